@@ -1,0 +1,8 @@
+package work.starlings.android.keep
+
+import kotlin.Pair
+
+/** Wrap the private key with a passphrase. Returns the sealed blob and its
+ *  wrap parameters. */
+suspend fun keepSessionAddPassphrase2(privateKey: KeepPrivateKey, passphrase: String): Pair<KeepSealed, KeepWrapParams> =
+    KeepCrypto.wrapPrivateKey(privateKey, passphrase)

@@ -1,0 +1,16 @@
+package work.starlings.android.keep.ui
+
+import androidx.compose.runtime.MutableState
+import work.starlings.android.keep.KeepSession
+
+/** Runs `KeepUnlockGate`'s passphrase unlock. */
+suspend fun keepUnlockGateUnlockAction(
+    session: KeepSession,
+    wrong: String,
+    passphrase: MutableState<String>,
+    error: MutableState<String?>,
+) {
+    // All state handling happens in keepUnlockGateUnlock; the passphrase and error states pass
+    // through unchanged.
+    keepUnlockGateUnlock(session, wrong, passphrase, error)
+}

@@ -1,0 +1,22 @@
+package work.starlings.android.workspace.calendar
+
+import java.time.Instant
+
+import work.starlings.android.api.CalendarRoutes
+import work.starlings.android.api.StarlingsClient
+import work.starlings.contracts.CalendarEventWire
+import work.starlings.contracts.CalendarEventsResponse
+
+suspend fun fetchGoogleEvents(
+    connected: Boolean,
+    client: StarlingsClient,
+    from: Instant,
+    to: Instant,
+): List<CalendarEventWire> {
+    // Disconnected returns empty without making any request.
+    if (!connected) return emptyList()
+    val route = CalendarRoutes.events(from, to)
+    // Not caught here: call failures and wrong response types propagate to the caller.
+    val response = client.call(route) as CalendarEventsResponse
+    return response.events
+}

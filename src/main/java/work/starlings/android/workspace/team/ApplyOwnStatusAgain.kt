@@ -1,0 +1,7 @@
+package work.starlings.android.workspace.team
+
+/** Applies the chosen status option. */
+internal suspend fun applyOwnStatusAgain(
+    store: TeamStore,
+    option: PeerStatusOption,
+) = store.applyStatus(option)

@@ -1,0 +1,10 @@
+package work.starlings.android.workspace.team
+
+import work.starlings.contracts.ThreadMessageWire
+
+internal class WithdrawMessageAction(private val onWithdraw: (ThreadMessageWire) -> Unit, private val row: TranscriptRow) : () -> Unit {
+    override fun invoke() {
+        // The row must be a Message; otherwise this cast throws ClassCastException.
+        onWithdraw((row as TranscriptRow.Message).message)
+    }
+}

@@ -1,0 +1,17 @@
+package work.starlings.android.workspace.work
+
+import work.starlings.contracts.CrmTaskWire
+import work.starlings.contracts.InboxFollowUpItem
+import work.starlings.contracts.InboxSalesItem
+
+/**
+ * Gelen kutusundaki tıkla-aç geçişlerinin dağıtım sandığı. Verilmeyen geçitlerin varsayılanı
+ * hiçbir şey yapmamaktır.
+ */
+class InboxDoors(
+    val openSubject: (SubjectRef) -> Unit,
+    val openIssue: (projectId: String, issueId: String, commentId: Long?, messageId: String?) -> Unit,
+    val openFollowUp: (InboxFollowUpItem) -> Unit = {},
+    val startLead: (InboxSalesItem) -> Unit = {},
+    val openTask: (CrmTaskWire, SubjectRef?) -> Unit = { _, _ -> },
+)

@@ -1,0 +1,1 @@
+package work.starlings.android.workspace.work

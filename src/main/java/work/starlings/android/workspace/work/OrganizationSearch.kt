@@ -1,0 +1,9 @@
+package work.starlings.android.workspace.work
+
+/** Searches organizations through the work store. */
+internal class OrganizationSearch(private val store: WorkStore) : suspend (String) -> List<Pair<String, String>> {
+    /**
+     * Returns the store's results as they are, with no filtering here.
+     */
+    override suspend fun invoke(query: String): List<Pair<String, String>> = store.searchOrganizations(query)
+}

@@ -1,0 +1,6 @@
+package work.starlings.android.workspace.work
+
+/**
+ * Calls the same load as loadTasks, so reload and first load match.
+ */
+private suspend fun SubjectTasksState.reloadTasksSecond() = load()

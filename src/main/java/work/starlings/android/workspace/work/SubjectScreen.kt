@@ -1,0 +1,305 @@
+package work.starlings.android.workspace.work
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.VerticalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import kotlinx.coroutines.launch
+import work.starlings.android.R
+import work.starlings.android.ui.Starlings
+import work.starlings.android.ui.WorkTopBar
+import work.starlings.android.ui.isRegularWidth
+import work.starlings.android.workspace.docs.DocsRailState
+import work.starlings.android.workspace.team.LocalTeamStore
+import work.starlings.android.workspace.team.ThreadAddress
+import work.starlings.android.workspace.team.ThreadFocus
+import work.starlings.android.workspace.team.ThreadRefDoors
+import work.starlings.android.workspace.team.ThreadStore
+import work.starlings.contracts.CrmGoal
+import work.starlings.contracts.CrmInteraction
+import work.starlings.contracts.CrmIssueWire
+import work.starlings.contracts.CrmSubjectKind
+import work.starlings.contracts.CrmTaskWire
+
+/**
+ * One CRM subject: a top bar, a pane switcher and the chosen pane, plus the
+ * sheets that create tasks, interactions and issues on it.
+ */
+@Composable
+fun SubjectScreen(
+    store: WorkStore,
+    subject: SubjectRef,
+    onBack: () -> Unit,
+    onOpenIssue: (CrmIssueWire, String) -> Unit,
+    request: WorkRoute.Subject? = null,
+    onRequestTaken: () -> Unit = {},
+    onOpenSubject: (SubjectRef) -> Unit = {},
+    onOpenContact: (String) -> Unit = {},
+    onOpenIssueRef: (String, String, Long, String?) -> Unit = { _, _, _, _ -> },
+    onReplaceSubject: (SubjectRef) -> Unit = {},
+    onOpenTask: (CrmTaskWire, SubjectRef) -> Unit,
+) {
+    val colors = Starlings.colors
+    // Keyed on the subject id, so opening another subject starts again at the overview.
+    var pane by rememberSaveable(subject.id) { mutableStateOf(SubjectPane.OVERVIEW) }
+    var newTask by remember { mutableStateOf<TaskDraft?>(null) }
+    var newIssue by remember { mutableStateOf(false) }
+    var documentsSheet by remember { mutableStateOf<DocumentsSheet?>(null) }
+    // The document opened from the documents pane: id to title.
+    var documentPair by remember(subject.id) {
+        mutableStateOf<Pair<String, String>?>(null)
+    }
+    val tasks = remember(subject.id) { SubjectTasksState(store, subject) }
+    // Projects only.
+    val issues = remember(subject.id) { if (subject.isProject()) SubjectIssuesState(store, subject.id) else null }
+    // Keyed on the store, not the subject, so one docs state serves every subject of the store.
+    val docs = remember(store) { DocsRailState(store.docs) }
+    val overview = remember(subject.id) { SubjectOverviewState(store, subject) }
+    val history = remember(subject.id) { SubjectHistoryState(store, subject) }
+    var interactionDraft by remember(subject.id) { mutableStateOf<InteractionDraft?>(null) }
+    var viewing by remember(subject.id) { mutableStateOf<CrmInteraction?>(null) }
+    // The subject's organization, when the detail names one.
+    val relation = overview.detail?.let { detail ->
+        detail.organizationId?.takeIf { it.isNotEmpty() }?.let { organizationId ->
+            Relation(organizationId, detail.organizationName ?: organizationId)
+        }
+    }
+    val team = LocalTeamStore.current
+    val address = remember(subject.id) { ThreadAddress.subject(subject.kind, subject.id, subject.title) }
+    // A fresh thread store for each subject, even though it is built only from the store's owner.
+    val thread = remember(subject.id) { ThreadStore(store.owner) }
+    val scope = rememberCoroutineScope()
+    var talkFocus by remember(subject.id) { mutableStateOf<ThreadFocus?>(null) }
+    // Doors for the refs shown inside the thread's timeline.
+    val doors = remember(subject.id) {
+        ThreadRefDoors(
+            { taskId ->
+                scope.launch { store.task(taskId)?.let { onOpenTask(it, subject) } }
+            },
+            { projectId, issueId, number -> onOpenIssueRef(projectId, issueId, number, subject.id) },
+            { pane = SubjectPane.OVERVIEW },
+        )
+    }
+    var showResolved by rememberSaveable(subject.id) { mutableStateOf<Boolean?>(null) }
+    // One filter per subject, shared by the board surfaces.
+    val boardFilter = remember(subject.id) { BoardFilter() }
+    val resources = LocalContext.current.resources
+    // Runs once per new request; a null request does nothing. onRequestTaken is called last, so
+    // the route is taken only after its pane and sheet are applied.
+    LaunchedEffect(request) {
+        val route = request ?: return@LaunchedEffect
+        // A null answer leaves the current pane as it is.
+        SubjectPanes.requested(route.pane, route.create)?.let { pane = it }
+        when (route.create) {
+            "task" -> newTask = TaskDraft()
+            "issue" -> if (subject.isProject()) newIssue = true
+            "document" -> documentsSheet = DocumentsSheet.NEW
+        }
+        onRequestTaken()
+    }
+    // Project goals for the task editor.
+    var goals by remember { mutableStateOf(emptyList<CrmGoal>()) }
+    // Issues and history load in child coroutines beside the sequential task, team and goal loads.
+    // A new subject id cancels all of them.
+    LaunchedEffect(subject.id) {
+        launch { issues?.load() }
+        // Events never load history.
+        if (subject.kind != CrmSubjectKind.EVENT) {
+            launch { history.load() }
+        }
+        tasks.load()
+        store.loadTeam()
+        if (subject.isProject()) goals = store.goals(subject.id)
+    }
+    // Narrow screens, or no team session, show one pane at a time.
+    val compact = !isRegularWidth() || team == null
+    val showing = SubjectPanes.shown(
+        subject.kind,
+        issues?.linked == true,
+        true,
+        compact,
+    ).filter { it != SubjectPane.TALK || team != null }
+    // The pane that is drawn is derived from the stored pane and may differ from it. The plus
+    // button, the switcher and the content all follow this value, not pane.
+    val current = SubjectPanes.showing(
+        pane,
+        showing,
+        compact,
+        subject.isProject(),
+    )
+    // Copied into a local because a delegated var cannot be smart-cast after the null check.
+    val interaction = viewing
+    if (interaction != null) {
+        // The reader takes over the whole screen. Returning here also skips the editor sheets
+        // below.
+        InteractionReader(store, history, interaction, relation) { viewing = null }
+        return
+    }
+    // Same local copy for the smart cast; the document reader also replaces everything below.
+    val document = documentPair
+    if (document != null) {
+        // The system back closes the document and returns to the subject.
+        BackHandler { documentPair = null }
+        Column(modifier = Modifier.fillMaxSize().background(colors.canvas)) {
+            WorkTopBar(document.second, stringResource(R.string.work_back), { documentPair = null })
+            SubjectDocumentReader(store, docs, document.first)
+        }
+        return
+    }
+    Column(modifier = Modifier.fillMaxSize().background(colors.canvas)) {
+        WorkTopBar(subject.title, stringResource(R.string.work_back), onBack) {
+            IconButton(onClick = {
+                when (current) {
+                    // Without an issues state, the plus button does nothing on this pane.
+                    SubjectPane.ISSUES -> if (issues != null) newIssue = true
+                    SubjectPane.DOCUMENTS -> documentsSheet = DocumentsSheet.NEW
+                    SubjectPane.INTERACTIONS -> interactionDraft = InteractionDraft()
+                    else -> newTask = TaskDraft()
+                }
+            }) {
+                Icon(Icons.Default.Add, contentDescription = null)
+            }
+        }
+        SubjectPlanNotice(store, subject)
+        // The switcher is hidden when only one pane is available.
+        if (showing.size > 1) {
+            Segmented(
+                showing.map { option ->
+                    option to paneLabel(
+                        resources,
+                        option,
+                        tasks.open.size,
+                        issues?.issues?.size ?: 0,
+                        history.interactions.size,
+                    )
+                },
+                current,
+                onSelect = { pane = it },
+            )
+        }
+        // Held as a lambda so one talk pane can fill the screen or take half of the wide overview
+        // row.
+        val talk: @Composable (Modifier) -> Unit = { modifier ->
+            if (team != null) {
+                SubjectTalkPane(team, address, store, thread, showResolved, doors, talkFocus, modifier)
+            }
+        }
+        val overviewContent: @Composable (Modifier) -> Unit = { modifier ->
+            SubjectOverviewPane(
+                store, overview, tasks, issues, history, subject,
+                onOpenPane = { pane = it },
+                onOpenTask = onOpenTask,
+                onReplaceSubject = onReplaceSubject,
+                onOpenContact = onOpenContact,
+                showResolved = showResolved,
+                onNewTask = { newTask = TaskDraft() },
+                onNewIssue = { newIssue = true },
+                modifier = modifier,
+            )
+        }
+        when (current) {
+            SubjectPane.INTERACTIONS -> SubjectHistoryPane(history) { viewing = it }
+            SubjectPane.BOARD -> ProjectBoardPane(
+                store, subject, { task -> onOpenTask(task, subject) }, filter = boardFilter,
+                onOpenThread = { trace ->
+                    // A board card opens its own thread in the talk pane.
+                    talkFocus = ThreadFocus(trace.threadId, trace.messageId)
+                    pane = SubjectPane.TALK
+                },
+                onOpenIssue = { issue -> onOpenIssue(issue, subject.id) },
+            )
+            // With no issues state, this pane draws nothing.
+            SubjectPane.ISSUES -> issues?.let { linked ->
+                SubjectIssuesPane(
+                    store, linked, subject,
+                    onOpen = { issue -> onOpenIssue(issue, subject.id) },
+                )
+            }
+            SubjectPane.DOCUMENTS -> SubjectDocumentsPane(
+                store, docs, subject,
+                sheet = documentsSheet,
+                onSheet = { documentSheet -> documentsSheet = documentSheet },
+                onOpenDocument = { id, title -> documentPair = id to title },
+            )
+            SubjectPane.TALK -> talk(Modifier.fillMaxSize())
+            // In compact mode talk is its own pane, so the overview fills the screen alone.
+            SubjectPane.OVERVIEW -> if (compact) {
+                overviewContent(Modifier.fillMaxSize())
+            } else {
+                // Wide screens show the talk pane beside the overview.
+                Row(modifier = Modifier.fillMaxSize()) {
+                    talk(Modifier.weight(1f).fillMaxHeight())
+                    VerticalDivider(color = colors.border)
+                    overviewContent(Modifier.weight(1f).fillMaxHeight())
+                }
+            }
+            SubjectPane.FIELDS -> SubjectFieldsPane(
+                store, subject,
+                onSaved = { saved ->
+                    // A renamed subject replaces the shown one under its new title.
+                    if (saved.title != subject.title) {
+                        onReplaceSubject(subject.copy(title = saved.title))
+                    }
+                },
+            )
+            SubjectPane.EVENT -> SubjectEventPane(store, subject, onOpenSubject = onOpenSubject)
+            SubjectPane.PARTNER -> PartnerPane(store, subject, onOpenSubject, onOpenContact, onReplaceSubject, onBack)
+            else -> SubjectTasksPane(
+                store, tasks, subject, onOpenTask = { task -> onOpenTask(task, subject) },
+            )
+        }
+    }
+    newTask?.let { draft ->
+        TaskEditor(
+            draft,
+            store.team,
+            store.teamError,
+            WorkFormat.where(resources, store.kindNames, null, subject, null),
+            store.selfEmail,
+            { newTask = null },
+            goals,
+            { submitted ->
+                scope.launch {
+                    // The editor stays open until create returns, and only then clears the draft.
+                    tasks.create(submitted)
+                    newTask = null
+                }
+            },
+        )
+    }
+    interactionDraft?.let { draft ->
+        InteractionEditorSheet(store, history, draft, { interactionDraft = null }, { interactionDraft = null })
+    }
+    if (newIssue) {
+        NewIssueSheet(
+            store, subject,
+            { newIssue = false },
+            {
+                scope.launch {
+                    // The sheet is cleared before the reload, so it closes without waiting for the
+                    // issue list.
+                    newIssue = false
+                    issues?.load()
+                }
+            },
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package work.starlings.contracts
+
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class AttentionDecisionOrigin(
+    @EncodeDefault override val type: AttentionDecisionOriginType = AttentionDecisionOriginType.DECISION,
+    @SerialName("decision_id") val decisionId: String,
+) : AttentionOrigin

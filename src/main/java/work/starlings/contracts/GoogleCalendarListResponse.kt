@@ -1,0 +1,11 @@
+package work.starlings.contracts
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Google Calendar list response.
+ */
+@Serializable
+data class GoogleCalendarListResponse(
+    val calendars: List<GoogleCalendarListEntry>,
+)

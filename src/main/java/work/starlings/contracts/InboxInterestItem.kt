@@ -1,0 +1,16 @@
+package work.starlings.contracts
+
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.Serializable
+
+@OptIn(ExperimentalSerializationApi::class)
+@Serializable
+data class InboxInterestItem(
+    val key: String,
+    override val at: Long,
+    // Written out even when it holds the default value.
+    @EncodeDefault
+    override val source: InboxInterestItemSource = InboxInterestItemSource.INTEREST,
+    val submission: InboxInterestSubmission,
+) : InboxItem

@@ -1,0 +1,20 @@
+package work.starlings.contracts
+
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.Serializable
+
+/**
+ * A task presented as an inbox item, together with its subject.
+ */
+@OptIn(ExperimentalSerializationApi::class)
+@Serializable
+data class InboxTaskItem(
+    override val key: String,
+    override val at: Long,
+    // Always written out, even when it holds the default.
+    @EncodeDefault
+    override val source: InboxTaskItemSource = InboxTaskItemSource.TASK,
+    val task: CrmTaskWire,
+    val subject: InboxTaskSubjectRef,
+) : InboxItem

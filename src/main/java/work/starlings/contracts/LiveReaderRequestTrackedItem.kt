@@ -1,0 +1,12 @@
+package work.starlings.contracts
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Neither field has a default, so decoding fails if either is absent.
+ */
+@Serializable
+data class LiveReaderRequestTrackedItem(
+    val type: MeetingRecordItemType,
+    val text: String
+)
