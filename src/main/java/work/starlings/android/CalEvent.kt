@@ -43,7 +43,7 @@ data class CalEvent(
     val shownTitle: String?
         get() = title.trim().ifEmpty { null }
 
-    val attendance: Attendance
+    val attendance: Attendance?
         get() = Attendance.of(attendees)
 
     /** Whether a Google RSVP can be written for this event. */
@@ -59,11 +59,11 @@ data class CalEvent(
     /** The key that marks this one event as demoted. */
     val demotionKey: String
         get() = when (source) {
-            // Passes recurring = false so the key names this one event. The id joins the bare
+            // Passes isSubscription = false so the key takes the Google prefix. The id joins the bare
             // calendar id and the raw event id, e.g. calendar "g:abc" with event "e1" gives
             // "abc:e1".
             CalSource.GOOGLE -> CalendarKeys.eventDemotion(
-                recurring = false,
+                isSubscription = false,
                 eventId = "${calendarId.removePrefix("g:")}:$rawEventId",
             )
             // Subscription and device events are keyed by their own id instead.
@@ -132,7 +132,7 @@ data class CalEvent(
                 location = wire.location,
                 startTimeZone = wire.startTimeZone,
                 travelTimeMinutes = wire.travelTimeMinutes?.toInt(),
-                myResponse = wire.attendees.firstOrNull { it.isSelf }?.let { Rsvp.of(it.status) },
+                myResponse = wire.attendees.firstOrNull { it.isSelf }?.let { Rsvp.of(it.status.value) },
                 demoted = wire.demoted,
                 // A role set on the event wins over its calendar's role.
                 role = wire.calendarRole.takeUnless { it == CalendarSemanticRole.ORDINARY }

@@ -117,7 +117,7 @@ fun CalendarScreen(account: OwnerAccount, onJoinRoom: (String) -> Unit) {
         val route = CalendarRoute.parse(path) ?: return@rememberWorkspaceRoute
         // The route opens on the screen's scope, outside composition. Later routes start their own
         // launch.
-        scope.launch { openCalendarRoute(store, route, sheet) }
+        scope.launch { revealCalendarSheet(store, route, sheet) }
     }
     Column(
         modifier = Modifier.fillMaxSize().background(colors.canvas),
@@ -218,11 +218,11 @@ fun CalendarScreen(account: OwnerAccount, onJoinRoom: (String) -> Unit) {
                         group = current.group,
                         onDone = { sheet.value = null },
                         onEdit = { row -> sheet.value = CalendarSheet.Edit(row) },
-                        onOpenRoom = { room ->
+                        onJoinRoom = { room ->
                             sheet.value = null
                             onJoinRoom(room)
                         },
-                        onOpenNote = { path ->
+                        onOpenWork = { path ->
                             sheet.value = null
                             navigator?.open(MemberSurface.WORK, path)
                         },
@@ -240,8 +240,8 @@ fun CalendarScreen(account: OwnerAccount, onJoinRoom: (String) -> Unit) {
                     CalendarSheet.Schedule -> CalendarScheduleComposer(store) { sheet.value = null }
                     CalendarSheet.QuickAdd -> CalendarQuickAddView(
                         store = store,
-                        onDone = { sheet.value = null },
-                        onExpand = { sheet.value = null },
+                        onClose = { sheet.value = null },
+                        onSaved = { sheet.value = null },
                     )
                     is CalendarSheet.Create -> CalendarEditor(
                         store = store,

@@ -105,7 +105,7 @@ fun CalendarDisplaySections(store: CalendarStore) {
                     MenuChoice(context.getString(layoutLabel(layout)), selected = layout == preferred) {
                         // The default layout is kept on the store itself, not in CalendarDisplay,
                         // so it bypasses set().
-                        store.defaultLayout = layout
+                        store.setDefaultLayout(layout)
                     }
                 },
             )

@@ -66,6 +66,8 @@ import work.starlings.android.CalendarColors
 import work.starlings.android.R
 import work.starlings.android.RoomLink
 import work.starlings.android.Rsvp
+import work.starlings.android.WorkspaceMark
+import work.starlings.android.Workspaces
 import work.starlings.android.ui.CaptionLabel
 import work.starlings.android.ui.ListActionRow
 import work.starlings.android.ui.ListFooter
@@ -128,7 +130,7 @@ fun CalendarEventDetail(
         answer = next
         working = true
         scope.launch {
-            val ok = store.respond(event, next, prior)
+            val ok = store.respond(event, next)
             working = false
             if (!ok) answer = prior
         }
@@ -159,7 +161,7 @@ fun CalendarEventDetail(
                     if (event.role == CalendarSemanticRole.GLOBAL_INTEREST) {
                         val tint = CalendarChrome.color(CalendarColors.globalInterest)
                         Row(horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
-                            WorkspaceMark(tint, 12)
+                            WorkspaceMark(Workspaces.active, 12.dp, ink = tint)
                             Text(stringResource(R.string.cal_global_interest), color = tint, style = StarlingsType.caption)
                         }
                     }
@@ -264,7 +266,7 @@ fun CalendarEventDetail(
             val calendar = store.calendar(event.calendarId)
             // Filing is offered only when the event's calendar is known and is a member account. A
             // null calendar hides the section.
-            if (calendar != null && calendar.isMemberAccount) {
+            if (calendar != null && calendar.isMemberAccount()) {
                 CalendarFilingSection(
                     store,
                     current,
@@ -319,7 +321,7 @@ fun CalendarEventDetail(
                                         text = { Text(target.title) },
                                         onClick = {
                                             moveOpen = false
-                                            finish { store.moveTo(event, target) }
+                                            finish { moveEvent(store, event, target) }
                                         },
                                     )
                                 }
@@ -338,7 +340,7 @@ fun CalendarEventDetail(
                                         text = { Text(calendar.title) },
                                         onClick = {
                                             editSeriesOpen = false
-                                            finish { store.duplicateTo(event, calendar) }
+                                            finish { duplicateEvent(store, event, calendar) }
                                         },
                                     )
                                 }
@@ -370,14 +372,14 @@ fun CalendarEventDetail(
                     if (event.recurring) {
                         // The dialog flag is cleared before the store call, so the dialog closes
                         // at once. A successful delete then closes the sheet through finish.
-                        TextButton(onClick = { confirmDelete = false; finish { store.deleteThis(event) } }) {
+                        TextButton(onClick = { confirmDelete = false; finish { deleteEvent(store, event) } }) {
                             Text(stringResource(R.string.cal_delete_this), color = c.danger)
                         }
-                        TextButton(onClick = { confirmDelete = false; finish { store.deleteSeries(event) } }) {
+                        TextButton(onClick = { confirmDelete = false; finish { deleteEventFlagged(store, event) } }) {
                             Text(stringResource(R.string.cal_delete_series), color = c.danger)
                         }
                     } else {
-                        TextButton(onClick = { confirmDelete = false; finish { store.deleteThis(event) } }) {
+                        TextButton(onClick = { confirmDelete = false; finish { deleteEventUnflagged(store, event) } }) {
                             Text(stringResource(R.string.cal_delete), color = c.danger)
                         }
                     }

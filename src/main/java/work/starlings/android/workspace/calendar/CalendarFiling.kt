@@ -16,12 +16,12 @@ object CalendarFiling {
      * Null when no MeetingKinds entry has this subject; the first match wins if several do.
      */
     fun meetingKind(kind: CrmSubjectKind): MeetingKinds.Kind? =
-        MeetingKinds.all.firstOrNull { it.subject == kind }
+        MeetingKinds.all.firstOrNull { it.subject == kind.value }
 
     fun subject(wire: CrmSubjectWire): CalendarEventSubject? {
-        // Wire subjects of any other kind yield null and cannot be filed; slug is always null.
+        // Wire subjects of any other kind yield null and cannot be filed.
         if (wire.kind !in kinds) return null
-        return CalendarEventSubject(kind = CalendarEventSubjectKind(wire.kind.value), id = wire.id, title = wire.title, slug = null)
+        return CalendarEventSubject(kind = CalendarEventSubjectKind(wire.kind.value), id = wire.id, title = wire.title)
     }
 
     fun withSubject(map: Map<String, CalendarEventSubject>, key: String, subject: CalendarEventSubject?): Map<String, CalendarEventSubject> {

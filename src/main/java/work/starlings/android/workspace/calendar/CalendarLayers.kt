@@ -38,20 +38,20 @@ object CalendarLayers {
             start + DEFAULT_TASK_MINUTES * 60_000L
         }
         return CalendarLayerItem(
-            key = "wi:${item.id}",
+            id = "wi:${item.id}",
             kind = if (item.kind == CrmWorkItemKind.MILESTONE) CalendarLayerKind.MILESTONES else CalendarLayerKind.TASKS,
             title = item.title,
             start = start,
             end = end,
             allDay = allDay,
-            context = item.projectTitle ?: item.organizationTitle.orEmpty(),
+            detail = item.projectTitle ?: item.organizationTitle.orEmpty(),
             // The calendar tile's text: assignee plus the task's state and notes.
             assignee = item.assigneeName.orEmpty(),
-            mine = item.mine == true,
-            stateLabel = item.status,
-            brief = item.notes?.trim().orEmpty(),
+            isMine = item.mine == true,
+            status = item.status,
+            notes = item.notes?.trim().orEmpty(),
             // Links to the account's own task, and to the work item's owning object.
-            work = workLinks(item),
+            workLinks = workLinks(item),
         )
     }
 
@@ -100,14 +100,14 @@ object CalendarLayers {
         // A fallen end clamps to a minute after the start so the block stays layout-safe.
         val end = maxOf(naturalEnd, start + 60_000L)
         return CalendarLayerItem(
-            key = "pe:${event.id}",
+            id = "pe:${event.id}",
             kind = CalendarLayerKind.EVENTS,
             title = event.title,
             start = start,
             end = end,
             allDay = event.isAllDay,
-            href = event.signupUrl.orEmpty(),
-            context = event.location.orEmpty(),
+            url = event.signupUrl.orEmpty(),
+            detail = event.location.orEmpty(),
         )
     }
 
@@ -122,13 +122,13 @@ object CalendarLayers {
         // Zero-length bands are dropped as well as reversed ones.
         if (end <= start) return null
         return CalendarLayerItem(
-            key = "av:${block.start}",
+            id = "av:${block.start}",
             kind = CalendarLayerKind.AVAILABILITY,
             title = "",
             start = start,
             end = end,
             allDay = false,
-            mine = true,
+            isMine = true,
         )
     }
 

@@ -553,7 +553,7 @@ private fun DayColumn(
                                     // changes. The result tells longPressMove whether the drop
                                     // moved anything.
                                     val changed = move.start != event.start || move.end != event.end
-                                    if (changed) scope.launch { store.moveEvent(event, move) }
+                                    if (changed) scope.launch { rescheduleMove(store, event, move) }
                                     changed
                                 },
                             ),

@@ -48,9 +48,9 @@ object DeviceCalendarRules {
     rows.filter { includeAccount(it.accountType, it.accountName) }
       .mapIndexed { i, r ->
         CalCalendar(
-          key = "ek:" + r.id,
+          id = "ek:" + r.id,
           source = CalSource.DEVICE,
-          nativeId = r.id,
+          rawId = r.id,
           title = r.title,
           groupTitle = groupTitle(r, localTitle),
           writable = r.writable && canWrite,
@@ -129,24 +129,24 @@ object DeviceCalendarRules {
     // own key. The end is kept at least one minute after the start, so begin equal to end gives a
     // 60_000 ms span.
     return CalEvent(
-      key = "ek:${instance.eventId}:${begin / 1000}",
+      id = "ek:${instance.eventId}:${begin / 1000}",
       calendarId = calendar.id,
-      uid = instance.eventId,
+      rawEventId = instance.eventId,
       title = instance.title,
       start = begin,
       end = maxOf(end, begin + 60_000),
       allDay = instance.allDay,
-      writableCalendar = calendar.writable,
+      writable = calendar.writable,
       recurring = instance.recurring,
-      meetingUrl = meetingUrl,
-      meetingRoom = meetingRoom,
-      organizerEmail = attendeeRows.map { it.email }.filter { it.contains('@') }.distinct(),
+      joinUrl = meetingUrl,
+      roomSlug = meetingRoom,
+      attendeeEmails = attendeeRows.map { it.email }.filter { it.contains('@') }.distinct(),
       attendees = attendeeRows,
       source = CalSource.DEVICE,
-      description = instance.notes,
+      notes = instance.notes,
       location = location,
-      timezone = instance.timeZone,
-      rsvpStatus = if (selfAttendee != null) response(instance.selfStatus) else null,
+      startTimeZone = instance.timeZone,
+      myResponse = if (selfAttendee != null) response(instance.selfStatus) else null,
       platform = MeetingPlatforms.inferred(meetingUrl, location, meetingRoom, ownHosts),
     )
   }

@@ -1,6 +1,6 @@
 package work.starlings.android.workspace.calendar
 
 /**
- * Top-level private, so visible only within this file.
+ * One guest of an event, as the event detail lists them.
  */
-private data class GuestRow(val email: String, val name: String, val declined: Boolean)
+internal data class GuestRow(val email: String, val name: String, val declined: Boolean)

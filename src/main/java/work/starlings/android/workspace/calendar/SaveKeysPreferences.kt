@@ -7,9 +7,7 @@ import work.starlings.contracts.CalendarPreferencesUpdate
  * Stores the preferences the server returns, not the lists passed in.
  */
 suspend fun CalendarStore.saveKeysPreferences(hidden: List<String>, disabled: List<String>) {
-    setPreferences(
-        account.client.call(
-            CalendarRoutes.savePreferences(CalendarPreferencesUpdate(hidden = hidden, disabled = disabled)),
-        ),
+    preferences = account.client.call(
+        CalendarRoutes.savePreferences(CalendarPreferencesUpdate(hiddenCalendarKeys = hidden, disabledCalendarKeys = disabled)),
     )
 }

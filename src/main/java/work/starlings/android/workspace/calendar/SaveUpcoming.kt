@@ -7,14 +7,12 @@ suspend fun CalendarStore.saveUpcoming(selected: List<String>?, excluded: Set<St
     // A null selection sends no selection update; the excluded set is saved either way.
     if (selected != null) {
         account.client.call(
-            CalendarRoutes.savePreferences(CalendarPreferencesUpdate(selected = selected)),
+            CalendarRoutes.savePreferences(CalendarPreferencesUpdate(selectedCalendarIds = selected)),
         )
         calendarListAt = 0L
     }
     // Sorted so the same set always sends the same order.
-    setPreferences(
-        account.client.call(
-            CalendarRoutes.savePreferences(CalendarPreferencesUpdate(excluded = excluded.sorted())),
-        ),
+    preferences = account.client.call(
+        CalendarRoutes.savePreferences(CalendarPreferencesUpdate(upcomingExcludedSubscriptionIds = excluded.sorted())),
     )
 }

@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -39,11 +40,17 @@ internal object WeatherForecasts {
     /** The one remembered forecast: which place it was for, when it arrived, and its days. */
     private var cache: Triple<WeatherPlace, Long, Map<String, DailyForecast>>? = null
 
+    /**
+     * Open-Meteo's [host], or the weather server that the `starlings.weather` setting names
+     * (an origin such as http://127.0.0.1:8090), which then answers both paths.
+     */
+    private fun base(host: String): HttpUrl.Builder =
+        System.getProperty("starlings.weather")?.toHttpUrlOrNull()?.newBuilder()
+            ?: HttpUrl.Builder().scheme("https").host(host)
+
     /** The forecast URL for [place]. */
     fun forecastUrl(place: WeatherPlace, zoneId: String, unit: String): HttpUrl =
-        HttpUrl.Builder()
-            .scheme("https")
-            .host("api.open-meteo.com")
+        base("api.open-meteo.com")
             .addPathSegments("v1/forecast")
             .addQueryParameter("latitude", place.latitude.toString())
             .addQueryParameter("longitude", place.longitude.toString())
@@ -58,9 +65,7 @@ internal object WeatherForecasts {
         val trimmed = query.trim()
         // A blank query sends no request.
         if (trimmed.isEmpty()) return null
-        return HttpUrl.Builder()
-            .scheme("https")
-            .host("geocoding-api.open-meteo.com")
+        return base("geocoding-api.open-meteo.com")
             .addPathSegments("v1/search")
             .addQueryParameter("name", trimmed)
             .addQueryParameter("count", "5")
@@ -96,10 +101,10 @@ internal object WeatherForecasts {
             // An unknown weather code also drops the day.
             val condition = WeatherCondition.code(code) ?: continue
             result[iso] = DailyForecast(
-                isoDate = iso,
+                day = iso,
                 condition = condition,
-                highTemp = roundHalfAway(high),
-                lowTemp = roundHalfAway(low),
+                high = roundHalfAway(high),
+                low = roundHalfAway(low),
             )
         }
         return result
