@@ -176,7 +176,7 @@ internal fun AllDayBand(
                         colors = colors,
                         now = now,
                         zone = zone,
-                        allDay = true,
+                        compact = true,
                         modifier = base.longPressMove(
                             enabled = movable,
                             key = event.id,
@@ -204,7 +204,7 @@ internal fun AllDayBand(
                                 mv.dayDelta != 0
                             },
                         ),
-                        onOpen = { onSelect(group) },
+                        onClick = { onSelect(group) },
                     )
                 } else if (layer != null) {
                     // Layers get only the base modifier and are never draggable.
@@ -212,9 +212,9 @@ internal fun AllDayBand(
                         layer = layer,
                         now = now,
                         zone = zone,
-                        allDay = true,
+                        compact = true,
                         modifier = base,
-                        onOpen = { onSelectLayer(layer) },
+                        onClick = { onSelectLayer(layer) },
                     )
                 }
             }

@@ -102,7 +102,7 @@ internal fun CalendarBookingHours(store: CalendarStore) {
 
     Column(verticalArrangement = Arrangement.spacedBy(20.dp)) {
         // Where the booking page lives, if the room has one.
-        ListSection(title = stringResource(R.string.booking_title)) {
+        ListSection(header = stringResource(R.string.booking_title)) {
             Column(
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -156,12 +156,12 @@ internal fun CalendarBookingHours(store: CalendarStore) {
 
         // The editing sections appear only after a successful load.
         draft.value?.let { current ->
-            ListSection(title = null) {
-                ListRow(padded = true) {
+            ListSection(header = null) {
+                ListRow(divider = true) {
                     StarlingsToggle(
                         label = stringResource(R.string.booking_take),
-                        checked = current.active,
-                        onCheckedChange = { value ->
+                        on = current.active,
+                        onChange = { value ->
                             change(draft, note) { it.copy(active = value) }
                         },
                         enabled = !saving.value,
@@ -170,18 +170,18 @@ internal fun CalendarBookingHours(store: CalendarStore) {
                 val zoneLabel = stringResource(R.string.booking_time_zone)
                 SearchablePickerRow(
                     label = zoneLabel,
-                    title = zoneLabel,
-                    choices = BookingHours.timeZoneOptions(current.timezone).map { id ->
+                    placeholder = zoneLabel,
+                    options = BookingHours.timeZoneOptions(current.timezone).map { id ->
                         PickerOption(id = id, title = id)
                     },
-                    selectedId = current.timezone,
-                    onSelect = { id -> change(draft, note) { it.copy(timezone = id) } },
-                    emptyLabel = stringResource(R.string.work_no_options_match),
+                    selection = current.timezone,
+                    onPick = { id -> change(draft, note) { it.copy(timezone = id) } },
+                    emptyMessage = stringResource(R.string.work_no_options_match),
                     enabled = !saving.value,
                 )
             }
 
-            ListSection(title = stringResource(R.string.booking_days)) {
+            ListSection(header = stringResource(R.string.booking_days)) {
                 // The divider goes only between rows, never above the first one.
                 BookingHours.Weekday.entries.forEachIndexed { index, weekday ->
                     if (index > 0) Divider()
@@ -203,7 +203,7 @@ internal fun CalendarBookingHours(store: CalendarStore) {
                 }
             }
 
-            ListSection(title = null) {
+            ListSection(header = null) {
                 BookingHours.numberFields.forEachIndexed { index, spec ->
                     if (index > 0) Divider()
                     // The stored value is clamped twice to the same result: once here for the
@@ -222,7 +222,7 @@ internal fun CalendarBookingHours(store: CalendarStore) {
 
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 FilledButton(
-                    label = stringResource(
+                    text = stringResource(
                         if (saving.value) R.string.cal_saving else R.string.booking_save,
                     ),
                     enabled = !saving.value,
@@ -308,8 +308,8 @@ private fun DayRow(
         // turned on again.
         StarlingsToggle(
             label = name,
-            checked = hours.enabled,
-            onCheckedChange = { onChange(hours.copy(enabled = it)) },
+            on = hours.enabled,
+            onChange = { onChange(hours.copy(enabled = it)) },
             enabled = enabled,
         )
         Row(

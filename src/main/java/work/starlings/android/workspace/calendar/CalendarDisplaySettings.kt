@@ -59,12 +59,12 @@ fun CalendarDisplaySections(store: CalendarStore) {
     fun set(value: CalendarDisplay) = store.updateDisplay(value)
 
     Column {
-        ListSection(title = stringResource(R.string.cal_display_title)) {
+        ListSection(header = stringResource(R.string.cal_display_title)) {
             ListMenuRow(
                 stringResource(R.string.cal_day_starts),
                 hour(display.dayStartHour),
                 (0..23).map { h ->
-                    MenuChoice(hour(h), selected = h == display.dayStartHour) { set(display.withStartHour(h)) }
+                    MenuChoice(hour(h), chosen = h == display.dayStartHour) { set(display.withStartHour(h)) }
                 },
             )
             Divider()
@@ -73,7 +73,7 @@ fun CalendarDisplaySections(store: CalendarStore) {
                 stringResource(R.string.cal_day_ends),
                 hour(display.dayEndHour),
                 (1..23).map { h ->
-                    MenuChoice(hour(h), selected = h == display.dayEndHour) { set(display.withEndHour(h)) }
+                    MenuChoice(hour(h), chosen = h == display.dayEndHour) { set(display.withEndHour(h)) }
                 },
             )
             Divider()
@@ -81,7 +81,7 @@ fun CalendarDisplaySections(store: CalendarStore) {
                 stringResource(R.string.cal_default_length),
                 lengthLabel(context, display.durationMinutes),
                 CalendarDisplay.durationChoices.map { minutes ->
-                    MenuChoice(lengthLabel(context, minutes), selected = minutes == display.durationMinutes) {
+                    MenuChoice(lengthLabel(context, minutes), chosen = minutes == display.durationMinutes) {
                         set(display.copy(durationMinutes = minutes))
                     }
                 },
@@ -91,7 +91,7 @@ fun CalendarDisplaySections(store: CalendarStore) {
                 stringResource(R.string.cal_snap_to),
                 stringResource(R.string.cal_n_minutes, display.snapMinutes),
                 CalendarDisplay.snapChoices.map { minutes ->
-                    MenuChoice(context.getString(R.string.cal_n_minutes, minutes), selected = minutes == display.snapMinutes) {
+                    MenuChoice(context.getString(R.string.cal_n_minutes, minutes), chosen = minutes == display.snapMinutes) {
                         set(display.copy(snapMinutes = minutes))
                     }
                 },
@@ -102,7 +102,7 @@ fun CalendarDisplaySections(store: CalendarStore) {
                 stringResource(R.string.cal_default_view),
                 stringResource(layoutLabel(preferred)),
                 CalendarLayout.entries.map { layout ->
-                    MenuChoice(context.getString(layoutLabel(layout)), selected = layout == preferred) {
+                    MenuChoice(context.getString(layoutLabel(layout)), chosen = layout == preferred) {
                         // The default layout is kept on the store itself, not in CalendarDisplay,
                         // so it bypasses set().
                         store.setDefaultLayout(layout)
@@ -142,15 +142,15 @@ fun CalendarDisplaySections(store: CalendarStore) {
             ListRow(Modifier, true) {
                 StarlingsToggle(
                     label = stringResource(R.string.cal_show_declined),
-                    checked = display.showsDeclined,
-                    onCheckedChange = { set(display.copy(showsDeclined = it)) },
+                    on = display.showsDeclined,
+                    onChange = { set(display.copy(showsDeclined = it)) },
                 )
             }
             ListRow(Modifier, true) {
                 StarlingsToggle(
                     label = stringResource(R.string.cal_show_hidden),
-                    checked = display.showsHidden,
-                    onCheckedChange = { set(display.copy(showsHidden = it)) },
+                    on = display.showsHidden,
+                    onChange = { set(display.copy(showsHidden = it)) },
                 )
             }
             val none = stringResource(R.string.cal_off)
@@ -159,9 +159,9 @@ fun CalendarDisplaySections(store: CalendarStore) {
             ListMenuRow(
                 stringResource(R.string.cal_second_timezone),
                 display.secondaryZone?.city ?: none,
-                listOf(MenuChoice(none, selected = display.secondaryZoneId == null) { set(display.copy(secondaryZoneId = null)) }) +
+                listOf(MenuChoice(none, chosen = display.secondaryZoneId == null) { set(display.copy(secondaryZoneId = null)) }) +
                     store.offeredZones.map { zone ->
-                        MenuChoice(zone.city, selected = zone.id == display.secondaryZoneId) {
+                        MenuChoice(zone.city, chosen = zone.id == display.secondaryZoneId) {
                             set(display.copy(secondaryZoneId = zone.id))
                         }
                     },

@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
@@ -34,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import java.util.Locale
 import work.starlings.android.CalGroup
+import work.starlings.android.CalendarTile
 import work.starlings.android.R
 import work.starlings.android.ui.Starlings
 import work.starlings.android.ui.StarlingsType
@@ -46,6 +48,7 @@ fun CalendarAgendaList(
     onSelectLayer: (CalendarLayerItem) -> Unit,
 ) {
     val sections = store.agenda(days)
+    val context = LocalContext.current
     val minutes = rememberMinuteClock()
     val colors = Starlings.colors
     LazyColumn(
@@ -68,7 +71,7 @@ fun CalendarAgendaList(
                     zone = store.zone,
                     now = minutes,
                     compact = false,
-                    modifier = Modifier.semantics { contentDescription = "${layer.title}, ${CalendarChrome.recurrenceLabel(layer.recurrence)}, ${layers.size}" },
+                    modifier = Modifier.semantics { contentDescription = "${layer.title}, ${CalendarLayerChrome.whenText(context, layer, store.zone)}, ${layers.size}" },
                 ) { onSelectLayer(layer) }
             }
             items(section.groups, key = { "${section.day}-${it.id}" }) { group ->
@@ -78,7 +81,7 @@ fun CalendarAgendaList(
                     minutes,
                     store.zone,
                     false,
-                    Modifier.semantics { contentDescription = "${group.canonical.title}, ${CalendarChrome.timeLabel(group, store.zone)}, ${section.groups.size}" },
+                    Modifier.semantics { contentDescription = "${group.event.title}, ${CalendarTile.timeLabel(group.event.start, group.event.end, group.event.startTimeZone, store.zone)}, ${section.groups.size}" },
                 ) { onSelect(group) }
             }
         }
@@ -94,6 +97,7 @@ fun CalendarMonthGrid(
     anchor: LocalDate = store.anchor,
 ) {
     val colors = Starlings.colors
+    val context = LocalContext.current
     val minutes = rememberMinuteClock()
     // Today comes from the device's default zone, not store.zone, and is read again on every
     // recomposition.
@@ -202,7 +206,7 @@ fun CalendarMonthGrid(
                     zone = store.zone,
                     now = minutes,
                     compact = true,
-                    modifier = Modifier.semantics { contentDescription = "${layer.title}, ${CalendarChrome.recurrenceLabel(layer.recurrence)}, ${selectedLayers.size}" },
+                    modifier = Modifier.semantics { contentDescription = "${layer.title}, ${CalendarLayerChrome.whenText(context, layer, store.zone)}, ${selectedLayers.size}" },
                 ) { onSelectLayer(layer) }
             }
             // Layers are emitted before this check, so the empty message appears only when the day
@@ -217,7 +221,7 @@ fun CalendarMonthGrid(
                         minutes,
                         store.zone,
                         true,
-                        Modifier.semantics { contentDescription = "${group.canonical.title}, ${CalendarChrome.timeLabel(group, store.zone)}, ${selectedGroups.size}" },
+                        Modifier.semantics { contentDescription = "${group.event.title}, ${CalendarTile.timeLabel(group.event.start, group.event.end, group.event.startTimeZone, store.zone)}, ${selectedGroups.size}" },
                     ) { onSelect(group) }
                 }
             }

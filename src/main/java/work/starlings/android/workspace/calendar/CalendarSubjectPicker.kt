@@ -54,7 +54,7 @@ import work.starlings.android.ui.Starlings
 import work.starlings.android.ui.StarlingsRadius
 import work.starlings.android.ui.StarlingsType
 import work.starlings.android.workspace.work.SubjectKindNames
-import work.starlings.android.workspace.work.localKindNames
+import work.starlings.android.workspace.work.LocalKindNames
 import work.starlings.contracts.CalendarEventSubject
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
@@ -119,7 +119,7 @@ fun CalendarFilingSection(
                     stringResource(R.string.cal_unfile),
                     null,
                     { onFile(null) },
-                    color = s.danger,
+                    tint = s.danger,
                     enabled = !working,
                 )
             }
@@ -128,7 +128,7 @@ fun CalendarFilingSection(
         // event has.
         if (subject == null) {
             // The footer names the project and lead kinds in the vault's own words.
-            val k = localKindNames.current
+            val k = LocalKindNames.current
             val client = SubjectKindNames.mid(k.project.singular)
             val matter = SubjectKindNames.mid(k.lead.singular)
             ListFooter(stringResource(R.string.cal_filing_footer, client, matter))
@@ -164,7 +164,7 @@ fun CalendarSubjectPicker(
 ) {
     val s = Starlings.colors
     val context = LocalContext.current
-    val names = localKindNames.current
+    val names = LocalKindNames.current
 
     var kind by remember { mutableStateOf(CrmSubjectKind.PROJECT) }
     var query by remember { mutableStateOf("") }

@@ -116,9 +116,9 @@ fun CalendarTimeGrid(
             Spacer(Modifier.width(gutter))
             CalendarColumnStrip(
                 motion,
-                columns = days.size,
+                visible = days.size,
                 modifier = Modifier.weight(1f).onSizeChanged { colWidth[0] = it.width.toFloat() / days.size },
-                neighbor = {
+                content = {
                     Row {
                         strip.forEachIndexed { idx, date ->
                             DayHead(
@@ -146,9 +146,9 @@ fun CalendarTimeGrid(
             Spacer(Modifier.width(gutter))
             CalendarColumnStrip(
                 motion,
-                columns = days.size,
+                visible = days.size,
                 modifier = Modifier.weight(1f),
-                neighbor = {
+                content = {
                     AllDayBand(store, strip, now, 0.dp, onSelect, onSelectLayer)
                 },
             )
@@ -248,9 +248,9 @@ fun CalendarTimeGrid(
                 // Day columns; weekends get a faint fill.
                 CalendarColumnStrip(
                     motion,
-                    columns = days.size,
+                    visible = days.size,
                     modifier = Modifier.weight(1f),
-                    neighbor = {
+                    content = {
                         Row {
                             strip.forEachIndexed { idx, date ->
                                 DayColumn(
@@ -508,11 +508,11 @@ private fun DayColumn(
                 }
             } else {
                 val displayItem = CalendarTile.rows(
-                    heightPoints = heightDp.value,
-                    largestTitlePoint = 15f,
-                    largestMetaPoint = 12f,
-                    blockInsetPoints = 4f,
-                    syncUncertain = false,
+                    height = heightDp.value,
+                    titleHeight = 15f,
+                    rowHeight = 12f,
+                    padding = 4f,
+                    hasLocation = false,
                 )
                 val event = group.event
 

@@ -133,7 +133,7 @@ fun CalendarUpcomingSelection(store: CalendarStore, onSaved: () -> Unit) {
             // While Google calendars are listed, at least one must be ticked, and a second tap is
             // blocked while a save runs.
             FilledButton(
-                title = stringResource(if (saving) R.string.cal_saving else R.string.cal_save),
+                text = stringResource(if (saving) R.string.cal_saving else R.string.cal_save),
                 onClick = {
                     saving = true
                     scope.launch {

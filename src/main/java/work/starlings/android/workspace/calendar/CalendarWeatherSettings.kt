@@ -84,10 +84,10 @@ fun CalendarWeatherSettings(store: CalendarStore) {
 
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         ListSection(header = stringResource(R.string.cal_weather_title)) {
-            ListRow(showsTopDivider = true) {
+            ListRow(divider = true) {
                 StarlingsToggle(
                     label = stringResource(R.string.cal_show_weather),
-                    checked = store.showsWeather,
+                    on = store.showsWeather,
                     onChange = remember(store) { { shows -> store.showWeather(shows) } },
                 )
             }
@@ -140,12 +140,12 @@ fun CalendarWeatherSettings(store: CalendarStore) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 StarlingsField(
-                    text = query,
-                    onChange = { query = it },
+                    value = query,
+                    onValueChange = { query = it },
                     placeholder = stringResource(R.string.cal_weather_city),
                     modifier = Modifier.weight(1f),
                     capitalization = KeyboardCapitalization.Words,
-                    onDone = ::search,
+                    onSearch = ::search,
                 )
                 Text(
                     text = stringResource(R.string.cal_search),
