@@ -43,7 +43,7 @@ import work.starlings.android.ui.StarlingsType
  * Draws one day card of the agenda strip. Events and published items are matched to the card's
  * date by their start day in zone.
  */
-private class AgendaStripItemContent(
+internal class AgendaStripItemContent(
     private val items: List<LocalDate>,
     private val chosen: LocalDate,
     private val events: List<CalEvent>,
