@@ -122,17 +122,20 @@ internal fun Welcome(
     } ?: workspaceFailure.value?.let { stringResource(AddWorkspaceFlow.message(it)) }
         ?: (accountState.value as? Account.Failed)?.message
 
-    // Prefs keep the raw text as typed, while registration gets the validated values. Everything
-    // is saved before onJoin so the next visit starts from it.
+    // Everything is saved before onJoin so the next visit starts from it. A room on the active
+    // workspace opens by its canonical link; any other link goes to the app's link handling.
     fun continueAsGuest() {
-        when (val outcome = GuestEntry.validate(name, email, room)) {
-            is GuestEntry.Entry -> {
+        when (val outcome = GuestEntry.check(name, email, room)) {
+            is GuestEntry.Outcome.Ready -> {
                 problem = null
                 guestPrefs.save(name, email)
-                app.registerStandaloneGuest(outcome.displayName, outcome.emailAddress)
-                onJoin(outcome.room)
+                if (WorkspaceLinks.isActive(room)) {
+                    onJoin(GuestEntry.canonicalUrl(Workspaces.active.webOrigin, outcome.room))
+                } else {
+                    app.openLink(room.trim(), onJoin)
+                }
             }
-            is GuestEntry.Invalid -> problem = outcome.problem
+            is GuestEntry.Outcome.Invalid -> problem = outcome.problem
         }
     }
 
@@ -150,7 +153,7 @@ internal fun Welcome(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            GatheringDotsView(size = 44.dp, color = colors.primary)
+            GatheringDotsView(side = 44.dp, ink = colors.primary)
             Text(
                 stringResource(R.string.welcome_product),
                 color = colors.primary,
@@ -183,7 +186,7 @@ internal fun Welcome(
                     name = it
                     problem = null
                 },
-                label = stringResource(R.string.join_name_field),
+                placeholder = stringResource(R.string.join_name_field),
                 capitalization = KeyboardCapitalization.Words,
             )
             StarlingsField(
@@ -192,7 +195,7 @@ internal fun Welcome(
                     email = it
                     problem = null
                 },
-                label = stringResource(R.string.welcome_email),
+                placeholder = stringResource(R.string.welcome_email),
                 keyboardType = KeyboardType.Email,
             )
             Row(
@@ -207,7 +210,7 @@ internal fun Welcome(
                         room = it
                         problem = null
                     },
-                    label = roomLabel,
+                    placeholder = roomLabel,
                     modifier = Modifier.weight(1f),
                 )
                 // Fills the room field from a link or code on the clipboard.
@@ -270,8 +273,8 @@ internal fun Welcome(
             // during the add.
             WorkspaceDoor(
                 app = app,
-                webOrigin = knownHost,
-                onWorkspaceChosen = { workspace ->
+                busyOrigin = knownHost,
+                onPick = { workspace ->
                     problem = null
                     workspaceFailure.value = null
                     workspaceError.value = workspace.webOrigin
@@ -279,11 +282,11 @@ internal fun Welcome(
                         // The failure is stored before the origin is cleared, so the message and
                         // the end of the pending state land together. If Welcome leaves
                         // composition, this scope is cancelled and neither line runs.
-                        workspaceFailure.value = AddWorkspaceFlow.add(app, context, workspace)
+                        workspaceFailure.value = pickOnDoor(app, workspace, context)
                         workspaceError.value = null
                     }
                 },
-                onOpenAddSheet = {
+                onEnterAddress = {
                     problem = null
                     workspaceFailure.value = null
                     showAddSheet.value = true
@@ -293,7 +296,7 @@ internal fun Welcome(
                 AddWorkspaceSheet(
                     app = app,
                     onDismiss = { showAddSheet.value = false },
-                    onSignIn = {
+                    onSignInCurrent = {
                         // Clear the previous failure before signing in again.
                         account.dismissFailure()
                         account.signIn(context)

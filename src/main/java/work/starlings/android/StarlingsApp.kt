@@ -34,7 +34,7 @@ class StarlingsApp : Application() {
     lateinit var workspaces: WorkspaceStore
         private set
 
-    lateinit var call: CallSession
+    internal lateinit var call: CallSession
         private set
 
     val directory: WorkspaceDirectory by lazy { WorkspaceDirectory(::isOnline) }
@@ -58,7 +58,7 @@ class StarlingsApp : Application() {
 
     /** Host messages received while in a call as a guest are handed to [hostOffer]. */
     private val guestHostMessages: (HostMessageWire) -> Unit = { message ->
-        hostOffer.receive(message, call.activeRoom?.localParticipant?.identity)
+        hostOffer.receive(message, call.activeRoom?.localParticipant?.identity?.value)
     }
 
     /**
@@ -80,8 +80,8 @@ class StarlingsApp : Application() {
         val api = ClientMeetingOwnerApi(account.client)
         val newHost = RoomHost(
             ClientHostApi(account.client), call, scope, device, room, claimsHostOnJoin,
-            filingCommand = filing,
-            onCallEnded = { unfiled, lang ->
+            filing = filing,
+            onOwnMeetingEnded = { unfiled, lang ->
                 scope.launch { UnfiledMeetingNotifier.deliverIfUnfiled(this@StarlingsApp, api, unfiled, lang) }
             },
         )

@@ -18,7 +18,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import work.starlings.contracts.WorkspaceDescriptor
-import work.starlings.contracts.wireJson
+import work.starlings.contracts.WireJson
 
 /** Reads the small public descriptor. It never sends tokens to the workspace. */
 class WorkspaceDirectory(
@@ -43,7 +43,7 @@ class WorkspaceDirectory(
                 .also { if (canonicalOrigin(it.webOrigin) != first) throw notFound() }
         } else firstDescriptor
         val workspace = workspace(descriptor, development) ?: throw notFound()
-        workspace.copy(verifiedHosts = verifiedHosts(descriptor))
+        workspace.copy(linkHosts = verifiedHosts(descriptor))
     }
 
     private fun verifiedHosts(descriptor: WorkspaceDescriptor): List<String> {
@@ -84,7 +84,7 @@ class WorkspaceDirectory(
                 else WorkspaceLookupError.Kind.NOT_FOUND
             )
         }
-        val descriptor = runCatching { wireJson.decodeFromString(WorkspaceDescriptor.serializer(), body) }.getOrNull()
+        val descriptor = runCatching { WireJson.decodeFromString(WorkspaceDescriptor.serializer(), body) }.getOrNull()
         // Only exactly version 1 is accepted. A body that fails to decode can still signal that an
         // update is needed.
         if (descriptor?.version == DESCRIPTOR_VERSION) return descriptor
@@ -159,7 +159,7 @@ class WorkspaceDirectory(
                     WorkspaceAddress.originOf(it) == canonical(descriptor.webOrigin)
                 },
                 publicWebOrigin = canonical(descriptor.publicWebOrigin),
-                identityDomains = descriptor.identity.domains.map { it.trim().lowercase(Locale.ROOT) }.filter(String::isNotEmpty),
+                domains = descriptor.identity.domains.map { it.trim().lowercase(Locale.ROOT) }.filter(String::isNotEmpty),
             )
         }
 

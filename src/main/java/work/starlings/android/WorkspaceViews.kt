@@ -87,12 +87,12 @@ internal fun rememberAddWorkspaceFlow(app: StarlingsApp): AddWorkspaceFlow {
         AddWorkspaceFlow(
             scope = scope,
             lookUp = { address -> app.directory.lookUp(address) },
-            signInExisting = { workspace -> app.signIn(workspace, context) },
+            signIn = { workspace -> app.signIn(workspace, context) },
             hasSession = app::hasSession,
-            isCallLive = { app.isCallLive },
+            isLocked = { app.isCallLive() },
             current = { app.workspaces.current.value },
-            signedInEmail = { app.account.session.credentials()?.email },
-            enterAddress = { workspace -> app.enter(workspace) },
+            signedInAddress = { app.account.session.credentials()?.email },
+            enter = { workspace -> app.enter(workspace) },
         )
     }
 }
@@ -113,7 +113,7 @@ internal fun AddWorkspaceSheet(
     flow.onSignInCurrent = onSignInCurrent
     // Keyed on flow, so disposal runs when the sheet leaves composition or when a new app replaces
     // the flow.
-    DisposableEffect(flow) { onDispose { flow.dispose() } }
+    DisposableEffect(flow) { onDispose { flow.cancel() } }
 
     // A swipe, back press or scrim tap is ignored while flow.isBusy, so the sheet cannot close in
     // the middle of a sign-in or opening.
@@ -148,18 +148,18 @@ internal fun AddWorkspaceSheet(
                     // When the suffix shows, 110dp of trailing padding keeps typed text from
                     // running under it; otherwise the field uses its full width.
                     StarlingsField(
-                        text = flow.address,
-                        onChange = flow::updateAddress,
+                        value = flow.address,
+                        onValueChange = flow::updateAddress,
                         placeholder = stringResource(R.string.workspace_address_placeholder),
-                        accessibilityLabel = stringResource(R.string.workspace_address),
+                        label = stringResource(R.string.workspace_address),
                         keyboardType = KeyboardType.Uri,
-                        trailingPadding = if (flow.showsSuffix) 110.dp else 0.dp
+                        trailingInset = if (flow.showsSuffix) 110.dp else 0.dp
                     )
                     // The suffix is drawn over the field's end, 14dp in from the edge. It is only
                     // decoration and never becomes part of flow.address.
                     if (flow.showsSuffix) {
                         Text(
-                            ".starlings.work",
+                            ".${Contracts.WORKSPACE_HOST_SUFFIX}",
                             style = StarlingsType.body,
                             color = c.secondary,
                             maxLines = 1,
@@ -183,7 +183,7 @@ internal fun AddWorkspaceSheet(
             // workspace_switch_to with "Design". canSubmit gates the tap, and a tap runs
             // flow.submit.
             FilledButton(
-                title = when (val button = flow.button) {
+                text = when (val button = flow.button) {
                     AddWorkspaceFlow.Button.SigningIn ->
                         stringResource(R.string.workspaces_signing_in)
                     AddWorkspaceFlow.Button.Opening ->
@@ -221,7 +221,7 @@ private fun LookupView(flow: AddWorkspaceFlow) {
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            GatheringDotsView(diameter = 16.dp, color = c.secondary, motion = GatheringDots.Motion.BUSY)
+            GatheringDotsView(side = 16.dp, ink = c.secondary, motion = GatheringDots.Motion.BUSY)
             Text(
                 stringResource(R.string.workspace_looking_up),
                 style = StarlingsType.footnote,
@@ -378,11 +378,11 @@ internal fun WorkspaceDoor(
             WorkspaceDoorRow(
                 name = workspace.name,
                 detail = workspace.rowDetail(who),
-                status = if (who != null) open else signIn,
+                action = if (who != null) open else signIn,
                 busy = busyOrigin == workspace.webOrigin,
                 enabled = busyOrigin == null,
                 onClick = { onPick(workspace) },
-                leading = { WorkspaceMark(workspace, size = 24.dp, signedOut = who == null) }
+                mark = { WorkspaceMark(workspace, size = 24.dp, signedOut = who == null) }
             )
         }
         // The address link follows the same busy rule as the rows: disabled and drawn at half
@@ -431,7 +431,7 @@ internal suspend fun pickOnDoor(
         }
     }
     // Entering refused while a call is live: ask to leave the call.
-    if (!app.enter(workspace) && app.isCallLive) {
+    if (!app.enter(workspace) && app.isCallLive()) {
         return AddWorkspaceFlow.Failure.LEAVE_CALL
     }
     return null
@@ -462,7 +462,7 @@ internal fun LinkOfferDialog(app: StarlingsApp) {
             }
         },
         dismissButton = {
-            TextButton(onClick = app::declineLinkOffer) {
+            TextButton(onClick = app::dismissLinkOffer) {
                 Text(stringResource(R.string.workspaces_cancel), color = c.primary)
             }
         },

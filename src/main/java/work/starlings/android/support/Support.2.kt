@@ -92,7 +92,7 @@ private fun HelpSheet(account: OwnerAccount, dismiss: () -> Unit) {
     var error by remember { mutableStateOf<String?>(null) }
     // Read once when the sheet opens, so the id that is shown and the id that is sent stay the
     // same for the sheet's lifetime.
-    val lastError = remember { Support.recentRequestId }
+    val lastError = remember { Support.getRecentRequestId() }
     // A message of only whitespace can't be sent, and an in-flight send disables Send to prevent
     // duplicate requests.
     val canSend = message.trim().isNotEmpty() && !sending
@@ -144,8 +144,8 @@ private fun HelpSheet(account: OwnerAccount, dismiss: () -> Unit) {
                 StarlingsField(
                     value = message,
                     onValueChange = { message = it },
-                    label = stringResource(R.string.support_prompt),
-                    capitalize = KeyboardCapitalization.Sentences,
+                    placeholder = stringResource(R.string.support_prompt),
+                    capitalization = KeyboardCapitalization.Sentences,
                     singleLine = false,
                     minLines = 10,
                 )
@@ -159,8 +159,8 @@ private fun HelpSheet(account: OwnerAccount, dismiss: () -> Unit) {
                 }
                 StarlingsToggle(
                     label = stringResource(R.string.support_debug),
-                    checked = includeDebug,
-                    onCheckedChange = { includeDebug = it },
+                    on = includeDebug,
+                    onChange = { includeDebug = it },
                 )
                 error?.let {
                     Text(it, color = colors.danger, style = StarlingsType.callout)

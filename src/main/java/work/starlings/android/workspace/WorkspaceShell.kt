@@ -151,9 +151,9 @@ fun WorkspaceShell(
             if (searching) {
                 SearchSheet(
                     account = account,
-                    visibleSurfaces = tabs,
+                    tabs = tabs,
                     onStartRoom = onStartRoom,
-                    onDismiss = { searching = false },
+                    dismiss = { searching = false },
                 )
             }
         }
