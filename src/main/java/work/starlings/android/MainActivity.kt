@@ -10,6 +10,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.material3.windowsizeclass.ExperimentalMaterial3WindowSizeClassApi
 import androidx.compose.material3.windowsizeclass.calculateWindowSizeClass
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -113,6 +114,7 @@ class MainActivity : ComponentActivity() {
     /** in-app path to open, from a widget, an app link or a launch action */
     private val incomingPath = MutableStateFlow<String?>(null)
 
+    @OptIn(ExperimentalMaterial3WindowSizeClassApi::class)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
@@ -147,7 +149,7 @@ class MainActivity : ComponentActivity() {
                             current,
                             link,
                             path,
-                            onPathConsumed = { incomingPath.value = null },
+                            onPathTaken = { incomingPath.value = null },
                         )
                     }
                     LinkOfferDialog(app)
@@ -445,14 +447,10 @@ private suspend fun launchWorkspaceSetup(
   addFailure: MutableState<AddWorkspaceFlow.Failure?>,
   workspaceOrigin: MutableState<String>,
 ) {
-  app.beginWorkspaceAuth(
-    workspace = workspace,
-    context = context,
-    onAddFailure = { failure ->
+  pickOnDoor(app, workspace, context)?.let { failure ->
       addFailure.value = failure
       workspaceOrigin.value = workspace.webOrigin
-    },
-  )
+  }
 }
 
 /** Clears earlier errors, shows the chosen workspace's origin and starts setting it up. */
@@ -521,7 +519,7 @@ private fun AccountRow(account: OwnerAccount) {
       val signOutLabel = stringResource(R.string.sign_out)
       // Keyed on the account so the click handler keeps the same reference across recompositions.
       val performSignOut = remember(account) { account::signOut }
-      BorderedButton(label = signOutLabel, onClick = performSignOut, compact = true)
+      BorderedButton(text = signOutLabel, onClick = performSignOut, compact = true)
     }
   }
 }

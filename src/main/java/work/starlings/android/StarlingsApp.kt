@@ -72,7 +72,7 @@ class StarlingsApp : Application() {
      * Starts hosting unless a host is already running. The host's messages are routed to it
      * and a [KnockNotifier] is started alongside.
      */
-    fun startHosting(room: String? = null, claimsHostOnJoin: Boolean = false, filing: MeetingCategoryUpdate? = null) {
+    fun startHosting(room: String? = null, claimsHostOnJoin: Boolean = false, update: MeetingCategoryUpdate? = null) {
         // Calling again while a host runs does nothing, including ignoring the new room and filing
         // arguments.
         if (_host.value != null) return
@@ -80,7 +80,7 @@ class StarlingsApp : Application() {
         val api = ClientMeetingOwnerApi(account.client)
         val newHost = RoomHost(
             ClientHostApi(account.client), call, scope, device, room, claimsHostOnJoin,
-            filing = filing,
+            filing = update,
             onOwnMeetingEnded = { unfiled, lang ->
                 scope.launch { UnfiledMeetingNotifier.deliverIfUnfiled(this@StarlingsApp, api, unfiled, lang) }
             },
@@ -109,14 +109,14 @@ class StarlingsApp : Application() {
      * Answers a pending offer to take over as host. When the answer yields a room to host,
      * the guest call is left and hosting starts there.
      */
-    fun answerHostOffer(accept: Boolean) {
+    fun answerHostOffer(hostRaw: Boolean) {
         scope.launch {
             // The host API is passed only when signed in; otherwise answer gets null.
             val api = (account.account.value as? Account.SignedIn)
                 ?.let { ClientHostApi(account.client) }
             val activeMeeting = call.activeMeeting
             val claim = hostOffer.answer(
-                accept, api,
+                hostRaw, api,
                 activeMeeting?.first, activeMeeting?.second,
             ) ?: return@launch
             // The guest call is left and reset before hosting starts, because the new host takes

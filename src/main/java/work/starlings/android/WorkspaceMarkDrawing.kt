@@ -42,7 +42,7 @@ object WorkspaceMarkDrawing {
         }
         // The viewBox is fitted only after all parts are merged, so stroke widths scale with the
         // mark.
-        path.transform(matrix(WorkspaceMarkVector.fit(outline.viewBox, width, height)))
+        path.transform(matrix(WorkspaceMarkVector.fit(outline.viewBox, width.toDouble(), height.toDouble())))
         return path
     }
 

@@ -12,7 +12,7 @@ import org.w3c.dom.Node
  * with their accumulated transforms, the document's view box, and whether
  * any shape asks for the even-odd fill rule.
  */
-internal object WorkspaceMarkVector {
+object WorkspaceMarkVector {
 
     data class Outline(
         val parts: List<Part>,
