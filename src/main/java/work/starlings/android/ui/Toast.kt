@@ -165,7 +165,7 @@ private fun ToastCapsule(
         12.dp)) {
         when (item.tone) {
             ToastTone.DANGER -> ToastErrorLine(this, item.text)
-            ToastTone.NEUTRAL -> {
+            ToastTone.NEUTRAL, ToastTone.SUCCESS -> {
                 Text(
                     item.text,
                     modifier = Modifier.weight(1f),
