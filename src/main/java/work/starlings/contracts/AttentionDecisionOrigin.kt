@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class AttentionDecisionOrigin(
-    @EncodeDefault override val type: AttentionDecisionOriginType = AttentionDecisionOriginType.DECISION,
+    @EncodeDefault val type: AttentionDecisionOriginType = AttentionDecisionOriginType.DECISION,
     @SerialName("decision_id") val decisionId: String,
 ) : AttentionOrigin

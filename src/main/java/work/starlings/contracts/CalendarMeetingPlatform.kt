@@ -52,8 +52,8 @@ value class CalendarMeetingPlatform(val value: String) {
      * only "starlings" is ever written.
      */
     object Serializer : WireOpenEnumSerializer<CalendarMeetingPlatform>(
-        name = "work.starlings.contracts.CalendarMeetingPlatform",
-        construct = { of(it) },
-        rawValue = { it.value },
+        serialName = "work.starlings.contracts.CalendarMeetingPlatform",
+        wrap = { of(it) },
+        unwrap = { it.value },
     )
 }

@@ -6,8 +6,8 @@ data class CrmSubjectCountsQuery(
 ) {
     fun queryItems(): List<Pair<String, String>> {
         val items = mutableListOf<Pair<String, String>>()
-        // Sends the enum constant's name; renaming a constant changes requests.
-        items.add("kind" to kind.name)
+        // Sends the kind's wire value.
+        items.add("kind" to kind.value)
         // Null q is omitted, but an empty string is sent.
         q?.let { items.add("q" to it) }
         return items

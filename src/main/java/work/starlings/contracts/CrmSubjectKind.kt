@@ -39,8 +39,8 @@ public value class CrmSubjectKind(public val value: String) {
      * so unknown kinds round-trip intact.
      */
     public object Serializer : WireOpenEnumSerializer<CrmSubjectKind>(
-        name = "work.starlings.contracts.CrmSubjectKind",
-        decode = { CrmSubjectKind.of(it) },
-        encode = { it.value },
+        serialName = "work.starlings.contracts.CrmSubjectKind",
+        wrap = { CrmSubjectKind.of(it) },
+        unwrap = { it.value },
     )
 }

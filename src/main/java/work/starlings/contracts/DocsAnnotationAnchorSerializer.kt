@@ -12,8 +12,8 @@ import kotlinx.serialization.json.JsonObject
  * so unknown values round-trip unchanged.
  */
 public object DocsAnnotationAnchorSerializer : WireUnionSerializer<DocsAnnotationAnchor>(
-    targetSerialName = "work.starlings.contracts.DocsAnnotationAnchor",
-    discriminatorKey = "type",
+    serialName = "work.starlings.contracts.DocsAnnotationAnchor",
+    key = "type",
 ) {
     /**
      * An unrecognized discriminator never throws here; it becomes Other, so payloads with new

@@ -15,8 +15,8 @@ value class GlossaryQuerySubjectKind private constructor(val value: String) {
      */
     object Serializer : WireOpenEnumSerializer<GlossaryQuerySubjectKind>(
         serialName = "work.starlings.contracts.GlossaryQuerySubjectKind",
-        fromWire = { of(it) },
-        toWire = { it.value },
+        wrap = { of(it) },
+        unwrap = { it.value },
     )
 
     override fun toString(): String = value

@@ -11,8 +11,8 @@ import kotlinx.serialization.Serializable
 @OptIn(ExperimentalSerializationApi::class)
 @Serializable
 data class InboxDecisionItem(
-    override val key: String,
-    override val at: Long,
+    val key: String,
+    val at: Long,
     @EncodeDefault
     val source: InboxDecisionItemSource = InboxDecisionItemSource.DECISION,
     val ask: DecisionAsk,

@@ -8,9 +8,9 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class InboxInterestItem(
     val key: String,
-    override val at: Long,
+    val at: Long,
     // Written out even when it holds the default value.
     @EncodeDefault
-    override val source: InboxInterestItemSource = InboxInterestItemSource.INTEREST,
+    val source: InboxInterestItemSource = InboxInterestItemSource.INTEREST,
     val submission: InboxInterestSubmission,
 ) : InboxItem

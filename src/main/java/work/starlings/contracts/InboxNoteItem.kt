@@ -10,8 +10,8 @@ import kotlinx.serialization.Serializable
 @OptIn(ExperimentalSerializationApi::class)
 @Serializable
 data class InboxNoteItem(
-    override val key: String,
-    override val at: Long,
+    val key: String,
+    val at: Long,
     // Always written so the discriminator is present on the wire.
     @EncodeDefault
     val source: InboxNoteItemSource = InboxNoteItemSource.NOTE,

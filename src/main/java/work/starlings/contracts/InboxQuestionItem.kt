@@ -8,8 +8,8 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 public data class InboxQuestionItem(
-    override val key: String,
-    override val at: Long,
+    val key: String,
+    val at: Long,
     @EncodeDefault
     val source: InboxQuestionItemSource = InboxQuestionItemSource.QUESTION,
     val request: AttentionRequest,

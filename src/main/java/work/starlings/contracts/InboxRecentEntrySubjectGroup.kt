@@ -44,7 +44,7 @@ value class InboxRecentEntrySubjectGroup(val value: String) {
      */
     internal object Serializer : WireOpenEnumSerializer<InboxRecentEntrySubjectGroup>(
         serialName = "work.starlings.contracts.InboxRecentEntrySubjectGroup",
-        decode = { InboxRecentEntrySubjectGroup.of(it) },
-        encode = { it.value },
+        wrap = { InboxRecentEntrySubjectGroup.of(it) },
+        unwrap = { it.value },
     )
 }

@@ -10,9 +10,9 @@ import kotlinx.serialization.Serializable
 @OptIn(ExperimentalSerializationApi::class)
 @Serializable
 public data class InboxSalesItem(
-    override val key: String,
-    override val at: Long,
+    val key: String,
+    val at: Long,
     @EncodeDefault
-    override val source: InboxSalesItemSource = InboxSalesItemSource.SALES,
+    val source: InboxSalesItemSource = InboxSalesItemSource.SALES,
     val touch: UntriagedTouchWire,
 ) : InboxItem

@@ -13,8 +13,8 @@ import kotlin.jvm.JvmInline
 value class InboxSubjectRefKind private constructor(val value: String) {
     object Serializer : WireOpenEnumSerializer<InboxSubjectRefKind>(
         serialName = "work.starlings.contracts.InboxSubjectRefKind",
-        parse = { of(it) },
-        encode = { it.value },
+        wrap = { of(it) },
+        unwrap = { it.value },
     )
 
     /**

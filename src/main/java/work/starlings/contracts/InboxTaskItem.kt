@@ -10,11 +10,11 @@ import kotlinx.serialization.Serializable
 @OptIn(ExperimentalSerializationApi::class)
 @Serializable
 data class InboxTaskItem(
-    override val key: String,
-    override val at: Long,
+    val key: String,
+    val at: Long,
     // Always written out, even when it holds the default.
     @EncodeDefault
-    override val source: InboxTaskItemSource = InboxTaskItemSource.TASK,
+    val source: InboxTaskItemSource = InboxTaskItemSource.TASK,
     val task: CrmTaskWire,
     val subject: InboxTaskSubjectRef,
 ) : InboxItem

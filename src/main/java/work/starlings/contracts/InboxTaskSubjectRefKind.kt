@@ -45,7 +45,7 @@ public value class InboxTaskSubjectRefKind(public val value: String) {
      */
     internal object Serializer : WireOpenEnumSerializer<InboxTaskSubjectRefKind>(
         serialName = "work.starlings.contracts.InboxTaskSubjectRefKind",
-        of = { InboxTaskSubjectRefKind.of(it) },
-        bare = { it.value },
+        wrap = { InboxTaskSubjectRefKind.of(it) },
+        unwrap = { it.value },
     )
 }

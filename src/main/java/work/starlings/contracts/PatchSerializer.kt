@@ -29,7 +29,7 @@ class PatchSerializer<T>(private val valueSerializer: KSerializer<T>) : KSeriali
         Patch.Null -> encoder.encodeNull()
         is Patch.Value -> encoder.encodeSerializableValue(valueSerializer, value.value)
         Patch.Omit -> throw SerializationException(
-            "Patch.Omit is left out only with encodeDefaults = false: encode with WireJson",
+            "Patch.Omit is left out only with encodeDefaults = false: encode with wireJson",
         )
     }
 

@@ -27,7 +27,7 @@ value class SubjectStateResponseWireHiddenKindsItem(val value: String) {
      */
     object Serializer : WireOpenEnumSerializer<SubjectStateResponseWireHiddenKindsItem>(
         serialName = "work.starlings.contracts.SubjectStateResponseWireHiddenKindsItem",
-        ofValue = Companion::of,
-        valueOf = SubjectStateResponseWireHiddenKindsItem::value,
+        wrap = Companion::of,
+        unwrap = SubjectStateResponseWireHiddenKindsItem::value,
     )
 }

@@ -46,7 +46,7 @@ value class ThreadKind private constructor(val value: String) {
      */
     object Serializer : WireOpenEnumSerializer<ThreadKind>(
         serialName = "work.starlings.contracts.ThreadKind",
-        fromValue = { of(it) },
-        toValue = { it.value },
+        wrap = { of(it) },
+        unwrap = { it.value },
     )
 }

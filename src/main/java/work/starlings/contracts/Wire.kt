@@ -8,7 +8,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * false omits properties still equal to their defaults when encoding. With explicitNulls, null
  * properties are written as null, and a missing nullable field with no default fails to decode.
  */
-val WireJson: Json = Json {
+val wireJson: Json = Json {
     ignoreUnknownKeys = true
     encodeDefaults = false
     explicitNulls = true
@@ -19,22 +19,22 @@ val WireJson: Json = Json {
 
 val OfferDecision.decision: String
     get() = when (this) {
-        is OfferDecisionAccept -> decision
-        is OfferDecisionReject -> decision
+        is OfferDecisionAccept -> decision.value
+        is OfferDecisionReject -> decision.value
         is OfferDecision.Other -> raw.getValue("decision").jsonPrimitive.content
     }
 
 val AttentionOrigin.type: String
     get() = when (this) {
-        is AttentionThreadOrigin -> type
-        is AttentionDecisionOrigin -> type
+        is AttentionThreadOrigin -> type.value
+        is AttentionDecisionOrigin -> type.value
         is AttentionOrigin.Other -> raw.getValue("type").jsonPrimitive.content
     }
 
 val DocsAnnotationAnchor.type: String
     get() = when (this) {
-        is DocsTextAnchor -> type
-        is DocsPdfAnchor -> type
+        is DocsTextAnchor -> type.value
+        is DocsPdfAnchor -> type.value
         is DocsAnnotationAnchor.Other -> raw.getValue("type").jsonPrimitive.content
     }
 
@@ -45,35 +45,35 @@ val DocsAnnotationAnchor.type: String
  */
 val InboxItem.source: String
     get() = when (this) {
-        is InboxQuestionItem -> source
-        is InboxCardItem -> source
-        is InboxFollowUpItem -> source
-        is InboxDecisionItem -> source
-        is InboxTalkItem -> source
-        is InboxTaskItem -> source
-        is InboxNoteItem -> source
-        is InboxSalesItem -> source
-        is InboxCommentItem -> source
-        is InboxBookingItem -> source
-        is InboxInvitationItem -> source
-        is InboxForwardedItem -> source
-        is InboxInterestItem -> source
-        is InboxCommercialItem -> source
-        is InboxSubmissionItem -> source
-        is InboxGuestItem -> source
+        is InboxQuestionItem -> source.value
+        is InboxCardItem -> source.value
+        is InboxFollowUpItem -> source.value
+        is InboxDecisionItem -> source.value
+        is InboxTalkItem -> source.value
+        is InboxTaskItem -> source.value
+        is InboxNoteItem -> source.value
+        is InboxSalesItem -> source.value
+        is InboxCommentItem -> source.value
+        is InboxBookingItem -> source.value
+        is InboxInvitationItem -> source.value
+        is InboxForwardedItem -> source.value
+        is InboxInterestItem -> source.value
+        is InboxCommercialItem -> source.value
+        is InboxSubmissionItem -> source.value
+        is InboxGuestItem -> source.value
         is InboxItem.Other -> raw.getValue("source").jsonPrimitive.content
     }
 
 val CrmSubjectCreate.kind: String
     get() = when (this) {
-        is CrmLeadCreate -> kind
-        is CrmProjectCreate -> kind
+        is CrmLeadCreate -> kind.value
+        is CrmProjectCreate -> kind.value
         is CrmSubjectCreate.Other -> raw.getValue("kind").jsonPrimitive.content
     }
 
 val WorkspaceBackgroundDefault.mode: String
     get() = when (this) {
-        is WorkspaceBackgroundGeneratedDefault -> mode
-        is WorkspaceBackgroundImageDefault -> mode
+        is WorkspaceBackgroundGeneratedDefault -> mode.value
+        is WorkspaceBackgroundImageDefault -> mode.value
         is WorkspaceBackgroundDefault.Other -> raw.getValue("mode").jsonPrimitive.content
     }

@@ -39,7 +39,7 @@ value class WorkPreferencesUpdateHiddenKindsItem(val value: String) {
      */
     object Serializer : WireOpenEnumSerializer<WorkPreferencesUpdateHiddenKindsItem>(
         serialName = "work.starlings.contracts.WorkPreferencesUpdateHiddenKindsItem",
-        parse = { of(it) },
-        render = { it.value },
+        wrap = { of(it) },
+        unwrap = { it.value },
     )
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 object WorkspaceBackgroundDefaultSerializer :
     WireUnionSerializer<WorkspaceBackgroundDefault>(
         serialName = "work.starlings.contracts.WorkspaceBackgroundDefault",
-        discriminator = "mode",
+        key = "mode",
     ) {
     /**
      * `discriminator` holds the value of "mode". Unrecognized modes fall back to Other with the

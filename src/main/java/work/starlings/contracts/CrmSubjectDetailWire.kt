@@ -1,0 +1,63 @@
+package work.starlings.contracts
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * The detail of one subject (a project, lead, organization or event): the fields its kind uses,
+ * absent ones null. mergedFrom is set when the asked-for subject was merged into this one.
+ */
+@Serializable
+data class CrmSubjectDetailWire(
+    val id: String,
+    val title: String,
+    val subtitle: String? = null,
+    val status: String,
+    @SerialName("pipeline_id") val pipelineId: String? = null,
+    val description: String? = null,
+    val notes: String? = null,
+    val url: String? = null,
+    @SerialName("start_date") val startDate: String? = null,
+    @SerialName("end_date") val endDate: String? = null,
+    @SerialName("organization_id") val organizationId: String? = null,
+    @SerialName("organization_name") val organizationName: String? = null,
+    @SerialName("contact_id") val contactId: String? = null,
+    @SerialName("contact_ids") val contactIds: List<String>? = null,
+    val characteristics: Map<String, Boolean>? = null,
+    val industry: String? = null,
+    @SerialName("legal_name") val legalName: String? = null,
+    val city: String? = null,
+    val country: String? = null,
+    @SerialName("linkedin_url") val linkedinUrl: String? = null,
+    val domain: String? = null,
+    @SerialName("is_partner") val isPartner: Boolean? = null,
+    @SerialName("is_existing_client") val isExistingClient: Boolean? = null,
+    @SerialName("is_agency") val isAgency: Boolean? = null,
+    @SerialName("is_internal") val isInternal: Boolean? = null,
+    val evid: String? = null,
+    val research: String? = null,
+    val technical: String? = null,
+    val specs: String? = null,
+    val design: String? = null,
+    val contract: String? = null,
+    val analytics: String? = null,
+    val authentication: String? = null,
+    @SerialName("event_date") val eventDate: String? = null,
+    @SerialName("start_at") val startAt: String? = null,
+    val timezone: String? = null,
+    val place: String? = null,
+    val location: String? = null,
+    val host: String? = null,
+    @SerialName("image_url") val imageUrl: String? = null,
+    val partner: String? = null,
+    @SerialName("partner_url") val partnerUrl: String? = null,
+    val published: Boolean? = null,
+    val related: CrmSubjectRelated? = null,
+    val relationships: List<CrmSubjectDetailWireRelationshipsItem>? = null,
+    @SerialName("merged_from") val mergedFrom: String? = null,
+    @SerialName("open_tasks") val openTasks: Long? = null,
+    @SerialName("overdue_tasks") val overdueTasks: Long? = null,
+    @SerialName("has_repo") val hasRepo: Boolean? = null,
+    @SerialName("agent_email") val agentEmail: String? = null,
+    @SerialName("responsible_email") val responsibleEmail: String? = null,
+)
