@@ -213,8 +213,8 @@ fun DocsScreen(account: OwnerAccount) {
                 } else {
                     DocsRail(
                         rail,
-                        openGraph = { stack.add(DocsPage.Graph) },
-                        openSelection = { stack.add(DocsPage.List(it)) },
+                        onGraph = { stack.add(DocsPage.Graph) },
+                        onOpen = { stack.add(DocsPage.List(it)) },
                     )
                 }
             }
@@ -236,7 +236,7 @@ fun DocsScreen(account: OwnerAccount) {
             DocsPage.Graph -> {
                 // The graph gets no actions because nothing is filed from it.
                 PushedBar(stringResource(R.string.docs_graph_title), onBack = { stack.removeAt(stack.lastIndex) })
-                DocsGraphPane(data) { openDocument(it.id, it.title) }
+                DocsGraphPane(data, onOpen = { openDocument(it.id, it.title) })
             }
             is DocsPage.Read -> {
                 PushedBar(
@@ -271,8 +271,8 @@ fun DocsScreen(account: OwnerAccount) {
             val selection = presented.selection
             LinkSaveSheet(
                 data = data,
-                filedIn = selection?.let { DocsFiling.linkFolder(it) },
-                creationSubjects = selection?.let { DocsFiling.createSubjects(it) }.orEmpty(),
+                folderPath = selection?.let { DocsFiling.linkFolder(it) },
+                subjects = selection?.let { DocsFiling.createSubjects(it) }.orEmpty(),
                 onSaved = { saved ->
                     openDocument(saved.id, saved.title)
                     docsRevision++
@@ -285,7 +285,7 @@ fun DocsScreen(account: OwnerAccount) {
             val selection = presented.selection
             val filedIn = selection?.let { DocsFiling.createFolder(it) }
             NewDocumentSheet(
-                destination = if (filedIn == null) {
+                note = if (filedIn == null) {
                     stringResource(R.string.docs_filed_in_work)
                 } else {
                     stringResource(R.string.docs_filed_in_folder, filedIn)
@@ -301,10 +301,10 @@ fun DocsScreen(account: OwnerAccount) {
                             val document = data.create(
                                 DocsCreateDocument(
                                     title = title,
-                                    folder = destination,
+                                    folderPath = destination,
                                     category = category,
                                     subjects = selection?.let { DocsFiling.createSubjects(it) }.orEmpty(),
-                                    origin = createdFrom,
+                                    message = createdFrom,
                                 ),
                             )
                             // Open the new document straight into reading.

@@ -3,4 +3,4 @@ package work.starlings.android.workspace
 import work.starlings.android.workspace.docs.DocsSelection
 
 /** The sheet state of the doc workspace: the current selection and whether the link picker is shown. */
-private data class DocsSheet(val selection: DocsSelection?, val link: Boolean)
+internal data class DocsSheet(val selection: DocsSelection?, val link: Boolean)

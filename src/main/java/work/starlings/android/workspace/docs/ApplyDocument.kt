@@ -2,7 +2,7 @@ package work.starlings.android.workspace.docs
 
 import java.util.concurrent.CancellationException
 
-private suspend fun applyDocument(
+internal suspend fun applyDocument(
     model: DocsEditorModel,
     data: DocsData,
     document: DocsDocumentDetail,

@@ -7,5 +7,5 @@ import work.starlings.android.core.CoreSearchResult
  */
 interface DocsCoreSource {
     suspend fun search(query: String, limit: Int): List<CoreSearchResult>
-    suspend fun name(entity: String, id: String): String
+    suspend fun name(entity: String, id: String): String?
 }

@@ -88,11 +88,11 @@ fun NewDocumentSheet(
             ) {
                 Text(stringResource(R.string.docs_category), style = StarlingsType.body, color = colors.secondary)
                 CategoryPicker(
-                    value = category.value,
-                    categories = categories,
-                    noCategoryLabel = stringResource(R.string.docs_no_category),
-                    addLabel = stringResource(R.string.docs_category),
-                    onPick = { category.value = it },
+                    category = category.value,
+                    choices = categories,
+                    none = stringResource(R.string.docs_no_category),
+                    label = stringResource(R.string.docs_category),
+                    onChange = { category.value = it },
                 )
             }
             // The note is shown as given, with no check for empty text.
@@ -255,7 +255,7 @@ fun LinkSaveSheet(
                                     error.value = null
                                 },
                                 placeholder = stringResource(R.string.docs_link_placeholder),
-                                contentDescription = stringResource(R.string.docs_link_url),
+                                label = stringResource(R.string.docs_link_url),
                                 keyboardType = KeyboardType.Uri,
                             )
                         }

@@ -13,4 +13,5 @@ data class DocsCreateGrant(
     val label: String? = null,
     @SerialName("require_verification") val requireVerification: Boolean? = null,
     @SerialName("expires_in_days") val expiresInDays: Int? = null,
+    val notify: Boolean? = null,
 )

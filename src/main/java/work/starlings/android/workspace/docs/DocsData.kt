@@ -1,5 +1,6 @@
 package work.starlings.android.workspace.docs
 
+import java.util.concurrent.CancellationException
 import work.starlings.android.api.DocsExtraRoutes
 import work.starlings.android.api.DocsImageRoutes
 import work.starlings.android.api.DocsRoutes
@@ -146,6 +147,20 @@ class DocsData(
         client.call(DocsShareRoutes.createSignatureRequest(documentId, input)),
     )
 
+    /** [requestSignatures] for the sheet's typed fields, with a failure handed back as the result. */
+    suspend fun request(
+        documentId: String,
+        signers: String,
+        subject: String,
+        note: String,
+    ): Result<DocsSignatureRequest> = try {
+        Result.success(requestSignatures(documentId, DocsShare.signatureRequest(signers, subject, note)))
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Result.failure(e)
+    }
+
     // MARK: - Filing one into place
 
     /** Set a document's status to archived. */
@@ -205,7 +220,7 @@ class DocsData(
             client.call(
                 DocsRoutes.saveLink(
                     DocsCreateDocumentRequest(
-                        sourceUrl = url,
+                        url = url,
                         folderPath = folderPath,
                         subjects = subjects.takeIf { it.isNotEmpty() }?.map {
                             // An empty subject list is sent as null rather than as an empty array.
@@ -213,10 +228,9 @@ class DocsData(
                                 it.system,
                                 DocsCreateDocumentRequestSubjectsItemKind(it.kind),
                                 it.subjectId,
-                                null,
                             )
                         },
-                        note = message,
+                        message = message,
                     ),
                 ),
             ),

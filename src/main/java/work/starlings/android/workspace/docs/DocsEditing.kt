@@ -46,7 +46,7 @@ object DocsEditing {
             } else {
                 DocsUpdateDocument.CategoryChange.Keep
             },
-            contentHash = contentHash,
+            ifContentHash = contentHash,
         )
     }
 

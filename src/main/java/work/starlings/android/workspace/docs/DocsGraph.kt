@@ -79,6 +79,28 @@ import work.starlings.android.ui.StarlingsType
  */
 private const val MINIMUM_REACH = 19.0
 
+/** The node under a pointer position given in pixels, if any. */
+internal fun GraphCanvasHit(
+    simulation: DocsGraphSimulation,
+    model: DocsGraphModel,
+    visible: List<Boolean>,
+    viewport: DocsGraphViewport,
+    density: Double,
+    x: Float,
+    y: Float,
+): Int? = DocsGraphCamera.hitTest(
+    model,
+    simulation.forces.x,
+    simulation.forces.y,
+    visible,
+    viewport.current,
+    viewport.width,
+    viewport.height,
+    x / density,
+    y / density,
+    MINIMUM_REACH,
+)
+
 /**
  * Interactive link graph: a Canvas redrawn on every step of a per-frame
  * force simulation.
@@ -110,7 +132,8 @@ fun DocsGraphPane(
                 failedMessage,
                 error,
                 retryLabel,
-            ) { scope.launch { loader.load() } }
+                onRetry = { scope.launch { loader.load() } },
+            )
             loader.loading -> Column(
                 modifier = Modifier.fillMaxSize(),
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -145,7 +168,8 @@ fun DocsGraphPane(
                         failedMessage,
                         error,
                         retryLabel,
-                    ) { scope.launch { loader.load() } }
+                        onRetry = { scope.launch { loader.load() } },
+                    )
                 }
             }
             DocsGraphView(
@@ -373,7 +397,7 @@ private fun GraphCanvas(
     // One simulation step per frame while the simulation reports running. A new model or a bumped
     // run value cancels this loop and starts a new one.
     LaunchedEffect(model, run) {
-        while (simulation.isRunning()) {
+        while (simulation.isRunning) {
             withFrameNanos {}
             simulation.step()
             frame += 1
@@ -473,7 +497,7 @@ private fun GraphCanvas(
                             simulation.forces.x[target] += delta.x / density2 / scale
                             simulation.forces.y[target] += delta.y / density2 / scale
                         } else {
-                            viewport.pan(delta.x / density2, delta.y / density2)
+                            viewport.manual = (viewport.manual ?: viewport.current).panned(delta.x / density2, delta.y / density2)
                         }
                     }
                     when {

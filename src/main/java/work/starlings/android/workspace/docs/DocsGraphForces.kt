@@ -171,7 +171,7 @@ class DocsGraphForces(
             force[1] = 0.0
             stack.clear()
             stack.push(0)
-            while (stack.isNotEmpty()) {
+            while (stack.isNotEmpty) {
                 val node = stack.pop()
                 val count = tree.count[node]
                 if (count <= 0.0) continue

@@ -54,13 +54,13 @@ internal class DocsGraphLoader(private val data: DocsData) {
 
             // Existing snapshot never waits for the first page.
             if (graph == null) {
-                val firstPage = data.allDocuments(recent, maxPages = 200)
+                val firstPage = data.allDocuments(recent, cap = 200)
                 // Rechecked because the fetch suspends and another snapshot may have been
                 // published meanwhile.
                 if (graph == null) publish(firstPage, emptyList())
             }
 
-            val catalog = data.allDocuments(recent, maxPages = 5_000)
+            val catalog = data.allDocuments(recent, cap = 5_000)
             val documents = DocsGraphLayout.uniqueDocuments(catalog) { it.id }
             publish(documents, emptyList())
             val ids = documents.map { it.id }.toSet()

@@ -45,7 +45,7 @@ class DocsGraphSimulation {
     fun step(): Boolean {
         if (!isRunning) return false
         forces.tick()
-        if (forces.isSettled()) isRunning = false
+        if (forces.isSettled) isRunning = false
         return isRunning
     }
 

@@ -72,6 +72,7 @@ import work.starlings.android.ui.FilledButton
 import work.starlings.android.ui.Starlings
 import work.starlings.android.ui.StarlingsRadius
 import work.starlings.android.ui.StarlingsType
+import work.starlings.android.workspace.team.decodeImage
 
 private const val THUMB_EDGE = 512
 private const val LARGE_EDGE = 2048
@@ -276,7 +277,7 @@ fun DocsImagesStrip(
                 for (bytes in read()) {
                     try {
                         val prepared = withContext(Dispatchers.Default) {
-                            DocsImagePrep.prepareUploadData(bytes)
+                            DocsImagePrep.prepare(bytes)
                         }
                         data.uploadImage(documentId, prepared)
                     } catch (error2: CancellationException) {
@@ -505,7 +506,7 @@ private fun DocsImagePreview(
                         text = stringResource(R.string.docs_remove),
                         enabled = !removing,
                         compact = true,
-                        color = palette.danger,
+                        foreground = palette.danger,
                         onClick = {
                             removing = true
                             scope.launch {
@@ -513,7 +514,7 @@ private fun DocsImagePreview(
                                 // preview and refreshing the strip. On failure the dialog stays
                                 // open with the error.
                                 try {
-                                    data.removeImage(documentId, image.id)
+                                    data.deleteImage(documentId, image.id)
                                     onRemoved()
                                 } catch (error2: CancellationException) {
                                     throw error2

@@ -35,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -119,10 +120,14 @@ fun DocsListPage(
     val context = LocalContext.current
     // All page state is keyed on the selection, so opening another list starts blank. A revision
     // bump keeps the rows and loads over them.
-    var documents by remember(selection) { mutableStateOf<List<DocsDocumentSummary>>(emptyList()) }
-    var loaded by remember(selection) { mutableStateOf(false) }
-    var error by remember(selection) { mutableStateOf<String?>(null) }
-    var refreshing by remember(selection) { mutableStateOf(false) }
+    val documentsState = remember(selection) { mutableStateOf<List<DocsDocumentSummary>>(emptyList()) }
+    val documents by documentsState
+    val loadedState = remember(selection) { mutableStateOf(false) }
+    var loaded by loadedState
+    val errorState = remember(selection) { mutableStateOf<String?>(null) }
+    var error by errorState
+    val refreshingState = remember(selection) { mutableStateOf(false) }
+    val refreshing by refreshingState
     var renaming by remember(selection) { mutableStateOf<DocsDocumentSummary?>(null) }
     val scope = rememberCoroutineScope()
     val filing = rail.filing
@@ -148,36 +153,7 @@ fun DocsListPage(
     }
 
     // Cached rows first, then the current list.
-    suspend fun load() {
-        val read = selection.read
-        // The cache is read only before the first load. Later loads replace rows without briefly
-        // showing older cached ones. A cache miss leaves the placeholders up until the request
-        // answers.
-        if (!loaded && read != null) {
-            data.cachedDocuments(read)?.let {
-                documents = it
-                loaded = true
-            }
-        }
-        try {
-            documents = if (selection is DocsSelection.Search) {
-                data.search(selection.query).map { DocsDocumentSummary.of(it) }
-            } else if (read == null) {
-                emptyList()
-            } else {
-                data.allDocuments(read)
-            }
-            error = null
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            // Any rows already shown, cached ones included, give way to the Retry state, because
-            // the error is checked before the rows are drawn.
-            error = DocsData.describe(e)
-        }
-        // Set after a failure too, so the placeholders never outlast the request.
-        loaded = true
-    }
+    suspend fun load() = docsLoad(selection, data, loadedState, documentsState, errorState)
 
     val actions = DocsRowActions(
         onOpen = onOpen,
@@ -185,19 +161,17 @@ fun DocsListPage(
         filing = filing,
         onFile = { document, act ->
             attempt {
-                data.file(document, act, words, filing)
                 // The list is asked for again rather than patched, because filing changes what the
                 // row shows and can change whether it belongs here.
-                load()
+                docsFileAndLoad(data, document, act, words, filing, selection, loadedState, documentsState, errorState)
             }
         },
         onRename = { renaming = it },
         onArchive = { document ->
             attempt {
-                data.archive(document)
                 // The row is dropped locally instead of reloading, and only after the archive call
                 // returns. A failure throws first and leaves the row in place.
-                documents = documents.filterNot { it.id == document.id }
+                docsArchive(data, document, documentsState)
             }
         },
     )
@@ -219,8 +193,7 @@ fun DocsListPage(
                 renaming = null
                 if (title.isNotEmpty() && title != target.title) {
                     attempt {
-                        data.rename(target, title)
-                        load()
+                        docsRenameAndLoad(data, target, title, selection, loadedState, documentsState, errorState)
                     }
                 }
             },
@@ -263,11 +236,9 @@ fun DocsListPage(
         isRefreshing = refreshing,
         onRefresh = {
             scope.launch {
-                refreshing = true
                 // load catches every failure except cancellation, so it returns normally and the
                 // spinner is cleared.
-                load()
-                refreshing = false
+                docsRefresh(refreshingState, selection, data, loadedState, documentsState, errorState)
             }
         },
         modifier = Modifier.fillMaxSize(),
@@ -296,6 +267,47 @@ fun DocsListPage(
         }
     }
 }
+
+/** Cached rows first, then the current list of [selection]. */
+internal suspend fun docsListPageLoad(
+    selection: DocsSelection,
+    data: DocsData,
+    loaded: MutableState<Boolean>,
+    documents: MutableState<List<DocsDocumentSummary>>,
+    error: MutableState<String?>,
+) {
+    val read = selection.read
+    // The cache is read only before the first load. Later loads replace rows without briefly
+    // showing older cached ones. A cache miss leaves the placeholders up until the request
+    // answers.
+    if (!loaded.value && read != null) {
+        data.cachedDocuments(read)?.let {
+            documents.value = it
+            loaded.value = true
+        }
+    }
+    try {
+        documents.value = if (selection is DocsSelection.Search) {
+            data.search(selection.query).map { DocsDocumentSummary.of(it) }
+        } else if (read == null) {
+            emptyList()
+        } else {
+            data.allDocuments(read)
+        }
+        error.value = null
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        // Any rows already shown, cached ones included, give way to the Retry state, because
+        // the error is checked before the rows are drawn.
+        error.value = DocsData.describe(e)
+    }
+    // Set after a failure too, so the placeholders never outlast the request.
+    loaded.value = true
+}
+
+/** The list page's plain toast. */
+internal fun docsListPageToast(text: String) = work.starlings.android.ui.toast(text)
 
 @Composable
 private fun RenameDialog(current: String, onDismiss: () -> Unit, onRename: (String) -> Unit) {
@@ -333,7 +345,7 @@ private fun RenameDialog(current: String, onDismiss: () -> Unit, onRename: (Stri
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun DocumentRow(
+internal fun DocumentRow(
     summary: DocsDocumentSummary,
     rail: DocsRailState,
     actions: DocsRowActions,

@@ -37,7 +37,7 @@ import work.starlings.android.ui.StarlingsType
 import work.starlings.android.workspace.FavoriteMenuItem
 import work.starlings.android.workspace.FavoriteTargets
 import work.starlings.android.workspace.work.SubjectKindNames
-import work.starlings.android.workspace.work.localKindNames
+import work.starlings.android.workspace.work.LocalKindNames
 
 @Composable
 fun DocsRail(
@@ -57,11 +57,11 @@ fun DocsRail(
     // A load error takes over the whole rail only while nothing has loaded yet. Once a summary
     // exists, a failed refresh keeps the earlier data on screen.
     if (error != null && state.summary == null) {
-        RetryState(stringResource(R.string.docs_load_failed), error, stringResource(R.string.docs_retry)) {
+        RetryState(stringResource(R.string.docs_load_failed), error, stringResource(R.string.docs_retry), onRetry = {
             // Retry calls the same load() as pull-to-refresh, so both paths share one loading
             // routine.
             scope.launch { state.load() }
-        }
+        })
         // Returning here skips the refresh box, so the retry button is the only way to load again
         // from this state.
         return
@@ -83,7 +83,7 @@ fun DocsRail(
     }
     // The known-empty set is passed in here, so the blocks that are listed can change as data
     // arrives.
-    val rules = DocsRules.blocks(knownEmpty = knownEmpty)
+    val rules = DocsRules.blocks(empty = knownEmpty)
 
     val collapsedLabel = stringResource(R.string.docs_collapsed)
     val expandedLabel = stringResource(R.string.docs_expanded)
@@ -100,7 +100,7 @@ fun DocsRail(
         ) {
             rules.forEach { (block, rule) ->
                 item(key = rule.id) {
-                    val kinds = localKindNames.current
+                    val kinds = LocalKindNames.current
                     val name = when (block) {
                         DocsBlock.EXPLORE -> stringResource(R.string.docs_graph_explore)
                         DocsBlock.WORK -> stringResource(R.string.docs_block_work)
@@ -119,9 +119,9 @@ fun DocsRail(
                     FoldingSection(
                         title = name,
                         folded = store.folded(rule.key),
-                        onSetFolded = { store.set(rule.key, it) },
-                        collapsedLabel = collapsedLabel,
-                        expandedLabel = expandedLabel,
+                        onFold = { store.set(rule.key, it) },
+                        collapsed = collapsedLabel,
+                        expanded = expandedLabel,
                     ) {
                         when (block) {
                             DocsBlock.EXPLORE -> NavigationRow(
@@ -190,10 +190,10 @@ fun DocsRail(
                                     folder.title, Icons.Filled.Folder,
                                     { onOpen(DocsSelection.Folder(folder.path, folder.title)) },
                                     count = folder.count, divider = index < folderRows.lastIndex,
-                                    moreContentDescription = stringResource(R.string.more),
-                                    menu = stored?.let {
-                                        { dismiss -> FavoriteMenuItem(FavoriteTargets.folder(it.id), dismiss) }
-                                    },
+                                    menuLabel = stringResource(R.string.more),
+                                    menu = if (stored != null) {
+                                        { dismiss -> FavoriteMenuItem(FavoriteTargets.folder(stored.id), dismiss) }
+                                    } else null,
                                 )
                             }
                             DocsBlock.LIBRARY -> {

@@ -21,8 +21,8 @@ sealed interface DocsRoute {
                 WorkRoute.decode(match.groupValues[1])?.let { return Document(it) } ?: return Rail
             }
             val params = query.split('&').filter(String::isNotEmpty).associate { item ->
-                val key = WorkRoute.decode(item.substringBefore('='), plusAsSpace = true).orEmpty()
-                val value = WorkRoute.decode(item.substringAfter('=', ""), plusAsSpace = true).orEmpty()
+                val key = WorkRoute.decode(item.substringBefore('='), plus = true).orEmpty()
+                val value = WorkRoute.decode(item.substringAfter('=', ""), plus = true).orEmpty()
                 key to value
             }
             params["folder"]?.trim()?.takeIf(String::isNotEmpty)?.let { return Folder(it) }

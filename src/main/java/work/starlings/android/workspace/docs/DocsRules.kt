@@ -106,12 +106,12 @@ object DocsRules {
     fun groups(written: List<DocsDocumentSummary>, subjects: List<CrmSubjectWire>, kind: CrmSubjectKind): List<DocsSubjectGroup> {
         val counts = LinkedHashMap<String, Int>()
         // Every matching subject entry counts, so a document listing one subject twice adds 2.
-        for (d in written) for (s in d.subjects) if (s.kind == kind) counts[s.subjectId] = (counts[s.subjectId] ?: 0) + 1
+        for (d in written) for (s in d.subjects) if (s.kind == kind.value) counts[s.subjectId] = (counts[s.subjectId] ?: 0) + 1
         // With duplicate ids the first subject wins; counted ids missing from subjects are
         // dropped.
         val byId = subjects.groupBy { it.id }.mapValues { it.value.first() }
         return counts.entries.mapNotNull { (id, count) ->
-            byId[id]?.let { DocsSubjectGroup(it, count, kind) }
+            byId[id]?.let { DocsSubjectGroup(it, count, kind.value) }
         }.sortedWith(compareByDescending<DocsSubjectGroup> { it.count }.thenBy { it.subject.title.lowercase() })
     }
 

@@ -35,7 +35,7 @@ sealed interface DocsSelection {
     val read: DocsListRead?
         get() = when (this) {
             is Category -> DocsListRead.CategoryOnHalf(category, half)
-            is Subject -> DocsListRead.About(DocsSubject(kind = kind, id = id))
+            is Subject -> DocsListRead.About(DocsSubject(kind = kind, subjectId = id))
             is Folder -> DocsListRead.UnderPrefix(path)
             is Recent -> DocsListRead.Recent(200)
             is Unfiled -> DocsListRead.Unfiled()

@@ -66,6 +66,9 @@ object DocsShare {
     /** A capitalized status word for the signature line. */
     fun statusWord(status: String): String = status.replaceFirstChar { it.uppercaseChar() }
 
+    /** The grants left once [id] is revoked. */
+    fun afterRevoke(grants: List<DocsGrant>, id: String): List<DocsGrant> = grants.filterNot { it.id == id }
+
     /** Decodes the grant list the sharing service returns. */
     fun grants(element: JsonElement): List<DocsGrant> =
         DocsJson.decode(DocsGrantList.serializer(), element).grants

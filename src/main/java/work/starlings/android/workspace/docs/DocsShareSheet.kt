@@ -101,6 +101,9 @@ private fun DocsSheetFrame(
  */
 private fun Throwable.said(): String = DocsData.describe(this)
 
+/** The same words for the sharing helpers in the files beside this one. */
+internal fun said(error: Throwable): String = error.said()
+
 private fun showToast(s: String, tone: ToastTone = ToastTone.NEUTRAL) = toast(s, tone)
 
 /**
@@ -173,13 +176,13 @@ fun DocsShareSheet(
             val www = stringResource(R.string.docs_share_www)
             StarlingsToggle(
                 label = www,
-                checked = shared,
+                on = shared,
                 enabled = !publishing,
-                onToggle = { on ->
+                onChange = { on ->
                     publishing = true
                     scope.launch {
                         try {
-                            val detail = if (on) data.share(documentId) else data.unshare(documentId)
+                            val detail = data.setVisibility(documentId, DocsShare.visibility(on))
                             // Takes the server's visibility rather than the requested state, so
                             // the toggle and link row show what actually happened.
                             visibility = detail.visibility
@@ -268,7 +271,7 @@ fun DocsShareSheet(
                     try {
                         // An empty email creates an open link grant, the same case the note above
                         // calls "anyone".
-                        val result = data.createGrant(documentId, role, email.trim())
+                        val result = data.createGrant(documentId, DocsShare.grant(role, email))
                         // The new link is copied and the field cleared only after creation
                         // succeeds. On failure the typed address stays for a retry.
                         copy(result.url)
@@ -451,7 +454,7 @@ fun DocsSignatureSheet(
                 placeholder = stringResource(R.string.docs_sign_signers),
                 keyboardType = KeyboardType.Email,
                 singleLine = false,
-                lines = 5
+                maxLines = 5
             )
 
             StarlingsField(
@@ -465,7 +468,7 @@ fun DocsSignatureSheet(
                 onValueChange = { note = it },
                 placeholder = stringResource(R.string.docs_sign_note),
                 singleLine = false,
-                lines = 4
+                maxLines = 4
             )
 
             Text(

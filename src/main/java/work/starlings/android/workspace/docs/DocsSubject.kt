@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @OptIn(ExperimentalSerializationApi::class)
 @Serializable
-internal data class DocsSubject(
+data class DocsSubject(
     @EncodeDefault val system: String = "core",
     val kind: String,
     @SerialName("subject_id") val subjectId: String,

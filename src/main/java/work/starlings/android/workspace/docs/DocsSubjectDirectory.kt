@@ -6,7 +6,7 @@ import kotlinx.coroutines.coroutineScope
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
 
-internal class DocsSubjectDirectory(
+class DocsSubjectDirectory(
     private val data: DocsData,
     core: DocsCoreSource? = null,
 ) {

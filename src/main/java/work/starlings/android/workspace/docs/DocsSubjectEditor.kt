@@ -44,7 +44,7 @@ import work.starlings.android.ui.Starlings
 import work.starlings.android.ui.StarlingsField
 import work.starlings.android.ui.StarlingsType
 import work.starlings.android.workspace.work.SubjectKindNames
-import work.starlings.android.workspace.work.localKindNames
+import work.starlings.android.workspace.work.LocalKindNames
 
 /**
  * The subjects a document is about: chips with a remove affordance and an
@@ -208,7 +208,7 @@ private fun SubjectPicker(
 
     // Opens fully expanded so the field and results are not hidden behind a half-height sheet.
     val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    val kind = SubjectKindNames.mid(localKindNames.current.project.singular)
+    val kind = SubjectKindNames.mid(LocalKindNames.current.project.singular)
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheet,
@@ -225,7 +225,7 @@ private fun SubjectPicker(
         ) {
             StarlingsField(
                 value = query.value,
-                onChange = { query.value = it },
+                onValueChange = { query.value = it },
                 placeholder = stringResource(R.string.docs_subject_search, kind),
             )
             // An empty query shows a prompt to type. A non-empty query with no hits, or a failed

@@ -47,7 +47,7 @@ object DocsSubjects {
     fun coreHits(results: List<CoreSearchResult>): List<DocsSubjectHit> =
         results.mapNotNull { result ->
             coreKindByEntity[result.entity]?.let { kind ->
-                DocsSubjectHit(subject = DocsSubject(kind = kind, id = result.id), name = result.name)
+                DocsSubjectHit(subject = DocsSubject(kind = kind, subjectId = result.id), name = result.name)
             }
         }
 
@@ -56,7 +56,7 @@ object DocsSubjects {
      * [kinds].
      */
     fun crmKind(subject: DocsSubject): CrmSubjectKind? =
-        kinds.firstOrNull { it.wire == subject.kind }
+        kinds.firstOrNull { it.value == subject.kind }
 
     /** Normalise the raw picker input to the query the daemon should search, or `null`
      * when it is below [MIN_QUERY]. */
@@ -77,7 +77,7 @@ object DocsSubjects {
         val needle = query.trim().lowercase()
         // A row whose kind is missing from kinds gets index -1, which sorts it ahead of
         // organization among equal titles.
-        val order = kinds.map { it.wire }
+        val order = kinds.map { it.value }
         // Deduplication runs before sorting, so when two rows share a ref, the first one in daemon
         // order is kept, not the better-ranked one. The sort is stable, so rows tied on all three
         // keys keep their input order. The cap applies after sorting, so LIMIT keeps the top 12.
@@ -87,7 +87,7 @@ object DocsSubjects {
                 compareBy<CrmSubjectWire>(
                     { if (it.title.lowercase().startsWith(needle)) 0 else 1 },
                     { it.title.lowercase() },
-                    { order.indexOf(it.kind.wire) },
+                    { order.indexOf(it.kind.value) },
                 ),
             )
             .take(LIMIT)
@@ -96,7 +96,7 @@ object DocsSubjects {
 
     /** The DocsSubject a daemon autocomplete hit points at. */
     fun subject(row: CrmSubjectWire): DocsSubject =
-        DocsSubject(kind = row.kind.wire, id = row.id)
+        DocsSubject(kind = row.kind.value, subjectId = row.id)
 
     /**
      * Attach [subject] to the drafted [subjects], idempotent on ref.

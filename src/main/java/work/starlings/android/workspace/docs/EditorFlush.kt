@@ -1,6 +1,6 @@
 package work.starlings.android.workspace.docs
 
-private suspend fun editorFlush(model: DocsEditorModel) {
+internal suspend fun editorFlush(model: DocsEditorModel) {
     // Any exception from flush, including cancellation, reaches the caller.
     model.flush()
 }

@@ -7,4 +7,4 @@ private suspend fun fetchImageBytes(
     data: DocsData,
     documentId: String,
     image: DocsImage,
-): ByteArray = data.imageData(documentId, image.id)
+): ByteArray? = data.imageData(documentId, image.id)

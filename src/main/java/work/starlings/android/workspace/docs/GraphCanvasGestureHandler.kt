@@ -16,7 +16,7 @@ internal class GraphCanvasGestureHandler(
     override suspend fun PointerInputScope.invoke() {
         // Each new down runs the block again with fresh state.
         awaitEachGesture(
-            GraphCanvasDragGesture(simulation, viewport, density, model, onRun, onOpen, visible)
+            GraphCanvasDragGesture(simulation, viewport, this@GraphCanvasGestureHandler.density, model, onRun, onOpen, visible)
         )
     }
 }

@@ -2,7 +2,7 @@ package work.starlings.android.workspace.docs
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadAnnotations(
+internal suspend fun loadAnnotations(
     data: DocsData,
     documentId: String,
     annotations: MutableState<List<DocsAnnotation>>,

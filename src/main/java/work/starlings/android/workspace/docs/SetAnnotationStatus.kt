@@ -2,7 +2,7 @@ package work.starlings.android.workspace.docs
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun setAnnotationStatus(
+internal suspend fun setAnnotationStatus(
     data: DocsData,
     thread: DocsThread,
     status: String,
