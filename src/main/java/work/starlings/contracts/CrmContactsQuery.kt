@@ -12,6 +12,7 @@ data class CrmContactsQuery(
     val signalsOutreachStatus: CrmContactsQuerySignalsOutreachStatus? = null,
     val preferredLanguage: String? = null,
     val facets: Boolean? = null,
+    val includeUncorroborated: Boolean? = null,
 ) {
     /**
      * Null fields are left out entirely, while an empty string is still sent. Pairs keep
@@ -31,5 +32,6 @@ data class CrmContactsQuery(
             signalsOutreachStatus?.let { add("signals_outreach_status" to it.value) }
             preferredLanguage?.let { add("preferred_language" to it) }
             facets?.let { add("facets" to it.toString()) }
+            includeUncorroborated?.let { add("include_uncorroborated" to it.toString()) }
         }
 }

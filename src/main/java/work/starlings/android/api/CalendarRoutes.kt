@@ -121,7 +121,7 @@ object CalendarRoutes {
         method = "GET",
         segments = listOf("calendar", "events"),
         queryItems =
-            CalendarEventsQuery(from = RouteDates.instant(from), to = RouteDates.instant(to)).queryItems(),
+            CalendarEventsQuery(timeMin = RouteDates.instant(from), timeMax = RouteDates.instant(to)).queryItems(),
         answer = Answer.Wire(CalendarEventsResponse.serializer()),
         failure = "Couldn’t load the calendar",
         timeout = 20.0,
@@ -134,7 +134,7 @@ object CalendarRoutes {
         method = "GET",
         segments = listOf("calendar", "subscriptions", "events"),
         queryItems =
-            CalendarEventsQuery(from = RouteDates.instant(from), to = RouteDates.instant(to)).queryItems(),
+            CalendarEventsQuery(timeMin = RouteDates.instant(from), timeMax = RouteDates.instant(to)).queryItems(),
         answer = Answer.Wire(SubscriptionEventsResponse.serializer()),
         failure = "Couldn’t load your subscribed calendars",
         timeout = 20.0,
@@ -164,8 +164,8 @@ object CalendarRoutes {
         method = "GET",
         segments = listOf("calendar", "work-items"),
         queryItems = CalendarWorkItemsQuery(
-            from = RouteDates.day(from),
-            to = RouteDates.day(to),
+            start = RouteDates.day(from),
+            end = RouteDates.day(to),
             // false is sent as an absent filter.
             includeDone = if (includeDone) true else null,
         ).queryItems(),

@@ -91,7 +91,7 @@ object DocsExtraRoutes {
         failure = "Couldn’t move that document",
     )
 
-    fun setSubjects(id: String, subjects: List<DocsSubject>): Route<JsonElement> = Route(
+    internal fun setSubjects(id: String, subjects: List<DocsSubject>): Route<JsonElement> = Route(
         method = "PUT",
         segments = service + listOf("docs", id, "subjects"),
         body = DocsJson.json.encodeToString(DocsSetSubjects.serializer(), DocsSetSubjects(subjects)),

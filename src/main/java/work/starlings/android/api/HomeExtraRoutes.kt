@@ -19,25 +19,25 @@ import work.starlings.contracts.SetupSkipUpdate
  */
 object HomeExtraRoutes {
     /**
-     * This sends enableSetupChecklist = on under admin/setup, while skipSetupStep uses setup/skip.
+     * This sends on under admin/setup, while skipSetupStep uses setup/skip.
      * Both decode the whole setup state as SetupResponse.
      */
     fun setSetupChecklist(on: Boolean): Route<SetupResponse> = Route(
         method = "PUT",
         segments = listOf("admin", "setup"),
-        body = json(SetupSettingUpdate.serializer(), SetupSettingUpdate(enableSetupChecklist = on)),
+        body = json(SetupSettingUpdate.serializer(), SetupSettingUpdate(on = on)),
         answer = Answer.Wire(SetupResponse.serializer()),
         failure = "Couldn’t turn the checklist off",
     )
 
     /**
      * skipped is always true, so nothing in this object can un-skip a step. The step string is
-     * sent as stepId unchecked.
+     * sent as step unchecked.
      */
     fun skipSetupStep(step: String): Route<SetupResponse> = Route(
         method = "PUT",
         segments = listOf("setup", "skip"),
-        body = json(SetupSkipUpdate.serializer(), SetupSkipUpdate(stepId = step, skipped = true)),
+        body = json(SetupSkipUpdate.serializer(), SetupSkipUpdate(step = step, skipped = true)),
         answer = Answer.Wire(SetupResponse.serializer()),
         failure = "Couldn’t skip that step",
     )
@@ -63,7 +63,7 @@ object HomeExtraRoutes {
     )
 
     /**
-     * capture is always HOME, and the body is sent untrimmed. Every Quick Note write here lists
+     * source is always HOME, and the body is sent untrimmed. Every Quick Note write here lists
      * QUICK_NOTE_WRITE in invalidates.
      */
     fun createQuickNote(body: String): Route<QuickNoteResponse> = Route(
@@ -71,7 +71,7 @@ object HomeExtraRoutes {
         segments = listOf("quick-notes"),
         body = json(
             QuickNoteCreate.serializer(),
-            QuickNoteCreate(body = body, capture = QuickNoteSource.HOME),
+            QuickNoteCreate(body = body, source = QuickNoteSource.HOME),
         ),
         answer = Answer.Wire(QuickNoteResponse.serializer()),
         failure = "Couldn’t save the note",

@@ -125,7 +125,7 @@ object HostRoutes {
   fun end(room: String, meetingId: String, everyone: Boolean) = Route(
     method = "POST",
     pathSegments = listOf("rooms", room, "meetings", meetingId, "end"),
-    body = json(EndMeetingRequest.serializer(), EndMeetingRequest(all = everyone.takeIf { it })),
+    body = json(EndMeetingRequest.serializer(), EndMeetingRequest(everyone = everyone.takeIf { it })),
     answer = Answer.Wire(EndMeetingResponse.serializer()),
     operation = "Couldn’t end the meeting",
   )

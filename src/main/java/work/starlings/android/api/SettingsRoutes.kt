@@ -1,12 +1,12 @@
 package work.starlings.android.api
 
-import work.starlings.contracts.BaseLocale
 import work.starlings.contracts.DeviceRevokeRequest
 import work.starlings.contracts.HelpSend
 import work.starlings.contracts.HelpStatusResponse
 import work.starlings.contracts.HomeModuleSettingWire
 import work.starlings.contracts.HomePreferencesResponse
 import work.starlings.contracts.HomePreferencesUpdate
+import work.starlings.contracts.InterfaceLanguage
 import work.starlings.contracts.LanguagePreferenceResponse
 import work.starlings.contracts.LanguagePreferenceUpdate
 import work.starlings.contracts.OwnerDevicesResponse
@@ -67,7 +67,7 @@ object SettingsRoutes {
     )
 
     /** Set the language preference to a base locale, or system default with null (`PUT /profile/language`). */
-    fun setLanguage(language: BaseLocale?): Route<LanguagePreferenceResponse> = Route(
+    fun setLanguage(language: InterfaceLanguage?): Route<LanguagePreferenceResponse> = Route(
         "PUT",
         listOf("profile", "language"),
         body = json(LanguagePreferenceUpdate.serializer(), LanguagePreferenceUpdate(language)),

@@ -6,7 +6,7 @@ import work.starlings.contracts.QuickNoteSource
 
 /**
  * Every note sent here is tagged QuickNoteSource.HOME, whatever app shared it, and id is sent as
- * clientNoteId. This is the only route in these files that lists a SnapshotWrite.
+ * id. This is the only route in these files that lists a SnapshotWrite.
  */
 object ShareRoutes {
     /** Create the Quick Note from an Android share (`POST /quick-notes`). */
@@ -18,7 +18,7 @@ object ShareRoutes {
             QuickNoteCreate(
                 body = body,
                 source = QuickNoteSource.HOME,
-                clientNoteId = id,
+                id = id,
                 capturedAt = capturedAt,
             ),
         ),

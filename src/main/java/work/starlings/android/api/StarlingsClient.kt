@@ -151,7 +151,7 @@ class StarlingsClient(
             // When attempts run out on a connection failure, the last IOException is carried in
             // the Offline error.
             if (attemptsLeft <= 0) {
-                throw StarlingsApiError.Offline(operation, thrown)
+                throw StarlingsApiError.Offline(operation, thrown!!)
             }
             attemptsLeft--
             pause()
@@ -187,7 +187,6 @@ class StarlingsClient(
             errorCode(response.body),
             requestId,
             errorMessage(response.body),
-            null,
         )
     }
 

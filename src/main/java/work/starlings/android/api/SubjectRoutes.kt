@@ -61,7 +61,7 @@ object SubjectRoutes {
     // ---- Decisions ----
 
     fun decisions(kind: CrmSubjectKind, id: String): Route<CrmDecisionsResponse> =
-        Route(path = listOf("crm", "decisions"), method = "GET", query = CrmDecisionsQuery(kind = kind, id = id).queryItems(), answer = Wire(CrmDecisionsResponse.serializer()), failure = "Couldn’t load decisions")
+        Route(path = listOf("crm", "decisions"), method = "GET", query = CrmDecisionsQuery(subjectKind = kind, subjectId = id).queryItems(), answer = Wire(CrmDecisionsResponse.serializer()), failure = "Couldn’t load decisions")
 
     /**
      * Unlike the subject and interaction writes, decision writes list nothing under reconcile.

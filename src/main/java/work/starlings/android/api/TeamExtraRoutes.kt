@@ -30,7 +30,7 @@ object TeamExtraRoutes {
         Route(
             path = listOf("peers", "ring"),
             method = "POST",
-            body = json(PeerRingRequest.serializer(), PeerRingRequest(peer_email = peerEmail)),
+            body = json(PeerRingRequest.serializer(), PeerRingRequest(peerEmail = peerEmail)),
             answer = Wire(Acknowledgement.serializer()),
             failure = "Couldn’t wave at them",
         )
@@ -41,7 +41,7 @@ object TeamExtraRoutes {
         Route(
             path = listOf("peers", "call"),
             method = "POST",
-            body = json(PeerCallRequest.serializer(), PeerCallRequest(peer_email = peerEmail)),
+            body = json(PeerCallRequest.serializer(), PeerCallRequest(peerEmail = peerEmail)),
             answer = Wire(Acknowledgement.serializer()),
             failure = "Couldn’t call them",
         )

@@ -98,7 +98,7 @@ object TeamMediaRoutes {
     fun removeFavorite(target: FavoriteTarget): Route<FavoriteRemoveResponseWire> = Route(
         method = "DELETE",
         paths = listOf("crm", "favorites"),
-        query = FavoriteTargetQuery(FavoriteTargetQueryKind(target.kind), target.targetRef).queryItems(),
+        query = FavoriteTargetQuery(FavoriteTargetQueryKind(target.kind.value), target.targetRef).queryItems(),
         answer = Answer.Wire(FavoriteRemoveResponseWire.serializer()),
         errorLabel = "Couldn\u2019t update favorites",
         snapshotInvalidations = listOf(SnapshotWrite.FAVORITE_SET),

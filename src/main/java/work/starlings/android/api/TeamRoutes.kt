@@ -10,6 +10,7 @@ import work.starlings.contracts.Patch
 import work.starlings.contracts.PeerDoNotDisturbRequest
 import work.starlings.contracts.PeerDoNotDisturbResponse
 import work.starlings.contracts.PeerHeartbeatRequest
+import work.starlings.contracts.PeerIntent
 import work.starlings.contracts.PeerIntentRequest
 import work.starlings.contracts.PeerIntentResponse
 import work.starlings.contracts.PeersResponse
@@ -58,7 +59,7 @@ object TeamRoutes {
      * This lists no snapshot invalidation and only expects an Acknowledgement back.
      */
     fun heartbeat(timeZone: String) = Route("POST", listOf("owner", "heartbeat"),
-        body = json(PeerHeartbeatRequest.serializer(), PeerHeartbeatRequest(timeZone = timeZone)),
+        body = json(PeerHeartbeatRequest.serializer(), PeerHeartbeatRequest(timezone = timeZone)),
         answer = Answer.Wire(Acknowledgement.serializer()),
         errorLabel = "Couldn\u2019t check in")
 
@@ -76,7 +77,7 @@ object TeamRoutes {
      * Unlike doNotDisturb, the millis go through Patch.ifSome, so a null until is not encoded the
      * same way.
      */
-    fun intent(intent: String, until: Instant?): Route<PeerIntentResponse> = Route("POST", listOf("peers", "intent"),
+    fun intent(intent: PeerIntent?, until: Instant?): Route<PeerIntentResponse> = Route("POST", listOf("peers", "intent"),
         body = json(PeerIntentRequest.serializer(),
             PeerIntentRequest(intent, Patch.ifSome(until?.toEpochMilli()))),
         answer = Answer.Wire(PeerIntentResponse.serializer()),

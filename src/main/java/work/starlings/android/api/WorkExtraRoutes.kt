@@ -105,7 +105,7 @@ object WorkExtraRoutes {
      * empty q share one entry.
      */
     fun organizationList(query: CrmSubjectsQuery, tag: String?): Route<CrmSubjectsResponse> =
-        Route("GET", listOf("crm", "subjects"), query.queryItems(), answer = Answer.Wire(CrmSubjectsResponse.serializer()), error = "Couldn’t load CRM subjects", key = SnapshotKey.subjects(query.kind, query.q.orEmpty(), tag))
+        Route("GET", listOf("crm", "subjects"), query.queryItems(), answer = Answer.Wire(CrmSubjectsResponse.serializer()), error = "Couldn’t load CRM subjects", key = SnapshotKey.subjects(query.kind.value, query.q.orEmpty(), tag))
 
     fun organizations(query: String): Route<CrmOrganizationsResponse> =
         Route("GET", listOf("crm", "organizations"), listOf("q" to query), answer = Answer.Wire(CrmOrganizationsResponse.serializer()), error = "Couldn’t search organizations")
@@ -131,11 +131,11 @@ object WorkExtraRoutes {
         Route("DELETE", listOf("rooms", item.meeting.roomSlug, "meetings", item.meeting.id, "follow-up"), answer = Answer.None, error = "Couldn’t dismiss that follow-up")
 
     /**
-     * The id and capturedAt values are supplied by the caller and sent as clientRequestId and
-     * clientCreatedAt. The source is always WORK.
+     * The id and capturedAt values are supplied by the caller and sent as id and
+     * captured_at. The source is always WORK.
      */
     fun createQuickNote(body: String, id: String, capturedAt: Long): Route<QuickNoteResponse> =
-        Route("POST", listOf("quick-notes"), body = json(QuickNoteCreate.serializer(), QuickNoteCreate(body = body, source = QuickNoteSource.WORK, clientRequestId = id, clientCreatedAt = capturedAt)), answer = Answer.Wire(QuickNoteResponse.serializer()), error = "Couldn’t save Quick Note", writes = listOf(SnapshotWrite.QUICK_NOTE_WRITE))
+        Route("POST", listOf("quick-notes"), body = json(QuickNoteCreate.serializer(), QuickNoteCreate(body = body, source = QuickNoteSource.WORK, id = id, capturedAt = capturedAt)), answer = Answer.Wire(QuickNoteResponse.serializer()), error = "Couldn’t save Quick Note", writes = listOf(SnapshotWrite.QUICK_NOTE_WRITE))
 
     fun deleteQuickNote(id: String): Route<Unit> =
         Route("DELETE", listOf("quick-notes", id), answer = Answer.None, error = "Couldn’t delete Quick Note", writes = listOf(SnapshotWrite.QUICK_NOTE_WRITE))

@@ -123,7 +123,7 @@ object WorkRoutes {
     fun search(query: String, timeZone: String): Route<SearchResponseWire> = Route(
         method = "GET",
         path = listOf("search"),
-        query = SearchQuery(query = query, timeZone = timeZone).queryItems(),
+        query = SearchQuery(q = query, tz = timeZone).queryItems(),
         answering = Answer.Wire(SearchResponseWire.serializer()),
         failureMessage = "Couldn’t search",
     )
@@ -141,7 +141,7 @@ object WorkRoutes {
      * A null projectId sends no query items at all. Any non-null value is sent as project_id
      * unchanged.
      */
-    fun board(projectId: String?): Route<CrmBoardResponse> = Route(
+    internal fun board(projectId: String?): Route<CrmBoardResponse> = Route(
         method = "GET",
         path = listOf("crm", "board"),
         query = listOfNotNull(projectId?.let { "project_id" to it }),
@@ -225,7 +225,7 @@ object WorkRoutes {
             // Organizations are never filtered by status.
             query = CrmSubjectsQuery(
                 kind = kind,
-                query = q.takeIf { it.isNotEmpty() },
+                q = q.takeIf { it.isNotEmpty() },
                 status = s.takeIf { kind != CrmSubjectKind.ORGANIZATION && it.isNotEmpty() },
                 today = if (kind == CrmSubjectKind.EVENT) RouteDates.day(today) else null,
             ).queryItems(),
@@ -244,7 +244,7 @@ object WorkRoutes {
         path = listOf("crm", "subject-counts"),
         query = CrmSubjectCountsQuery(
             kind = kind,
-            query = query.takeIf { it.isNotEmpty() },
+            q = query.takeIf { it.isNotEmpty() },
         ).queryItems(),
         answering = Answer.Wire(CrmSubjectCountsResponse.serializer()),
         failureMessage = "Couldn’t count CRM subjects",

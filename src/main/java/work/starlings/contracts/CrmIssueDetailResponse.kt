@@ -1,0 +1,8 @@
+package work.starlings.contracts
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class CrmIssueDetailResponse(
+    val issue: CrmIssueDetailWire,
+)
