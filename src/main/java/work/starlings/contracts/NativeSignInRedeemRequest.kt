@@ -3,11 +3,13 @@ package work.starlings.contracts
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** Trades the sign-in callback's code, with the PKCE verifier, for an owner session. */
+/**
+ * Redeems the code a native sign-in handed to the callback, proving the PKCE verifier behind it.
+ */
 @Serializable
 data class NativeSignInRedeemRequest(
     val code: String,
-    val verifier: String,
+    @SerialName("code_verifier") val verifier: String,
     val client: NativeClient,
     @SerialName("device_id") val deviceId: String,
     @SerialName("device_name") val deviceName: String,
