@@ -103,7 +103,7 @@ class CallLog(private val context: Context) {
     ) {
         // Debug.getPss() reports kilobytes, so 153600 KB logs as 150 MB.
         val pss = (Debug.getPss() / 1024).toInt()
-        val pm = context.getSystemService(PowerManager::class.java)
+        val pm = context.getSystemService(PowerManager::class.java)!!
         val thermal = pm.currentThermalStatus
         // A NaN forecast for ten seconds ahead is logged as null rather than as a number.
         val headroom = pm.getThermalHeadroom(10).takeUnless { it.isNaN() }?.toDouble()
@@ -118,7 +118,7 @@ class CallLog(private val context: Context) {
             charging = it.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0
         }
         val memInfo = ActivityManager.MemoryInfo()
-        context.getSystemService(ActivityManager::class.java).getMemoryInfo(memInfo)
+        context.getSystemService(ActivityManager::class.java)!!.getMemoryInfo(memInfo)
 
         summary.apply {
             maxPssMb = maxOf(maxPssMb, pss)
@@ -172,11 +172,11 @@ class CallLog(private val context: Context) {
     }
 
     private fun batteryPercent(): Int =
-        context.getSystemService(BatteryManager::class.java)
+        context.getSystemService(BatteryManager::class.java)!!
             .getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
 
     private fun network(): String {
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return "none"
         return when {
             // The first matching transport wins, so a VPN running over Wi-Fi reports "wifi".

@@ -53,10 +53,10 @@ import work.starlings.contracts.HostMessageWire
 import work.starlings.contracts.wireJson
 
 /** Owns the lobby knock, the LiveKit room and the camera preview of a call. */
-internal class CallSession(private val context: Context, api: LobbyApi) : HostMedia {
+class CallSession(private val context: Context, api: LobbyApi) : HostMedia {
     var api: LobbyApi = api
         private set
-    val logFile: File get() = log.current
+    val logFile: File? get() = log.current
 
     fun retarget(workspace: StarlingsWorkspace) {
         api = LobbyApi(workspace.apiOrigin)
@@ -234,7 +234,7 @@ internal class CallSession(private val context: Context, api: LobbyApi) : HostMe
         // superseded. The plate is built off the main thread.
         scope.launch {
             val plate: Bitmap? = withContext(Dispatchers.Default) {
-                backgroundEffects.plate(effect, customBackground, workspaceBackgrounds)
+                backgroundEffects.plate(effect, workspaceBackgrounds, customBackground)
             }
             // A newer effect or a released processor makes this result stale.
             if (_backgroundEffect.value == effect &&
@@ -310,7 +310,7 @@ internal class CallSession(private val context: Context, api: LobbyApi) : HostMe
 
     var onHostMessage: ((HostMessageWire) -> Unit)? = null
 
-    fun join(
+    internal fun join(
         link: RoomLink.Parsed,
         name: String,
         email: String,
@@ -447,8 +447,10 @@ internal class CallSession(private val context: Context, api: LobbyApi) : HostMe
                     scope.launch {
                         // Socket callbacks hop onto the main scope before touching these locals,
                         // so every read and write happens on one thread.
-                        push = pushed
-                        if (pushed == "waiting") _state.value = CallState.Waiting(pushedCount, ownerName)
+                        // A null status keeps the earlier push; a count only updates a Waiting
+                        // already showing.
+                        if (pushed != null) push = pushed
+                        if (pushedCount != null && _state.value is CallState.Waiting) _state.value = CallState.Waiting(pushedCount, ownerName)
                         signal.send(Unit)
                     }
                 },
@@ -674,7 +676,7 @@ internal class CallSession(private val context: Context, api: LobbyApi) : HostMe
         )
         receivers += receiver
 
-        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
         networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) = session.log.event("network_available")
             override fun onLost(network: Network) = session.log.event("network_lost")
@@ -687,7 +689,7 @@ internal class CallSession(private val context: Context, api: LobbyApi) : HostMe
         receivers.forEach { runCatching { context.unregisterReceiver(it) } }
         receivers.clear()
         networkCallback?.let {
-            runCatching { context.getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it) }
+            runCatching { context.getSystemService(ConnectivityManager::class.java)!!.unregisterNetworkCallback(it) }
         }
         networkCallback = null
     }
@@ -698,6 +700,7 @@ internal class CallSession(private val context: Context, api: LobbyApi) : HostMe
         log.sample(
             current.remoteParticipants.size + 1,
             probe.read(),
+            arrayOf(
             "mic" to ui.micOn,
             "camera" to ui.cameraOn,
             "route" to ui.audioDevice?.routeKind,
@@ -705,6 +708,7 @@ internal class CallSession(private val context: Context, api: LobbyApi) : HostMe
             "audio_taken" to ui.audioTaken,
             "background" to (backgroundSince != 0L),
             "quality" to current.localParticipant.connectionQuality.name
+            )
         )
     }
 
@@ -721,10 +725,10 @@ internal class CallSession(private val context: Context, api: LobbyApi) : HostMe
                     add(
                         Tile(
                             key = "${participant.identity}:screen",
-                            label = resString(R.string.screen_of, owner),
-                            owner = participant.name ?: "",
+                            name = resString(R.string.screen_of, owner),
+                            initialsOf = participant.name ?: "",
                             isLocal = false,
-                            isSpeaking = false,
+                            speaking = false,
                             video = screen,
                             screenShare = true
                         )
@@ -741,7 +745,7 @@ internal class CallSession(private val context: Context, api: LobbyApi) : HostMe
             else current.remoteParticipants.values.firstOrNull { it.identity?.value == tile.key }
             if (participant == null || tile.screenShare) tile else tile.copy(
                 handRaisedAt = meeting.handRaisedAt(participant),
-                isHost = meeting.isHost(participant),
+                host = meeting.isHost(participant),
                 facts = ParticipantClient.facts(participant.metadata)
             )
         }
@@ -753,7 +757,7 @@ internal class CallSession(private val context: Context, api: LobbyApi) : HostMe
             audioDevices = audio?.availableAudioDevices.orEmpty(),
             audioDevice = audio?.selectedAudioDevice,
             reconnecting = ui.reconnecting,
-            raisedHand = enrichedTiles.firstOrNull { it.isLocal }?.handRaisedAt != null,
+            handRaised = enrichedTiles.firstOrNull { it.isLocal }?.handRaisedAt != null,
             audioTaken = ui.audioTaken
         )
     }
@@ -786,10 +790,10 @@ internal class CallSession(private val context: Context, api: LobbyApi) : HostMe
         else name?.takeIf { it.isNotBlank() } ?: resString(R.string.guest)
         return Tile(
             key = identity?.value ?: fallback,
-            label = fallback,
-            owner = name ?: "",
+            name = fallback,
+            initialsOf = name ?: "",
             isLocal = isLocal,
-            isSpeaking = isSpeaking,
+            speaking = isSpeaking,
             video = video,
             screenShare = false,
             quality = CallQuality.from(connectionQuality.name)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Identifies the app and the device, serialized as `app` and `device`.
  */
 @Serializable
-internal data class GuestClient(
+data class GuestClient(
     val app: String,
     val device: String,
 )

@@ -3,7 +3,7 @@ package work.starlings.android
 import kotlinx.serialization.Serializable
 
 /** Chat message in the legacy wire format. */
-@Serializable private data class LegacyChat(
+@Serializable internal data class LegacyChat(
     val id: String,
     val timestamp: Long,
     val message: String,

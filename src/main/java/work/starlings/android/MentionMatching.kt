@@ -63,6 +63,8 @@ object MentionMatching {
     return keep.sortedBy { it.range.first }
   }
 
+  private fun String.graphemes(): List<String> = graphemes(this)
+
   fun localPart(email: String): String {
     return email.substringBefore('@')
   }

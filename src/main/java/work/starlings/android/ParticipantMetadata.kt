@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent fields decode to defaults; null recording or registered means not sent.
  */
 @Serializable
-private data class ParticipantMetadata(
+internal data class ParticipantMetadata(
     val owner: Boolean = false,
     val client: GuestClient? = null,
     val recording: Boolean? = null,

@@ -200,7 +200,7 @@ object ThreadMarkdown {
         val numberText = StringBuilder()
         var offset = 0
         // At most nine digits are read, so toInt cannot overflow (999999999 fits in Int).
-        while (offset < clusters.size && isNumber(clusters[offset]) && offset < 9) {
+        while (offset < clusters.size && clusters[offset].isNumber() && offset < 9) {
             numberText.append(clusters[offset])
             offset++
         }
@@ -223,7 +223,7 @@ object ThreadMarkdown {
                 text = "",
                 bold = false,
                 italic = false,
-                strikethrough = false,
+                strike = false,
                 code = false,
                 link = null,
                 mention = null,
@@ -275,7 +275,7 @@ object ThreadMarkdown {
                     flush()
                     output += inline(
                         characters.subList(index + 2, end),
-                        base.copy(strikethrough = true),
+                        base.copy(strike = true),
                     )
                     index = end + 2
                     continue

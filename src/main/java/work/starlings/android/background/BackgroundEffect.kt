@@ -27,10 +27,10 @@ sealed interface BackgroundEffect {
                     // An unrecognised generator or tone in the profile default gives None rather
                     // than a partial choice.
                     val generator =
-                        BackgroundGenerator.from(default.generator)
+                        BackgroundGenerator.from(default.generator.value)
                             ?: return None
                     val tone =
-                        BackgroundTone.from(default.tone)
+                        BackgroundTone.from(default.tone.value)
                             ?: return None
                     Generated(BackgroundChoice(generator, tone))
                 }

@@ -75,11 +75,11 @@ class BackgroundEffects(context: Context) {
         when (effect) {
             BackgroundEffect.None -> active.enabled = false
             BackgroundEffect.Blur -> {
-                active.setBackgroundImage(null)
+                active.backgroundImage = null
                 active.enabled = true
             }
             else -> {
-                active.setBackgroundImage(plate)
+                active.backgroundImage = plate
                 // With no plate the image effects stay off rather than showing an empty
                 // background.
                 active.enabled = plate != null
@@ -102,7 +102,7 @@ class BackgroundEffects(context: Context) {
                 val portrait = metrics.heightPixels >= metrics.widthPixels
                 BackgroundGalleryRenderer.bitmap(
                     choice = effect.choice,
-                    tone = workspace.tonePair(effect.choice.tone),
+                    pair = workspace.tonePair(effect.choice.tone),
                     seed = Random.nextInt(),
                     width = if (portrait) scale else 960,
                     height = if (portrait) 960 else scale,
