@@ -369,6 +369,16 @@ class CallSession(private val context: Context, api: LobbyApi) : HostMedia {
         end(resString(R.string.ended_left), left = true)
     }
 
+    /** Withdraws from joining, whether knocking, waiting or connecting, back to the join form. */
+    fun cancelJoining() {
+        leave()
+        reset()
+    }
+
+    fun cancelKnock() = cancelJoining()
+
+    fun cancelWaiting() = cancelJoining()
+
     fun reset() {
         if (_state.value is CallState.Ended) _state.value = CallState.Idle
     }

@@ -1,5 +1,7 @@
 package work.starlings.android
 
+import android.Manifest
+
 /**
  * The guest sign-in form's rules, free of Android so they can be tested with no
  * device.
@@ -48,6 +50,37 @@ internal object GuestEntry {
         // A parsed link gives only its slug, so any booking token in it is dropped.
         RoomLink.parse(text)?.slug?.let { return it }
         return text
+    }
+
+    /**
+     * After the runtime permission request: a switched-on microphone or camera whose permission
+     * was denied is switched off and explained (the microphone first), and the guest joins only
+     * when nothing was denied.
+     */
+    fun afterRuntimePermissions(
+        session: CallSession,
+        parsed: RoomLink.Parsed?,
+        grants: Map<String, Boolean>,
+        room: PublicRoom?,
+        member: String?,
+        micOn: Boolean,
+        cameraOn: Boolean,
+        name: String,
+        email: String,
+        permissionExplained: (Boolean) -> Unit,
+        permissionPrompt: (Int?) -> Unit,
+        cameraAllowed: (Boolean) -> Unit,
+        remember: (String, String) -> Unit,
+    ) {
+        val deniedMic = micOn && grants[Manifest.permission.RECORD_AUDIO] != true
+        val deniedCamera = cameraOn && grants[Manifest.permission.CAMERA] != true
+        if (deniedMic) permissionExplained(false)
+        if (deniedCamera) cameraAllowed(false)
+        val prompt = if (deniedMic) R.string.permission_mic else if (deniedCamera) R.string.permission_camera else null
+        permissionPrompt(prompt)
+        if (prompt != null || parsed == null) return
+        remember(normalizedName(name), normalizedEmail(email))
+        session.join(parsed, normalizedName(name), normalizedEmail(email), micOn, cameraOn, room?.ownerName, member)
     }
 
     enum class Problem { NAME_MISSING, EMAIL_INVALID, ROOM_INVALID }

@@ -1,21 +1,20 @@
 package work.starlings.android
 
-import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import work.starlings.contracts.StarlingsMintedBookingProjection
 
-private suspend fun CoroutineScope.loadEntry(
+internal suspend fun CoroutineScope.enterRoom(
     session: CallSession,
     parsed: RoomLink.Parsed,
-    member: MutableState<String?>,
-    room: MutableState<PublicRoom?>,
-    missing: MutableState<Boolean>,
-    invite: MutableState<StarlingsMintedBookingProjection?>,
+    member: String?,
+    room: (PublicRoom?) -> Unit,
+    missing: (Boolean) -> Unit,
+    invite: (StarlingsMintedBookingProjection?) -> Unit,
 ) {
     // Room and booking lookups run concurrently.
     val publicRoom = async {
-        runCatching { session.api.room(parsed.slug, member.value) }
+        runCatching { session.api.room(parsed.slug, member) }
     }
     // Null when the link has no booking token; errors here are not caught.
     val booking = async {
@@ -23,8 +22,8 @@ private suspend fun CoroutineScope.loadEntry(
     }
     // If the room lookup fails, room and missing keep their previous values.
     publicRoom.await().onSuccess { found ->
-        room.value = found
-        missing.value = found == null
+        room(found)
+        missing(found == null)
     }
-    invite.value = booking.await()
+    invite(booking.await())
 }

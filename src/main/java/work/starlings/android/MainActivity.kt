@@ -238,7 +238,8 @@ private fun App(app: StarlingsApp, session: CallSession, account: OwnerAccount, 
         }
     } else {
     // Survives rotation.
-    var linkInput by rememberSaveable(incomingLink) { mutableStateOf(incomingLink) }
+    val linkState = rememberSaveable(incomingLink) { mutableStateOf(incomingLink) }
+    var linkInput by linkState
 
     // A success buzz when joined; an error or warning buzz when the call ends,
     // unless the user left it themselves.
@@ -293,7 +294,7 @@ private fun App(app: StarlingsApp, session: CallSession, account: OwnerAccount, 
             // Cleared so the Idle screen doesn't come back prefilled with the ended call's link.
             linkInput = null
         }) {
-            EndedScreen(session, s, linkInput)
+            EndedScreen(session, s, linkState)
         }
 
     }
@@ -338,6 +339,10 @@ private fun JoinFrame(onClose: () -> Unit, content: @Composable () -> Unit) {
 
 private fun readAppState(state: MutableState<String?>): String? = state.value
 
+private fun setAppState(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
 private fun resetApp(
     session: CallSession,
     state: MutableState<String?>,
@@ -348,7 +353,7 @@ private fun resetApp(
 }
 
 @Composable
-private fun EndedContent(
+private fun EndedScreen(
     session: CallSession,
     state: CallState,
     state1: MutableState<String?>,
@@ -356,15 +361,15 @@ private fun EndedContent(
     // The state must be a CallState.Ended. Any other state makes this cast throw.
     Ended(
         session = session,
-        ended = state as CallState.Ended,
-        onRejoin = {
+        state = state as CallState.Ended,
+        onBackToRoom = {
             // Put the ended call's room link back, or an empty one when the room is unknown.
             val room = state.room
             val link = room?.let { GuestEntry.canonicalUrl(Workspaces.active.webOrigin, RoomLink.Parsed(it, null)) }
             setAppState(state1, link ?: "")
             session.reset()
         },
-        onDismiss = { setAppState(state1, ""); session.reset() },
+        onNewRoom = { setAppState(state1, ""); session.reset() },
     )
 }
 
@@ -712,6 +717,10 @@ private fun Entry(
             grants = grants.mapValues { it.value },
             room = room,
             member = member,
+            micOn = permissionExplained,
+            cameraOn = cameraAllowed,
+            name = name,
+            email = email,
             permissionExplained = { permissionExplained = it },
             permissionPrompt = { permissionPrompt = it },
             cameraAllowed = { cameraAllowed = it },
@@ -723,7 +732,7 @@ private fun Entry(
     }
     // Preview runs only on the pre-join screen with the camera on and permitted.
     LaunchedEffect(cameraAllowed, showPrejoin) {
-        if (showPrejoin && cameraAllowed && granted(context, Manifest.permission.CAMERA)) {
+        if (showPrejoin && cameraAllowed && permissionGranted(context, Manifest.permission.CAMERA)) {
             session.startPreview()
         } else {
             session.stopPreview()
@@ -738,14 +747,14 @@ private fun Entry(
     if (showPrejoin && guestValid) {
         Prejoin(
             session = session,
-            speaker = permissionExplained,
-            cameraAllowed = cameraAllowed,
-            permissionPrompt = permissionPrompt,
-            onSpeakerChange = { permissionExplained = !permissionExplained; permissionPrompt = null },
+            micOn = permissionExplained,
+            cameraOn = cameraAllowed,
+            errorRes = permissionPrompt,
+            onMic = { permissionExplained = !permissionExplained; permissionPrompt = null },
             onCamera = {
                 permissionPrompt = null
                 cameraAllowed = !cameraAllowed
-                if (cameraAllowed && !granted(context, Manifest.permission.CAMERA)) {
+                if (cameraAllowed && !permissionGranted(context, Manifest.permission.CAMERA)) {
                     // The preview effect has already run with the permission missing, so the grant
                     // callback starts the preview itself.
                     cameraPermission.launch(Manifest.permission.CAMERA)
@@ -759,7 +768,7 @@ private fun Entry(
                     ),
                 )
             },
-            onEnter = {
+            onAsk = {
                 permissions.launch(
                     buildList {
                         add(Manifest.permission.RECORD_AUDIO)
@@ -773,25 +782,24 @@ private fun Entry(
         )
     } else {
         RoomEntry(
-            raw = raw,
-            onRaw = { raw = it },
+            link = raw,
+            onLink = { raw = it },
             name = name,
             onName = { name = it },
             email = email,
             onEmail = { email = it },
-            hostName = room?.ownerName,
-            invalidLink = parsed?.slug.takeIf { roomMissing },
+            ownerName = room?.ownerName,
+            missingSlug = parsed?.slug.takeIf { roomMissing },
             ready = guestValid,
             account = account,
             internalName = room?.takeIf { it.internal == true }?.you?.name,
-            inviteCard = invite?.let { BookingInvite.card(it, System.currentTimeMillis()) },
+            invite = invite?.let { BookingInvite.card(it, System.currentTimeMillis()) },
             inviteLoading = inviteLoading && parsed?.bookingToken != null,
             presence = {
-                HostPresenceLine(client = session.api, slug = parsed?.slug)
+                HostPresenceLine(api = session.api, slug = parsed?.slug)
             },
-            onEnter = {
-                prefs.name = name
-                prefs.email = email
+            onContinue = {
+                prefs.save(name, email)
                 showPrejoin = true
             },
         )
@@ -1121,7 +1129,7 @@ private fun HostPresenceLine(api: LobbyApi, slug: String?) {
         // Refetches each time the lifecycle reaches STARTED, so returning to the screen refreshes
         // presence; the request is cancelled when the lifecycle drops below STARTED.
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            room = api.publicRoom(slug)
+            room = api.room(slug)
         }
     }
     // Nothing is shown until the room reports whether its host is present.
