@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ContentPaste
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -49,6 +50,7 @@ import work.starlings.android.ui.toast
 
 /// A single field for the title plus the category picker. The given note is
 /// shown before creating; Create stays disabled while the title is blank.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewDocumentSheet(
     note: String,
@@ -116,6 +118,7 @@ fun NewDocumentSheet(
 /// Paste a link, Save. When the saved link couldn't be fetched it is still
 /// kept and a warning toast follows; a link that doesn't parse is called out
 /// inline and saves nothing.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LinkSaveSheet(
     data: DocsData,

@@ -56,7 +56,7 @@ class TeamMedia(
                 throw StarlingsApiError.Service(
                     route.operation,
                     response.code,
-                    code = null,
+                    serverCode = null,
                     requestId = response.header("x-request-id"),
                 )
             }
@@ -74,7 +74,7 @@ class TeamMedia(
                 throw StarlingsApiError.Service(
                     route.operation,
                     response.code,
-                    code = null,
+                    serverCode = null,
                     requestId = response.header("x-request-id"),
                 )
             }
@@ -95,7 +95,7 @@ class TeamMedia(
                 response.code,
                 StarlingsClient.errorCode(bodyText),
                 requestId = response.header("x-request-id"),
-                errorMessage = StarlingsClient.errorMessage(bodyText),
+                serverMessage = StarlingsClient.errorMessage(bodyText),
             )
         }
         try {
