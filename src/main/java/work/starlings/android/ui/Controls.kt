@@ -73,12 +73,16 @@ fun Modifier.floatingGlass(fallback: Color, shape: Shape): Modifier =
  */
 @Composable
 fun FilledButton(
-    text: String,
-    onClick: () -> Unit,
+    text: String = "",
+    onClick: () -> Unit = {},
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     icon: ImageVector? = null,
     compact: Boolean = false,
+    label: String = text,
+    title: String = label,
+    leadingIcon: ImageVector? = icon,
+    trailingIcon: ImageVector? = null,
 ) {
     val colors = Starlings.colors
     // Remembered so the same source outlives recomposition. It is handed to clickable through
@@ -90,31 +94,40 @@ fun FilledButton(
     val pressed by source.collectIsPressedAsState()
 
     ButtonShell(
-        text = text,
+        text = title,
         onClick = onClick,
         modifier = modifier,
         enabled = enabled,
-        icon = icon,
+        icon = leadingIcon,
         compact = compact,
         source = source,
         fill = if (pressed) colors.accentPressed else colors.accent,
         ink = colors.accentInk,
         border = null,
+        trailingIcon = trailingIcon,
     )
 }
 
 /**
  * The quieter foil to [FilledButton] — an elevated fill with a hairline rim, dimmed while pressed.
+ * A [prominent] one takes the accent rim, a [destructive] one the danger ink.
  */
 @Composable
 fun BorderedButton(
-    text: String,
-    onClick: () -> Unit,
+    text: String = "",
+    onClick: () -> Unit = {},
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     icon: ImageVector? = null,
     compact: Boolean = false,
     foreground: Color? = null,
+    label: String = text,
+    title: String = label,
+    leadingIcon: ImageVector? = icon,
+    color: Color? = foreground,
+    destructive: Boolean = false,
+    prominent: Boolean = false,
+    fullWidth: Boolean = !compact,
 ) {
     val colors = Starlings.colors
     val source = remember { MutableInteractionSource() }
@@ -124,17 +137,18 @@ fun BorderedButton(
     // replaces ButtonShell's default, so a non-compact bordered button takes
     // StarlingsSize.bordered rather than StarlingsSize.filled.
     ButtonShell(
-        text = text,
+        text = title,
         onClick = onClick,
         modifier = modifier,
         enabled = enabled,
-        icon = icon,
+        icon = leadingIcon,
         compact = compact,
         source = source,
         fill = colors.elevated.copy(alpha = if (pressed) 0.7f else 1f),
-        ink = foreground ?: colors.primary,
-        border = colors.border,
+        ink = color ?: if (destructive) colors.danger else colors.primary,
+        border = if (prominent) colors.accent else colors.border,
         minHeight = if (compact) StarlingsSize.compact else StarlingsSize.bordered,
+        fullWidth = fullWidth,
     )
 }
 
@@ -155,6 +169,8 @@ private fun ButtonShell(
     ink: Color,
     border: Color?,
     minHeight: Dp = if (compact) StarlingsSize.compact else StarlingsSize.filled,
+    fullWidth: Boolean = !compact,
+    trailingIcon: ImageVector? = null,
 ) {
     val shape = cornerShape(StarlingsRadius.control)
     // Compact buttons use a semibold subheadline, while full ones use the headline style.
@@ -170,7 +186,7 @@ private fun ButtonShell(
     // the width. Compact ones wrap their content.
     Row(
         modifier = modifier
-            .then(if (compact) Modifier else Modifier.fillMaxWidth())
+            .then(if (fullWidth) Modifier.fillMaxWidth() else Modifier)
             .heightIn(min = minHeight)
             .alpha(if (enabled) 1f else DISABLED_ALPHA)
             .background(fill, shape)
@@ -196,6 +212,9 @@ private fun ButtonShell(
             )
         }
         Text(text = text, color = ink, maxLines = 1, style = style)
+        if (trailingIcon != null) {
+            Icon(trailingIcon, contentDescription = null, modifier = Modifier.size(if (compact) 16.dp else 18.dp), tint = ink)
+        }
     }
 }
 
@@ -204,39 +223,59 @@ private fun ButtonShell(
  */
 @Composable
 fun PlainButton(
-    text: String,
-    onClick: () -> Unit,
+    text: String = "",
+    onClick: () -> Unit = {},
     modifier: Modifier = Modifier,
     color: Color = Starlings.colors.secondary,
+    tint: Color = color,
+    tone: Color = tint,
+    label: String = text,
+    title: String = label,
+    action: () -> Unit = onClick,
 ) {
     // Padding follows clickable, so the 12dp by 10dp margin around the text also takes taps.
     Text(
-        text = text,
+        text = title,
         modifier = modifier
-            .clickable(role = Role.Button, onClick = onClick)
+            .clickable(role = Role.Button, onClick = action)
             .padding(horizontal = 12.dp, vertical = 10.dp),
-        color = color,
+        color = tone,
         style = StarlingsType.body,
     )
 }
 
 /**
- * The shared rounded text field: a bordered panel with a placeholder shown while the value is empty.
+ * The shared rounded text field: a bordered panel with a placeholder (or, without one, the label)
+ * shown while the value is empty. A field with more than one line to show is multi-line unless
+ * told otherwise. Callers name some parameters differently; each alias defaults to the name
+ * before it.
  */
 @Composable
 fun StarlingsField(
-    value: String,
-    onValueChange: (String) -> Unit,
-    placeholder: String,
+    value: String = "",
+    onValueChange: (String) -> Unit = {},
+    placeholder: String = "",
     modifier: Modifier = Modifier,
     label: String = placeholder,
     keyboardType: KeyboardType = KeyboardType.Text,
     capitalization: KeyboardCapitalization = KeyboardCapitalization.None,
-    singleLine: Boolean = true,
-    maxLines: Int = 1,
+    minLines: Int = 1,
+    lines: Int = minLines,
+    singleLine: Boolean = lines <= 1,
+    maxLines: Int = if (singleLine) 1 else Int.MAX_VALUE,
     /** Extra space reserved at the trailing edge of the text. */
     trailingInset: Dp = 0.dp,
     onSearch: (() -> Unit)? = null,
+    onDone: (() -> Unit)? = null,
+    text: String = value,
+    onChange: (String) -> Unit = onValueChange,
+    contentDescription: String = label,
+    accessibilityLabel: String = contentDescription,
+    keyboard: KeyboardType = keyboardType,
+    /** False keeps the keyboard from capitalising, whatever [capitalization] says. */
+    autocapitalize: Boolean = true,
+    minHeight: Dp = StarlingsSize.field,
+    height: Dp = minHeight,
 ) {
     val colors = Starlings.colors
     val shape = cornerShape(StarlingsRadius.field)
@@ -245,26 +284,31 @@ fun StarlingsField(
     // adds trailingInset to the usual inset, so text stops short of anything the caller overlays
     // there.
     BasicTextField(
-        value = value,
-        onValueChange = onValueChange,
+        value = text,
+        onValueChange = onChange,
         modifier = modifier
             .fillMaxWidth()
-            .heightIn(min = StarlingsSize.field)
+            .heightIn(min = height)
             .background(colors.field, shape)
             .border(1.dp, colors.border, shape)
             // The label names the field for screen readers.
-            .semantics(mergeDescendants = false) { contentDescription = label },
+            .semantics(mergeDescendants = false) { this.contentDescription = accessibilityLabel },
         textStyle = StarlingsType.body.copy(color = colors.primary),
         keyboardOptions = KeyboardOptions(
-            capitalization = capitalization,
+            capitalization = if (autocapitalize) capitalization else KeyboardCapitalization.None,
             autoCorrectEnabled = false,
-            keyboardType = keyboardType,
-            // A search action on the keyboard only when there is a search to run.
-            imeAction = if (onSearch != null) ImeAction.Search else ImeAction.Default,
+            keyboardType = keyboard,
+            // A search or done action on the keyboard only when there is one to run.
+            imeAction = when {
+                onSearch != null -> ImeAction.Search
+                onDone != null -> ImeAction.Done
+                else -> ImeAction.Default
+            },
         ),
-        keyboardActions = KeyboardActions(onSearch = { onSearch?.invoke() }),
+        keyboardActions = KeyboardActions(onSearch = { onSearch?.invoke() }, onDone = { onDone?.invoke() }),
         singleLine = singleLine,
         maxLines = if (singleLine) 1 else maxLines,
+        minLines = if (singleLine) 1 else lines,
         // The cursor takes the accent colour.
         cursorBrush = SolidColor(colors.accent),
         decorationBox = { inner ->
@@ -280,9 +324,9 @@ fun StarlingsField(
                 // The placeholder is drawn first and inner() after it, in the same start-aligned
                 // box. Typed text therefore starts where the placeholder sat, and the placeholder
                 // disappears on the first character.
-                if (value.isEmpty()) {
+                if (text.isEmpty()) {
                     Text(
-                        text = placeholder,
+                        text = placeholder.ifEmpty { label },
                         color = colors.secondary.copy(alpha = 0.7f),
                         maxLines = 1,
                         style = StarlingsType.body,
@@ -300,11 +344,15 @@ fun StarlingsField(
  */
 @Composable
 fun StarlingsToggle(
-    label: String,
-    on: Boolean,
-    onChange: (Boolean) -> Unit,
+    label: String = "",
+    on: Boolean = false,
+    onChange: (Boolean) -> Unit = {},
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
+    title: String = label,
+    checked: Boolean = on,
+    onCheckedChange: (Boolean) -> Unit = onChange,
+    onToggle: (Boolean) -> Unit = onCheckedChange,
 ) {
     val colors = Starlings.colors
 
@@ -315,14 +363,14 @@ fun StarlingsToggle(
         modifier = modifier
             .fillMaxWidth()
             .alpha(if (enabled) 1f else DISABLED_ALPHA)
-            .clickable(enabled = enabled, role = Role.Switch, onClick = { onChange(!on) })
+            .clickable(enabled = enabled, role = Role.Switch, onClick = { onToggle(!checked) })
             .padding(vertical = 6.dp)
             .clearAndSetSemantics {
-                contentDescription = label
+                contentDescription = title
                 role = Role.Switch
                 // Reports the current value as a state on the switch role, not as part of the
                 // label.
-                stateDescription = if (on) "On" else "Off"
+                stateDescription = if (checked) "On" else "Off"
             },
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -330,7 +378,7 @@ fun StarlingsToggle(
         // The weight lets the label absorb the spare width, which keeps the pill at the trailing
         // edge.
         Text(
-            text = label,
+            text = title,
             modifier = Modifier.weight(1f),
             color = colors.primary,
             style = StarlingsType.body,
@@ -341,9 +389,9 @@ fun StarlingsToggle(
         Box(
             modifier = Modifier
                 .size(width = StarlingsSize.toggleWidth, height = StarlingsSize.toggleHeight)
-                .background(if (on) colors.accent else colors.secondary, CircleShape)
+                .background(if (checked) colors.accent else colors.secondary, CircleShape)
                 .padding(2.dp),
-            contentAlignment = if (on) Alignment.CenterEnd else Alignment.CenterStart,
+            contentAlignment = if (checked) Alignment.CenterEnd else Alignment.CenterStart,
         ) {
             Box(
                 modifier = Modifier
@@ -486,9 +534,10 @@ fun CountBadge(count: Int, modifier: Modifier = Modifier) {
 @Composable
 fun HeaderCircleButton(
     icon: ImageVector,
-    label: String,
+    label: String = "",
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
+    contentDescription: String = label,
 ) {
     val colors = Starlings.colors
     Box(
@@ -498,7 +547,7 @@ fun HeaderCircleButton(
             .background(colors.elevated, CircleShape)
             .clickable(role = Role.Button, onClick = onClick)
             .clearAndSetSemantics {
-                contentDescription = label
+                this.contentDescription = contentDescription
                 role = Role.Button
             },
     ) {
@@ -557,9 +606,15 @@ fun NoticeRow(
 @Composable
 fun SheetHeader(
     title: String,
-    done: String,
-    onDone: () -> Unit,
+    done: String = "",
+    onDone: () -> Unit = {},
     modifier: Modifier = Modifier,
+    trailingLabel: String = done,
+    closeLabel: String = trailingLabel,
+    action: String = closeLabel,
+    onDismiss: () -> Unit = onDone,
+    onClose: () -> Unit = onDismiss,
+    onAction: () -> Unit = onClose,
 ) {
     val colors = Starlings.colors
     Box(modifier = modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
@@ -573,11 +628,11 @@ fun SheetHeader(
         // pill, padding included, responds to taps. The title is centred on the full width, not on
         // the space left beside this button.
         Text(
-            text = done,
+            text = action,
             modifier = Modifier
                 .align(Alignment.CenterEnd)
                 .background(colors.accent, CircleShape)
-                .clickable(role = Role.Button, onClick = onDone)
+                .clickable(role = Role.Button, onClick = onAction)
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             color = colors.accentInk,
             style = StarlingsType.headline,
@@ -588,15 +643,16 @@ fun SheetHeader(
 /** A panel of rows under an optional header. */
 @Composable
 fun ListSection(
-    header: String?,
+    header: String? = null,
     modifier: Modifier = Modifier,
+    title: String? = header,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val colors = Starlings.colors
     Column(modifier = modifier.fillMaxWidth()) {
-        if (header != null) {
+        if (title != null) {
             Text(
-                text = header,
+                text = title,
                 modifier = Modifier.padding(start = 16.dp, bottom = 6.dp),
                 color = colors.secondary,
                 style = StarlingsType.footnote,
@@ -613,22 +669,38 @@ fun ListSection(
     }
 }
 
-/** One row in a [ListSection], followed by a hairline rule when [divider] is set. */
+/**
+ * One row in a [ListSection], followed by a hairline rule when [divider] (or an alias of it) is
+ * set, and under one when [showsTopDivider] is. A [selected] row takes the selected fill; an
+ * unpadded one leaves its insets to the content.
+ */
 @Composable
 fun ListRow(
     modifier: Modifier = Modifier,
     divider: Boolean = false,
+    withDivider: Boolean = divider,
+    hairline: Boolean = withDivider,
+    hasDivider: Boolean = hairline,
+    divided: Boolean = hasDivider,
+    showDivider: Boolean = divided,
+    showsTopDivider: Boolean = false,
+    padded: Boolean = true,
+    selected: Boolean = false,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val colors = Starlings.colors
+    if (showsTopDivider) HorizontalDivider(modifier = Modifier.padding(start = 16.dp), thickness = 1.dp, color = colors.border)
     Column(
-        modifier = modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 11.dp),
+        modifier = modifier
+            .fillMaxWidth()
+            .then(if (selected) Modifier.background(colors.selected) else Modifier)
+            .then(if (padded) Modifier.padding(horizontal = 16.dp, vertical = 11.dp) else Modifier),
         verticalArrangement = Arrangement.spacedBy(6.dp),
         content = content,
     )
     // The divider is emitted after the row's Column, as a sibling in the caller's column. Its 16dp
     // start inset matches the row's horizontal padding, so the rule lines up with the row text.
-    if (divider) {
+    if (showDivider) {
         HorizontalDivider(
             modifier = Modifier.padding(start = 16.dp),
             thickness = 1.dp,
@@ -639,14 +711,64 @@ fun ListRow(
 
 /** A small caption with an optional leading glyph. */
 @Composable
-fun CaptionLabel(text: String, icon: ImageVector? = null, color: Color = Starlings.colors.secondary) {
+fun CaptionLabel(text: String, icon: ImageVector? = null, color: Color = Starlings.colors.secondary, tint: Color = color) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(5.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (icon != null) {
-            Icon(imageVector = icon, contentDescription = null, modifier = Modifier.size(14.dp), tint = color)
+            Icon(imageVector = icon, contentDescription = null, modifier = Modifier.size(14.dp), tint = tint)
         }
-        Text(text = text, color = color, style = StarlingsType.caption)
+        Text(text = text, color = tint, style = StarlingsType.caption)
     }
+}
+
+/** A bordered panel column in the given corner [radius]. */
+@Composable
+fun Card(
+    modifier: Modifier = Modifier,
+    radius: Dp = StarlingsRadius.card,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    val colors = Starlings.colors
+    val shape = cornerShape(radius)
+    Column(
+        modifier = modifier
+            .background(colors.panel, shape)
+            .border(1.dp, colors.border, shape)
+            .padding(StarlingsSpacing.card),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+        content = content,
+    )
+}
+
+/** A pushed page's header: a leading control, the title, and trailing controls. */
+@Composable
+fun SubPageHeader(
+    title: String,
+    modifier: Modifier = Modifier,
+    leading: (@Composable () -> Unit)? = null,
+    trailing: (@Composable () -> Unit)? = null,
+) {
+    Row(
+        modifier = modifier.fillMaxWidth().heightIn(min = 52.dp).padding(horizontal = 4.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        leading?.invoke()
+        Text(
+            text = title,
+            modifier = Modifier.weight(1f).padding(horizontal = 8.dp),
+            color = Starlings.colors.primary,
+            maxLines = 1,
+            style = StarlingsType.headline,
+        )
+        trailing?.invoke()
+    }
+}
+
+/** The screen's main call to action: a [FilledButton]. */
+@Composable
+fun StarlingsPrimaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    FilledButton(text, onClick, modifier)
 }

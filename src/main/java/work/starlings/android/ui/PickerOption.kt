@@ -10,6 +10,8 @@ data class PickerOption(
     val context: String? = null,
     /** Secondary display text. */
     val subtitle: String? = null,
+    /** A further display line, after [subtitle]. */
+    val detail: String? = null,
 ) {
     /** What is actually displayed. */
     val visibleTitle: String

@@ -3,6 +3,7 @@ package work.starlings.android.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -31,6 +32,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import kotlinx.coroutines.delay
@@ -43,18 +45,32 @@ import kotlinx.coroutines.delay
 @Composable
 fun SearchablePickerRow(
     label: String,
-    placeholder: String,
-    options: List<PickerOption>,
+    placeholder: String = "",
+    options: List<PickerOption> = emptyList(),
     /** The selected id, or "" for the placeholder. */
-    selection: String,
-    onPick: (String) -> Unit,
-    emptyMessage: String,
+    selection: String = "",
+    onPick: (String) -> Unit = {},
+    emptyMessage: String = "",
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     /** Optional live search run with the typed query; when null, filtering
      * happens only over the given options. */
     search: (suspend (String) -> List<PickerOption>)? = null,
     searchPrompt: String = placeholder,
+    // Other names callers give the same parameters; each defaults to the one before it.
+    /** The dialog's title. */
+    title: String = label,
+    /** Shown for the current choice instead of its option's title. */
+    value: String? = null,
+    choices: List<PickerOption> = options,
+    selected: String = selection,
+    selectedId: String = selected,
+    onSelect: (String) -> Unit = onPick,
+    onSelected: (String) -> Unit = onSelect,
+    emptyLabel: String = emptyMessage,
+    noneLabel: String = emptyLabel,
+    onSearch: (suspend (String) -> List<PickerOption>)? = search,
+    searchPlaceholder: String = searchPrompt,
 ) {
     val colors = Starlings.colors
     var open by remember { mutableStateOf(false) }
@@ -66,13 +82,13 @@ fun SearchablePickerRow(
     var detached by remember { mutableStateOf<PickerOption?>(null) }
     // The given options win over the remembered pick. A selection found in neither shows its raw
     // id, and an empty selection shows the placeholder.
-    val current = options.firstOrNull { it.id == selection } ?: detached?.takeIf { it.id == selection }
-    val shown = current?.visibleTitle ?: selection.ifEmpty { placeholder }
+    val current = choices.firstOrNull { it.id == selectedId } ?: detached?.takeIf { it.id == selectedId }
+    val shown = value?.ifEmpty { null } ?: current?.visibleTitle ?: selectedId.ifEmpty { placeholder }
 
     // Debounced live search: a stale slow response must not overwrite a newer
     // one — LaunchedEffect cancels the sleep-plus-request coroutine the moment
     // the query changes again.
-    if (search != null) {
+    if (onSearch != null) {
         LaunchedEffect(query, open) {
             // Closing the dialog or clearing the query drops earlier results, so reopening never
             // shows a list fetched for an older query.
@@ -85,7 +101,7 @@ fun SearchablePickerRow(
             try {
                 delay(250)
                 // If search throws, remoteOptions keeps whatever it held before.
-                remoteOptions = search(query)
+                remoteOptions = onSearch(query)
             } finally {
                 // The finally block clears the spinner when search throws or the coroutine is
                 // cancelled, as well as on success.
@@ -134,17 +150,17 @@ fun SearchablePickerRow(
                     .padding(vertical = 12.dp),
             ) {
                 Text(
-                    text = label,
+                    text = title,
                     style = StarlingsType.headline,
                     color = colors.primary,
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
                 )
                 Box(modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) {
-                    StarlingsField(value = query, onValueChange = { query = it }, placeholder = searchPrompt)
+                    StarlingsField(value = query, onValueChange = { query = it }, placeholder = searchPlaceholder)
                 }
                 // While a query is typed, search results replace the given
                 // options; either list is then filtered locally.
-                val base = if (query.isBlank()) options else remoteOptions ?: options
+                val base = if (query.isBlank()) choices else remoteOptions ?: choices
                 val filtered = base.filter { it.matches(query) }
                 // While loading, the empty message is held back so it does not flash before
                 // results land. The list below still renders the current filter.
@@ -152,7 +168,7 @@ fun SearchablePickerRow(
                     WorkPlaceholderRows()
                 } else if (filtered.isEmpty()) {
                     Text(
-                        text = emptyMessage,
+                        text = noneLabel,
                         style = StarlingsType.footnote,
                         color = colors.secondary,
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
@@ -170,7 +186,7 @@ fun SearchablePickerRow(
                                     // still be shown once the caller sets a selection taken from
                                     // search results outside the given options.
                                     detached = option
-                                    onPick(option.id)
+                                    onSelected(option.id)
                                     open = false
                                 }
                                 .padding(horizontal = 16.dp, vertical = 11.dp),
@@ -179,13 +195,32 @@ fun SearchablePickerRow(
                             PickerOptionLabel(option = option, compact = false)
                             Spacer(Modifier.weight(1f))
                             // Decorative selected tick.
-                            if (option.id == selection) {
+                            if (option.id == selectedId) {
                                 Icon(Icons.Filled.Check, null, tint = colors.accent, modifier = Modifier.size(18.dp))
                             }
                         }
                     }
                 }
             }
+        }
+    }
+}
+
+/** An option's title over its subtitle and detail; [compact] keeps it to the title's one line. */
+@Composable
+fun PickerOptionLabel(option: PickerOption, compact: Boolean) {
+    val colors = Starlings.colors
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(
+            text = option.visibleTitle,
+            style = StarlingsType.body,
+            color = colors.primary,
+            maxLines = if (compact) 1 else 2,
+            overflow = TextOverflow.Ellipsis,
+        )
+        val more = listOfNotNull(option.subtitle, option.detail).filter { it.isNotEmpty() }
+        if (!compact && more.isNotEmpty()) {
+            Text(text = more.joinToString(" \u00b7 "), style = StarlingsType.footnote, color = colors.secondary, maxLines = 1)
         }
     }
 }
