@@ -153,7 +153,7 @@ internal fun Welcome(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            GatheringDotsView(side = 44.dp, ink = colors.primary)
+            GatheringDotsView(size = 44.dp, color = colors.primary)
             Text(
                 stringResource(R.string.welcome_product),
                 color = colors.primary,

@@ -11,7 +11,7 @@ import work.starlings.contracts.NativeClient
 import work.starlings.contracts.NativeSignInRedeemRequest
 import work.starlings.contracts.OwnerSessionResponse
 import work.starlings.contracts.SessionRefreshRequest
-import work.starlings.contracts.WireJson
+import work.starlings.contracts.wireJson
 
 class OwnerApi(private val origin: String) {
     private val http = OkHttpClient()
@@ -20,7 +20,7 @@ class OwnerApi(private val origin: String) {
     suspend fun redeem(attempt: OwnerSignInAttempt, code: String, deviceId: String, deviceName: String): OwnerCredentials =
         session(
             "/api/auth/native/redeem",
-            WireJson.encodeToString(
+            wireJson.encodeToString(
                 NativeSignInRedeemRequest.serializer(),
                 NativeSignInRedeemRequest(code, attempt.verifier, NativeClient.ANDROID, deviceId, deviceName),
             ),
@@ -29,7 +29,7 @@ class OwnerApi(private val origin: String) {
     suspend fun refresh(refreshToken: String, deviceId: String, deviceName: String): OwnerCredentials =
         session(
             "/api/auth/refresh",
-            WireJson.encodeToString(
+            wireJson.encodeToString(
                 SessionRefreshRequest.serializer(),
                 SessionRefreshRequest(refreshToken, NativeClient.ANDROID, deviceId, deviceName),
             ),
@@ -41,14 +41,14 @@ class OwnerApi(private val origin: String) {
     suspend fun revoke(credentials: OwnerCredentials, deviceId: String) {
         post(
             "/api/auth/devices/revoke",
-            WireJson.encodeToString(DeviceRevokeRequest.serializer(), DeviceRevokeRequest(deviceId)),
+            wireJson.encodeToString(DeviceRevokeRequest.serializer(), DeviceRevokeRequest(deviceId)),
             bearer = credentials.accessToken,
         )
     }
 
     private suspend fun session(path: String, body: String): OwnerCredentials {
         val raw = post(path, body)
-        val response = WireJson.decodeFromString(OwnerSessionResponse.serializer(), raw)
+        val response = wireJson.decodeFromString(OwnerSessionResponse.serializer(), raw)
         return OwnerCredentials(response.accessToken, response.refreshToken, response.owner.sub, response.owner.email, response.owner.name)
     }
 

@@ -18,7 +18,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import work.starlings.contracts.WorkspaceDescriptor
-import work.starlings.contracts.WireJson
+import work.starlings.contracts.wireJson
 
 /** Reads the small public descriptor. It never sends tokens to the workspace. */
 class WorkspaceDirectory(
@@ -84,7 +84,7 @@ class WorkspaceDirectory(
                 else WorkspaceLookupError.Kind.NOT_FOUND
             )
         }
-        val descriptor = runCatching { WireJson.decodeFromString(WorkspaceDescriptor.serializer(), body) }.getOrNull()
+        val descriptor = runCatching { wireJson.decodeFromString(WorkspaceDescriptor.serializer(), body) }.getOrNull()
         // Only exactly version 1 is accepted. A body that fails to decode can still signal that an
         // update is needed.
         if (descriptor?.version == DESCRIPTOR_VERSION) return descriptor

@@ -221,7 +221,7 @@ private fun LookupView(flow: AddWorkspaceFlow) {
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            GatheringDotsView(side = 16.dp, ink = c.secondary, motion = GatheringDots.Motion.BUSY)
+            GatheringDotsView(diameter = 16.dp, color = c.secondary, motion = GatheringDots.Motion.BUSY)
             Text(
                 stringResource(R.string.workspace_looking_up),
                 style = StarlingsType.footnote,
