@@ -1,0 +1,43 @@
+package work.starlings.android.call
+
+import android.app.Application
+import android.content.pm.PackageManager
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import io.livekit.android.track.processing.video.VirtualBackgroundVideoProcessor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import work.starlings.android.CallSession
+import work.starlings.android.LobbyApi
+import work.starlings.android.R
+import work.starlings.android.StarlingsWorkspace
+import work.starlings.android.background.BackgroundEffect
+import work.starlings.android.background.BackgroundMenu
+
+@RunWith(RobolectricTestRunner::class)
+class BackgroundTest {
+    @get:Rule val compose = createComposeRule()
+    private val context: Application = ApplicationProvider.getApplicationContext()
+
+    @Test fun blurFromTheMenuReachesThePreview() {
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        val session = CallSession(context, LobbyApi("http://127.0.0.1:9"))
+        session.retarget(StarlingsWorkspace("http://127.0.0.1:9", "http://127.0.0.1:9", "Test"))
+        session.startPreview()
+        compose.setContent { BackgroundMenu(session, expanded = true) {} }
+        compose.onNodeWithText(context.getString(R.string.background_blur)).performClick()
+        compose.waitForIdle()
+        assertEquals(BackgroundEffect.Blur, session.backgroundEffect.value)
+        val processor = session.preview.value!!.videoProcessor as VirtualBackgroundVideoProcessor
+        assertTrue(processor.enabled)
+        assertNull(processor.backgroundImage)
+    }
+}
