@@ -232,7 +232,7 @@ class LobbyApi(val origin: String) {
     private suspend fun send(req: Request): String = withContext(Dispatchers.IO) {
         http.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
-            // The status is kept alongside the server's "error" field, so callers can branch on
+            // The status is kept alongside the server's error "code", so callers can branch on
             // 404 and the like.
             if (!resp.isSuccessful) throw ApiError(resp.code, errorCode(text))
             text
@@ -240,9 +240,9 @@ class LobbyApi(val origin: String) {
     }
 
     /**
-     * Yields null for any body that is not a JSON object with an "error" primitive.
+     * Yields null for any body that is not a JSON object with a "code" primitive.
      */
     private fun errorCode(text: String): String? = runCatching {
-        (json.parseToJsonElement(text) as JsonObject)["error"]?.jsonPrimitive?.content
+        (json.parseToJsonElement(text) as JsonObject)["code"]?.jsonPrimitive?.content
     }.getOrNull()
 }

@@ -461,7 +461,7 @@ internal fun Prejoin(
             )
         }
         // An error gets an error haptic, a message and a button to open Settings
-        Haptic.ERROR.HapticWhenSet(errorRes)
+        HapticWhenSet(Haptic.ERROR, errorRes)
         // The haptic call above sits outside this branch, so it is composed whether or not
         // errorRes is set.
         if (errorRes != null) {

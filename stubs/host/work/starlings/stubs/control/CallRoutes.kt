@@ -21,6 +21,8 @@ import kotlinx.serialization.json.put
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import work.starlings.contracts.ConnectionDetails
+import work.starlings.contracts.ControlErrorBody
+import work.starlings.contracts.ControlErrorCodeValue
 import work.starlings.contracts.JoinRequest
 import work.starlings.contracts.JoinRequestReceipt
 import work.starlings.contracts.JoinStatusResponse
@@ -128,7 +130,7 @@ class CallRoutes(private val origin: String, val relay: RoomRelay = RoomRelay())
             )
             method == "GET" && parts.size == 3 && parts[1] == "bookings" ->
                 room.bookings[parts[2]]?.let { json(StarlingsMintedBookingProjection.serializer(), it) }
-                    ?: error(404, "booking_not_found", "No such booking.")
+                    ?: error(404, "link_expired", "That booking is no longer valid.")
             method == "POST" && parts.size == 2 && parts[1] == "join-requests" -> knock(room, body)
             parts.size >= 3 && parts[1] == "join-requests" -> {
                 val knock = synchronized(room) { room.requests[parts[2]] } ?: return error(404, "request_not_found", "No such request.")
@@ -142,7 +144,7 @@ class CallRoutes(private val origin: String, val relay: RoomRelay = RoomRelay())
             }
             parts.size >= 4 && parts[1] == "meetings" -> {
                 val meeting = room.meeting?.takeIf { it.id == parts[2] } ?: return error(404, "meeting_ended", "The meeting has ended.")
-                val identity = meeting.artifacts[bearer] ?: return error(401, "artifact_token_invalid", "The meeting token is not valid.")
+                val identity = meeting.artifacts[bearer] ?: return error(401, "artifact_denied", "The meeting token is not valid.")
                 inMeeting(method, parts.drop(3), meeting, identity, query, header, body, room)
             }
             else -> null
@@ -196,7 +198,7 @@ class CallRoutes(private val origin: String, val relay: RoomRelay = RoomRelay())
         }
         method == "POST" && rest == listOf("chat-images") -> {
             val type = header("content-type")?.substringBefore(';')?.trim().orEmpty()
-            if (!type.startsWith("image/") || body.isEmpty()) error(415, "unsupported_image", "Only images can be sent.")
+            if (!type.startsWith("image/") || body.isEmpty()) error(415, "invalid_request", "Only images can be sent.")
             else {
                 val id = hex()
                 meeting.images[id] = type to body
@@ -204,7 +206,7 @@ class CallRoutes(private val origin: String, val relay: RoomRelay = RoomRelay())
             }
         }
         method == "GET" && rest.size == 2 && rest[0] == "chat-images" ->
-            meeting.images[rest[1]]?.let { (type, bytes) -> Answer(200, type, bytes) } ?: error(404, "image_not_found", "No such image.")
+            meeting.images[rest[1]]?.let { (type, bytes) -> Answer(200, type, bytes) } ?: error(404, "request_not_found", "No such image.")
         method == "GET" && rest == listOf("link-preview") -> preview(query("url"))
         else -> null
     }
@@ -213,10 +215,10 @@ class CallRoutes(private val origin: String, val relay: RoomRelay = RoomRelay())
     private fun preview(url: String?): Answer {
         val page = url?.takeIf { it.startsWith("http://") || it.startsWith("https://") }
             ?.let { runCatching { http.newCall(Request.Builder().url(it).build()).execute() }.getOrNull() }
-            ?: return error(422, "preview_unavailable", "That link cannot be previewed.")
+            ?: return error(422, "invalid_request", "That link cannot be previewed.")
         val preview = page.use { response ->
             val type = response.header("content-type").orEmpty()
-            if (!response.isSuccessful) return error(422, "preview_unavailable", "That link cannot be previewed.")
+            if (!response.isSuccessful) return error(422, "invalid_request", "That link cannot be previewed.")
             if (type.startsWith("image/")) LinkPreview(url, imageUrl = url)
             else {
                 val html = response.body.string().take(256 * 1024)
@@ -252,9 +254,6 @@ class CallRoutes(private val origin: String, val relay: RoomRelay = RoomRelay())
     private fun <T> json(serializer: KSerializer<T>, value: T) =
         Answer(200, "application/json", wireJson.encodeToString(serializer, value).encodeToByteArray())
 
-    private fun error(status: Int, code: String, sentence: String) = Answer(
-        status,
-        "application/json",
-        buildJsonObject { put("error", sentence); put("code", code); put("request_id", UUID.randomUUID().toString()) }.toString().encodeToByteArray(),
-    )
+    private fun error(status: Int, code: String, sentence: String) =
+        json(ControlErrorBody.serializer(), ControlErrorBody(sentence, ControlErrorCodeValue(code), UUID.randomUUID().toString())).let { Answer(status, it.type, it.body) }
 }
