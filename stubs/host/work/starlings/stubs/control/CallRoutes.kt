@@ -103,16 +103,17 @@ class CallRoutes(private val origin: String, val relay: RoomRelay = RoomRelay())
         }
     }
 
-    /** The lobby socket of [requestId] opened with [token]; false refuses it. */
-    fun socket(slug: String, requestId: String?, token: String?, peer: RoomRelay.Peer): Boolean {
-        val knock = rooms[slug]?.let { room -> synchronized(room) { room.requests[requestId] } }
-        if (knock == null || knock.lobbyToken != token) return false
+    /**
+     * A WebSocket asked for at [path]: the room relay at /rtc, or a knock's lobby socket. Returns
+     * what to call with each text the peer sends (null once it closed), or null to refuse it.
+     */
+    fun socket(path: String, query: (String) -> String?, peer: RoomRelay.Peer): ((String?) -> Unit)? {
+        if (path == "/rtc") return relay.open(query("access_token") ?: return null, peer)
+        val slug = path.removePrefix("/api/rooms/").removeSuffix("/lobby/socket").takeIf { path.endsWith("/lobby/socket") }
+        val knock = slug?.let { rooms[it] }?.let { room -> synchronized(room) { room.requests[query("request_id")] } }
+        if (knock == null || knock.lobbyToken != query("token")) return null
         knock.sockets += peer
-        return true
-    }
-
-    fun closed(peer: RoomRelay.Peer) = rooms.values.forEach { room ->
-        synchronized(room) { room.requests.values.forEach { it.sockets -= peer } }
+        return { text -> if (text == null) knock.sockets -= peer }
     }
 
     /** Answers a request under /api/rooms/, or null when no route here matches. */
