@@ -353,7 +353,7 @@ private fun ReaderCrumb(
         leading = {
             IconButton(
                 onClick = onBack,
-                colors = IconButtonDefaults.iconButtonColors(contentColor = Starlings.colors.text),
+                colors = IconButtonDefaults.iconButtonColors(contentColor = Starlings.colors.primary),
             ) {
                 Icon(Icons.AutoMirrored.Outlined.ArrowBack, stringResource(R.string.docs_title))
             }
@@ -361,7 +361,7 @@ private fun ReaderCrumb(
         trailing = {
             IconButton(
                 onClick = onMore,
-                colors = IconButtonDefaults.iconButtonColors(contentColor = Starlings.colors.text),
+                colors = IconButtonDefaults.iconButtonColors(contentColor = Starlings.colors.primary),
             ) {
                 Icon(Icons.Outlined.MoreVert, stringResource(R.string.common_more))
             }
@@ -437,7 +437,7 @@ private fun ConflictColumn(label: String, body: String, modifier: Modifier) {
         // Kotlin's uppercase() ignores the device locale, so labels uppercase the same everywhere.
         Text(
             label.uppercase(),
-            style = StarlingsType.caption1.copy(fontWeight = FontWeight.SemiBold),
+            style = StarlingsType.caption.copy(fontWeight = FontWeight.SemiBold),
             color = colors.secondary,
         )
         // weight(1f) gives the card all height under the label. This needs the caller's modifier
@@ -448,7 +448,7 @@ private fun ConflictColumn(label: String, body: String, modifier: Modifier) {
                 Text(
                     text = body.ifEmpty { stringResource(R.string.docs_empty) },
                     style = StarlingsType.footnote.copy(fontFamily = FontFamily.Monospace),
-                    color = colors.text,
+                    color = colors.primary,
                     modifier = Modifier.fillMaxSize().verticalScroll(scroll).padding(Starlings.spacing.md),
                 )
             }
