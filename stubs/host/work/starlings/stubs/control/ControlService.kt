@@ -42,6 +42,8 @@ class ControlService {
         val owner: Owner?,
         /** The device that owner's bearer was issued to. */
         val deviceId: String?,
+        /** The body's raw bytes (uploads that aren't text). */
+        val bytes: ByteArray = body.toByteArray(),
     ) {
         fun param(name: String): String = params.getValue(name)
         fun query(name: String): String? = url.queryParameter(name)
@@ -89,6 +91,7 @@ class ControlService {
 
     init {
         authRoutes()
+        docsRoutes()
     }
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
@@ -148,7 +151,7 @@ class ControlService {
                 if (entry.owner && holder == null) {
                     throw Refused(401, ControlErrorCodeValue.OWNER_AUTH_REQUIRED, "Sign in again")
                 }
-                val call = Call(request.method, url, params, request.headers, request.body?.utf8().orEmpty(), holder?.first, holder?.second)
+                val call = Call(request.method, url, params, request.headers, request.body?.utf8().orEmpty(), holder?.first, holder?.second, request.body?.toByteArray() ?: ByteArray(0))
                 entry.answer(call)
             } catch (refusal: Refused) {
                 error(refusal.status, refusal.code, refusal.message.orEmpty(), requestId)
