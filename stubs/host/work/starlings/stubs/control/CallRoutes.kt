@@ -1,28 +1,34 @@
-// Stand-in control service, the guest-call routes: a room's public card and its bookings, the
-// lobby (knock, status, the lobby WebSocket, the exchange for LiveKit connection details, which
-// point at the room relay) and the in-call routes (hand, chat images, link previews). In memory,
-// answering in the contracts' wire format. Rooms, meetings and the host's decisions are made
-// through open/start/decide, which the host routes and the launcher call.
+/*
+ * Stand-in control service, the guest-call routes: a room's public card and its bookings, the
+ * lobby (knock, status, the lobby WebSocket, the exchange for LiveKit connection details, which
+ * point at the room relay) and the in-call routes (hand, chat images, link previews), plus the
+ * room relay's WebSocket at /rtc. In memory, in the contracts' wire format. Every member has a
+ * room named after their address; a meeting starts in it when its host starts one ([CallRooms.start],
+ * which hosting and the launcher call), and the host's answer to a knock is [CallRooms.decide].
+ */
 package work.starlings.stubs.control
 
 import java.security.SecureRandom
-import java.util.UUID
+import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
-import kotlinx.serialization.KSerializer
-import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import mockwebserver3.MockResponse
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.Buffer
 import work.starlings.contracts.ConnectionDetails
-import work.starlings.contracts.ControlErrorBody
 import work.starlings.contracts.ControlErrorCodeValue
+import work.starlings.contracts.GuestClient
 import work.starlings.contracts.JoinRequest
 import work.starlings.contracts.JoinRequestReceipt
 import work.starlings.contracts.JoinStatusResponse
@@ -34,17 +40,18 @@ import work.starlings.contracts.LobbyStatusValue
 import work.starlings.contracts.LobbyWaitingMessage
 import work.starlings.contracts.MeetingChatImageResponse
 import work.starlings.contracts.PublicRoomResponse
+import work.starlings.contracts.PublicRoomResponseYou
 import work.starlings.contracts.StarlingsMintedBookingProjection
 import work.starlings.contracts.wireJson
+import work.starlings.stubs.control.ControlService.Call
+import work.starlings.stubs.control.ControlService.Refused
 
-class CallRoutes(private val origin: String, val relay: RoomRelay = RoomRelay()) {
-    /** An answer: status, content type and body. */
-    class Answer(val status: Int, val type: String, val body: ByteArray)
-
+/** The rooms, their lobbies and meetings, and the room relay the meetings' media would run on. */
+class CallRooms(private val service: ControlService) {
     class Room(val slug: String, val ownerName: String?, val internal: Boolean) {
         @Volatile var hostPresent = false
         @Volatile var meeting: Meeting? = null
-        val requests = LinkedHashMap<String, Knock>()
+        val knocks = LinkedHashMap<String, Knock>()
         val bookings = ConcurrentHashMap<String, StarlingsMintedBookingProjection>()
     }
 
@@ -54,36 +61,36 @@ class CallRoutes(private val origin: String, val relay: RoomRelay = RoomRelay())
         val images = ConcurrentHashMap<String, Pair<String, ByteArray>>()
     }
 
-    class Knock(val id: String, val lobbyToken: String, val request: JoinRequest) {
+    class Knock(val id: String, val lobbyToken: String, val request: JoinRequest, val member: ControlService.Owner?) {
         @Volatile var status: LobbyStatusValue = LobbyStatusValue.WAITING
         val sockets = CopyOnWriteArrayList<RoomRelay.Peer>()
     }
 
-    val rooms = ConcurrentHashMap<String, Room>()
+    val relay = RoomRelay()
+    private val rooms = ConcurrentHashMap<String, Room>()
     private val random = SecureRandom()
-    private val http = OkHttpClient.Builder().callTimeout(10, TimeUnit.SECONDS).build()
 
-    fun open(slug: String, ownerName: String?, internal: Boolean = false): Room =
-        rooms.getOrPut(slug) { Room(slug, ownerName, internal) }
+    /** [slug]'s room: a member's, or one opened with [open]; null when there is none. */
+    fun room(slug: String): Room? = rooms[slug] ?: service.members.firstOrNull { roomSlug(it) == slug }
+        ?.let { owner -> rooms.getOrPut(slug) { Room(slug, owner.name, false) } }
 
-    /** Starts a meeting in [slug]'s room with its host present. */
+    fun open(slug: String, ownerName: String?, internal: Boolean = false): Room = rooms.getOrPut(slug) { Room(slug, ownerName, internal) }
+
+    /** Starts a meeting in [slug]'s room with its host present, or returns the one running. */
     fun start(slug: String): Meeting {
-        val room = rooms.getValue(slug)
-        val meeting = room.meeting ?: Meeting(hex(), "room-$slug-${hex().take(8)}", System.currentTimeMillis())
-        room.meeting = meeting
+        val room = room(slug) ?: throw Refused(404, ControlErrorCodeValue.ROOM_NOT_FOUND, "No such room.")
         room.hostPresent = true
-        return meeting
+        return room.meeting ?: Meeting(hex(), "room-$slug-${hex().take(8)}", System.currentTimeMillis()).also { room.meeting = it }
     }
 
-    /** Lets a relay token and an artifact token be given to [identity] in [room]'s meeting. */
+    /** Lets [identity] into [room]'s meeting: a relay token and an artifact token, as connection details. */
     fun connection(room: Room, identity: String, name: String?, metadata: String?, attributes: Map<String, String> = emptyMap()): ConnectionDetails {
-        val meeting = room.meeting ?: start(room.slug)
+        val meeting = start(room.slug)
         val artifact = hex()
         meeting.artifacts[artifact] = identity
-        val token = relay.grant(RoomRelay.Grant(meeting.livekitRoom, identity, name, metadata, attributes))
         return ConnectionDetails(
-            serverUrl = origin.replaceFirst("http", "ws"),
-            participantToken = token,
+            serverUrl = service.origin.replaceFirst("http", "ws"),
+            participantToken = relay.grant(RoomRelay.Grant(meeting.livekitRoom, identity, name, metadata, attributes)),
             participantTokenExpiresAt = System.currentTimeMillis() + 6 * 3_600_000L,
             artifactToken = artifact,
             meetingId = meeting.id,
@@ -92,169 +99,172 @@ class CallRoutes(private val origin: String, val relay: RoomRelay = RoomRelay())
         )
     }
 
-    /** The host's answer to a knock: admitted or rejected, pushed to the guest's lobby socket. */
+    /** The host's answer to a knock, pushed to the guest's lobby socket. */
     fun decide(slug: String, requestId: String, admit: Boolean) {
         val room = rooms.getValue(slug)
         synchronized(room) {
-            val knock = room.requests.getValue(requestId)
+            val knock = room.knocks.getValue(requestId)
             knock.status = if (admit) LobbyStatusValue.ADMITTED else LobbyStatusValue.REJECTED
-            push(knock, LobbyStatusMessage(requestId = knock.id, status = knock.status))
+            val text = wireJson.encodeToString(LobbyStatusMessage.serializer(), LobbyStatusMessage(requestId = knock.id, status = knock.status))
+            knock.sockets.forEach { runCatching { it.send(text) } }
             pushWaiting(room)
         }
     }
 
-    /**
-     * A WebSocket asked for at [path]: the room relay at /rtc, or a knock's lobby socket. Returns
-     * what to call with each text the peer sends (null once it closed), or null to refuse it.
-     */
-    fun socket(path: String, query: (String) -> String?, peer: RoomRelay.Peer): ((String?) -> Unit)? {
-        if (path == "/rtc") return relay.open(query("access_token") ?: return null, peer)
-        val slug = path.removePrefix("/api/rooms/").removeSuffix("/lobby/socket").takeIf { path.endsWith("/lobby/socket") }
-        val knock = slug?.let { rooms[it] }?.let { room -> synchronized(room) { room.requests[query("request_id")] } }
-        if (knock == null || knock.lobbyToken != query("token")) return null
-        knock.sockets += peer
-        return { text -> if (text == null) knock.sockets -= peer }
+    /** The knocks still waiting in [slug]'s room, oldest first. */
+    fun waiting(slug: String): List<Knock> = rooms[slug]?.let { room -> synchronized(room) { room.knocks.values.filter { it.status == LobbyStatusValue.WAITING } } }.orEmpty()
+
+    internal fun knock(room: Room, request: JoinRequest, member: ControlService.Owner?): Knock = synchronized(room) {
+        Knock(hex(), hex(), request, member).also {
+            room.knocks[it.id] = it
+            pushWaiting(room)
+        }
     }
 
-    /** Answers a request under /api/rooms/, or null when no route here matches. */
-    fun handle(method: String, path: String, query: (String) -> String?, header: (String) -> String?, body: ByteArray): Answer? {
-        val parts = path.removePrefix("/api/rooms/").split('/')
-        if (!path.startsWith("/api/rooms/") || parts.isEmpty()) return null
-        val room = rooms[parts[0]] ?: return if (method == "GET" && parts.size == 1 || parts.getOrNull(1) == "join-requests") {
-            error(404, "room_not_found", "No such room.")
-        } else null
-        val bearer = header("authorization")?.removePrefix("Bearer ")
-        return when {
-            method == "GET" && parts.size == 1 -> json(
-                PublicRoomResponse.serializer(),
-                PublicRoomResponse(room.slug, isInternal = room.internal, ownerName = room.ownerName, hostPresent = room.hostPresent),
-            )
-            method == "GET" && parts.size == 3 && parts[1] == "bookings" ->
-                room.bookings[parts[2]]?.let { json(StarlingsMintedBookingProjection.serializer(), it) }
-                    ?: error(404, "link_expired", "That booking is no longer valid.")
-            method == "POST" && parts.size == 2 && parts[1] == "join-requests" -> knock(room, body)
-            parts.size >= 3 && parts[1] == "join-requests" -> {
-                val knock = synchronized(room) { room.requests[parts[2]] } ?: return error(404, "request_not_found", "No such request.")
-                when {
-                    method == "GET" && parts.size == 3 ->
-                        if (bearer != knock.lobbyToken) error(401, "lobby_credentials_invalid", "The lobby token is not valid.")
-                        else json(JoinStatusResponse.serializer(), JoinStatusResponse(knock.status, waiting(room).toLong()))
-                    method == "POST" && parts.size == 4 && parts[3] == "exchange" -> exchange(room, knock, body)
-                    else -> null
+    internal fun pushWaiting(room: Room) {
+        val waiting = room.knocks.values.filter { it.status == LobbyStatusValue.WAITING }
+        val text = wireJson.encodeToString(LobbyWaitingMessage.serializer(), LobbyWaitingMessage(waitingCount = waiting.size.toLong()))
+        waiting.forEach { knock -> knock.sockets.forEach { runCatching { it.send(text) } } }
+    }
+
+    internal fun hex(): String = ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+}
+
+private val allRooms = WeakHashMap<ControlService, CallRooms>()
+
+/** This service's call rooms. */
+val ControlService.calls: CallRooms get() = synchronized(allRooms) { allRooms.getOrPut(this) { CallRooms(this) } }
+
+private val previews = OkHttpClient.Builder().callTimeout(10, TimeUnit.SECONDS).build()
+
+internal fun ControlService.callRoutes() {
+    val calls = calls
+    fun room(call: Call) = calls.room(call.param("room")) ?: throw Refused(404, ControlErrorCodeValue.ROOM_NOT_FOUND, "No such room.")
+    fun knock(call: Call): Pair<CallRooms.Room, CallRooms.Knock> {
+        val room = room(call)
+        val knock = synchronized(room) { room.knocks[call.param("id")] }
+            ?: throw Refused(404, ControlErrorCodeValue.REQUEST_NOT_FOUND, "No such request.")
+        return room to knock
+    }
+    fun meeting(call: Call): Pair<CallRooms.Meeting, String> {
+        val meeting = room(call).meeting?.takeIf { it.id == call.param("meeting") }
+            ?: throw Refused(404, ControlErrorCodeValue.MEETING_ENDED, "The meeting has ended.")
+        val identity = meeting.artifacts[call.headers["authorization"]?.removePrefix("Bearer ")]
+            ?: throw Refused(401, ControlErrorCodeValue.ARTIFACT_DENIED, "The meeting token is not valid.")
+        return meeting to identity
+    }
+    fun socket(accept: (RoomRelay.Peer) -> ((String?) -> Unit)?): MockResponse {
+        var receive: ((String?) -> Unit)? = null
+        return MockResponse.Builder().webSocketUpgrade(object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                val peer = object : RoomRelay.Peer {
+                    override fun send(text: String) { webSocket.send(text) }
+                    override fun close() { webSocket.close(1000, null) }
                 }
+                receive = accept(peer) ?: run { webSocket.close(1008, "refused"); null }
             }
-            parts.size >= 4 && parts[1] == "meetings" -> {
-                val meeting = room.meeting?.takeIf { it.id == parts[2] } ?: return error(404, "meeting_ended", "The meeting has ended.")
-                val identity = meeting.artifacts[bearer] ?: return error(401, "artifact_denied", "The meeting token is not valid.")
-                inMeeting(method, parts.drop(3), meeting, identity, query, header, body, room)
-            }
-            else -> null
-        }
+            override fun onMessage(webSocket: WebSocket, text: String) { receive?.invoke(text) }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { receive?.invoke(null) }
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { receive?.invoke(null) }
+        }).build()
     }
 
-    private fun knock(room: Room, body: ByteArray): Answer {
-        val request = runCatching { wireJson.decodeFromString(JoinRequest.serializer(), body.decodeToString()) }.getOrNull()
-        if (request == null || request.name.isBlank()) return error(400, "invalid_request", "A name is needed to knock.")
-        val knock = Knock(hex(), hex(), request)
-        val waiting = synchronized(room) {
-            room.requests[knock.id] = knock
-            pushWaiting(room)
-            waiting(room)
-        }
-        return json(JoinRequestReceipt.serializer(), JoinRequestReceipt(knock.id, knock.lobbyToken, knock.status, waiting.toLong()))
+    route("GET", "/api/rooms/{room}", owner = false) { call ->
+        val room = room(call)
+        json(
+            PublicRoomResponse.serializer(),
+            PublicRoomResponse(room.slug, isInternal = room.internal, ownerName = room.ownerName, hostPresent = room.hostPresent, you = call.owner?.let { PublicRoomResponseYou(it.name, it.email) }),
+        )
     }
-
-    private fun exchange(room: Room, knock: Knock, body: ByteArray): Answer {
-        val token = runCatching { wireJson.decodeFromString(LobbyExchangeRequest.serializer(), body.decodeToString()) }.getOrNull()?.lobbyToken
-        if (token != knock.lobbyToken) return error(401, "lobby_credentials_invalid", "The lobby token is not valid.")
-        return when (knock.status) {
+    route("GET", "/api/rooms/{room}/bookings/{token}", owner = false) { call ->
+        val booking = room(call).bookings[call.param("token")] ?: throw Refused(404, ControlErrorCodeValue.LINK_EXPIRED, "That booking is no longer valid.")
+        json(StarlingsMintedBookingProjection.serializer(), booking)
+    }
+    route("POST", "/api/rooms/{room}/join-requests", owner = false) { call ->
+        val request = call.read(JoinRequest.serializer())
+        if (request.name.isBlank()) throw Refused(400, ControlErrorCodeValue.INVALID_REQUEST, "A name is needed to knock.")
+        val room = room(call)
+        val knock = calls.knock(room, request, call.owner)
+        json(JoinRequestReceipt.serializer(), JoinRequestReceipt(knock.id, knock.lobbyToken, knock.status, calls.waiting(room.slug).size.toLong()))
+    }
+    route("GET", "/api/rooms/{room}/join-requests/{id}", owner = false) { call ->
+        val (room, knock) = knock(call)
+        if (call.headers["authorization"] != "Bearer ${knock.lobbyToken}") throw Refused(401, ControlErrorCodeValue.LOBBY_CREDENTIALS_INVALID, "The lobby token is not valid.")
+        json(JoinStatusResponse.serializer(), JoinStatusResponse(knock.status, calls.waiting(room.slug).size.toLong()))
+    }
+    route("POST", "/api/rooms/{room}/join-requests/{id}/exchange", owner = false) { call ->
+        val (room, knock) = knock(call)
+        if (call.read(LobbyExchangeRequest.serializer()).lobbyToken != knock.lobbyToken) {
+            throw Refused(401, ControlErrorCodeValue.LOBBY_CREDENTIALS_INVALID, "The lobby token is not valid.")
+        }
+        when (knock.status) {
             LobbyStatusValue.ADMITTED, LobbyStatusValue.JOINED -> {
                 knock.status = LobbyStatusValue.JOINED
                 val metadata = buildJsonObject {
-                    knock.request.client?.let { put("client", wireJson.encodeToJsonElement(work.starlings.contracts.GuestClient.serializer(), it)) }
-                    put("registered", false)
+                    knock.request.client?.let { put("client", wireJson.encodeToJsonElement(GuestClient.serializer(), it)) }
+                    put("registered", knock.member != null)
                 }.toString()
-                json(ConnectionDetails.serializer(), connection(room, "guest:${knock.id}", knock.request.name, metadata))
+                val identity = knock.member?.email ?: "guest:${knock.id}"
+                json(ConnectionDetails.serializer(), calls.connection(room, identity, knock.request.name, metadata))
             }
-            LobbyStatusValue.WAITING -> error(403, "guest_not_admitted", "The host has not let you in yet.")
-            LobbyStatusValue.REMOVED -> error(403, "guest_removed", "You were removed from the meeting.")
-            else -> error(410, "lobby_credentials_invalid", "This request is closed.")
+            LobbyStatusValue.WAITING -> throw Refused(403, ControlErrorCodeValue.GUEST_NOT_ADMITTED, "The host has not let you in yet.")
+            LobbyStatusValue.REMOVED -> throw Refused(403, ControlErrorCodeValue.GUEST_REMOVED, "You were removed from the meeting.")
+            else -> throw Refused(410, ControlErrorCodeValue.LOBBY_CREDENTIALS_INVALID, "This request is closed.")
         }
     }
-
-    private fun inMeeting(
-        method: String,
-        rest: List<String>,
-        meeting: Meeting,
-        identity: String,
-        query: (String) -> String?,
-        header: (String) -> String?,
-        body: ByteArray,
-        room: Room,
-    ): Answer? = when {
-        method == "POST" && rest == listOf("hand") -> {
-            val raised = wireJson.parseToJsonElement(body.decodeToString()).jsonObject["raised"]?.jsonPrimitive?.booleanOrNull == true
-            relay.setAttributes(meeting.livekitRoom, identity, mapOf("hand" to System.currentTimeMillis().toString().takeIf { raised }))
-            json(JsonObject.serializer(), buildJsonObject { put("raised", raised) })
-        }
-        method == "POST" && rest == listOf("chat-images") -> {
-            val type = header("content-type")?.substringBefore(';')?.trim().orEmpty()
-            if (!type.startsWith("image/") || body.isEmpty()) error(415, "invalid_request", "Only images can be sent.")
-            else {
-                val id = hex()
-                meeting.images[id] = type to body
-                json(MeetingChatImageResponse.serializer(), MeetingChatImageResponse(id, "$origin/api/rooms/${room.slug}/meetings/${meeting.id}/chat-images/$id"))
-            }
-        }
-        method == "GET" && rest.size == 2 && rest[0] == "chat-images" ->
-            meeting.images[rest[1]]?.let { (type, bytes) -> Answer(200, type, bytes) } ?: error(404, "request_not_found", "No such image.")
-        method == "GET" && rest == listOf("link-preview") -> preview(query("url"))
-        else -> null
-    }
-
-    /** Reads the page at [url] for its title, description and picture. */
-    private fun preview(url: String?): Answer {
-        val page = url?.takeIf { it.startsWith("http://") || it.startsWith("https://") }
-            ?.let { runCatching { http.newCall(Request.Builder().url(it).build()).execute() }.getOrNull() }
-            ?: return error(422, "invalid_request", "That link cannot be previewed.")
-        val preview = page.use { response ->
-            val type = response.header("content-type").orEmpty()
-            if (!response.isSuccessful) return error(422, "invalid_request", "That link cannot be previewed.")
-            if (type.startsWith("image/")) LinkPreview(url, imageUrl = url)
-            else {
-                val html = response.body.string().take(256 * 1024)
-                fun meta(name: String) = Regex("<meta[^>]+(?:property|name)=[\"']$name[\"'][^>]+content=[\"']([^\"']*)", RegexOption.IGNORE_CASE)
-                    .find(html)?.groupValues?.get(1)
-                LinkPreview(
-                    url,
-                    title = meta("og:title") ?: Regex("<title[^>]*>([^<]*)</title>", RegexOption.IGNORE_CASE).find(html)?.groupValues?.get(1)?.trim(),
-                    description = meta("og:description") ?: meta("description"),
-                    imageUrl = meta("og:image")?.let { response.request.url.resolve(it)?.toString() },
-                )
-            }
-        }
-        return json(LinkPreviewResponse.serializer(), LinkPreviewResponse(preview))
-    }
-
-    private fun waiting(room: Room) = room.requests.values.count { it.status == LobbyStatusValue.WAITING }
-
-    private fun pushWaiting(room: Room) {
-        val message = wireJson.encodeToString(LobbyWaitingMessage(waitingCount = waiting(room).toLong()))
-        room.requests.values.filter { it.status == LobbyStatusValue.WAITING }.forEach { knock ->
-            knock.sockets.forEach { runCatching { it.send(message) } }
+    route("GET", "/api/rooms/{room}/lobby/socket", owner = false) { call ->
+        val room = room(call)
+        val knock = synchronized(room) { room.knocks[call.query("request_id")] }?.takeIf { it.lobbyToken == call.query("token") }
+            ?: throw Refused(401, ControlErrorCodeValue.LOBBY_CREDENTIALS_INVALID, "The lobby token is not valid.")
+        socket { peer ->
+            knock.sockets += peer
+            { text -> if (text == null) knock.sockets -= peer }
         }
     }
-
-    private fun push(knock: Knock, message: LobbyStatusMessage) {
-        val text = wireJson.encodeToString(message)
-        knock.sockets.forEach { runCatching { it.send(text) } }
+    route("GET", "/rtc", owner = false) { call ->
+        val token = call.query("access_token") ?: throw Refused(401, null, "No access token.")
+        socket { peer -> calls.relay.open(token, peer) }
     }
-
-    private fun hex(): String = ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it) }
-
-    private fun <T> json(serializer: KSerializer<T>, value: T) =
-        Answer(200, "application/json", wireJson.encodeToString(serializer, value).encodeToByteArray())
-
-    private fun error(status: Int, code: String, sentence: String) =
-        json(ControlErrorBody.serializer(), ControlErrorBody(sentence, ControlErrorCodeValue(code), UUID.randomUUID().toString())).let { Answer(status, it.type, it.body) }
+    route("POST", "/api/rooms/{room}/meetings/{meeting}/hand", owner = false) { call ->
+        val (meeting, identity) = meeting(call)
+        val raised = wireJson.parseToJsonElement(call.body).jsonObject["raised"]?.jsonPrimitive?.booleanOrNull == true
+        calls.relay.setAttributes(meeting.livekitRoom, identity, mapOf("hand" to System.currentTimeMillis().toString().takeIf { raised }))
+        json(JsonObject.serializer(), buildJsonObject { put("raised", raised) })
+    }
+    route("POST", "/api/rooms/{room}/meetings/{meeting}/chat-images", owner = false) { call ->
+        val (meeting, _) = meeting(call)
+        val type = call.headers["content-type"]?.substringBefore(';')?.trim().orEmpty()
+        if (!type.startsWith("image/") || call.bytes.isEmpty()) throw Refused(415, ControlErrorCodeValue.INVALID_REQUEST, "Only images can be sent.")
+        val id = calls.hex()
+        meeting.images[id] = type to call.bytes
+        json(MeetingChatImageResponse.serializer(), MeetingChatImageResponse(id, "$origin${call.url.encodedPath}/$id"))
+    }
+    route("GET", "/api/rooms/{room}/meetings/{meeting}/chat-images/{id}", owner = false) { call ->
+        val (type, bytes) = meeting(call).first.images[call.param("id")] ?: throw Refused(404, ControlErrorCodeValue.REQUEST_NOT_FOUND, "No such image.")
+        MockResponse.Builder().setHeader("content-type", type).body(Buffer().write(bytes)).build()
+    }
+    route("GET", "/api/rooms/{room}/meetings/{meeting}/link-preview", owner = false) { call ->
+        meeting(call)
+        val url = call.query("url")?.takeIf { it.startsWith("http://") || it.startsWith("https://") }
+            ?: throw Refused(400, ControlErrorCodeValue.INVALID_REQUEST, "That is not a web link.")
+        json(LinkPreviewResponse.serializer(), LinkPreviewResponse(preview(url)))
+    }
 }
+
+/** What the page at [url] says about itself: its title, description and picture. */
+private fun preview(url: String): LinkPreview = runCatching {
+    previews.newCall(Request.Builder().url(url).build()).execute().use { response ->
+        if (!response.isSuccessful) return@use null
+        if (response.header("content-type").orEmpty().startsWith("image/")) return@use LinkPreview(url, imageUrl = url)
+        val html = response.body.string().take(256 * 1024)
+        fun meta(name: String) = Regex("<meta[^>]+(?:property|name)=[\"']$name[\"'][^>]+content=[\"']([^\"']*)", RegexOption.IGNORE_CASE)
+            .find(html)?.groupValues?.get(1)
+        LinkPreview(
+            url,
+            title = meta("og:title") ?: Regex("<title[^>]*>([^<]*)</title>", RegexOption.IGNORE_CASE).find(html)?.groupValues?.get(1)?.trim(),
+            description = meta("og:description") ?: meta("description"),
+            imageUrl = meta("og:image")?.let { response.request.url.resolve(it)?.toString() },
+        )
+    }
+}.getOrNull() ?: throw Refused(422, ControlErrorCodeValue.INVALID_REQUEST, "That link cannot be previewed.")

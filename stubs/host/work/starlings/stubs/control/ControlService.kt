@@ -92,6 +92,7 @@ class ControlService {
     init {
         authRoutes()
         docsRoutes()
+        callRoutes()
     }
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
