@@ -19,7 +19,6 @@ import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
-import mockwebserver3.SocketEffect
 import okhttp3.Headers
 import okhttp3.HttpUrl
 import work.starlings.contracts.ControlErrorBody
@@ -74,7 +73,10 @@ class ControlService {
     /** How long an access token lives, in seconds; the app renews when less than an hour is left. */
     @Volatile var accessTtlSeconds = 2 * 3600L
 
-    /** The next this many requests lose their connection before any answer (a network failure). */
+    /**
+     * The next this many requests get a garbled status line instead of an answer: the client sees
+     * an I/O failure, as when the connection drops, which okhttp itself doesn't retry.
+     */
     @Volatile var dropNext = 0
 
     /** The workspace's members; sign-in signs in as [signInAs]. */
@@ -133,7 +135,7 @@ class ControlService {
     private fun answer(request: RecordedRequest): MockResponse {
         if (dropNext > 0) {
             dropNext--
-            return MockResponse.Builder().onResponseStart(SocketEffect.CloseSocket()).build()
+            return MockResponse.Builder().status("HTTP/1.1 dropped").build()
         }
         val requestId = UUID.randomUUID().toString()
         val url = request.url
