@@ -199,13 +199,13 @@ fun ListMenuRow(
                 DropdownMenuItem(
                     text = { Text(choice.title) },
                     trailingIcon = {
-                        if (choice.chosen) {
+                        if (choice.selected) {
                             // The check is decorative; the choice title is the item's announced
                             // text.
                             Icon(Icons.Filled.Check, contentDescription = null)
                         }
                     },
-                    onClick = { expanded = false; choice.onChoose() },
+                    onClick = { expanded = false; choice.onSelect() },
                 )
             }
         }

@@ -182,7 +182,7 @@ internal fun HandOffSheet(
             SearchablePickerRow(
                 label = resources.getString(R.string.work_agent),
                 value = selectedAgent?.displayName.orEmpty(),
-                options = agents.map { PickerOption(value = it.email, label = it.displayName) },
+                options = agents.map { PickerOption(id = it.email, title = it.displayName) },
                 selected = selectedAgent?.email.orEmpty(),
                 onSelect = { selectedAgentEmail.value = it },
                 searchPlaceholder = resources.getString(R.string.work_no_options_match),

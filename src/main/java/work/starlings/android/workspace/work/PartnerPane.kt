@@ -149,7 +149,7 @@ fun PartnerPane(
         verticalArrangement = Arrangement.spacedBy(18.dp),
     ) {
         error.value?.let { message ->
-            WorkSection(actions = {
+            WorkSection(content = {
                 val retryText = context.resources.getString(R.string.work_retry)
                 WorkErrorNotice(
                     message = message,
@@ -161,7 +161,7 @@ fun PartnerPane(
         detail.value?.subtitle
             ?.takeIf { it.isNotEmpty() }
             ?.let { locator ->
-                WorkSection(actions = { WorkNote(locator) })
+                WorkSection(content = { WorkNote(locator) })
             }
 
         val wire = detail.value
@@ -169,7 +169,7 @@ fun PartnerPane(
         // shows.
         if (wire == null) {
             if (loading.value) {
-                WorkSection(actions = { PartnerPlaceholder() })
+                WorkSection(content = { PartnerPlaceholder() })
             }
         } else {
             PartnerAbout(wire) { url ->
@@ -205,7 +205,7 @@ fun PartnerPane(
                 header = {
                     WorkHeaderTitle(context.resources.getString(R.string.work_contacts))
                 },
-                actions = {
+                content = {
                 val contacts = wire.related?.contacts.orEmpty()
                 if (contacts.isEmpty()) {
                     WorkNote(context.resources.getString(R.string.work_no_contacts))
@@ -243,7 +243,7 @@ fun PartnerPane(
                     showsDivider = true,
                 )
             })
-            WorkSection(actions = {
+            WorkSection(content = {
                 WorkActionRow(
                     title = stringResource(R.string.work_edit_organization),
                     onClick = { editing.value = true },
@@ -373,7 +373,7 @@ private fun PartnerAbout(wire: CrmSubjectDetailWire, onOpen: (String) -> Unit) {
     if (industry.isEmpty() && website.isEmpty() && description.isEmpty()) return
     WorkSection(
         header = { WorkHeaderTitle(context.resources.getString(R.string.work_about)) },
-        actions = {
+        content = {
             var first = true
             fun divider(): Boolean =
                 if (first) { first = false; false } else true
@@ -445,7 +445,7 @@ private fun PartnerRelated(
     val context = LocalContext.current
     WorkSection(
         header = { WorkHeaderTitle(title) },
-        actions = {
+        content = {
             if (rows.isEmpty()) WorkNote(empty)
             rows.forEachIndexed { index, item ->
                 if (index > 0) WorkDivider()
