@@ -24,8 +24,13 @@ internal class CallStandIn : Closeable {
     val meeting = calls.start(slug)
     val link = RoomLink.parse("$origin/room/$slug")!!
 
+    private val sessions = mutableListOf<CallSession>()
+
     /** A call session as StarlingsApp makes one, on this workspace. */
-    fun session() = CallSession(app, LobbyApi(origin)).also { it.retarget(StarlingsWorkspace(origin, origin, "Starlings")) }
+    fun session() = CallSession(app, LobbyApi(origin)).also {
+        it.retarget(StarlingsWorkspace(origin, origin, "Starlings"))
+        sessions += it
+    }
 
     /** The host's answer to the next knock. */
     fun answerNext(admit: Boolean = true) {
@@ -36,7 +41,10 @@ internal class CallStandIn : Closeable {
     /** Who is in the meeting's room on the relay. */
     fun inRoom() = calls.relay.identities(meeting.livekitRoom)
 
-    override fun close() = control.stop()
+    override fun close() {
+        sessions.forEach { it.leave() }
+        control.stop()
+    }
 }
 
 /** Runs the main looper on, in steps of its clock, until [done]; the stand-in answers in between. */

@@ -1,0 +1,101 @@
+package work.starlings.android.call
+
+import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import io.livekit.android.LiveKit
+import io.livekit.android.room.track.DataPublishReliability
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import work.starlings.android.CallScreen
+import work.starlings.android.CallSession
+import work.starlings.android.CallState
+import work.starlings.android.R
+import work.starlings.stubs.control.RoomRelay
+
+@RunWith(RobolectricTestRunner::class)
+class CallScreenTest {
+    @get:Rule val compose = createComposeRule()
+    private val stand = CallStandIn()
+
+    @After fun stop() = stand.close()
+
+    private fun joined(name: String): CallSession = stand.session().also { session ->
+        session.join(stand.link, name, "${name.lowercase()}@example.org", mic = false, camera = false)
+        stand.answerNext()
+        until { session.state.value == CallState.InCall }
+    }
+
+    private fun text(id: Int) = stand.app.getString(id)
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun tap(label: Int) = compose.onNodeWithContentDescription(text(label)).performClick()
+
+    @Test fun theCallShowsWhoIsThereAndCarriesChatHandsMicAndLeave() {
+        val bea = joined("Bea")
+        val cy = joined("Cy")
+        compose.setContent { CallScreen(bea) }
+        until { shows("Cy") }
+        tap(R.string.unmute)
+        until { bea.ui.value.micOn }
+        tap(R.string.chat)
+        compose.onNodeWithContentDescription(text(R.string.chat_placeholder)).performTextInput("Hello Cy")
+        tap(R.string.chat_send)
+        until { cy.meeting.value!!.chat.value.any { it.text == "Hello Cy" && it.from == "Bea" } }
+        compose.onNodeWithText(text(R.string.done)).performClick()
+        tap(R.string.hand_raise)
+        until { shows(text(R.string.hand_raised)) && cy.ui.value.tiles.any { !it.isLocal && it.handRaisedAt != null } }
+        tap(R.string.leave)
+        until { bea.state.value is CallState.Ended }
+        assertTrue((bea.state.value as CallState.Ended).left)
+        until { stand.inRoom().size == 1 }
+    }
+
+    @Test fun reactionsAndCaptionsReachTheScreen() {
+        val bea = joined("Bea")
+        val cy = joined("Cy")
+        compose.setContent { CallScreen(bea) }
+        cy.meeting.value!!.react("🎉")
+        until { shows("🎉") }
+        // Captions come from a member of the workspace's identity domains, such as the host's captioner.
+        val captioner = LiveKit.create(stand.app)
+        val grant = RoomRelay.Grant(stand.meeting.livekitRoom, "captions@org.example", "Captions")
+        runBlocking {
+            captioner.connect(stand.origin.replaceFirst("http", "ws"), stand.calls.relay.grant(grant))
+            val packet = """{"version":1,"segment":{"id":"s1","speaker_name":"Cy","text":"good morning","is_final":true,"starts_at_ms":1}}"""
+            captioner.localParticipant.publishData(packet.toByteArray(), DataPublishReliability.RELIABLE, "captions.v1")
+        }
+        tap(R.string.more)
+        // The captioner's own tile is named "Captions" too; the menu item is the last one.
+        compose.onAllNodesWithText(text(R.string.captions)).onLast().performClick()
+        until { shows("Cy: good morning") }
+        captioner.disconnect()
+    }
+
+    @Test fun aChatImageShowsOnTheOtherSide() {
+        val bea = joined("Bea")
+        val cy = joined("Cy")
+        val picture = File(stand.app.cacheDir, "dot.png").apply { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", this) }
+        bea.meeting.value!!.sendImage(Uri.fromFile(picture))
+        compose.setContent { CallScreen(cy) }
+        until { cy.meeting.value!!.unread.value == 1 }
+        tap(R.string.chat_unread)
+        until { compose.onAllNodes(hasContentDescription(text(R.string.chat_image))).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
