@@ -1,7 +1,7 @@
 package work.starlings.android
 
 /** A top-level destination the palette can open. */
-internal enum class SearchDestination(
+enum class SearchDestination(
     val wire: String,
     val title: String,
 ) {

@@ -32,7 +32,7 @@ enum class SearchKind(val wire: String, val label: String) {
     VERB("verb", "Do");
 
     /** True for every kind declared before [DESTINATION]. */
-    val isHit: Boolean get() = ordinal < DESTINATION.ordinal
+    fun isHit(): Boolean = ordinal < DESTINATION.ordinal
 
     companion object {
         /**

@@ -6,6 +6,6 @@ import work.starlings.contracts.InboxForwardedItem
 /**
  * The add flag reaches HomeModel.answerForwarded unchanged; no local handling.
  */
-private suspend fun answerForwardedItem(model: HomeModel, item: InboxForwardedItem, add: Boolean) {
+internal suspend fun answerForwardedItem(model: HomeModel, item: InboxForwardedItem, add: Boolean) {
     model.answerForwarded(item, add)
 }

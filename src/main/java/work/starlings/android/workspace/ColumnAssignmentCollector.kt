@@ -6,7 +6,7 @@ import work.starlings.android.HomeLayout
 
 // Repack the columns when the current assignment has become lopsided for the
 // newly emitted module sizes.
-private class ColumnAssignmentCollector(
+internal class ColumnAssignmentCollector(
     private val columnModules: List<String>,
     private val columnAssignmentDelegate: MutableState<Map<String, Boolean>?>,
 ) : FlowCollector<Map<String, Double>> {

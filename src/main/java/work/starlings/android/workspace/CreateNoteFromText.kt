@@ -5,4 +5,4 @@ import work.starlings.android.workspace.home.HomeModel
 /**
  * Returns createNote's result unchanged; text is passed without trimming or checks.
  */
-private suspend fun createNoteFromText(model: HomeModel, text: String): Boolean = model.createNote(text)
+internal suspend fun createNoteFromText(model: HomeModel, text: String): Boolean = model.createNote(text)

@@ -6,7 +6,7 @@ import work.starlings.android.workspace.home.HomeModel
 import work.starlings.contracts.QuickNote
 
 // Deletes a note then plays destructive haptic upon success.
-private suspend fun deleteNoteAndPlay(model: HomeModel, note: QuickNote, view: View) {
+internal suspend fun deleteNoteAndPlay(model: HomeModel, note: QuickNote, view: View) {
     // Haptic plays only when deleteNote reports true, so a failed delete stays silent.
     if (model.deleteNote(note)) {
         Haptic.DESTRUCTIVE.play(view)

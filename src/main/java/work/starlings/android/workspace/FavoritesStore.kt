@@ -49,8 +49,8 @@ class FavoritesStore(private val account: OwnerAccount) {
     // Runs at most once, so cached snapshots never overwrite rows already read from the server.
     if (painted) return
     painted = true
-    client.snapshot(WorkRoutes.Favorites)?.let { favorites = it.value.favorites }
-    client.snapshot(WorkRoutes.Starred)?.let { starredRows = rows(it.value.rows) }
+    client.snapshot(WorkRoutes.favorites)?.let { favorites = it.value.favorites }
+    client.snapshot(WorkRoutes.starred)?.let { starredRows = rows(it.value.rows) }
   }
 
   /** Callers that arrive while a load is running join that load instead of starting another. */
@@ -94,8 +94,8 @@ class FavoritesStore(private val account: OwnerAccount) {
     val start = revision
     paintSnapshots()
     val (nextFavorites, nextRows) = coroutineScope {
-      val favoriteRead = async { attempt { client.call(WorkRoutes.Favorites).favorites } }
-      val starredRead = async { attempt { client.call(WorkRoutes.Starred).rows } }
+      val favoriteRead = async { attempt { client.call(WorkRoutes.favorites).favorites } }
+      val starredRead = async { attempt { client.call(WorkRoutes.starred).rows } }
       favoriteRead.await() to starredRead.await()
     }
     // A change started during this read; its own reload wins.
@@ -108,7 +108,7 @@ class FavoritesStore(private val account: OwnerAccount) {
 
   private fun rows(rows: List<SearchRowWire>): List<SearchRow> =
     rows.mapNotNull { row ->
-      SearchRow.fromWire(row.kind, row.id, row.title, row.subtitle, row.door, row.image)
+      SearchRow.fromWire(row.kind.value, row.id, row.title, row.subtitle, row.door, row.image)
     }
 
   internal val client: StarlingsClient

@@ -7,6 +7,6 @@ import work.starlings.contracts.InboxInvitationItem
 /**
  * Passes the reply straight through; suspends until HomeModel.respond returns.
  */
-private suspend fun respondToInvitation(model: HomeModel, item: InboxInvitationItem, reply: CalendarEventReply) {
+internal suspend fun respondToInvitation(model: HomeModel, item: InboxInvitationItem, reply: CalendarEventReply) {
     model.respond(item, reply)
 }

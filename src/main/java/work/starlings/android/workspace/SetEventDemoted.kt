@@ -7,7 +7,7 @@ import work.starlings.contracts.CalendarEventWire
 /**
  * One entry point for both states; demoted chooses which one.
  */
-private suspend fun setEventDemoted(
+internal suspend fun setEventDemoted(
     model: HomeModel,
     context: Context,
     wire: CalendarEventWire,

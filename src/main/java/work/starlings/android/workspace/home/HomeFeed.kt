@@ -53,7 +53,7 @@ internal object HomeFeed {
             allDay = e.allDay,
             demoted = e.demoted,
             calendarId = e.calendarId,
-            attendees = e.attendees.map { UpcomingAttendee(it.status, it.isSelf) },
+            attendees = e.attendees.map { UpcomingAttendee(it.status.value, it.isSelf) },
         )
 
     /** The original rows an agenda expresses, in the agenda's order; agenda ids without a raw row are skipped. */

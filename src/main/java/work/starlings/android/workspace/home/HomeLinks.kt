@@ -47,9 +47,9 @@ object HomeLinks {
      *  talk pane, any other thread opens in the team surface. */
     fun thread(thread: ThreadSummaryWire): String {
         // A subject-channel thread with no parent has nothing to open and goes to Work.
-        if (!isSubjectChannel(thread.kind)) return teamThread(thread.id)
+        if (!thread.kind.isSubjectChannel) return teamThread(thread.id)
         val parentId = thread.parentId ?: return WORK
-        return subject(thread.kind, parentId, listOf("pane" to "talk"))
+        return subject(thread.kind.value, parentId, listOf("pane" to "talk"))
     }
 
     /** An attention item's own door, falling back to Work when the item
@@ -58,14 +58,14 @@ object HomeLinks {
         when (item) {
             is InboxCommentItem ->
                 // A comment opens its subject's documents pane.
-                item.subject?.let { subject(it.kind, it.id, listOf("pane" to "documents")) } ?: WORK
+                item.subject?.let { subject(it.kind.value, it.id, listOf("pane" to "documents")) } ?: WORK
             is InboxInvitationItem -> event(item.event.id, startDay(item.event.start, zone))
             is InboxForwardedItem -> startDay(item.event.start, zone)
                 ?.let { query(CALENDAR, listOf("day" to it.toString())) } ?: CALENDAR
             is InboxSubmissionItem ->
-                item.submission.lead?.let { subject(it.kind, it.id) } ?: WORK
+                item.submission.lead?.let { subject(it.kind.value, it.id) } ?: WORK
             is InboxInterestItem ->
-                item.submission.lead?.let { subject(it.kind, it.id) } ?: WORK
+                item.submission.lead?.let { subject(it.kind.value, it.id) } ?: WORK
             is InboxBookingItem ->
                 // A cancelled booking, or one without a calendar event, has no
                 // event to open.
@@ -77,23 +77,23 @@ object HomeLinks {
             is InboxFollowUpItem -> query(WORK, listOf("followup" to item.meeting.id))
             is InboxQuestionItem -> query(WORK, listOf("question" to item.request.id))
             is InboxDecisionItem -> query(WORK, listOf("decision" to item.ask.id))
-            is InboxCommercialItem -> subject(item.subject.kind, item.subject.id)
+            is InboxCommercialItem -> subject(item.subject.kind.value, item.subject.id)
             is InboxTalkItem -> thread(item.thread)
             is InboxGuestItem ->
                 if (item.subject.id == "intake") teamThread(item.threadId)
-                else subject(item.subject.kind, item.subject.id)
+                else subject(item.subject.kind.value, item.subject.id)
             is InboxCardItem -> when {
                 // The issue wins over the task when a card carries both.
                 item.issue != null -> issue(item.issue!!.id)
-                item.task != null -> subjectTask(item.task!!.id, item.subject.kind, item.subject.id)
-                else -> subject(item.subject.kind, item.subject.id)
+                item.task != null -> subjectTask(item.task!!.id, item.subject.kind.value, item.subject.id)
+                else -> subject(item.subject.kind.value, item.subject.id)
             }
             // An organization's task opens on the organization's tasks pane.
             is InboxTaskItem ->
                 if (item.subject.kind == InboxTaskSubjectRefKind.ORGANIZATION)
                     // Only organization tasks use the tasks pane. Every other subject kind opens
                     // the task's own permalink.
-                    subject(item.subject.kind, item.subject.id, listOf("pane" to "tasks"))
+                    subject(item.subject.kind.value, item.subject.id, listOf("pane" to "tasks"))
                 else task(item.task.id)
             else -> WORK
         }

@@ -15,7 +15,7 @@ import work.starlings.contracts.CrmMyTaskWire
  * Home's Mine panel: the rows [MineWork] orders, with each row's when-glance
  * computed once when the panel is planned.
  */
-class HomeMine private constructor(
+internal class HomeMine private constructor(
     val rows: List<MineItem>,
     private val whens: Map<String, MineWhen>,
 ) {

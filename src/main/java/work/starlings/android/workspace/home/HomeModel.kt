@@ -31,6 +31,7 @@ import work.starlings.android.workspace.FavoritesStore
 import work.starlings.android.workspace.QuickNoteFiling
 import work.starlings.android.workspace.work.WorkInbox
 import work.starlings.contracts.CalendarEventReply
+import work.starlings.contracts.CalendarEventRespondRequest
 import work.starlings.contracts.CalendarEventWire
 import work.starlings.contracts.CalendarEventsResponse
 import work.starlings.contracts.CalendarPreferencesResponse
@@ -65,8 +66,8 @@ import work.starlings.contracts.UpcomingPreferencesWire
  *  endpoint never blanks the whole screen. The layout is user-owned ([HomeLayout]);
  *  meetings order runs through [HomeFeed] so a demotion reshuffles it locally, and the
  *  write is persisted through the calendar preferences, reverting on failure. */
-internal class HomeModel(private val account: OwnerAccount, private val favorites: FavoritesStore? = null) {
-    private val client: StarlingsClient get() = account.client
+internal class HomeModel(private val account: OwnerAccount, internal val favorites: FavoritesStore? = null) {
+    internal val client: StarlingsClient get() = account.client
 
     var layout by mutableStateOf(HomeLayout.resolve(null))
         private set
@@ -155,33 +156,33 @@ internal class HomeModel(private val account: OwnerAccount, private val favorite
     fun paintSnapshots() {
         // A section is painted and marked ready only when its snapshot exists. The layout, events
         // and upcoming rows are never painted from snapshots.
-        client.snapshot(SettingsRoutes.OwnerRoom)?.let {
+        client.snapshot(SettingsRoutes.ownerRoom)?.let {
             room = (it.value as OwnerRoomResponse).room
             roomReady = true
         }
-        client.snapshot(WorkRoutes.QuickNotes)?.let {
+        client.snapshot(WorkRoutes.quickNotes)?.let {
             notes = (it.value as QuickNotesResponse).notes
             notesReady = true
         }
-        client.snapshot(WorkRoutes.SubjectState)?.let { snapshot ->
+        client.snapshot(WorkRoutes.subjectState)?.let { snapshot ->
             workModules = (snapshot.value as SubjectStateResponseWire).workModules?.map { it.value }
             workModulesKnown = true
         }
-        client.snapshot(CalendarRoutes.Preferences)?.let {
+        client.snapshot(CalendarRoutes.preferences)?.let {
             // applyPreferences also sets preferencesLoaded and keeps the wire copy that
             // setFollowingRows builds on.
             applyPreferences((it.value as CalendarPreferencesResponse).upcoming)
         }
-        client.snapshot(WorkRoutes.Inbox)?.let {
+        client.snapshot(WorkRoutes.inbox)?.let {
             inbox = (it.value as InboxResponse).items
             inboxReady = true
         }
-        client.snapshot(WorkRoutes.Mine)?.let {
+        client.snapshot(WorkRoutes.mine)?.let {
             mineTasks = (it.value as CrmMyWorkResponse).tasks
             mineIssues = (it.value as CrmMyWorkResponse).issues
             mineReady = true
         }
-        client.snapshot(WorkRoutes.CommercialSummary)?.let {
+        client.snapshot(WorkRoutes.commercialSummary)?.let {
             commercial = it.value as CommercialSummary
             commercialReady = true
         }
@@ -214,7 +215,7 @@ internal class HomeModel(private val account: OwnerAccount, private val favorite
                 launch { loadEvents() }
                 launch { loadNotes() }
                 launch { loadInbox() }
-                launch { favorites?.read(context) }
+                launch { favorites?.refresh() }
                 launch { loadMine() }
                 launch { loadCommercial() }
             }
@@ -223,9 +224,9 @@ internal class HomeModel(private val account: OwnerAccount, private val favorite
         }
     }
 
-    private suspend fun loadLayout() {
+    internal suspend fun loadLayout() {
         try {
-            val response = client.call<HomePreferencesResponse>(SettingsRoutes.HomeLayout)
+            val response = client.call<HomePreferencesResponse>(SettingsRoutes.homeLayout)
             layout = HomeLayout.resolve(response.modules.map {
                 HomeModuleSetting(
                     it.id,
@@ -242,9 +243,9 @@ internal class HomeModel(private val account: OwnerAccount, private val favorite
         layoutReady = true
     }
 
-    private suspend fun loadWorkModules() {
+    internal suspend fun loadWorkModules() {
         try {
-            val state = client.call<SubjectStateResponseWire>(WorkRoutes.SubjectState)
+            val state = client.call<SubjectStateResponseWire>(WorkRoutes.subjectState)
             // A null list means the state reported no modules. workModulesKnown separates that
             // from a read that never succeeded.
             workModules = state.workModules?.map { it.value }
@@ -263,13 +264,13 @@ internal class HomeModel(private val account: OwnerAccount, private val favorite
         preferencesLoaded = true
     }
 
-    private suspend fun loadUpcoming(context: Context) {
+    internal suspend fun loadUpcoming(context: Context) {
         coroutineScope {
             // Preferences load alongside the events. An API failure yields null, which keeps
             // whatever preferences were already applied.
             val prefs = async {
                 try {
-                    client.call<CalendarPreferencesResponse>(CalendarRoutes.Preferences)
+                    client.call<CalendarPreferencesResponse>(CalendarRoutes.preferences)
                 } catch (_: StarlingsApiError) {
                     null
                 }
@@ -336,7 +337,7 @@ internal class HomeModel(private val account: OwnerAccount, private val favorite
         // removing an absent one a no-op.
         val persisted = try {
             val current =
-                client.call<CalendarPreferencesResponse>(CalendarRoutes.Preferences)
+                client.call<CalendarPreferencesResponse>(CalendarRoutes.preferences)
             val keys = current.demotedEventKeys.toMutableSet()
             if (demoted) keys.add(key) else keys.remove(key)
             client.call<CalendarPreferencesResponse>(
@@ -383,12 +384,12 @@ internal class HomeModel(private val account: OwnerAccount, private val favorite
         }
     }
 
-    private suspend fun loadRoom() {
+    internal suspend fun loadRoom() {
         // The spinner shows only when no cached room exists, so a cached room repaints without it.
         roomLoading = room == null
         roomFailed = false
         try {
-            val response = client.call<OwnerRoomResponse>(SettingsRoutes.OwnerRoom)
+            val response = client.call<OwnerRoomResponse>(SettingsRoutes.ownerRoom)
             room = response.room
             roomUnmapped = false
         } catch (error: CancellationException) {
@@ -408,7 +409,7 @@ internal class HomeModel(private val account: OwnerAccount, private val favorite
         roomReady = true
     }
 
-    private suspend fun loadEvents() {
+    internal suspend fun loadEvents() {
         try {
             val response =
                 client.call<PublicEventsResponse>(HomeExtraRoutes.publicEvents(LocalDate.now()))
@@ -420,9 +421,9 @@ internal class HomeModel(private val account: OwnerAccount, private val favorite
         eventsReady = true
     }
 
-    private suspend fun loadNotes() {
+    internal suspend fun loadNotes() {
         try {
-            val response = client.call<QuickNotesResponse>(WorkRoutes.QuickNotes)
+            val response = client.call<QuickNotesResponse>(WorkRoutes.quickNotes)
             notes = response.notes
         } catch (error: CancellationException) {
             throw error
@@ -432,8 +433,9 @@ internal class HomeModel(private val account: OwnerAccount, private val favorite
     }
 
     /** Answer a calendar invitation from its inbox row. */
-    suspend fun respond(item: InboxInvitationItem, reply: CalendarEventReply) =
-        answerCalendar(item.key) { client.call(CalendarRoutes.respond(item.event.id, reply)) }
+    suspend fun respond(item: InboxInvitationItem, reply: CalendarEventReply) = answerCalendar(item.key) {
+        client.call(CalendarRoutes.respond(CalendarEventRespondRequest(item.event.calendarId, WorkInbox.rawEventId(item.event), reply)))
+    }
 
     /** File or discard a forwarded-invitation draft. */
     suspend fun answerForwarded(item: InboxForwardedItem, add: Boolean) = answerCalendar(item.key) {
@@ -466,9 +468,9 @@ internal class HomeModel(private val account: OwnerAccount, private val favorite
         }
     }
 
-    private suspend fun loadInbox() {
+    internal suspend fun loadInbox() {
         try {
-            val response = client.call<InboxResponse>(WorkRoutes.Inbox)
+            val response = client.call<InboxResponse>(WorkRoutes.inbox)
             inbox = response.items
         } catch (error: CancellationException) {
             throw error
@@ -477,9 +479,9 @@ internal class HomeModel(private val account: OwnerAccount, private val favorite
         inboxReady = true
     }
 
-    private suspend fun loadMine() {
+    internal suspend fun loadMine() {
         try {
-            val response = client.call<CrmMyWorkResponse>(WorkRoutes.Mine)
+            val response = client.call<CrmMyWorkResponse>(WorkRoutes.mine)
             mineTasks = response.tasks
             mineIssues = response.issues
         } catch (error: CancellationException) {
@@ -489,9 +491,9 @@ internal class HomeModel(private val account: OwnerAccount, private val favorite
         mineReady = true
     }
 
-    private suspend fun loadCommercial() {
+    internal suspend fun loadCommercial() {
         try {
-            commercial = client.call<CommercialSummary>(WorkRoutes.CommercialSummary)
+            commercial = client.call<CommercialSummary>(WorkRoutes.commercialSummary)
         } catch (error: CancellationException) {
             throw error
         } catch (_: StarlingsApiError) {
@@ -510,11 +512,11 @@ internal class HomeModel(private val account: OwnerAccount, private val favorite
         /**
          * Each pool degrades to empty on its own failure, and all five reads run concurrently.
          */
-        val projectsR = async { try { client.call(WorkRoutes.Projects).projects } catch (_: StarlingsApiError) { emptyList() } }
-        val leadsR = async { try { client.call(WorkRoutes.Leads).leads } catch (_: StarlingsApiError) { emptyList() } }
-        val partnersR = async { try { client.call(WorkRoutes.Partners).partners } catch (_: StarlingsApiError) { emptyList() } }
-        val threadsR = async { try { client.call(TeamRoutes.Threads).threads } catch (_: StarlingsApiError) { emptyList() } }
-        val stateR = async { try { client.call<SubjectStateResponseWire>(WorkRoutes.SubjectState) } catch (_: StarlingsApiError) { null } }
+        val projectsR = async { try { loadFilingProjects() } catch (_: StarlingsApiError) { emptyList() } }
+        val leadsR = async { try { loadFilingLeads() } catch (_: StarlingsApiError) { emptyList() } }
+        val partnersR = async { try { loadFilingPartners() } catch (_: StarlingsApiError) { emptyList() } }
+        val threadsR = async { try { loadFilingConversations() } catch (_: StarlingsApiError) { emptyList() } }
+        val stateR = async { try { client.call<SubjectStateResponseWire>(WorkRoutes.subjectState) } catch (_: StarlingsApiError) { null } }
         val state = stateR.await()
         /**
          * Starred keys take the form "kind:id", so a state with kind K and id 7 becomes "K:7".
@@ -536,14 +538,14 @@ internal class HomeModel(private val account: OwnerAccount, private val favorite
                 // A task or issue needs a subject. Without one the call returns before any write,
                 // and the note stays unpromoted.
                 val owner = subject ?: return
-                client.call<CrmTaskResponse>(WorkRoutes.createTask(QuickNoteFiling.task(note.body, title, owner))).task.id
+                client.call<CrmTaskResponse>(WorkRoutes.createTask(QuickNoteFiling.task(note.body, title.orEmpty(), owner))).task.id
             }
             QuickNotePromotionKind.ISSUE -> {
                 val owner = subject ?: return
-                client.call<CrmIssueResponse>(HomeExtraRoutes.createIssue(QuickNoteFiling.issue(note.body, title, owner))).issue.id
+                client.call<CrmIssueResponse>(HomeExtraRoutes.createIssue(QuickNoteFiling.issue(note.body, title.orEmpty(), owner))).issue.id
             }
             QuickNotePromotionKind.MESSAGE -> {
-                client.call<SentMessageResponse>(TeamRoutes.send(threadId, note.body)).message.id
+                client.call<SentMessageResponse>(TeamRoutes.send(threadId ?: return, note.body)).message.id
             }
             else -> return
         }

@@ -113,7 +113,7 @@ object HomeRecents {
     /** Unreadable storage decodes to no rows; rows that do not map back are skipped. */
     fun decode(text: String): List<SearchRow> =
         runCatching { wireJson.decodeFromString(codec, text) }.getOrDefault(emptyList())
-            .mapNotNull { SearchRow.fromWire(it.kind, it.id, it.title, it.subtitle, it.door, it.image) }
+            .mapNotNull { SearchRow.fromWire(it.kind.value, it.id, it.title, it.subtitle, it.door, it.image) }
 
     private const val PREFS = "search_recents"
 }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -43,6 +44,7 @@ import work.starlings.android.ui.Starlings
 import work.starlings.android.ui.StarlingsToggle
 import work.starlings.android.ui.StarlingsType
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeSettingsSheet(
     layout: List<HomeModuleSetting>,

@@ -25,7 +25,7 @@ import work.starlings.contracts.CalendarEventWire
  * else comes from string resources. Day and countdown decisions are made by
  * [HomeClock].
  */
-object HomeText {
+internal object HomeText {
     /**
      * Portuguese (Brazil) for a "pt" locale, British English otherwise.
      */

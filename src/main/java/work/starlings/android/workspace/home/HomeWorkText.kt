@@ -280,7 +280,7 @@ object HomeWorkText {
      * The mine section's summary: the overdue and due-today counts that are set. Null when neither
      * is, so the section simply opens with its rows.
      */
-    fun mineSummary(context: Context, mine: HomeMine): String? {
+    internal fun mineSummary(context: Context, mine: HomeMine): String? {
         // Counts of zero or below are dropped, so the summary never shows "0 overdue".
         val parts = listOfNotNull(
             mine.lateCount.takeIf { it > 0 }?.let { context.getString(R.string.home_overdue_count, it) },
@@ -291,7 +291,7 @@ object HomeWorkText {
     }
 
     /** A mine row's trailing when, in the device's zone. */
-    fun mineWhen(context: Context, mine: HomeMine, item: MineItem): String = mineWhenLabel(context, mine.whenOf(item))
+    internal fun mineWhen(context: Context, mine: HomeMine, item: MineItem): String = mineWhenLabel(context, mine.whenOf(item))
 
     /** A [MineWhen] as words: a dated card through [cardDate], every other state through [mineWhenWord]. */
     fun mineWhenLabel(

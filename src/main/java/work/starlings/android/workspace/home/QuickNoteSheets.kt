@@ -26,6 +26,7 @@ import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.MoveToInbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -77,6 +78,7 @@ import work.starlings.contracts.QuickNotePromotionKind
 
 /** The editing drawer for a quick note: the body as one editable field, plus
  *  the file, copy and delete actions. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun QuickNoteDrawer(
     note: QuickNote,
@@ -186,8 +188,9 @@ fun QuickNoteDrawer(
 }
 
 /** Files a quick note as a task, an issue or a message. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun FileQuickNoteSheet(
+internal fun FileQuickNoteSheet(
     note: QuickNote,
     load: suspend () -> HomeModel.FilingOptions,
     file: suspend (QuickNotePromotionKind, CrmSubjectWire?, String, String?) -> Unit,

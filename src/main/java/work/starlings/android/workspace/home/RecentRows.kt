@@ -47,7 +47,7 @@ object RecentRows {
             SearchKind.SUBJECT, id, title,
             if (subtitle == null) base else "$base · $subtitle",
             SearchDoor.Subject(subjectKind, id),
-            logoUrl = logo?.trim()?.takeIf(String::isNotEmpty),
+            image = logo?.trim()?.takeIf(String::isNotEmpty),
         )
     }
 

@@ -66,7 +66,7 @@ import work.starlings.contracts.CalendarEventWire
 
 /** The "Upcoming" HomeCard body + its rows. */
 @Composable
-fun UpcomingCard(
+internal fun UpcomingCard(
     plan: UpcomingPlan,
     raw: List<CalendarEventWire>,
     nowMs: Long,
@@ -221,7 +221,7 @@ private fun UpcomingRow(
     val hideTitle = stringResource(if (e.demoted) R.string.home_show_in_next else R.string.home_hide_from_next)
     val openHint = stringResource(R.string.home_opens_in_calendar)
 
-    Column(modifier = Modifier.homeRow(color = colors.elevated), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    Column(modifier = Modifier.homeRow(colors.elevated), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Box {
             Row(
                 modifier = Modifier
@@ -249,7 +249,7 @@ private fun UpcomingRow(
             ) {
                 CompactMark(
                     icon = if (HomeFeed.isVideoMeeting(e)) Icons.Filled.Videocam else Icons.Filled.Event,
-                    tintColor = if (HomeFeed.isStarlingsRoom(e)) colors.accentMark else colors.secondary,
+                    tint = if (HomeFeed.isStarlingsRoom(e)) colors.accentMark else colors.secondary,
                 )
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                     Text(e.title, style = StarlingsType.headline, color = colors.primary, maxLines = 1, overflow = TextOverflow.Ellipsis)

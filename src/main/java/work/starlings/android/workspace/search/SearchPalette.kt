@@ -179,7 +179,7 @@ object SearchPalette {
             door is SearchDoor.Thing && door.to == SearchKind.AGENT &&
                 verb is SearchRowVerb.Person -> peerPath(door, verb)
             else -> HomeLinks.door(door, roomSlug)
-        }?.let { path -> HomeLinks.surface(path)?.let { Target.Path(it, path) } }
+        }.let { path -> if (path is String) HomeLinks.surface(path)?.let { Target.Path(it, path) } else path as Target? }
     }
 
     private fun peerPath(door: SearchDoor.Thing, verb: SearchRowVerb.Person): String {

@@ -24,7 +24,9 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
+import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.getValue
@@ -66,6 +68,8 @@ import work.starlings.android.ui.Starlings
 import work.starlings.android.ui.StarlingsField
 import work.starlings.android.ui.StarlingsType
 import work.starlings.android.workspace.LocalWorkspaceNavigator
+import work.starlings.android.workspace.WorkspaceNavigator
+import work.starlings.contracts.MeetingCategoryUpdate
 import work.starlings.android.workspace.MemberSurface
 import work.starlings.android.workspace.docs.DocsData
 import work.starlings.android.workspace.docs.DocsSearchHit
@@ -106,7 +110,8 @@ fun SearchSheet(
     var partial by remember { mutableStateOf(false) }
     var docHits by remember { mutableStateOf<List<DocsSearchHit>>(emptyList()) }
     /** The verb menu for the tapped result row. */
-    var menuRow by remember { mutableStateOf<SearchRow?>(null) }
+    val menuRowState = remember { mutableStateOf<SearchRow?>(null) }
+    var menuRow by menuRowState
     /** The device's recent opens. */
     val recents = remember(email) { HomeRecents.load(context, email) }
 
@@ -120,7 +125,7 @@ fun SearchSheet(
 
     val access = remember { CoreAccess.of(context) }
     val coreLabel = stringResource(R.string.search_kind_core)
-    val linked = access.isLinked
+    val linked = access.isLinked()
     val coreEntries = access.entities.map {
         SearchPalette.CoreEntry(it.id, it.pluralLabel, access.recordCounts[it.id])
     }
@@ -148,7 +153,7 @@ fun SearchSheet(
         /** The query carries the device's time zone. */
         val wire = runCatching { account.client.call(WorkRoutes.search(q, TimeZone.getDefault().id)) }.getOrNull()
         hits = wire?.rows.orEmpty().mapNotNull { row ->
-            SearchRow.fromWire(row.kind, row.id, row.title, row.subtitle, row.door, row.image)
+            SearchRow.fromWire(row.kind.value, row.id, row.title, row.subtitle, row.door, row.image)
         }
         partial = !wire?.partial.isNullOrEmpty()
     }
@@ -173,23 +178,8 @@ fun SearchSheet(
     val onOpenTeamRoom = rememberHostStarter()
     val onMeetAbout = rememberSubjectRoomStarter()
 
-    fun rowTap(row: SearchRow, verb: SearchRowVerb?) {
-        // Record the open in the device's recents.
-        HomeRecents.remember(context, email, row)
-        menuRow = null
-        dismiss()
-        when (val target = SearchPalette.target(row, verb)) {
-            is SearchPalette.Target.Path ->
-                navigator?.open(target.surface, target.path)
-            SearchPalette.Target.StartRoom ->
-                onStartRoom()
-            SearchPalette.Target.OpenTeamRoom ->
-                onOpenTeamRoom("team")
-            is SearchPalette.Target.MeetAbout ->
-                onMeetAbout(MeetingFiling.about(target.kind, target.id, target.title))
-            null -> {}
-        }
-    }
+    fun rowTap(row: SearchRow, verb: SearchRowVerb?) =
+        searchSheetOpen(context, email, dismiss, navigator, onStartRoom, onOpenTeamRoom, onMeetAbout, menuRowState, row, verb)
 
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     ModalBottomSheet(
@@ -258,8 +248,8 @@ fun SearchSheet(
                     }
                 } else {
                     val docSection = SearchPalette.docTail(
-                        rows = ranked,
-                        docs = docHits,
+                        ranked = ranked,
+                        docHits = docHits,
                         id = { it.id },
                     )
                     if (ranked.isEmpty() && docSection.isEmpty()) {
@@ -351,6 +341,37 @@ fun SearchSheet(
             containerColor = colors.elevated,
             titleContentColor = colors.primary,
         )
+    }
+}
+
+/** Opens a row of the search sheet with the chosen verb: records it in the device's recents, closes
+ * the verb menu and the sheet, then runs the row's target. */
+internal fun searchSheetOpen(
+    context: Context,
+    owner: String,
+    dismiss: () -> Unit,
+    navigator: WorkspaceNavigator?,
+    onStartRoom: () -> Unit,
+    startHost: (String) -> Unit,
+    meetAbout: (MeetingCategoryUpdate) -> Unit,
+    verbs: MutableState<SearchRow?>,
+    row: SearchRow,
+    verb: SearchRowVerb?,
+) {
+    // Record the open in the device's recents.
+    HomeRecents.remember(context, owner, row)
+    verbs.value = null
+    dismiss()
+    when (val target = SearchPalette.target(row, verb)) {
+        is SearchPalette.Target.Path ->
+            navigator?.open(target.surface, target.path)
+        SearchPalette.Target.StartRoom ->
+            onStartRoom()
+        SearchPalette.Target.OpenTeamRoom ->
+            startHost("team")
+        is SearchPalette.Target.MeetAbout ->
+            meetAbout(MeetingFiling.about(target.kind, target.id, target.title))
+        null -> {}
     }
 }
 
