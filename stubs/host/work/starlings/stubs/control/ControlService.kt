@@ -89,6 +89,7 @@ class ControlService {
 
     init {
         authRoutes()
+        homeRoutes()
     }
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
