@@ -73,14 +73,12 @@ fun Modifier.floatingGlass(fallback: Color, shape: Shape): Modifier =
  */
 @Composable
 fun FilledButton(
-    text: String = "",
-    onClick: () -> Unit = {},
+    text: String,
+    onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     icon: ImageVector? = null,
     compact: Boolean = false,
-    label: String = text,
-    title: String = label,
     leadingIcon: ImageVector? = icon,
     trailingIcon: ImageVector? = null,
 ) {
@@ -94,7 +92,7 @@ fun FilledButton(
     val pressed by source.collectIsPressedAsState()
 
     ButtonShell(
-        text = title,
+        text = text,
         onClick = onClick,
         modifier = modifier,
         enabled = enabled,
@@ -115,7 +113,7 @@ fun FilledButton(
 @Composable
 fun BorderedButton(
     text: String = "",
-    onClick: () -> Unit = {},
+    onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     icon: ImageVector? = null,
@@ -124,7 +122,6 @@ fun BorderedButton(
     label: String = text,
     title: String = label,
     leadingIcon: ImageVector? = icon,
-    color: Color? = foreground,
     destructive: Boolean = false,
     prominent: Boolean = false,
     fullWidth: Boolean = !compact,
@@ -145,7 +142,7 @@ fun BorderedButton(
         compact = compact,
         source = source,
         fill = colors.elevated.copy(alpha = if (pressed) 0.7f else 1f),
-        ink = color ?: if (destructive) colors.danger else colors.primary,
+        ink = foreground ?: if (destructive) colors.danger else colors.primary,
         border = if (prominent) colors.accent else colors.border,
         minHeight = if (compact) StarlingsSize.compact else StarlingsSize.bordered,
         fullWidth = fullWidth,
@@ -223,23 +220,20 @@ private fun ButtonShell(
  */
 @Composable
 fun PlainButton(
-    text: String = "",
+    text: String,
     onClick: () -> Unit = {},
     modifier: Modifier = Modifier,
     color: Color = Starlings.colors.secondary,
-    tint: Color = color,
-    tone: Color = tint,
-    label: String = text,
-    title: String = label,
+    /** [onClick] under the name a trailing lambda takes. */
     action: () -> Unit = onClick,
 ) {
     // Padding follows clickable, so the 12dp by 10dp margin around the text also takes taps.
     Text(
-        text = title,
+        text = text,
         modifier = modifier
             .clickable(role = Role.Button, onClick = action)
             .padding(horizontal = 12.dp, vertical = 10.dp),
-        color = tone,
+        color = color,
         style = StarlingsType.body,
     )
 }
@@ -252,7 +246,7 @@ fun PlainButton(
  */
 @Composable
 fun StarlingsField(
-    value: String = "",
+    value: String,
     onValueChange: (String) -> Unit = {},
     placeholder: String = "",
     modifier: Modifier = Modifier,
@@ -260,14 +254,12 @@ fun StarlingsField(
     keyboardType: KeyboardType = KeyboardType.Text,
     capitalization: KeyboardCapitalization = KeyboardCapitalization.None,
     minLines: Int = 1,
-    lines: Int = minLines,
-    singleLine: Boolean = lines <= 1,
+    singleLine: Boolean = minLines <= 1,
     maxLines: Int = if (singleLine) 1 else Int.MAX_VALUE,
     /** Extra space reserved at the trailing edge of the text. */
     trailingInset: Dp = 0.dp,
     onSearch: (() -> Unit)? = null,
     onDone: (() -> Unit)? = null,
-    text: String = value,
     onChange: (String) -> Unit = onValueChange,
     contentDescription: String = label,
     accessibilityLabel: String = contentDescription,
@@ -284,7 +276,7 @@ fun StarlingsField(
     // adds trailingInset to the usual inset, so text stops short of anything the caller overlays
     // there.
     BasicTextField(
-        value = text,
+        value = value,
         onValueChange = onChange,
         modifier = modifier
             .fillMaxWidth()
@@ -308,7 +300,7 @@ fun StarlingsField(
         keyboardActions = KeyboardActions(onSearch = { onSearch?.invoke() }, onDone = { onDone?.invoke() }),
         singleLine = singleLine,
         maxLines = if (singleLine) 1 else maxLines,
-        minLines = if (singleLine) 1 else lines,
+        minLines = if (singleLine) 1 else minLines,
         // The cursor takes the accent colour.
         cursorBrush = SolidColor(colors.accent),
         decorationBox = { inner ->
@@ -324,7 +316,7 @@ fun StarlingsField(
                 // The placeholder is drawn first and inner() after it, in the same start-aligned
                 // box. Typed text therefore starts where the placeholder sat, and the placeholder
                 // disappears on the first character.
-                if (text.isEmpty()) {
+                if (value.isEmpty()) {
                     Text(
                         text = placeholder.ifEmpty { label },
                         color = colors.secondary.copy(alpha = 0.7f),
@@ -352,7 +344,6 @@ fun StarlingsToggle(
     title: String = label,
     checked: Boolean = on,
     onCheckedChange: (Boolean) -> Unit = onChange,
-    onToggle: (Boolean) -> Unit = onCheckedChange,
 ) {
     val colors = Starlings.colors
 
@@ -363,7 +354,7 @@ fun StarlingsToggle(
         modifier = modifier
             .fillMaxWidth()
             .alpha(if (enabled) 1f else DISABLED_ALPHA)
-            .clickable(enabled = enabled, role = Role.Switch, onClick = { onToggle(!checked) })
+            .clickable(enabled = enabled, role = Role.Switch, onClick = { onCheckedChange(!checked) })
             .padding(vertical = 6.dp)
             .clearAndSetSemantics {
                 contentDescription = title
@@ -671,8 +662,7 @@ fun ListSection(
 
 /**
  * One row in a [ListSection], followed by a hairline rule when [divider] (or an alias of it) is
- * set, and under one when [showsTopDivider] is. A [selected] row takes the selected fill; an
- * unpadded one leaves its insets to the content.
+ * set. A [selected] row takes the selected fill.
  */
 @Composable
 fun ListRow(
@@ -683,18 +673,15 @@ fun ListRow(
     hasDivider: Boolean = hairline,
     divided: Boolean = hasDivider,
     showDivider: Boolean = divided,
-    showsTopDivider: Boolean = false,
-    padded: Boolean = true,
     selected: Boolean = false,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val colors = Starlings.colors
-    if (showsTopDivider) HorizontalDivider(modifier = Modifier.padding(start = 16.dp), thickness = 1.dp, color = colors.border)
     Column(
         modifier = modifier
             .fillMaxWidth()
             .then(if (selected) Modifier.background(colors.selected) else Modifier)
-            .then(if (padded) Modifier.padding(horizontal = 16.dp, vertical = 11.dp) else Modifier),
+            .padding(horizontal = 16.dp, vertical = 11.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
         content = content,
     )

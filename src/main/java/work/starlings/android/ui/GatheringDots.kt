@@ -112,7 +112,7 @@ object GatheringDots {
 }
 
 /**
- * Renders the gathering dots glyph in [color] (or [ink]) at [size] square (or [diameter], [side]), scaled from a 28-unit
+ * Renders the gathering dots glyph in [color] at [size] square (or [diameter]), scaled from a 28-unit
  * design grid. Unless [motion] is STILL or reduced motion is on, the dots are
  * animated from the frame clock.
  */
@@ -124,8 +124,6 @@ fun GatheringDotsView(
     label: String? = null,
     modifier: Modifier = Modifier,
     diameter: Dp = size,
-    side: Dp = diameter,
-    ink: Color = color,
 ) {
     val reduceMotion = rememberReduceMotion()
     // Reduced motion overrides the requested motion, so DRIFT still renders frozen when the system
@@ -154,7 +152,7 @@ fun GatheringDotsView(
             Modifier.clearAndSetSemantics { }
         }
 
-    Canvas(modifier.size(side).then(semantics)) {
+    Canvas(modifier.size(diameter).then(semantics)) {
         // min keeps the 28-unit grid inside a non-square canvas. A 56 px side gives scale 2, so
         // grid point (14, 14) draws at (28, 28).
         val scale = min(this.size.width, this.size.height) / 28f
@@ -166,7 +164,7 @@ fun GatheringDotsView(
             // Skipping zero or negative radii leaves those dots undrawn for this frame.
             if (radius > 0f) {
                 drawCircle(
-                    color = ink,
+                    color = color,
                     radius = radius,
                     center = Offset(dot.x.toFloat() * scale, dot.y.toFloat() * scale),
                 )

@@ -58,17 +58,13 @@ fun SearchablePickerRow(
     search: (suspend (String) -> List<PickerOption>)? = null,
     searchPrompt: String = placeholder,
     // Other names callers give the same parameters; each defaults to the one before it.
-    /** The dialog's title. */
-    title: String = label,
     /** Shown for the current choice instead of its option's title. */
     value: String? = null,
-    choices: List<PickerOption> = options,
     selected: String = selection,
     selectedId: String = selected,
     onSelect: (String) -> Unit = onPick,
     onSelected: (String) -> Unit = onSelect,
-    emptyLabel: String = emptyMessage,
-    noneLabel: String = emptyLabel,
+    noneLabel: String = emptyMessage,
     onSearch: (suspend (String) -> List<PickerOption>)? = search,
     searchPlaceholder: String = searchPrompt,
 ) {
@@ -82,7 +78,7 @@ fun SearchablePickerRow(
     var detached by remember { mutableStateOf<PickerOption?>(null) }
     // The given options win over the remembered pick. A selection found in neither shows its raw
     // id, and an empty selection shows the placeholder.
-    val current = choices.firstOrNull { it.id == selectedId } ?: detached?.takeIf { it.id == selectedId }
+    val current = options.firstOrNull { it.id == selectedId } ?: detached?.takeIf { it.id == selectedId }
     val shown = value?.ifEmpty { null } ?: current?.visibleTitle ?: selectedId.ifEmpty { placeholder }
 
     // Debounced live search: a stale slow response must not overwrite a newer
@@ -150,7 +146,7 @@ fun SearchablePickerRow(
                     .padding(vertical = 12.dp),
             ) {
                 Text(
-                    text = title,
+                    text = label,
                     style = StarlingsType.headline,
                     color = colors.primary,
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
@@ -160,7 +156,7 @@ fun SearchablePickerRow(
                 }
                 // While a query is typed, search results replace the given
                 // options; either list is then filtered locally.
-                val base = if (query.isBlank()) choices else remoteOptions ?: choices
+                val base = if (query.isBlank()) options else remoteOptions ?: options
                 val filtered = base.filter { it.matches(query) }
                 // While loading, the empty message is held back so it does not flash before
                 // results land. The list below still renders the current filter.

@@ -42,7 +42,7 @@ import work.starlings.android.ui.WorkFoldTitle
 import work.starlings.android.ui.WorkNote
 import work.starlings.android.ui.WorkRowAction
 import work.starlings.android.ui.WorkRowMenu
-import work.starlings.android.WorkSection
+import work.starlings.android.ui.WorkSection
 import work.starlings.android.ui.WorkSidebarRow
 import work.starlings.android.ui.WorkTopBar
 import work.starlings.android.workspace.team.LocalTeamStore
