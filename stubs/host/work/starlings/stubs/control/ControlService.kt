@@ -94,6 +94,7 @@ class ControlService {
     init {
         authRoutes()
         docsRoutes()
+        callRoutes()
     }
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
