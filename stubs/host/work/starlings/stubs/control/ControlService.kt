@@ -95,6 +95,7 @@ class ControlService {
         authRoutes()
         docsRoutes()
         callRoutes()
+        homeRoutes()
     }
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
