@@ -4,7 +4,7 @@ package work.starlings.android
  *  fields default to null or empty. */
 interface WorkCard {
     val workId: String
-    val workGithubRef: String
+    val workGithubRef: String?
     val workOrigin: WorkItemOrigin
     val workIsDone: Boolean
     val workIsFiled: Boolean

@@ -114,11 +114,11 @@ object WorkItems {
         // that late cards come first, then today, then in-motion.
         val onYourPlate = late.sortedWith(byDue) + today.sortedWith(byDue) + inFlight.sortedWith(byRecentMovement)
         return if (onYourPlate.isNotEmpty()) {
-            MineFocus(onYourPlate, next = false, late = late.size, today = today.size)
+            MineFocus(onYourPlate, next = false, lateCount = late.size, todayCount = today.size)
         } else {
             // This is reached only when nothing is late, due today or in motion; it previews at
             // most FOCUS_NEXT_ROWS of the soonest dated cards and reports zero counts.
-            MineFocus(soon.sortedWith(byDue).take(FOCUS_NEXT_ROWS), next = true, late = 0, today = 0)
+            MineFocus(soon.sortedWith(byDue).take(FOCUS_NEXT_ROWS), next = true, lateCount = 0, todayCount = 0)
         }
     }
 
@@ -358,7 +358,7 @@ object WorkItems {
         // The LinkedHashMap keeps columns in the order their first card appears in the placed
         // list, not in WorkStage declaration order, and stages with no cards get no entry.
         val stages: MutableMap<WorkStage, MutableList<T>> = LinkedHashMap()
-        val liveStatus: MutableMap<Any, WorkStage> = LinkedHashMap()
+        val liveStatus: MutableMap<String, WorkStage> = LinkedHashMap()
         // Stages are computed once per id; if ids repeat, the last card's stage wins for all cards
         // with that id.
         val stageOf = items.associate { it.workId to stage(it) }

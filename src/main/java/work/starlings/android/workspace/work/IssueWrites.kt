@@ -43,7 +43,7 @@ object IssueWrites {
         // is neither found nor relabelled. False sorts first, so humans lead.
         val members = team
             .filter { !needsGithub || !it.githubLogin.isNullOrEmpty() }
-            .sortedWith(compareBy<CrmTeamMember> { it.kind == "agent" }.thenBy { it.name.lowercase() })
+            .sortedWith(compareBy<CrmTeamMember> { it.kind?.value == "agent" }.thenBy { it.name.lowercase() })
         // Only the first email match is promoted. It is removed by identity, so other members are
         // kept even when they hold equal data.
         val self = mine.takeIf { it.isNotEmpty() }?.let { email ->

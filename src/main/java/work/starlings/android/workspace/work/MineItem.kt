@@ -8,7 +8,7 @@ import work.starlings.contracts.CrmIssueState
 import work.starlings.contracts.CrmIssueWire
 import work.starlings.contracts.CrmMyTaskWire
 
-internal sealed interface MineItem : WorkCard {
+sealed interface MineItem : WorkCard {
 
     /** The first field is matched as the primary text, the rest are searched joined by spaces. */
     fun matches(query: String): Boolean {
@@ -80,10 +80,10 @@ internal sealed interface MineItem : WorkCard {
          * Issues are always counted as filed.
          */
         override val workIsFiled: Boolean get() = true
-        override val workIssueState: String? get() = issue.state
+        override val workIssueState: String? get() = issue.state.value
         override val workIssueStateReason: String? get() = issue.stateReason
-        override val workLabels: List<String>? get() = issue.labels
-        override val workAssignees: List<String>?
+        override val workLabels: List<String> get() = issue.labels
+        override val workAssignees: List<String>
             get() = issue.assignees?.map { it.login } ?: listOfNotNull(issue.assigneeLogin)
         /**
          * Issues carry no due date or GitHub reference here.

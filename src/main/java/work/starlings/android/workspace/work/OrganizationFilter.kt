@@ -27,12 +27,12 @@ internal data class OrganizationFilter(
         // A blank search is sent as null, not as an empty string.
         val q = search.trim().ifEmpty { null }
         // Only organization queries carry the filter fields; other kinds get just the search.
-        if (kind != CrmSubjectKind.ORGANIZATION) return CrmSubjectsQuery(subjectKind = kind, search = q)
+        if (kind != CrmSubjectKind.ORGANIZATION) return CrmSubjectsQuery(kind = kind, q = q)
         // A checked partner sends null, leaving partners unconstrained; unchecked sends false.
         // Agency and existing client narrow only when checked.
         return CrmSubjectsQuery(
-            subjectKind = kind,
-            search = q,
+            kind = kind,
+            q = q,
             partner = if (partner) null else false,
             agency = if (agency) true else null,
             existingClient = if (existingClient) true else null,

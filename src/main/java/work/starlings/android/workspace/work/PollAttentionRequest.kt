@@ -24,13 +24,13 @@ internal suspend fun pollAttentionRequest(
             try {
                 val refreshed: AttentionRequest =
                     store.client.call(WorkExtraRoutes.attentionRequest(initial.id))
-                draft.value = draft.value.adopt(refreshed).copy(submitted = true)
+                draft.value = draft.value.adopt(refreshed).copy(fresh = true)
                 error.value = null
             } catch (cause: Exception) {
                 // Cancellation is rethrown so the loop stops when the calling scope ends instead
                 // of polling forever.
                 if (cause is CancellationException) throw cause
-                draft.value = draft.value.copy(submitted = false)
+                draft.value = draft.value.copy(fresh = false)
                 error.value = workMessage(cause)
             }
             if (draft.value.request.state != AttentionState.OPEN) {

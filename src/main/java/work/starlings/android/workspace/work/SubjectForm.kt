@@ -151,7 +151,7 @@ object SubjectForm {
         CrmSubjectKind.LEAD -> CrmLeadCreate(
             title = omitBlank(draft.title),
             organizationId = omitBlank(draft.organizationId),
-            primaryContactId = omitBlank(draft.contactIds.firstOrNull()),
+            contactId = omitBlank(draft.contactIds.firstOrNull()),
             status = draft.status,
             pipelineId = omitBlank(draft.pipelineId),
             startDate = (draft.startDate ?: LocalDate.now()).toString(),
@@ -178,7 +178,7 @@ object SubjectForm {
     fun leadUpdate(draft: Draft): CrmLeadUpdate = CrmLeadUpdate(
         title = omitBlank(draft.title),
         organizationId = nullBlank(draft.organizationId),
-        primaryContactId = nullBlank(draft.contactIds.firstOrNull()),
+        contactId = nullBlank(draft.contactIds.firstOrNull()),
         status = draft.status,
         pipelineId = omitBlank(draft.pipelineId),
         startDate = draft.startDate?.toString(),

@@ -10,6 +10,8 @@ data class SubjectRef(
     val kind: CrmSubjectKind,
     val id: String,
     val title: String,
+    /** The project a subject was opened from; callers leave it null. */
+    val projectID: String? = null,
 ) {
     /** Partner = organization kind. */
     val isPartner: Boolean get() = kind == CrmSubjectKind.ORGANIZATION

@@ -66,9 +66,9 @@ internal object SubjectState {
             group == SubjectGroup.SALES && !salesEnabled
         }
         return ResolvedSubjectState(
-            isVisible = !isMuted && !isHidden,
-            isStarred = starred == true,
-            isMuted = isMuted,
+            listed = !isMuted && !isHidden,
+            starred = starred == true,
+            muted = isMuted,
         )
     }
 }

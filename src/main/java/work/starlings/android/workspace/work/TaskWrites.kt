@@ -27,13 +27,13 @@ object TaskWrites {
 
     /** Putting work to the team, assigned to the given member. */
     fun assignment(memberId: String): CrmTaskUpdate =
-        CrmTaskUpdate(assignmentSide = TaskSide.TEAM.value, assignedTo = Patch.Value(memberId))
+        CrmTaskUpdate(responsibleParty = TaskSide.TEAM.value, assignedTo = Patch.Value(memberId))
 
     /**
      * Moving the task under another goal, or out of one — a `null` goal detaches it.
      */
     fun goal(goalId: String?): CrmTaskUpdate =
-        CrmTaskUpdate(parentTaskId = Patch.of(goalId))
+        CrmTaskUpdate(goalId = Patch.of(goalId))
 
     /**
      * Moving between subjects: states the subject the task comes from, then sets the one field
@@ -42,17 +42,17 @@ object TaskWrites {
      */
     fun move(from: TaskKeys, to: SubjectRef): CrmTaskUpdate {
         // The source is named by one field only: the first set among project, lead, event, partner
-        // organization and meeting, in that order. If no key is set, currentSubject is null and
+        // organization and meeting, in that order. If no key is set, movedFrom is null and
         // only the target is sent.
         val update = CrmTaskUpdate(
-            currentSubject = when {
-                from.projectId != null -> CrmTaskSubjectRefWire(project_id = Patch.Value(from.projectId))
-                from.leadId != null -> CrmTaskSubjectRefWire(lead_id = Patch.Value(from.leadId))
-                from.eventId != null -> CrmTaskSubjectRefWire(event_id = Patch.Value(from.eventId))
+            movedFrom = when {
+                from.projectId != null -> CrmTaskSubjectRefWire(projectId = Patch.Value(from.projectId))
+                from.leadId != null -> CrmTaskSubjectRefWire(leadId = Patch.Value(from.leadId))
+                from.eventId != null -> CrmTaskSubjectRefWire(eventId = Patch.Value(from.eventId))
                 from.partnerOrganizationId != null -> CrmTaskSubjectRefWire(
-                    partner_organization_id = Patch.Value(from.partnerOrganizationId!!),
+                    organizationId = Patch.Value(from.partnerOrganizationId!!),
                 )
-                from.meetingId != null -> CrmTaskSubjectRefWire(meeting_id = Patch.Value(from.meetingId))
+                from.meetingId != null -> CrmTaskSubjectRefWire(meetingId = Patch.Value(from.meetingId))
                 else -> null
             },
         )
@@ -62,7 +62,7 @@ object TaskWrites {
             CrmSubjectKind.PROJECT -> update.copy(projectId = Patch.Value(to.id))
             CrmSubjectKind.LEAD -> update.copy(leadId = Patch.Value(to.id))
             CrmSubjectKind.EVENT -> update.copy(eventId = Patch.Value(to.id))
-            CrmSubjectKind.ORGANIZATION -> update.copy(partnerOrganizationId = Patch.Value(to.id))
+            CrmSubjectKind.ORGANIZATION -> update.copy(organizationId = Patch.Value(to.id))
             else -> update.copy(meetingId = Patch.Value(to.id))
         }
     }

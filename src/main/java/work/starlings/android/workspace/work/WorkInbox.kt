@@ -148,12 +148,12 @@ object WorkInbox {
         else -> null
     }
 
-    fun subject(ref: InboxSubjectRef): SubjectRef = SubjectRef(CrmSubjectKind.of(ref.kind), ref.id, ref.title, null)
+    fun subject(ref: InboxSubjectRef): SubjectRef = SubjectRef(CrmSubjectKind.of(ref.kind.value), ref.id, ref.title, null)
     /**
      * Meeting refs have no subject here and give null.
      */
     fun subject(ref: InboxTaskSubjectRef): SubjectRef? =
-        ref.kind.takeUnless { it == InboxTaskSubjectRefKind.MEETING }?.let { SubjectRef(CrmSubjectKind.of(it), ref.id, ref.title, null) }
+        ref.kind.takeUnless { it == InboxTaskSubjectRefKind.MEETING }?.let { SubjectRef(CrmSubjectKind.of(it.value), ref.id, ref.title, null) }
 
     enum class CommercialLine { OFFER_EXPIRES, LICENSE_RENEWS, RENEWAL_PASSED }
     /**
@@ -167,7 +167,7 @@ object WorkInbox {
         else -> CommercialLine.LICENSE_RENEWS
     }
     fun commercialSubject(item: InboxCommercialItem): SubjectRef =
-        SubjectRef(CrmSubjectKind.of(item.subject.kind), item.subject.id, item.subject.title, null)
+        SubjectRef(CrmSubjectKind.of(item.subject.kind.value), item.subject.id, item.subject.title, null)
 
     fun isBlocked(card: InboxCardItem): Boolean = card.stage == InboxCardItemStage.BLOCKED
     /**

@@ -11,7 +11,7 @@ fun CrmMyTaskWire.partialTask() = CrmTaskWire(
     priority = priority, projectId = projectId, leadId = leadId,
     eventId = eventId, organizationId = organizationId,
     meetingId = meetingId, updatedAt = updatedAt,
-    githubRepoOwner = githubOwner, githubRepoName = githubRepo,
+    githubOwner = githubOwner, githubRepo = githubRepo,
     githubIssueNumber = githubIssueNumber,
 )
 

@@ -52,7 +52,7 @@ sealed interface WorkPage {
     /// A subject, as a page.
     data class Subject(val subject: SubjectRef) : WorkPage
 
-    data class Core(val door: CoreDoor) : WorkPage
+    internal data class Core(val door: CoreDoor) : WorkPage
 
     /// A fetched issue, with the project it belongs to, if any.
     data class Issue(
@@ -122,7 +122,7 @@ sealed interface WorkPage {
                         // unchanged instead of turning it into a string.
                         el("task", wireJson.encodeToJsonElement(CrmTaskWire.serializer(), page.task))
                         page.subject?.let { sr ->
-                            s("kind", sr.kind.slug)
+                            s("kind", sr.kind.value)
                             s("subjectId", sr.id)
                             s("title", sr.title)
                         }
@@ -130,7 +130,7 @@ sealed interface WorkPage {
 
                     is Subject -> {
                         s("page", "subject")
-                        s("kind", page.subject.kind.slug)
+                        s("kind", page.subject.kind.value)
                         s("subjectId", page.subject.id)
                         s("title", page.subject.title)
                     }

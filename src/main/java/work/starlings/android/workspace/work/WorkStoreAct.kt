@@ -10,13 +10,13 @@ import work.starlings.android.ui.Haptic
 internal suspend fun WorkStore.act(write: suspend () -> Unit, landed: Haptic?) {
     try {
         write()
-        setErrorMessage(null)
+        errorMessage = null
         landed?.let { haptic.fire(it) }
         refreshMine()
     } catch (e: Exception) {
         // Cancellation must propagate so the coroutine stops, rather than showing up as a failure
         // message.
         if (e is CancellationException) throw e
-        setErrorMessage(e.workMessage())
+        errorMessage = e.workMessage()
     }
 }

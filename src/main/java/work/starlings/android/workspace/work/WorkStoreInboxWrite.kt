@@ -14,15 +14,15 @@ internal suspend fun WorkStore.inboxWrite(
 ) {
     try {
         write()
-        setErrorMessage(null)
+        errorMessage = null
         // The write landed; confirm it with the haptic.
         haptic.fire(landed)
     } catch (e: Exception) {
         // Cancellation skips both the revert and the refresh below, so the optimistic inbox stays.
         if (e is CancellationException) throw e
         // Restore the snapshot taken before the write.
-        setInbox(before)
-        setErrorMessage(e.workMessage())
+        inbox = before
+        errorMessage = e.workMessage()
     }
     // Reconcile with the server's truth whether the write landed or not — after a
     // success this replaces the optimistic guess; after a failure it heals it anyway.

@@ -27,10 +27,10 @@ internal suspend fun WorkStore.reopen(item: CrmRecentlyClosedItemWire) {
                 )
             }
         }
-        setErrorMessage(null)
+        errorMessage = null
         refreshMine()
     } catch (e: Exception) {
         if (e is CancellationException) throw e
-        setErrorMessage(e.workMessage())
+        errorMessage = e.workMessage()
     }
 }
