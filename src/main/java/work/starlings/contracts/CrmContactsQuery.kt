@@ -13,6 +13,7 @@ data class CrmContactsQuery(
     val preferredLanguage: String? = null,
     val facets: Boolean? = null,
     val includeUncorroborated: Boolean? = null,
+    val includeDescendants: Boolean? = null,
 ) {
     /**
      * Null fields are left out entirely, while an empty string is still sent. Pairs keep
@@ -33,5 +34,6 @@ data class CrmContactsQuery(
             preferredLanguage?.let { add("preferred_language" to it) }
             facets?.let { add("facets" to it.toString()) }
             includeUncorroborated?.let { add("include_uncorroborated" to it.toString()) }
+            includeDescendants?.let { add("include_descendants" to it.toString()) }
         }
 }

@@ -91,7 +91,7 @@ object QuickNoteFiling {
      * matches its kind. */
     fun task(body: String, title: String, subject: CrmSubjectWire): CrmTaskCreate = CrmTaskCreate(
         title = title.trim(),
-        body = if (body == title.trim()) Patch.Omit else Patch.Value(body),
+        notes = if (body == title.trim()) Patch.Omit else Patch.Value(body),
         status = CrmTaskStatusValue.PENDING,
         responsibleParty = CrmResponsiblePartyValue.TEAM,
         projectId = if (subject.kind == CrmSubjectKind.PROJECT) Patch.Value(subject.id) else Patch.Omit,

@@ -36,7 +36,7 @@ object ContactLines {
     fun organization(contact: CrmContactDetail): SubjectRef? {
         val id = contact.organizationId ?: return null
         val name = contact.organizationName?.trim()?.takeIf { it.isNotEmpty() } ?: return null
-        return SubjectRef(kind = CrmSubjectKind.ORGANIZATION, id = id, name = name)
+        return SubjectRef(kind = CrmSubjectKind.ORGANIZATION, id = id, title = name)
     }
 
     /** A reported section count: the number itself, followed by `+` when more rows exist. */

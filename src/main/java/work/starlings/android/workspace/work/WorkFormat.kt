@@ -165,7 +165,7 @@ object WorkFormat {
 
     fun subjectKind(r: Resources, names: KindNames, subject: CrmSubjectWire): String = when {
         subject.kind == CrmSubjectKind.PROJECT ->
-            if (SubjectState.group(subject.kind, subject.title, subject.isInternal) == SubjectGroup.ENVISIONING)
+            if (SubjectState.group(subject.kind.value, subject.title, subject.isInternal) == SubjectGroup.ENVISIONING)
                 SubjectState.PROJECT_GROUP_NAME
             else r.getString(R.string.work_kind_client)
         subject.kind == CrmSubjectKind.LEAD -> names.lead.singular
@@ -205,7 +205,7 @@ object WorkFormat {
         // unchanged.
         val prefix = "${SubjectState.PROJECT_GROUP_NAME} "
         return if (
-            SubjectState.group(subject.kind, subject.title, subject.isInternal) == SubjectGroup.ENVISIONING &&
+            SubjectState.group(subject.kind.value, subject.title, subject.isInternal) == SubjectGroup.ENVISIONING &&
             subject.title.startsWith(prefix)
         ) {
             subject.title.removePrefix(prefix)
