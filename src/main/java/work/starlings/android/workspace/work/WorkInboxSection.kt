@@ -1401,7 +1401,7 @@ private fun resolveQuestion(
     // Drops the click when the signed-in address cannot answer this draft.
     if (!draft.value.canAnswer(shown)) return
     val choice = draft.value.chosen
-    // An answer needs at least one chosen option; abandon sends an empty choice list.
+    // An answer needs at least one chosen option; dismiss sends an empty choice list.
     if (action == AttentionResolveInputAction.ANSWER && choice.isEmpty()) return
     // Set before launching so the buttons disable and closing is blocked until the call finishes.
     draft.value = draft.value.copy(busy = true)
