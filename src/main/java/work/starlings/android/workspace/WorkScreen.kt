@@ -143,8 +143,8 @@ fun WorkScreen(account: OwnerAccount) {
     val keepAccess = remember { KeepAccess.of(context) }
     // A null value leaves the Keep entry points out of the screens that receive it.
     val keepDoors = if (keepAccess.isAvailable) KeepDoors(
-        onKeep = { stack.add(WorkPage.Keep()) },
-        onProject = { id, name -> stack.add(WorkPage.Keep(id, name)) },
+        open = { stack.add(WorkPage.Keep()) },
+        openProject = { id, name -> stack.add(WorkPage.Keep(id, name)) },
     ) else null
     val openSubject: (SubjectRef) -> Unit = { subject -> stack.add(WorkPage.Subject(subject)) }
     // Opening at a pane or a create form also hands that route to the subject page.
@@ -159,9 +159,9 @@ fun WorkScreen(account: OwnerAccount) {
     val coreAccess = remember { CoreAccess.of(context) }
     val openCore: (CoreDoor) -> Unit = { door -> stack.add(WorkPage.Core(door)) }
     val coreNavigation = CoreNavigation(
-        openEntity = openCore,
+        push = openCore,
         back = back,
-        openPane = { kind, id, title ->
+        openWorkSubject = { kind, id, title ->
             openSubjectAt(SubjectRef(CrmSubjectKind.of(kind), id, title, null), SubjectPane.TALK, null)
         },
     )
@@ -187,7 +187,7 @@ fun WorkScreen(account: OwnerAccount) {
         }
         untitled = null
         val email = account.session.credentials()?.email.orEmpty()
-        RecentRows.subject(subject.kind, subject.id, subject.title)
+        RecentRows.subject(subject.kind.value, subject.id, subject.title)
             ?.let { HomeRecents.remember(context, email, it) }
     }
     // A subject without a title is looked up and its page replaced once the title is known.
@@ -238,9 +238,9 @@ fun WorkScreen(account: OwnerAccount) {
             onBrowse = { if (split != null) stack.clear(); stack.add(WorkPage.Browse) },
             onMyTasks = { if (split != null) stack.clear(); stack.add(WorkPage.MyTasks) },
             inbox = InboxDoors(
-                onSubject = openSubject,
-                onIssue = { owner, repo, number, _ -> stack.add(WorkPage.IssueRef(owner, repo, number)) },
-                onTask = { task, subject -> stack.add(WorkPage.Task(task, subject)) },
+                openSubject = openSubject,
+                openIssue = { owner, repo, number, _ -> stack.add(WorkPage.IssueRef(owner, repo, number)) },
+                openTask = { task, subject -> stack.add(WorkPage.Task(task, subject)) },
             ),
             keepDoors = keepDoors,
             split = split,
@@ -251,23 +251,23 @@ fun WorkScreen(account: OwnerAccount) {
             WorkPage.MyTasks -> MyTasksScreen(
                 store = store,
                 onBack = back,
-                onTask = { stack.add(WorkPage.MineTask(it)) },
-                onSubject = openSubject,
+                onOpenTask = { stack.add(WorkPage.MineTask(it)) },
+                onOpenSubject = openSubject,
             )
             WorkPage.Browse -> {
                 val intact = search.isNotBlank()
                 BrowseScreen(
                     store = store,
-                    intact = intact,
+                    searching = intact,
                     onBack = back,
-                    onContact = { stack.add(WorkPage.Contact(it)) },
-                    onCore = if (coreAccess.isAvailable) {
+                    onOpenContact = { stack.add(WorkPage.Contact(it)) },
+                    onOtherRecords = if (coreAccess.isAvailable()) {
                         { stack.add(WorkPage.Core(CoreDoor.Page)) }
                     } else null,
-                    keepDoors = keepDoors,
-                    search,
-                    onOpenSubject = { subject, pane, create -> openSubjectAt(subject, pane, create) },
-                    onSubject = { openSubject(SubjectRef.of(it)) },
+                    keep = keepDoors,
+                    query = search,
+                    onOpenSubjectAt = { subject, pane, create -> openSubjectAt(subject, pane, create) },
+                    onOpenSubject = { openSubject(SubjectRef.of(it)) },
                 )
             }
             is WorkPage.Contact -> {
@@ -275,7 +275,7 @@ fun WorkScreen(account: OwnerAccount) {
                     store = store,
                     id = page.id,
                     onBack = back,
-                    onSubject = openSubject,
+                    onOpenSubject = openSubject,
                 )
             }
             is WorkPage.Core -> CoreScreen(page.door, coreNavigation)
@@ -290,21 +290,21 @@ fun WorkScreen(account: OwnerAccount) {
                 store = store,
                 subject = page.subject,
                 onBack = back,
-                onIssueOpen = { issue, projectId -> stack.add(WorkPage.Issue(issue, projectId)) },
-                route = initialSubject?.takeIf { it.id == page.subject.id },
-                onRouteSynced = { initialSubject = null },
-                onSubject = openSubject,
-                onContact = { stack.add(WorkPage.Contact(it)) },
-                onIssueRef = { owner, repo, number, projectId ->
+                onOpenIssue = { issue, projectId -> stack.add(WorkPage.Issue(issue, projectId)) },
+                request = initialSubject?.takeIf { it.id == page.subject.id },
+                onRequestTaken = { initialSubject = null },
+                onOpenSubject = openSubject,
+                onOpenContact = { stack.add(WorkPage.Contact(it)) },
+                onOpenIssueRef = { owner, repo, number, projectId ->
                     stack.add(WorkPage.IssueRef(owner, repo, number, projectId))
                 },
                 // Replaces this page in place when the subject changes.
-                { next ->
+                onReplaceSubject = { next ->
                     val index = stack.indexOf(page)
                     // If this page is no longer on the stack, the change is ignored.
                     if (index >= 0) stack[index] = WorkPage.Subject(next)
                 },
-                onTask = { task, subject -> stack.add(WorkPage.Task(task, subject)) },
+                onOpenTask = { task, subject -> stack.add(WorkPage.Task(task, subject)) },
             )
             is WorkPage.Task -> {
                 // Keyed on the page, so the same task page keeps one source across recompositions.
@@ -318,7 +318,7 @@ fun WorkScreen(account: OwnerAccount) {
                 repo = page.repo,
                 number = page.number,
                 projectId = page.projectId,
-                back = back,
+                onBack = back,
             )
         }
     }

@@ -10,7 +10,7 @@ import work.starlings.contracts.InboxSalesItem
  */
 class InboxDoors(
     val openSubject: (SubjectRef) -> Unit,
-    val openIssue: (projectId: String, issueId: String, commentId: Long?, messageId: String?) -> Unit,
+    val openIssue: (owner: String, repo: String, number: Long, url: String) -> Unit,
     val openFollowUp: (InboxFollowUpItem) -> Unit = {},
     val startLead: (InboxSalesItem) -> Unit = {},
     val openTask: (CrmTaskWire, SubjectRef?) -> Unit = { _, _ -> },

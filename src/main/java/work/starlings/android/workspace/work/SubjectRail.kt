@@ -20,7 +20,7 @@ object SubjectRail {
         previous: List<String>,
     ): List<CrmSubjectWire> {
         // Keep the first subject per kind-qualified state key.
-        val deduped = subjects.distinctBy { SubjectState.key(it.kind, it.id) }
+        val deduped = subjects.distinctBy { SubjectState.key(it.kind.value, it.id) }
         // While searching, unlisted subjects remain candidates so they can still be found.
         val candidates = deduped.filter { searching || states.resolved(it).listed }
         // Used to map ranked entries back to their wire subjects.
@@ -30,22 +30,22 @@ object SubjectRail {
                 WorkRankSubject(
                     id = it.id,
                     title = it.title,
-                    kind = it.kind,
+                    kind = it.kind.value,
                     openTasks = (it.openTasks ?: 0).toInt(),
                     overdueTasks = (it.overdueTasks ?: 0).toInt(),
                     lastActivityAt = it.lastActivityAt,
-                    eventAt = it.eventDate,
+                    eventDate = it.eventDate,
                 )
             },
             signals = candidates.associate {
                 it.id to WorkRankSignals(
-                    isStarred = states.resolved(it).starred,
-                    unreadCommunication = it.id in unread,
+                    starred = states.resolved(it).starred,
+                    unread = it.id in unread,
                 )
             },
             now = now,
-            holdingId = holding,
-            recentIds = previous,
+            holding = holding,
+            previous = previous,
         )
         // The result keeps the ranker's order. Ranked ids not among the candidates are dropped.
         return ranked.mapNotNull { byId[it.subject.id] }

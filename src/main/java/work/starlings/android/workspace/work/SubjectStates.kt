@@ -7,7 +7,7 @@ import work.starlings.contracts.SubjectStateRow
  * Synced per-subject CRM state: the sales setting, the hidden kinds and the
  * starred and muted rows.
  */
-internal data class SubjectStates(
+data class SubjectStates(
     val salesEnabled: Boolean = false,
     val hiddenKinds: List<String>? = null,
     val rows: Map<String, SubjectStateRow> = emptyMap(),

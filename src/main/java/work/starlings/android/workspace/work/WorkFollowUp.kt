@@ -96,7 +96,7 @@ fun FollowUpSheet(store: WorkStore, item: InboxFollowUpItem, onClose: () -> Unit
                                 // Rethrown so that cancelling the scope stops the coroutine
                                 // instead of being shown to the user as a failure.
                                 if (error is CancellationException) throw error
-                                store.setErrorMessage(error.workMessage())
+                                store.errorMessage = error.workMessage()
                             }
                         }
                     },

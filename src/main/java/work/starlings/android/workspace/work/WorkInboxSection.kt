@@ -1048,7 +1048,6 @@ private fun inboxRowSubjectSidebar(
         meta = meta,
         onOpen = { doors.openSubject(subject) },
         actions = openMenu,
-        detail = true,
     )
 }
 

@@ -30,6 +30,7 @@ import work.starlings.android.MineOriginFilter
 import work.starlings.android.MineSectionFilter
 import work.starlings.android.R
 import work.starlings.android.WorkPlan
+import work.starlings.android.ui.MenuHeader
 import work.starlings.android.ui.Starlings
 import work.starlings.android.ui.StarlingsField
 import work.starlings.android.ui.StarlingsType

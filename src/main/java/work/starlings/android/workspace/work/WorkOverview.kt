@@ -60,7 +60,7 @@ import work.starlings.contracts.QuickNote
  * work and the ranked subjects. In the split view the page given in [split] stands beside it.
  */
 @Composable
-fun WorkOverview(
+internal fun WorkOverview(
     store: WorkStore,
     search: String,
     onSearch: (String) -> Unit,

@@ -193,11 +193,11 @@ fun SubjectRow(
         // The spec decides weight, ink, star badge, trailing dot and accessibility label, and the
         // row below only maps its enums onto widget parameters.
         val spec = WorkSubjectRowSpec.of(
-            displayTitle = title,
+            title = title,
             hasUnread = hasUnread,
-            starred = state.starred,
-            muted = state.muted,
-            false,
+            isStarred = state.starred,
+            isMuted = state.muted,
+            isSubdued = false,
         )
         WorkSidebarRow(
             icon = subjectIcon(wire.kind),
