@@ -91,6 +91,8 @@ class ControlService {
         authRoutes()
     }
 
+    val work = workRoutes()
+
     val origin: String get() = "http://127.0.0.1:${server.port}"
 
     fun nowSeconds(): Long = System.currentTimeMillis() / 1000 + offsetSeconds

@@ -7,4 +7,5 @@ import work.starlings.android.api.StarlingsApiError
 fun Throwable.workMessage(): String = (this as? StarlingsApiError)?.sentence ?: message ?: "Something went wrong"
 
 /** [workMessage] for callers that hold the throwable as an argument. */
+@JvmName("workMessageOf")
 fun workMessage(e: Throwable): String = e.workMessage()
