@@ -19,7 +19,6 @@ import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
-import mockwebserver3.SocketEffect
 import okhttp3.Headers
 import okhttp3.HttpUrl
 import work.starlings.contracts.ControlErrorBody
@@ -42,6 +41,8 @@ class ControlService {
         val owner: Owner?,
         /** The device that owner's bearer was issued to. */
         val deviceId: String?,
+        /** The body's raw bytes (uploads that aren't text). */
+        val bytes: ByteArray = body.toByteArray(),
     ) {
         fun param(name: String): String = params.getValue(name)
         fun query(name: String): String? = url.queryParameter(name)
@@ -74,7 +75,10 @@ class ControlService {
     /** How long an access token lives, in seconds; the app renews when less than an hour is left. */
     @Volatile var accessTtlSeconds = 2 * 3600L
 
-    /** The next this many requests lose their connection before any answer (a network failure). */
+    /**
+     * The next this many requests get a garbled status line instead of an answer: the client sees
+     * an I/O failure, as when the connection drops, which okhttp itself doesn't retry.
+     */
     @Volatile var dropNext = 0
 
     /** The workspace's members; sign-in signs in as [signInAs]. */
@@ -89,6 +93,8 @@ class ControlService {
 
     init {
         authRoutes()
+        docsRoutes()
+        callRoutes()
     }
 
     val work = workRoutes()
@@ -135,7 +141,7 @@ class ControlService {
     private fun answer(request: RecordedRequest): MockResponse {
         if (dropNext > 0) {
             dropNext--
-            return MockResponse.Builder().onResponseStart(SocketEffect.CloseSocket()).build()
+            return MockResponse.Builder().status("HTTP/1.1 dropped").build()
         }
         val requestId = UUID.randomUUID().toString()
         val url = request.url
@@ -150,7 +156,7 @@ class ControlService {
                 if (entry.owner && holder == null) {
                     throw Refused(401, ControlErrorCodeValue.OWNER_AUTH_REQUIRED, "Sign in again")
                 }
-                val call = Call(request.method, url, params, request.headers, request.body?.utf8().orEmpty(), holder?.first, holder?.second)
+                val call = Call(request.method, url, params, request.headers, request.body?.utf8().orEmpty(), holder?.first, holder?.second, request.body?.toByteArray() ?: ByteArray(0))
                 entry.answer(call)
             } catch (refusal: Refused) {
                 error(refusal.status, refusal.code, refusal.message.orEmpty(), requestId)
