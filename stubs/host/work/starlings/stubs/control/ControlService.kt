@@ -95,6 +95,7 @@ class ControlService {
         authRoutes()
         docsRoutes()
         callRoutes()
+        homeRoutes()
     }
 
     val work = workRoutes()
