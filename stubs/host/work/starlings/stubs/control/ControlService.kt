@@ -98,6 +98,8 @@ class ControlService {
         homeRoutes()
     }
 
+    val work = workRoutes()
+
     val origin: String get() = "http://127.0.0.1:${server.port}"
 
     fun nowSeconds(): Long = System.currentTimeMillis() / 1000 + offsetSeconds
