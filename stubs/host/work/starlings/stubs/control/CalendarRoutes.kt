@@ -276,7 +276,8 @@ fun ControlService.calendarRoutes() {
     route("POST", "/api/calendar/event/respond") { call ->
         val owner = call.signedIn
         val reply = call.read(CalendarEventRespondRequest.serializer())
-        val (entry, index) = find(data, reply.eventId) ?: throw Refused(404, ControlErrorCodeValue.CALENDAR_EVENT_NOT_FOUND, "That event is gone")
+        // An invitation only the Work inbox holds (WorkRoutes) is answered there.
+        val (entry, index) = find(data, reply.eventId) ?: return@route answerInvitation(work, reply)
         if (owner.email !in entry.guests) throw Refused(403, ControlErrorCodeValue.CALENDAR_NOT_INVITED, "You’re not invited to that event")
         entry.guests[owner.email] = reply.response.value
         json(CalendarEventResponse.serializer(), CalendarEventResponse(wire(data, owner, entry, index)))
@@ -387,6 +388,15 @@ fun ControlService.calendarRoutes() {
         val now = LocalDateTime.parse(ask.now)
         json(CalendarQuickAddResponse.serializer(), CalendarQuickAddResponse(QuickAddGrammar.read(ask.sentence, now, ask.defaultDurationMinutes ?: 30), CalendarQuickAddResponseSource.GRAMMAR))
     }
+}
+
+/** Answers an invitation kept by the Work desk, as its own route would. */
+private fun ControlService.answerInvitation(desk: WorkDesk, reply: CalendarEventRespondRequest): mockwebserver3.MockResponse {
+    val event = desk.events.values.firstOrNull { it.calendarId == reply.calendarId && it.id.substringAfter(':') == reply.eventId.substringAfter(':') }
+        ?: throw Refused(404, ControlErrorCodeValue.CALENDAR_EVENT_NOT_FOUND, "That event is gone")
+    val answered = event.copy(attendees = event.attendees.map { if (it.isSelf) it.copy(status = CalendarAttendeeStatus(reply.response.value)) else it })
+    desk.events[event.id] = answered
+    return json(CalendarEventResponse.serializer(), CalendarEventResponse(answered))
 }
 
 private fun bad(field: String): Nothing = throw Refused(400, ControlErrorCodeValue.INVALID_REQUEST, "$field is missing or unreadable")
