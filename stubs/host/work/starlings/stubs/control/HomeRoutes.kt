@@ -1,8 +1,8 @@
 /*
  * Stand-in control service, the Home routes: the setup checklist (each member's steps, skipping,
  * the workspace-wide switch), the workspace's public events, each member's Home layout, favorites
- * and the starred rows they resolve to, the workspace search over its records, and the commercial
- * summary. In memory, answering in the contracts' wire format. What the rest of the workspace
+ * and the starred rows they resolve to, the workspace search over its records, the commercial
+ * summary, and listing and editing the quick notes the Work routes keep. In memory, answering in the contracts' wire format. What the rest of the workspace
  * decides (which steps a member has done, the public events, the searchable records, the
  * commercial digest) is placed in [HomeData] by whoever runs the stand-in.
  */
@@ -23,6 +23,9 @@ import work.starlings.contracts.FavoritesResponseWire
 import work.starlings.contracts.HomeModuleSettingWire
 import work.starlings.contracts.HomePreferencesResponse
 import work.starlings.contracts.HomePreferencesUpdate
+import work.starlings.contracts.QuickNoteResponse
+import work.starlings.contracts.QuickNoteUpdate
+import work.starlings.contracts.QuickNotesResponse
 import work.starlings.contracts.SearchResponseWire
 import work.starlings.contracts.SearchRowWire
 import work.starlings.contracts.SetupBlocker
@@ -121,6 +124,19 @@ fun ControlService.homeRoutes() {
         if (call.signedIn.email !in data.admins) throw Refused(403, null, "Only an admin can change the checklist")
         data.checklistOn = call.read(SetupSettingUpdate.serializer()).on
         json(SetupResponse.serializer(), data.setup(call.signedIn))
+    }
+
+    // — quick notes: the Work routes keep them; Home lists them and edits a body —
+    route("GET", "/api/quick-notes") {
+        json(QuickNotesResponse.serializer(), QuickNotesResponse(work.notes.values.sortedByDescending { it.createdAt }))
+    }
+    route("PATCH", "/api/quick-notes/{id}") { call ->
+        val note = work.notes[call.param("id")] ?: throw Refused(404, null, "That note is gone")
+        val body = call.read(QuickNoteUpdate.serializer()).body.trim()
+        if (body.isEmpty()) invalid("A note needs some text")
+        val edited = note.copy(body = body, updatedAt = work.stamp())
+        work.notes[note.id] = edited
+        json(QuickNoteResponse.serializer(), QuickNoteResponse(edited))
     }
 
     // — the workspace's public events between two days —

@@ -77,6 +77,7 @@ import work.starlings.contracts.Patch
 import work.starlings.contracts.PendingCalendarEvent
 import work.starlings.contracts.QuickNote
 import work.starlings.contracts.QuickNoteCreate
+import work.starlings.contracts.QuickNoteDeleteResponse
 import work.starlings.contracts.QuickNotePromote
 import work.starlings.contracts.QuickNotePromotion
 import work.starlings.contracts.QuickNoteResponse
@@ -418,7 +419,7 @@ fun ControlService.workRoutes(): WorkDesk {
     }
     route("DELETE", "/api/quick-notes/{id}") { call ->
         desk.notes.remove(call.param("id")) ?: notFound("note")
-        empty()
+        json(QuickNoteDeleteResponse.serializer(), QuickNoteDeleteResponse(true))
     }
     route("POST", "/api/quick-notes/{id}/promote") { call ->
         val note = desk.notes[call.param("id")] ?: notFound("note")
