@@ -49,7 +49,7 @@ suspend fun WorkStore.handOff(
     val thread = client.call(route).thread
     val body = HandOffText.message(
         r = r,
-        card = HandOffText.cardLine(r, target.issueNumber, target.title),
+        cardLine = HandOffText.cardLine(r, target.issueNumber, target.title),
         doneWhen = handoff.doneWhen,
         deliverable = handoff.deliverable,
     )
@@ -57,11 +57,11 @@ suspend fun WorkStore.handOff(
     // thread, neither is done.
     val content = if (target.inChannel) HandOffText.addressed(body, agent.email) else body
     val send = TeamRoutes.send(
-        thread = thread.id,
-        content = content,
-        refs = listOf(ThreadSendRef(ThreadMessageRefKind(target.refKind), target.refId, null)),
-        addressees = if (target.inChannel) listOf(agent.email) else emptyList(),
-        awaken = handoff,
+        threadId = thread.id,
+        text = content,
+        refs = listOf(ThreadSendRef(ThreadMessageRefKind(target.refKind), target.refId)),
+        mentions = if (target.inChannel) listOf(agent.email) else emptyList(),
+        handoff = handoff,
     )
     client.call(send)
 }

@@ -21,7 +21,7 @@ import work.starlings.contracts.wireJson
  * Every page is named, so every one can be encoded and restored through
  * [encode] and [decode].
  */
-sealed interface WorkPage {
+internal sealed interface WorkPage {
 
     /// The browse page.
     data object Browse : WorkPage
@@ -52,7 +52,7 @@ sealed interface WorkPage {
     /// A subject, as a page.
     data class Subject(val subject: SubjectRef) : WorkPage
 
-    internal data class Core(val door: CoreDoor) : WorkPage
+    data class Core(val door: CoreDoor) : WorkPage
 
     /// A fetched issue, with the project it belongs to, if any.
     data class Issue(
