@@ -28,7 +28,8 @@ class OkHttpTransport(private val http: OkHttpClient = OkHttpClient()) : HttpTra
       .build()
     val okRequest = Request.Builder().url(request.url)
       .apply { request.headers.forEach { (k, v) -> header(k, v) } }
-      .method(request.method, request.body?.toRequestBody(jsonType))
+      // POST, PUT and PATCH need a body in OkHttp; a route that sends none sends an empty one.
+      .method(request.method, (request.body ?: "".takeIf { request.method in setOf("POST", "PUT", "PATCH") })?.toRequestBody(jsonType))
       .build()
     // use closes the response and frees its connection; a missing body becomes an empty string.
     client.newCall(okRequest).execute().use { response ->
