@@ -100,6 +100,7 @@ class ControlService {
     }
 
     val work = workRoutes()
+    val shell = shellRoutes()
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
 
@@ -164,7 +165,9 @@ class ControlService {
                 error(refusal.status, refusal.code, refusal.message.orEmpty(), requestId)
             }
         }
-        return validated(response, request).newBuilder().setHeader("x-meet-request-id", requestId).build()
+        return validated(response, request).newBuilder().setHeader("x-meet-request-id", requestId)
+            .apply { shell.upgradeHeaders(request.headers["x-meet-client"]).forEach { (name, value) -> setHeader(name, value) } }
+            .build()
     }
 
     /** A GET answered 2xx carries an etag of its body; a request already holding it gets a bodiless 304. */
