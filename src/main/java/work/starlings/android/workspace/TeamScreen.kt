@@ -61,12 +61,12 @@ fun TeamScreen(account: OwnerAccount, onJoinRoom: (String) -> Unit) {
         { notice: TeamNotice ->
             val sent = notice is TeamNotice.Waved
             if (sent) Haptic.SUCCESS.play(view)
-            toast(context.noticeText(notice), if (sent) ToastTone.NEUTRAL else ToastTone.DANGER)
+            toast(noticeText(context, notice), if (sent) ToastTone.NEUTRAL else ToastTone.DANGER)
         }
     }
     // Runs on every recomposition; the lambda is remembered on view and context, so the same
     // handler is passed each time until one of them changes.
-    store.setOnNotice(onNotice)
+    store.onNotice = onNotice
 
     // The open thread's id is saved; the address itself is only remembered.
     var openId by rememberSaveable { mutableStateOf<String?>(null) }
@@ -135,7 +135,7 @@ fun TeamScreen(account: OwnerAccount, onJoinRoom: (String) -> Unit) {
     }
 
     // A haptic while someone is ringing.
-    Haptic.TAP.HapticWhenSet(store.incomingRing?.callerDisplayName)
+    HapticWhenSet(Haptic.TAP, store.incomingRing?.callerDisplayName)
 
     CompositionLocalProvider(LocalTeamMedia provides store.media) {
         Box(modifier = Modifier.fillMaxSize()) {

@@ -365,7 +365,7 @@ fun ManifestTile(name: String, detail: String?) {
     // animateContentSize makes the reveal and the collapse grow or shrink over 180 ms instead of
     // jumping.
     Column(
-        modifier = homeRow(Modifier.fillMaxWidth().then(tap), colors.elevated)
+        modifier = Modifier.fillMaxWidth().then(tap).homeRow(colors.elevated)
             .animateContentSize(animationSpec = tween(180)),
         verticalArrangement = Arrangement.spacedBy(4.dp),
         horizontalAlignment = Alignment.Start,

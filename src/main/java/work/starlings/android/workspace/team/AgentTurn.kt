@@ -21,8 +21,8 @@ object AgentTurn {
         if (peerEmail != null) {
             return agents.firstOrNull { it.email == peerEmail }
         }
-        val last = messages.lastOrNull { !isEvent(it) } ?: return null
-        if (isPartial(last)) return agents.firstOrNull { it.email == last.senderEmail }
+        val last = messages.lastOrNull { !it.isEvent() } ?: return null
+        if (last.isPartial()) return agents.firstOrNull { it.email == last.senderEmail }
         // A finished message from someone else addresses nobody.
         if (!last.isMine) return null
         // This picks the first agent in `agents` order whose email is mentioned, not the first
@@ -34,8 +34,8 @@ object AgentTurn {
      * or a streaming partial. */
     public fun awaiting(agent: PeerWire?, messages: List<ThreadMessageWire>): Boolean {
         if (agent == null) return false
-        val last = messages.lastOrNull { !isEvent(it) } ?: return false
-        return last.isMine || isPartial(last)
+        val last = messages.lastOrNull { !it.isEvent() } ?: return false
+        return last.isMine || last.isPartial()
     }
 
     /** Busy AND still before the agent's stated `busyUntil` deadline; a
@@ -44,7 +44,7 @@ object AgentTurn {
         if (agent == null) return false
         val busyUntil = agent.busyUntil ?: return false
         // The deadline must be strictly later than now; a deadline equal to now counts as done.
-        return getPresence(agent) == PeerStatus.BUSY && busyUntil > nowMs
+        return agent.presence == PeerStatus.BUSY && busyUntil > nowMs
     }
 
     /** Whether the working row shows: awaiting AND (the agent is working OR
@@ -56,7 +56,7 @@ object AgentTurn {
     ): Boolean {
         if (!awaiting(agent, messages)) return false
         if (isWorking(agent, nowMs)) return true
-        val last = messages.lastOrNull { !isEvent(it) } ?: return false
+        val last = messages.lastOrNull { !it.isEvent() } ?: return false
         // A message sent 19 s ago shows the row, and one sent 20 s ago does not. A `sentAt` in the
         // future gives a negative age, so the row shows.
         return nowMs - last.sentAt < 20_000L
@@ -73,8 +73,8 @@ object AgentTurn {
         val email = peerEmail ?: return null
         // The peer must be one of the known agents, not just any sender.
         if (agents.none { it.email == email }) return null
-        val last = messages.lastOrNull { !isEvent(it) } ?: return null
-        val finished = last.senderEmail == email && !isWithdrawn(last) && !isPartial(last)
+        val last = messages.lastOrNull { !it.isEvent() } ?: return null
+        val finished = last.senderEmail == email && !last.isWithdrawn() && !last.isPartial()
         // Any single reaction of mine is enough to return null.
         if (!finished || last.reactions.orEmpty().any { it.isMine }) return null
         return last.id

@@ -5,6 +5,6 @@ internal class ErrorMessageSetter(private val store: ThreadStore) : (String) -> 
      * Lets the store's setter be passed wherever a (String) -> Unit callback is expected.
      */
     override fun invoke(it: String) {
-        store.setErrorMessage(it)
+        store.errorMessage = it
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
@@ -46,6 +47,7 @@ import work.starlings.contracts.PeerWire
 /**
  * Bottom sheet for choosing up to [maximum] of the [candidates] for a new group.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GroupPicker(
     candidates: List<PeerWire>,
@@ -167,7 +169,7 @@ fun GroupPicker(
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Text(
-                                wire.getDisplayName(),
+                                wire.displayName,
                                 modifier = Modifier.weight(1f),
                                 color = colors.primary,
                                 style = StarlingsType.body,

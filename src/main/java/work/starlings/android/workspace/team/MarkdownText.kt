@@ -57,11 +57,13 @@ fun MarkdownText(
     modifier: Modifier = Modifier,
     style: TextStyle = StarlingsType.body,
     color: Color = Starlings.colors.primary,
+    /** [text] already parsed, e.g. by [MarkdownRendererFactory]. */
+    blocks: List<MarkdownBlock>? = null,
 ): Unit {
     // Parsing and mention highlighting rerun only when the text or the email list changes; other
     // recompositions reuse the parsed blocks.
-    val parsed = remember(text, mentionedEmails) {
-        ThreadMarkdown.highlightingMentions(ThreadMarkdown.parse(text), mentionedEmails)
+    val parsed = remember(text, mentionedEmails, blocks) {
+        ThreadMarkdown.highlightingMentions(blocks ?: ThreadMarkdown.parse(text), mentionedEmails)
     }
     val accent = Starlings.colors.accentMark
 

@@ -30,7 +30,7 @@ object MessageNotifier {
         ) == PackageManager.PERMISSION_GRANTED
         // Without the POST_NOTIFICATIONS grant the notices are dropped without any error.
         if (!permitted) return
-        val notifications = context.getSystemService(NotificationManager::class.java)
+        val notifications = context.getSystemService(NotificationManager::class.java) ?: return
         notifications.createNotificationChannel(
             NotificationChannel(
                 CHANNEL,

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -35,6 +36,7 @@ import work.starlings.contracts.PeerWire
  * About sheet for a peer. The peer's face and name open it; every fact
  * carries a quiet label so nothing reads as a mystery.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PeerAboutSheet(
     wire: PeerWire,
@@ -76,7 +78,7 @@ fun PeerAboutSheet(
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        PeerFace(entry = current, color = current.dot())
+                        PeerFace(peer = current, dot = current.dot())
                         // Name and email are merged so accessibility services read them as one
                         // item.
                         Column(modifier = Modifier.semantics(mergeDescendants = true) {}, verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -100,7 +102,7 @@ fun PeerAboutSheet(
                         if (current.invisible) {
                             stringResource(R.string.team_appear_offline)
                         } else {
-                            current.displayState.displayLabel()
+                            displayLabel(current.displayState)
                         }
                     // Last-seen text shows only for an OFFLINE peer with a positive timestamp.
                     // Otherwise the status row shows presence alone.
@@ -123,11 +125,11 @@ fun PeerAboutSheet(
                         lastSeen?.let { stringResource(R.string.team_status_last_seen, presence, it) } ?: presence,
                     )
                     // No row appears when devicesLine is empty.
-                    current.devices.devicesLine().takeIf { it.isNotEmpty() }
+                    devicesLine(current.devices).takeIf { it.isNotEmpty() }
                         ?.let { Labeled(stringResource(R.string.team_devices), it) }
                     current.zone?.let { zone ->
                         val now = Instant.now()
-                        val clock = now.toEpochMilli().clock(zone)
+                        val clock = clock(now.toEpochMilli(), zone)
                         // Only an explicit false adds the note. A null result from
                         // isWithinWorkingHours reads the same as being within hours. The note is
                         // appended with no separator of its own.
@@ -143,8 +145,8 @@ fun PeerAboutSheet(
                 // they describe a relationship with someone else.
                 if (!current.isSelf) {
                     TodayScheduleSection(current, detail)
-                    BetweenUsSection(current, detail, onNavigate = nav, onDismiss = onDismiss)
-                    SharedWorkSection(detail, onNavigate = nav, onDismiss = onDismiss)
+                    BetweenUsSection(current, detail, navigator = nav, onLeave = onDismiss)
+                    SharedWorkSection(detail, navigator = nav, onLeave = onDismiss)
                 }
             }
         }

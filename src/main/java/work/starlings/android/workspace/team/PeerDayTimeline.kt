@@ -60,7 +60,7 @@ fun PeerDayTimeline(
         theirs = PeerDaySchedule.today(theirs, now, zone),
         mine = mine?.let { PeerDaySchedule.today(it, now, zone) },
         now = now,
-        zoneId = zone,
+        zone = zone,
       )
     }
 

@@ -87,8 +87,8 @@ class PeerDetails {
             val response = store.account.client.call(
                 CalendarExtraRoutes.freeBusy(
                     CalendarFreeBusyRequest(
-                        dateFrom = Instant.ofEpochMilli(window.start).toString(),
-                        dateTo = Instant.ofEpochMilli(window.end).toString(),
+                        timeMin = Instant.ofEpochMilli(window.start).toString(),
+                        timeMax = Instant.ofEpochMilli(window.end).toString(),
                         emails = listOfNotNull(email, operator),
                     ),
                 ),

@@ -34,8 +34,8 @@ fun PersonFace(
     agent: AgentAvatarIdentityWire? = null,
 ) {
     // An agent's face is its avatar illustration, drawn at the face's diameter.
-    if (agent != null) PeerAvatar(name, dot, modifier, diameter, illustration = {
-        AgentAvatarImage(agent, size = diameter)
+    if (agent != null) PeerAvatar(name, dot ?: PresenceDot.NONE, modifier, diameter, face = {
+        AgentAvatarImage(agent, diameter = diameter)
     })
     // Keyed on email + version + media: the face is reloaded whenever one of them changes.
     else {
@@ -47,7 +47,7 @@ fun PersonFace(
             // initial disc.
             value = if (email == null || media == null) null else Faces.load(media, email, version)
         }
-        PeerAvatar(name, dot, modifier, diameter, bitmap)
+        PeerAvatar(name, dot ?: PresenceDot.NONE, modifier, diameter, bitmap)
     }
 }
 
@@ -60,7 +60,7 @@ fun PeerFace(
     diameter: Dp = 40.dp,
 ) = PersonFace(
     peer.email,
-    peer.displayName(),
+    peer.displayName,
     peer.avatarUpdatedAt,
     // An agent renders its illustration, not a presence dot.
     if (peer.agentAvatar != null) PresenceDot.NONE else dot,
@@ -85,7 +85,7 @@ fun AddressFace(
     // Address match ignores case and takes the first agent found; a missing roster or peer list
     // means no agent, so the normal face path is used.
     val agent = if (email == null || roster == null) null else roster
-        .peers?.firstOrNull { it.isAgent() && it.email.equals(email, ignoreCase = true) }?.agentAvatar
+        .peers.firstOrNull { it.isAgent && it.email.equals(email, ignoreCase = true) }?.agentAvatar
     // A raw address carries no presence, so no dot is drawn.
     PersonFace(email, name, version, PresenceDot.NONE, modifier, diameter, agent)
 }

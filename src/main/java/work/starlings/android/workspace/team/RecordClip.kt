@@ -10,7 +10,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 /** CaptureVideo capped to 10 min / 25 MiB at high quality, so a reply clip
  * is bounded before it ever uploads. Extras, not guarantees -- a camera app
  * may ignore them. */
-private class RecordClip : ActivityResultContracts.CaptureVideo() {
+internal class RecordClip : ActivityResultContracts.CaptureVideo() {
     override fun createIntent(context: Context, input: Uri): Intent =
         super.createIntent(context, input)
             .putExtra(MediaStore.EXTRA_DURATION_LIMIT, 600)

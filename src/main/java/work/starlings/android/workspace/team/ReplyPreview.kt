@@ -27,7 +27,7 @@ data class ReplyPreview(val author: Author, val text: Text) {
             // earlier-message state.
             if (parent == null) return ReplyPreview(Author.EarlierMessage, Text.None)
             val author = Author.Named(parent.senderShortName)
-            if (parent.isWithdrawn) return ReplyPreview(author, Text.Withdrawn)
+            if (parent.isWithdrawn()) return ReplyPreview(author, Text.Withdrawn)
             // Whitespace runs collapse to single spaces and the ends are trimmed, e.g. "  hi\n\n
             // there " → "hi there". All-whitespace text ends up empty.
             val line = parent.text

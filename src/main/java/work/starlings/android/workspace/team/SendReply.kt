@@ -9,7 +9,7 @@ import work.starlings.android.MentionMatching
  * reply draft resets; on failure the text goes back into the draft so the reply
  * is never silently lost.
  */
-suspend fun sendReply(
+internal suspend fun sendReply(
     store: ThreadStore,
     text: String,
     candidates: List<String>,
@@ -19,7 +19,7 @@ suspend fun sendReply(
 ) {
     // Mention ids come from the text as sent, matched against candidates.
     val ids = MentionMatching.mentions(text, candidates)
-    if (store.send(text, ids, replyTo = parent)) {
+    if (store.send(text, ids, replyToMessageId = parent)) {
         // Only replyDraft resets here; on failure it stays as is, so the parent target survives a
         // retry.
         replyDraft.value = ThreadReplyDraft()

@@ -75,7 +75,7 @@ internal val PeerWire.callPlan: CallPlan
 internal val PeerWire.devices: List<PeerDevice>
     get() = clients.filter { it in PeerClientValue.known }.map { client ->
         PeerDevice(
-            kind = client.value,
+            client = client.value,
             version = when (client) {
                 PeerClientValue.MAC -> clientVersions?.mac
                 PeerClientValue.IOS -> clientVersions?.ios
@@ -118,9 +118,7 @@ internal fun PeerWire.withoutPresence(): PeerWire = copy(
     status = PeerStatusValue.OFFLINE,
     roomSlug = null,
     inRoomSlug = null,
-    participants = null,
-    participantSlugs = null,
-    participantCount = 0L,
+    participants = 0L,
     busyUntil = null,
     dndUntil = null,
     intent = null,
@@ -128,7 +126,6 @@ internal fun PeerWire.withoutPresence(): PeerWire = copy(
     lastSeenAt = 0L,
     clients = emptyList(),
     clientVersions = null,
-    users = null,
 )
 
 /** The status line for this row; with [showsDevices] false the lines carry no devices. */

@@ -33,9 +33,9 @@ import work.starlings.contracts.CrmTaskWire
 // Team drill-down doors: a task or issue ref pushes its loading page onto the stack.
 internal fun teamRefDoors(stack: androidx.compose.runtime.snapshots.SnapshotStateList<TeamRefPage>): ThreadRefDoors =
     ThreadRefDoors(
-        onTask = { id -> stack.add(TeamRefPage.TaskRef(id)) },
-        onIssue = { owner, repo, number -> stack.add(TeamRefPage.IssueRef(owner, repo, number)) },
-        null,
+        openTask = { id -> stack.add(TeamRefPage.TaskRef(id)) },
+        openIssue = { owner, repo, number -> stack.add(TeamRefPage.IssueRef(owner, repo, number)) },
+        showOverview = null,
     )
 
 /** Shows the top page of a team drill-down stack; back pops one level,
@@ -56,11 +56,11 @@ internal fun TeamRefStack(store: WorkStore, stack: SnapshotStateList<TeamRefPage
         is TeamRefPage.Subject -> SubjectScreen(
             store, page.ref, back, { issue, projectId ->
                 stack.add(TeamRefPage.Issue(issue, projectId))
-            }, onSubject = open, onContact = { id -> stack.add(TeamRefPage.Contact(id)) },
-            onIssueRef = { owner, repo, issueNumber, _ -> stack.add(TeamRefPage.IssueRef(owner, repo, issueNumber)) },
+            }, onOpenSubject = open, onOpenContact = { id -> stack.add(TeamRefPage.Contact(id)) },
+            onOpenIssueRef = { owner, repo, issueNumber, _ -> stack.add(TeamRefPage.IssueRef(owner, repo, issueNumber)) },
             // Replace this subject page in place with the new ref.
-            onRefChange = { ref -> val index = stack.indexOf(page); if (index >= 0) stack[index] = TeamRefPage.Subject(ref) },
-            onTask = { task, taskRef -> stack.add(TeamRefPage.Task(task, taskRef)) },
+            onReplaceSubject = { ref -> val index = stack.indexOf(page); if (index >= 0) stack[index] = TeamRefPage.Subject(ref) },
+            onOpenTask = { task, taskRef -> stack.add(TeamRefPage.Task(task, taskRef)) },
         )
         is TeamRefPage.Task -> TaskScreen(store, remember(page) { TaskSource.Full(page.task, page.subject) }, back, open)
         is TeamRefPage.Issue -> IssueScreen(store, page.issue, page.projectId, back)

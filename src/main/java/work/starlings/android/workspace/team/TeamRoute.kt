@@ -40,7 +40,7 @@ sealed interface TeamRoute {
         /** The colleague record a route points at: by mailbox front and kind, else by whole address. */
         fun peer(route: Peer, peers: List<PeerWire>): PeerWire? {
             val exact = peers.firstOrNull {
-                isAgent(it) == route.agent &&
+                it.isAgent == route.agent &&
                     it.email.substringBefore('@').equals(route.localPart, ignoreCase = true)
             }
             if (exact != null) return exact
@@ -53,7 +53,7 @@ sealed interface TeamRoute {
          *  thread opens the group, a known colleague opens the pair, anything else opens the direct thread. */
         fun address(route: Thread, threads: TeamThreads, peers: List<PeerWire>): ThreadAddress? {
             // "team" is checked before lookup, so a bucket thread with that id is never reached.
-            if (route.id == "team") return ThreadAddress.Team
+            if (route.id == "team") return ThreadAddress.team
             val thread = (threads.directs + threads.groups + threads.unread).firstOrNull { it.id == route.id } ?: return null
             ThreadAddress.group(thread)?.let { return it }
             // singleOrNull yields null for zero or several peers, which falls through to the

@@ -78,7 +78,7 @@ class TeamStore(internal val account: OwnerAccount) {
 
     private val client: StarlingsClient get() = account.client
 
-    val me: PeerWire get() = roster.me
+    val me: PeerWire? get() = roster.me
 
     /**
      * nowMs only advances on a roster pull, so a ring's liveness is judged at pull time.
@@ -86,7 +86,7 @@ class TeamStore(internal val account: OwnerAccount) {
     val incomingRing: IncomingRing? get() = roster.liveRing(nowMs)
     val unreadTeamCount get() = threads.unread.count { !it.kind.isSubjectChannel } // No unread badge for subject channels.
 
-    var onNotice: (TeamNotice) -> Unit = {}
+    internal var onNotice: (TeamNotice) -> Unit = {}
     var onJoinRoom: (roomSlug: String) -> Unit = {}
 
     /** Fresh inbound DM notices, for the workspace to announce. */
@@ -322,7 +322,7 @@ class TeamStore(internal val account: OwnerAccount) {
 
     /** Stop the ring: cleared locally at once, then on the server. */
     suspend fun clearRing() {
-        roster = roster.copy(ring = null) // optimistic
+        roster = roster.copy(incomingRing = null) // optimistic
         announcedRing = null
         // A failed server clear is ignored. The refresh below brings the ring back if the server
         // still holds it.

@@ -44,7 +44,7 @@ internal fun presenceLabel(status: PeerStatus): String = stringResource(
 internal fun intentLabel(intent: PeerIntent): String = when (intent) {
     PeerIntent.AVAILABLE -> stringResource(R.string.presence_available)
     PeerIntent.FOCUSED -> stringResource(R.string.presence_focused)
-    else -> PresenceLabels.intentLabel(intent)
+    else -> PresenceLabels.intentLabel(intent.value)
 }
 
 /** The visible word for a [PeerDisplay]: its status label or its intent label. */

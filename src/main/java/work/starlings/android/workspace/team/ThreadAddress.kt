@@ -81,7 +81,7 @@ data class ThreadAddress(
       ThreadAddress(
         target = ThreadTarget.Group(author.map { it.email }),
         naming = Naming.OfGroup(
-          names = author.joinToString(", ") { getShortName(it) },
+          names = author.joinToString(", ") { it.shortName },
           people = author.size + 1,
         ),
       )
@@ -100,7 +100,7 @@ data class ThreadAddress(
       return ThreadAddress(
         target = ThreadTarget.Group(sorted),
         naming = Naming.OfGroup(
-          names = roster.joinToString(", ") { getShortName(it) },
+          names = roster.joinToString(", ") { it.shortName },
           people = roster.size + 1,
         ),
       )
@@ -121,8 +121,8 @@ data class ThreadAddress(
       return ThreadAddress(
         target = ThreadTarget.Peer(peer.email),
         naming = Naming.OfDirect(
-          title = roster.ifEmpty { getShortName(peer) },
-          shortName = getShortName(peer),
+          title = roster.ifEmpty { peer.shortName },
+          shortName = peer.shortName,
           preview = summary.lastMessagePreview,
         ),
       )

@@ -460,7 +460,7 @@ fun QuestionCard(
         if (answer != null && questionAnswer != null) {
             // A withdrawn answer shows just this note, with neither the chosen options nor the
             // options to pick again.
-            if (answer.isWithdrawn) {
+            if (answer.isWithdrawn()) {
                 Text(
                     text = stringResource(R.string.thread_answer_withdrawn),
                     style = StarlingsType.caption,

@@ -15,4 +15,4 @@ internal val ThreadAddress.decisionSubject: ThreadTarget.Subject?
  * that have text.
  */
 internal val ThreadMessageWire.offersSaveAsQuickNote: Boolean
-    get() = isMine && !isEvent(this) && text.isNotEmpty()
+    get() = isMine && !isEvent() && text.isNotEmpty()

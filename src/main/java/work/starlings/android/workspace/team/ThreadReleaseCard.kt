@@ -61,9 +61,9 @@ internal object ThreadReleaseCard {
     /** Map the agent's release request to a `KeepReleaseRequest`. */
     fun keepRequest(request: ThreadReleaseRequest, agentEmail: String): KeepReleaseRequest = KeepReleaseRequest(
         requestId = request.requestId,
-        vaultName = request.vault,
-        fieldId = request.item,
-        agentName = agentEmail,
+        vault = request.vault,
+        item = request.item,
+        agent = agentEmail,
         task = request.task,
         reason = request.reason,
         sessionPublicKey = request.sessionPublicKey,

@@ -6,4 +6,4 @@ import work.starlings.contracts.ThreadMessageWire
 /** Whether a thread message is a valid reply target. Only `text` messages that are NOT withdrawn and NOT partial may be
  *  replied to. */
 fun ThreadMessageWire.isReplyable(): Boolean =
-    type == ThreadMessageType.TEXT && !isWithdrawn && !isPartial
+    type == ThreadMessageType.TEXT && !isWithdrawn() && !isPartial()

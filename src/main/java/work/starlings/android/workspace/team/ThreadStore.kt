@@ -186,7 +186,7 @@ class ThreadStore(private val account: OwnerAccount) {
             val urls = client.call(
                 TeamMediaRoutes.stageAttachment(
                     id,
-                    AttachmentStageRequest(name, contentType, data.size, width, height),
+                    AttachmentStageRequest(name, contentType, data.size.toLong(), width, height),
                 ),
             )
             // Staging comes first because it supplies the upload path. The attachment joins
@@ -206,6 +206,14 @@ class ThreadStore(private val account: OwnerAccount) {
     fun drop(attachment: ThreadMessageAttachment) {
         pending = pending.filterNot { it.id == attachment.id }
     }
+
+    /** What a file row offers: a picture shows in place, and every file opens in the app for its type. */
+    fun attachmentActions(filename: String): Set<AttachmentAction> =
+        if (filename.substringAfterLast('.', "").lowercase() in PICTURES) setOf(AttachmentAction.PREVIEW, AttachmentAction.OPEN)
+        else setOf(AttachmentAction.OPEN)
+
+    /** Message bodies render their markdown. */
+    val renderMarkdown = true
 
     suspend fun attachmentData(attachment: ThreadMessageAttachment): ByteArray {
         val id = thread?.id ?: throw StarlingsApiError.SignedOut("Couldn’t open that file")
@@ -238,7 +246,7 @@ class ThreadStore(private val account: OwnerAccount) {
         return fetched
     }
 
-    suspend fun previewImage(url: String): ByteArray = media.previewImage(url)
+    suspend fun previewImage(url: String): ByteArray? = media.previewImage(url)
 
     suspend fun react(message: ThreadMessageWire, emoji: String) {
         val id = thread?.id ?: return
@@ -479,7 +487,7 @@ class ThreadStore(private val account: OwnerAccount) {
                 TeamRoutes.send(
                     id,
                     trimmed,
-                    null,
+                    emptyList(),
                     mentions,
                     if (alone) emptyList() else sending.map { it.id },
                     replyToMessageId,
@@ -503,5 +511,7 @@ class ThreadStore(private val account: OwnerAccount) {
     companion object {
         /** Error key for a question submitted with nothing selected. */
         const val QUESTION_EMPTY = "question.empty"
+
+        private val PICTURES = setOf("jpg", "jpeg", "png", "gif", "webp", "heic")
     }
 }

@@ -71,7 +71,7 @@ object ThreadTranscript {
             if (!unreadPlaced &&
                 unreadBoundaryMs != null &&
                 message.sentAt > unreadBoundaryMs &&
-                !message.isMine()
+                !message.isMine
             ) {
                 // Your own new message is not "unread" – mark the first thing
                 // you did not write.

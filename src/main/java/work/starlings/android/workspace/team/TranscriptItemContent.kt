@@ -92,12 +92,12 @@ internal fun LazyListScope.TranscriptItemContent(
                     }
                 },
                 // Only for messages that can be replied to.
-                onReply = onReplyToMessage?.takeIf { row.message.isReplyable }?.let { handler ->
+                onReply = onReplyToMessage?.takeIf { row.message.isReplyable() }?.let { handler ->
                     remember(handler, row) { { handler(row.message) } }
                 },
                 // Only for non-empty messages that are not events.
                 onMarkAsDecision = onMarkAsDecision
-                    ?.takeIf { row.message.text.isNotEmpty() && !row.message.isEvent }
+                    ?.takeIf { row.message.text.isNotEmpty() && !row.message.isEvent() }
                     ?.let { handler ->
                         remember(handler, row) { { handler(row.message) } }
                     },
@@ -132,7 +132,7 @@ internal fun LazyListScope.TranscriptItemContent(
                 },
                 onReaction = remember(scope, store, row) {
                     { emoji: String ->
-                        scope.launch { store.react(row.message.id, emoji) }
+                        scope.launch { store.react(row.message, emoji) }
                     }
                 },
                 onEdit = remember(onEditMessage, row) { { onEditMessage(row.message) } },
