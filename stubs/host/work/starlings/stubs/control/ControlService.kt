@@ -95,7 +95,10 @@ class ControlService {
         authRoutes()
         docsRoutes()
         callRoutes()
+        homeRoutes()
     }
+
+    val work = workRoutes()
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
 
