@@ -253,7 +253,7 @@ internal fun ControlService.callRoutes() {
 }
 
 /** What the page at [url] says about itself: its title, description and picture. */
-private fun preview(url: String): LinkPreview = runCatching {
+internal fun preview(url: String): LinkPreview = runCatching {
     previews.newCall(Request.Builder().url(url).build()).execute().use { response ->
         if (!response.isSuccessful) return@use null
         if (response.header("content-type").orEmpty().startsWith("image/")) return@use LinkPreview(url, imageUrl = url)

@@ -99,6 +99,7 @@ class ControlService {
     }
 
     val work = workRoutes()
+    val team = teamRoutes()
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
 
