@@ -93,6 +93,7 @@ class ControlService {
 
     init {
         authRoutes()
+        calendarRoutes()
         docsRoutes()
         callRoutes()
         homeRoutes()
