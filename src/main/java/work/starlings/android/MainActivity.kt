@@ -36,7 +36,14 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
+import work.starlings.android.host.ClientMeetingOwnerApi
+import work.starlings.android.host.CompanionNotice
+import work.starlings.android.host.HostChrome
+import work.starlings.android.host.HostMenuItems
 import work.starlings.android.host.HostSurface
+import work.starlings.android.host.TranscriptShareMenu
+import work.starlings.android.host.hostExitLabel
+import work.starlings.android.ui.EndForEveryoneDialog
 import work.starlings.android.ui.Haptic
 import work.starlings.android.ui.HapticOnChange
 import androidx.compose.foundation.layout.Column
@@ -301,6 +308,40 @@ private fun App(app: StarlingsApp, session: CallSession, account: OwnerAccount, 
 
     }
     }
+    }
+}
+
+/**
+ * The call screen while this device hosts: the host's chrome and notice around the call, its menu
+ * items, and an exit that asks first when it would end the meeting for others.
+ */
+@Composable
+private fun CallScreen(session: CallSession, host: RoomHost, onOpenWaiting: () -> Unit, account: OwnerAccount) {
+    val state by host.state.collectAsStateWithLifecycle()
+    val people = session.ui.collectAsStateWithLifecycle().value.tiles.count { !it.screenShare }
+    // The ending that waits for confirmation, if any.
+    var confirm by remember { mutableStateOf<(() -> Unit)?>(null) }
+    CallScreen(
+        session,
+        hostExitLabel(state),
+        onLeave = { if (EndConfirmation.needed(state.exitEndsMeeting, people)) confirm = { host.end() } else host.end() },
+        chrome = {
+            TranscriptShareMenu(host, ClientMeetingOwnerApi(account.client))
+            HostChrome(host, onOpenWaiting)
+        },
+        notice = { CompanionNotice(host) },
+        menuItems = { tiles, close -> HostMenuItems(host, tiles, { confirm = { host.endForEveryone() } }, close) },
+    )
+    confirm?.let { end ->
+        val others = EndConfirmation.others(people)
+        EndForEveryoneDialog(
+            stringResource(R.string.end_confirm_title),
+            pluralStringResource(R.plurals.end_confirm_others, others, others),
+            stringResource(R.string.end_for_everyone),
+            stringResource(R.string.call_cancel),
+            onConfirm = { confirm = null; end() },
+            onDismiss = { confirm = null },
+        )
     }
 }
 

@@ -1,6 +1,7 @@
 package work.starlings.android.call
 
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
@@ -14,18 +15,22 @@ import io.livekit.android.LiveKit
 import io.livekit.android.room.track.DataPublishReliability
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import work.starlings.android.CallScreen
 import work.starlings.android.CallSession
 import work.starlings.android.CallState
 import work.starlings.android.R
+import work.starlings.contracts.HostMessageWire
 import work.starlings.stubs.control.RoomRelay
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,5 +102,18 @@ class CallScreenTest {
         until { cy.meeting.value!!.unread.value == 1 }
         tap(R.string.chat_unread)
         until { compose.onAllNodes(hasContentDescription(text(R.string.chat_image))).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun hostMessagesAreTakenFromTheServerOnly() {
+        val bea = joined("Bea")
+        val cy = joined("Cy")
+        val heard = mutableListOf<HostMessageWire>()
+        bea.onHostMessage = { heard += it }
+        val offer = """{"version":1,"type":"offered","from_name":"Robin"}""".toByteArray()
+        runBlocking { cy.activeRoom!!.localParticipant.publishData(offer, DataPublishReliability.RELIABLE, "host.v1") }
+        stand.calls.relay.publish(stand.meeting.livekitRoom, "host.v1", offer)
+        until { heard.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf("Robin"), heard.map { it.fromName })
     }
 }
