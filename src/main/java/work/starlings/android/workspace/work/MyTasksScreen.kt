@@ -49,25 +49,6 @@ import work.starlings.android.workspace.team.LocalTeamStore
 import work.starlings.android.workspace.team.PeerTaskSubjectPicker
 
 /**
- * Sidebar entry for the my-tasks screen.
- */
-@Composable
-internal fun MyTasksSidebarRow(selected: Boolean, onClick: () -> Unit) {
-    val colors = Starlings.colors
-    val label = stringResource(R.string.work_my_tasks)
-    WorkSidebarRow(
-        glyph = Icons.Filled.CheckCircle,
-        title = label,
-        detail = "",
-        // Identity, not a count; the trailing cluster stays clear.
-        onClick = onClick,
-        modifier = if (selected) Modifier.background(colors.selected) else Modifier,
-        descriptionLabel = label + ". " + stringResource(R.string.work_my_tasks_hint),
-        headerBold = true,
-    )
-}
-
-/**
  * The caller's open tasks grouped into foldable sections, with a filter menu, a
  * finished archive and a picker-led create flow.
  */

@@ -494,44 +494,6 @@ fun TaskScreen(
     }
 }
 
-/** Confirms deleting a task. */
-@Composable
-fun TaskDeleteDialog(
-    title: String,
-    onDismiss: () -> Unit,
-    onDelete: () -> Unit,
-) {
-    val colors = Starlings.colors
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = {
-            Text(
-                text = stringResource(R.string.work_delete_title, title),
-                style = StarlingsType.headline,
-                color = colors.primary,
-            )
-        },
-        text = {
-            Text(
-                text = stringResource(R.string.work_delete_message),
-                style = StarlingsType.body,
-                color = colors.secondary,
-            )
-        },
-        confirmButton = {
-            TextButton(onClick = onDelete) {
-                Text(stringResource(R.string.work_delete), color = colors.danger)
-            }
-        },
-        dismissButton = {
-            TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.work_cancel), color = colors.primary)
-            }
-        },
-        containerColor = colors.elevated,
-    )
-}
-
 /**
  * Opens a task from the "my work" list by id: the task screen while the loaded
  * list still holds it, else a loading state or a "no longer assigned" notice.

@@ -1,5 +1,6 @@
 package work.starlings.android.workspace.work
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -13,6 +14,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.GridView
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -396,4 +398,23 @@ private fun SubjectsBlock(
             ) { onSubject(subject) }
         }
     }
+}
+
+/**
+ * Sidebar entry for the my-tasks screen.
+ */
+@Composable
+internal fun MyTasksSidebarRow(selected: Boolean, onClick: () -> Unit) {
+    val colors = Starlings.colors
+    val label = stringResource(R.string.work_my_tasks)
+    WorkSidebarRow(
+        glyph = Icons.Filled.CheckCircle,
+        title = label,
+        detail = "",
+        // Identity, not a count; the trailing cluster stays clear.
+        onClick = onClick,
+        modifier = if (selected) Modifier.background(colors.selected) else Modifier,
+        descriptionLabel = label + ". " + stringResource(R.string.work_my_tasks_hint),
+        headerBold = true,
+    )
 }
