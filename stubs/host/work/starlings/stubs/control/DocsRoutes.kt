@@ -81,7 +81,8 @@ class DocsStore {
         val annotations = mutableListOf<DocsAnnotation>()
         val grants = mutableListOf<DocsGrant>()
         val signatures = mutableListOf<DocsSignatureRequest>()
-        val hash: String get() = ControlService.sha256(title + "\u0000" + body + "\u0000" + category).joinToString("") { "%02x".format(it) }
+        /** The body's hash: a write naming another one was made against a body changed since. */
+        val hash: String get() = ControlService.sha256(body).joinToString("") { "%02x".format(it) }
     }
 
     val docs = LinkedHashMap<String, Doc>()
@@ -204,13 +205,13 @@ fun ControlService.docsRoutes() {
         text("if_content_hash")?.let { expected ->
             if (expected != doc.hash) throw Refused(409, ControlErrorCodeValue("hash_mismatch"), "This document changed since you opened it")
         }
-        val before = doc.hash
+        val before = listOf(doc.title, doc.body, doc.category)
         text("title")?.let { doc.title = it }
         text("body_md")?.let { doc.body = it }
         if ("category" in change) doc.category = change["category"].takeIf { it != JsonNull }?.jsonPrimitive?.contentOrNull
         text("status")?.let { doc.status = it }
         text("visibility")?.let { doc.visibility = it }
-        if (doc.hash != before) doc.version += 1
+        if (listOf(doc.title, doc.body, doc.category) != before) doc.version += 1
         doc.updatedAt = now()
         doc.updatedBy = call.signedIn.email
         detailAnswer(doc)
@@ -303,7 +304,7 @@ fun ControlService.docsRoutes() {
         empty()
     }
     route("GET", "$service/docs/{id}/link-image") { call ->
-        bytes(doc(call).linkImage ?: throw Refused(404, NOT_FOUND, "That page has no picture"), "image/*")
+        bytes(doc(call).linkImage ?: throw Refused(404, NOT_FOUND, "That page has no picture"), "application/octet-stream")
     }
 
     // Saving a link fetches the page once for its title, description and picture.
