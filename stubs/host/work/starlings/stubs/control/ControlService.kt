@@ -94,6 +94,8 @@ class ControlService {
     init {
         authRoutes()
         docsRoutes()
+        callRoutes()
+        homeRoutes()
     }
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
