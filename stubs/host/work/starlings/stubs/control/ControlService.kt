@@ -93,10 +93,14 @@ class ControlService {
 
     init {
         authRoutes()
+        calendarRoutes()
         docsRoutes()
         callRoutes()
         homeRoutes()
     }
+
+    val work = workRoutes()
+    val team = teamRoutes()
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
 

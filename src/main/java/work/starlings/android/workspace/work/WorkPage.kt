@@ -21,7 +21,7 @@ import work.starlings.contracts.wireJson
  * Every page is named, so every one can be encoded and restored through
  * [encode] and [decode].
  */
-sealed interface WorkPage {
+internal sealed interface WorkPage {
 
     /// The browse page.
     data object Browse : WorkPage
@@ -122,7 +122,7 @@ sealed interface WorkPage {
                         // unchanged instead of turning it into a string.
                         el("task", wireJson.encodeToJsonElement(CrmTaskWire.serializer(), page.task))
                         page.subject?.let { sr ->
-                            s("kind", sr.kind.slug)
+                            s("kind", sr.kind.value)
                             s("subjectId", sr.id)
                             s("title", sr.title)
                         }
@@ -130,7 +130,7 @@ sealed interface WorkPage {
 
                     is Subject -> {
                         s("page", "subject")
-                        s("kind", page.subject.kind.slug)
+                        s("kind", page.subject.kind.value)
                         s("subjectId", page.subject.id)
                         s("title", page.subject.title)
                     }
