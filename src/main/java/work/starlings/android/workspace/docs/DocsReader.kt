@@ -91,6 +91,8 @@ import work.starlings.android.ui.RetryState
 import work.starlings.android.ui.SmallChip
 import work.starlings.android.ui.Starlings
 import work.starlings.android.ui.StarlingsField
+import work.starlings.android.ui.StarlingsRadius
+import work.starlings.android.ui.StarlingsSpacing
 import work.starlings.android.ui.StarlingsPalette
 import work.starlings.android.ui.StarlingsType
 import work.starlings.android.ui.SubPageHeader
@@ -442,14 +444,14 @@ private fun ConflictColumn(label: String, body: String, modifier: Modifier) {
         )
         // weight(1f) gives the card all height under the label. This needs the caller's modifier
         // to give the column a bounded height.
-        Card(modifier = Modifier.fillMaxWidth().weight(1f), radius = Starlings.radius.sm) {
+        Card(modifier = Modifier.fillMaxWidth().weight(1f), radius = StarlingsRadius.field) {
             // Shown in the mono face and kept selectable.
             SelectionContainer {
                 Text(
                     text = body.ifEmpty { stringResource(R.string.docs_empty) },
                     style = StarlingsType.footnote.copy(fontFamily = FontFamily.Monospace),
                     color = colors.primary,
-                    modifier = Modifier.fillMaxSize().verticalScroll(scroll).padding(Starlings.spacing.md),
+                    modifier = Modifier.fillMaxSize().verticalScroll(scroll).padding(StarlingsSpacing.fields),
                 )
             }
         }
