@@ -565,7 +565,7 @@ private fun AccountRow(account: OwnerAccount) {
       val signOutLabel = stringResource(R.string.sign_out)
       // Keyed on the account so the click handler keeps the same reference across recompositions.
       val performSignOut = remember(account) { account::signOut }
-      BorderedButton(text = signOutLabel, onClick = performSignOut, compact = true)
+      BorderedButton(label = signOutLabel, onClick = performSignOut, compact = true)
     }
   }
 }

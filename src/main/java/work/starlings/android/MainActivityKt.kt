@@ -186,7 +186,7 @@ internal fun Welcome(
                     name = it
                     problem = null
                 },
-                placeholder = stringResource(R.string.join_name_field),
+                label = stringResource(R.string.join_name_field),
                 capitalization = KeyboardCapitalization.Words,
             )
             StarlingsField(
@@ -195,7 +195,7 @@ internal fun Welcome(
                     email = it
                     problem = null
                 },
-                placeholder = stringResource(R.string.welcome_email),
+                label = stringResource(R.string.welcome_email),
                 keyboardType = KeyboardType.Email,
             )
             Row(
@@ -210,7 +210,7 @@ internal fun Welcome(
                         room = it
                         problem = null
                     },
-                    placeholder = roomLabel,
+                    label = roomLabel,
                     modifier = Modifier.weight(1f),
                 )
                 // Fills the room field from a link or code on the clipboard.

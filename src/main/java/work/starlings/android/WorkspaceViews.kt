@@ -149,9 +149,9 @@ internal fun AddWorkspaceSheet(
                     // running under it; otherwise the field uses its full width.
                     StarlingsField(
                         value = flow.address,
-                        onValueChange = flow::updateAddress,
+                        onChange = flow::updateAddress,
                         placeholder = stringResource(R.string.workspace_address_placeholder),
-                        label = stringResource(R.string.workspace_address),
+                        accessibilityLabel = stringResource(R.string.workspace_address),
                         keyboardType = KeyboardType.Uri,
                         trailingInset = if (flow.showsSuffix) 110.dp else 0.dp
                     )

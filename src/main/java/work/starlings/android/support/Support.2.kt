@@ -144,7 +144,7 @@ private fun HelpSheet(account: OwnerAccount, dismiss: () -> Unit) {
                 StarlingsField(
                     value = message,
                     onValueChange = { message = it },
-                    placeholder = stringResource(R.string.support_prompt),
+                    label = stringResource(R.string.support_prompt),
                     capitalization = KeyboardCapitalization.Sentences,
                     singleLine = false,
                     minLines = 10,
@@ -159,8 +159,8 @@ private fun HelpSheet(account: OwnerAccount, dismiss: () -> Unit) {
                 }
                 StarlingsToggle(
                     label = stringResource(R.string.support_debug),
-                    on = includeDebug,
-                    onChange = { includeDebug = it },
+                    checked = includeDebug,
+                    onCheckedChange = { includeDebug = it },
                 )
                 error?.let {
                     Text(it, color = colors.danger, style = StarlingsType.callout)
