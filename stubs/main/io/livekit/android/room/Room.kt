@@ -54,7 +54,7 @@ class Room(context: Context) {
     val audioHandler: AudioHandler = AudioSwitchHandler(context)
     val lkObjects = LKObjects(EglBase())
     private val textHandlers = ConcurrentHashMap<String, (TextStreamReceiver, Participant.Identity) -> Unit>()
-    private val scope = CoroutineScope(Dispatchers.IO)
+    private val scope = CoroutineScope(Dispatchers.Main)
 
     @Volatile
     private var socket: WebSocket? = null
