@@ -112,7 +112,7 @@ class KeepClient(
     suspend fun createVault(input: KeepCreateVaultInput): KeepVaultDetail =
         request("POST", "/api/vaults", body = body(KeepCreateVaultInput.serializer(), input), answer = KeepVaultDetail.serializer())
 
-    suspend fun updateVault(id: String, name: String, icon: String, projectId: String): KeepVaultDetail =
+    suspend fun updateVault(id: String, name: String, icon: String?, projectId: String?): KeepVaultDetail =
         request(
             "PATCH",
             "/api/vaults/${seg(id)}",

@@ -60,7 +60,7 @@ object KeepCrypto {
         val mac = Mac.getInstance("HmacSHA256")
         // SecretKeySpec rejects an empty key. HMAC pads short keys with zeros to its 64-byte
         // block, so 64 zero bytes give the same MAC an empty key would.
-        mac.init(SecretKeySpec(key.ifEmpty { ByteArray(64) }, "HmacSHA256"))
+        mac.init(SecretKeySpec(if (key.isEmpty()) ByteArray(64) else key, "HmacSHA256"))
         parts.forEach { mac.update(it) }
         return mac.doFinal()
     }
@@ -76,7 +76,7 @@ object KeepCrypto {
     @Throws(InvalidKeyException::class, NoSuchAlgorithmException::class)
     internal fun pbkdf2(password: ByteArray, salt: ByteArray, iterations: Int): ByteArray {
         val mac = Mac.getInstance("HmacSHA256")
-        mac.init(SecretKeySpec(password.ifEmpty { ByteArray(64) }, "HmacSHA256"))
+        mac.init(SecretKeySpec(if (password.isEmpty()) ByteArray(64) else password, "HmacSHA256"))
         mac.update(salt)
         // Big-endian block index 1. Only the first PBKDF2 block is produced, so the result is
         // always 32 bytes.

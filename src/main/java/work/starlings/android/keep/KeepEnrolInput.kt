@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Enrolment payload: the key suite, the public key, the wrapped private key and the parameters of that wrap.
  */
 @Serializable
-internal data class KeepEnrolInput(
+data class KeepEnrolInput(
     val suite: String,
     @SerialName("public_key")
     val publicKey: String,

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  */
 @OptIn(ExperimentalSerializationApi::class)
 @Serializable
-internal data class KeepItemBody(
+data class KeepItemBody(
     @EncodeDefault
     val username: String = "",
     @EncodeDefault

@@ -35,12 +35,12 @@ class KeepPasskey(private val context: Context, private val relyingParty: String
         // Each ceremony gets a fresh random challenge, and the user id is random rather than taken
         // from the email.
         val requestJson = KeepPasskeyRequests.registration(
-            relyingParty = relyingParty,
+            rpId = relyingParty,
             challenge = KeepCrypto.randomBytes(32),
             userId = KeepCrypto.randomBytes(16),
-            username = email,
-            displayName = name,
-            saltBase64 = KeepCrypto.prfSalt,
+            email = email,
+            name = name,
+            salt = KeepCrypto.prfSalt,
         )
 
         val response = ceremony {
@@ -68,10 +68,10 @@ class KeepPasskey(private val context: Context, private val relyingParty: String
         // Uses the same salt as enrolment, so the same credential yields the same PRF secret each
         // time.
         val requestJson = KeepPasskeyRequests.assertion(
-            relyingParty = relyingParty,
+            rpId = relyingParty,
             challenge = KeepCrypto.randomBytes(32),
             credentialId = credentialId,
-            saltBase64 = KeepCrypto.prfSalt,
+            salt = KeepCrypto.prfSalt,
         )
 
         val result = ceremony {

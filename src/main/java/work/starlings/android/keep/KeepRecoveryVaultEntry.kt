@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * key wrapped to the recovery key.
  */
 @Serializable
-internal data class KeepRecoveryVaultEntry(
+data class KeepRecoveryVaultEntry(
     val id: String,
     val name: String,
     val icon: String? = null,

@@ -170,7 +170,7 @@ class KeepSession(
      *  unlock with it. [replace] is passed on to the server's enrol call. */
     suspend fun enrol(passphrase: String, replace: Boolean = false) {
         // Key generation and wrapping run on the Default dispatcher, off the caller's thread.
-        val (key, pair) = withContext(Dispatchers.Default) { KeepCrypto.enrolKeys(passphrase) }
+        val (key, pair) = withContext(Dispatchers.Default) { keepSessionEnrol2(passphrase) }
         client.enrol(
             KeepEnrolInput(
                 "keep-v1",
@@ -188,7 +188,7 @@ class KeepSession(
 
     /** Create a passwordless key wrapped to a passkey's PRF output. */
     suspend fun enrol(passkey: KeepPasskeyEnrolment, replace: Boolean = false) {
-        val (key, pair) = withContext(Dispatchers.Default) { KeepCrypto.enrolPasskeyKeys(passkey) }
+        val (key, pair) = withContext(Dispatchers.Default) { keepSessionEnrol4(passkey) }
         client.enrol(
             KeepEnrolInput(
                 "keep-v1",
@@ -217,7 +217,7 @@ class KeepSession(
         val salt = wrap.wrap.pbkdf2Salt ?: throw KeepCryptoError(KeepCryptoError.Kind.BAD_KEY)
         val iterations = wrap.wrap.pbkdf2Iterations ?: throw KeepCryptoError(KeepCryptoError.Kind.BAD_KEY)
         val key = withContext(Dispatchers.Default) {
-            KeepCrypto.deriveKey(passphrase, salt, iterations, wrap)
+            keepSessionUnlockKey1(passphrase, salt, iterations, wrap)
         }
         // A derived key that doesn't reproduce the enrolled public key is rejected and nothing is
         // stored.
@@ -241,7 +241,7 @@ class KeepSession(
     suspend fun addPassphrase(passphrase: String) {
         val key = requireKeys().first
         val (wrapped, wrap) = withContext(Dispatchers.Default) {
-            KeepCrypto.wrapPrivateKey(key, passphrase, null)
+            keepSessionAddPassphrase2(key, passphrase)
         }
         client.addWrap(KeepKeyWrap(wrapped, wrap))
         // The refresh picks up the new wrap; the session stays unlocked because the public key is
@@ -481,7 +481,7 @@ class KeepSession(
         icon: String?,
         projectId: String?,
     ): KeepVaultDetail {
-        val updated = client.updateVault(vault.id, name, icon, projectId)
+        val updated = client.updateVault(vault.id, name ?: vault.name, icon, projectId)
         loadVaults()
         return updated
     }
