@@ -2,9 +2,12 @@ package work.starlings.android.call
 
 import android.app.Application
 import android.content.pm.PackageManager
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import io.livekit.android.track.processing.video.VirtualBackgroundVideoProcessor
 import org.junit.Assert.assertEquals
@@ -27,17 +30,32 @@ class BackgroundTest {
     @get:Rule val compose = createComposeRule()
     private val context: Application = ApplicationProvider.getApplicationContext()
 
-    @Test fun blurFromTheMenuReachesThePreview() {
+    /** A camera preview with the background menu open over it; the workspace has no pictures to offer. */
+    private fun previewWithMenu(): CallSession {
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         val session = CallSession(context, LobbyApi("http://127.0.0.1:9"))
         session.retarget(StarlingsWorkspace("http://127.0.0.1:9", "http://127.0.0.1:9", "Test"))
         session.startPreview()
         compose.setContent { BackgroundMenu(session, expanded = true) {} }
+        return session
+    }
+
+    private val CallSession.processor get() = preview.value!!.videoProcessor as VirtualBackgroundVideoProcessor
+
+    @Test fun blurFromTheMenuReachesThePreview() {
+        val session = previewWithMenu()
         compose.onNodeWithText(context.getString(R.string.background_blur)).performClick()
         compose.waitForIdle()
         assertEquals(BackgroundEffect.Blur, session.backgroundEffect.value)
-        val processor = session.preview.value!!.videoProcessor as VirtualBackgroundVideoProcessor
-        assertTrue(processor.enabled)
-        assertNull(processor.backgroundImage)
+        assertTrue(session.processor.enabled)
+        assertNull(session.processor.backgroundImage)
+    }
+
+    @Test fun aGeneratedBackgroundIsDrawnForThePreview() {
+        val session = previewWithMenu()
+        compose.onAllNodes(hasText(context.getString(R.string.background_pixels) + ",", substring = true)).onFirst().performScrollTo().performClick()
+        until { session.processor.backgroundImage != null }
+        assertTrue(session.backgroundEffect.value is BackgroundEffect.Generated)
+        assertTrue(session.processor.enabled)
     }
 }
