@@ -20,7 +20,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.flow.MutableStateFlow
+import work.starlings.android.host.ClientMeetingOwnerApi
+import work.starlings.android.host.HostOfferPrompt
+import work.starlings.android.host.MeetingFilingScreen
 import work.starlings.android.host.RoomHost
+import work.starlings.android.host.UnfiledMeetingNotifier
+import work.starlings.android.host.CallScreen
 import work.starlings.android.share.ShareDrain
 import work.starlings.android.support.SupportHost
 import work.starlings.android.ui.LocalHorizontalSizeClass
@@ -153,6 +158,7 @@ class MainActivity : ComponentActivity() {
                         )
                     }
                     LinkOfferDialog(app)
+                    HostOfferPrompt()
                     SupportHost(app.accounts.collectAsStateWithLifecycle().value)
                     // a single toast outlet over all content
                     StarlingsToastHost(0, Modifier.safeDrawingPadding())
@@ -181,6 +187,11 @@ class MainActivity : ComponentActivity() {
             (application as StarlingsApp).host.value?.showWaitingRoom()
             // No other routing runs for this intent, and nothing happens if there is no current
             // host.
+            return
+        }
+        // the unfiled-meeting nudge opens that meeting's filing
+        intent?.getStringExtra(UnfiledMeetingNotifier.EXTRA_MEETING)?.let { meeting ->
+            (application as StarlingsApp).openFiling(intent.getStringExtra(UnfiledMeetingNotifier.EXTRA_ROOM).orEmpty() to meeting)
             return
         }
         // launcher shortcut action first
@@ -228,6 +239,10 @@ class MainActivity : ComponentActivity() {
 private fun App(app: StarlingsApp, session: CallSession, account: OwnerAccount, incomingLink: String?, incomingPath: String?, onPathTaken: () -> Unit) {
     val state by session.state.collectAsStateWithLifecycle()
     val host by app.host.collectAsStateWithLifecycle()
+    app.filing.collectAsStateWithLifecycle().value?.let { (room, meetingId) ->
+        MeetingFilingScreen(room, meetingId, remember(account) { ClientMeetingOwnerApi(account.client) }, account) { app.openFiling(null) }
+        return
+    }
     // Copied into a plain local because a delegated property can't be smart cast; the null check
     // then lets hostRoom be used as non-null.
     val hostRoom = host

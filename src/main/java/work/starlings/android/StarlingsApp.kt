@@ -20,6 +20,7 @@ import work.starlings.android.host.ClientMeetingOwnerApi
 import work.starlings.android.host.HostOfferWatch
 import work.starlings.android.host.KnockNotifier
 import work.starlings.android.host.RoomHost
+import work.starlings.android.host.SpeechTranscriber
 import work.starlings.android.host.UnfiledMeetingNotifier
 import work.starlings.android.keep.KeepAccess
 import work.starlings.android.keep.KeepTokenStore
@@ -78,10 +79,13 @@ class StarlingsApp : Application() {
         if (_host.value != null) return
         val device = RoomHost.device(resources.configuration.smallestScreenWidthDp)
         val api = ClientMeetingOwnerApi(account.client)
+        val me = account.session.credentials()
         val newHost = RoomHost(
             ClientHostApi(account.client), call, scope, device, room, claimsHostOnJoin,
+            transcriber = SpeechTranscriber(this, account.client, me?.email.orEmpty(), me?.name.orEmpty()),
             filing = update,
             onOwnMeetingEnded = { unfiled, lang ->
+                _filing.value = unfiled to lang
                 scope.launch { UnfiledMeetingNotifier.deliverIfUnfiled(this@StarlingsApp, api, unfiled, lang) }
             },
         )
@@ -97,6 +101,14 @@ class StarlingsApp : Application() {
     }
 
     private var knocks: KnockNotifier? = null
+
+    /** Room and id of the meeting whose filing is open: one this device just ended, or an unfiled one. */
+    private val _filing = MutableStateFlow<Pair<String, String>?>(null)
+    val filing: StateFlow<Pair<String, String>?> = _filing.asStateFlow()
+
+    fun openFiling(meeting: Pair<String, String>?) {
+        _filing.value = meeting
+    }
 
     /** Stops hosting and routes host messages back to the guest handler. */
     fun clearHost() {

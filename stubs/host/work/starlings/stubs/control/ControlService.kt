@@ -96,6 +96,7 @@ class ControlService {
         docsRoutes()
         callRoutes()
         homeRoutes()
+        hostRoutes()
     }
 
     val work = workRoutes()

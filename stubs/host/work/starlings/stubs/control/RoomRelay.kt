@@ -70,10 +70,13 @@ class RoomRelay {
         return { text -> if (text == null) closed(member) else receive(member, wireJson.parseToJsonElement(text).jsonObject) }
     }
 
-    /** Data from the server itself, to everyone in [room]. */
-    fun publish(room: String, topic: String, payload: ByteArray) = synchronized(this) {
-        broadcast(room) { put("type", "data"); put("topic", topic); put("payload", Base64.getEncoder().encodeToString(payload)) }
+    /** Data from the server itself, to everyone in [room], or only to [to]. */
+    fun publish(room: String, topic: String, payload: ByteArray, to: String? = null) = synchronized(this) {
+        broadcast(room, only = to) { put("type", "data"); put("topic", topic); put("payload", Base64.getEncoder().encodeToString(payload)) }
     }
+
+    /** The attributes [identity] has in [room] now. */
+    fun attributes(room: String, identity: String): Map<String, String> = synchronized(this) { rooms[room]?.get(identity)?.grant?.attributes.orEmpty() }
 
     /** Sets (or, with null, removes) attributes of [identity] in [room] and tells everyone. */
     fun setAttributes(room: String, identity: String, changes: Map<String, String?>) = synchronized(this) {
@@ -121,9 +124,9 @@ class RoomRelay {
         member.peer.close()
     }
 
-    private fun broadcast(room: String, except: String? = null, message: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit) {
+    private fun broadcast(room: String, except: String? = null, only: String? = null, message: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit) {
         val text = buildJsonObject(message).toString()
-        rooms[room]?.values?.filter { it.grant.identity != except }?.forEach { runCatching { it.peer.send(text) } }
+        rooms[room]?.values?.filter { it.grant.identity != except && (only == null || it.grant.identity == only) }?.forEach { runCatching { it.peer.send(text) } }
     }
 
     private fun describe(grant: Grant) = buildJsonObject {

@@ -27,6 +27,8 @@ import work.starlings.contracts.Patch
 import work.starlings.contracts.ScreenShareStopRequest
 import work.starlings.contracts.ScreenShareStopResponse
 import work.starlings.contracts.SessionDoorResponse
+import work.starlings.contracts.TranscriptAppendResponse
+import work.starlings.contracts.TranscriptBatch
 import work.starlings.contracts.TranscriptViewResponse
 
 /**
@@ -189,6 +191,15 @@ object HostRoutes {
     body = json(MeetingCategoryUpdate.serializer(), update),
     answer = Answer.Wire(MeetingCategoryResponse.serializer()),
     operation = "Couldn’t file this meeting",
+  )
+
+  /** Adds the segments this device transcribed to the meeting's transcript. */
+  fun appendTranscript(room: String, meetingId: String, batch: TranscriptBatch) = Route(
+    method = "POST",
+    pathSegments = listOf("rooms", room, "meetings", meetingId, "transcript"),
+    body = json(TranscriptBatch.serializer(), batch),
+    answer = Answer.Wire(TranscriptAppendResponse.serializer()),
+    operation = "Couldn’t save the transcript",
   )
 
   /** Reads the meeting's transcript. */

@@ -16,7 +16,7 @@ import work.starlings.contracts.SessionDoorResponse
 class ClientHostApi(
     private val client: StarlingsClient,
 ) : HostApi {
-    override suspend fun hostSession(device: HostDevice, room: String): OwnerHostSessionResponse =
+    override suspend fun hostSession(device: HostDevice, room: String?): OwnerHostSessionResponse =
         client.call(HostRoutes.hostSession(device, room))
 
     override suspend fun heartbeat(room: String, meetingId: String): HostHeartbeatResponse =

@@ -14,7 +14,7 @@ import work.starlings.contracts.SessionDoorResponse
  * through named methods.
  */
 interface HostApi {
-    suspend fun hostSession(device: HostDevice, room: String): OwnerHostSessionResponse
+    suspend fun hostSession(device: HostDevice, room: String?): OwnerHostSessionResponse
 
     suspend fun heartbeat(room: String, meetingId: String): HostHeartbeatResponse
 

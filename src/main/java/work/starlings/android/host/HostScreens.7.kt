@@ -205,66 +205,6 @@ private fun WaitingRoom(
 }
 
 @Composable
-private fun GuestRow(
-    guest: LobbyRequestResponse,
-    people: List<PeerWire>,
-    chosen: String?,
-    deciding: Boolean,
-    divider: Boolean,
-    onChoose: (String) -> Unit,
-    onAdmit: () -> Unit,
-    onDecline: () -> Unit,
-) {
-    val colors = Starlings.colors
-    // A sender the host picked in this session overrides the guest's own onBehalfOf. Sender
-    // details appear only for recording guests.
-    val sender = chosen ?: guest.onBehalfOf
-    ListRow(divider = divider) {
-        Text(guest.name, color = colors.primary, style = StarlingsType.headline)
-        if (guest.email.isNotEmpty()) {
-            Text(guest.email, color = colors.secondary, style = StarlingsType.caption)
-        }
-        if (guest.recording == true) {
-            CaptionLabel(
-                stringResource(R.string.host_recording),
-                Icons.Filled.FiberManualRecord,
-                colors.danger,
-            )
-            if (sender != null) {
-                // Prefer the known person's display name over the raw sender address.
-                val label = people
-                    .firstOrNull { it.email.equals(sender, ignoreCase = true) }
-                    ?.let { displayName(it) }
-                    ?: sender
-                CaptionLabel(
-                    stringResource(R.string.host_for, label),
-                    Icons.Outlined.AccountCircle,
-                )
-            } else if (people.isNotEmpty()) {
-                SenderMenu(people, onChoose)
-            }
-        }
-        Row(
-            modifier = Modifier.padding(top = 2.dp),
-            horizontalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
-            FilledButton(
-                stringResource(R.string.host_admit),
-                onAdmit,
-                enabled = !deciding && LobbyWatch.canAdmit(guest, chosen),
-                compact = true,
-            )
-            BorderedButton(
-                stringResource(R.string.host_decline),
-                onDecline,
-                enabled = !deciding,
-                compact = true,
-            )
-        }
-    }
-}
-
-@Composable
 private fun SenderMenu(
     people: List<PeerWire>,
     onChoose: (String) -> Unit,

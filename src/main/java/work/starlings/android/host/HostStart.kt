@@ -14,7 +14,7 @@ import work.starlings.contracts.MeetingCategoryUpdate
  * permission first when it has not been granted yet.
  */
 @Composable
-internal fun rememberHostStarter(): (room: String) -> Unit {
+internal fun rememberHostStarter(): (room: String?) -> Unit {
     val host = rememberHostLauncher()
     return { room -> host(room, null) }
 }

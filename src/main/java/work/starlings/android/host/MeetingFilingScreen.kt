@@ -82,8 +82,20 @@ fun MeetingFilingScreen(
     account: OwnerAccount,
     onClose: () -> Unit,
 ) {
-    val colors = Starlings.colors
     val state by host.state.collectAsStateWithLifecycle()
+    MeetingFilingScreen(state.room, state.meetingId, api, account, onClose)
+}
+
+/** The filing of a meeting that is no longer hosted here, such as one the unfiled nudge opens. */
+@Composable
+fun MeetingFilingScreen(
+    room: String?,
+    meetingId: String?,
+    api: MeetingOwnerApi,
+    account: OwnerAccount,
+    onClose: () -> Unit,
+) {
+    val colors = Starlings.colors
     val scope = rememberCoroutineScope()
     // Stays UNCATEGORIZED until the current filing loads.
     var kind by remember { mutableStateOf(MeetingKind.UNCATEGORIZED) }
@@ -96,8 +108,6 @@ fun MeetingFilingScreen(
     var selected by remember { mutableStateOf<SubjectRef?>(null) }
     val names = rememberKindNames(account)
 
-    val room = state.room
-    val meetingId = state.meetingId
     // This reruns whenever the room or meeting changes, and a load for the previous pair is
     // cancelled. Nothing is fetched while either is null.
     LaunchedEffect(room, meetingId) {
@@ -161,7 +171,7 @@ fun MeetingFilingScreen(
             saving = true
             scope.launch {
                 try {
-                    api.categorize(room, meetingId, kind, subject?.id)
+                    api.setCategory(room, meetingId, MeetingFiling.update(kind, subject))
                     // The sheet closes only after a successful save. On failure it stays open and
                     // shows the message.
                     onClose()
@@ -190,11 +200,11 @@ fun MeetingFilingScreen(
     ) {
         FormSheetBar(
             title = stringResource(R.string.filing_title),
-            cancelTitle = stringResource(R.string.filing_close),
-            onCancel = onClose,
-            saveTitle = stringResource(R.string.filing_save),
-            canSave = canSave,
-            onSave = save,
+            closeLabel = stringResource(R.string.filing_close),
+            onClose = onClose,
+            confirm = stringResource(R.string.filing_save),
+            confirmEnabled = canSave,
+            onConfirm = save,
         )
         Column(
             modifier = Modifier
@@ -226,7 +236,7 @@ fun MeetingFilingScreen(
             if (MeetingFiling.needsSubject(kind)) {
                 ListSection(meetingKindTitle(kind, names)) {
                     subject?.let { current ->
-                        ListRow(leading = true) {
+                        ListRow {
                             Row {
                                 Text(
                                     text = current.title,
@@ -261,6 +271,7 @@ fun MeetingFilingScreen(
                         )
                         ListActionRow(
                             title = stringResource(R.string.filing_choose_another),
+                            icon = null,
                             onClick = {
                                 subject = null
                             },
@@ -384,12 +395,12 @@ private fun MeetingSubjectStack(
     when (val page = pages.last()) {
         is FiledPage.Subject -> SubjectScreen(
             store = store,
-            ref = page.ref,
-            onClose = back,
-            onSelectIssue = { issue, projectId -> pages.add(FiledPage.Issue(issue, projectId)) },
+            subject = page.ref,
+            onBack = back,
+            onOpenIssue = { issue, projectId -> pages.add(FiledPage.Issue(issue, projectId)) },
             onOpenSubject = { next -> pages.add(FiledPage.Subject(next)) },
-            onSelectTask = { task, refined -> pages.add(FiledPage.Task(task, refined)) },
-            onRepairSubject = { replacement ->
+            onOpenTask = { task, refined -> pages.add(FiledPage.Task(task, refined)) },
+            onReplaceSubject = { replacement ->
                 val index = pages.indexOf(page)
                 if (index >= 0) pages[index] = FiledPage.Subject(replacement)
             },
@@ -397,14 +408,14 @@ private fun MeetingSubjectStack(
         is FiledPage.Task -> TaskScreen(
             store = store,
             source = remember(page) { TaskSource.Full(page.task, page.subject) },
-            onClose = back,
+            onBack = back,
             onOpenSubject = { next -> pages.add(FiledPage.Subject(next)) },
         )
         is FiledPage.Issue -> IssueScreen(
             store = store,
             issue = page.issue,
             projectId = page.projectId,
-            onClose = back,
+            onBack = back,
         )
     }
 }

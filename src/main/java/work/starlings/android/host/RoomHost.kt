@@ -1,6 +1,7 @@
 package work.starlings.android.host
 
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
@@ -28,7 +29,7 @@ import work.starlings.contracts.OwnerHostSessionResponse
 class RoomHost(
     private val api: HostApi,
     private val media: HostMedia,
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
     private val device: HostDevice,
     private val requestedRoom: String? = null,
     private var claimsHostOnJoin: Boolean = false,
@@ -142,7 +143,7 @@ class RoomHost(
         // that it can pass this check.
         if (current == HostPhase.HOSTING || current == HostPhase.ENDING) return
         // Replaces the whole state, dropping any earlier notice, failure or pending offer.
-        _state.value = HostState(phase = HostPhase.STARTING, isInternalRoom = colleaguesRoom)
+        _state.value = HostState(phase = HostPhase.STARTING, colleaguesRoom = colleaguesRoom)
         try {
             val opened = api.hostSession(device, requestedRoom)
             session = opened
@@ -181,7 +182,7 @@ class RoomHost(
             (media.hostState.value as? HostMediaState.Failed)
                 ?.let { throw MediaFailed(it.message) }
 
-            if (holds) media.setHoldsHost(true, allowSpeech = false)
+            if (holds) media.setHoldsHost(true, unmute = false)
             _state.update { it.copy(phase = HostPhase.HOSTING) }
 
             if (filingLost) note(HostNotice.FilingFailed)
@@ -275,26 +276,21 @@ class RoomHost(
         _state.value = HostState(phase = HostPhase.ENDED)
     }
 
-    /** Watches host media; a drop from live to failed reopens hosting through [mediaDidFail]. */
+    /**
+     * Watches host media through [MediaCollector]: failed media reopens hosting through
+     * [mediaDidFail], ended media closes it through [roomClosed].
+     */
     private fun watchMedia() {
         mediaWatch?.cancel()
         mediaWatch = scope.launch {
-            // Seeded from the current value. Only a Live-to-Failed change triggers recovery, so
-            // media that is already failed when watching starts does not.
-            var wasLive = media.hostState.value == HostMediaState.Live
-            media.hostState.collect { mediaState ->
-                val live = mediaState == HostMediaState.Live
-                val failed = mediaState is HostMediaState.Failed
-                val transitionedToFailure = wasLive && failed
-                wasLive = live
-                if (transitionedToFailure) {
-                    mediaDidFail((mediaState as HostMediaState.Failed).message)
-                }
-            }
+            // Seeded from the current value, so media already live when watching starts does not
+            // beat at once.
+            val live = Ref.BooleanRef().apply { element = media.hostState.value == HostMediaState.Live }
+            media.hostState.collect(MediaCollector(live, this@RoomHost))
         }
     }
 
-    private suspend fun mediaDidFail(message: String) {
+    internal suspend fun mediaDidFail(message: String) {
         // Guards against re-entry while a recovery is in progress.
         if (_state.value.phase != HostPhase.HOSTING || recovering) return
         recovering = true
@@ -310,7 +306,7 @@ class RoomHost(
         }
     }
 
-    private suspend fun roomClosed() {
+    internal suspend fun roomClosed() {
         if (_state.value.phase != HostPhase.HOSTING) return
         lobby.stop()
         stopHosting()
@@ -351,7 +347,7 @@ class RoomHost(
         }
     }
 
-    private suspend fun beat() {
+    internal suspend fun beat() {
         val current = _state.value
         val room = current.room ?: return
         val meetingId = current.meetingId ?: return
@@ -513,7 +509,7 @@ class RoomHost(
                 notice = null,
             )
         }
-        media.setHoldsHost(true, allowSpeech = true)
+        media.setHoldsHost(true, unmute = true)
         beginHeartbeat()
         beginTranscription()
     }
@@ -531,7 +527,7 @@ class RoomHost(
             }
         }
         _state.update { it.copy(holdsHost = false, transcribing = false) }
-        media.setHoldsHost(false, allowSpeech = false)
+        media.setHoldsHost(false, unmute = false)
     }
 
     /**
@@ -545,7 +541,7 @@ class RoomHost(
         if (!current.holdsHost) return false
         // Host media is turned off first, then transcription is drained and flushed, before the
         // seat is released.
-        media.setHoldsHost(false, allowSpeech = false)
+        media.setHoldsHost(false, unmute = false)
         val transcriber = transcriber
         if (current.transcribing && transcriber != null) {
             transcriber.drain()
@@ -579,7 +575,7 @@ class RoomHost(
     private suspend fun resumeHosting(): Boolean {
         // The heartbeat is still running here, since it is cancelled only after a successful
         // release.
-        media.setHoldsHost(true, allowSpeech = true)
+        media.setHoldsHost(true, unmute = true)
         beginTranscription()
         return false
     }

@@ -24,6 +24,10 @@ object UnfiledMeetingNotifier {
 	private const val CHANNEL = "meetings.unfiled"
 	private const val TAG = "meet.unfiled"
 
+	/** The tap's extras: which meeting's filing MainActivity opens. */
+	const val EXTRA_ROOM = "filing_room"
+	const val EXTRA_MEETING = "filing_meeting"
+
 	/** Fetches the filing of [meetingId] and asks, if it still waits to be filed. */
 	suspend fun deliverIfUnfiled(
 		context: Context,
@@ -56,7 +60,8 @@ object UnfiledMeetingNotifier {
 		val tap = PendingIntent.getActivity(
 			context,
 			TAG.hashCode(),
-			Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+			Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+				.putExtra(EXTRA_ROOM, room).putExtra(EXTRA_MEETING, meetingId),
 			PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
 		)
 		// A fixed tag and id 0 mean a later nudge replaces the earlier one instead of stacking.
