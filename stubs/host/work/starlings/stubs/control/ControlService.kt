@@ -97,6 +97,7 @@ class ControlService {
         docsRoutes()
         callRoutes()
         homeRoutes()
+        hostRoutes()
     }
 
     val work = workRoutes()
