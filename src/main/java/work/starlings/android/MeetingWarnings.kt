@@ -5,6 +5,7 @@ import android.app.AlarmManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -17,6 +18,7 @@ import java.time.format.DateTimeFormatter
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import work.starlings.android.widgets.MeetingCountdown
 import work.starlings.android.widgets.MeetingCountdownRules
 
 /**
@@ -98,7 +100,7 @@ object MeetingWarnings {
     }
 
     fun cancelAll(context: Context) {
-        val manager = context.getSystemService(AlarmManager::class.java)
+        val manager = context.getSystemService(AlarmManager::class.java)!!
         // Only alarms in the stored list can be found and cancelled here.
         pending(context).forEach { manager.cancel(alarm(context, it)) }
         prefs(context).edit().remove(KEY_PENDING).apply()
@@ -119,7 +121,7 @@ object MeetingWarnings {
     }
 
     private fun schedule(context: Context, pending: Pending) {
-        val manager = context.getSystemService(AlarmManager::class.java)
+        val manager = context.getSystemService(AlarmManager::class.java)!!
         val pendingIntent = alarm(context, pending)
         // Without exact-alarm permission the warning can arrive late.
         if (manager.canScheduleExactAlarms()) {
@@ -157,7 +159,7 @@ object MeetingWarnings {
             != PackageManager.PERMISSION_GRANTED
         ) return
 
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Re-creating an existing channel keeps the user's importance setting for it.
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL, context.getString(R.string.meeting_warning), NotificationManager.IMPORTANCE_HIGH),
@@ -198,4 +200,15 @@ object MeetingWarnings {
     )
 
     private const val EXTRA = "notice"
+}
+
+/**
+ * Receives the meeting alarms: a warning's alarm posts its warning, and the countdown's re-check
+ * alarm brings the countdown up to date.
+ */
+class MeetingWarningReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action == MeetingCountdown.ACTION) MeetingCountdown.synchronize(context)
+        else MeetingWarnings.post(context, intent)
+    }
 }

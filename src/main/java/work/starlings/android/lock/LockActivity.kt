@@ -1,5 +1,9 @@
 package work.starlings.android.lock
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -27,11 +31,33 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.withResumed
 import kotlinx.coroutines.launch
 import work.starlings.android.R
+import work.starlings.android.StarlingsTheme
 import work.starlings.android.ui.BorderedButton
 import work.starlings.android.ui.Haptic
 import work.starlings.android.ui.HapticWhenSet
 import work.starlings.android.ui.Starlings
 import work.starlings.android.ui.StarlingsType
+
+/**
+ * The lock screen AppLock puts over the app while it is locked. Back doesn't pass it: it only
+ * sends the app to the background. It finishes itself once AppLock unlocks.
+ */
+class LockActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                moveTaskToBack(true)
+            }
+        })
+        setContent { StarlingsTheme { LockScreen(this) } }
+    }
+
+    override fun finish() {
+        super.finish()
+        overridePendingTransition(0, 0)
+    }
+}
 
 @Composable
 internal fun LockScreen(activity: LockActivity) {

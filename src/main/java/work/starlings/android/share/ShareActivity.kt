@@ -1,5 +1,8 @@
 package work.starlings.android.share
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -39,6 +42,7 @@ import kotlinx.coroutines.launch
 import work.starlings.android.AppEnvironment
 import work.starlings.android.R
 import work.starlings.android.StarlingsApp
+import work.starlings.android.StarlingsTheme
 import work.starlings.android.Workspaces
 import work.starlings.android.ui.FilledButton
 import work.starlings.android.ui.FormSheetBar
@@ -48,6 +52,15 @@ import work.starlings.android.ui.StarlingsField
 import work.starlings.android.ui.StarlingsRadius
 import work.starlings.android.ui.StarlingsSpacing
 import work.starlings.android.ui.StarlingsType
+
+/** Receives another app's share and shows the sheet that keeps it. */
+class ShareActivity : ComponentActivity() {
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    val shared = ShareIntake.parse(intent)
+    setContent { StarlingsTheme { ShareSheet(application as StarlingsApp, shared, ::finish) } }
+  }
+}
 
 /**
  * The Share-sheet destination: keeps the shared link or note in the outbox first, then drains it
@@ -84,8 +97,8 @@ fun ShareSheet(app: StarlingsApp, shared: ShareIntake.Shared, onClose: () -> Uni
     val item = when (shared) {
       is ShareIntake.Shared.Link -> ShareOutboxItem(
         id = java.util.UUID.randomUUID().toString().lowercase(java.util.Locale.ROOT),
-        created = System.currentTimeMillis(),
-        workspaceRuntimeURL = Workspaces.active.webOrigin,
+        createdAt = System.currentTimeMillis(),
+        workspaceOrigin = Workspaces.active.webOrigin,
         kind = ShareOutboxItem.Kind.LINK,
         url = shared.url,
         title = title.trim().takeIf { it.isNotEmpty() },
@@ -93,8 +106,8 @@ fun ShareSheet(app: StarlingsApp, shared: ShareIntake.Shared, onClose: () -> Uni
       )
       is ShareIntake.Shared.Note -> ShareOutboxItem(
         id = java.util.UUID.randomUUID().toString().lowercase(java.util.Locale.ROOT),
-        created = System.currentTimeMillis(),
-        workspaceRuntimeURL = Workspaces.active.webOrigin,
+        createdAt = System.currentTimeMillis(),
+        workspaceOrigin = Workspaces.active.webOrigin,
         kind = ShareOutboxItem.Kind.NOTE,
         body = noteBody.trim().take(5000),
       )
@@ -147,10 +160,10 @@ fun ShareSheet(app: StarlingsApp, shared: ShareIntake.Shared, onClose: () -> Uni
     ) {
       FormSheetBar(
         stringResource(if (isNote) R.string.sharesheet_quick_note else R.string.sharesheet_save_to_docs),
-        cancel = stringResource(R.string.sharesheet_close),
+        closeLabel = stringResource(R.string.sharesheet_close),
         confirm = stringResource(R.string.sharesheet_save),
-        canConfirm = canSave,
-        onCancel = onClose,
+        confirmEnabled = canSave,
+        onClose = onClose,
         onConfirm = { saveShare() },
       )
       Column(

@@ -34,7 +34,7 @@ object WidgetAgenda {
      * A calendar row reshaped for the widget, or null when its dates don't parse or it has already
      * ended. Attendees are reduced to the first names of everyone but self.
      */
-    fun meeting(e: CalendarEventWire, ownSlug: String, now: Long): WidgetMeeting? {
+    fun meeting(e: CalendarEventWire, ownSlug: String?, now: Long): WidgetMeeting? {
         // The parsed start is discarded; this only rejects rows whose start doesn't parse.
         Upcoming.parse(e.start) ?: return null
         val end = Upcoming.parse(e.end) ?: return null
@@ -51,18 +51,18 @@ object WidgetAgenda {
             title = e.title,
             start = e.start,
             end = e.end,
-            calendarSummary = e.calendarSummary,
+            calendar = e.calendarSummary,
             allDay = e.allDay,
             demoted = e.demoted,
             calendarId = e.calendarId.ifEmpty { null },
-            isRoom = HomeFeed.isVideoMeeting(e),
+            isVideo = HomeFeed.isVideoMeeting(e),
             join = join,
-            attendeeFirstNames = e.attendees.filterNot { it.isSelf }.map { firstName(it.name, it.email) },
+            attendees = e.attendees.filterNot { it.isSelf }.map { firstName(it.name, it.email) },
         )
     }
 
     /** Member events still running or ahead, ordered by start. */
-    fun meetings(raw: List<CalendarEventWire>, ownSlug: String, now: Long): List<WidgetMeeting> =
+    fun meetings(raw: List<CalendarEventWire>, ownSlug: String?, now: Long): List<WidgetMeeting> =
         raw.filter { Upcoming.isMemberEvent(HomeFeed.upcoming(it)) }
             .mapNotNull { meeting(it, ownSlug, now) }
             .sortedBy { Upcoming.parse(it.start) }

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * shows; this client takes what it is given.
  */
 @Serializable
-internal data class WidgetAgendaFile(
+data class WidgetAgendaFile(
     val schema: Int = SCHEMA,
     /**
      * Handle of the agenda's owner, handed to the widget as the file

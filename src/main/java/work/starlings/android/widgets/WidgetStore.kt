@@ -51,8 +51,8 @@ object WidgetStore {
         val published = System.currentTimeMillis()
         val agenda = WidgetAgendaFile(
             owner = owner,
-            generatedAt = published,
-            followingRows = followingRows,
+            savedAtMs = published,
+            homeFollowingRows = followingRows,
             meetings = WidgetAgenda.meetings(raw, ownSlug, published),
         )
         synchronized(lock) {

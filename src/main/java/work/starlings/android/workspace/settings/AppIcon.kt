@@ -32,6 +32,7 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import work.starlings.android.R
 import work.starlings.android.ui.GatheringDots
 import work.starlings.android.ui.GatheringDotsView

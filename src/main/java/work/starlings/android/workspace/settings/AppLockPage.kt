@@ -40,7 +40,7 @@ fun AppLockPage() {
     val scope = rememberCoroutineScope()
     // Read once when the page first composes; after that the toggle shows only what setEnabled
     // returns, not the requested value.
-    var enabled by remember { mutableStateOf(AppLock.isEnabled()) }
+    var enabled by remember { mutableStateOf(AppLock.isEnabled) }
     var busy by remember { mutableStateOf(false) }
     val biometry = AppLock.biometry
     val name = AppLock.title(context, biometry)
@@ -54,7 +54,7 @@ fun AppLockPage() {
                     checked = enabled,
                     onCheckedChange = { requested ->
                         val hostActivity = context.findActivity()
-                        if (hostActivity != null && !busy && requested != AppLock.isEnabled()) {
+                        if (hostActivity != null && !busy && requested != AppLock.isEnabled) {
                             // Set before launching, so further taps are ignored and the toggle
                             // stays disabled until setEnabled finishes.
                             busy = true
@@ -66,7 +66,7 @@ fun AppLockPage() {
                             }
                         }
                     },
-                    enabled = !busy && biometry.isAvailable(),
+                    enabled = !busy && biometry.isAvailable,
                 )
                 if (failure != null) {
                     val description = stringResource(R.string.lock_error, failure)
@@ -84,7 +84,7 @@ fun AppLockPage() {
             }
         }
         ListFooter(
-            if (biometry.isAvailable()) {
+            if (biometry.isAvailable) {
                 stringResource(R.string.lock_footer, name, 15)
             } else {
                 stringResource(R.string.lock_unavailable)

@@ -49,7 +49,7 @@ fun AppearanceSection() {
         ListRow {
             SegmentedChoice(
                 options = labels,
-                selectedIndex = AppearanceMode.entries.indexOf(appearance),
+                selected = AppearanceMode.entries.indexOf(appearance),
                 onSelect = onSelect,
             )
             StarlingsToggle(

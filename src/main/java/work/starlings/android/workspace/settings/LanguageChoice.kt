@@ -15,8 +15,16 @@ object LanguageChoice {
     /** The choices offered, with null for following the system first. */
     val offered: List<InterfaceLanguage?> = listOf(null) + drawn
 
+    /** One shipped language: its preference and its name in its own language. */
+    class Shipped(val tag: InterfaceLanguage) {
+        val localizedName: String get() = Locale.forLanguageTag(tag.value).let { it.getDisplayName(it) }
+    }
+
+    /** The shipped languages, in policy order. */
+    val shipped: List<Shipped> = drawn.map(::Shipped)
+
     /** The tag a preference resolves to, or an empty string for "follow the system". */
-    fun tag(language: InterfaceLanguage?): String = language?.wireValue ?: ""
+    fun tag(language: InterfaceLanguage?): String = language?.value ?: ""
 
     /** The language the best (first) of the system's tags resolves to, or null. */
     fun fromTags(tags: String): InterfaceLanguage? {

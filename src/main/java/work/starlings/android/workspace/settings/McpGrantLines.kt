@@ -17,7 +17,7 @@ object McpGrantLines {
     /** A refused call's reason as the log column reads it: the outcome, and the detail when it had one. */
     fun refusal(call: McpCallEntry): String? {
         if (call.outcome == McpCallOutcome.OK) return null
-        val token = call.detail?.takeIf { it.isNotEmpty() } ?: return call.outcome
-        return call.outcome + "" + token
+        val token = call.detail?.takeIf { it.isNotEmpty() } ?: return call.outcome.value
+        return call.outcome.value + "" + token
     }
 }

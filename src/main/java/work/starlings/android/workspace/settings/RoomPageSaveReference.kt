@@ -7,10 +7,10 @@ import work.starlings.android.OwnerAccount
 /** Forwards to the room page's save with the captured states. */
 private class RoomPageSaveReference(
     private val scope: CoroutineScope,
-    private val slugState: MutableState<String>,
-    private val refuseState: MutableState<Boolean>,
+    private val slugState: MutableState<String?>,
+    private val refuseState: MutableState<Boolean?>,
     private val savingState: MutableState<Boolean>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val account: OwnerAccount,
 ) : (Boolean) -> Unit {
     /**

@@ -143,7 +143,7 @@ fun WorkspacesSection() {
     }
   }
   // Drawn outside the list column so the sheet is not laid out as a list row.
-  if (adding) AddWorkspaceSheet(app, onClose = { adding = false })
+  if (adding) AddWorkspaceSheet(app, onDismiss = { adding = false })
 }
 
 @Composable
