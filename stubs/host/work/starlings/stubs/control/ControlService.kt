@@ -103,6 +103,7 @@ class ControlService {
     val work = workRoutes()
     val shell = shellRoutes()
     val team = teamRoutes()
+    val settings = settingsRoutes()
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
 

@@ -36,6 +36,7 @@ import work.starlings.contracts.LobbyDecisionRequest
 import work.starlings.contracts.LobbyDecisionResponse
 import work.starlings.contracts.LobbyRequestResponse
 import work.starlings.contracts.LobbySnapshotResponse
+import work.starlings.contracts.RoomSettings
 import work.starlings.contracts.LobbySnapshotResponseMeeting
 import work.starlings.contracts.LobbyStatusValue
 import work.starlings.contracts.LowerHandsResponse
@@ -253,7 +254,7 @@ internal fun ControlService.hostRoutes() {
                 )
             }
         }
-        json(LobbySnapshotResponse.serializer(), LobbySnapshotResponse(snapshot, requests, emptyList()))
+        json(LobbySnapshotResponse.serializer(), LobbySnapshotResponse(snapshot, requests, emptyList(), RoomSettings(settings.refuseRecorders[room.slug] == true)))
     }
     route("POST", "/api/rooms/{room}/join-requests/{id}/decision") { call ->
         val room = room(call)
