@@ -2,72 +2,82 @@ package work.starlings.android.lock
 
 import android.app.Application
 import android.hardware.biometrics.BiometricManager
-import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
-import org.robolectric.shadows.ShadowLooper
+import work.starlings.android.R
+import work.starlings.android.StarlingsTheme
+import work.starlings.android.workspace.settings.AppLockPage
 
 /**
- * The app lock end to end on Robolectric's biometric shadows: turning it on asks the prompt first,
- * 15 s in the background locks the app, the lock screen covers it, and unlocking lets it go.
+ * The app lock on Robolectric's biometric shadows: turning it on asks the prompt first, a locked
+ * app gets the lock screen over it, and unlocking lets it go; returning locks only after 15 s away.
  */
-@OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AppLockTest {
+    @get:Rule val compose = createComposeRule()
+
     @Test
-    fun afterFifteenSecondsAwayTheLockScreenAsksAndUnlocks() {
+    fun anEnabledLockCoversTheAppAndTheLockScreenUnlocksIt() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "work.starlings.android.androidx-startup")
         AppLock.install(app)
         val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
 
-        // Turning the lock on proves the prompt works first.
-        val turnedOn = CoroutineScope(Dispatchers.Main.immediate).async { AppLock.setEnabled(screen.get(), true) }
+        // Turning the lock on in Settings proves the prompt works first.
+        compose.setContent { StarlingsTheme { AppLockPage() } }
+        compose.onNodeWithText(app.getString(R.string.lock_require, AppLock.title(app, AppLock.biometry)), useUnmergedTree = true).performClick()
+        compose.waitForIdle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(turnedOn.getCompleted())
+        compose.waitForIdle()
         assertTrue(AppLock.isEnabled)
         assertFalse(AppLock.isLocked)
 
-        // A short trip away doesn't lock; a longer one does, and the lock screen comes up.
-        screen.pause().stop()
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
-        screen.start().resume()
-        assertFalse(AppLock.isLocked)
-        screen.pause().stop()
-        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS)
-        screen.start().resume()
+        // The next start of the app (a cold start counts as a return) comes up locked, under the lock screen.
+        AppLock.install(app)
         assertTrue(AppLock.isLocked)
+        screen.pause().resume()
         val cover = shadowOf(screen.get()).nextStartedActivity
         assertEquals(LockActivity::class.java.name, cover.component?.className)
 
         // The lock screen asks at once; a cancelled prompt keeps it locked, a good one unlocks.
         val lock = Robolectric.buildActivity(LockActivity::class.java, cover).setup()
-        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(AppLockRules.ERROR_USER_CANCELED, "Cancelled")
-        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
         assertTrue(AppLock.isLocked)
         assertEquals(null, AppLock.failure)
-        CoroutineScope(Dispatchers.Main.immediate).async { AppLock.unlock(lock.get()) }
+        CoroutineScope(Dispatchers.Main.immediate).launch { AppLock.unlock(lock.get()) }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
         assertFalse(AppLock.isLocked)
         assertTrue(lock.get().isFinishing)
+    }
+
+    @Test
+    fun onlyFifteenSecondsAwayLocksAgain() {
+        assertFalse(AppLockRules.locksOnReturn(true, 1_000, 15_999))
+        assertTrue(AppLockRules.locksOnReturn(true, 1_000, 16_000))
+        assertFalse(AppLockRules.locksOnReturn(false, 1_000, 60_000))
+        assertFalse(AppLockRules.locksOnReturn(true, null, 60_000))
     }
 }
