@@ -1,15 +1,20 @@
 package work.starlings.android.workspace.work
 
+import android.content.res.Resources
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.OpenInNew
-import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.FilterList
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -27,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import java.time.ZoneId
 import kotlinx.coroutines.launch
 import work.starlings.android.MineFilter
+import work.starlings.android.MineOriginFilter
 import work.starlings.android.MineSectionFilter
 import work.starlings.android.MyTasksPage
 import work.starlings.android.R
@@ -39,8 +45,11 @@ import work.starlings.android.ui.WorkActionRow
 import work.starlings.android.ui.WorkDivider
 import work.starlings.android.ui.WorkErrorNotice
 import work.starlings.android.ui.WorkFoldTitle
+import work.starlings.android.ui.WorkIconButton
+import work.starlings.android.ui.WorkMeta
 import work.starlings.android.ui.WorkNote
 import work.starlings.android.ui.WorkRowAction
+import work.starlings.android.ui.WorkRow
 import work.starlings.android.ui.WorkRowMenu
 import work.starlings.android.ui.WorkSection
 import work.starlings.android.ui.WorkSidebarRow
@@ -103,7 +112,7 @@ internal fun MyTasksScreen(
         request = handingOff,
         agents = agents,
         onDismiss = { handingOff = null },
-        onNotice = { _, message -> store.errorMessage = message },
+        onResult = { _, message -> store.errorMessage = message },
     )
 
     // Keyed on the store, so the team reloads only when a different store instance arrives.
@@ -111,11 +120,11 @@ internal fun MyTasksScreen(
 
     confirming?.let { (taskId, taskTitle) ->
         TaskDeleteDialog(
-            taskTitle = taskTitle,
+            title = taskTitle,
             onDismiss = { confirming = null },
-            onConfirm = {
+            onDelete = {
                 confirming = null
-                store.act(Haptic.DESTRUCTIVE) { deleteTask(store, taskId) }
+                store.act(Haptic.DESTRUCTIVE) { store.deleteTask(taskId) }
             },
         )
     }
@@ -124,7 +133,7 @@ internal fun MyTasksScreen(
         PeerTaskSubjectPicker(
             client = store.client,
             onDismiss = { pickerOpen = false },
-            onPicked = { subject ->
+            onPick = { subject ->
                 pickerOpen = false
                 creating = SubjectRef.of(subject)
             },
@@ -142,7 +151,7 @@ internal fun MyTasksScreen(
             onSave = { draft ->
                 creating = null
                 if (draft.canSave) {
-                    store.act(Haptic.SUCCESS) { saveDraft(store, draft, ref) }
+                    store.act(Haptic.SUCCESS) { store.saveNewTask(draft, ref) }
                 }
             },
         )
@@ -205,7 +214,7 @@ internal fun MyTasksScreen(
                             retryLabel = context.resources.getString(R.string.work_retry),
                             onRetry = {
                                 store.errorMessage = null
-                                scope.launch { store.reload() }
+                                scope.launch { store.loadAll(refresh = true) }
                             },
                         )
                     }
@@ -259,18 +268,18 @@ internal fun MyTasksScreen(
                                 when (item) {
                                     is MineItem.Task ->
                                         SwipeDoneRow(
-                                            doneDescription = doneOne,
-                                            onComplete = { store.complete(item.task) },
+                                            doneLabel = doneOne,
+                                            onDone = { store.complete(item.task) },
                                             // A task not yet filed as an issue can be filed on
                                             // GitHub from the secondary swipe.
-                                            secondary = item.keys.projectId
+                                            action = item.keys.projectId
                                                 ?.takeIf { item.task.githubIssueNumber == null }
                                                 ?.let { projectId ->
                                                     WorkRowAction(fileOne) {
-                                                        store.act(Haptic.SUCCESS) { fileOnGithub(store, item, projectId) }
+                                                        store.act(Haptic.SUCCESS) { fileTaskOnGitHub(store, item, projectId) }
                                                     }
                                                 },
-                                            secondaryIcon = Icons.AutoMirrored.Filled.OpenInNew,
+                                            leadingIcon = Icons.AutoMirrored.Filled.OpenInNew,
                                         ) {
                                             WorkRowMenu(mineTaskMenu(resources, store, item.task, false, menus)) { open ->
                                                 MineTaskRow(item, now, open) { onOpenTask(item.task.id) }
@@ -302,6 +311,94 @@ internal fun MyTasksScreen(
             item(key = "foot") {
                 Spacer(Modifier.height(24.dp))
             }
+        }
+    }
+}
+
+/**
+ * The My tasks filter: one section at a time, each with its live count over [origin], and the
+ * switch between the open sections and the finished archive.
+ */
+@Composable
+internal fun MineFilterMenu(
+    store: WorkStore,
+    query: String,
+    filter: MineFilter,
+    finished: Boolean,
+    onFinished: (Boolean) -> Unit,
+    origin: MineOriginFilter,
+    label: String,
+    onChange: (MineFilter) -> Unit,
+) {
+    val r = LocalContext.current.resources
+    val colors = Starlings.colors
+    var expanded by remember { mutableStateOf(false) }
+    val now = System.currentTimeMillis()
+    val zone = ZoneId.systemDefault()
+    val plan = store.minePlan(query, now)
+    Box {
+        // Accent once anything is narrowed.
+        WorkIconButton(
+            Icons.Filled.FilterList,
+            label,
+            { expanded = true },
+            if (finished || filter.section != MineSectionFilter.ALL) colors.accent else colors.secondary,
+        )
+        DropdownMenu(
+            expanded = expanded,
+            onDismissRequest = { expanded = false },
+            shape = RoundedCornerShape(14.dp),
+            containerColor = colors.elevated,
+        ) {
+            for (section in MineSectionFilter.entries) {
+                val count = plan.count(MineFilter(section, origin), now, zone)
+                MenuChoice(
+                    label = r.getString(R.string.work_counted, sectionTitle(r, section), count.toString()),
+                    selected = !finished && section == filter.section,
+                    onClick = {
+                        expanded = false
+                        onFinished(false)
+                        onChange(MineFilter(section, origin))
+                    },
+                )
+            }
+            HorizontalDivider(color = colors.border)
+            MenuChoice(
+                label = r.getString(if (finished) R.string.work_hide_finished else R.string.work_show_finished),
+                selected = false,
+                onClick = {
+                    expanded = false
+                    onFinished(!finished)
+                },
+            )
+        }
+    }
+}
+
+/** The title of one section filter. */
+internal fun sectionTitle(r: Resources, filter: MineSectionFilter): String = r.getString(
+    when (filter) {
+        MineSectionFilter.ALL -> R.string.work_filter_all_open
+        MineSectionFilter.FOCUS -> R.string.work_filter_focus
+        MineSectionFilter.INBOX -> R.string.work_filter_unfiled
+        MineSectionFilter.LATE -> R.string.work_filter_late
+        MineSectionFilter.TODAY -> R.string.work_filter_today
+        MineSectionFilter.SOON -> R.string.work_filter_soon
+        MineSectionFilter.UNDATED -> R.string.work_filter_undated
+    },
+)
+
+/** The week's finished work of [origin], each row reopening from its menu. */
+@Composable
+internal fun FinishedRows(store: WorkStore, origin: MineOriginFilter) {
+    val r = LocalContext.current.resources
+    val shown = RecentlyFinished.shown(store.recentlyClosed, origin)
+    store.recentlyClosedError?.let { WorkErrorNotice(it, r.getString(R.string.work_retry), { store.act { store.refreshMine() } }) }
+    if (shown.isEmpty() && store.recentlyClosedError == null) WorkNote(r.getString(R.string.work_nothing_finished))
+    shown.forEachIndexed { index, item ->
+        if (index > 0) WorkDivider()
+        WorkRowMenu(listOf(WorkRowAction(r.getString(R.string.work_reopen), run = { store.reopen(item) }))) { openMenu ->
+            WorkRow(title = item.title, onLongClick = openMenu, meta = { item.subjectTitle?.let { WorkMeta(it) } })
         }
     }
 }

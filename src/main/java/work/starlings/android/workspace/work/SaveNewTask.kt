@@ -5,7 +5,7 @@ import java.time.ZoneId
 import work.starlings.android.api.WorkRoutes
 
 /** Creates a task from the draft for the given subject. */
-suspend fun WorkStore.saveNewTask(draft: TaskDraft, ref: SubjectRef) {
+internal suspend fun WorkStore.saveNewTask(draft: TaskDraft, ref: SubjectRef) {
     // The draft is built using the device's current time zone.
     client.call(
         WorkRoutes.createTask(

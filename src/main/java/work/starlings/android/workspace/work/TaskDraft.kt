@@ -14,7 +14,7 @@ import work.starlings.contracts.Patch
  * update mutation, so the wire mapping lives here once.
  */
 internal data class TaskDraft(
-    val id: String?,
+    val id: String? = null,
     val title: String = "",
     val notes: String = "",
     val status: TaskStatus = TaskStatus.PENDING,
@@ -57,7 +57,7 @@ internal data class TaskDraft(
             notes = if (notes.trim().isEmpty()) Patch.Omit else Patch.Value(notes.trim()),
             status = status.value,
             responsibleParty = side.value,
-            assigneeId = Patch.of(assignedTo),
+            assignedTo = Patch.of(assignedTo),
             dueDate = due?.let { Patch.Value(TaskDates.wire(it, zone)) } ?: Patch.Omit,
             projectId = if (subject.kind == CrmSubjectKind.PROJECT) Patch.Value(subject.id) else Patch.Omit,
             leadId = if (subject.kind == CrmSubjectKind.LEAD) Patch.Value(subject.id) else Patch.Omit,
@@ -80,7 +80,7 @@ internal data class TaskDraft(
             notes = Patch.Value(notes.trim()),
             status = status.value,
             responsibleParty = side.value,
-            assigneeId = Patch.of(assignedTo),
+            assignedTo = Patch.of(assignedTo),
             dueDate = Patch.of(due?.let { TaskDates.wire(it, zone) }),
             goalId = if (withGoal) Patch.of(goalId) else Patch.Omit,
         )

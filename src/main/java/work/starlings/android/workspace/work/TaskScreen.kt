@@ -58,7 +58,7 @@ import work.starlings.contracts.CrmTaskUpdate
  * task with a subject key is looked up in its subject's list instead.
  */
 @Composable
-fun TaskScreen(
+internal fun TaskScreen(
     store: WorkStore,
     source: TaskSource,
     onBack: () -> Unit,
@@ -88,7 +88,7 @@ fun TaskScreen(
     var task by remember(source) {
         mutableStateOf(
             when (source) {
-                is TaskSource.Summary -> partialTask(source.summary)
+                is TaskSource.Summary -> source.summary.partialTask()
                 is TaskSource.Full -> source.task
             },
         )
@@ -110,13 +110,7 @@ fun TaskScreen(
 
     // The route keys this page reads and writes with.
     val keys = TaskKeys.of(task)
-    val resolvedSubject = WorkFormat.where(
-        resources = resources,
-        kindNamesById = store.kindNames,
-        keys = keys,
-        subject = subject,
-        fallbackTitle = fallbackWhere,
-    )
+    val resolvedSubject = WorkFormat.where(resources, store.kindNames, keys, subject, fallbackWhere)
     val status = TaskStatus.of(task.status)
 
     // Reads the full record and refreshes team and goals. Once a record has loaded, a failed
@@ -389,7 +383,7 @@ fun TaskScreen(
                             busy = true
                             scope.launch {
                                 try {
-                                    store.fileOnGithub(subject, task)
+                                    store.fileOnGitHub(task.id, subject.id, task.title, task.notes)
                                     // Any error from load's team or goal step lands in the catch
                                     // below.
                                     load()
@@ -442,15 +436,15 @@ fun TaskScreen(
         TaskEditor(
             initial = current,
             team = store.team,
-            teamUnavailable = store.teamError,
+            teamError = store.teamError,
             subjectLabel = resolvedSubject,
-            goalsUnavailable = null,
-            onCancel = { draft = null },
-            availableGoals = goals,
+            selfEmail = store.selfEmail,
+            onDismiss = { draft = null },
+            goals = goals,
             onSave = { saved ->
                 draft = null
                 write(
-                    saved.update(includeGoal = goals.isNotEmpty()),
+                    saved.update(withGoal = goals.isNotEmpty()),
                 ) { done -> if (!done) draft = saved }
             },
         )
@@ -459,8 +453,8 @@ fun TaskScreen(
     if (move) {
         MoveTaskSheet(
             store = store,
-            onCancel = { move = false },
-            onMove = { destination ->
+            onDismiss = { move = false },
+            onPick = { destination ->
                 move = false
                 write(TaskWrites.move(keys, destination)) { done -> if (done) onBack() }
             },
@@ -499,7 +493,7 @@ fun TaskScreen(
  * list still holds it, else a loading state or a "no longer assigned" notice.
  */
 @Composable
-fun MineTaskDestination(
+internal fun MineTaskDestination(
     store: WorkStore,
     id: String,
     onBack: () -> Unit,

@@ -43,8 +43,6 @@ import work.starlings.android.ui.WorkErrorNotice
 import work.starlings.android.ui.WorkFoldTitle
 import work.starlings.android.ui.WorkIconButton
 import work.starlings.android.ui.WorkNote
-import work.starlings.android.ui.WorkRow
-import work.starlings.android.ui.WorkRowAction
 import work.starlings.android.ui.WorkSection
 import work.starlings.android.ui.WorkSidebarRow
 import work.starlings.contracts.AttentionRequest
@@ -348,20 +346,9 @@ private fun RecentlyFinishedBlock(store: WorkStore, folded: Boolean, onFold: () 
             WorkFoldTitle(r.getString(R.string.work_recently_finished_count, shown.size.toString()), folded, r.getString(R.string.work_folded), r.getString(R.string.work_open), onFold)
         },
     ) {
-        if (folded) return@WorkSection
-        store.recentlyClosedError?.let { WorkErrorNotice(it, r.getString(R.string.work_retry), { store.act { store.refreshMine() } }) }
-        if (shown.isEmpty() && store.recentlyClosedError == null) WorkNote(r.getString(R.string.work_nothing_finished))
-        shown.forEachIndexed { index, item ->
-            if (index > 0) WorkDivider()
-            work.starlings.android.ui.WorkRowMenu(listOf(WorkRowAction(r.getString(R.string.work_reopen), run = { store.reopen(item) }))) { openMenu ->
-                WorkRow(title = item.title, onLongClick = openMenu, meta = { item.subjectTitle?.let { WorkMetaText(it) } })
-            }
-        }
+        if (!folded) FinishedRows(store, origin)
     }
 }
-
-@Composable
-private fun WorkMetaText(text: String) = work.starlings.android.ui.WorkMeta(text)
 
 /** The member's subjects, ranked; while searching, every match is a candidate. */
 @Composable
