@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,7 @@ import work.starlings.android.R
 import work.starlings.android.TranscriptExport
 import work.starlings.android.Workspaces
 import work.starlings.android.call.until
+import work.starlings.android.testing.forgetSharedFileRoots
 import work.starlings.android.ui.StarlingsToastCenter
 import work.starlings.contracts.TranscriptLanguage
 import work.starlings.contracts.TranscriptSegment
@@ -32,6 +34,7 @@ class TranscriptShareTest {
     private val room = host.state.value.room!!
     private val meetingId = host.state.value.meetingId!!
 
+    @Before fun freshRoots() = forgetSharedFileRoots()
     @After fun stop() = stand.close()
 
     private fun choose(item: Int) {

@@ -6,15 +6,19 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.xmlpull.v1.XmlPullParser
 import work.starlings.android.R
+import work.starlings.android.testing.forgetSharedFileRoots
 
 @RunWith(RobolectricTestRunner::class)
 class ResourcesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Before fun freshRoots() = forgetSharedFileRoots()
 
     @Test fun textsFormatTheirArguments() {
         val r = context.resources
