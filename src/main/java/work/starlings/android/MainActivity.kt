@@ -20,12 +20,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.flow.MutableStateFlow
-import work.starlings.android.host.ClientMeetingOwnerApi
 import work.starlings.android.host.HostOfferPrompt
 import work.starlings.android.host.MeetingFilingScreen
+import work.starlings.android.host.ModerationItems
 import work.starlings.android.host.RoomHost
 import work.starlings.android.host.UnfiledMeetingNotifier
-import work.starlings.android.host.CallScreen
 import work.starlings.android.share.ShareDrain
 import work.starlings.android.support.SupportHost
 import work.starlings.android.ui.LocalHorizontalSizeClass
@@ -336,16 +335,23 @@ private fun CallScreen(session: CallSession, host: RoomHost, onOpenWaiting: () -
     val people = session.ui.collectAsStateWithLifecycle().value.tiles.count { !it.screenShare }
     // The ending that waits for confirmation, if any.
     var confirm by remember { mutableStateOf<(() -> Unit)?>(null) }
+    var filing by remember { mutableStateOf(false) }
+    val api = remember(account) { ClientMeetingOwnerApi(account.client) }
+    if (filing) return MeetingFilingScreen(host, api, account) { filing = false }
     CallScreen(
         session,
         hostExitLabel(state),
         onLeave = { if (EndConfirmation.needed(state.exitEndsMeeting, people)) confirm = { host.end() } else host.end() },
         chrome = {
-            TranscriptShareMenu(host, ClientMeetingOwnerApi(account.client))
+            TranscriptShareMenu(host, api)
             HostChrome(host, onOpenWaiting)
         },
         notice = { CompanionNotice(host) },
-        menuItems = { tiles, close -> HostMenuItems(host, tiles, { confirm = { host.endForEveryone() } }, close) },
+        menuItems = { tiles, close ->
+            DropdownMenuItem(text = { Text(stringResource(R.string.filing_title)) }, onClick = { close(); filing = true })
+            ModerationItems(host, api, tiles, close)
+            HostMenuItems(host, tiles, { confirm = { host.endForEveryone() } }, close)
+        },
     )
     confirm?.let { end ->
         val others = EndConfirmation.others(people)

@@ -70,9 +70,6 @@ import kotlinx.coroutines.launch
 import work.starlings.android.Account
 import androidx.compose.ui.res.pluralStringResource
 import java.util.concurrent.CancellationException
-import work.starlings.android.CallSession
-import work.starlings.android.EndConfirmation
-import work.starlings.android.OwnerAccount
 import work.starlings.android.ui.ToastTone
 import work.starlings.android.ui.toast
 import work.starlings.android.R
@@ -451,60 +448,11 @@ fun HostMenuItems(
 }
 
 /**
- * The call while hosting: the exit control ends or leaves as [hostExitLabel] says, asking first when
- * others would be disconnected; the chrome, notices and menu items are the host's.
- */
-@Composable
-fun CallScreen(session: CallSession, host: RoomHost, onOpenWaiting: () -> Unit, account: OwnerAccount) {
-    val state by host.state.collectAsStateWithLifecycle()
-    val ui by session.ui.collectAsStateWithLifecycle()
-    val api = remember(account) { ClientMeetingOwnerApi(account.client) }
-    var confirming by remember { mutableStateOf(false) }
-    var filing by remember { mutableStateOf(false) }
-    if (filing) {
-        MeetingFilingScreen(host, api, account) { filing = false }
-        return
-    }
-    val people = ui.tiles.count { !it.screenShare }
-    work.starlings.android.CallScreen(
-        session,
-        hostExitLabel(state),
-        { if (EndConfirmation.needed(state.exitEndsMeeting, people)) confirming = true else host.end() },
-        chrome = {
-            TranscriptShareMenu(host, api)
-            HostChrome(host, onOpenWaiting)
-        },
-        notice = { CompanionNotice(host) },
-        menuItems = { tiles, close ->
-            DropdownMenuItem(text = { Text(stringResource(R.string.filing_title)) }, onClick = { close(); filing = true })
-            ModerationItems(host, api, tiles, close)
-            HostMenuItems(host, tiles, { host.endForEveryone() }, close)
-        },
-    )
-    if (confirming) {
-        val others = EndConfirmation.others(people)
-        AlertDialog(
-            onDismissRequest = { confirming = false },
-            confirmButton = {
-                TextButton(onClick = { confirming = false; host.end() }) {
-                    Text(hostExitLabel(state), color = Starlings.colors.danger)
-                }
-            },
-            dismissButton = {
-                TextButton(onClick = { confirming = false }) { Text(stringResource(R.string.close)) }
-            },
-            title = { Text(stringResource(R.string.end_confirm_title), style = StarlingsType.headline) },
-            text = { Text(pluralStringResource(R.plurals.end_confirm_others, others, others)) },
-        )
-    }
-}
-
-/**
  * The host's moderation items: mute, stop the screen share of and remove each other person, and
  * lower every raised hand. Only the seat holder sees them; a refusal shows as a toast.
  */
 @Composable
-private fun ModerationItems(host: RoomHost, api: MeetingOwnerApi, tiles: List<Tile>, close: () -> Unit) {
+internal fun ModerationItems(host: RoomHost, api: MeetingOwnerApi, tiles: List<Tile>, close: () -> Unit) {
     val state by host.state.collectAsStateWithLifecycle()
     val room = state.room ?: return
     val meetingId = state.meetingId ?: return
