@@ -103,6 +103,7 @@ class ControlService {
     val work = workRoutes()
     val shell = shellRoutes()
     val team = teamRoutes()
+    val keep = keepRoutes()
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
 

@@ -257,6 +257,9 @@ class KeepSession(
         refresh()
     }
 
+    /** The unlocked private key, or a lock error when the key is gone. */
+    fun actorKey(): KeepPrivateKey = requireKeys().first
+
     /** The private + public key, or a lock error when the key is gone. */
     private fun requireKeys(): Pair<KeepPrivateKey, String> {
         // Expiry is checked first so an expired key throws KeepLockedError instead of being used;
@@ -441,7 +444,7 @@ class KeepSession(
     suspend fun createVault(
         name: String,
         icon: String? = null,
-        projectId: String,
+        projectId: String?,
         members: List<KeepDirectoryEntry>,
     ): KeepVaultDetail {
         val own = requireKeys().second

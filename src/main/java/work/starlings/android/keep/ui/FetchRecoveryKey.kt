@@ -4,4 +4,4 @@ import work.starlings.android.keep.KeepRecoveryKey
 import work.starlings.android.keep.KeepSession
 
 /** Fetch the recovery key through the session's client. */
-private suspend fun fetchRecoveryKey(session: KeepSession): KeepRecoveryKey = session.client.recoveryKey()
+private suspend fun fetchRecoveryKey(session: KeepSession): KeepRecoveryKey? = session.client.recoveryKey()

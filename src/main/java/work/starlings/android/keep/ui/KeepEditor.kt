@@ -1,6 +1,7 @@
 package work.starlings.android.keep.ui
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -22,6 +23,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -70,13 +72,16 @@ internal fun KeepItemEditor(
     val colors = Starlings.colors
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var name by remember { mutableStateOf(item?.name ?: "") }
+    val nameState = remember { mutableStateOf(item?.name ?: "") }
+    var name by nameState
     // New items start as logins.
     var kind by remember { mutableStateOf(item?.kind ?: KeepItemKind.LOGIN) }
     // remember has no keys, so later changes to initial do not reset edits made in the sheet.
-    var body by remember { mutableStateOf(initial) }
+    val bodyState = remember { mutableStateOf(initial) }
+    var body by bodyState
     var error by remember { mutableStateOf<String?>(null) }
-    var hint by remember { mutableStateOf<String?>(null) }
+    val hintState = remember { mutableStateOf<String?>(null) }
+    val hint by hintState
     var saving by remember { mutableStateOf(false) }
     var scanning by remember { mutableStateOf(false) }
     var kindMenu by remember { mutableStateOf(false) }
@@ -94,32 +99,13 @@ internal fun KeepItemEditor(
         ActivityResultContracts.PickVisualMedia(),
     ) { uri ->
         if (uri != null) {
-            // The import runs off the click handler. It gets setters so that it can report a hint
-            // and fill the body and name in the same way a scan does.
-            scope.launch { importPhoto(context, uri, { hint = it }, { body = it }, { name = it }) }
+            // The import runs off the click handler. It gets the states so that it can report a
+            // hint and fill the body and name in the same way a scan does.
+            scope.launch { readPhotoQr(context, uri, hintState, bodyState, nameState) }
         }
     }
 
-    // Scanned text replaces any existing TOTP. The name and username are filled from the code only
-    // when they are blank or empty, so typed values are never overwritten.
-    fun applyScanned(text: String) {
-        val totp = KeepTOTP.parse(text)
-        if (totp != null) {
-            body = body.copy(totp = totp.uri)
-            // The message names the issuer when the code carries one, and falls back to a generic
-            // confirmation otherwise.
-            hint = totp.issuer?.let { context.getString(R.string.keep_qr_added_for, it) }
-                ?: context.getString(R.string.keep_qr_added)
-            if (name.isBlank()) {
-                totp.issuer?.let { name = it }
-            }
-            if (body.username.isEmpty()) {
-                totp.account?.let { body = body.copy(username = it) }
-            }
-        } else {
-            hint = context.getString(R.string.keep_qr_not_totp)
-        }
-    }
+    fun applyScanned(text: String) = keepItemEditorTook(context, hintState, bodyState, nameState, text)
 
     fun save() {
         // This stops a second save starting while one is still running. The confirm button is also
@@ -359,6 +345,35 @@ internal fun KeepItemEditor(
                 applyScanned(text)
             },
         )
+    }
+}
+
+/**
+ * Scanned text replaces any existing TOTP. The name and username are filled from the code only
+ * when they are blank or empty, so typed values are never overwritten.
+ */
+internal fun keepItemEditorTook(
+    context: Context,
+    qrNotice: MutableState<String?>,
+    body: MutableState<KeepItemBody>,
+    name: MutableState<String>,
+    text: String,
+) {
+    val totp = KeepTOTP.parse(text)
+    if (totp != null) {
+        body.value = body.value.copy(totp = totp.uri)
+        // The message names the issuer when the code carries one, and falls back to a generic
+        // confirmation otherwise.
+        qrNotice.value = totp.issuer?.let { context.getString(R.string.keep_qr_added_for, it) }
+            ?: context.getString(R.string.keep_qr_added)
+        if (name.value.isBlank()) {
+            totp.issuer?.let { name.value = it }
+        }
+        if (body.value.username.isEmpty()) {
+            totp.account?.let { body.value = body.value.copy(username = it) }
+        }
+    } else {
+        qrNotice.value = context.getString(R.string.keep_qr_not_totp)
     }
 }
 

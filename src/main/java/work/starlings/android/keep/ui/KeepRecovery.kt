@@ -252,8 +252,8 @@ private fun KeepRecoveryCeremony(session: KeepSession, onDismiss: () -> Unit) {
                         // Called before generating. If it throws, no shares are set and its
                         // message is shown.
                         session.actorKey()
-                        shares.value = session.generateRecoveryKey(
-                            holderA.value, holderB.value
+                        shares.value = session.createRecoveryKey(
+                            listOf(holderA.value, holderB.value)
                         )
                     } catch (e: CancellationException) {
                         throw e
@@ -327,7 +327,7 @@ private fun ShareSection(title: String, holder: String, value: String) {
             KeepLinkButton(
                 stringResource(R.string.keep_copy_share, title.lowercase()),
                 Icons.Outlined.ContentCopy
-            ) { context.copySecret(title, value) }
+            ) { copySecret(context, title, value) }
         }
     }
 }
@@ -364,14 +364,14 @@ private fun KeepRecoverVaultSheet(session: KeepSession, onDismiss: () -> Unit) {
                 ) {
                     WorkNote(stringResource(R.string.keep_paste_shares))
                     ListRow(divider = true) {
-                        KeepSecretField(stringResource(R.string.keep_share_a), shareA.value) {
+                        KeepSecretField(stringResource(R.string.keep_share_a), shareA.value, {
                             shareA.value = it
-                        }
+                        })
                     }
                     ListRow(divider = true) {
-                        KeepSecretField(stringResource(R.string.keep_share_b), shareB.value) {
+                        KeepSecretField(stringResource(R.string.keep_share_b), shareB.value, {
                             shareB.value = it
-                        }
+                        })
                     }
                     ListRow(divider = false) {
                         KeepAsyncButton(
@@ -386,8 +386,8 @@ private fun KeepRecoverVaultSheet(session: KeepSession, onDismiss: () -> Unit) {
                                 // The key is set before the vault list is fetched. Any failure
                                 // other than cancellation from either call is reported as wrong
                                 // shares.
-                                key.value = session.recover(shareA.value, shareB.value)
-                                entries.value = session.recoveryVaultList()
+                                key.value = session.recoveryPrivateKey(shareA.value, shareB.value)
+                                entries.value = session.recoveryVaults()
                             } catch (e: CancellationException) {
                                 throw e
                             } catch (_: Exception) {
@@ -456,7 +456,7 @@ private fun KeepRecoverVaultSheet(session: KeepSession, onDismiss: () -> Unit) {
                                     error.value = null
                                     busy.value = true
                                     try {
-                                        session.joinRecoveredVault(entry.id, opened)
+                                        session.recover(entry, opened)
                                         // The id is added only after a successful join, so a
                                         // failed join leaves the join button in place to retry.
                                         joined.value = joined.value + entry.id

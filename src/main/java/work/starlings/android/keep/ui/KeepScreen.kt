@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -135,7 +136,7 @@ fun KeepScreen(access: KeepAccess, landing: KeepLanding, onBack: () -> Unit) {
         is KeepPage.Item ->
             KeepItemScreen(session = session, vaultId = page.vaultId, itemId = page.itemId, pop = pop)
         KeepPage.Settings ->
-            KeepSettingsScreen(session = session, pop = pop)
+            KeepSettingsScreen(session = session, onBack = pop)
     }
 }
 
@@ -153,12 +154,12 @@ fun KeepGates(access: KeepAccess, state: KeepSession.State) {
             title = stringResource(R.string.keep_title),
             message = access.errorMessage ?: stringResource(R.string.keep_connect_message),
         ) {
-            // keepConnect is handed the whole access rather than the session, and the click lambda
+            // linkAccess is handed the whole access rather than the session, and the click lambda
             // is rebuilt only when access changes.
             KeepAsyncButton(
                 stringResource(R.string.keep_connect),
                 icon = Icons.Filled.Link,
-                onClick = remember(access) { { keepConnect(access) } },
+                onClick = remember(access) { { linkAccess(access) } },
             )
         }
         KeepSession.State.Loading -> Box(
@@ -186,7 +187,7 @@ fun KeepGates(access: KeepAccess, state: KeepSession.State) {
         is KeepSession.State.Unenrolled -> KeepEnrolGate(session, state.me)
         is KeepSession.State.Locked -> KeepUnlockGate(session)
         // KeepScreen never passes Unlocked here; the branch only keeps the when exhaustive.
-        KeepSession.State.Unlocked -> Unit
+        is KeepSession.State.Unlocked -> Unit
     }
 }
 
@@ -202,14 +203,18 @@ private fun KeepEnrolGate(session: KeepSession, me: KeepMe) {
     val passkeyOffered = remember(context) { KeepPasskey.isAvailable(context) }
 
     // Prefer the passkey when the phone has one.
-    var usePasskey by remember { mutableStateOf(passkeyOffered) }
+    val usePasskeyState = remember { mutableStateOf(passkeyOffered) }
+    var usePasskey by usePasskeyState
     // The passphrase fields and the error use plain remember, not rememberSaveable, so they do not
     // outlive this composition.
-    var passphrase by remember { mutableStateOf("") }
-    var again by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
+    val passphraseState = remember { mutableStateOf("") }
+    val againState = remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var passphrase by passphraseState
+    var again by againState
+    val error by errorState
 
-    // The minimum feeds the button's enabled check, setPassphrase and the too-short message; an
+    // The minimum feeds the button's enabled check, enrolPassphrase and the too-short message; an
     // eleven-character passphrase keeps the button disabled.
     val minimum = 12
     val tooShort = stringResource(R.string.keep_use_at_least, minimum)
@@ -248,25 +253,20 @@ private fun KeepEnrolGate(session: KeepSession, me: KeepMe) {
                     stringResource(R.string.keep_create_passkey),
                     icon = Icons.Outlined.Key,
                     onClick = remember(context, session, me) {
-                        {
-                            // enrolPasskey yields an error message or null; on null the error is
-                            // cleared and the form switches to the passphrase fields.
-                            enrolPasskey(context, session, me).also { failure ->
-                                error = failure
-                                if (failure == null) usePasskey = false
-                            }
-                        }
+                        // enrolPasskey sets the error; a phone without PRF switches the form to the
+                        // passphrase fields.
+                        { enrolPasskey(context, session, me, errorState, usePasskeyState) }
                     },
                 )
             } else {
                 KeepSecretField(
                     value = passphrase,
-                    onChange = remember { { passphrase = it } },
+                    onValueChange = remember { { passphrase = it } },
                     label = stringResource(R.string.keep_passphrase),
                 )
                 KeepSecretField(
                     value = again,
-                    onChange = remember { { again = it } },
+                    onValueChange = remember { { again = it } },
                     label = stringResource(R.string.keep_again),
                 )
                 Text(
@@ -284,16 +284,7 @@ private fun KeepEnrolGate(session: KeepSession, me: KeepMe) {
                     icon = Icons.Outlined.Lock,
                     enabled = passphrase.length >= minimum && passphrase == again,
                     onClick = remember(tooShort, mismatch, session) {
-                        {
-                            setPassphrase(
-                                minimum, tooShort, mismatch, session, passphrase, again,
-                                onError = { error = it },
-                                clear = {
-                                    passphrase = ""
-                                    again = ""
-                                },
-                            )
-                        }
+                        { enrolPassphrase(minimum, tooShort, mismatch, session, errorState, passphraseState, againState) }
                     },
                 )
             }
@@ -315,8 +306,10 @@ private fun KeepUnlockGate(session: KeepSession) {
     // Checked once per context; a stored credential is only usable when this is true.
     val passkeyOffered = remember(context) { KeepPasskey.isAvailable(context) }
 
-    var passphrase by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
+    val passphraseState = remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var passphrase by passphraseState
+    val error by errorState
     // Whether the passkey prompt has already been shown on its own.
     val passkeyAutoPrompted = rememberSaveable { mutableStateOf(false) }
 
@@ -336,47 +329,6 @@ private fun KeepUnlockGate(session: KeepSession) {
     )
     val wrongPassphrase = stringResource(R.string.keep_wrong_passphrase)
 
-    // Unlocks with whatever was typed; any failure reads as a wrong passphrase.
-    suspend fun unlock() {
-        // An empty field does nothing; the text is cleared only after a successful unlock, so a
-        // wrong passphrase stays in the field for editing.
-        if (passphrase.isEmpty()) return
-        error = null
-        try {
-            session.unlock(passphrase)
-            passphrase = ""
-        } catch (e: CancellationException) {
-            throw e
-        } catch (_: Exception) {
-            error = wrongPassphrase
-        }
-    }
-
-    // Unlocks by passkey. Backing out of the system prompt is not shown as an
-    // error; the secret is wiped once the session has used it.
-    suspend fun unlockPasskey() {
-        error = null
-        // Without a stored credential it returns quietly after clearing the error.
-        val credential = session.passkeyCredentialId ?: return
-        try {
-            val passkey = keepPasskey(context, session)
-            val secret = passkey.unlock(credential)
-            // The inner try zeroes the secret whether session.unlock succeeds or throws, before
-            // the outer handlers see any failure.
-            try {
-                session.unlock(secret)
-            } finally {
-                secret.fill(0)
-            }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (_: KeepPasskeyError.Cancelled) {
-        } catch (e: Exception) {
-            // Other failures show their message; one without a message leaves error null.
-            error = e.message
-        }
-    }
-
     // Offers the passkey prompt once on its own.
     LaunchedEffect(hasPasskey) {
         // The flag is saved and set before prompting, so a rotation does not prompt again, even if
@@ -384,7 +336,7 @@ private fun KeepUnlockGate(session: KeepSession) {
         // appears while this gate shows.
         if (hasPasskey && !passkeyAutoPrompted.value) {
             passkeyAutoPrompted.value = true
-            unlockPasskey()
+            unlockPasskeyGate(session, context, errorState)
         }
     }
 
@@ -399,7 +351,7 @@ private fun KeepUnlockGate(session: KeepSession) {
                     stringResource(R.string.keep_unlock_with_passkey),
                     icon = Icons.Outlined.Fingerprint,
                     onClick = remember(session, context) {
-                        { unlockPasskey() }
+                        { unlockPasskeyGate(session, context, errorState) }
                     },
                 )
             }
@@ -411,15 +363,13 @@ private fun KeepUnlockGate(session: KeepSession) {
                 // first show. The tick lives inside this branch and resets if the passphrase
                 // option goes away.
                 LaunchedEffect(tick.value) {
-                    if (tick.value > 0) {
-                        unlock()
-                    }
+                    unlockOnSubmit(tick, session, wrongPassphrase, passphraseState, errorState)
                 }
                 KeepSecretField(
                     value = passphrase,
-                    onChange = remember { { passphrase = it } },
+                    onValueChange = remember { { passphrase = it } },
                     label = stringResource(R.string.keep_passphrase),
-                    onUnlock = { tick.value += 1 },
+                    onDone = { tick.value += 1 },
                 )
                 // The passphrase button is primary only when no passkey is offered, and stays
                 // disabled while the field is empty.
@@ -429,7 +379,7 @@ private fun KeepUnlockGate(session: KeepSession) {
                     primary = !hasPasskey,
                     enabled = passphrase.isNotEmpty(),
                     onClick = remember(session, wrongPassphrase) {
-                        { unlock() }
+                        { keepUnlockGateUnlockAction(session, wrongPassphrase, passphraseState, errorState) }
                     },
                 )
             }
@@ -440,7 +390,7 @@ private fun KeepUnlockGate(session: KeepSession) {
                     stringResource(R.string.keep_check_again),
                     primary = false,
                     icon = Icons.Filled.Refresh,
-                    onClick = remember(session) { { session.refresh() } },
+                    onClick = remember(session) { { keepUnlockGateRefreshAction(session) } },
                 )
             }
             KeepErrorText(error)
@@ -463,3 +413,51 @@ private fun KeepUnlockGate(session: KeepSession) {
  */
 fun keepPasskey(context: Context, session: KeepSession): KeepPasskey =
     KeepPasskey(KeepPasskey.activityOf(context) ?: context, session.client.relyingPartyIdentifier)
+
+/** Unlocks with whatever was typed; any failure reads as a wrong passphrase. */
+internal suspend fun keepUnlockWithPassphrase(
+    session: KeepSession,
+    wrongPassphrase: String,
+    passphrase: MutableState<String>,
+    error: MutableState<String?>,
+) {
+    // An empty field does nothing; the text is cleared only after a successful unlock, so a
+    // wrong passphrase stays in the field for editing.
+    if (passphrase.value.isEmpty()) return
+    error.value = null
+    try {
+        session.unlock(passphrase.value)
+        passphrase.value = ""
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: Exception) {
+        error.value = wrongPassphrase
+    }
+}
+
+/**
+ * Unlocks by passkey. Backing out of the system prompt is not shown as an
+ * error; the secret is wiped once the session has used it.
+ */
+internal suspend fun keepUnlockPasskey(session: KeepSession, context: Context, error: MutableState<String?>) {
+    error.value = null
+    // Without a stored credential it returns quietly after clearing the error.
+    val credential = session.passkeyCredentialId ?: return
+    try {
+        val passkey = keepPasskey(context, session)
+        val secret = passkey.unlock(credential)
+        // The inner try zeroes the secret whether session.unlock succeeds or throws, before
+        // the outer handlers see any failure.
+        try {
+            session.unlock(secret)
+        } finally {
+            secret.fill(0)
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: KeepPasskeyError.Cancelled) {
+    } catch (e: Exception) {
+        // Other failures show their message; one without a message leaves error null.
+        error.value = e.message
+    }
+}

@@ -218,9 +218,9 @@ fun KeepUnlockMethods(session: KeepSession) {
                         error.value = null
                         try {
                             // The fields are cleared and the saved note set only after
-                            // setPassphrase returns. If it throws, the typed values stay so the
+                            // addPassphrase returns. If it throws, the typed values stay so the
                             // save can be retried.
-                            session.setPassphrase(passphrase.value)
+                            session.addPassphrase(passphrase.value)
                             passphrase.value = ""
                             again.value = ""
                             copied.value = savedPassphrase
@@ -247,17 +247,9 @@ fun KeepUnlockMethods(session: KeepSession) {
                     KeepAsyncButton(
                         label = stringResource(if (hasPasskey) R.string.keep_replace_passkey else R.string.keep_add_passkey),
                         icon = Icons.Outlined.Key,
-                        onClick = {
-                            error.value = null
-                            try {
-                                session.addPasskey(context)
-                                // A success replaces any earlier note. A failure leaves the note
-                                // as it was and sets the error.
-                                copied.value = savedPasskey
-                            } catch (e: Exception) {
-                                error.value = e.message
-                            }
-                        },
+                        // A success replaces any earlier note. A failure leaves the note as it was
+                        // and sets the error.
+                        onClick = { keepUnlockMethodsEnrolPasskeyAction(session, context, savedPasskey, error, copied) },
                     )
                 }
             }

@@ -131,12 +131,12 @@ fun KeepGate(
 
 @Composable
 fun KeepAsyncButton(
-    text: String,
-    filled: Boolean = true,
+    label: String,
+    primary: Boolean = true,
     enabled: Boolean = true,
     icon: ImageVector? = null,
     compact: Boolean = true,
-    action: suspend () -> Unit,
+    onClick: suspend () -> Unit,
 ) {
     // A click before recomposition still sees isBusy true, so a fast double tap never starts the
     // action twice, even though the button is not yet disabled.
@@ -144,7 +144,7 @@ fun KeepAsyncButton(
     var isBusy by remember { mutableStateOf(false) }
     // Rebuilt when the caller passes a new action, so the click runs the latest action rather than
     // the first one seen.
-    val onClick = remember(scope, action) {
+    val click = remember(scope, onClick) {
         {
             if (!isBusy) {
                 isBusy = true
@@ -152,7 +152,7 @@ fun KeepAsyncButton(
                     // The finally clears the busy flag when the action throws or its scope is
                     // cancelled, so the button never stays locked.
                     try {
-                        action()
+                        onClick()
                     } finally {
                         isBusy = false
                     }
@@ -161,18 +161,18 @@ fun KeepAsyncButton(
         }
     }
     Box(contentAlignment = Alignment.Center) {
-        if (filled) {
+        if (primary) {
             FilledButton(
-                text,
-                onClick,
+                label,
+                click,
                 enabled = enabled && !isBusy,
                 icon = icon,
                 compact = compact,
             )
         } else {
             BorderedButton(
-                text,
-                onClick,
+                label,
+                click,
                 enabled = enabled && !isBusy,
                 icon = icon,
                 compact = compact,
@@ -192,7 +192,7 @@ fun KeepAsyncButton(
 
 @Composable
 fun KeepSecretField(
-    title: String,
+    label: String,
     value: String,
     onValueChange: (String) -> Unit,
     modifier: Modifier = Modifier,
@@ -211,7 +211,7 @@ fun KeepSecretField(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // The field's accessible name comes from the title because the placeholder text disappears
+        // The field's accessible name comes from the label because the placeholder text disappears
         // as soon as anything is typed.
         BasicTextField(
             value = value,
@@ -219,7 +219,7 @@ fun KeepSecretField(
             modifier = Modifier
                 .weight(1f)
                 .padding(vertical = 13.dp)
-                .semantics { contentDescription = title },
+                .semantics { contentDescription = label },
             textStyle = StarlingsType.body.copy(color = colors.primary),
             keyboardOptions = KeyboardOptions(
                 autoCorrectEnabled = false,
@@ -235,7 +235,7 @@ fun KeepSecretField(
                     // The placeholder shows only for an empty value and is drawn under the input.
                     if (value.isEmpty()) {
                         Text(
-                            title,
+                            label,
                             color = colors.secondary.copy(alpha = 0.7f),
                             style = StarlingsType.body,
                             maxLines = 1,
@@ -247,7 +247,7 @@ fun KeepSecretField(
         )
         val revealDescription = stringResource(
             if (visible) R.string.keep_hide_field else R.string.keep_show_field,
-            title,
+            label,
         )
         // Tapping toggles only the masking, never the value.
         Box(

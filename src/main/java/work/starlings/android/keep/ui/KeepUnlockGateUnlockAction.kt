@@ -10,7 +10,7 @@ suspend fun keepUnlockGateUnlockAction(
     passphrase: MutableState<String>,
     error: MutableState<String?>,
 ) {
-    // All state handling happens in keepUnlockGateUnlock; the passphrase and error states pass
+    // All state handling happens in keepUnlockWithPassphrase; the passphrase and error states pass
     // through unchanged.
-    keepUnlockGateUnlock(session, wrong, passphrase, error)
+    keepUnlockWithPassphrase(session, wrong, passphrase, error)
 }

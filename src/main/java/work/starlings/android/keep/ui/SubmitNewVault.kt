@@ -23,7 +23,7 @@ private suspend fun submitNewVault(
   // A blank or whitespace-only project id is sent as null, meaning no project.
   val project = projectId.value.trim().ifEmpty { null }
   attempt(
-    { error.value = it },
+    { error.value = it.orEmpty() },
   ) { createVaultFromSheet(session, project, members, name, icon) }?.let(onCreated)
   // Cleared once attempt returns, whether or not a vault came back.
   busy.value = false
