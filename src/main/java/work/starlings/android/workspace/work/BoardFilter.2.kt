@@ -74,8 +74,8 @@ fun BoardFilterButton(store: WorkStore, filter: BoardFilter) {
                 add(
                     MenuChoice(
                         holderTitle(resources, choice),
-                        selected = filter.holder == choice.wire,
-                        onClick = { filter.holder = choice.wire },
+                        checked = filter.holder == choice.wire,
+                        run = { filter.holder = choice.wire },
                     ),
                 )
             }
@@ -84,39 +84,39 @@ fun BoardFilterButton(store: WorkStore, filter: BoardFilter) {
                 add(
                     MenuChoice(
                         agent.name,
-                        selected = filter.holder == value,
-                        onClick = { filter.holder = value },
+                        checked = filter.holder == value,
+                        run = { filter.holder = value },
                     ),
                 )
             }
-            add(MenuChoice(resources.getString(R.string.work_due), section = true, header = true))
+            add(MenuChoice(resources.getString(R.string.work_due), startsGroup = true, header = true))
             WorkDueFilter.entries.forEach { choice ->
                 add(
                     MenuChoice(
                         dueTitle(resources, choice),
-                        selected = filter.due == choice,
-                        onClick = { filter.due = choice },
+                        checked = filter.due == choice,
+                        run = { filter.due = choice },
                     ),
                 )
             }
-            add(MenuChoice(resources.getString(R.string.work_side), section = true, header = true))
+            add(MenuChoice(resources.getString(R.string.work_side), startsGroup = true, header = true))
             WorkSideFilter.entries.forEach { choice ->
                 add(
                     MenuChoice(
                         sideTitle(resources, choice),
-                        selected = filter.side == choice,
-                        onClick = { filter.side = choice },
+                        checked = filter.side == choice,
+                        run = { filter.side = choice },
                     ),
                 )
             }
-            add(MenuChoice(resources.getString(R.string.work_columns), section = true, header = true))
+            add(MenuChoice(resources.getString(R.string.work_columns), startsGroup = true, header = true))
             WorkStage.entries.forEach { stage ->
                 val shown = stage !in hidden
                 add(
                     MenuChoice(
                         WorkFormat.stageTitle(resources, stage),
-                        selected = shown,
-                        onClick = {
+                        checked = shown,
+                        run = {
                             scope.launch {
                                 try {
                                     // Hidden is the snapshot read at composition, and the last
@@ -179,11 +179,11 @@ fun TaskFilterButton(
         val choices = buildList<MenuChoice> {
             add(MenuChoice(resources.getString(R.string.work_due), header = true))
             WorkDueFilter.entries.forEach { choice ->
-                add(MenuChoice(dueTitle(resources, choice), due == choice, onClick = { onDue(choice) }))
+                add(MenuChoice(dueTitle(resources, choice), due == choice, run = { onDue(choice) }))
             }
-            add(MenuChoice(resources.getString(R.string.work_side), section = true, header = true))
+            add(MenuChoice(resources.getString(R.string.work_side), startsGroup = true, header = true))
             WorkSideFilter.entries.forEach { choice ->
-                add(MenuChoice(sideTitle(resources, choice), side == choice, onClick = { onSide(choice) }))
+                add(MenuChoice(sideTitle(resources, choice), side == choice, run = { onSide(choice) }))
             }
         }
         ChoiceMenu(expanded, onDismiss = { expanded = false }, choices)

@@ -20,7 +20,7 @@ object BoardMoves {
     fun targets(from: WorkStage): List<WorkStage> = WorkStage.entries.filter { it != from }
 
     fun taskUpdate(write: WorkStageWrite.Task): CrmTaskUpdate = CrmTaskUpdate(
-        taskStatus = CrmTaskStatusValue(write.status),
+        status = CrmTaskStatusValue(write.status),
     )
 
     /**
@@ -38,7 +38,7 @@ object BoardMoves {
         projectId = projectId,
         state = CrmIssueState(write.state),
         stateReason = write.stateReason?.let(::CrmIssueUpdateStateReason),
-        toAdd = write.labels,
+        labels = write.labels,
     )
 
 }

@@ -38,6 +38,40 @@ import work.starlings.contracts.CrmInteraction
 import work.starlings.contracts.CrmIssueWire
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmTaskWire
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.outlined.Circle
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.unit.dp
+import work.starlings.android.ui.WorkMeta
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
+import work.starlings.android.ui.BorderedButton
+import work.starlings.android.ui.FilledButton
+import work.starlings.android.ui.StarlingsType
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyColumn
+import java.util.concurrent.CancellationException
+import work.starlings.android.ui.Haptic
+import work.starlings.android.ui.HapticPulseEffect
+import work.starlings.android.ui.HapticWhenSet
+import work.starlings.android.ui.WorkDivider
+import work.starlings.android.ui.WorkErrorNotice
+import work.starlings.android.ui.WorkHeaderTitle
+import work.starlings.android.ui.WorkNote
+import work.starlings.android.ui.WorkPlaceholderRows
+import work.starlings.android.ui.WorkRowMenu
+import work.starlings.android.ui.WorkSection
 
 /**
  * One CRM subject: a top bar, a pane switcher and the chosen pane, plus the
@@ -92,7 +126,7 @@ fun SubjectScreen(
     val doors = remember(subject.id) {
         ThreadRefDoors(
             { taskId ->
-                scope.launch { store.task(taskId)?.let { onOpenTask(it, subject) } }
+                scope.launch { runCatching { store.readTask(taskId) }.getOrNull()?.let { onOpenTask(it, subject) } }
             },
             { projectId, issueId, number -> onOpenIssueRef(projectId, issueId, number, subject.id) },
             { pane = SubjectPane.OVERVIEW },
@@ -219,7 +253,7 @@ fun SubjectScreen(
             SubjectPane.INTERACTIONS -> SubjectHistoryPane(history) { viewing = it }
             SubjectPane.BOARD -> ProjectBoardPane(
                 store, subject, { task -> onOpenTask(task, subject) }, filter = boardFilter,
-                onOpenThread = { trace ->
+                onOpenTrace = { trace ->
                     // A board card opens its own thread in the talk pane.
                     talkFocus = ThreadFocus(trace.threadId, trace.messageId)
                     pane = SubjectPane.TALK
@@ -301,5 +335,186 @@ fun SubjectScreen(
                 }
             },
         )
+    }
+}
+
+/**
+ * A subject's tasks: the proposals awaiting a decision above the open tasks. A row's circle
+ * completes the task; its menu opens, files on GitHub, hands off to an agent or deletes it.
+ */
+@Composable
+internal fun SubjectTasksPane(
+    store: WorkStore,
+    state: SubjectTasksState,
+    subject: SubjectRef,
+    onOpenTask: (CrmTaskWire) -> Unit,
+) {
+    val r = LocalContext.current.resources
+    val scope = rememberCoroutineScope()
+    val now = System.currentTimeMillis()
+    var pendingDelete by remember { mutableStateOf<Pair<String, String>?>(null) }
+    var handOff by remember { mutableStateOf<HandOffRequest?>(null) }
+    val agents = LocalTeamStore.current?.roster?.agents.orEmpty()
+    val reload: () -> Unit = { scope.launch { state.load() } }
+    HapticPulseEffect(state.haptic)
+    HapticWhenSet(Haptic.ERROR, state.errorMessage)
+    HandOffHost(store, handOff, agents, { handOff = null }) { _, failure -> state.errorMessage = failure }
+    pendingDelete?.let { (id, title) ->
+        TaskDeleteDialog(title, { pendingDelete = null }) {
+            pendingDelete = null
+            scope.launch {
+                try {
+                    deleteTask(store, id, state)
+                } catch (e: Exception) {
+                    if (e is CancellationException) throw e
+                    state.errorMessage = e.workMessage()
+                }
+            }
+        }
+    }
+    LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(18.dp)) {
+        // A write's failure first, otherwise the refresh's.
+        (state.errorMessage ?: state.refreshError)?.let { message ->
+            item { WorkSection { WorkErrorNotice(message, r.getString(R.string.work_retry), { state.errorMessage = null; reload() }) } }
+        }
+        val proposed = state.proposed
+        if (proposed.isNotEmpty()) item {
+            WorkSection(header = { WorkHeaderTitle(r.getString(R.string.work_proposed)) }, footer = r.getString(R.string.work_proposed_footer)) {
+                proposed.forEachIndexed { index, task ->
+                    if (index > 0) WorkDivider()
+                    ProposedTaskRow(task, { scope.launch { state.decide(task, true) } }, { scope.launch { state.decide(task, false) } })
+                }
+            }
+        }
+        item {
+            val open = state.open
+            WorkSection(header = { WorkHeaderTitle(if (open.isEmpty()) r.getString(R.string.work_tasks) else r.getString(R.string.work_n_open, open.size)) }) {
+                open.forEachIndexed { index, task ->
+                    if (index > 0) WorkDivider()
+                    WorkRowMenu(subjectTaskMenu(r, store, task, subject, reload, agents, { handOff = it }, state.haptic) { id, title -> pendingDelete = id to title }) { openMenu ->
+                        SubjectTaskRow(task, now, { onOpenTask(task) }, { scope.launch { state.close(task) } }, openMenu)
+                    }
+                }
+                if (state.visible.isEmpty()) {
+                    if (state.isLoading) WorkPlaceholderRows() else WorkNote(r.getString(R.string.work_no_open_tasks_for, subject.title))
+                }
+            }
+        }
+        item { Spacer(Modifier.height(24.dp)) }
+    }
+}
+
+@Composable
+private fun SubjectTaskRow(
+    task: CrmTaskWire,
+    now: Long,
+    onOpen: () -> Unit,
+    onComplete: () -> Unit,
+    onLongClick: (() -> Unit)? = null,
+) {
+    // Read here because the semantics block below is not composable and cannot read LocalContext
+    // itself.
+    val resources = LocalContext.current.resources
+    val colors = Starlings.colors
+    work.starlings.android.ui.WorkRow(
+        title = task.title,
+        onClick = onOpen,
+        onLongClick = onLongClick,
+        leading = {
+            // The circle completes the task; its semantics replace the glyph's.
+            Box(
+                modifier =
+                    Modifier
+                        .size(24.dp)
+                        .clickable(role = Role.Button, onClick = onComplete)
+                        .clearAndSetSemantics {
+                            // clearAndSetSemantics drops what clickable set, so the label and role
+                            // are set again; the title makes each row's button distinct to screen
+                            // readers.
+                            contentDescription = resources.getString(R.string.work_complete_task, task.title)
+                            // Without this, the box would lose the button role clickable gave it.
+                            role = Role.Button
+                        },
+                contentAlignment = Alignment.Center,
+            ) {
+                Icon(
+                    imageVector = Icons.Outlined.Circle,
+                    contentDescription = null,
+                    tint = colors.secondary,
+                    modifier = Modifier.size(18.dp),
+                )
+            }
+        },
+        meta = {
+            TaskDates.parse(task.dueDate)?.let {
+                // Date and its separator appear only when the due date parses, so no leading dot
+                // is left.
+                WorkMeta(WorkFormat.day(it), overdue = TaskDates.isOverdue(task.dueDate, now))
+                WorkMeta("·")
+            }
+            WorkMeta(WorkFormat.status(resources, TaskStatus.of(task.status)))
+            WorkMeta("·")
+            // The assignee's name, else the responsible side; then the issue number, if any.
+            WorkMeta(
+                task.assigneeName
+                    ?: WorkFormat.side(resources, TaskSide.of(task.responsibleParty)),
+            )
+            task.githubIssueNumber?.let {
+                // Separator sits inside the check so a row without an issue number has no trailing
+                // dot.
+                WorkMeta("·")
+                WorkMeta("#$it")
+            }
+        },
+    )
+}
+
+/**
+ * Lists one proposed task with decline and accept buttons; the caller's callbacks decide what each
+ * press does.
+ */
+@Composable
+private fun ProposedTaskRow(wire: CrmTaskWire, onAccept: () -> Unit, onDecline: () -> Unit) {
+    val res = LocalContext.current.resources
+    val colors = Starlings.colors
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // RoundedCornerShape(50) means 50 percent corners, which gives the badge a pill shape
+            // at any text width.
+            Text(
+                text = res.getString(R.string.work_proposed_badge),
+                modifier = Modifier
+                    .background(colors.accent.copy(alpha = 0.18f), RoundedCornerShape(50))
+                    .padding(horizontal = 6.dp, vertical = 2.dp),
+                color = colors.primary,
+                style = StarlingsType.caption2.copy(fontWeight = FontWeight.SemiBold),
+            )
+            Text(wire.title, color = colors.primary, style = StarlingsType.body.copy(fontWeight = FontWeight.Medium))
+        }
+        // Null or empty notes add no child, so the column's 8.dp spacing leaves no blank gap; any
+        // other notes are cut to three lines.
+        wire.notes?.takeIf { it.isNotEmpty() }?.let {
+            Text(it, color = colors.secondary, maxLines = 3, style = StarlingsType.caption)
+        }
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            // The due label appears only when TaskDates.parse returns a value; on null the row
+            // holds just the spacer and buttons.
+            TaskDates.parse(wire.dueDate)?.let {
+                Text(res.getString(R.string.work_due_on, WorkFormat.day(it)), color = colors.secondary, style = StarlingsType.caption)
+            }
+            // The spacer takes all leftover width, so the buttons stay at the row's end even when
+            // no due label is shown.
+            Spacer(Modifier.weight(1f))
+            BorderedButton(text = res.getString(R.string.work_decline), onClick = onDecline, compact = true)
+            FilledButton(text = res.getString(R.string.work_accept), onClick = onAccept, compact = true)
+        }
     }
 }

@@ -33,9 +33,9 @@ class SubjectTasksState(
      */
     private val route: Route<CrmTasksResponse> = WorkRoutes.tasks(
         projectId = subject.id.takeIf { subject.isProject },
-        personId = subject.id.takeIf { subject.kind == CrmSubjectKind.LEAD },
+        leadId = subject.id.takeIf { subject.kind == CrmSubjectKind.LEAD },
         eventId = subject.id.takeIf { subject.kind == CrmSubjectKind.EVENT },
-        partnerId = subject.id.takeIf { subject.isPartner },
+        organizationId = subject.id.takeIf { subject.isPartner },
     )
 
     var tasks by mutableStateOf<List<CrmTaskWire>>(emptyList())
@@ -55,7 +55,7 @@ class SubjectTasksState(
     val visible: List<CrmTaskWire> get() = tasks.filter { task ->
         val status = TaskStatus.of(task.status)
         !status.isFinished && task.id !in closing && WorkItems.passesTaskFilter(
-            BoardItem.Task(task, TaskDates.parse(task.dueDate)),
+            BoardItem.Task(task, TaskDates.parse(task.dueDate), TaskDates.parse(task.updatedAt)),
             due,
             side,
             System.currentTimeMillis(),
@@ -120,7 +120,7 @@ class SubjectTasksState(
         }
     }
 
-    suspend fun create(draft: TaskDraft) {
+    internal suspend fun create(draft: TaskDraft) {
         if (!draft.canSave) return
         try {
             client.call(WorkRoutes.createTask(draft.create(subject, ZoneId.systemDefault())))

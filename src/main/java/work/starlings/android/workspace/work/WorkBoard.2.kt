@@ -73,8 +73,8 @@ import work.starlings.contracts.CrmTaskWire
  * Only issue targets carry a number. Tasks pass null.
  */
 fun BoardMoves.handOffTarget(card: BoardItem, subject: SubjectRef): HandOffTarget = when (card) {
-    is BoardItem.Task -> HandOffTarget(card.task.title, null, "task", card.task.id, subject.kind, subject.id)
-    is BoardItem.Issue -> HandOffTarget(card.issue.title, card.issue.number, "issue", card.issue.id, subject.kind, subject.id)
+    is BoardItem.Task -> HandOffTarget.task(card.task.id, card.task.title, subject)
+    is BoardItem.Issue -> HandOffTarget.issue(card.issue.id, card.issue.number, card.issue.title, subject.id)
 }
 
 @Composable
@@ -92,11 +92,11 @@ fun ProjectBoardPane(store: WorkStore, subject: SubjectRef, onOpenTask: (CrmTask
     // it stops.
     LaunchedEffect(subject.id) { lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { loadBoard(store, subject, { board = it }, { error = it }) } }
     // The dialog closes before archiving starts. The board reloads only if the archive succeeds.
-    deleteTarget?.let { (id, title) -> TaskDeleteDialog(title, { deleteTarget = null }) { deleteTarget = null; scope.launch { runCatching { store.archiveTask(id) }.onSuccess { loadBoard(store, subject, { board = it }, { error = it }) }.onFailure { error = workMessage(it) } } } }
+    deleteTarget?.let { (id, title) -> TaskDeleteDialog(title, { deleteTarget = null }) { deleteTarget = null; scope.launch { runCatching { store.deleteTask(id) }.onSuccess { loadBoard(store, subject, { board = it }, { error = it }) }.onFailure { error = workMessage(it) } } } }
     // Trace keys are "refKind:refId", for example "task:42", and must match the keys built for
     // each card below. The single now value keeps filtering and hidden counts consistent within
     // one composition.
-    val response = board; val traceIndex = response?.traces.orEmpty().associateBy { "${it.refKind}:${it.refId}" }; val now = System.currentTimeMillis(); val projectBoard = response?.let { BoardItem.board(it.tasks, it.issues, it.finishedSince, now, ZoneId.systemDefault()) }
+    val response = board; val traceIndex = response?.traces.orEmpty().associateBy { "${it.refKind.value}:${it.refId}" }; val now = System.currentTimeMillis(); val projectBoard = response?.let { BoardItem.board(it.tasks, it.issues, it.finishedSince, now, ZoneId.systemDefault()) }
     // Finished stages are listed only while showFinished is on. That flag survives recreation and
     // resets per subject.
     val visibleStages = WorkStage.entries.filter { showFinished || !it.isFinished }; val hiddenStages = store.boardHiddenStages
