@@ -53,7 +53,7 @@ import work.starlings.contracts.WorkspaceDescriptorServices
 import work.starlings.stubs.control.ControlService
 import work.starlings.stubs.control.KeepTokens
 
-class KeepService(private val tokens: KeepTokens, private val coreWebOrigin: String) {
+class KeepService(val tokens: KeepTokens, private val coreWebOrigin: String) {
     class Refused(val status: Int, val code: String?, message: String) : Exception(message)
 
     class Member(val email: String, var wrappedKey: KeepWrappedKey, val grantedBy: String, val createdAt: Instant)
