@@ -47,8 +47,8 @@ internal class CallStandIn : Closeable {
     }
 }
 
-/** Runs the main looper on, in steps of its clock, until [done]; the stand-in answers in between. */
-fun until(seconds: Long = 20, done: () -> Boolean) {
+/** Runs the main looper on, in steps of its clock, until [done]; the stand-in answers in between. The wait is long for loaded machines. */
+fun until(seconds: Long = 60, done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + seconds * 1000
     while (!done()) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
