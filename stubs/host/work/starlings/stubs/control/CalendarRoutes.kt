@@ -424,7 +424,10 @@ private fun ControlService.addAccount(book: CalendarBook, email: String): Calend
 
 private fun status(book: CalendarBook) = CalendarStatus(book.connected, book.accounts.firstOrNull()?.email, book.subscriptions.isNotEmpty(), null)
 
-private fun google(book: CalendarBook) = GoogleCalendarListResponse(book.calendars)
+/** The member's calendars; those chosen for Upcoming are selected (all, until a choice is saved). */
+private fun google(book: CalendarBook) = GoogleCalendarListResponse(book.calendars.map { calendar ->
+    calendar.copy(selected = book.preferences.selectedCalendarIds.let { it.isEmpty() || calendar.id in it })
+})
 
 private fun writable(book: CalendarBook, id: String?): GoogleCalendarListEntry =
     book.calendars.firstOrNull { it.id == id && it.writable }

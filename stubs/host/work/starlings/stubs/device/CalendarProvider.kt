@@ -42,16 +42,17 @@ class CalendarProvider : ContentProvider() {
     }
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sortOrder: String?): Cursor {
-        val columns = projection?.joinToString(",") ?: "*"
+        // The instance columns "begin" and "end" are SQL keywords, so every column is quoted.
+        val columns = projection?.joinToString(",") { "\"$it\"" } ?: "*"
         val where = selection?.let { " AND ($it)" }.orEmpty()
         val params = args.orEmpty().toList()
         return when (matcher.match(uri)) {
             INSTANCES -> {
                 val (begin, end) = uri.pathSegments.takeLast(2)
                 db.rawQuery(
-                    "SELECT $columns FROM (SELECT _id AS event_id, calendar_id, title, dtstart AS begin, COALESCE(dtend, lastDate, dtstart) AS end, " +
+                    "SELECT $columns FROM (SELECT _id AS event_id, calendar_id, title, dtstart AS \"begin\", COALESCE(dtend, lastDate, dtstart) AS \"end\", " +
                         "allDay, rrule, original_id, eventLocation, description, eventTimezone, selfAttendeeStatus, eventStatus FROM Events) " +
-                        "WHERE COALESCE(eventStatus, 0) != 2 AND begin < ? AND end > ?$where ORDER BY begin",
+                        "WHERE COALESCE(eventStatus, 0) != 2 AND \"begin\" < CAST(? AS INTEGER) AND \"end\" > CAST(? AS INTEGER)$where ORDER BY \"begin\"",
                     (listOf(end, begin) + params).toTypedArray(),
                 )
             }

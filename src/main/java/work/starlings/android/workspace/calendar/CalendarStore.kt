@@ -783,9 +783,10 @@ class CalendarStore(
             runCatching {
                 account.client.call(CalendarRoutes.savePreferences(CalendarPreferencesUpdate(includesLocalCalendars = included)))
             }
+            // The reload waits for the save: a load racing it would read the old opt-in back.
+            held.clear()
+            reload(force = true)
         }
-        held.clear()
-        reload(force = true)
     }
 
     /** Adopts the opt-in from the loaded preferences and remembers it on this device. */
