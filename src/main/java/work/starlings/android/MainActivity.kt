@@ -20,7 +20,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.flow.MutableStateFlow
+import work.starlings.android.host.ClientMeetingOwnerApi
+import work.starlings.android.host.HostOfferPrompt
+import work.starlings.android.host.MeetingFilingScreen
 import work.starlings.android.host.RoomHost
+import work.starlings.android.host.UnfiledMeetingNotifier
+import work.starlings.android.host.CallScreen
 import work.starlings.android.share.ShareDrain
 import work.starlings.android.support.SupportHost
 import work.starlings.android.ui.LocalHorizontalSizeClass
@@ -36,7 +41,14 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
+import work.starlings.android.host.ClientMeetingOwnerApi
+import work.starlings.android.host.CompanionNotice
+import work.starlings.android.host.HostChrome
+import work.starlings.android.host.HostMenuItems
 import work.starlings.android.host.HostSurface
+import work.starlings.android.host.TranscriptShareMenu
+import work.starlings.android.host.hostExitLabel
+import work.starlings.android.ui.EndForEveryoneDialog
 import work.starlings.android.ui.Haptic
 import work.starlings.android.ui.HapticOnChange
 import androidx.compose.foundation.layout.Column
@@ -153,6 +165,7 @@ class MainActivity : ComponentActivity() {
                         )
                     }
                     LinkOfferDialog(app)
+                    HostOfferPrompt()
                     SupportHost(app.accounts.collectAsStateWithLifecycle().value)
                     // a single toast outlet over all content
                     StarlingsToastHost(0, Modifier.safeDrawingPadding())
@@ -181,6 +194,11 @@ class MainActivity : ComponentActivity() {
             (application as StarlingsApp).host.value?.showWaitingRoom()
             // No other routing runs for this intent, and nothing happens if there is no current
             // host.
+            return
+        }
+        // the unfiled-meeting nudge opens that meeting's filing
+        intent?.getStringExtra(UnfiledMeetingNotifier.EXTRA_MEETING)?.let { meeting ->
+            (application as StarlingsApp).openFiling(intent.getStringExtra(UnfiledMeetingNotifier.EXTRA_ROOM).orEmpty() to meeting)
             return
         }
         // launcher shortcut action first
@@ -228,6 +246,10 @@ class MainActivity : ComponentActivity() {
 private fun App(app: StarlingsApp, session: CallSession, account: OwnerAccount, incomingLink: String?, incomingPath: String?, onPathTaken: () -> Unit) {
     val state by session.state.collectAsStateWithLifecycle()
     val host by app.host.collectAsStateWithLifecycle()
+    app.filing.collectAsStateWithLifecycle().value?.let { (room, meetingId) ->
+        MeetingFilingScreen(room, meetingId, remember(account) { ClientMeetingOwnerApi(account.client) }, account) { app.openFiling(null) }
+        return
+    }
     // Copied into a plain local because a delegated property can't be smart cast; the null check
     // then lets hostRoom be used as non-null.
     val hostRoom = host
@@ -301,6 +323,40 @@ private fun App(app: StarlingsApp, session: CallSession, account: OwnerAccount, 
 
     }
     }
+    }
+}
+
+/**
+ * The call screen while this device hosts: the host's chrome and notice around the call, its menu
+ * items, and an exit that asks first when it would end the meeting for others.
+ */
+@Composable
+private fun CallScreen(session: CallSession, host: RoomHost, onOpenWaiting: () -> Unit, account: OwnerAccount) {
+    val state by host.state.collectAsStateWithLifecycle()
+    val people = session.ui.collectAsStateWithLifecycle().value.tiles.count { !it.screenShare }
+    // The ending that waits for confirmation, if any.
+    var confirm by remember { mutableStateOf<(() -> Unit)?>(null) }
+    CallScreen(
+        session,
+        hostExitLabel(state),
+        onLeave = { if (EndConfirmation.needed(state.exitEndsMeeting, people)) confirm = { host.end() } else host.end() },
+        chrome = {
+            TranscriptShareMenu(host, ClientMeetingOwnerApi(account.client))
+            HostChrome(host, onOpenWaiting)
+        },
+        notice = { CompanionNotice(host) },
+        menuItems = { tiles, close -> HostMenuItems(host, tiles, { confirm = { host.endForEveryone() } }, close) },
+    )
+    confirm?.let { end ->
+        val others = EndConfirmation.others(people)
+        EndForEveryoneDialog(
+            stringResource(R.string.end_confirm_title),
+            pluralStringResource(R.plurals.end_confirm_others, others, others),
+            stringResource(R.string.end_for_everyone),
+            stringResource(R.string.call_cancel),
+            onConfirm = { confirm = null; end() },
+            onDismiss = { confirm = null },
+        )
     }
 }
 
@@ -524,7 +580,7 @@ private fun AccountRow(account: OwnerAccount) {
       val signOutLabel = stringResource(R.string.sign_out)
       // Keyed on the account so the click handler keeps the same reference across recompositions.
       val performSignOut = remember(account) { account::signOut }
-      BorderedButton(text = signOutLabel, onClick = performSignOut, compact = true)
+      BorderedButton(label = signOutLabel, onClick = performSignOut, compact = true)
     }
   }
 }
