@@ -25,6 +25,18 @@ import work.starlings.contracts.CalendarEventWire
 import work.starlings.contracts.CalendarMeetingPlatform
 import work.starlings.contracts.CalendarSemanticRole
 import work.starlings.contracts.ControlErrorCodeValue
+import work.starlings.contracts.GoalStatus
+import work.starlings.contracts.CrmTasksResponse
+import work.starlings.contracts.CrmTaskDeleteResponse
+import work.starlings.contracts.CrmIssueUser
+import work.starlings.contracts.CrmIssueUpdate
+import work.starlings.contracts.CrmIssueDetailWire
+import work.starlings.contracts.CrmIssueDetailResponse
+import work.starlings.contracts.CrmIssueComment
+import work.starlings.contracts.CrmGoalsResponse
+import work.starlings.contracts.CrmGoal
+import work.starlings.contracts.CrmBoardResponse
+import work.starlings.contracts.CardLinesResponse
 import work.starlings.contracts.CrmGithubLoginResponse
 import work.starlings.contracts.CrmGithubLoginUpdate
 import work.starlings.contracts.CrmGithubRepo
@@ -132,6 +144,11 @@ class WorkDesk(private val service: ControlService) {
     var boardHiddenStages = listOf<String>()
     var workList = WorkListPreferencesWire(WorkListPreferencesWireSort.ACTIVITY, WorkListPreferencesWireGroup.NONE, false)
     val states = LinkedHashMap<String, SubjectStateRow>()
+    /** Goals, each with the project it belongs to. */
+    val goals = mutableListOf<Pair<String, CrmGoal>>()
+    /** Issue bodies and comments, by issue id. */
+    val issueBodies = mutableMapOf<String, String>()
+    val issueComments = mutableMapOf<String, MutableList<CrmIssueComment>>()
 
     fun now(): Long = service.nowSeconds() * 1000
     fun stamp(): String = Instant.ofEpochMilli(now()).toString()
@@ -517,5 +534,87 @@ fun ControlService.workRoutes(): WorkDesk {
         desk.states[key] = row
         json(SubjectStateUpdateResponseWire.serializer(), SubjectStateUpdateResponseWire(row))
     }
+    workTaskRoutes(desk)
     return desk
+}
+
+/** The task page, a subject's tasks, goals, the card lines, the board and the issue page. */
+private fun ControlService.workTaskRoutes(desk: WorkDesk) {
+    fun notFound(what: String): Nothing = throw Refused(404, null, "That $what is gone")
+
+    route("GET", "/api/crm/tasks") { call ->
+        val keys = listOf("project_id", "lead_id", "event_id", "organization_id", "meeting_id").associateWith { call.query(it) }
+        val shown = desk.tasks.values.filter { task ->
+            (keys["project_id"] == null || task.projectId == keys["project_id"]) &&
+                (keys["lead_id"] == null || task.leadId == keys["lead_id"]) &&
+                (keys["event_id"] == null || task.eventId == keys["event_id"]) &&
+                (keys["organization_id"] == null || task.organizationId == keys["organization_id"]) &&
+                (keys["meeting_id"] == null || task.meetingId == keys["meeting_id"])
+        }
+        json(CrmTasksResponse.serializer(), CrmTasksResponse(shown))
+    }
+    route("GET", "/api/crm/tasks/{id}") { call ->
+        json(CrmTaskResponse.serializer(), CrmTaskResponse(desk.tasks[call.param("id")] ?: notFound("task")))
+    }
+    route("DELETE", "/api/crm/tasks/{id}") { call ->
+        val task = desk.tasks.remove(call.param("id")) ?: notFound("task")
+        json(CrmTaskDeleteResponse.serializer(), CrmTaskDeleteResponse(task.id, true))
+    }
+    route("GET", "/api/crm/goals") { call ->
+        val project = call.query("project_id")
+        val all = call.query("include_closed") == "true"
+        json(CrmGoalsResponse.serializer(), CrmGoalsResponse(desk.goals.filter { it.first == project && (all || it.second.status == GoalStatus.OPEN) }.map { it.second }))
+    }
+    // The lines said about a card: messages of any thread that reference it.
+    route("GET", "/api/card-lines") { call ->
+        val kind = call.query("kind").orEmpty()
+        val id = call.query("id").orEmpty()
+        val lines = team.threads.values.flatMap { it.messages }.filter { m -> m.refs.orEmpty().any { it.kind.value == kind && it.id == id } }
+        json(CardLinesResponse.serializer(), CardLinesResponse(lines))
+    }
+    route("GET", "/api/crm/board") { call ->
+        val project = call.query("project_id")
+        val tasks = desk.tasks.values.filter { project == null || it.projectId == project }
+        val issues = desk.issues.filter { issue -> project == null || desk.issueSubjects[issue.id]?.id == project }
+        val finishedSince = Instant.ofEpochMilli(desk.now() - 7 * 86_400_000L).toString()
+        json(CrmBoardResponse.serializer(), CrmBoardResponse(desk.subjects.filter { it.id == project }, tasks, issues, emptyList(),
+            issues.associate { it.id to (desk.issueSubjects[it.id]?.id ?: "") }, emptyList(), finishedSince = finishedSince))
+    }
+
+    // — the issue page —
+    fun issueOf(owner: String?, repo: String?, number: Long?): CrmIssueWire =
+        desk.issues.firstOrNull { it.owner == owner && it.repo == repo && it.number == number } ?: notFound("issue")
+    fun detail(issue: CrmIssueWire) = CrmIssueDetailWire(
+        issue.id, issue.number, issue.owner, issue.repo, issue.title, issue.state, issue.url, issue.labels,
+        assigneeLogin = issue.assigneeLogin, assignees = issue.assignees, createdAt = issue.createdAt, updatedAt = issue.updatedAt,
+        closedAt = issue.closedAt, stateReason = issue.stateReason, comments = desk.issueComments[issue.id].orEmpty().size.toLong(),
+        body = desk.issueBodies[issue.id].orEmpty(), commentsList = desk.issueComments[issue.id].orEmpty(),
+    )
+    route("GET", "/api/crm/issue") { call ->
+        val issue = issueOf(call.query("owner"), call.query("repo"), call.query("number")?.toLongOrNull())
+        json(CrmIssueDetailResponse.serializer(), CrmIssueDetailResponse(detail(issue)))
+    }
+    route("PATCH", "/api/crm/issue") { call ->
+        val update = call.read(CrmIssueUpdate.serializer())
+        val issue = issueOf(update.owner, update.repo, update.number)
+        val login = desk.githubLogins[call.signedIn.email] ?: call.signedIn.email
+        var next = issue.copy(
+            title = update.title?.trim()?.ifEmpty { null } ?: issue.title,
+            state = update.state ?: issue.state,
+            stateReason = if (update.state != null) update.stateReason?.value else issue.stateReason,
+            closedAt = when (update.state) { CrmIssueState.CLOSED -> desk.stamp(); CrmIssueState.OPEN -> null; else -> issue.closedAt },
+            labels = update.labels ?: issue.labels,
+            assignees = update.assignees?.map { CrmIssueUser(it) } ?: issue.assignees,
+            assigneeLogin = update.assignees?.firstOrNull() ?: if (update.assignees != null) null else issue.assigneeLogin,
+            updatedAt = desk.stamp(),
+        )
+        update.body?.let { desk.issueBodies[issue.id] = it }
+        update.comment?.trim()?.takeIf { it.isNotEmpty() }?.let { text ->
+            val list = desk.issueComments.getOrPut(issue.id) { mutableListOf() }
+            list += CrmIssueComment(list.size + 1L, login, body = text, createdAt = desk.stamp(), url = "${issue.url}#comment-${list.size + 1}")
+            next = next.copy(comments = list.size.toLong())
+        }
+        desk.issues[desk.issues.indexOf(issue)] = next
+        json(CrmIssueDetailResponse.serializer(), CrmIssueDetailResponse(detail(next)))
+    }
 }

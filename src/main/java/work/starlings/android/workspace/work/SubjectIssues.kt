@@ -1,34 +1,79 @@
 package work.starlings.android.workspace.work
 
+import android.content.res.Resources
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FilterAlt
+import androidx.compose.material.icons.filled.Link
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.outlined.AddPhotoAlternate
+import androidx.compose.material.icons.outlined.FilterAlt
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.role
 import androidx.compose.ui.unit.dp
+import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import work.starlings.android.R
+import work.starlings.android.api.WorkExtraRoutes
+import work.starlings.android.ui.Starlings
 import work.starlings.android.ui.StarlingsField
+import work.starlings.android.ui.StarlingsPalette
+import work.starlings.android.ui.StarlingsType
+import work.starlings.android.ui.WorkDivider
+import work.starlings.android.ui.WorkErrorNotice
+import work.starlings.android.ui.WorkHeaderTitle
+import work.starlings.android.ui.WorkLabeledRow
+import work.starlings.android.ui.WorkNote
+import work.starlings.android.ui.WorkPlaceholderRows
 import work.starlings.android.ui.WorkSection
+import work.starlings.android.ui.WorkSheet
 import work.starlings.contracts.CrmGithubRepo
+import work.starlings.contracts.CrmIssueCreate
 import work.starlings.contracts.CrmIssueWire
+import work.starlings.contracts.CrmProjectRepoCreate
+import work.starlings.contracts.Patch
 
 /**
  * Work surface listing the subject's GitHub issues. A linked subject gets a
@@ -103,7 +148,7 @@ fun SubjectIssuesPane(
     if (repoPickerOpen) {
         RepoPickerSheet(
             store = store,
-            subjectId = subject.id,
+            projectId = subject.id,
             onDismiss = { repoPickerOpen = false },
             onLinked = { _ ->
                 repoPickerOpen = false
@@ -116,75 +161,962 @@ fun SubjectIssuesPane(
     }
 }
 
-/**
- * In-context sheet for linking a repo; the search narrows the list by the
- * repo's full name.
- */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun RepoPickerSheet(
-    store: WorkStore,
-    subjectId: String,
-    onDismiss: () -> Unit,
-    onLinked: (CrmGithubRepo) -> Unit,
+fun IssueFilterBar(
+    filter: IssueFilter,
+    issues: List<CrmIssueWire>,
+    onChange: (IssueFilter) -> Unit,
 ) {
-    val strings = LocalContext.current.resources
-    var repos by remember { mutableStateOf<List<CrmGithubRepo>>(emptyList()) }
-    var query by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(true) }
-    // Runs once each time the sheet enters composition, so reopening the picker fetches the repos
-    // again.
-    LaunchedEffect(Unit) {
-        // Any failure from the repo fetch becomes an empty list, so the sheet then shows the
-        // no-repos notice rather than an error.
-        repos = runCatching { store.api().listGithubRepos().items }.getOrDefault(emptyList())
-        loading = false
+    val resources = LocalContext.current.resources
+    val colors = Starlings.colors
+    // Which menu is open: null when closed, otherwise "root" or one of its submenus.
+    var currentMenu by remember { mutableStateOf<String?>(null) }
+    // Submenus whose choice list is empty are left out of the root menu.
+    val choices = filter.choices(issues)
+
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(modifier = Modifier.weight(1f)) {
+            Segmented(
+                options = IssueFilter.State.entries.map { it to stateTitle(resources, it) },
+                selected = filter.state,
+                wrap = false,
+                onSelected = { onChange(filter.segmentChanged(it)) },
+            )
+        }
+        val filterDescription = resources.getString(R.string.work_filter_issues_label)
+        Box {
+        // One icon button opens the filter menu and its submenus. The icon changes shape
+        // with the filter so a narrowed list can't be mistaken for no filter at all.
+        Box(
+            modifier = Modifier
+                .size(40.dp)
+                .clickable(role = Role.Button) { currentMenu = "root" }
+                .clearAndSetSemantics {
+                    // clearAndSetSemantics drops the child semantics, including the role from
+                    // clickable, so the label and the role are set again here.
+                    contentDescription = filterDescription
+                    role = Role.Button
+                },
+            contentAlignment = Alignment.Center,
+        ) {
+            // Filled and accented when the filter is narrowed.
+            Icon(
+                imageVector = if (filter.isNarrowed()) { Icons.Filled.FilterAlt } else { Icons.Outlined.FilterAlt },
+                contentDescription = null,
+                tint = if (filter.isNarrowed()) { colors.accent } else { colors.primary },
+            )
+        }
+        val anyone = resources.getString(R.string.work_anyone)
+        // Null or an unknown key yields no items; the menu is also collapsed when null.
+        val menuItems = when (currentMenu) {
+            "root" -> {
+                buildList {
+                    IssueFilter.Sort.entries.forEach { sort ->
+                        add(MenuChoice(sortTitle(resources, sort), selected = filter.sort == sort) { onChange(filter.sortBy(sort)) })
+                    }
+                    // Size after the sort rows. Each submenu row compares against it, so only the
+                    // first one actually added gets the divider, whichever it is; with no labels,
+                    // the assignee row takes it.
+                    val labelsStart = this.size
+                    if (choices.labels.isNotEmpty()) {
+                        // Only switches currentMenu, so the menu stays expanded and swaps its
+                        // items to the submenu.
+                        add(MenuChoice(resources.getString(R.string.work_label_menu), topDivider = size == labelsStart) { currentMenu = "labels" })
+                    }
+                    if (choices.logins.isNotEmpty()) {
+                        add(MenuChoice(resources.getString(R.string.work_assignee_menu), topDivider = size == labelsStart) { currentMenu = "assignees" })
+                    }
+                    if (choices.milestones.isNotEmpty()) {
+                        add(MenuChoice(resources.getString(R.string.work_milestone), topDivider = size == labelsStart) { currentMenu = "milestones" })
+                    }
+                    // Only when there is something to clear.
+                    if (filter.isNarrowed()) {
+                        // Replaces the whole filter with IssueFilter(), so sort and the state
+                        // segment return to its defaults as well.
+                        add(MenuChoice(resources.getString(R.string.work_clear_filters), destructive = true, topDivider = true) { onChange(IssueFilter()) })
+                    }
+                }
+            }
+            "labels" -> {
+                buildList {
+                    add(MenuChoice(resources.getString(R.string.work_all_labels), selected = filter.labels.isEmpty()) { onChange(filter.clearLabels()) })
+                    // A label row is checked only when it is the sole label in the filter; with
+                    // two or more labels set, no row here shows as checked.
+                    choices.labels.forEachIndexed { index, name ->
+                        add(MenuChoice(name, selected = filter.labels == listOf(name), topDivider = index == 0) { onChange(filter.toggleLabel(name)) })
+                    }
+                }
+            }
+            "assignees" -> {
+                buildList {
+                    add(MenuChoice(anyone, selected = filter.assignee == null) { onChange(filter.anyAssignee()) })
+                    // "none" means no assignee, kept apart from null, which means anyone.
+                    add(MenuChoice(resources.getString(R.string.work_nobody), selected = filter.assignee == "none") { onChange(filter.noAssignee()) })
+                    choices.logins.forEachIndexed { index, login ->
+                        add(MenuChoice(login, selected = filter.assignee == login, topDivider = index == 0) { onChange(filter.selectAssignee(login)) })
+                    }
+                }
+            }
+            "milestones" -> {
+                buildList {
+                    add(MenuChoice(resources.getString(R.string.work_any_milestone), selected = filter.milestone == null) { onChange(filter.anyMilestone()) })
+                    // As with assignees, "none" means no milestone and null means any. Rows below
+                    // show the title but match and select by id.
+                    add(MenuChoice(resources.getString(R.string.work_no_milestone), selected = filter.milestone == "none") { onChange(filter.noMilestone()) })
+                    choices.milestones.forEachIndexed { index, (title, id) ->
+                        add(MenuChoice(title, selected = filter.milestone == id, topDivider = index == 0) { onChange(filter.selectMilestone(id)) })
+                    }
+                }
+            }
+            else -> emptyList()
+        }
+        ChoiceMenu(
+            expanded = currentMenu != null,
+            onDismissRequest = { currentMenu = null },
+            items = menuItems,
+        )
+        }
     }
-    // Recomputed only when the repo list or the query changes.
-    val filtered = remember(repos, query) {
-        // The query is trimmed, so a whitespace-only query shows every repo; otherwise matching is
-        // a case-insensitive substring of the full name.
-        val needle = query.trim()
-        if (needle.isEmpty()) repos else repos.filter { it.fullName.contains(needle, ignoreCase = true) }
+}
+
+private fun currentText(committed: MutableState<String>): String {
+    return committed.value
+}
+
+private fun setState(
+    onFilter: (IssueFilter) -> Unit,
+    f: IssueFilter,
+    s: IssueFilter.State,
+) {
+    onFilter(f.copy(state = s))
+}
+
+private fun setSort(
+    onFilter: (IssueFilter) -> Unit,
+    f: IssueFilter,
+    s: IssueFilter.Sort,
+) {
+    onFilter(f.copy(sort = s))
+}
+
+private fun clearLabels(
+    onFilter: (IssueFilter) -> Unit,
+    f: IssueFilter,
+) {
+    onFilter(f.copy(labels = emptyList()))
+}
+
+private fun setLabel(
+    onFilter: (IssueFilter) -> Unit,
+    f: IssueFilter,
+    it: String,
+) {
+    // Replaces any existing labels rather than appending, so the filter holds exactly one label
+    // afterward.
+    onFilter(f.copy(labels = listOf(it)))
+}
+
+private fun clearAuthor(
+    onFilter: (IssueFilter) -> Unit,
+    f: IssueFilter,
+) {
+    onFilter(f.copy(author = null))
+}
+
+private fun setAuthorNone(
+    onFilter: (IssueFilter) -> Unit,
+    f: IssueFilter,
+) {
+    // Stores the literal string "none", which is distinct from null; clearAuthor uses null
+    // instead.
+    onFilter(f.copy(author = "none"))
+}
+
+private fun setAuthor(
+    onFilter: (IssueFilter) -> Unit,
+    f: IssueFilter,
+    it: String,
+) {
+    onFilter(f.copy(author = it))
+}
+
+private fun clearAssignee(
+    onFilter: (IssueFilter) -> Unit,
+    f: IssueFilter,
+) {
+    onFilter(f.copy(assignee = null))
+}
+
+private fun setAssigneeNone(
+    onFilter: (IssueFilter) -> Unit,
+    f: IssueFilter,
+) {
+    // Same split as author: null clears the assignee field, while "none" is kept as a literal
+    // value.
+    onFilter(f.copy(assignee = "none"))
+}
+
+private fun setAssignee(
+    onFilter: (IssueFilter) -> Unit,
+    f: IssueFilter,
+    it: String,
+) {
+    onFilter(f.copy(assignee = it))
+}
+
+private fun sortTitle(
+    r: Resources,
+    s: IssueFilter.Sort,
+): String =
+    when (s) {
+        IssueFilter.Sort.UPDATED -> r.getString(R.string.work_sort_updated)
+        // CREATED is labelled with the "newest" string, not a "created" one.
+        IssueFilter.Sort.CREATED -> r.getString(R.string.work_sort_newest)
+        IssueFilter.Sort.COMMENTS -> r.getString(R.string.work_sort_comments)
     }
 
-    ModalBottomSheet(onDismissRequest = onDismiss) {
-        Column(
-            Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp),
+/**
+ * The new-issue sheet for the open subject.
+ */
+@Composable
+fun NewIssueSheet(
+    store: WorkStore,
+    subject: SubjectRef,
+    onDismiss: () -> Unit,
+    onFiled: () -> Unit,
+) {
+    val context = LocalContext.current
+    val r = context.resources
+    val c = Starlings.colors
+    val scope = rememberCoroutineScope()
+    val title = remember { mutableStateOf("") }
+    val details = remember { mutableStateOf("") }
+    val working = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val facets = remember { mutableStateOf(IssueFacets.NONE) }
+    val labels = remember { mutableStateOf<List<String>>(emptyList()) }
+    val assignees = remember { mutableStateOf<List<String>>(emptyList()) }
+    val milestoneId = remember { mutableStateOf<Long?>(null) }
+    val pickerOpen = remember { mutableStateOf(false) }
+    val uploading = remember { mutableStateOf(false) }
+
+    // Keyed on subject.id, so the facets reload when the subject changes, and a load still running
+    // for the previous subject is cancelled.
+    LaunchedEffect(subject.id) { setFacets(facets, store.primaryFacets(subject.id)) }
+    // OpenDocument delivers a null uri when the user leaves the system picker without choosing a
+    // file, so the callback must accept null.
+    val picker = rememberLauncherForActivityResult(
+        ActivityResultContracts.OpenDocument(),
+    ) { uri -> onFilePicked(scope, context, store, error, uploading, details, uri) }
+
+    // Filing needs a non-blank title and is disabled while a request is in flight, so a second tap
+    // cannot file the same issue twice.
+    WorkSheet(
+        title = r.getString(R.string.work_new_issue),
+        closeDescription = r.getString(R.string.work_close),
+        onDismiss = onDismiss,
+        actionLabel = r.getString(R.string.work_file),
+        actionEnabled = issueTitle(title).isNotBlank() && !isWorking(working),
+        onAction = {
+            fileIssue(scope, working, title, store, subject, onFiled, details, labels, assignees, milestoneId, error)
+        },
+    ) {
+        SheetField(title, stringResource(R.string.work_title), singleLine = true)
+        SheetField(details, stringResource(R.string.work_details), lines = 4)
+        // Toggling checks membership first, so a label is added at most once and a second tap
+        // removes it.
+        SubjectCheckList(
+            label = stringResource(R.string.work_labels),
+            emptyLabel = stringResource(R.string.work_no_labels),
+            subjects = issueFacets(facets).labels,
+            attached = chosenLabels(labels),
+            onToggle = { name ->
+                labels.value = if (name in chosenLabels(labels)) chosenLabels(labels) - name else chosenLabels(labels) + name
+            },
+        )
+        AssigneeRow(
+            label = stringResource(R.string.work_assignees),
+            emptyLabel = stringResource(R.string.work_no_assignees),
+            users = issueFacets(facets).assignees,
+            chosen = chosenAssignees(assignees),
+            onAdd = { setAssigneePickerOpen(pickerOpen, true) },
+            onRemove = { login -> setChosenAssignees(assignees, chosenAssignees(assignees) - login) },
+        )
+        if (uploading.value) {
+            Text(r.getString(R.string.work_attachment_uploading), style = Starlings.type.body, color = c.textSecondary)
+        }
+        OutlinedButton(
+            onClick = { picker.launch(arrayOf("*/*")) },
+            enabled = !uploading.value,
+            modifier = Modifier.fillMaxWidth(),
         ) {
-            Text(strings.getString(R.string.work_pick_repo), style = Starlings.typography.h2)
-            Text(
-                strings.getString(R.string.work_connected_account_footer),
-                style = Starlings.typography.caption,
-                color = Starlings.colors.inkFaint,
+            Text(r.getString(R.string.work_add_attachment), style = Starlings.type.bodyEmphasized)
+        }
+        // The footer's attachment tokens are read from the details text, so removing one edits
+        // that text and the footer follows.
+        AttachmentsFooter(tokens = attachmentTokens(details.value), onRemove = { token ->
+            details.value = withoutAttachment(details.value, token)
+        })
+        MilestoneRow(
+            label = stringResource(R.string.work_milestone),
+            emptyLabel = stringResource(R.string.work_no_milestone),
+            milestones = issueFacets(facets).milestones,
+            chosen = chosenMilestone(milestoneId),
+            onPick = { milestoneId.value = it },
+        )
+        SheetError(message = error.value)
+    }
+
+    // The assignee picker is its own sheet, opened over the form.
+    if (isAssigneePickerOpen(pickerOpen)) {
+        // The picked list replaces the chosen assignees rather than merging with them.
+        AssigneePickerSheet(
+            collaborators = issueFacets(facets).assignees,
+            chosen = chosenAssignees(assignees),
+            onDone = { picked ->
+                setAssigneePickerOpen(pickerOpen, false)
+                setChosenAssignees(assignees, picked)
+            },
+        )
+    }
+}
+
+private fun titleOf(state: MutableState<String>): String = state.value
+
+private fun detailsOf(state: MutableState<String>): String = state.value
+
+private fun isWorking(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setWorking(state: MutableState<Boolean>, working: Boolean) {
+    state.value = working
+}
+
+private fun errorOf(state: MutableState<String?>): String? = state.value
+
+private fun facetsOf(state: MutableState<IssueFacets>): IssueFacets = state.value
+
+private fun labelsOf(state: MutableState<List<String>>): List<String> = state.value
+
+private fun assigneesOf(state: MutableState<List<String>>): List<String> = state.value
+
+private fun milestoneOf(state: MutableState<Long?>): Long? = state.value
+
+private fun isFacetsOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setFacetsOpen(state: MutableState<Boolean>, open: Boolean) {
+    state.value = open
+}
+
+private fun isNewIssueOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setNewIssueOpen(state: MutableState<Boolean>, open: Boolean) {
+    state.value = open
+}
+
+/** Handles the picker result. A null picker result is a cancel. */
+private fun onIssuePicked(
+    scope: kotlinx.coroutines.CoroutineScope,
+    context: android.content.Context,
+    store: WorkStore,
+    attachments: MutableState<List<String>>,
+    attachmentNames: MutableState<List<String>>,
+    status: MutableState<String?>,
+    uri: Uri?,
+) {
+    // Nothing is launched, so a cancelled pick leaves the attachments and status untouched.
+    if (uri == null) return
+    scope.launch { attachPicked(context, uri, store, attachments, attachmentNames, status) }
+}
+
+/**
+ * Files the issue for the subject. The title is trimmed, but the details are sent untrimmed and
+ * only when non-empty. A whitespace-only description is still sent.
+ */
+private fun fileNewIssue(
+    scope: kotlinx.coroutines.CoroutineScope,
+    working: MutableState<Boolean>,
+    title: MutableState<String>,
+    store: WorkStore,
+    subject: SubjectRef,
+    onFiled: () -> Unit,
+    details: MutableState<String>,
+    labels: MutableState<List<String>>,
+    assignees: MutableState<List<String>>,
+    milestone: MutableState<Long?>,
+    error: MutableState<String?>,
+) {
+    // Ignores taps while a request is in flight and refuses blank titles. The flag is set before
+    // launching, so a second tap in the same frame returns here.
+    if (isWorking(working) || titleOf(title).isBlank()) return
+    setWorking(working, true)
+    scope.launch {
+        try {
+            store.client.call(
+                WorkExtraRoutes.createIssue(
+                    CrmIssueCreate(
+                        subjectId = subject.id,
+                        title = titleOf(title).trim(),
+                        description = detailsOf(details).takeIf { it.isNotEmpty() },
+                        // Empty lists are sent as null.
+                        labels = labelsOf(labels).takeIf { it.isNotEmpty() },
+                        assignees = assigneesOf(assignees).takeIf { it.isNotEmpty() },
+                        milestoneId = milestoneOf(milestone),
+                    ),
+                ),
             )
-            StarlingsField(
-                value = query,
-                onChange = { query = it },
-                label = strings.getString(R.string.work_filter_repos),
+            // Only reached when the call returns without throwing.
+            onFiled()
+        } catch (e: Exception) {
+            // Rethrown so coroutine cancellation propagates instead of showing up as an error
+            // message.
+            if (e is CancellationException) throw e
+            setErrorMessage(error, e.workMessage())
+        } finally {
+            // Runs on success, failure and cancellation, so the sheet never stays stuck in the
+            // working state.
+            setWorking(working, false)
+        }
+    }
+}
+
+@Composable
+private fun ColumnScope.newIssueSheetContent(
+    resources: Resources,
+    store: WorkStore,
+    launcher: ManagedActivityResultLauncher<String, Uri?>,
+    title: MutableState<String>,
+    details: MutableState<String>,
+    working: MutableState<Boolean>,
+    labels: MutableState<List<String>>,
+    palette: StarlingsPalette,
+    facets: MutableState<IssueFacets>,
+    assignees: MutableState<List<String>>,
+    milestone: MutableState<Long?>,
+    labelQuery: MutableState<String>,
+    assigneeQuery: MutableState<String>,
+    error: MutableState<String?>,
+) {
+    WorkSection(
+        footer = SubjectKindNames.mid(store.kindNames.project.singular).let {
+            // The footer string is formatted with the project kind's singular name, after passing
+            // it through SubjectKindNames.mid.
+            resources.getString(work.starlings.android.R.string.work_new_issue_footer, it)
+        },
+    ) {
+        newIssueSheetFooter(launcher, resources, title, details, working, labels, palette)
+    }
+    // The assignee section is hidden entirely when there are no facets to choose from.
+    if (!facetsOf(facets).isEmpty) {
+        WorkSection(header = { WorkHeaderTitle(resources.getString(work.starlings.android.R.string.work_give_it_to_somebody)) }) {
+            newIssueSheetAssigneeSection(resources, facets, assignees, milestone, labelQuery, assigneeQuery)
+        }
+    }
+    // Shown only while an error message is set.
+    errorOf(error)?.let { message -> WorkSection { WorkErrorNotice(message) } }
+    // The spinner follows the same flag that blocks resubmission.
+    if (isWorking(working)) {
+        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator(Modifier.size(20.dp), color = palette.secondary, strokeWidth = 2.dp)
+        }
+    }
+}
+
+// The title, description and attachment section of the new-issue sheet.
+@Composable
+private fun ColumnScope.NewIssueFields(
+    launcher: ManagedActivityResultLauncher<Array<String>, *>,
+    resources: Resources,
+    title: MutableState<String>,
+    body: MutableState<String>,
+    submitting: MutableState<Boolean>,
+    attaching: MutableState<Boolean>,
+    palette: StarlingsPalette,
+) {
+    Column(
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        // A title is a single line: pasted newlines become spaces.
+        StarlingsField(
+            title.value,
+            { title.value = it.replace('\n', ' ') },
+            resources.getString(R.string.work_title_field),
+        )
+        StarlingsField(
+            body.value,
+            { body.value = it },
+            resources.getString(R.string.work_description),
+            singleLine = false,
+            maxLines = 12,
+        )
+    }
+    WorkDivider()
+    // Picking is blocked while the issue is being submitted or an image is still attaching, so a
+    // second attachment can't start over one in flight.
+    val enabled = !submitting.value && !attaching.value
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(enabled = enabled, role = Role.Button) {
+                // The picker contract takes an array of MIME types, so the allowed list is copied
+                // into one.
+                launcher.launch(IssueImage.allowedTypes.toTypedArray())
+            }
+            .alpha(if (enabled) 1f else 0.45f)
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // No content description, since the text beside it already names the action.
+        Icon(
+            Icons.Outlined.AddPhotoAlternate,
+            null,
+            Modifier.size(20.dp),
+            tint = palette.accent,
+        )
+        Text(
+            stringResource(if (attaching.value) R.string.work_attaching else R.string.work_attach_image),
+            color = palette.accent,
+            style = StarlingsType.body,
+        )
+    }
+}
+
+// The labels, assignees and milestone rows of the new-issue sheet; each is shown only when the
+// loaded facets offer any choices.
+@Composable
+private fun ColumnScope.NewIssueFacetRows(
+    resources: Resources,
+    facets: MutableState<IssueFacets>,
+    labels: MutableState<List<String>>,
+    assignees: MutableState<List<String>>,
+    showAssigneePicker: MutableState<Boolean>,
+    milestone: MutableState<Long?>,
+) {
+    // Stays true until a row is shown, so a divider goes only between rows and never above the
+    // first.
+    var first = true
+
+    // Marks that a row has been shown, so the next row is preceded by a divider.
+    fun divider() {
+        // Only clears the flag; the divider itself is drawn by the next row.
+        first = false
+    }
+
+    if (facets.value.labels.isNotEmpty()) {
+        // An empty selection becomes null so the fallback applies: [] shows the "none" text,
+        // ["bug", "ui"] shows "bug, ui".
+        LabelsMenuRow(
+            facets.value,
+            labels.value,
+            true,
+            labels.value.ifEmpty { null }?.joinToString(", ") ?: resources.getString(R.string.work_none),
+            { labels.value = it },
+        )
+        divider()
+    }
+    if (facets.value.assignees.isNotEmpty()) {
+        if (!first) WorkDivider()
+        WorkLabeledRow(
+            resources.getString(R.string.work_assignees),
+            assignees.value.ifEmpty { null }?.joinToString(", ") ?: resources.getString(R.string.work_nobody),
+            { showAssigneePicker.value = true },
+        )
+        divider()
+    }
+    // Milestones are the last row, so nothing follows and divider() isn't called.
+    if (facets.value.milestones.isNotEmpty()) {
+        if (!first) WorkDivider()
+        // The milestone's name is found by matching its id in numbered; a null selection or an
+        // unmatched id shows the "none" text.
+        MilestoneMenuRow(
+            facets.value,
+            milestone.value,
+            true,
+            facets.value.numbered.firstOrNull { it.first == milestone.value }?.second
+                ?: resources.getString(R.string.work_none),
+            resources.getString(R.string.work_no_milestone),
+            { milestone.value = it },
+        )
+    }
+}
+
+@Composable
+fun RepoPickerSheet(store: WorkStore, projectId: String, onDismiss: () -> Unit, onLinked: (CrmGithubRepo) -> Unit) {
+    val context = LocalContext.current
+    val strings: Resources = context.resources
+    val colors = Starlings.colors
+    val scope = rememberCoroutineScope()
+    var query by remember { mutableStateOf("") }
+    var results by remember { mutableStateOf<List<CrmGithubRepo>>(emptyList()) }
+    var linked by remember { mutableStateOf<List<CrmGithubRepo>>(emptyList()) }
+    var loading by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var pendingFullName by remember { mutableStateOf<String?>(null) }
+
+    LaunchedEffect(projectId) {
+        // A failed load of the linked repos falls back to an empty list and shows no error.
+        linked = runCatching { store.client.call(WorkExtraRoutes.projectRepos(projectId)).repos }
+            .getOrElse { emptyList() }
+    }
+    // Keyed on query, so each change cancels the running search; the delay then acts as the
+    // debounce. It also runs once on open with the empty query.
+    LaunchedEffect(query) {
+        // Debounce keystrokes before searching GitHub.
+        delay(180)
+        loading = true
+        try {
+            results = store.client.call(WorkExtraRoutes.githubRepos(query)).repos
+            error = null
+        } catch (throwable: Exception) {
+            // Rethrow cancellation, because a newer keystroke restarts this effect; swallowing it
+            // would let a stale search overwrite results and error.
+            if (throwable is CancellationException) throw throwable
+            results = emptyList()
+            error = throwable.workMessage()
+        } finally {
+            // Runs on cancellation too, so loading is false until the next search passes its
+            // delay.
+            loading = false
+        }
+    }
+
+    WorkSheet(
+        title = strings.getString(R.string.work_link_github),
+        dismiss = strings.getString(R.string.work_cancel),
+        onDismiss = onDismiss,
+    ) {
+        LazyColumn {
+            repoPickerContent(
+                strings = strings,
+                query = query,
+                error = error,
+                linked = linked,
+                colors = colors,
+                results = results,
+                scope = scope,
+                store = store,
+                projectId = projectId,
+                onLinked = onLinked,
+                pendingFullName = pendingFullName,
+                loading = loading,
             )
-            when {
-                // While loading, an empty keyed list stands in for the results, so the no-repos
-                // notice never flashes before the fetch completes.
-                loading -> LazyListKeyed("pick-repo-loading", emptyList<Unit>()) { _, _ -> }
-                filtered.isEmpty() -> WorkNotice(strings.getString(R.string.work_no_repos))
-                else -> LazyListKeyed(
-                    keyPrefix = "pick-repo-list",
-                    items = filtered,
-                    modifier = Modifier.heightIn(max = 420.dp),
-                    spacing = 6.dp,
-                ) { repo, _ ->
-                    GhoulListRow(
-                        title = repo.fullName,
-                        trailing = { SfIcon(IconNames.CHEVRON_R, size = 12.dp, tint = Starlings.colors.inkFaint) },
-                        onClick = {
-                            onLinked(repo)
-                            onDismiss()
-                        },
+        }
+    }
+}
+
+private fun clearFlag(ref: Ref.BooleanRef) {
+    ref.element = false
+}
+
+// Content of the RepoPickerSheet: the search field, the error notice, the list of
+// already linked repositories and the list of available ones.
+// The available list is drawn by availableRepoList, declared with the rest of RepoPickerSheet:
+//   @Composable private fun ColumnScope.availableRepoList(resources: Resources, loading: MutableState<Boolean>, scope: CoroutineScope, store: WorkStore, subjectName: String, onLinked: (CrmGithubRepo) -> Unit, linkedRepos: MutableState<List<CrmGithubRepo>>, tokenMissing: MutableState<Boolean>, errorMessage: MutableState<String?>, palette: StarlingsPalette, linkBusy: MutableState<Boolean>, searchText: MutableState<String>)
+@Composable
+private fun ColumnScope.RepoPickerSheetContent(
+    resources: Resources,
+    searchText: MutableState<String>,
+    errorMessage: MutableState<String?>,
+    linkedRepos: MutableState<List<CrmGithubRepo>>,
+    palette: StarlingsPalette,
+    loading: MutableState<Boolean>,
+    scope: CoroutineScope,
+    store: WorkStore,
+    subjectName: String,
+    onLinked: (CrmGithubRepo) -> Unit,
+    tokenMissing: MutableState<Boolean>,
+    linkBusy: MutableState<Boolean>,
+) {
+    Box(Modifier.padding(horizontal = 16.dp), contentAlignment = Alignment.TopStart) {
+        // Every keystroke is written back to searchText, the same state handed to
+        // availableRepoList below.
+        StarlingsField(
+            value = searchText.value,
+            onValueChange = { value -> searchText.value = value },
+            placeholder = resources.getString(R.string.work_search),
+        )
+    }
+    // The notice shows only while errorMessage is non-null. Setting it back to null hides it.
+    errorMessage.value?.let { message ->
+        WorkSection { WorkErrorNotice(message) }
+    }
+
+    // The whole section, header included, is left out while no repository is linked.
+    if (linkedRepos.value.isNotEmpty()) {
+        WorkSection(
+            header = {
+                WorkHeaderTitle(resources.getString(R.string.work_already_linked))
+            },
+        ) {
+            // A divider goes only between rows, never above the first one.
+            linkedRepos.value.forEachIndexed { index, repo ->
+                if (index > 0) WorkDivider()
+                Row(
+                    modifier = Modifier.fillMaxWidth()
+                        .padding(horizontal = 16.dp, vertical = 11.dp),
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // A star marks the primary repository and a link icon marks the rest. The icon
+                    // has no content description because the text beside it names the repository.
+                    Icon(
+                        imageVector = if (repo.isPrimary) Icons.Filled.Star else Icons.Filled.Link,
+                        contentDescription = null,
+                        tint = palette.secondary,
+                        modifier = Modifier.size(18.dp),
+                    )
+                    // The text joins owner and repo with a slash, so owner "a" and repo "b" show
+                    // as "a/b".
+                    Text(
+                        text = "${repo.owner}/${repo.repo}",
+                        color = palette.primary,
+                        style = StarlingsType.body,
                     )
                 }
             }
+        }
+    }
+
+    // This section always shows, even when the linked section above is hidden.
+    WorkSection(
+        header = {
+            WorkHeaderTitle(resources.getString(R.string.work_available_repos))
+        },
+    ) {
+        // Arguments are positional and follow availableRepoList's parameter order, not this
+        // function's. loading, tokenMissing and linkBusy are all MutableState<Boolean>, so
+        // swapping two of them still compiles.
+        availableRepoList(
+            resources,
+            loading,
+            scope,
+            store,
+            subjectName,
+            onLinked,
+            linkedRepos,
+            tokenMissing,
+            errorMessage,
+            palette,
+            linkBusy,
+            searchText,
+        )
+    }
+}
+
+/**
+ * The repo picker's rows: tapping a repo links it. Rows are disabled while a link is pending
+ * and for repos that are already linked.
+ */
+@Suppress("FunctionName", "FunctionParameterNaming", "LongMethod", "LongParameterList")
+@Composable
+private fun ColumnScope.repoPickerRows(
+    resources: Resources,
+    query: MutableState<String>,
+    repos: MutableState<List<CrmGithubRepo>>,
+    linked: MutableState<List<CrmGithubRepo>>,
+    loading: MutableState<Boolean>,
+    selectedId: MutableState<String?>,
+    error: MutableState<String?>,
+    store: WorkStore,
+    scope: CoroutineScope,
+    subjectId: String,
+    onChanged: (CrmGithubRepo) -> Unit,
+    palette: StarlingsPalette,
+) {
+    repoPickerRepos(repos).forEachIndexed { index, repo ->
+        if (index > 0) WorkDivider()
+        // Linked status is matched on owner and repo name, not on id, so an entry in the linked
+        // list counts even when its id differs from the picker's.
+        val isLinked = repoPickerLinked(linked).any { it.owner == repo.owner && it.repo == repo.repo }
+        // Rows accept taps only while no link is pending for any repo, so at most one link is
+        // started at a time.
+        val enabled = repoPickerSelectedId(selectedId) == null && !isLinked
+        Row(
+            modifier = Modifier.fillMaxWidth()
+                .clickable(enabled = enabled, role = Role.Button) {
+                    repoPickerLink(scope, selectedId, store, subjectId, onChanged, linked, error, repo)
+                }
+                .padding(horizontal = 16.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Weight 1 takes the leftover width, which keeps the spinner against the trailing
+            // edge.
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Text(
+                    "${repo.owner}/${repo.repo}",
+                    color = palette.primary.copy(alpha = if (enabled) 1f else 0.45f),
+                    style = StarlingsType.body,
+                )
+                // A null or empty label is skipped, so the row keeps its single-line height.
+                repo.label?.takeIf { it.isNotEmpty() }?.let {
+                    Text(it, color = palette.secondary, style = StarlingsType.caption)
+                }
+            }
+            // The spinner appears only on the row whose id equals the pending selection. All other
+            // rows stay dimmed without it.
+            if (repoPickerSelectedId(selectedId) == repo.id) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(16.dp),
+                    color = palette.secondary,
+                    strokeWidth = 2.dp,
+                )
+            }
+        }
+    }
+    // The placeholder appears only while loading with nothing to show. Once any repos arrive, the
+    // real rows replace it even if loading continues.
+    if (repoPickerRepos(repos).isEmpty() && repoPickerLoading(loading)) WorkPlaceholderRows()
+    // The empty note waits until loading ends, so it never shows alongside the placeholder.
+    if (repoPickerRepos(repos).isEmpty() && !repoPickerLoading(loading)) {
+        WorkNote(
+            resources.getString(
+                if (repoPickerQuery(query).isEmpty()) {
+                    R.string.work_no_repos_available
+                } else {
+                    R.string.work_no_repos_match
+                },
+            ),
+        )
+    }
+}
+
+private fun setIssueFilterText(
+    filter: MutableState<String>,
+    value: String,
+) {
+    filter.value = value
+}
+
+private fun setNewIssueTitle(
+    title: MutableState<String>,
+    value: String,
+) {
+    title.value = value
+}
+
+private fun setNewIssueBody(
+    body: MutableState<String>,
+    value: String,
+) {
+    body.value = value
+}
+
+private fun setNewIssueDetail(
+    detail: MutableState<String>,
+    value: String,
+) {
+    detail.value = value
+}
+
+private fun setNewIssueFacets(
+    facets: MutableState<IssueFacets>,
+    value: IssueFacets,
+) {
+    facets.value = value
+}
+
+private fun setNewIssueAssignees(
+    assignees: MutableState<List<String>>,
+    value: List<String>,
+) {
+    assignees.value = value
+}
+
+private fun setNewIssueLabels(
+    labels: MutableState<List<String>>,
+    value: List<String>,
+) {
+    labels.value = value
+}
+
+private fun setNewIssueMilestone(
+    milestone: MutableState<Long?>,
+    value: Long?,
+) {
+    milestone.value = value
+}
+
+private fun setRepoPickerQuery(
+    query: MutableState<String>,
+    value: String,
+) {
+    query.value = value
+}
+
+private fun setRepoPickerRepos(
+    repos: MutableState<List<CrmGithubRepo>>,
+    value: List<CrmGithubRepo>,
+) {
+    repos.value = value
+}
+
+private fun setRepoPickerLinked(
+    linked: MutableState<List<CrmGithubRepo>>,
+    value: List<CrmGithubRepo>,
+) {
+    linked.value = value
+}
+
+/**
+ * Setting null clears the pending link, which re-enables every unlinked row.
+ */
+private fun setRepoPickerSelected(
+    selectedId: MutableState<String?>,
+    value: String?,
+) {
+    selectedId.value = value
+}
+
+private fun setRepoPickerError(
+    error: MutableState<String?>,
+    value: String?,
+) {
+    error.value = value
+}
+
+// Links a chosen repo to the project in the background and reports the outcome
+// through onLinked or the error state.
+private fun repoPickerSheetLink(
+    scope: CoroutineScope,
+    linkingState: MutableState<String?>,
+    store: WorkStore,
+    projectId: String,
+    onLinked: (CrmGithubRepo) -> Unit,
+    linkedRepos: MutableState<List<CrmGithubRepo>>,
+    errorState: MutableState<String?>,
+    repo: CrmGithubRepo,
+) {
+    // One link at a time; requests while a link is in flight are ignored.
+    if (linkingState.value != null) return
+    // Set before launching, so a second request arriving before the coroutine starts is already
+    // rejected.
+    linkingState.value = repo.id
+    scope.launch {
+        try {
+            // Null label or milestone become Omit, not a value; the last flag is true only when no
+            // repos are linked yet.
+            val body = CrmProjectRepoCreate(
+                projectId,
+                repo.owner,
+                repo.repo,
+                repo.label?.let { Patch.Value(it) } ?: Patch.Omit,
+                repo.milestone?.let { Patch.Value(it) } ?: Patch.Omit,
+                linkedRepos.value.isEmpty(),
+            )
+            val resp = store.client.call(WorkExtraRoutes.addProjectRepo(body))
+            onLinked(resp.repo)
+        } catch (e: Exception) {
+            // Cancellation is rethrown so a cancelled scope ends the coroutine instead of showing
+            // up as a link error.
+            if (e is CancellationException) throw e
+            errorState.value = e.workMessage()
+        } finally {
+            // Cleared on success, error and cancellation alike, so linking is never left locked.
+            linkingState.value = null
         }
     }
 }

@@ -42,6 +42,7 @@ import work.starlings.contracts.CrmGithubReposResponse
 import work.starlings.contracts.CrmGoal
 import work.starlings.contracts.CrmGoalsResponse
 import work.starlings.contracts.CrmIssueFacetsResponse
+import work.starlings.contracts.CrmIssueUpdate
 import work.starlings.contracts.CrmIssueWire
 import work.starlings.contracts.CrmLeadCreate
 import work.starlings.contracts.CrmLeadWin
@@ -875,6 +876,16 @@ class WorkStore(
         // A null update means the issue needs no change, so no request is sent.
         val update = IssueWrites.assignment(issue, member) ?: return
         act { client.call(WorkExtraRoutes.updateIssue(update)) }
+    }
+
+    /** Comments on an issue as the signed-in member. */
+    suspend fun commentIssue(issue: CrmIssueWire, text: String) {
+        client.call(WorkExtraRoutes.updateIssue(CrmIssueUpdate(issue.owner, issue.repo, issue.number, comment = text.trim())))
+    }
+
+    /** Reopens an issue, or closes it as completed. */
+    suspend fun setIssueOpen(issue: CrmIssueWire, open: Boolean) {
+        client.call(WorkExtraRoutes.updateIssue(IssueWrites.stateChange(if (open) IssueStateChange.REOPEN else IssueStateChange.CLOSE, issue, null)))
     }
 
     /** Refresh the inbox after a question is resolved. */
