@@ -8,7 +8,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import work.starlings.android.api.SignedInControl
+import work.starlings.stubs.device.PasskeyProvider
 
 /** Keep's jobs through KeepSession and KeepClient against the stand-in Keep service (jobs 1, 3–9). */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +38,18 @@ class KeepJobsTest {
         session.lock()
         assertTrue(session.state is KeepSession.State.Locked)
         session.unlock(KeepStandIn.PASSPHRASE)
+        assertTrue(session.isUnlocked)
+    }
+
+    @Test @Config(shadows = [PasskeyProvider::class])
+    fun setsUpWithAPasskeyAndUnlocksWithIt() = runBlocking {
+        stand.link()
+        val passkey = KeepPasskey(stand.app, session.client.relyingPartyIdentifier)
+        session.enrol(passkey.enrol("robin@starlings.test", "Robin Starling"))
+        assertTrue(session.isUnlocked)
+        session.lock()
+        val secret = passkey.unlock(session.passkeyCredentialId!!)
+        session.unlock(secret)
         assertTrue(session.isUnlocked)
     }
 
