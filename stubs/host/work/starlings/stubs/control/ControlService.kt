@@ -104,6 +104,7 @@ class ControlService {
     val shell = shellRoutes()
     val team = teamRoutes()
     val settings = settingsRoutes()
+    val keep = keepRoutes()
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
 
