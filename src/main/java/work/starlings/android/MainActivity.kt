@@ -22,26 +22,25 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.flow.MutableStateFlow
 import work.starlings.android.host.ClientMeetingOwnerApi
 import work.starlings.android.host.HostOfferPrompt
-import work.starlings.android.host.MeetingFilingScreen
+// HELD BACK(shell): import work.starlings.android.host.MeetingFilingScreen
 import work.starlings.android.host.RoomHost
 import work.starlings.android.host.UnfiledMeetingNotifier
 import work.starlings.android.host.CallScreen
-import work.starlings.android.share.ShareDrain
+// HELD BACK(shell): import work.starlings.android.share.ShareDrain
 import work.starlings.android.support.SupportHost
 import work.starlings.android.ui.LocalHorizontalSizeClass
 import work.starlings.android.ui.SizeClasses
 import work.starlings.android.ui.Starlings
 import work.starlings.android.ui.StarlingsToastHost
 import work.starlings.android.widgets.LaunchAction
-import work.starlings.android.widgets.NextMeetingDoor
-import work.starlings.android.widgets.WidgetStore
+// HELD BACK(shell): import work.starlings.android.widgets.NextMeetingDoor
+// HELD BACK(shell): import work.starlings.android.widgets.WidgetStore
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
-import work.starlings.android.host.ClientMeetingOwnerApi
 import work.starlings.android.host.CompanionNotice
 import work.starlings.android.host.HostChrome
 import work.starlings.android.host.HostMenuItems
@@ -64,7 +63,7 @@ import work.starlings.android.ui.PlainButton
 import work.starlings.android.ui.StarlingsType
 import androidx.compose.runtime.remember
 import work.starlings.android.host.rememberHostStarter
-import work.starlings.android.workspace.WorkspaceShell
+// HELD BACK(shell): import work.starlings.android.workspace.WorkspaceShell
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -185,7 +184,7 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         (application as StarlingsApp).resumedWithoutCallback()
         // pending shares are drained after the callback check
-        ShareDrain.drain(application as StarlingsApp)
+// HELD BACK(shell):         ShareDrain.drain(application as StarlingsApp)
     }
 
     private fun route(intent: Intent?, fresh: Boolean = true) {
@@ -226,17 +225,17 @@ class MainActivity : ComponentActivity() {
         when (action) {
             LaunchAction.NEW_QUICK_NOTE -> LaunchAction.pendingQuickNote.value = true
             LaunchAction.JOIN_NEXT_MEETING -> {
-                val agenda = WidgetStore.agenda(this, (application as StarlingsApp).account)
-                // The door is chosen against the current wall-clock time.
-                when (val door = NextMeetingDoor.resolve(agenda, System.currentTimeMillis())) {
-                    is NextMeetingDoor.Room -> incomingLink.value = door.link
-                    is NextMeetingDoor.External -> runCatching {
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(door.url)))
-                    }
-                    is NextMeetingDoor.Event -> incomingPath.value = door.path
-                    // Used when the agenda offers no meeting to join.
-                    NextMeetingDoor.Calendar -> incomingPath.value = "/calendar"
-                }
+// HELD BACK(shell):                 val agenda = WidgetStore.agenda(this, (application as StarlingsApp).account)
+// HELD BACK(shell):                 // The door is chosen against the current wall-clock time.
+// HELD BACK(shell):                 when (val door = NextMeetingDoor.resolve(agenda, System.currentTimeMillis())) {
+// HELD BACK(shell):                     is NextMeetingDoor.Room -> incomingLink.value = door.link
+// HELD BACK(shell):                     is NextMeetingDoor.External -> runCatching {
+// HELD BACK(shell):                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(door.url)))
+// HELD BACK(shell):                     }
+// HELD BACK(shell):                     is NextMeetingDoor.Event -> incomingPath.value = door.path
+// HELD BACK(shell):                     // Used when the agenda offers no meeting to join.
+// HELD BACK(shell):                     NextMeetingDoor.Calendar -> incomingPath.value = "/calendar"
+// HELD BACK(shell):                 }
             }
         }
     }
@@ -247,7 +246,7 @@ private fun App(app: StarlingsApp, session: CallSession, account: OwnerAccount, 
     val state by session.state.collectAsStateWithLifecycle()
     val host by app.host.collectAsStateWithLifecycle()
     app.filing.collectAsStateWithLifecycle().value?.let { (room, meetingId) ->
-        MeetingFilingScreen(room, meetingId, remember(account) { ClientMeetingOwnerApi(account.client) }, account) { app.openFiling(null) }
+// HELD BACK(shell):         MeetingFilingScreen(room, meetingId, remember(account) { ClientMeetingOwnerApi(account.client) }, account) { app.openFiling(null) }
         return
     }
     // Copied into a plain local because a delegated property can't be smart cast; the null check
@@ -453,13 +452,13 @@ private fun Idle(
       Entry(call, account, joinLink)
     }
   } else if (signedIn) {
-    WorkspaceShell(
-      account,
-      remember(onJoinLink) { { link: String? -> onJoinLink(link) } },
-      onStartHost,
-      incomingPath,
-      onPathTaken,
-    )
+// HELD BACK(shell):     WorkspaceShell(
+// HELD BACK(shell):       account,
+// HELD BACK(shell):       remember(onJoinLink) { { link: String? -> onJoinLink(link) } },
+// HELD BACK(shell):       onStartHost,
+// HELD BACK(shell):       incomingPath,
+// HELD BACK(shell):       onPathTaken,
+// HELD BACK(shell):     )
   } else {
     Welcome(account, remember(onJoinLink) { { link: String -> onJoinLink(link) } })
   }
@@ -1054,7 +1053,7 @@ private fun RoomEntry(
             trailingIcon = Icons.AutoMirrored.Filled.ArrowForward,
         )
 
-        AccountRow(account)
+        if (account != null) AccountRow(account)
     }
 }
 

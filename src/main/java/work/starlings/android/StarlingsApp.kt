@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import work.starlings.android.api.SnapshotCache
-import work.starlings.android.core.CoreAccess
+// HELD BACK(shell): import work.starlings.android.core.CoreAccess
 import work.starlings.android.host.ClientHostApi
 import work.starlings.android.host.ClientMeetingOwnerApi
 import work.starlings.android.host.HostOfferWatch
@@ -24,9 +24,9 @@ import work.starlings.android.host.SpeechTranscriber
 import work.starlings.android.host.UnfiledMeetingNotifier
 import work.starlings.android.keep.KeepAccess
 import work.starlings.android.keep.KeepTokenStore
-import work.starlings.android.lock.AppLock
+// HELD BACK(shell): import work.starlings.android.lock.AppLock
 import work.starlings.android.ui.toast
-import work.starlings.android.widgets.WidgetRefresh
+// HELD BACK(shell): import work.starlings.android.widgets.WidgetRefresh
 import work.starlings.contracts.HostMessageWire
 import work.starlings.contracts.MeetingCategoryUpdate
 
@@ -334,11 +334,11 @@ class StarlingsApp : Application() {
         pendingSignIn = null
         old.close()
         KeepAccess.reset()
-        CoreAccess.reset()
+// HELD BACK(shell):         CoreAccess.reset()
         call.retarget(workspace)
         _accounts.value = fresh
         KeepAccess.install(this)
-        CoreAccess.install(this)
+// HELD BACK(shell):         CoreAccess.install(this)
     }
 
     private fun isOnline(): Boolean {
@@ -361,10 +361,10 @@ class StarlingsApp : Application() {
         call = CallSession(this, LobbyApi(startup.apiOrigin))
         _accounts = MutableStateFlow(OwnerAccount(this, startup, ::movedAfterSignOut))
         call.onHostMessage = guestHostMessages
-        AppLock.install(this)
+// HELD BACK(shell):         AppLock.install(this)
         // Installed only after the account flow is set, since account reads the lateinit flow.
         KeepAccess.install(this)
-        CoreAccess.install(this)
-        WidgetRefresh.watch(this)
+// HELD BACK(shell):         CoreAccess.install(this)
+// HELD BACK(shell):         WidgetRefresh.watch(this)
     }
 }

@@ -462,7 +462,7 @@ fun CallScreen(session: CallSession, host: RoomHost, onOpenWaiting: () -> Unit, 
     var confirming by remember { mutableStateOf(false) }
     var filing by remember { mutableStateOf(false) }
     if (filing) {
-        MeetingFilingScreen(host, api, account) { filing = false }
+// HELD BACK(shell):         MeetingFilingScreen(host, api, account) { filing = false }
         return
     }
     val people = ui.tiles.count { !it.screenShare }
