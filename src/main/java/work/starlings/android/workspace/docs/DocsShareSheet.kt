@@ -102,6 +102,7 @@ private fun DocsSheetFrame(
 private fun Throwable.said(): String = DocsData.describe(this)
 
 /** The same words for the sharing helpers in the files beside this one. */
+@JvmName("saidOf")
 internal fun said(error: Throwable): String = error.said()
 
 private fun showToast(s: String, tone: ToastTone = ToastTone.NEUTRAL) = toast(s, tone)
