@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import work.starlings.android.api.SignedInControl
 import work.starlings.stubs.device.PasskeyProvider
+import work.starlings.stubs.device.PlayServices
 
 /** Keep's jobs through KeepSession and KeepClient against the stand-in Keep service (jobs 1, 3–9). */
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +42,7 @@ class KeepJobsTest {
         assertTrue(session.isUnlocked)
     }
 
-    @Test @Config(shadows = [PasskeyProvider::class])
+    @Test @Config(shadows = [PasskeyProvider::class, PlayServices::class], instrumentedPackages = ["com.google.android.gms.common"])
     fun setsUpWithAPasskeyAndUnlocksWithIt() = runBlocking {
         stand.link()
         val passkey = KeepPasskey(stand.app, session.client.relyingPartyIdentifier)
