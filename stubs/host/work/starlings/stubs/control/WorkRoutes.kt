@@ -10,6 +10,7 @@
 package work.starlings.stubs.control
 
 import java.time.Instant
+import mockwebserver3.MockResponse
 import java.util.UUID
 import work.starlings.contracts.AttentionAnswer
 import work.starlings.contracts.AttentionRequest
@@ -25,6 +26,13 @@ import work.starlings.contracts.CalendarEventWire
 import work.starlings.contracts.CalendarMeetingPlatform
 import work.starlings.contracts.CalendarSemanticRole
 import work.starlings.contracts.ControlErrorCodeValue
+import work.starlings.contracts.IssueImageResponse
+import work.starlings.contracts.CrmProjectRepoResponse
+import work.starlings.contracts.CrmProjectRepoCreate
+import work.starlings.contracts.CrmGithubReposResponse
+import work.starlings.contracts.CrmIssueLabel
+import work.starlings.contracts.CrmIssueFacetsResponse
+import work.starlings.contracts.CrmIssuesResponse
 import work.starlings.contracts.GoalStatus
 import work.starlings.contracts.CrmTasksResponse
 import work.starlings.contracts.CrmTaskDeleteResponse
@@ -149,6 +157,10 @@ class WorkDesk(private val service: ControlService) {
     /** Issue bodies and comments, by issue id. */
     val issueBodies = mutableMapOf<String, String>()
     val issueComments = mutableMapOf<String, MutableList<CrmIssueComment>>()
+    /** The GitHub repositories the connected account can see, linked or not. */
+    val githubRepos = mutableListOf<CrmGithubRepo>()
+    /** Images attached to issues, by id. */
+    val issueImages = mutableMapOf<String, ByteArray>()
 
     fun now(): Long = service.nowSeconds() * 1000
     fun stamp(): String = Instant.ofEpochMilli(now()).toString()
@@ -616,5 +628,49 @@ private fun ControlService.workTaskRoutes(desk: WorkDesk) {
         }
         desk.issues[desk.issues.indexOf(issue)] = next
         json(CrmIssueDetailResponse.serializer(), CrmIssueDetailResponse(detail(next)))
+    }
+
+    // — a project's issues pane and a new issue —
+    fun projectOf(issue: CrmIssueWire) = desk.issueSubjects[issue.id]?.id
+    route("GET", "/api/crm/issues") { call ->
+        val project = call.query("project_id")
+        val state = call.query("state") ?: "open"
+        val labels = call.query("labels")?.split(',')?.filter { it.isNotBlank() }.orEmpty()
+        val assignee = call.query("assignee")
+        val shown = desk.issues.filter { issue ->
+            projectOf(issue) == project && (state == "all" || issue.state.value == state) && issue.labels.containsAll(labels) &&
+                when (assignee) { null -> true; "none" -> issue.assignees.isNullOrEmpty(); else -> issue.assignees.orEmpty().any { it.login == assignee } }
+        }
+        json(CrmIssuesResponse.serializer(), CrmIssuesResponse(shown, desk.repos[project].orEmpty().isNotEmpty(), false))
+    }
+    route("GET", "/api/crm/issue-facets") { call ->
+        val inRepo = desk.issues.filter { it.owner == call.query("owner") && it.repo == call.query("repo") }
+        json(CrmIssueFacetsResponse.serializer(), CrmIssueFacetsResponse(
+            inRepo.flatMap { it.labels }.distinct().sorted().map { CrmIssueLabel(it) }, emptyList(),
+            desk.team().mapNotNull { it.githubLogin }.map { CrmIssueUser(it) },
+        ))
+    }
+    route("GET", "/api/crm/project-repos") { call ->
+        json(CrmGithubReposResponse.serializer(), CrmGithubReposResponse(desk.repos[call.query("project_id")].orEmpty()))
+    }
+    route("GET", "/api/crm/github-repos") { call ->
+        val q = call.query("q")?.lowercase()
+        json(CrmGithubReposResponse.serializer(), CrmGithubReposResponse(desk.githubRepos.filter { q == null || "${it.owner}/${it.repo}".lowercase().contains(q) }))
+    }
+    route("POST", "/api/crm/project-repos") { call ->
+        val body = call.read(CrmProjectRepoCreate.serializer())
+        val linked = desk.repos[body.projectId].orEmpty()
+        val repo = CrmGithubRepo("${body.owner}/${body.repo}", body.owner, body.repo, body.label.valueOrNull, body.milestone.valueOrNull, body.isPrimary ?: linked.isEmpty())
+        desk.repos[body.projectId] = linked.filterNot { it.id == repo.id } + repo
+        json(CrmProjectRepoResponse.serializer(), CrmProjectRepoResponse(repo))
+    }
+    route("PUT", "/api/issue-images") { call ->
+        val id = UUID.randomUUID().toString()
+        desk.issueImages[id] = call.bytes
+        json(IssueImageResponse.serializer(), IssueImageResponse(id, "$origin/api/issue-images/$id"))
+    }
+    route("GET", "/api/issue-images/{id}", owner = false) { call ->
+        val bytes = desk.issueImages[call.param("id")] ?: notFound("image")
+        MockResponse.Builder().code(200).body(okio.Buffer().write(bytes)).build()
     }
 }

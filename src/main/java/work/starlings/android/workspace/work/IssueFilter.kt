@@ -21,6 +21,19 @@ data class IssueFilter(
     val ascending: Boolean = false,
     val search: String = "",
 ) {
+    /** The menu's moves: each gives the filter with one dimension changed. */
+    fun segmentChanged(next: State) = copy(state = next)
+    fun sortBy(next: Sort) = copy(sort = next)
+    fun clearLabels() = copy(labels = emptyList())
+    fun toggleLabel(name: String) = copy(labels = toggled(name, labels))
+    fun anyAssignee() = copy(assignee = null)
+    /** "none" asks for issues nobody is assigned to; null for anyone's. */
+    fun noAssignee() = copy(assignee = "none")
+    fun selectAssignee(login: String) = copy(assignee = login)
+    fun anyMilestone() = copy(milestone = null)
+    fun noMilestone() = copy(milestone = "none")
+    fun selectMilestone(number: String) = copy(milestone = number)
+
     /** The CRM `state` query values. */
     enum class State(val wire: String) {
         /**
@@ -59,7 +72,7 @@ data class IssueFilter(
             state = CrmIssueQueryState(state.wire),
             labels = labels.takeIf { it.isNotEmpty() }?.joinToString(","),
             assignee = assignee,
-            milestonesId = milestone,
+            milestone = milestone,
             sort = CrmIssueSort(sort.wire),
             direction = CrmIssueQueryDirection(if (ascending) "asc" else "desc"),
             page = page.takeIf { it > 1 }?.toLong(),

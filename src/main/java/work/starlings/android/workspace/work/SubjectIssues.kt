@@ -1,5 +1,7 @@
 package work.starlings.android.workspace.work
 
+import work.starlings.android.ui.WorkRowMenu
+import work.starlings.android.ui.WorkActionRow
 import android.content.res.Resources
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -51,7 +53,6 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -81,7 +82,7 @@ import work.starlings.contracts.Patch
  * unlinked gets a footer that opens the repo picker.
  */
 @Composable
-fun SubjectIssuesPane(
+internal fun SubjectIssuesPane(
     store: WorkStore,
     state: SubjectIssuesState,
     subject: SubjectRef,
@@ -124,7 +125,7 @@ fun SubjectIssuesPane(
                     WorkSection(
                         footer = strings.getString(R.string.work_issues_footer),
                         content = {
-                            issuesSectionContent(state, strings, scope, store, subject, onOpen, this)
+                            IssuesSectionContent(state, strings, scope, store, subject, onOpen)
                         },
                     )
                 }
@@ -135,11 +136,11 @@ fun SubjectIssuesPane(
                 WorkSection(
                     footer = strings.getString(R.string.work_link_repo_footer),
                     content = {
-                        linkRepoFooter(strings, subject, { repoPickerOpen = true }, this)
+                        WorkActionRow(strings.getString(R.string.work_link_repo), onClick = { repoPickerOpen = true }, accent = true)
                     },
                 )
             }
-            else -> item { WorkLoading() }
+            else -> item { WorkSection { WorkPlaceholderRows() } }
         }
         // Trailing 110 dp of empty space, added after every branch.
         item { Spacer(Modifier.height(110.dp)) }
@@ -158,6 +159,30 @@ fun SubjectIssuesPane(
                 }
             },
         )
+    }
+}
+
+/** The issues the filter shows, each opening its page and carrying its state menu, then paging. */
+@Composable
+private fun ColumnScope.IssuesSectionContent(
+    state: SubjectIssuesState,
+    strings: Resources,
+    scope: CoroutineScope,
+    store: WorkStore,
+    subject: SubjectRef,
+    onOpen: (CrmIssueWire) -> Unit,
+) {
+    val shown = state.shown
+    if (shown.isEmpty()) WorkNote(strings.getString(if (state.loading) R.string.work_loading else R.string.work_no_issues_match))
+    shown.forEachIndexed { index, issue ->
+        if (index > 0) WorkDivider()
+        WorkRowMenu(issueStateMenu(strings, store, issue, subject.id) { state.load() }) { openMenu ->
+            MineIssueRow(issue, onLongClick = openMenu) { onOpen(issue) }
+        }
+    }
+    if (state.hasMore) {
+        WorkDivider()
+        WorkActionRow(strings.getString(R.string.work_load_more_github), onClick = { scope.launch { state.loadMore() } }, enabled = !state.loadingMore)
     }
 }
 
@@ -182,8 +207,8 @@ fun IssueFilterBar(
             Segmented(
                 options = IssueFilter.State.entries.map { it to stateTitle(resources, it) },
                 selected = filter.state,
-                wrap = false,
-                onSelected = { onChange(filter.segmentChanged(it)) },
+                padded = false,
+                onPick = { onChange(filter.segmentChanged(it)) },
             )
         }
         val filterDescription = resources.getString(R.string.work_filter_issues_label)
@@ -204,9 +229,9 @@ fun IssueFilterBar(
         ) {
             // Filled and accented when the filter is narrowed.
             Icon(
-                imageVector = if (filter.isNarrowed()) { Icons.Filled.FilterAlt } else { Icons.Outlined.FilterAlt },
+                imageVector = if (filter.isNarrowed) { Icons.Filled.FilterAlt } else { Icons.Outlined.FilterAlt },
                 contentDescription = null,
-                tint = if (filter.isNarrowed()) { colors.accent } else { colors.primary },
+                tint = if (filter.isNarrowed) { colors.accent } else { colors.primary },
             )
         }
         val anyone = resources.getString(R.string.work_anyone)
@@ -215,7 +240,7 @@ fun IssueFilterBar(
             "root" -> {
                 buildList {
                     IssueFilter.Sort.entries.forEach { sort ->
-                        add(MenuChoice(sortTitle(resources, sort), selected = filter.sort == sort) { onChange(filter.sortBy(sort)) })
+                        add(MenuChoice(sortTitle(resources, sort), checked = filter.sort == sort, run = { onChange(filter.sortBy(sort)) }))
                     }
                     // Size after the sort rows. Each submenu row compares against it, so only the
                     // first one actually added gets the divider, whichever it is; with no labels,
@@ -224,60 +249,56 @@ fun IssueFilterBar(
                     if (choices.labels.isNotEmpty()) {
                         // Only switches currentMenu, so the menu stays expanded and swaps its
                         // items to the submenu.
-                        add(MenuChoice(resources.getString(R.string.work_label_menu), topDivider = size == labelsStart) { currentMenu = "labels" })
+                        add(MenuChoice(resources.getString(R.string.work_label_menu), startsGroup = size == labelsStart, run = { currentMenu = "labels" }))
                     }
                     if (choices.logins.isNotEmpty()) {
-                        add(MenuChoice(resources.getString(R.string.work_assignee_menu), topDivider = size == labelsStart) { currentMenu = "assignees" })
+                        add(MenuChoice(resources.getString(R.string.work_assignee_menu), startsGroup = size == labelsStart, run = { currentMenu = "assignees" }))
                     }
                     if (choices.milestones.isNotEmpty()) {
-                        add(MenuChoice(resources.getString(R.string.work_milestone), topDivider = size == labelsStart) { currentMenu = "milestones" })
+                        add(MenuChoice(resources.getString(R.string.work_milestone), startsGroup = size == labelsStart, run = { currentMenu = "milestones" }))
                     }
                     // Only when there is something to clear.
-                    if (filter.isNarrowed()) {
+                    if (filter.isNarrowed) {
                         // Replaces the whole filter with IssueFilter(), so sort and the state
                         // segment return to its defaults as well.
-                        add(MenuChoice(resources.getString(R.string.work_clear_filters), destructive = true, topDivider = true) { onChange(IssueFilter()) })
+                        add(MenuChoice(resources.getString(R.string.work_clear_filters), danger = true, startsGroup = true, run = { onChange(IssueFilter()) }))
                     }
                 }
             }
             "labels" -> {
                 buildList {
-                    add(MenuChoice(resources.getString(R.string.work_all_labels), selected = filter.labels.isEmpty()) { onChange(filter.clearLabels()) })
+                    add(MenuChoice(resources.getString(R.string.work_all_labels), checked = filter.labels.isEmpty(), run = { onChange(filter.clearLabels()) }))
                     // A label row is checked only when it is the sole label in the filter; with
                     // two or more labels set, no row here shows as checked.
                     choices.labels.forEachIndexed { index, name ->
-                        add(MenuChoice(name, selected = filter.labels == listOf(name), topDivider = index == 0) { onChange(filter.toggleLabel(name)) })
+                        add(MenuChoice(name, checked = filter.labels == listOf(name), startsGroup = index == 0, run = { onChange(filter.toggleLabel(name)) }))
                     }
                 }
             }
             "assignees" -> {
                 buildList {
-                    add(MenuChoice(anyone, selected = filter.assignee == null) { onChange(filter.anyAssignee()) })
+                    add(MenuChoice(anyone, checked = filter.assignee == null, run = { onChange(filter.anyAssignee()) }))
                     // "none" means no assignee, kept apart from null, which means anyone.
-                    add(MenuChoice(resources.getString(R.string.work_nobody), selected = filter.assignee == "none") { onChange(filter.noAssignee()) })
+                    add(MenuChoice(resources.getString(R.string.work_nobody), checked = filter.assignee == "none", run = { onChange(filter.noAssignee()) }))
                     choices.logins.forEachIndexed { index, login ->
-                        add(MenuChoice(login, selected = filter.assignee == login, topDivider = index == 0) { onChange(filter.selectAssignee(login)) })
+                        add(MenuChoice(login, checked = filter.assignee == login, startsGroup = index == 0, run = { onChange(filter.selectAssignee(login)) }))
                     }
                 }
             }
             "milestones" -> {
                 buildList {
-                    add(MenuChoice(resources.getString(R.string.work_any_milestone), selected = filter.milestone == null) { onChange(filter.anyMilestone()) })
+                    add(MenuChoice(resources.getString(R.string.work_any_milestone), checked = filter.milestone == null, run = { onChange(filter.anyMilestone()) }))
                     // As with assignees, "none" means no milestone and null means any. Rows below
                     // show the title but match and select by id.
-                    add(MenuChoice(resources.getString(R.string.work_no_milestone), selected = filter.milestone == "none") { onChange(filter.noMilestone()) })
+                    add(MenuChoice(resources.getString(R.string.work_no_milestone), checked = filter.milestone == "none", run = { onChange(filter.noMilestone()) }))
                     choices.milestones.forEachIndexed { index, (title, id) ->
-                        add(MenuChoice(title, selected = filter.milestone == id, topDivider = index == 0) { onChange(filter.selectMilestone(id)) })
+                        add(MenuChoice(title, checked = filter.milestone == id, startsGroup = index == 0, run = { onChange(filter.selectMilestone(id)) }))
                     }
                 }
             }
             else -> emptyList()
         }
-        ChoiceMenu(
-            expanded = currentMenu != null,
-            onDismissRequest = { currentMenu = null },
-            items = menuItems,
-        )
+        ChoiceMenu(currentMenu != null, { currentMenu = null }, menuItems)
         }
     }
 }
@@ -317,30 +338,6 @@ private fun setLabel(
     // Replaces any existing labels rather than appending, so the filter holds exactly one label
     // afterward.
     onFilter(f.copy(labels = listOf(it)))
-}
-
-private fun clearAuthor(
-    onFilter: (IssueFilter) -> Unit,
-    f: IssueFilter,
-) {
-    onFilter(f.copy(author = null))
-}
-
-private fun setAuthorNone(
-    onFilter: (IssueFilter) -> Unit,
-    f: IssueFilter,
-) {
-    // Stores the literal string "none", which is distinct from null; clearAuthor uses null
-    // instead.
-    onFilter(f.copy(author = "none"))
-}
-
-private fun setAuthor(
-    onFilter: (IssueFilter) -> Unit,
-    f: IssueFilter,
-    it: String,
-) {
-    onFilter(f.copy(author = it))
 }
 
 private fun clearAssignee(
@@ -390,97 +387,50 @@ fun NewIssueSheet(
 ) {
     val context = LocalContext.current
     val r = context.resources
-    val c = Starlings.colors
+    val colors = Starlings.colors
     val scope = rememberCoroutineScope()
     val title = remember { mutableStateOf("") }
     val details = remember { mutableStateOf("") }
     val working = remember { mutableStateOf(false) }
+    val attaching = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val facets = remember { mutableStateOf(IssueFacets.NONE) }
     val labels = remember { mutableStateOf<List<String>>(emptyList()) }
     val assignees = remember { mutableStateOf<List<String>>(emptyList()) }
     val milestoneId = remember { mutableStateOf<Long?>(null) }
     val pickerOpen = remember { mutableStateOf(false) }
-    val uploading = remember { mutableStateOf(false) }
 
-    // Keyed on subject.id, so the facets reload when the subject changes, and a load still running
-    // for the previous subject is cancelled.
-    LaunchedEffect(subject.id) { setFacets(facets, store.primaryFacets(subject.id)) }
-    // OpenDocument delivers a null uri when the user leaves the system picker without choosing a
-    // file, so the callback must accept null.
-    val picker = rememberLauncherForActivityResult(
-        ActivityResultContracts.OpenDocument(),
-    ) { uri -> onFilePicked(scope, context, store, error, uploading, details, uri) }
+    // Keyed on subject.id, so the facets reload when the subject changes.
+    LaunchedEffect(subject.id) { facets.value = store.primaryFacets(subject.id) }
+    // OpenDocument delivers a null uri when the user leaves the system picker without choosing.
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) scope.launch { pickIssueImage(context, uri, store, error, attaching, details) }
+    }
 
-    // Filing needs a non-blank title and is disabled while a request is in flight, so a second tap
-    // cannot file the same issue twice.
+    // Filing needs a non-blank title and is disabled while a request is in flight.
     WorkSheet(
         title = r.getString(R.string.work_new_issue),
         closeDescription = r.getString(R.string.work_close),
         onDismiss = onDismiss,
         actionLabel = r.getString(R.string.work_file),
-        actionEnabled = issueTitle(title).isNotBlank() && !isWorking(working),
+        actionEnabled = titleOf(title).isNotBlank() && !isWorking(working) && !attaching.value,
         onAction = {
-            fileIssue(scope, working, title, store, subject, onFiled, details, labels, assignees, milestoneId, error)
+            fileNewIssue(scope, working, title, store, subject, onFiled, details, labels, assignees, milestoneId, error)
         },
     ) {
-        SheetField(title, stringResource(R.string.work_title), singleLine = true)
-        SheetField(details, stringResource(R.string.work_details), lines = 4)
-        // Toggling checks membership first, so a label is added at most once and a second tap
-        // removes it.
-        SubjectCheckList(
-            label = stringResource(R.string.work_labels),
-            emptyLabel = stringResource(R.string.work_no_labels),
-            subjects = issueFacets(facets).labels,
-            attached = chosenLabels(labels),
-            onToggle = { name ->
-                labels.value = if (name in chosenLabels(labels)) chosenLabels(labels) - name else chosenLabels(labels) + name
-            },
-        )
-        AssigneeRow(
-            label = stringResource(R.string.work_assignees),
-            emptyLabel = stringResource(R.string.work_no_assignees),
-            users = issueFacets(facets).assignees,
-            chosen = chosenAssignees(assignees),
-            onAdd = { setAssigneePickerOpen(pickerOpen, true) },
-            onRemove = { login -> setChosenAssignees(assignees, chosenAssignees(assignees) - login) },
-        )
-        if (uploading.value) {
-            Text(r.getString(R.string.work_attachment_uploading), style = Starlings.type.body, color = c.textSecondary)
+        WorkSection { NewIssueFields(picker, r, title, details, working, attaching, colors) }
+        if (!facetsOf(facets).isEmpty()) {
+            WorkSection { NewIssueFacetRows(r, facets, labels, assignees, pickerOpen, milestoneId) }
         }
-        OutlinedButton(
-            onClick = { picker.launch(arrayOf("*/*")) },
-            enabled = !uploading.value,
-            modifier = Modifier.fillMaxWidth(),
-        ) {
-            Text(r.getString(R.string.work_add_attachment), style = Starlings.type.bodyEmphasized)
-        }
-        // The footer's attachment tokens are read from the details text, so removing one edits
-        // that text and the footer follows.
-        AttachmentsFooter(tokens = attachmentTokens(details.value), onRemove = { token ->
-            details.value = withoutAttachment(details.value, token)
-        })
-        MilestoneRow(
-            label = stringResource(R.string.work_milestone),
-            emptyLabel = stringResource(R.string.work_no_milestone),
-            milestones = issueFacets(facets).milestones,
-            chosen = chosenMilestone(milestoneId),
-            onPick = { milestoneId.value = it },
-        )
-        SheetError(message = error.value)
+        errorOf(error)?.let { message -> WorkSection { WorkErrorNotice(message) } }
     }
 
-    // The assignee picker is its own sheet, opened over the form.
-    if (isAssigneePickerOpen(pickerOpen)) {
-        // The picked list replaces the chosen assignees rather than merging with them.
-        AssigneePickerSheet(
-            collaborators = issueFacets(facets).assignees,
-            chosen = chosenAssignees(assignees),
-            onDone = { picked ->
-                setAssigneePickerOpen(pickerOpen, false)
-                setChosenAssignees(assignees, picked)
-            },
-        )
+    // The assignee picker is its own sheet, opened over the form; its pick replaces the chosen.
+    if (isFacetsOpen(pickerOpen)) {
+        AssigneePickerSheet(facetsOf(facets).assignees, assigneesOf(assignees)) { picked ->
+            setFacetsOpen(pickerOpen, false)
+            assignees.value = picked
+        }
     }
 }
 
@@ -516,21 +466,6 @@ private fun setNewIssueOpen(state: MutableState<Boolean>, open: Boolean) {
     state.value = open
 }
 
-/** Handles the picker result. A null picker result is a cancel. */
-private fun onIssuePicked(
-    scope: kotlinx.coroutines.CoroutineScope,
-    context: android.content.Context,
-    store: WorkStore,
-    attachments: MutableState<List<String>>,
-    attachmentNames: MutableState<List<String>>,
-    status: MutableState<String?>,
-    uri: Uri?,
-) {
-    // Nothing is launched, so a cancelled pick leaves the attachments and status untouched.
-    if (uri == null) return
-    scope.launch { attachPicked(context, uri, store, attachments, attachmentNames, status) }
-}
-
 /**
  * Files the issue for the subject. The title is trimmed, but the details are sent untrimmed and
  * only when non-empty. A whitespace-only description is still sent.
@@ -557,9 +492,9 @@ private fun fileNewIssue(
             store.client.call(
                 WorkExtraRoutes.createIssue(
                     CrmIssueCreate(
-                        subjectId = subject.id,
+                        projectId = subject.id,
                         title = titleOf(title).trim(),
-                        description = detailsOf(details).takeIf { it.isNotEmpty() },
+                        body = detailsOf(details).takeIf { it.isNotEmpty() },
                         // Empty lists are sent as null.
                         labels = labelsOf(labels).takeIf { it.isNotEmpty() },
                         assignees = assigneesOf(assignees).takeIf { it.isNotEmpty() },
@@ -573,53 +508,11 @@ private fun fileNewIssue(
             // Rethrown so coroutine cancellation propagates instead of showing up as an error
             // message.
             if (e is CancellationException) throw e
-            setErrorMessage(error, e.workMessage())
+            error.value = e.workMessage()
         } finally {
             // Runs on success, failure and cancellation, so the sheet never stays stuck in the
             // working state.
             setWorking(working, false)
-        }
-    }
-}
-
-@Composable
-private fun ColumnScope.newIssueSheetContent(
-    resources: Resources,
-    store: WorkStore,
-    launcher: ManagedActivityResultLauncher<String, Uri?>,
-    title: MutableState<String>,
-    details: MutableState<String>,
-    working: MutableState<Boolean>,
-    labels: MutableState<List<String>>,
-    palette: StarlingsPalette,
-    facets: MutableState<IssueFacets>,
-    assignees: MutableState<List<String>>,
-    milestone: MutableState<Long?>,
-    labelQuery: MutableState<String>,
-    assigneeQuery: MutableState<String>,
-    error: MutableState<String?>,
-) {
-    WorkSection(
-        footer = SubjectKindNames.mid(store.kindNames.project.singular).let {
-            // The footer string is formatted with the project kind's singular name, after passing
-            // it through SubjectKindNames.mid.
-            resources.getString(work.starlings.android.R.string.work_new_issue_footer, it)
-        },
-    ) {
-        newIssueSheetFooter(launcher, resources, title, details, working, labels, palette)
-    }
-    // The assignee section is hidden entirely when there are no facets to choose from.
-    if (!facetsOf(facets).isEmpty) {
-        WorkSection(header = { WorkHeaderTitle(resources.getString(work.starlings.android.R.string.work_give_it_to_somebody)) }) {
-            newIssueSheetAssigneeSection(resources, facets, assignees, milestone, labelQuery, assigneeQuery)
-        }
-    }
-    // Shown only while an error message is set.
-    errorOf(error)?.let { message -> WorkSection { WorkErrorNotice(message) } }
-    // The spinner follows the same flag that blocks resubmission.
-    if (isWorking(working)) {
-        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-            CircularProgressIndicator(Modifier.size(20.dp), color = palette.secondary, strokeWidth = 2.dp)
         }
     }
 }
@@ -746,41 +639,36 @@ private fun ColumnScope.NewIssueFacetRows(
 
 @Composable
 fun RepoPickerSheet(store: WorkStore, projectId: String, onDismiss: () -> Unit, onLinked: (CrmGithubRepo) -> Unit) {
-    val context = LocalContext.current
-    val strings: Resources = context.resources
+    val strings: Resources = LocalContext.current.resources
     val colors = Starlings.colors
     val scope = rememberCoroutineScope()
-    var query by remember { mutableStateOf("") }
-    var results by remember { mutableStateOf<List<CrmGithubRepo>>(emptyList()) }
-    var linked by remember { mutableStateOf<List<CrmGithubRepo>>(emptyList()) }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var pendingFullName by remember { mutableStateOf<String?>(null) }
+    val query = remember { mutableStateOf("") }
+    val results = remember { mutableStateOf<List<CrmGithubRepo>>(emptyList()) }
+    val linked = remember { mutableStateOf<List<CrmGithubRepo>>(emptyList()) }
+    val loading = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val pending = remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(projectId) {
         // A failed load of the linked repos falls back to an empty list and shows no error.
-        linked = runCatching { store.client.call(WorkExtraRoutes.projectRepos(projectId)).repos }
+        linked.value = runCatching { store.client.call(WorkExtraRoutes.projectRepos(projectId)).repos }
             .getOrElse { emptyList() }
     }
-    // Keyed on query, so each change cancels the running search; the delay then acts as the
+    // Keyed on the query, so each change cancels the running search; the delay then acts as the
     // debounce. It also runs once on open with the empty query.
-    LaunchedEffect(query) {
-        // Debounce keystrokes before searching GitHub.
+    LaunchedEffect(query.value) {
         delay(180)
-        loading = true
+        loading.value = true
         try {
-            results = store.client.call(WorkExtraRoutes.githubRepos(query)).repos
-            error = null
+            results.value = store.client.call(WorkExtraRoutes.githubRepos(query.value)).repos
+            error.value = null
         } catch (throwable: Exception) {
-            // Rethrow cancellation, because a newer keystroke restarts this effect; swallowing it
-            // would let a stale search overwrite results and error.
+            // A newer keystroke restarts this effect; a stale search must not overwrite results.
             if (throwable is CancellationException) throw throwable
-            results = emptyList()
-            error = throwable.workMessage()
+            results.value = emptyList()
+            error.value = throwable.workMessage()
         } finally {
-            // Runs on cancellation too, so loading is false until the next search passes its
-            // delay.
-            loading = false
+            loading.value = false
         }
     }
 
@@ -789,21 +677,10 @@ fun RepoPickerSheet(store: WorkStore, projectId: String, onDismiss: () -> Unit, 
         dismiss = strings.getString(R.string.work_cancel),
         onDismiss = onDismiss,
     ) {
-        LazyColumn {
-            repoPickerContent(
-                strings = strings,
-                query = query,
-                error = error,
-                linked = linked,
-                colors = colors,
-                results = results,
-                scope = scope,
-                store = store,
-                projectId = projectId,
-                onLinked = onLinked,
-                pendingFullName = pendingFullName,
-                loading = loading,
-            )
+        StarlingsField(query.value, { query.value = it }, strings.getString(R.string.work_search), Modifier.padding(horizontal = 16.dp))
+        error.value?.let { message -> WorkSection { WorkErrorNotice(message) } }
+        WorkSection(header = { WorkHeaderTitle(strings.getString(R.string.work_available_repos)) }) {
+            repoPickerRows(strings, query, results, linked, loading, pending, error, store, scope, projectId, onLinked, colors)
         }
     }
 }
@@ -814,99 +691,6 @@ private fun clearFlag(ref: Ref.BooleanRef) {
 
 // Content of the RepoPickerSheet: the search field, the error notice, the list of
 // already linked repositories and the list of available ones.
-// The available list is drawn by availableRepoList, declared with the rest of RepoPickerSheet:
-//   @Composable private fun ColumnScope.availableRepoList(resources: Resources, loading: MutableState<Boolean>, scope: CoroutineScope, store: WorkStore, subjectName: String, onLinked: (CrmGithubRepo) -> Unit, linkedRepos: MutableState<List<CrmGithubRepo>>, tokenMissing: MutableState<Boolean>, errorMessage: MutableState<String?>, palette: StarlingsPalette, linkBusy: MutableState<Boolean>, searchText: MutableState<String>)
-@Composable
-private fun ColumnScope.RepoPickerSheetContent(
-    resources: Resources,
-    searchText: MutableState<String>,
-    errorMessage: MutableState<String?>,
-    linkedRepos: MutableState<List<CrmGithubRepo>>,
-    palette: StarlingsPalette,
-    loading: MutableState<Boolean>,
-    scope: CoroutineScope,
-    store: WorkStore,
-    subjectName: String,
-    onLinked: (CrmGithubRepo) -> Unit,
-    tokenMissing: MutableState<Boolean>,
-    linkBusy: MutableState<Boolean>,
-) {
-    Box(Modifier.padding(horizontal = 16.dp), contentAlignment = Alignment.TopStart) {
-        // Every keystroke is written back to searchText, the same state handed to
-        // availableRepoList below.
-        StarlingsField(
-            value = searchText.value,
-            onValueChange = { value -> searchText.value = value },
-            placeholder = resources.getString(R.string.work_search),
-        )
-    }
-    // The notice shows only while errorMessage is non-null. Setting it back to null hides it.
-    errorMessage.value?.let { message ->
-        WorkSection { WorkErrorNotice(message) }
-    }
-
-    // The whole section, header included, is left out while no repository is linked.
-    if (linkedRepos.value.isNotEmpty()) {
-        WorkSection(
-            header = {
-                WorkHeaderTitle(resources.getString(R.string.work_already_linked))
-            },
-        ) {
-            // A divider goes only between rows, never above the first one.
-            linkedRepos.value.forEachIndexed { index, repo ->
-                if (index > 0) WorkDivider()
-                Row(
-                    modifier = Modifier.fillMaxWidth()
-                        .padding(horizontal = 16.dp, vertical = 11.dp),
-                    horizontalArrangement = Arrangement.spacedBy(10.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // A star marks the primary repository and a link icon marks the rest. The icon
-                    // has no content description because the text beside it names the repository.
-                    Icon(
-                        imageVector = if (repo.isPrimary) Icons.Filled.Star else Icons.Filled.Link,
-                        contentDescription = null,
-                        tint = palette.secondary,
-                        modifier = Modifier.size(18.dp),
-                    )
-                    // The text joins owner and repo with a slash, so owner "a" and repo "b" show
-                    // as "a/b".
-                    Text(
-                        text = "${repo.owner}/${repo.repo}",
-                        color = palette.primary,
-                        style = StarlingsType.body,
-                    )
-                }
-            }
-        }
-    }
-
-    // This section always shows, even when the linked section above is hidden.
-    WorkSection(
-        header = {
-            WorkHeaderTitle(resources.getString(R.string.work_available_repos))
-        },
-    ) {
-        // Arguments are positional and follow availableRepoList's parameter order, not this
-        // function's. loading, tokenMissing and linkBusy are all MutableState<Boolean>, so
-        // swapping two of them still compiles.
-        availableRepoList(
-            resources,
-            loading,
-            scope,
-            store,
-            subjectName,
-            onLinked,
-            linkedRepos,
-            tokenMissing,
-            errorMessage,
-            palette,
-            linkBusy,
-            searchText,
-        )
-    }
-}
-
 /**
  * The repo picker's rows: tapping a repo links it. Rows are disabled while a link is pending
  * and for repos that are already linked.
@@ -938,7 +722,7 @@ private fun ColumnScope.repoPickerRows(
         Row(
             modifier = Modifier.fillMaxWidth()
                 .clickable(enabled = enabled, role = Role.Button) {
-                    repoPickerLink(scope, selectedId, store, subjectId, onChanged, linked, error, repo)
+                    repoPickerSheetLink(scope, selectedId, store, subjectId, onChanged, linked, error, repo)
                 }
                 .padding(horizontal = 16.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -1120,3 +904,9 @@ private fun repoPickerSheetLink(
         }
     }
 }
+
+private fun repoPickerRepos(state: MutableState<List<CrmGithubRepo>>): List<CrmGithubRepo> = state.value
+private fun repoPickerLinked(state: MutableState<List<CrmGithubRepo>>): List<CrmGithubRepo> = state.value
+private fun repoPickerSelectedId(state: MutableState<String?>): String? = state.value
+private fun repoPickerLoading(state: MutableState<Boolean>): Boolean = state.value
+private fun repoPickerQuery(state: MutableState<String>): String = state.value
