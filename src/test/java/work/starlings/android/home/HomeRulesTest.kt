@@ -17,14 +17,30 @@ import work.starlings.android.Upcoming
 import work.starlings.android.UpcomingEvent
 import work.starlings.android.UpcomingPreferences
 import work.starlings.android.workspace.MemberSurface
+import work.starlings.android.workspace.home.CalendarConflicts
+import work.starlings.android.workspace.home.HomeFeed
+import work.starlings.android.workspace.home.HomeInbox
 import work.starlings.android.workspace.home.SetupChecklist
 import work.starlings.android.workspace.home.SetupStep
 import work.starlings.android.workspace.search.SearchPalette
 import work.starlings.android.workspace.settings.SettingsPages
+import work.starlings.contracts.CalendarAttendeeStatus
+import work.starlings.contracts.CalendarAttendeeWire
+import work.starlings.contracts.CalendarEventWire
+import work.starlings.contracts.CalendarMeetingPlatform
+import work.starlings.contracts.CalendarSemanticRole
+import work.starlings.contracts.InboxForwardedItem
+import work.starlings.contracts.InboxInvitationItem
+import work.starlings.contracts.InboxTalkItem
+import work.starlings.contracts.PendingCalendarEvent
 import work.starlings.contracts.SetupBlocker
 import work.starlings.contracts.SetupBlockerBy
 import work.starlings.contracts.SetupResponse
 import work.starlings.contracts.SetupStepState
+import work.starlings.contracts.ThreadAudience
+import work.starlings.contracts.ThreadKind
+import work.starlings.contracts.ThreadPeer
+import work.starlings.contracts.ThreadSummaryWire
 
 /** The rules the Home jobs rest on: the saved layout, its columns, the setup card, the Upcoming plan, search targets. */
 class HomeRulesTest {
@@ -126,5 +142,44 @@ class HomeRulesTest {
         assertEquals(SearchPalette.Target.Path(MemberSurface.TEAM, "/team/person/ada"), SearchPalette.target(row(SearchDoor.Thing(SearchKind.PERSON, "Ada@Example.org")), null))
         assertEquals(SearchPalette.Target.StartRoom, SearchPalette.target(row(SearchDoor.Verb(SearchVerb.START_ROOM)), null, "robin"))
         assertNull(SearchPalette.target(row(SearchDoor.Verb(SearchVerb.NEW_TASK)), null))
+    }
+
+    private fun meeting(id: String, start: String, end: String, platform: CalendarMeetingPlatform = CalendarMeetingPlatform.NONE, url: String = "", demoted: Boolean = false, declined: Boolean = false) = CalendarEventWire(
+        id = id, calendarId = "primary", calendarSummary = "", htmlLink = "", title = id, start = start, end = end, joinUrl = url, roomSlug = "",
+        isMeetEvent = false, attendees = listOf(CalendarAttendeeWire("Robin", "robin@x", status = if (declined) CalendarAttendeeStatus.DECLINED else CalendarAttendeeStatus.ACCEPTED, optional = false, isSelf = true)),
+        organizerSelf = false, platform = platform, conferenceUrl = "", allDay = false, recurringEventId = "", recurring = false,
+        description = "", location = "", demoted = demoted, calendarRole = CalendarSemanticRole.ORDINARY,
+    )
+
+    @Test fun aMeetingJoinsItsRoomOrOpensItsLinkAndOnlyVideoMeetingsWarn() {
+        val room = meeting("sync", "2026-03-02T10:00:00Z", "2026-03-02T11:00:00Z", CalendarMeetingPlatform.STARLINGS, "https://w.example/room/ada")
+        assertEquals(HomeFeed.JoinTarget.Room("https://w.example/room/ada"), HomeFeed.joinTarget(room, "robin"))
+        assertEquals(HomeFeed.JoinTarget.OwnRoom, HomeFeed.joinTarget(room, "ada"))
+        assertEquals(HomeFeed.JoinTarget.External("https://zoom.example/j/1"), HomeFeed.joinTarget(room.copy(platform = CalendarMeetingPlatform.ZOOM, joinUrl = "https://zoom.example/j/1"), null))
+        assertNull(HomeFeed.joinTarget(room.copy(joinUrl = ""), null))
+        val plain = meeting("lunch", "2026-03-02T12:00:00Z", "2026-03-02T13:00:00Z")
+        val hidden = room.copy(id = "hidden", demoted = true)
+        val raw = listOf(room, plain, hidden)
+        val plan = Upcoming.classify(raw.map(HomeFeed::upcoming), Instant.parse("2026-03-02T09:00:00Z").toEpochMilli(), ZoneOffset.UTC)
+        assertEquals(listOf("sync"), HomeFeed.alertable(plan, raw).map { it.id })
+    }
+
+    @Test fun invitationsAndDecisionsLeadTheInboxAndConflictsAreNamed() {
+        val invitation = InboxInvitationItem("invitation:a", 10, event = meeting("a", "2026-03-05T10:00:00Z", "2026-03-05T11:00:00Z"))
+        val forwarded = InboxForwardedItem("forwarded:b", 30, event = PendingCalendarEvent("b", "Dentist", "2026-03-06T10:00:00Z", "2026-03-06T11:00:00Z", false, attendees = emptyList(), confidence = 0.9, createdAt = 30, expiresAt = 99))
+        fun talk(id: String, at: Long) = InboxTalkItem("talk:$id", at, thread = ThreadSummaryWire(
+            id = id, kind = ThreadKind.DM, audience = ThreadAudience.MEMBERS, peerEmail = "ada@x", peers = listOf(ThreadPeer("ada@x")),
+            lastMessageAt = at, lastMessagePreview = "hi", unread = true, lastReadAt = 0, hasMention = false, mutedUntil = null,
+        ))
+        // Forwarded mail is filed on the Work tab, not answered from Home; invitations lead, then the latest talk.
+        assertEquals(listOf("invitation:a", "thread:t2", "thread:t1"), HomeInbox.rows(listOf(talk("t1", 20), forwarded, invitation, talk("t2", 50))).map { it.key })
+        val candidate = CalendarConflicts.Event.of(invitation.event)
+        val among = listOf(
+            meeting("overlap", "2026-03-05T10:30:00Z", "2026-03-05T11:30:00Z"),
+            meeting("after", "2026-03-05T11:00:00Z", "2026-03-05T12:00:00Z"),
+            meeting("declined", "2026-03-05T10:00:00Z", "2026-03-05T10:30:00Z", declined = true),
+            invitation.event,
+        ).map(CalendarConflicts.Event::of)
+        assertEquals(listOf("overlap"), CalendarConflicts.conflicts(candidate, among).map { it.id })
     }
 }
