@@ -110,7 +110,7 @@ fun CardActivitySection(store: WorkStore, refKind: String, refId: String) {
                     if (index > 0) WorkDivider()
                     // Withdrawn questions stay visible as a tombstone; their button must not
                     // invite an answer they can never reach.
-                    val withdrawn = wire.isWithdrawn
+                    val withdrawn = wire.isWithdrawn()
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()

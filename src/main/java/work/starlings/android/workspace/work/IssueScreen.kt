@@ -1,16 +1,15 @@
 package work.starlings.android.workspace.work
 
-import kotlinx.coroutines.launch
-import work.starlings.android.ui.StarlingsField
-import work.starlings.contracts.CrmIssueUpdate
-import kotlinx.coroutines.CoroutineScope
 import android.content.Context
 import android.content.Intent
+import android.content.res.Resources
 import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,9 +22,12 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material.icons.filled.AddReaction
+import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material.icons.filled.Celebration
+import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.Mood
+import androidx.compose.material.icons.filled.RadioButtonChecked
 import androidx.compose.material.icons.filled.RocketLaunch
 import androidx.compose.material.icons.filled.SentimentDissatisfied
 import androidx.compose.material.icons.filled.ThumbDown
@@ -36,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,6 +46,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -53,13 +57,19 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import work.starlings.android.R
 import work.starlings.android.api.WorkExtraRoutes
 import work.starlings.android.ui.Starlings
+import work.starlings.android.ui.StarlingsField
+import work.starlings.android.ui.StarlingsPalette
 import work.starlings.android.ui.StarlingsType
+import work.starlings.android.ui.WorkActionRow
 import work.starlings.android.ui.WorkDivider
 import work.starlings.android.ui.WorkErrorNotice
 import work.starlings.android.ui.WorkHeaderTitle
+import work.starlings.android.ui.WorkLabeledRow
 import work.starlings.android.ui.WorkNote
 import work.starlings.android.ui.WorkPlaceholderRows
 import work.starlings.android.ui.WorkSection
@@ -68,7 +78,11 @@ import work.starlings.android.ui.WorkTopBar
 import work.starlings.android.workspace.team.MarkdownText
 import work.starlings.contracts.CrmIssueDetailWire
 import work.starlings.contracts.CrmIssueState
+import work.starlings.contracts.CrmIssueUpdate
+import work.starlings.contracts.CrmIssueUpdateStateReason
 import work.starlings.contracts.CrmIssueWire
+import work.starlings.contracts.CrmSubIssue
+import work.starlings.contracts.Patch
 
 // Loads one issue and shows the issue screen once it has arrived; until then shows a top bar
 // with a section that holds the error notice or the placeholder rows.
@@ -130,13 +144,20 @@ fun IssueScreen(store: WorkStore, issue: CrmIssueWire, projectId: String?, onBac
     val scope = rememberCoroutineScope()
     // Only the loaded detail and the facets are keyed to the issue id, so opening another issue
     // clears them. Error, busy and the comment draft are not keyed and carry over.
-    var detail by remember(issue.id) { mutableStateOf<CrmIssueDetailWire?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var comment by remember { mutableStateOf("") }
-    var editing by remember { mutableStateOf(false) }
-    var facets by remember(issue.id) { mutableStateOf(IssueFacets.NONE) }
-    var assigneePickerOpen by remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    val detailState = remember(issue.id) { mutableStateOf<CrmIssueDetailWire?>(null) }
+    var detail by detailState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val commentState = remember { mutableStateOf("") }
+    val editingState = remember { mutableStateOf(false) }
+    var editing by editingState
+    val facetsState = remember(issue.id) { mutableStateOf(IssueFacets.NONE) }
+    var facets by facetsState
+    val pickerState = remember { mutableStateOf(false) }
+    var assigneePickerOpen by pickerState
 
     // The loaded detail supersedes the row passed in.
     val shown = detail?.let { IssueThread.row(it) } ?: issue
@@ -200,19 +221,8 @@ fun IssueScreen(store: WorkStore, issue: CrmIssueWire, projectId: String?, onBac
                 }
             }
 
-            WorkSection(header = { WorkHeaderTitle(stringResource(R.string.work_assignees)) }) {
-                val owners = IssueThread.owners(shown)
-                // With no assignees, joinToString yields an empty string, which ifEmpty turns into
-                // the placeholder. Otherwise logins are joined with ", ".
-                Text(
-                    owners.joinToString().ifEmpty { stringResource(R.string.work_no_assignees) },
-                    color = colors.primary,
-                    style = StarlingsType.body,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clickable(enabled = !busy) { assigneePickerOpen = true }
-                        .padding(horizontal = 16.dp, vertical = 10.dp),
-                )
+            WorkSection {
+                issueWorkSection(resources, shown, scope, detailState, store, issue, projectId, facetsState, busyState, pickerState, commentState, errorState, colors, context)
             }
 
             val d = detail
@@ -245,44 +255,7 @@ fun IssueScreen(store: WorkStore, issue: CrmIssueWire, projectId: String?, onBac
             }
 
             WorkSection {
-                StarlingsField(comment, { comment = it }, stringResource(R.string.work_write_comment), Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), minLines = 4)
-                Row(
-                    Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    TextButton(
-                        onClick = {
-                            run(store, scope, setError = { error = it }, setBusy = { busy = it }) {
-                                // The detail is refetched after the mutation so the thread shows
-                                // the server's version. The draft is cleared only after both calls
-                                // succeed, so a failed send keeps the typed text.
-                                store.commentIssue(issue, comment)
-                                detail = store.client.call(WorkExtraRoutes.issue(issue.owner, issue.repo, issue.number)).issue
-                                comment = ""
-                            }
-                        },
-                        enabled = comment.isNotBlank() && !busy,
-                    ) { Text(stringResource(R.string.work_comment_send), color = colors.primary) }
-                    TextButton(
-                        onClick = {
-                            run(store, scope, setError = { error = it }, setBusy = { busy = it }) {
-                                // isOpen comes from the shown row, so this always asks for the
-                                // opposite of the state currently displayed.
-                                store.setIssueOpen(issue, open = !isOpen)
-                                detail = store.client.call(WorkExtraRoutes.issue(issue.owner, issue.repo, issue.number)).issue
-                            }
-                        },
-                        enabled = !busy,
-                    ) {
-                        Text(
-                            stringResource(if (isOpen) R.string.work_close_issue else R.string.work_reopen_issue),
-                            color = colors.primary,
-                        )
-                    }
-                    TextButton(onClick = { editing = true }, enabled = !busy) {
-                        Text(stringResource(R.string.work_edit), color = colors.primary)
-                    }
-                }
+                IssueActions(isOpen, context, store, issue, projectId, detailState, busyState, editingState, commentState, errorState, scope, colors)
             }
 
             error?.let { message -> WorkSection { WorkErrorNotice(message) } }
@@ -579,3 +552,368 @@ private fun run(store: WorkStore, scope: CoroutineScope, setError: (String?) -> 
         }
     }
 }
+
+// Work section of the issue screen: the rows for state, assignees, labels,
+// milestone, type, sub-issues and closing date.
+@Composable
+private fun ColumnScope.issueWorkSection(
+    resources: Resources,
+    wire: CrmIssueWire,
+    scope: CoroutineScope,
+    state: MutableState<CrmIssueDetailWire?>,
+    store: WorkStore,
+    baseWire: CrmIssueWire,
+    sessionKey: String?,
+    facetsState: MutableState<IssueFacets>,
+    disabledState: MutableState<Boolean>,
+    pickerOpenState: MutableState<Boolean>,
+    dirtyState: MutableState<String>,
+    busyState: MutableState<String?>,
+    palette: StarlingsPalette,
+    context: Context,
+) {
+    WorkLabeledRow(resources.getString(R.string.work_state), issueStateSummary(resources, wire))
+    val owners = IssueThread.owners(wire)
+    // Assignees are editable only when the facets offer any.
+    if (facetsOf(facetsState).assignees.isNotEmpty()) {
+        WorkDivider()
+        Box(
+            modifier = Modifier.alpha(if (disabledOf(disabledState)) 0.45f else 1f),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            // The alpha only dims the row and leaves it clickable, so the click handler checks the
+            // disabled flag again before opening the picker.
+            WorkLabeledRow(
+                resources.getString(R.string.work_assignees),
+                owners.takeIf { it.isNotEmpty() }?.joinToString(", ")
+                    ?: resources.getString(R.string.work_nobody),
+                onClick = { if (!disabledOf(disabledState)) setPickerOpen(pickerOpenState, true) },
+            )
+        }
+    } else if (owners.isNotEmpty()) {
+        WorkDivider()
+        WorkLabeledRow(resources.getString(R.string.work_assignees), owners.joinToString(", "))
+    }
+    val labels = IssueLabels.drawable(wire)
+    if (facetsOf(facetsState).labels.isNotEmpty()) {
+        WorkDivider()
+        LabelsBlock(
+            title = resources.getString(R.string.work_labels),
+            labels = labels,
+            menu = {
+                IssueLabelsRow(wire, resources, store, baseWire, sessionKey, state, disabledState, facetsState, dirtyState, busyState, scope)
+            },
+        )
+    } else if (labels.isNotEmpty()) {
+        WorkDivider()
+        LabelsBlock(resources.getString(R.string.work_labels), labels)
+    }
+    val milestone = milestoneSummary(resources, wire)
+    if (facetsOf(facetsState).milestones.isNotEmpty()) {
+        WorkDivider()
+        MilestoneMenuRow(
+            facets = facetsOf(facetsState),
+            chosen = wire.milestoneDetail?.number,
+            enabled = !disabledOf(disabledState),
+            summary = milestone ?: resources.getString(R.string.work_none),
+            noneTitle = resources.getString(R.string.work_none),
+            onChange = { number ->
+                writeIssue(
+                    scope, disabledState, store, state, dirtyState, busyState,
+                    baseUpdate(baseWire, sessionKey)
+                        .copy(milestone = if (number != null) Patch.Value(number) else Patch.Null),
+                )
+            },
+        )
+    } else if (milestone != null) {
+        WorkDivider()
+        WorkLabeledRow(resources.getString(R.string.work_milestone), milestone)
+    }
+    wire.issueType?.let {
+        WorkDivider()
+        WorkLabeledRow(resources.getString(R.string.work_issue_type), it)
+    }
+    // Sub-issues come from the loaded detail, not from the wire, so this list stays empty until a
+    // detail is in the state.
+    val subIssues: List<CrmSubIssue> = detailOf(state)?.subIssueList.orEmpty()
+    if (subIssues.isNotEmpty()) {
+        WorkDivider()
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            // Any state other than OPEN counts as closed, so three sub-issues with one OPEN
+            // produce a caption of 2 of 3.
+            val closedCount = subIssues.count { it.state != CrmIssueState.OPEN }
+            Text(
+                text = resources.getString(R.string.work_sub_issues_named, closedCount, subIssues.size),
+                color = palette.secondary,
+                style = StarlingsType.caption,
+            )
+            for (child in subIssues) {
+                val open = child.state == CrmIssueState.OPEN
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable(
+                            role = Role.Button,
+                            onClick = { openSubIssue(context, child) },
+                        )
+                        .padding(vertical = 2.dp),
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Icon(
+                        imageVector = if (open) Icons.Filled.RadioButtonChecked else Icons.Filled.CheckCircle,
+                        contentDescription = null,
+                        modifier = Modifier.size(12.dp),
+                        tint = palette.secondary,
+                    )
+                    Text(
+                        text = "#${child.number}  ${child.title}",
+                        color = if (open) palette.primary else palette.secondary,
+                        maxLines = 1,
+                        style = StarlingsType.caption,
+                    )
+                }
+            }
+        }
+    } else {
+        // The summary counts from the wire are a fallback, used only when no loaded detail
+        // supplies a non-empty sub-issue list.
+        wire.subIssues?.let {
+            WorkDivider()
+            WorkLabeledRow(
+                resources.getString(R.string.work_sub_issues),
+                resources.getString(R.string.work_sub_issues_done, it.completed.toInt(), it.total.toInt()),
+            )
+        }
+    }
+    // The closed row is skipped when closedAt is absent or fails to parse.
+    TaskDates.parse(wire.closedAt)?.let {
+        WorkDivider()
+        WorkLabeledRow(resources.getString(R.string.work_closed), WorkFormat.dateTime(it))
+    }
+}
+
+/**
+ * Label picker row of the issue screen. Choosing labels writes them back to the issue.
+ */
+@Composable
+private fun IssueLabelsRow(
+    current: CrmIssueWire,
+    resources: Resources,
+    store: WorkStore,
+    issue: CrmIssueWire,
+    repoFullName: String?,
+    detailState: MutableState<CrmIssueDetailWire?>,
+    busyState: MutableState<Boolean>,
+    facetsState: MutableState<IssueFacets>,
+    commentState: MutableState<String>,
+    messageState: MutableState<String?>,
+    scope: CoroutineScope,
+) {
+    val facets = facetsValue(facetsState)
+    // The menu is disabled while busy. A choice sends the whole selected list as labels on an
+    // update built from issue.
+    LabelsMenuRow(
+        facets,
+        current.labels,
+        !busyValue(busyState),
+        if (current.labels.isEmpty()) {
+            resources.getString(work.starlings.android.R.string.work_none)
+        } else {
+            resources.getString(work.starlings.android.R.string.work_n_chosen, current.labels.size)
+        },
+    ) { selected ->
+        writeIssue(
+            scope = scope,
+            busyState = busyState,
+            store = store,
+            detailState = detailState,
+            commentState = commentState,
+            messageState = messageState,
+            update = baseUpdate(issue, repoFullName).copy(labels = selected),
+        )
+    }
+}
+
+private fun openSubIssue(context: Context, subIssue: CrmSubIssue) {
+    openUrl(context, subIssue.url)
+}
+
+@Composable
+private fun ColumnScope.IssueActions(
+    open: Boolean,
+    context: Context,
+    store: WorkStore,
+    issue: CrmIssueWire,
+    repoFullName: String?,
+    detailState: MutableState<CrmIssueDetailWire?>,
+    busyState: MutableState<Boolean>,
+    editingState: MutableState<Boolean>,
+    commentState: MutableState<String>,
+    messageState: MutableState<String?>,
+    scope: CoroutineScope,
+    palette: StarlingsPalette,
+) {
+    Box(modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp), contentAlignment = Alignment.TopStart) {
+        StarlingsField(
+            value = textValue(commentState),
+            onValueChange = { setText(commentState, it) },
+            label = stringResource(work.starlings.android.R.string.work_write_comment),
+            singleLine = false,
+            maxLines = 6,
+            minHeight = 40.dp,
+        )
+        // Sending needs a non-blank comment and no write in flight. Whitespace alone never enables
+        // the button, and a second tap cannot start while busy.
+        val ready = textValue(commentState).isNotBlank() && !busyValue(busyState)
+        val commentLabel = stringResource(work.starlings.android.R.string.work_comment)
+        // Send button drawn over the end of the comment field.
+        Box(
+            modifier = Modifier.align(androidx.compose.ui.Alignment.CenterEnd).padding(end = 6.dp).size(36.dp)
+                .clickable(enabled = ready, role = Role.Button) {
+                    // The text is read again at click time and trimmed, so leading and trailing
+                    // whitespace is never sent.
+                    writeIssue(
+                        scope = scope,
+                        busyState = busyState,
+                        store = store,
+                        detailState = detailState,
+                        commentState = commentState,
+                        messageState = messageState,
+                        update = baseUpdate(issue, repoFullName).copy(comment = textValue(commentState).trim()),
+                    )
+                }
+                .clearAndSetSemantics {
+                    // clearAndSetSemantics drops the role that clickable added, so it is set again
+                    // here. The label must come from this block because the icon's own description
+                    // is null.
+                    contentDescription = commentLabel
+                    role = Role.Button
+                },
+            contentAlignment = Alignment.Center,
+        ) {
+            // The tint follows ready, so the accent colour appears only when a tap would send.
+            Icon(
+                Icons.Filled.ArrowUpward,
+                contentDescription = null,
+                tint = if (ready) palette.accent else palette.secondary,
+            )
+        }
+    }
+    WorkDivider()
+    // The title and closeOrReopen both take open, so the action always flips the shown state.
+    WorkActionRow(
+        title = if (open) {
+            stringResource(work.starlings.android.R.string.work_close_issue)
+        } else {
+            stringResource(work.starlings.android.R.string.work_reopen_issue)
+        },
+        onClick = {
+            closeOrReopen(
+                open,
+                issue,
+                repoFullName,
+                scope,
+                busyState,
+                store,
+                detailState,
+                commentState,
+                messageState,
+            )
+        },
+        enabled = !busyValue(busyState),
+    )
+    // Only an open issue offers closing as not planned. This writes CLOSED with reason NOT_PLANNED
+    // in one update.
+    if (open) {
+        WorkDivider()
+        WorkActionRow(
+            title = stringResource(work.starlings.android.R.string.work_close_not_planned),
+            onClick = {
+                writeIssue(
+                    scope = scope,
+                    busyState = busyState,
+                    store = store,
+                    detailState = detailState,
+                    commentState = commentState,
+                    messageState = messageState,
+                    update = baseUpdate(issue, repoFullName).copy(
+                        state = CrmIssueState.CLOSED,
+                        stateReason = CrmIssueUpdateStateReason.NOT_PLANNED,
+                    ),
+                )
+            },
+            enabled = !busyValue(busyState),
+        )
+    }
+    WorkDivider()
+    // Editing needs the loaded detail as well as no write in flight, so it stays disabled until
+    // detailState is filled.
+    WorkActionRow(
+        title = stringResource(work.starlings.android.R.string.work_edit_issue),
+        onClick = { setEditing(editingState, true) },
+        enabled = !busyValue(busyState) && detailValue(detailState) != null,
+    )
+    WorkDivider()
+    // This row has no enabled condition, so it stays usable while a write is busy.
+    WorkActionRow(
+        title = stringResource(work.starlings.android.R.string.work_open_in_github),
+        onClick = { openGithub(context, issue) },
+        trailing = true,
+    )
+}
+
+/** The update every issue write starts from: the issue's address and its project. */
+private fun baseUpdate(issue: CrmIssueWire, projectId: String?) = CrmIssueUpdate(issue.owner, issue.repo, issue.number, projectId)
+
+/**
+ * Sends one issue write unless another is in flight; the page shows what the server returns. A
+ * sent comment clears the draft; a failure shows its message.
+ */
+private fun writeIssue(
+    scope: CoroutineScope,
+    busyState: MutableState<Boolean>,
+    store: WorkStore,
+    detailState: MutableState<CrmIssueDetailWire?>,
+    commentState: MutableState<String>,
+    messageState: MutableState<String?>,
+    update: CrmIssueUpdate,
+) {
+    if (busyState.value) return
+    busyState.value = true
+    scope.launch {
+        try {
+            detailState.value = store.client.call(WorkExtraRoutes.updateIssue(update)).issue
+            if (update.comment != null) commentState.value = ""
+            messageState.value = null
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            messageState.value = e.workMessage()
+        } finally {
+            busyState.value = false
+        }
+    }
+}
+
+/** Closes an open issue as completed, or reopens a closed one. */
+private fun closeOrReopen(
+    open: Boolean, issue: CrmIssueWire, projectId: String?, scope: CoroutineScope, busyState: MutableState<Boolean>, store: WorkStore,
+    detailState: MutableState<CrmIssueDetailWire?>, commentState: MutableState<String>, messageState: MutableState<String?>,
+) = writeIssue(scope, busyState, store, detailState, commentState, messageState,
+    IssueWrites.stateChange(if (open) IssueStateChange.CLOSE else IssueStateChange.REOPEN, issue, projectId))
+
+private fun openGithub(context: Context, issue: CrmIssueWire) = openUrl(context, issue.url)
+private fun busyValue(state: MutableState<Boolean>): Boolean = state.value
+private fun disabledOf(state: MutableState<Boolean>): Boolean = state.value
+private fun textValue(state: MutableState<String>): String = state.value
+private fun setText(state: MutableState<String>, text: String) { state.value = text }
+private fun detailValue(state: MutableState<CrmIssueDetailWire?>): CrmIssueDetailWire? = state.value
+private fun detailOf(state: MutableState<CrmIssueDetailWire?>): CrmIssueDetailWire? = state.value
+private fun facetsValue(state: MutableState<IssueFacets>): IssueFacets = state.value
+private fun facetsOf(state: MutableState<IssueFacets>): IssueFacets = state.value
+private fun setPickerOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
+private fun setEditing(state: MutableState<Boolean>, editing: Boolean) { state.value = editing }
+

@@ -110,7 +110,6 @@ object IssueThread {
         comments = detail.comments,
         reactions = detail.reactions,
         subIssues = detail.subIssues,
-        null,
     )
 
     /**

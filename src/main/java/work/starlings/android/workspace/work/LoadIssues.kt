@@ -1,7 +1,7 @@
 package work.starlings.android.workspace.work
 
 /** Loads the issues, if there are any to load. */
-suspend fun loadIssues(issues: SubjectIssuesState?) {
+internal suspend fun loadIssues(issues: SubjectIssuesState?) {
     // A null state makes this call do nothing.
     issues?.load()
 }

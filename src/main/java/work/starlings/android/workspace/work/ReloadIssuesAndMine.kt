@@ -3,7 +3,7 @@ package work.starlings.android.workspace.work
 /**
  * Issues finish loading before "mine" refreshes; a null issues state skips only the first step.
  */
-suspend fun reloadIssuesAndMine(issues: SubjectIssuesState?, store: WorkStore) {
+internal suspend fun reloadIssuesAndMine(issues: SubjectIssuesState?, store: WorkStore) {
     issues?.load()
     store.refreshMine()
 }
