@@ -3,11 +3,18 @@ package work.starlings.android.work
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import work.starlings.android.WorkStageWrite
+import work.starlings.android.workspace.work.BoardMoves
+import work.starlings.android.workspace.work.IssueFilter
 import work.starlings.android.workspace.work.SubjectRef
+import work.starlings.android.workspace.work.TaskDraft
 import work.starlings.android.workspace.work.TaskKeys
 import work.starlings.android.workspace.work.TaskWrites
 import work.starlings.android.workspace.work.WorkRoute
+import work.starlings.contracts.CrmIssueWire
+import work.starlings.contracts.CrmIssueState
 import work.starlings.contracts.CrmSubjectKind
+import work.starlings.contracts.CrmTeamMember
 import work.starlings.contracts.CrmTaskSubjectRefWire
 import work.starlings.contracts.Patch
 
@@ -39,5 +46,32 @@ class WorkRulesTest {
         assertEquals(CrmTaskSubjectRefWire(projectId = Patch.Value("p1")), moved.movedFrom)
         assertEquals(Patch.Value("o1"), moved.organizationId)
         assertEquals(Patch.Omit, moved.projectId)
+    }
+
+    @Test
+    fun taskDraftsWriteTheAssigneeAndPreselectTheMember() {
+        val team = listOf(CrmTeamMember("u1", "Ada", "ada@starlings.test"), CrmTeamMember("u2", "Robin", "Robin@Starlings.test"))
+        // A new team task nobody is assigned to is the signed-in member's.
+        val draft = TaskDraft(title = " Ship it ").preselectingSelf(team, " robin@starlings.test")
+        val create = draft.create(SubjectRef(CrmSubjectKind.LEAD, "l1", "Lead"))
+        assertEquals(Patch.Value("u2"), create.assignedTo)
+        assertEquals(Patch.Value("l1"), create.leadId)
+        assertEquals("Ship it", create.title)
+        // An edit is left alone, and handing the task to the client clears the assignee.
+        assertEquals("u1", TaskDraft("t1", assignedTo = "u1").preselectingSelf(team, "robin@starlings.test").assignedTo)
+        assertEquals(Patch.Null, draft.withSide(work.starlings.android.workspace.work.TaskSide.CLIENT).update().assignedTo)
+    }
+
+    @Test
+    fun boardMovesAndIssueFiltersAskForWhatTheyShow() {
+        assertEquals("completed", BoardMoves.taskUpdate(WorkStageWrite.Task("completed")).status?.value)
+        val issue = CrmIssueWire("i1", 3, "acme", "app", "Crash", CrmIssueState.OPEN, "https://github.com/acme/app/issues/3", listOf("bug"), comments = 0)
+        assertEquals(listOf("bug", "done"), BoardMoves.issueUpdate(issue, "p1", WorkStageWrite.Issue("closed", "completed", listOf("bug", "done"))).labels)
+        // Picking the sole label again clears it; "none" asks for unassigned issues.
+        val filter = IssueFilter().toggleLabel("bug")
+        assertEquals(listOf("bug"), filter.labels)
+        assertEquals(emptyList<String>(), filter.toggleLabel("bug").labels)
+        assertEquals("none", filter.noAssignee().query("p1").assignee)
+        assertEquals("4", IssueFilter().selectMilestone("4").query("p1").milestone)
     }
 }
