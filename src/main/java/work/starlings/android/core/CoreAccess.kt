@@ -62,8 +62,8 @@ class CoreAccess private constructor(private val app: StarlingsApp) {
     private val workspace = account.workspace
     private val originKey = workspace.scopedKey(ORIGIN_KEY)
     private val groupsKey = workspace.scopedKey(GROUPS_KEY)
-    private val store = CoreTokenStore(app, workspace.apiOrigin)
-    private val cacheFile = File(File(app.cacheDir, "core").apply { mkdirs() },
+    internal val store = CoreTokenStore(app, workspace.apiOrigin)
+    internal val cacheFile = File(File(app.cacheDir, "core").apply { mkdirs() },
         "${SealedFile.nameFor(workspace.apiOrigin)}.json")
 
     /** Default Core origin, offered only to built-in workspaces. */
@@ -93,7 +93,7 @@ class CoreAccess private constructor(private val app: StarlingsApp) {
      * Both providers read the current state on every call, so a changed origin or credential takes
      * effect without rebuilding the client.
      */
-    val client = CoreClient(urlProvider = { origin?.toHttpUrlOrNull() },
+    val client = CoreClient(baseUrl = { origin?.toHttpUrlOrNull() },
         tokenProvider = { credential?.token })
 
     /**
@@ -129,7 +129,7 @@ class CoreAccess private constructor(private val app: StarlingsApp) {
             val minted = CoreCredential(
                 token = response.token, scopes = response.scopes,
                 expiresAt = response.expiresAt, email = response.email,
-                appOrigin = workspace.apiOrigin, coreOrigin = origin,
+                apiEndpoint = workspace.apiOrigin, coreOrigin = origin,
             )
             // The credential is persisted before it becomes visible state, so a linked UI always
             // has a stored token behind it.
@@ -219,8 +219,7 @@ class CoreAccess private constructor(private val app: StarlingsApp) {
         val counts = coroutineScope {
             // Counts are fetched in parallel. A failed count yields null and is skipped below,
             // keeping the previous number for that entity.
-            entities.map { entity -> async { entity to runCatching { client.count(entity) }.getOrNull() } }
-                .awaitAll()
+            CountsLoader(entities, this@CoreAccess)(this)
         }
         for ((entity, count) in counts) count?.let { recordCounts[entity] = it }
     }
@@ -334,7 +333,7 @@ class CoreAccess private constructor(private val app: StarlingsApp) {
         // used only when it is an accepted origin.
         val fetched = if (services == null)
             builtInDefault
-        else services.core?.takeIf { CoreLinks.acceptsOrigin(it, devBuild = false) }
+        else services.core?.takeIf { CoreLinks.acceptsOrigin(it, debug = false) }
         val grants = services?.coreGroups?.map { it.value }
         prefs.edit()
             .putString(originKey, fetched ?: NONE)
@@ -375,7 +374,7 @@ class CoreAccess private constructor(private val app: StarlingsApp) {
             account.account
                 .map { it is Account.SignedIn }
                 .distinctUntilChanged()
-                .collect { signedIn -> if (signedIn) refreshIfNeeded() }
+                .collect(SignInCollector(this@CoreAccess))
         }
         foreground = object : DefaultLifecycleObserver {
             override fun onStart(owner: LifecycleOwner) {

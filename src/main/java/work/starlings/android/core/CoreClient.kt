@@ -89,14 +89,13 @@ class CoreClient(
     // --- entities ---
 
     /** Returns the raw records of one page together with the total count. */
-    suspend fun list(entity: String, limit: Int = 100, offset: Int = 0): Pair<List<JsonObject>, Int?> {
+    suspend fun list(entity: String, limit: Int = 100, offset: Int = 0): Pair<List<JsonObject>, Int> {
         val envelope = request(
             "GET",
             "$PREFIX/${seg(entity)}",
             query = listOf("limit" to limit.toString(), "offset" to offset.toString()),
             answer = CoreListEnvelope.serializer(),
         )
-        // The count is null when the server omits it.
         return envelope.data to envelope.meta.count
     }
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent grantedScopes decodes as null, which CoreLinks.holds treats as every group granted.
  */
 @Serializable
-internal data class CoreEntityContractData(
+data class CoreEntityContractData(
     val space: String,
     val schemaVersion: Int,
     val entities: List<CoreEntityContract>,

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.doubleOrNull
 
 /** Lenient decode config: unknown keys are ignored and null values may be omitted. */
-val CoreJson = Json { ignoreUnknownKeys = true; explicitNulls = false }
+val coreJson = Json { ignoreUnknownKeys = true; explicitNulls = false }
 
 /** A lenient scalar read: a string, or a number re-stringified; booleans read as null. */
 fun JsonElement?.coreString(): String? {
@@ -31,6 +31,14 @@ fun JsonElement?.coreBool(): Boolean? =
 
 fun JsonElement?.coreObject(): JsonObject? = this as? JsonObject
 fun JsonElement?.coreArray(): JsonArray? = this as? JsonArray
+
+/** The same reads in the call form CoreRules and the record screens use. */
+fun coreString(value: JsonElement?): String? = value.coreString()
+fun coreBool(value: JsonElement?): Boolean? = value.coreBool()
+fun coreObject(value: JsonElement?): JsonObject? = value.coreObject()
+fun coreArray(value: JsonElement?): JsonArray? = value.coreArray()
+fun coreDisplayName(record: JsonObject, primaryField: String, fallback: String = ""): String =
+    record.coreDisplayName(primaryField, fallback)
 
 /** A record's id, or "" when it is missing. */
 val JsonObject.coreId: String get() = this["id"]?.coreString().orEmpty()
