@@ -33,11 +33,11 @@ fun JsonElement?.coreObject(): JsonObject? = this as? JsonObject
 fun JsonElement?.coreArray(): JsonArray? = this as? JsonArray
 
 /** The same reads in the call form CoreRules and the record screens use. */
-fun coreString(value: JsonElement?): String? = value.coreString()
-fun coreBool(value: JsonElement?): Boolean? = value.coreBool()
-fun coreObject(value: JsonElement?): JsonObject? = value.coreObject()
-fun coreArray(value: JsonElement?): JsonArray? = value.coreArray()
-fun coreDisplayName(record: JsonObject, primaryField: String, fallback: String = ""): String =
+@JvmName("coreStringOf") fun coreString(value: JsonElement?): String? = value.coreString()
+@JvmName("coreBoolOf") fun coreBool(value: JsonElement?): Boolean? = value.coreBool()
+@JvmName("coreObjectOf") fun coreObject(value: JsonElement?): JsonObject? = value.coreObject()
+@JvmName("coreArrayOf") fun coreArray(value: JsonElement?): JsonArray? = value.coreArray()
+@JvmName("coreDisplayNameOf") fun coreDisplayName(record: JsonObject, primaryField: String, fallback: String = ""): String =
     record.coreDisplayName(primaryField, fallback)
 
 /** A record's id, or "" when it is missing. */
