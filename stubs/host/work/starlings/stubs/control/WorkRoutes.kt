@@ -2,8 +2,9 @@
  * Stand-in control service, the Work tab's routes: the inbox and what answers it (decision asks,
  * attention questions, proposed tasks, calendar invitations and events found in mail, meeting
  * follow-ups, sales touches, dismissals), quick notes, the member's own work, the unowned pool and
- * recently finished work, the team, tasks and issues as far as those jobs write them, subjects and
- * the workspace's subject state. In memory, answering in the contracts' wire format. What the rest
+ * recently finished work, the team, tasks (a subject's list, one task, its card lines, delete),
+ * goals, a project's board, its issues, their facets and the issue page, GitHub repositories and
+ * linking them, issue images, subjects and the workspace's subject state. In memory, answering in the contracts' wire format. What the rest
  * of the workspace would put in the inbox (an agent's ask, a question, a forwarded mail, a booking)
  * is placed in [WorkDesk] by whoever runs the stand-in.
  */
