@@ -24,7 +24,7 @@ import work.starlings.android.host.SpeechTranscriber
 import work.starlings.android.host.UnfiledMeetingNotifier
 import work.starlings.android.keep.KeepAccess
 import work.starlings.android.keep.KeepTokenStore
-import work.starlings.android.lock.AppLock
+// HELD BACK(settings): import work.starlings.android.lock.AppLock
 import work.starlings.android.ui.toast
 import work.starlings.android.widgets.WidgetRefresh
 import work.starlings.contracts.HostMessageWire
@@ -361,7 +361,7 @@ class StarlingsApp : Application() {
         call = CallSession(this, LobbyApi(startup.apiOrigin))
         _accounts = MutableStateFlow(OwnerAccount(this, startup, ::movedAfterSignOut))
         call.onHostMessage = guestHostMessages
-        AppLock.install(this)
+// HELD BACK(settings):         AppLock.install(this)
         // Installed only after the account flow is set, since account reads the lateinit flow.
         KeepAccess.install(this)
 // HELD BACK(shell):         CoreAccess.install(this)

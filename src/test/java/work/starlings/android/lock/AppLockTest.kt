@@ -71,6 +71,8 @@ class AppLockTest {
         compose.waitForIdle()
         assertFalse(AppLock.isLocked)
         assertTrue(lock.get().isFinishing)
+        lock.pause().stop().destroy()
+        screen.pause().stop().destroy()
     }
 
     @Test
