@@ -380,17 +380,6 @@ internal fun ControlService.hostRoutes() {
             )
         }
     }
-    route("GET", "/api/peers") { call ->
-        val me = call.signedIn
-        val now = hosting.now()
-        val peers = members.map {
-            PeerWire(
-                it.email, name = it.name, kind = PeerKindValue.HUMAN, roomSlug = roomSlug(it), status = PeerStatusValue.AVAILABLE,
-                lastSeenAt = now, clients = emptyList(), invisible = false, participants = 0, isSelf = it == me,
-            )
-        }
-        json(PeersResponse.serializer(), PeersResponse(now, peers))
-    }
 }
 
 private fun artifact(seat: HostSeats.Seat) = ArtifactMaterialResponse(
