@@ -25,15 +25,15 @@ import work.starlings.android.host.HostOfferPrompt
 import work.starlings.android.host.ModerationItems
 import work.starlings.android.host.RoomHost
 import work.starlings.android.host.UnfiledMeetingNotifier
-// HELD BACK(shell): import work.starlings.android.share.ShareDrain
+import work.starlings.android.share.ShareDrain
 import work.starlings.android.support.SupportHost
 import work.starlings.android.ui.LocalHorizontalSizeClass
 import work.starlings.android.ui.SizeClasses
 import work.starlings.android.ui.Starlings
 import work.starlings.android.ui.StarlingsToastHost
 import work.starlings.android.widgets.LaunchAction
-// HELD BACK(shell): import work.starlings.android.widgets.NextMeetingDoor
-// HELD BACK(shell): import work.starlings.android.widgets.WidgetStore
+import work.starlings.android.widgets.NextMeetingDoor
+import work.starlings.android.widgets.WidgetStore
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -184,7 +184,7 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         (application as StarlingsApp).resumedWithoutCallback()
         // pending shares are drained after the callback check
-// HELD BACK(shell):         ShareDrain.drain(application as StarlingsApp)
+        ShareDrain.drain(application as StarlingsApp)
     }
 
     private fun route(intent: Intent?, fresh: Boolean = true) {
@@ -225,17 +225,17 @@ class MainActivity : ComponentActivity() {
         when (action) {
             LaunchAction.NEW_QUICK_NOTE -> LaunchAction.pendingQuickNote.value = true
             LaunchAction.JOIN_NEXT_MEETING -> {
-// HELD BACK(shell):                 val agenda = WidgetStore.agenda(this, (application as StarlingsApp).account)
-// HELD BACK(shell):                 // The door is chosen against the current wall-clock time.
-// HELD BACK(shell):                 when (val door = NextMeetingDoor.resolve(agenda, System.currentTimeMillis())) {
-// HELD BACK(shell):                     is NextMeetingDoor.Room -> incomingLink.value = door.link
-// HELD BACK(shell):                     is NextMeetingDoor.External -> runCatching {
-// HELD BACK(shell):                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(door.url)))
-// HELD BACK(shell):                     }
-// HELD BACK(shell):                     is NextMeetingDoor.Event -> incomingPath.value = door.path
-// HELD BACK(shell):                     // Used when the agenda offers no meeting to join.
-// HELD BACK(shell):                     NextMeetingDoor.Calendar -> incomingPath.value = "/calendar"
-// HELD BACK(shell):                 }
+                val agenda = WidgetStore.agenda(this, (application as StarlingsApp).account)
+                // The door is chosen against the current wall-clock time.
+                when (val door = NextMeetingDoor.resolve(agenda, System.currentTimeMillis())) {
+                    is NextMeetingDoor.Room -> incomingLink.value = door.link
+                    is NextMeetingDoor.External -> runCatching {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(door.url)))
+                    }
+                    is NextMeetingDoor.Event -> incomingPath.value = door.path
+                    // Used when the agenda offers no meeting to join.
+                    NextMeetingDoor.Calendar -> incomingPath.value = "/calendar"
+                }
             }
         }
     }

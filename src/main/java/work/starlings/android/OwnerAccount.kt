@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import work.starlings.android.api.OwnerSession
 import work.starlings.android.api.SnapshotCache
 import work.starlings.android.api.StarlingsClient
-// HELD BACK(shell): import work.starlings.android.workspace.settings.LanguageLaunch
+import work.starlings.android.workspace.settings.LanguageLaunch
 
 /**
  * One owner account against one workspace: its own session vault, its own sign-in attempt,
@@ -175,7 +175,7 @@ class OwnerAccount(
         vault.clear()
         // Signing out also drops this workspace's cached snapshot.
         snapshots.purge()
-// HELD BACK(shell):         LanguageLaunch.reset(context)
+        LanguageLaunch.reset(context)
         _account.value = Account.SignedOut
         onSignedOut()
     }

@@ -24,9 +24,9 @@ import work.starlings.android.host.SpeechTranscriber
 import work.starlings.android.host.UnfiledMeetingNotifier
 import work.starlings.android.keep.KeepAccess
 import work.starlings.android.keep.KeepTokenStore
-// HELD BACK(shell): import work.starlings.android.lock.AppLock
+import work.starlings.android.lock.AppLock
 import work.starlings.android.ui.toast
-// HELD BACK(shell): import work.starlings.android.widgets.WidgetRefresh
+import work.starlings.android.widgets.WidgetRefresh
 import work.starlings.contracts.HostMessageWire
 import work.starlings.contracts.MeetingCategoryUpdate
 
@@ -361,10 +361,10 @@ class StarlingsApp : Application() {
         call = CallSession(this, LobbyApi(startup.apiOrigin))
         _accounts = MutableStateFlow(OwnerAccount(this, startup, ::movedAfterSignOut))
         call.onHostMessage = guestHostMessages
-// HELD BACK(shell):         AppLock.install(this)
+        AppLock.install(this)
         // Installed only after the account flow is set, since account reads the lateinit flow.
         KeepAccess.install(this)
 // HELD BACK(shell):         CoreAccess.install(this)
-// HELD BACK(shell):         WidgetRefresh.watch(this)
+        WidgetRefresh.watch(this)
     }
 }
