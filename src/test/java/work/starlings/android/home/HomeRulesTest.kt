@@ -20,6 +20,7 @@ import work.starlings.android.workspace.MemberSurface
 import work.starlings.android.workspace.home.CalendarConflicts
 import work.starlings.android.workspace.home.HomeFeed
 import work.starlings.android.workspace.home.HomeInbox
+import work.starlings.android.workspace.home.HomeMine
 import work.starlings.android.workspace.home.SetupChecklist
 import work.starlings.android.workspace.home.SetupStep
 import work.starlings.android.workspace.search.SearchPalette
@@ -29,6 +30,7 @@ import work.starlings.contracts.CalendarAttendeeWire
 import work.starlings.contracts.CalendarEventWire
 import work.starlings.contracts.CalendarMeetingPlatform
 import work.starlings.contracts.CalendarSemanticRole
+import work.starlings.contracts.CrmMyTaskWire
 import work.starlings.contracts.InboxForwardedItem
 import work.starlings.contracts.InboxInvitationItem
 import work.starlings.contracts.InboxTalkItem
@@ -181,5 +183,17 @@ class HomeRulesTest {
             invitation.event,
         ).map(CalendarConflicts.Event::of)
         assertEquals(listOf("overlap"), CalendarConflicts.conflicts(candidate, among).map { it.id })
+    }
+
+    @Test fun theWorkCardCountsLateAndTodayAndOpensEachTask() {
+        val now = Instant.parse("2026-03-02T09:00:00Z").toEpochMilli()
+        fun task(id: String, due: String?) = CrmMyTaskWire(id, id, status = "open", responsibleParty = "me", dueDate = due, subjectTitle = "Printer")
+        val mine = HomeMine.plan(listOf(task("later", "2026-03-09"), task("late", "2026-02-27"), task("today", "2026-03-02"), task("someday", null)), emptyList(), now, ZoneOffset.UTC)
+        assertEquals(1, mine.lateCount)
+        assertEquals(1, mine.todayCount)
+        val late = mine.rows.single { HomeMine.title(it) == "late" }
+        assertTrue(mine.isLate(late))
+        assertEquals("/work/task/late", HomeMine.link(late))
+        assertEquals("Printer", HomeMine.detail(late))
     }
 }
