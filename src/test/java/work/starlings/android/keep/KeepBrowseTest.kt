@@ -6,7 +6,9 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,7 +22,7 @@ import work.starlings.android.keep.ui.KeepPage
 import work.starlings.android.keep.ui.KeepVaultScreen
 import work.starlings.android.keep.ui.KeepVaultsScreen
 
-/** Job 5: from the vault list to a vault and an item, its secret copied (the pages stacked as KeepScreen stacks them). */
+/** Jobs 5 and 7 on the app's own screens, the pages stacked as KeepScreen stacks them. */
 @RunWith(RobolectricTestRunner::class)
 class KeepBrowseTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
@@ -29,12 +31,9 @@ class KeepBrowseTest {
 
     @After fun stop() = stand.close()
 
-    @Test fun opensAVaultAndAnItemAndCopiesItsPassword() {
-        runBlocking {
-            val vault = session.createVault("Ops", projectId = null, members = emptyList())
-            session.createItem("Router", KeepItemKind.LOGIN, KeepItemBody("admin", "hunter22"), session.client.vault(vault.id))
-        }
-        val stack = mutableStateListOf<KeepPage>()
+    private val stack = mutableStateListOf<KeepPage>()
+
+    private fun showKeep() {
         compose.setContent {
             when (val page = stack.lastOrNull()) {
                 null -> KeepVaultsScreen(session, onBack = {}, push = { stack += it })
@@ -43,6 +42,16 @@ class KeepBrowseTest {
                 KeepPage.Settings -> Unit
             }
         }
+    }
+
+    private fun text(id: Int) = stand.app.getString(id)
+
+    @Test fun opensAVaultAndAnItemAndCopiesItsPassword() {
+        runBlocking {
+            val vault = session.createVault("Ops", projectId = null, members = emptyList())
+            session.createItem("Router", KeepItemKind.LOGIN, KeepItemBody("admin", "hunter22"), session.client.vault(vault.id))
+        }
+        showKeep()
         compose.onNodeWithText("Ops").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Router")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Router").performClick()
@@ -50,5 +59,17 @@ class KeepBrowseTest {
         compose.onAllNodesWithContentDescription(stand.app.getString(R.string.keep_copy))[1].performClick()
         val clipboard = stand.app.getSystemService(ClipboardManager::class.java)!!
         assertEquals("hunter22", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test fun createsAVaultFromTheListAndOpensIt() {
+        runBlocking { session.loadVaults() }
+        showKeep()
+        compose.onNodeWithContentDescription(text(R.string.keep_menu)).performClick()
+        compose.onNodeWithText(text(R.string.keep_new_vault)).performClick()
+        compose.onNodeWithContentDescription(text(R.string.keep_name)).performTextInput("Deploy")
+        compose.onNodeWithText(text(R.string.keep_create)).performClick()
+        compose.waitUntil(10_000) { stack.lastOrNull() is KeepPage.Vault }
+        val created = stand.keep.vaults.values.single()
+        assertEquals("Deploy" to KeepPage.Vault(created.id), created.name to stack.last())
     }
 }
