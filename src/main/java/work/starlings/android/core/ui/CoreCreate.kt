@@ -205,7 +205,7 @@ private fun save(
                 access.save(
                     entity = lookup.entity,
                     id = lookup.id,
-                    changes = mapOf(lookup.field to JsonPrimitive(created.coreId)),
+                    values = mapOf(lookup.field to JsonPrimitive(created.coreId)),
                 )
             }
             toast(context.getString(R.string.core_created, contract.singularLabel))

@@ -4,7 +4,7 @@ package work.starlings.android.core.ui
  * Where we are in the app — decoded from route fields, encoded back into them. One sealed type so
  * every switch on the doors is exhaustive.
  */
-internal sealed interface CoreDoor {
+sealed interface CoreDoor {
     /** The page door. */
     data object Page : CoreDoor
 

@@ -356,6 +356,7 @@ fun CoreDateTimeField(field: CoreFieldContract, element: JsonElement?, onChange:
 }
 
 /** A 24-hour time picker in a dialog. */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 private fun CoreTimeDialog(time: LocalTime, onDismiss: () -> Unit, onPick: (LocalTime) -> Unit) {
     val colors = Starlings.colors

@@ -103,10 +103,10 @@ internal fun CoreSection(core: CoreAccess, navigation: CoreNavigation) {
   val scope = androidx.compose.runtime.rememberCoroutineScope()
   // Keyed on isLinked, the effect runs on entry and restarts on each link change; a refresh still
   // running when the link drops is cancelled, and none starts while unlinked.
-  LaunchedEffect(core.isLinked) {
-    if (core.isLinked) core.refreshIfNeeded()
+  LaunchedEffect(core.isLinked()) {
+    if (core.isLinked()) core.refreshIfNeeded()
   }
-  val linked = core.isLinked
+  val linked = core.isLinked()
 
   WorkSection {
     if (linked) {
@@ -193,7 +193,7 @@ private fun CoreEntityDoor(core: CoreAccess, id: String, navigation: CoreNavigat
       // Order matters: unlinked shows the connect rows, a load with no contracts yet shows
       // placeholders, and only then is the result treated as failed.
       when {
-        !core.isLinked -> CoreSection(core, navigation)
+        !core.isLinked() -> CoreSection(core, navigation)
         core.isLoading && core.contracts.isEmpty() -> WorkSection { WorkPlaceholderRows() }
         else -> WorkSection {
           // With no error message, the lookup simply found nothing listable, so the generic

@@ -12,7 +12,7 @@ import work.starlings.android.core.CoreSignals
 import work.starlings.android.core.coreString
 import work.starlings.android.ui.toast
 
-private suspend fun deleteRecord(
+internal suspend fun deleteRecord(
     core: CoreAccess,
     contract: CoreEntityContract,
     id: String,
@@ -37,7 +37,7 @@ private suspend fun deleteRecord(
     }
 }
 
-private suspend fun moveSignals(
+internal suspend fun moveSignals(
     core: CoreAccess,
     record: JsonObject,
     next: String,

@@ -41,7 +41,7 @@ fun CoreSettingsSection() {
     // context does not rebuild it.
     val access = remember { CoreAccess.of(context) }
     // Returning here also hides the footer below.
-    if (!access.isAvailable) return
+    if (!access.isAvailable()) return
 
     val c = Starlings.colors
     // This scope is cancelled when the section leaves composition, so an unfinished link() is
