@@ -105,6 +105,7 @@ class ControlService {
     val team = teamRoutes()
     val settings = settingsRoutes()
     val keep = keepRoutes()
+    val core = coreRoutes()
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
 
