@@ -25,7 +25,7 @@ internal class BrowseLists(
     val sales = Group(CrmSubjectKind.LEAD, "work.leads") { true }
 
     private fun isOwn(subject: CrmSubjectWire): Boolean =
-        SubjectState.group(subject.kind, subject.title, subject.isInternal) == SubjectGroup.ENVISIONING
+        SubjectState.group(subject.kind.value, subject.title, subject.isInternal) == SubjectGroup.ENVISIONING
 
     /** One tab's working set. Its counts, sort and rows hang together, so they
      * live on the group rather than across three maps keyed alike. */

@@ -32,6 +32,7 @@ import work.starlings.android.ui.WorkPlaceholderRows
 import work.starlings.android.ui.WorkSection
 import work.starlings.android.ui.WorkSidebarRow
 import work.starlings.android.ui.WorkTopBar
+import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
 
 /**
@@ -192,7 +193,7 @@ fun BrowseScreen(
                             // Changing the status changes a key of this group's LaunchedEffect
                             // above, so the group reloads after the 250ms delay.
                             val onSelected = remember(started, option) { { started.status = option } }
-                            MenuChoice(optionLabel, selected = option == started.status, onClick = onSelected)
+                            MenuChoice(optionLabel, checked = option == started.status, run = onSelected)
                         }
                         ChoiceMenuRow(statusTitle, statusValue, statusChoices)
                         WorkDivider()
@@ -201,7 +202,7 @@ fun BrowseScreen(
                         val sortChoices = SubjectSort.entries.map { option ->
                             val optionLabel = sortTitle(resources, option)
                             val onSelected = remember(started, option) { { started.choose(option) } }
-                            MenuChoice(optionLabel, selected = option == started.sort, onClick = onSelected)
+                            MenuChoice(optionLabel, checked = option == started.sort, run = onSelected)
                         }
                         ChoiceMenuRow(sortHeading, sortValue, sortChoices)
                         // The group's load error, with a retry, lives
@@ -261,8 +262,8 @@ fun BrowseScreen(
                             val detail = WorkFormat.subjectDetail(resources, store.kindNames, subject, now)
                             val rowDoors = subjectRowMenu(resources, store, subject, doors)
                             SubjectRow(
-                                subject, state, detail, false, doors = rowDoors,
-                                onClick = remember(onOpenSubject, subject) {
+                                subject, state, detail, false, menu = rowDoors,
+                                onOpen = remember(onOpenSubject, subject) {
                                     { onOpenSubject(subject) }
                                 },
                             )
@@ -291,7 +292,7 @@ fun BrowseScreen(
                     // through mid.
                     WorkSection(footer = resources.getString(R.string.work_turn_sales_on_footer, SubjectKindNames.mid(store.kindNames.lead.singular), SubjectKindNames.mid(store.kindNames.lead.plural))) {
                         val act = resources.getString(R.string.work_turn_sales_on)
-                        val onTurnOn = remember(store) { { store.act { turnSalesOn(store) } } }
+                        val onTurnOn = remember(store) { { store.act { enableSales(store) } } }
                         WorkActionRow(act, onTurnOn, accent = true)
                     }
                 }
@@ -328,7 +329,7 @@ private class Shown(
 private fun statusLabel(
     resources: Resources,
     store: WorkStore,
-    kind: SubjectKind,
+    kind: CrmSubjectKind,
     status: String,
     counts: Map<String, Int>,
 ): String {

@@ -11,6 +11,6 @@ private class ContactFilterChange(
     private val filter: MutableState<ContactFilter>
 ) : (ContactFilter) -> Unit {
     override fun invoke(selected: ContactFilter) {
-        prefs.changeContactFilter(filter, selected)
+        changeContactsFilter(prefs, filter, selected)
     }
 }

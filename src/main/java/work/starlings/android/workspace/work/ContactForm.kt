@@ -69,7 +69,7 @@ object ContactForm {
         CrmContactUpdate(
             name = name.trim(),
             title = title.trim().takeIf { it.isNotEmpty() }?.let { Patch.Value(it) } ?: Patch.Null,
-            organization = organizationId?.let { Patch.Value(it) } ?: Patch.Null,
+            organizationId = organizationId?.let { Patch.Value(it) } ?: Patch.Null,
             emails = ContactForm.emails(addresses),
         ),
         initial,

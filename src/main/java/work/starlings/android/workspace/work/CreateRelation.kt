@@ -15,7 +15,7 @@ internal suspend fun createRelation(
     selected: List<Relation>,
     query: MutableState<String>,
     hits: MutableState<List<Relation>>,
-    creationError: MutableState<String>,
+    creationError: MutableState<String?>,
     creating: MutableState<Boolean>,
 ) {
     // The creating flag is cleared in the finally block, so it resets on success, failure and

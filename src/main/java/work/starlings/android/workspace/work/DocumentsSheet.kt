@@ -1,4 +1,4 @@
 package work.starlings.android.workspace.work
 
 /** Which multi-document control raised the picker. */
-internal enum class DocumentsSheet { NEW, LINK }
+enum class DocumentsSheet { NEW, LINK }

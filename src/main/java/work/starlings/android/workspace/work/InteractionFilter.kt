@@ -17,5 +17,5 @@ enum class InteractionFilter(val wire: String) {
     /**
      * Exact string comparison against the wire value, so a type matching no entry passes only ALL.
      */
-    fun matches(interaction: CrmInteraction) = this == ALL || wire == interaction.type
+    fun matches(interaction: CrmInteraction) = this == ALL || wire == interaction.type.value
 }

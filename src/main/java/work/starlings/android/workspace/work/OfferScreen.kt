@@ -54,6 +54,7 @@ import work.starlings.android.ui.WorkSection
 import work.starlings.contracts.OfferDecision
 import work.starlings.contracts.OfferDecisionAccept
 import work.starlings.contracts.OfferDecisionReject
+import work.starlings.contracts.OfferDuplicate
 import work.starlings.contracts.OfferHeaderNextSend
 import work.starlings.contracts.OfferLine
 import work.starlings.contracts.OfferResponse
@@ -149,8 +150,8 @@ fun OfferScreen(store: WorkStore, offerId: String, onDismiss: () -> Unit, onChan
 						open,
 						busy,
 						error,
-						onDuplicate = { act { store.client.call(SubjectRoutes.offerDuplicate(currentId)) } },
-						onDecide = { decision -> act { store.client.call(SubjectRoutes.offerDecide(currentId), decision) } },
+						onDuplicate = { act { store.client.call(SubjectRoutes.duplicateOffer(currentId, OfferDuplicate())) } },
+						onDecide = { decision -> act { store.client.call(SubjectRoutes.recordOfferDecision(currentId, decision)) } },
 					)
 					// Shown only while no detail has loaded, because a loaded detail takes
 					// precedence over a load error. The fallback is needed since a delegated var
@@ -491,7 +492,7 @@ private fun OfferDecisionControls(response: OfferResponse, busy: Boolean, onDeci
 						OfferDecisionAccept(
 							acceptedByName = name.value.trim().ifEmpty { null },
 							acceptedByEmail = email.value.trim().ifEmpty { null },
-							selectedOptionalLineIds = chosen.value.toList().ifEmpty { null },
+							selectedOptionalIds = chosen.value.toList().ifEmpty { null },
 						),
 					)
 				},

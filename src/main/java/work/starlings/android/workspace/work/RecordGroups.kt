@@ -143,7 +143,7 @@ fun OffersGroup(store: WorkStore) {
         onOpen = { opened = it.id },
     )
     // The offer screen stays up while an id is held; closing clears it.
-    opened?.let { OfferScreen(store, it, onClose = { opened = null }) {} }
+    opened?.let { OfferScreen(store, it, onDismiss = { opened = null }) {} }
 }
 
 /** Foldable group of licenses; a row opens its license. */
@@ -164,5 +164,5 @@ fun LicensesGroup(store: WorkStore) {
         },
         onOpen = { opened = it },
     )
-    opened?.let { license -> LicenseScreen(license, onClose = { opened = null }) }
+    opened?.let { license -> LicenseScreen(license, onDismiss = { opened = null }) }
 }

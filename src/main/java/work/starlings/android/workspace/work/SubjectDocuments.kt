@@ -132,10 +132,10 @@ fun SubjectDocumentsPane(
                         val detail = data.create(
                             DocsCreateDocument(
                                 title = title,
-                                folder = DocsFiling.createFolder(selection),
+                                folderPath = DocsFiling.createFolder(selection),
                                 category = category,
                                 subjects = DocsFiling.createSubjects(selection),
-                                source = createdMessage,
+                                message = createdMessage,
                             ),
                         )
                         // Bumped before handing off to the reader, so the listing reloads and

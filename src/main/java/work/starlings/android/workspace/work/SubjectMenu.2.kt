@@ -49,14 +49,6 @@ import work.starlings.contracts.CrmTaskWire
 import work.starlings.contracts.KindNames
 import work.starlings.contracts.SubjectStateUpdate
 
-/**
- * Core links for a subject; only present when Core is configured.
- */
-data class CoreDoors(
-    val url: (CrmSubjectWire) -> String?,
-    val open: (String) -> Unit,
-)
-
 @Composable
 fun rememberCoreDoors(): CoreDoors? {
     val context = LocalContext.current

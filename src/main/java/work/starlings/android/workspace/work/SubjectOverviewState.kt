@@ -10,6 +10,7 @@ import work.starlings.android.api.WorkExtraRoutes
 import work.starlings.android.api.WorkRoutes
 import work.starlings.android.workspace.docs.DocsDocumentSummary
 import work.starlings.contracts.CrmContact
+import work.starlings.contracts.GoalStatus
 import work.starlings.contracts.CrmContactsQuery
 import work.starlings.contracts.CrmDecision
 import work.starlings.contracts.CrmDecisionCreate
@@ -185,7 +186,7 @@ class SubjectOverviewState(
      *  no docs read. */
     suspend fun loadDocuments() {
         // Without a docs read for this subject, documents stay unchanged and no request is made.
-        val about = docsSelection(subject).read ?: return
+        val about = subject.docsSelection().read ?: return
         val fetched = read(
             { documentsError = it },
             { loadingDocuments = it },
@@ -296,7 +297,7 @@ class SubjectOverviewState(
                         projectId = subject.id,
                         title = title.trim(),
                         targetDate = target?.let { Patch.Value(it.toString()) } ?: Patch.Omit,
-                        ownerPersonSlug = owner?.let { Patch.Value(it) } ?: Patch.Omit,
+                        owner = owner?.let { Patch.Value(it) } ?: Patch.Omit,
                     ),
                 ),
             )
@@ -310,7 +311,7 @@ class SubjectOverviewState(
 
     suspend fun setGoal(goal: CrmGoal, status: String) {
         try {
-            client.call(SubjectRoutes.updateGoal(goal.id, CrmGoalUpdate(status = status)))
+            client.call(SubjectRoutes.updateGoal(goal.id, CrmGoalUpdate(status = GoalStatus(status))))
             loadGoals()
         } catch (error: Exception) {
             if (error is CancellationException) throw error

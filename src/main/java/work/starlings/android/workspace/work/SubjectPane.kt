@@ -4,7 +4,7 @@ package work.starlings.android.workspace.work
  * A pane of the subject container. Each pane carries its own [need], so it drops from
  * [SubjectPanes.panes] exactly when the subject does not meet that need.
  */
-internal enum class SubjectPane(
+enum class SubjectPane(
     /** The id a `pane` request names. */
     val id: String,
     /** The [SubjectPanes.Need] admitting the pane; null is a pane every subject has. */

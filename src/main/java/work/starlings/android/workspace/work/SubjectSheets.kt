@@ -29,16 +29,16 @@ internal class SubjectSheets {
     /** The context menu's doors onto the subject sheets. */
     fun doors(
         open: (CrmSubjectWire, SubjectPane, String) -> Unit,
-        keep: KeepDoors,
+        keep: KeepDoors?,
         core: CoreDoors? = null,
     ): SubjectMenuDoors = SubjectMenuDoors(
         open = open,
         edit = { subject -> editing = SubjectEditorTarget(subject.kind, SubjectRef.of(subject)) },
         rename = { renaming = it },
-        winAndConvert = { winning = it },
-        link = { linking = it },
+        win = { winning = it },
+        linkRepository = { linking = it },
         keep = keep,
-        planMeeting = { meetingAbout = it },
+        meet = { meetingAbout = it },
         core = core,
     )
 }

@@ -43,7 +43,7 @@ private fun setFilterSheetOpen(state: MutableState<Boolean>, value: Boolean) {
 }
 
 // Applies a new contacts filter and persists it; a filter without an encoding clears the stored one.
-private fun changeContactsFilter(preferences: SharedPreferences, state: MutableState<ContactFilter>, filter: ContactFilter) {
+internal fun changeContactsFilter(preferences: SharedPreferences, state: MutableState<ContactFilter>, filter: ContactFilter) {
 	// Returning early on an equal filter avoids rewriting preferences when the same choice is
 	// picked again.
 	if (filter == currentFilter(state)) return

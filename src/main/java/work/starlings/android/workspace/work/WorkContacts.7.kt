@@ -182,7 +182,7 @@ private fun confirmMerge(
 /**
  * The id is what `merge` receives; the title is only displayed.
  */
-private data class Relation(
+internal data class Relation(
     val id: String,
     val title: String,
 )
