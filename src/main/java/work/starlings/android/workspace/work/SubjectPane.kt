@@ -8,7 +8,7 @@ enum class SubjectPane(
     /** The id a `pane` request names. */
     val id: String,
     /** The [SubjectPanes.Need] admitting the pane; null is a pane every subject has. */
-    val need: SubjectPanes.Need? = null,
+    internal val need: SubjectPanes.Need? = null,
 ) {
     /** The dashboard — the fallback pane. */
     OVERVIEW("overview"),

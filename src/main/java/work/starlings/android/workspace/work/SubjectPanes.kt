@@ -56,11 +56,11 @@ internal object SubjectPanes {
         else -> SubjectPane.OVERVIEW
     }
 
-    /** [panes_psmrd_s] limited to the [drawn] panes. */
-    fun shown_psmrd_s(kind: String, hasRepo: Boolean, hasDocs: Boolean, narrow: Boolean = true): List<SubjectPane> = panes_psmrd_s(kind, hasRepo, hasDocs, narrow).filter { it in drawn }
+    /** [panes] limited to the [drawn] panes. */
+    fun shown(kind: String, hasRepo: Boolean, hasDocs: Boolean, narrow: Boolean = true): List<SubjectPane> = panes(kind, hasRepo, hasDocs, narrow).filter { it in drawn }
 
     /** [panes] for the needs the flags grant; CORE is always granted. */
-    fun panes_psmrd_s(kind: String, hasRepo: Boolean, hasDocs: Boolean, narrow: Boolean): List<SubjectPane> = panes(kind, buildSet {
+    fun panes(kind: String, hasRepo: Boolean, hasDocs: Boolean, narrow: Boolean): List<SubjectPane> = panes(kind, buildSet {
         // Only membership is tested by panes, so the order of these adds does not matter.
         if (narrow) add(Need.NARROW)
         add(Need.CORE)

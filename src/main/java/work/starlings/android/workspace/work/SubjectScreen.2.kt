@@ -129,7 +129,7 @@ private fun issuesDismissed(
     scope.launch { refreshIssues(issues, store) }
 }
 
-private fun paneLabel(
+internal fun paneLabel(
     r: android.content.res.Resources,
     pane: SubjectPane,
     openTasks: Int,

@@ -33,6 +33,8 @@ import work.starlings.android.workspace.team.ThreadAddress
 import work.starlings.android.workspace.team.ThreadFocus
 import work.starlings.android.workspace.team.ThreadRefDoors
 import work.starlings.android.workspace.team.ThreadStore
+import work.starlings.android.workspace.team.TeamStore
+import work.starlings.android.workspace.team.SubjectTalk
 import work.starlings.contracts.CrmGoal
 import work.starlings.contracts.CrmInteraction
 import work.starlings.contracts.CrmIssueWire
@@ -103,7 +105,7 @@ fun SubjectScreen(
     }
     val tasks = remember(subject.id) { SubjectTasksState(store, subject) }
     // Projects only.
-    val issues = remember(subject.id) { if (subject.isProject()) SubjectIssuesState(store, subject.id) else null }
+    val issues = remember(subject.id) { if (subject.isProject) SubjectIssuesState(store, subject.id) else null }
     // Keyed on the store, not the subject, so one docs state serves every subject of the store.
     val docs = remember(store) { DocsRailState(store.docs) }
     val overview = remember(subject.id) { SubjectOverviewState(store, subject) }
@@ -144,7 +146,7 @@ fun SubjectScreen(
         SubjectPanes.requested(route.pane, route.create)?.let { pane = it }
         when (route.create) {
             "task" -> newTask = TaskDraft()
-            "issue" -> if (subject.isProject()) newIssue = true
+            "issue" -> if (subject.isProject) newIssue = true
             "document" -> documentsSheet = DocumentsSheet.NEW
         }
         onRequestTaken()
@@ -161,12 +163,12 @@ fun SubjectScreen(
         }
         tasks.load()
         store.loadTeam()
-        if (subject.isProject()) goals = store.goals(subject.id)
+        if (subject.isProject) goals = store.goals(subject.id)
     }
     // Narrow screens, or no team session, show one pane at a time.
     val compact = !isRegularWidth() || team == null
     val showing = SubjectPanes.shown(
-        subject.kind,
+        subject.kind.value,
         issues?.linked == true,
         true,
         compact,
@@ -177,7 +179,7 @@ fun SubjectScreen(
         pane,
         showing,
         compact,
-        subject.isProject(),
+        subject.isProject,
     )
     // Copied into a local because a delegated var cannot be smart-cast after the null check.
     val interaction = viewing
@@ -205,7 +207,7 @@ fun SubjectScreen(
                     // Without an issues state, the plus button does nothing on this pane.
                     SubjectPane.ISSUES -> if (issues != null) newIssue = true
                     SubjectPane.DOCUMENTS -> documentsSheet = DocumentsSheet.NEW
-                    SubjectPane.INTERACTIONS -> interactionDraft = InteractionDraft()
+                    SubjectPane.INTERACTIONS -> interactionDraft = InteractionDraft.new(subject, relation)
                     else -> newTask = TaskDraft()
                 }
             }) {
@@ -226,26 +228,31 @@ fun SubjectScreen(
                     )
                 },
                 current,
-                onSelect = { pane = it },
+                onPick = { pane = it },
             )
         }
         // Held as a lambda so one talk pane can fill the screen or take half of the wide overview
         // row.
         val talk: @Composable (Modifier) -> Unit = { modifier ->
             if (team != null) {
-                SubjectTalkPane(team, address, store, thread, showResolved, doors, talkFocus, modifier)
+                SubjectTalkPane(team, address, store, thread, doors, talkFocus, { talkFocus = null }, modifier)
             }
         }
         val overviewContent: @Composable (Modifier) -> Unit = { modifier ->
             SubjectOverviewPane(
-                store, overview, tasks, issues, history, subject,
+                store, overview, tasks, issues, history, thread.thread?.inboundAddress,
                 onOpenPane = { pane = it },
-                onOpenTask = onOpenTask,
-                onReplaceSubject = onReplaceSubject,
+                onNew = { created ->
+                    when (created) {
+                        SubjectPane.ISSUES -> newIssue = true
+                        SubjectPane.DOCUMENTS -> documentsSheet = DocumentsSheet.NEW
+                        SubjectPane.INTERACTIONS -> interactionDraft = InteractionDraft.new(subject, relation)
+                        else -> newTask = TaskDraft()
+                    }
+                },
+                onOpenTask = { task -> onOpenTask(task, subject) },
+                onOpenSubject = onReplaceSubject,
                 onOpenContact = onOpenContact,
-                showResolved = showResolved,
-                onNewTask = { newTask = TaskDraft() },
-                onNewIssue = { newIssue = true },
                 modifier = modifier,
             )
         }
@@ -271,7 +278,7 @@ fun SubjectScreen(
                 store, docs, subject,
                 sheet = documentsSheet,
                 onSheet = { documentSheet -> documentsSheet = documentSheet },
-                onOpenDocument = { id, title -> documentPair = id to title },
+                onRead = { id, title -> documentPair = id to title },
             )
             SubjectPane.TALK -> talk(Modifier.fillMaxSize())
             // In compact mode talk is its own pane, so the overview fills the screen alone.
@@ -516,5 +523,22 @@ private fun ProposedTaskRow(wire: CrmTaskWire, onAccept: () -> Unit, onDecline: 
             BorderedButton(text = res.getString(R.string.work_decline), onClick = onDecline, compact = true)
             FilledButton(text = res.getString(R.string.work_accept), onClick = onAccept, compact = true)
         }
+    }
+}
+
+/** The subject's team thread, drawn in [modifier]'s room. */
+@Composable
+private fun SubjectTalkPane(
+    team: TeamStore,
+    address: ThreadAddress,
+    store: WorkStore,
+    thread: ThreadStore,
+    doors: ThreadRefDoors,
+    focus: ThreadFocus?,
+    onClearFocus: () -> Unit,
+    modifier: Modifier,
+) {
+    Box(modifier) {
+        SubjectTalk(address, store.owner, team, thread, {}, doors, focus, onClearFocus)
     }
 }
