@@ -45,7 +45,7 @@ data class InteractionDraft(
             CrmSubjectKind.LEAD to lead,
             CrmSubjectKind.PROJECT to project,
         ).mapNotNull { (kind, relation) ->
-            relation?.takeIf { it.name == it.id }?.let { kind to it.id }
+            relation?.takeIf { it.title == it.id }?.let { kind to it.id }
         }
 
     /**
@@ -110,7 +110,7 @@ data class InteractionDraft(
             // summary or url that is blank on both sides compares as null on both sides, so it is
             // not sent. Clearing one counts as a change.
             return CrmInteractionUpdate(
-                type = if (changed(type, base?.type)) type.value else null,
+                type = if (changed(type, base?.type)) type else null,
                 title = if (changed(title.trim(), base?.title?.trim())) title.trim() else null,
                 occurredAt = if (changed(occurredAt, base?.occurredAt)) iso(occurredAt) else null,
                 summaryMarkdown =

@@ -105,14 +105,14 @@ fun RelationPicker(
 
     Column {
         selected.forEach { relation ->
-            val removeLabel = resources.getString(R.string.work_remove_named, relation.name)
+            val removeLabel = resources.getString(R.string.work_remove_named, relation.title)
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Icon(Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(16.dp), tint = colors.accent)
-                Text(relation.name, style = StarlingsType.body, color = colors.primary, maxLines = 1, modifier = Modifier.weight(1f))
+                Text(relation.title, style = StarlingsType.body, color = colors.primary, maxLines = 1, modifier = Modifier.weight(1f))
                 Box(
                     modifier =
                         Modifier

@@ -59,12 +59,12 @@ fun SubjectEditorSheet(
     var characteristics by remember { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
     var organization by remember {
         mutableStateOf(prefill?.organizationId?.let {
-            listOf(Relation(id = it, name = prefill?.organizationName ?: it))
+            listOf(Relation(id = it, title = prefill?.organizationName ?: it))
         } ?: emptyList())
     }
     var contacts by remember {
         mutableStateOf(prefill?.contactId?.let {
-            listOf(Relation(id = it, name = prefill?.contactName ?: it))
+            listOf(Relation(id = it, title = prefill?.contactName ?: it))
         } ?: emptyList())
     }
     var repos by remember { mutableStateOf(emptyList<CrmGithubRepo>()) }
@@ -115,7 +115,7 @@ fun SubjectEditorSheet(
                 // If the name lookup fails, the contacts keep their ids as display names instead
                 // of failing the whole load.
                 val names = runCatching { store.contactsNamed(contacts.map { it.id }) }.getOrNull()?.toMap()
-                if (names != null) contacts = contacts.map { Relation(it.id, names[it.id] ?: it.name) }
+                if (names != null) contacts = contacts.map { Relation(it.id, names[it.id] ?: it.title) }
             }
         } catch (e: Exception) {
             // Rethrown so that cancelling the load, for example when the sheet leaves composition,

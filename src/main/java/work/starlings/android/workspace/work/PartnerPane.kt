@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 import work.starlings.android.R
+import work.starlings.android.ui.WorkPlaceholderRows
 import work.starlings.android.ui.Starlings
 import work.starlings.android.ui.StarlingsType
 import work.starlings.android.ui.WorkActionRow
@@ -169,7 +170,7 @@ fun PartnerPane(
         // shows.
         if (wire == null) {
             if (loading.value) {
-                WorkSection(content = { PartnerPlaceholder() })
+                WorkSection(content = { WorkPlaceholderRows() })
             }
         } else {
             PartnerAbout(wire) { url ->
@@ -270,7 +271,7 @@ fun PartnerPane(
     detail.value?.takeIf { editing.value }?.let { current ->
         OrganizationEditorSheet(
             store = store,
-            organization = current,
+            detail = current,
             onDismiss = { editing.value = false },
             onSaved = { edited ->
                 editing.value = false
@@ -291,15 +292,15 @@ fun PartnerPane(
     if (merging.value) {
         MergeSheet(
             title = context.resources.getString(R.string.work_merge_organization),
-            searchLabel = context.resources.getString(R.string.work_search_organizations),
-            survivorTitle = subject.title,
-            body = context.resources.getString(R.string.work_merge_organization_message),
+            searchPlaceholder = context.resources.getString(R.string.work_search_organizations),
+            name = subject.title,
+            message = context.resources.getString(R.string.work_merge_organization_message),
             onDismiss = { merging.value = false },
-            loadCandidates = { needle ->
+            search = { needle ->
                 store.organizationMergeCandidates(needle, subject.id)
             },
-            submitMerge = { absorbed -> store.mergeOrganizations(subject.id, absorbed) },
-            merged = { answer ->
+            merge = { absorbed -> store.mergeOrganizations(subject.id, absorbed) },
+            onMerged = { answer ->
                 merging.value = false
                 // Retire the recent entries of the absorbed organizations.
                 answer.merged.filter { it != answer.kept }.forEach { absorbed ->
@@ -317,9 +318,9 @@ fun PartnerPane(
     }
     if (confirmDelete.value) {
         OrganizationDeleteDialog(
-            organizationTitle = subject.title,
+            name = subject.title,
             onDismiss = { confirmDelete.value = false },
-            onConfirm = {
+            onDelete = {
                 confirmDelete.value = false
                 if (!deleting.value) {
                     // Set synchronously before the launch, so a second confirm can't start another
@@ -348,9 +349,9 @@ fun PartnerPane(
     if (addingContact.value) {
         ContactEditorSheet(
             store = store,
-            editing = null,
+            contact = null,
             onDismiss = { addingContact.value = false },
-            initialOrganization = Relation(subject.id, subject.title),
+            organization = Relation(subject.id, subject.title),
             onSaved = {
                 addingContact.value = false
                 retry.value++
@@ -481,13 +482,13 @@ suspend fun adoptSurvivor(
         context,
         owner,
         mergedId,
-        RecentRows.subject(survivor.kind, survivor.id, survivor.title),
+        RecentRows.subject(survivor.kind.value, survivor.id, survivor.title),
     )
     // A null target for either id leaves pins untouched.
     val oldTarget =
-        FavoriteTargets.crmSubject(survivor.kind, mergedId) ?: return
+        FavoriteTargets.crmSubject(survivor.kind.value, mergedId) ?: return
     val newTarget =
-        FavoriteTargets.crmSubject(survivor.kind, survivor.id) ?: return
+        FavoriteTargets.crmSubject(survivor.kind.value, survivor.id) ?: return
     // With no favorites store there is no pin to move.
     val pin = favorites ?: return
     if (!pin.isFavorite(oldTarget)) return

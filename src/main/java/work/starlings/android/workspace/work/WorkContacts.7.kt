@@ -182,7 +182,7 @@ private fun confirmMerge(
 /**
  * The id is what `merge` receives; the title is only displayed.
  */
-internal data class Relation(
+data class Relation(
     val id: String,
     val title: String,
 )
