@@ -57,7 +57,7 @@ fun rememberCoreDoors(): CoreDoors? {
      * `remember` above runs on every composition, so the early return doesn't change the slot
      * order before it.
      */
-    if (!core.isAvailable) return null
+    if (!core.isAvailable()) return null
     val origin = core.origin
     val coreGroups = core.coreGroups
     /**
@@ -67,7 +67,7 @@ fun rememberCoreDoors(): CoreDoors? {
     return remember(origin, coreGroups) {
         CoreDoors(
             url = { subject ->
-                CoreLinks.collection(subject.kind)?.let { core.dashboardUrl(it, subject.id) }
+                CoreLinks.collection(subject.kind.value)?.let { core.dashboardUrl(it, subject.id) }
             },
             open = { url ->
                 runCatching {
@@ -179,14 +179,14 @@ fun subjectRowMenu(
                     )
                     // The new value is the inverse of the state read when the menu was built, not
                     // when the action runs.
-                    WorkRowAction(title) { stateWrite(store, subject, SubjectStateUpdate(isStarred = !state.starred)) }
+                    WorkRowAction(title) { stateWrite(store, subject, SubjectStateUpdate(starred = !state.starred)) }
                 }
                 "mute" -> {
                     if (!knows) return@mapNotNull null
                     val title = r.getString(
                         if (state.muted) R.string.work_unmute else R.string.work_mute
                     )
-                    WorkRowAction(title) { stateWrite(store, subject, SubjectStateUpdate(isMuted = !state.muted)) }
+                    WorkRowAction(title) { stateWrite(store, subject, SubjectStateUpdate(muted = !state.muted)) }
                 }
                 // Only offered when the subject has a Core URL.
                 "open-core" -> {
@@ -251,7 +251,7 @@ fun SubjectSheetsHost(
             startSubjectRoom(
                 MeetingFiling.about(
                     kind = subject.kind,
-                    subjectId = subject.id,
+                    id = subject.id,
                     title = subject.title,
                 )
             )
@@ -261,7 +261,7 @@ fun SubjectSheetsHost(
     sheets.editing?.let { edit ->
         SubjectEditorSheet(
             store = store,
-            edit = edit,
+            target = edit,
             onDismiss = { sheets.editing = null },
             onSaved = { saved ->
                 sheets.editing = null
@@ -315,11 +315,11 @@ fun SubjectSheetsHost(
     sheets.linking?.let { subject ->
         RepoPickerSheet(
             store = store,
-            projectID = subject.id,
+            projectId = subject.id,
             onDismiss = { sheets.linking = null },
             onLinked = {
                 sheets.linking = null
-                scope.launch { linkRepository(store) }
+                scope.launch { reloadAll(store) }
             },
         )
     }

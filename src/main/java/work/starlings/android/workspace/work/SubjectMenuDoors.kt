@@ -7,7 +7,7 @@ import work.starlings.contracts.CrmSubjectWire
  * menu needs kept state carries [keep]; one that does not carries `null`.
  */
 class SubjectMenuDoors(
-    val open: (CrmSubjectWire, SubjectPane, String) -> Unit,
+    val open: (CrmSubjectWire, SubjectPane, String?) -> Unit,
     val edit: (CrmSubjectWire) -> Unit,
     val rename: (CrmSubjectWire) -> Unit,
     val win: (CrmSubjectWire) -> Unit,

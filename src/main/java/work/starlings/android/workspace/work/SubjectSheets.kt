@@ -10,7 +10,7 @@ import work.starlings.contracts.CrmSubjectWire
  * The subject sheets' open state: the unified editor, the rename form, the
  * win dialog, the link picker and the meeting planner live behind one holder.
  */
-internal class SubjectSheets {
+class SubjectSheets {
     /** The unified subject editor to open: one (create or edit) at a time. */
     var editing: SubjectEditorTarget? by mutableStateOf(null)
 
@@ -28,7 +28,7 @@ internal class SubjectSheets {
 
     /** The context menu's doors onto the subject sheets. */
     fun doors(
-        open: (CrmSubjectWire, SubjectPane, String) -> Unit,
+        open: (CrmSubjectWire, SubjectPane, String?) -> Unit,
         keep: KeepDoors?,
         core: CoreDoors? = null,
     ): SubjectMenuDoors = SubjectMenuDoors(
