@@ -154,11 +154,10 @@ fun ContactEditorSheet(
         WorkSection(label = { WorkHeaderTitle(resources.getString(R.string.work_field_organization)) }) {
             RelationPicker(
                 placeholder = resources.getString(R.string.work_search_organizations),
-                noMatches = resources.getString(R.string.work_no_organizations_match),
-                selection = picked,
-                onChange = { picked = it },
-                page = { query, cursor -> store.organizationRelations(query, cursor) },
-                resolve = { ids -> store.organizationRelations(ids) },
+                emptyText = resources.getString(R.string.work_no_organizations_match),
+                selected = picked,
+                onSelected = { picked = it },
+                search = OrganizationSearch(store),
             )
         }
 

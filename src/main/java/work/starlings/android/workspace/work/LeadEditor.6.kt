@@ -169,13 +169,13 @@ fun RelationPicker(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Icon(Icons.Filled.AddCircleOutline, contentDescription = null, modifier = Modifier.size(18.dp), tint = colors.secondary)
-                Text(match.name, style = StarlingsType.body, color = colors.primary, maxLines = 1)
+                Text(match.title, style = StarlingsType.body, color = colors.primary, maxLines = 1)
             }
         }
 
         val trimmed = query.trim()
 
-        if (create != null && RelationSearch.canCreate(query, searched, hits.map { it.name }, searching, searchFailure != null)) {
+        if (create != null && RelationSearch.canCreate(query, searched, hits.map { it.title }, searching, searchFailure != null)) {
             Row(
                 modifier =
                     Modifier

@@ -412,7 +412,7 @@ internal fun SubjectTasksPane(
 }
 
 @Composable
-private fun SubjectTaskRow(
+internal fun SubjectTaskRow(
     task: CrmTaskWire,
     now: Long,
     onOpen: () -> Unit,
@@ -481,7 +481,7 @@ private fun SubjectTaskRow(
  * press does.
  */
 @Composable
-private fun ProposedTaskRow(wire: CrmTaskWire, onAccept: () -> Unit, onDecline: () -> Unit) {
+internal fun ProposedTaskRow(wire: CrmTaskWire, onAccept: () -> Unit, onDecline: () -> Unit) {
     val res = LocalContext.current.resources
     val colors = Starlings.colors
     Column(
