@@ -10,7 +10,7 @@ import work.starlings.contracts.CrmSubjectWire
  * The subject sheets' open state: the unified editor, the rename form, the
  * win dialog, the link picker and the meeting planner live behind one holder.
  */
-internal class SubjectSheets {
+class SubjectSheets {
     /** The unified subject editor to open: one (create or edit) at a time. */
     var editing: SubjectEditorTarget? by mutableStateOf(null)
 
@@ -28,17 +28,17 @@ internal class SubjectSheets {
 
     /** The context menu's doors onto the subject sheets. */
     fun doors(
-        open: (CrmSubjectWire, SubjectPane, String) -> Unit,
-        keep: KeepDoors,
+        open: (CrmSubjectWire, SubjectPane, String?) -> Unit,
+        keep: KeepDoors?,
         core: CoreDoors? = null,
     ): SubjectMenuDoors = SubjectMenuDoors(
         open = open,
         edit = { subject -> editing = SubjectEditorTarget(subject.kind, SubjectRef.of(subject)) },
         rename = { renaming = it },
-        winAndConvert = { winning = it },
-        link = { linking = it },
+        win = { winning = it },
+        linkRepository = { linking = it },
         keep = keep,
-        planMeeting = { meetingAbout = it },
+        meet = { meetingAbout = it },
         core = core,
     )
 }
