@@ -44,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import work.starlings.android.MainActivity
 import work.starlings.stubs.control.ControlService
 import work.starlings.stubs.device.AndroidKeyStore
 import work.starlings.stubs.weather.WeatherServer
@@ -78,7 +79,7 @@ class Session {
         AndroidKeyStore.install()
         println("stand-in workspace: $origin")
         ViewRootForTest.onViewCreatedCallback = { roots += it }
-        activity = Robolectric.buildActivity(mainActivity()).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         printScreen()
         val lines = Launcher.input.firstOrNull()?.let { File(it).readLines() } ?: generateSequence(::readLine).asIterable()
@@ -94,9 +95,6 @@ class Session {
         control.stop()
         weather.close()
     }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun mainActivity() = Class.forName("work.starlings.android.MainActivity") as Class<out Activity>
 
     private fun perform(step: String) {
         val verb = step.substringBefore(' ')

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import work.starlings.android.api.SnapshotCache
-// HELD BACK(shell): import work.starlings.android.core.CoreAccess
+import work.starlings.android.core.CoreAccess
 import work.starlings.android.host.ClientHostApi
 import work.starlings.android.host.ClientMeetingOwnerApi
 import work.starlings.android.host.HostOfferWatch
@@ -334,11 +334,11 @@ class StarlingsApp : Application() {
         pendingSignIn = null
         old.close()
         KeepAccess.reset()
-// HELD BACK(shell):         CoreAccess.reset()
+        CoreAccess.reset()
         call.retarget(workspace)
         _accounts.value = fresh
         KeepAccess.install(this)
-// HELD BACK(shell):         CoreAccess.install(this)
+        CoreAccess.install(this)
     }
 
     private fun isOnline(): Boolean {
@@ -364,7 +364,7 @@ class StarlingsApp : Application() {
         AppLock.install(this)
         // Installed only after the account flow is set, since account reads the lateinit flow.
         KeepAccess.install(this)
-// HELD BACK(shell):         CoreAccess.install(this)
+        CoreAccess.install(this)
         WidgetRefresh.watch(this)
     }
 }

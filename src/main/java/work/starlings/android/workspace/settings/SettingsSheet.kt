@@ -89,8 +89,8 @@ import work.starlings.android.api.HostRoutes
 import work.starlings.android.api.SettingsExtraRoutes
 import work.starlings.android.api.SettingsRoutes
 import work.starlings.android.api.StarlingsApiError
-// HELD BACK(settings): import work.starlings.android.core.ui.CoreSettingsSection
-// HELD BACK(settings): import work.starlings.android.keep.ui.KeepSettingsSections
+import work.starlings.android.core.ui.CoreSettingsSection
+import work.starlings.android.keep.ui.KeepSettingsSections
 import work.starlings.android.support.Support
 import work.starlings.android.ui.ListRow
 import work.starlings.android.ui.ListSection
@@ -632,8 +632,8 @@ private fun AccountPage(account: OwnerAccount) {
         }
     }
     ProfilePictureSection(account)
-// HELD BACK(settings):     CoreSettingsSection()
-// HELD BACK(settings):     KeepSettingsSections()
+    CoreSettingsSection()
+    KeepSettingsSections()
     ConnectedAgentsSection(account)
     DevicesSection(account)
     Column {
