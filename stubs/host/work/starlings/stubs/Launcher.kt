@@ -23,6 +23,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -79,6 +80,8 @@ class Session {
         AndroidKeyStore.install()
         println("stand-in workspace: $origin")
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // Endless animations (the Welcome screen's) would keep the paused main looper from ever idling.
+        Settings.Global.putFloat(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         printScreen()
