@@ -47,16 +47,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import work.starlings.android.MainActivity
 import work.starlings.stubs.control.ControlService
+import work.starlings.stubs.core.CoreService
 import work.starlings.stubs.device.AndroidKeyStore
+import work.starlings.stubs.keep.KeepService
 import work.starlings.stubs.weather.WeatherServer
 
 object Launcher {
-    /** Where the steps come from: the file named by the first argument, else stdin. */
-    var input: List<String> = emptyList()
-
     @JvmStatic
     fun main(args: Array<String>) {
-        input = args.toList()
+        // Where the steps come from: the file named by the first argument, else stdin. A system property
+        // carries it, since the session runs in Robolectric's own class loader.
+        args.firstOrNull()?.let { System.setProperty("starlings.steps", it) }
         System.setProperty("robolectric.usePreinstrumentedJars", "false")
         val result = JUnitCore().run(Session::class.java)
         result.failures.forEach { System.err.println(it.trace) }
@@ -75,6 +76,8 @@ class Session {
     fun run() {
         val control = ControlService()
         val origin = control.start(System.getProperty("starlings.port")?.toInt() ?: 0)
+        val core = CoreService.beside(control)
+        val keep = KeepService.beside(control)
         val weather = WeatherServer()
         System.setProperty("starlings.weather", weather.origin)
         AndroidKeyStore.install()
@@ -85,7 +88,7 @@ class Session {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         printScreen()
-        val lines = Launcher.input.firstOrNull()?.let { File(it).readLines() } ?: generateSequence(::readLine).asIterable()
+        val lines = System.getProperty("starlings.steps")?.let { File(it).readLines() } ?: generateSequence(::readLine).asIterable()
         for (line in lines) {
             val step = line.trim()
             if (step.isEmpty() || step.startsWith("#")) continue
@@ -96,6 +99,8 @@ class Session {
             printScreen()
         }
         control.stop()
+        core.stop()
+        keep.stop()
         weather.close()
     }
 
