@@ -1,0 +1,70 @@
+package work.starlings.android.shell
+
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.work.testing.WorkManagerTestInitHelper
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import work.starlings.android.MainActivity
+import work.starlings.android.R
+import work.starlings.android.StarlingsApp
+import work.starlings.stubs.control.ControlService
+import work.starlings.stubs.device.AndroidKeyStore
+
+/** The start: MainActivity's Welcome screen, the stand-in added by its address, signed in through the browser, then the tabs (issue 21). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
+class StartTest {
+    private val app = ApplicationProvider.getApplicationContext<StarlingsApp>()
+    private val control = ControlService()
+    private val origin = control.start().also {
+        AndroidKeyStore.install()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        // The Welcome screen's endless animations would keep the test clock from ever idling.
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    }
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @After fun stop() = control.stop()
+
+    private fun text(id: Int) = app.getString(id)
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun signsInFromTheWelcomeScreenAndOpensEachTab() {
+        compose.onNodeWithText(text(R.string.workspace_enter_address)).performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription(text(R.string.workspace_address))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(text(R.string.workspace_address)).performTextInput(origin)
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription(text(R.string.workspace_found))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text(R.string.workspace_continue_sign_in)).performClick()
+        // The browser's part: the Custom Tab's page redirects to the app's callback link.
+        val start = shadowOf(app).nextStartedActivity.dataString!!
+        val browser = OkHttpClient.Builder().followRedirects(false).build()
+        val callback = browser.newCall(Request.Builder().url(start).build()).execute().use { it.header("location")!! }
+        compose.runOnUiThread {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(callback)).setClass(app, MainActivity::class.java)
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent)
+        }
+        compose.waitUntil(20_000) { shows(text(R.string.tab_home)) }
+        for (tab in listOf(R.string.tab_calendar, R.string.tab_work, R.string.tab_team, R.string.tab_docs, R.string.tab_home)) {
+            compose.onNodeWithText(text(tab)).performClick()
+        }
+    }
+}
