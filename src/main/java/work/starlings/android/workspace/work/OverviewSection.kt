@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * The retry, show-all and add callbacks may each be null.
  */
-private class OverviewSection(
+class OverviewSection(
     val key: String,
     val title: String,
     val count: Int,

@@ -113,12 +113,3 @@ fun SubjectIssuesPane(
         )
     }
 }
-
-/**
- * This `when` is exhaustive, so a new State value needs its own title here.
- */
-fun stateTitle(r: Resources, state: IssueFilter.State): String = when (state) {
-    IssueFilter.State.OPEN -> r.getString(R.string.work_open)
-    IssueFilter.State.CLOSED -> r.getString(R.string.work_closed)
-    IssueFilter.State.ALL -> r.getString(R.string.work_all)
-}

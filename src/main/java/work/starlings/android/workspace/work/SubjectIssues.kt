@@ -910,3 +910,12 @@ private fun repoPickerLinked(state: MutableState<List<CrmGithubRepo>>): List<Crm
 private fun repoPickerSelectedId(state: MutableState<String?>): String? = state.value
 private fun repoPickerLoading(state: MutableState<Boolean>): Boolean = state.value
 private fun repoPickerQuery(state: MutableState<String>): String = state.value
+
+/**
+ * This `when` is exhaustive, so a new State value needs its own title here.
+ */
+fun stateTitle(r: Resources, state: IssueFilter.State): String = when (state) {
+    IssueFilter.State.OPEN -> r.getString(R.string.work_open)
+    IssueFilter.State.CLOSED -> r.getString(R.string.work_closed)
+    IssueFilter.State.ALL -> r.getString(R.string.work_all)
+}

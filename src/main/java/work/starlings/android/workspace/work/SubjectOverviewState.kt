@@ -309,9 +309,9 @@ class SubjectOverviewState(
         }
     }
 
-    suspend fun setGoal(goal: CrmGoal, status: String) {
+    suspend fun setGoal(goal: CrmGoal, status: GoalStatus) {
         try {
-            client.call(SubjectRoutes.updateGoal(goal.id, CrmGoalUpdate(status = GoalStatus(status))))
+            client.call(SubjectRoutes.updateGoal(goal.id, CrmGoalUpdate(status = status)))
             loadGoals()
         } catch (error: Exception) {
             if (error is CancellationException) throw error

@@ -89,6 +89,21 @@ class SubjectTasksState(
         } finally { isLoading = false }
     }
 
+    suspend fun refresh() = load()
+
+    /** Completes an open task, or reopens a finished one. */
+    suspend fun toggleDone(task: CrmTaskWire) {
+        if (!TaskStatus.of(task.status).isFinished) return close(task)
+        try {
+            store.update(task.id, TaskWrites.completion(false))
+            errorMessage = null
+            load()
+        } catch (error: Exception) {
+            if (error is CancellationException) throw error
+            errorMessage = error.workMessage()
+        }
+    }
+
     suspend fun close(task: CrmTaskWire) {
         // A repeated close for the same task is ignored while the first is in flight.
         if (task.id in closing) return
