@@ -178,11 +178,3 @@ private fun confirmMerge(
         }
     }
 }
-
-/**
- * The id is what `merge` receives; the title is only displayed.
- */
-data class Relation(
-    val id: String,
-    val title: String,
-)
