@@ -1,0 +1,113 @@
+/*
+ * Stand-in control service, the subject overview's routes: goals created and settled, a subject's
+ * decisions (TeamRoutes records them), a lead's form submission, a subject's contacts, its offers
+ * and licenses, and who is responsible for it. In memory, answering in the contracts' wire format.
+ * Submissions, contacts, offers and licenses are placed in [OverviewDesk] by whoever runs the
+ * stand-in; subjects and goals live on the Work desk.
+ */
+package work.starlings.stubs.control
+
+import java.util.UUID
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import work.starlings.contracts.ControlErrorCodeValue
+import work.starlings.contracts.CrmContact
+import work.starlings.contracts.CrmContactsResponse
+import work.starlings.contracts.CrmDecisionsResponse
+import work.starlings.contracts.CrmGoal
+import work.starlings.contracts.CrmGoalCreate
+import work.starlings.contracts.CrmGoalResponse
+import work.starlings.contracts.CrmGoalUpdate
+import work.starlings.contracts.CrmLicense
+import work.starlings.contracts.CrmOffer
+import work.starlings.contracts.CrmSubjectCommercialResponse
+import work.starlings.contracts.CrmSubjectDetailResponse
+import work.starlings.contracts.CrmSubjectKind
+import work.starlings.contracts.FormSubmission
+import work.starlings.contracts.GoalStatus
+import work.starlings.contracts.Patch
+import work.starlings.contracts.SubjectSubmissionResponse
+import work.starlings.contracts.wireJson
+import work.starlings.stubs.control.ControlService.Refused
+
+class OverviewDesk {
+    /** Form submissions by lead id. */
+    val submissions = mutableMapOf<String, FormSubmission>()
+    /** Contacts by id, each with the id of the organization it belongs to. */
+    val contacts = LinkedHashMap<String, Pair<String?, CrmContact>>()
+    val offers = mutableListOf<CrmOffer>()
+    val licenses = mutableListOf<CrmLicense>()
+}
+
+fun ControlService.overviewRoutes(): OverviewDesk {
+    val desk = OverviewDesk()
+    fun invalid(message: String): Nothing = throw Refused(400, ControlErrorCodeValue.INVALID_REQUEST, message)
+    fun <T> Patch<T>.or(before: T?): T? = if (this is Patch.Omit) before else valueOrNull
+
+    route("POST", "/api/crm/goals") { call ->
+        val create = call.read(CrmGoalCreate.serializer())
+        if (create.title.isBlank()) invalid("A goal needs a title")
+        val owner = create.owner.valueOrNull
+        val goal = CrmGoal(
+            UUID.randomUUID().toString(), create.title.trim(), create.status ?: GoalStatus.OPEN, create.targetDate.valueOrNull,
+            owner, work.team().firstOrNull { it.id == owner }?.name, work.stamp(),
+        )
+        work.goals += create.projectId to goal
+        json(CrmGoalResponse.serializer(), CrmGoalResponse(goal), 201)
+    }
+    route("PATCH", "/api/crm/goals/{id}") { call ->
+        val update = call.read(CrmGoalUpdate.serializer())
+        val index = work.goals.indexOfFirst { it.second.id == call.param("id") }
+        if (index < 0) throw Refused(404, null, "That goal is gone")
+        val (project, goal) = work.goals[index]
+        val next = goal.copy(
+            title = update.title?.trim()?.ifEmpty { null } ?: goal.title, status = update.status ?: goal.status,
+            targetDate = update.targetDate.or(goal.targetDate), owner = update.owner.or(goal.owner), updatedAt = work.stamp(),
+        )
+        work.goals[index] = project to next
+        json(CrmGoalResponse.serializer(), CrmGoalResponse(next))
+    }
+    route("GET", "/api/crm/decisions") { call ->
+        val kind = call.query("subject_kind")
+        val id = call.query("subject_id")
+        val shown = team.decisions.filter { it.subjectKind.value == kind && it.subjectId == id }.sortedByDescending { it.decidedAt }
+        json(CrmDecisionsResponse.serializer(), CrmDecisionsResponse(shown.take(call.query("limit")?.toIntOrNull() ?: shown.size)))
+    }
+    route("GET", "/api/crm/subjects/lead/{id}/submission") { call ->
+        json(SubjectSubmissionResponse.serializer(), SubjectSubmissionResponse(desk.submissions[call.param("id")]))
+    }
+    route("GET", "/api/crm/contacts") { call ->
+        val organization = call.query("organization_id")
+        val ids = call.query("ids")?.split(",")
+        val q = call.query("q")?.lowercase()
+        val shown = desk.contacts.values.filter { (org, contact) ->
+            (organization == null || org == organization) && (ids == null || contact.id in ids) &&
+                (q == null || listOfNotNull(contact.name, contact.email).any { it.lowercase().contains(q) })
+        }.map { it.second }
+        val limit = call.query("limit")?.toIntOrNull() ?: shown.size
+        json(CrmContactsResponse.serializer(), CrmContactsResponse(shown.take(limit), shown.size > limit))
+    }
+    route("GET", "/api/crm/subjects/{kind}/{id}/commercial") { call ->
+        val id = call.param("id")
+        val lead = call.param("kind") == CrmSubjectKind.LEAD.value
+        json(
+            CrmSubjectCommercialResponse.serializer(),
+            CrmSubjectCommercialResponse(
+                desk.offers.filter { (if (lead) it.leadId else it.organizationId) == id },
+                desk.licenses.filter { (if (lead) it.leadId else it.organizationId) == id },
+            ),
+        )
+    }
+    // Who is responsible for a subject; null hands it back to nobody.
+    route("PATCH", "/api/crm/subjects/{kind}/{id}") { call ->
+        val body = runCatching { wireJson.parseToJsonElement(call.body) as JsonObject }.getOrNull() ?: invalid("The request body is not an object")
+        val index = work.subjects.indexOfFirst { it.kind.value == call.param("kind") && it.id == call.param("id") }
+        if (index < 0) throw Refused(404, ControlErrorCodeValue.SUBJECT_NOT_FOUND, "That subject is gone")
+        val email = body["responsible_email"]?.takeIf { it != JsonNull }?.jsonPrimitive?.content
+        val next = work.subjects[index].copy(responsibleEmail = email, responsibleSetBy = call.signedIn.email, responsibleSetAt = work.stamp())
+        work.subjects[index] = next
+        json(CrmSubjectDetailResponse.serializer(), CrmSubjectDetailResponse(work.detail(next)))
+    }
+    return desk
+}
