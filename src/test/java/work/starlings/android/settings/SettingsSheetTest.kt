@@ -1,0 +1,120 @@
+package work.starlings.android.settings
+
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.core.app.ActivityOptionsCompat
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performClick
+import android.provider.Settings
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import work.starlings.android.Account
+import work.starlings.android.MeetingWarnings
+import work.starlings.android.R
+import work.starlings.android.call.until
+import work.starlings.android.StarlingsTheme
+import work.starlings.android.testing.SignedInApp
+import work.starlings.android.workspace.settings.SettingsButton
+import work.starlings.android.workspace.settings.SettingsPages
+import work.starlings.android.workspace.settings.SettingsRequest
+import work.starlings.android.workspace.settings.SettingsSheet
+import work.starlings.contracts.InterfaceLanguage
+import work.starlings.contracts.McpGrant
+import work.starlings.contracts.McpScope
+
+/** The Settings sheet's pages against the stand-in control service, each through its own controls. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsSheetTest {
+    @get:Rule val compose = createComposeRule()
+    private val signedIn = SignedInApp()
+    private val app = signedIn.app
+    private val owner = signedIn.control.signInAs
+
+    @After fun stop() = signedIn.close()
+
+    // The sheet's workspace marks drift without end; with animations off the screen settles.
+    @Before fun still() {
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    }
+
+    private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
+
+    private fun sheet(page: String?) = compose.setContent { StarlingsTheme { SettingsSheet(app.account, {}, {}, page) } }
+
+    private fun tap(text: String) {
+        compose.onAllNodesWithText(text, useUnmergedTree = true).onLast().performScrollTo().performClick()
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun aRequestOpensTheAccountPageWhereSigningOutEndsTheSession() {
+        val request = SettingsRequest()
+        compose.setContent { StarlingsTheme { SettingsButton(app.account, {}, request = request) } }
+        request.open(SettingsPages.Page.ACCOUNT)
+        compose.waitForIdle()
+        compose.onNodeWithText(owner.name, useUnmergedTree = true).assertExists()
+        compose.onNodeWithText(owner.email, useUnmergedTree = true).assertExists()
+        tap(text(R.string.settings_sign_out))
+        until { app.account.account.value !is Account.SignedIn }
+    }
+
+    @Test
+    fun theRoomRefusesRecordersOnceSwitchedOn() {
+        sheet("room")
+        until { compose.onAllNodes(isToggleable() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(isToggleable()).performClick()
+        until { signedIn.control.settings.refuseRecorders.values.singleOrNull() == true }
+    }
+
+    @Test
+    fun anAgentIsPausedFromItsRow() {
+        signedIn.control.settings.grants[owner.email] = mutableListOf(
+            McpGrant("g1", "c1", "Claude", listOf(McpScope.READ), createdAt = 1),
+        )
+        sheet("account")
+        until { compose.onAllNodes(hasText("Claude"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        tap("Claude")
+        tap(text(R.string.account_agents_pause))
+        until { signedIn.control.settings.grants.getValue(owner.email).single().pausedAt != null }
+    }
+
+    @Test
+    fun theChosenLanguageIsKeptByTheServer() {
+        sheet("appearance")
+        tap("português (Brasil)")
+        until { signedIn.control.settings.languages[owner.email]?.language == InterfaceLanguage.PT_BR }
+    }
+
+    @Test
+    fun meetingWarningsAreSwitchedOff() {
+        assertTrue(MeetingWarnings.enabled(app))
+        sheet("notifications")
+        tap(text(R.string.settings_meeting_warning))
+        assertFalse(MeetingWarnings.enabled(app))
+    }
+
+    @Test
+    fun theIndexOpensAPage() {
+        sheet(null)
+        tap(text(R.string.settings_page_calendar))
+        compose.onNodeWithText(text(R.string.settings_cal_sources), useUnmergedTree = true).assertExists()
+    }
+}

@@ -1,0 +1,52 @@
+package work.starlings.android.share
+
+import android.content.Intent
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import work.starlings.android.R
+import work.starlings.android.call.until
+import work.starlings.android.testing.SignedInApp
+
+/** Another app's share lands through ShareActivity: a link is saved to Docs, a note waits offline and goes later. */
+@RunWith(RobolectricTestRunner::class)
+class ShareActivityTest {
+    @get:Rule val compose = createComposeRule()
+    private val signedIn = SignedInApp()
+    private val app = signedIn.app
+
+    private var sheet: ActivityController<ShareActivity>? = null
+
+    @After fun stop() {
+        sheet?.pause()?.stop()?.destroy()
+        signedIn.close()
+    }
+
+    private fun share(text: String, subject: String? = null) {
+        sheet = Robolectric.buildActivity(
+            ShareActivity::class.java,
+            Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text).putExtra(Intent.EXTRA_SUBJECT, subject),
+        ).setup()
+        compose.waitForIdle()
+        compose.onNodeWithText(app.getString(R.string.sharesheet_save), useUnmergedTree = true).performClick()
+    }
+
+    @Test
+    fun aNoteSharedOfflineIsKeptAndSentLater() {
+        signedIn.control.dropNext = 1
+        share("Call Ana back")
+        until { runCatching { compose.onNodeWithText(app.getString(R.string.sharesheet_note_later), useUnmergedTree = true).assertExists() }.isSuccess }
+        assertEquals(1, ShareDrain.outbox(app)!!.pending().size)
+        until { ShareDrain.drain(app).isCompleted }
+        until { signedIn.control.work.notes.values.any { it.body == "Call Ana back" } }
+        assertEquals(0, ShareDrain.outbox(app)!!.pending().size)
+    }
+}
