@@ -1,6 +1,7 @@
 package work.starlings.android.workspace.work
 
 import android.content.res.Resources
+import androidx.annotation.StringRes
 import work.starlings.android.R
 import work.starlings.contracts.CrmInteraction
 
@@ -43,6 +44,21 @@ object HistoryText {
         interaction.summaryPreview,
         interaction.transcriptPreview,
     ).firstNotNullOfOrNull { it?.trim().takeIf { s -> !s.isNullOrEmpty() } }
+
+    /** The summary (its markdown, else its preview), then the transcript preview; blank ones are left out. */
+    fun bodyTexts(interaction: CrmInteraction): List<String> = listOf(
+        interaction.summaryMarkdown?.takeIf(String::isNotBlank) ?: interaction.summaryPreview,
+        interaction.transcriptPreview,
+    ).mapNotNull { it?.trim()?.ifEmpty { null } }
+
+    /** A labelled field of the interaction's payload; [label] is formatted with [formatArgs]. */
+    data class PayloadField(@StringRes val label: Int, val text: String, val formatArgs: List<Any> = emptyList())
+
+    /** The description and the tags, when the interaction carries them. */
+    fun payloadFields(interaction: CrmInteraction): List<PayloadField> = listOfNotNull(
+        interaction.description?.let { PayloadField(R.string.work_description, it.trim()) },
+        interaction.tags?.takeIf { it.isNotEmpty() }?.let { PayloadField(R.string.work_tags, it.joinToString(", ")) },
+    )
 
     /**
      * The title depends on summaryPreview alone, not on which field body returned.

@@ -132,36 +132,3 @@ private fun subjectHistoryListBody(
 @Composable private fun subjectHistoryCountTitle(resources: Resources, index: Int, state: SubjectHistoryState) {
     WorkHeaderTitle(resources.getString(R.string.work_ix_n_of_n, index, state.interactions.size))
 }
-
-/** One interaction row. [onClick] opens the interaction. */
-@Composable
-fun InteractionRow(r: Resources, interaction: CrmInteraction, onClick: () -> Unit) {
-    WorkRow(
-        title = OverviewText.interactionTitle(r, interaction),
-        onClick = onClick,
-        leading = { WorkMark(interactionIcon(interaction.type), 18.dp, strong = interaction.type == CrmInteractionType.NOTE) },
-        trailing = { WorkMeta(OverviewText.interaction(r, LocalKindNames.current, interaction)) }
-    )
-}
-
-/** An imported chat event, interleaved into the history; its icon follows the kind of its first ref. */
-@Composable
-private fun EventRow(wire: ThreadMessageWire) {
-    // Null or empty refs give a null kind, which falls through to the bolt icon.
-    val kind = wire.refs?.firstOrNull()?.kind
-    val icon = when {
-        kind == ThreadMessageRefKind.MEETING -> Icons.Filled.Videocam
-        kind == ThreadMessageRefKind.TASK -> Icons.Filled.Check
-        kind == ThreadMessageRefKind.ISSUE -> Icons.AutoMirrored.Filled.Label
-        kind == ThreadMessageRefKind.PULL -> Icons.Filled.CallMerge
-        kind == ThreadMessageRefKind.COMMIT -> Icons.Filled.Commit
-        kind == ThreadMessageRefKind.RUN -> Icons.Filled.Settings
-        kind == ThreadMessageRefKind.RELEASE -> Icons.Filled.Inventory2
-        else -> Icons.Filled.Bolt
-    }
-    WorkRow(
-        title = wire.text,
-        leading = { WorkMark(icon, 18.dp, strong = kind == ThreadMessageRefKind.TASK || kind == ThreadMessageRefKind.ISSUE) },
-        trailing = { WorkMeta(WorkFormat.dateTime(wire.sentAt)) }
-    )
-}

@@ -27,7 +27,7 @@ import work.starlings.android.ui.WorkSection
 
 // Builds the lazy list contents of the subject history pane: the error banner, the filter
 // picker, the grouped timeline rows, the loading and empty states, and the closing item.
-private fun LazyListScope.subjectHistoryContent(
+internal fun LazyListScope.subjectHistoryContent(
     state: SubjectHistoryState,
     groups: List<HistoryTimeline.Group>,
     resources: Resources,
@@ -47,7 +47,7 @@ private fun LazyListScope.subjectHistoryContent(
                 // coroutine, so a failed retry leaves the banner in place rather than crashing the
                 // scope.
                 TextButton(onClick = {
-                    scope.launch { runCatching { state.reload() } }
+                    scope.launch { runCatching { state.load() } }
                 }) {
                     Text(resources.getString(R.string.work_action_retry))
                 }
@@ -84,8 +84,8 @@ private fun LazyListScope.subjectHistoryContent(
                 MenuPicker(
                     label = resources.getString(R.string.work_ix_filter),
                     options = InteractionFilter.entries.map { it to HistoryText.filter(resources, it) },
-                    selected = filter.value,
-                    onSelect = { filter.value = it },
+                    selection = filter.value,
+                    onChange = { filter.value = it },
                 )
             }
         }

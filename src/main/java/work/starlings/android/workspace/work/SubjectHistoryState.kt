@@ -74,7 +74,7 @@ class SubjectHistoryState(
       emptyList()
     }
 
-  suspend fun save(draft: InteractionDraft): CrmInteraction? {
+  suspend fun save(draft: InteractionDraft): CrmInteraction {
     val saved = draft.original?.let { client.call(SubjectRoutes.updateInteraction(it.id, draft.update)).interaction }
       ?: client.call(SubjectRoutes.createInteraction(draft.create)).interaction
     // A failed reload after a successful save sets errorMessage instead of throwing; a failed save
