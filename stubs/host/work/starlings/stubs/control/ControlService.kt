@@ -107,6 +107,7 @@ class ControlService {
     val keep = keepRoutes()
     val core = coreRoutes()
     val overview = overviewRoutes()
+    val history = historyRoutes()
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
 
