@@ -24,6 +24,7 @@ internal data class SubjectFieldsDraft(
     val isInternal: Boolean = false,
     val startDate: LocalDate? = null,
     val endDate: LocalDate? = null,
+    val durationDays: Int? = null,
     val notes: String = "",
     val characteristics: Map<String, Boolean>? = null,
     val specs: String = "",

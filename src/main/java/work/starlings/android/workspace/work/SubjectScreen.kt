@@ -74,7 +74,20 @@ import work.starlings.android.ui.WorkNote
 import work.starlings.android.ui.WorkPlaceholderRows
 import work.starlings.android.ui.WorkRowMenu
 import work.starlings.android.ui.WorkSection
-
+import android.content.res.Resources
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import work.starlings.android.ui.WorkRowAction
+import work.starlings.android.workspace.FavoriteTargets
+import work.starlings.android.workspace.favoriteRowAction
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.filled.Link
+import work.starlings.android.WorkDueFilter
+import work.starlings.android.WorkSideFilter
+import work.starlings.android.ui.StarlingsPalette
+import work.starlings.android.ui.WorkIconButton
+import work.starlings.android.workspace.team.ThreadOptionsButton
 /**
  * One CRM subject: a top bar, a pane switcher and the chosen pane, plus the
  * sheets that create tasks, interactions and issues on it.
@@ -540,5 +553,420 @@ private fun SubjectTalkPane(
 ) {
     Box(modifier) {
         SubjectTalk(address, store.owner, team, thread, {}, doors, focus, onClearFocus)
+    }
+}
+
+/** The subject's Talk pane; shows nothing until there is a team store. */
+@Composable
+private fun subjectTalkBox(
+    address: ThreadAddress,
+    store: TeamStore?,
+    workStore: WorkStore,
+    threadStore: ThreadStore?,
+    textState: androidx.compose.runtime.MutableState<String>,
+    doors: work.starlings.android.workspace.team.ThreadRefDoors,
+    focusState: androidx.compose.runtime.MutableState<ThreadFocus?>,
+    modifier: Modifier,
+) {
+    // Returning before the Box means the pane takes no layout space while there is no team store.
+    val teamStore = store ?: return
+    Box(modifier) {
+        SubjectTalk(
+            address = address,
+            plasma = workStore.owner,
+            store = teamStore,
+            threadStore = threadStore,
+            onDraftChange = { setText(textState, it) },
+            doors = doors,
+            focus = currentThreadFocus(focusState),
+            onClearFocus = { setThreadFocus(focusState, null) },
+        )
+    }
+}
+
+/** Hands an issue on together with the subject's id. */
+private fun issueForSubject(
+    onIssue: (CrmIssueWire, String) -> Unit,
+    ref: SubjectRef,
+    issue: CrmIssueWire,
+) {
+    onIssue(issue, ref.id)
+}
+
+/** Hands an issue on together with the subject's id. */
+private fun nestedIssueForSubject(
+    onIssue: (CrmIssueWire, String) -> Unit,
+    ref: SubjectRef,
+    issue: CrmIssueWire,
+) {
+    onIssue(issue, ref.id)
+}
+
+/**
+ * Closes the task editor and saves the finished draft in the given scope.
+ */
+private fun tasksSaved(
+    scope: kotlinx.coroutines.CoroutineScope,
+    draftState: androidx.compose.runtime.MutableState<TaskDraft?>,
+    tasks: SubjectTasksState,
+    saved: TaskDraft,
+) {
+    // The draft is cleared before the save starts, so the editor closes at once and does not wait
+    // for the save to finish or fail.
+    setTaskDraft(draftState, null)
+    scope.launch { tasks.create(saved) }
+}
+
+private fun issuesDismissed(
+    scope: kotlinx.coroutines.CoroutineScope,
+    flagState: androidx.compose.runtime.MutableState<Boolean>,
+    issues: SubjectIssuesState,
+    store: WorkStore,
+) {
+    // The flag drops before the refresh starts, so the issue picker closes at once and the list
+    // updates whenever the refresh completes.
+    setFlag(flagState, false)
+    scope.launch { issues.load() }
+}
+
+internal fun paneLabel(
+    r: android.content.res.Resources,
+    pane: SubjectPane,
+    openTasks: Int,
+    issues: Int,
+    interactions: Int,
+): String {
+    // Only a positive count is shown. For example, three open tasks passes the tasks label and 3
+    // to work_counted, while zero gives the bare label.
+    fun counted(res: Int, n: Int) =
+        if (n > 0) r.getString(R.string.work_counted, r.getString(res), n) else r.getString(res)
+    // This has no else branch, so a new SubjectPane value will not compile until it gets a label
+    // here.
+    return when (pane) {
+        SubjectPane.OVERVIEW -> r.getString(R.string.work_overview)
+        SubjectPane.FIELDS -> r.getString(R.string.work_fields)
+        SubjectPane.TASKS -> counted(R.string.work_tasks, openTasks)
+        SubjectPane.INTERACTIONS -> counted(R.string.work_history, interactions)
+        SubjectPane.BOARD -> r.getString(R.string.work_board)
+        SubjectPane.EVENT -> r.getString(R.string.work_kind_event)
+        SubjectPane.PARTNER -> r.getString(R.string.work_partner)
+        SubjectPane.TALK -> r.getString(R.string.work_talk)
+        SubjectPane.ISSUES -> counted(R.string.work_issues, issues)
+        SubjectPane.DOCUMENTS -> r.getString(R.string.work_documents)
+    }
+}
+
+private fun pendingPair(state: MutableState<Pair<String, String>?>): Pair<String, String>? = state.value
+
+private fun setPendingPair(state: MutableState<Pair<String, String>?>, pair: Pair<String, String>?) {
+    state.value = pair
+}
+
+private fun handOffRequest(state: MutableState<HandOffRequest?>): HandOffRequest? = state.value
+
+@Composable
+private fun ColumnScope.RetryNotice(
+    message: String,
+    resources: Resources,
+    scope: CoroutineScope,
+    subjectTasks: SubjectTasksState,
+) {
+    // Retry launches a fresh refresh in the caller's scope, so each tap starts another refresh.
+    WorkErrorNotice(
+        message = message,
+        actionLabel = resources.getString(R.string.work_retry),
+        onAction = remember(scope, subjectTasks) {
+            { scope.launch { subjectTasks.refresh() } }
+        },
+    )
+}
+
+private fun launchPrimaryTaskAction(
+    scope: CoroutineScope,
+    subjectTasks: SubjectTasksState,
+    task: CrmTaskWire,
+) {
+    scope.launch { subjectTasks.primary(task) }
+}
+
+private fun launchSecondaryTaskAction(
+    scope: CoroutineScope,
+    subjectTasks: SubjectTasksState,
+    task: CrmTaskWire,
+) {
+    scope.launch { subjectTasks.secondary(task) }
+}
+
+@Composable
+private fun ColumnScope.TaskRows(
+    tasks: List<CrmTaskWire>,
+    subjectTasks: SubjectTasksState,
+    resources: Resources,
+    subject: SubjectRef,
+    store: WorkStore,
+    scope: CoroutineScope,
+    handOffActions: List<WorkRowAction>,
+    handOffRequestState: MutableState<HandOffRequest?>,
+    pendingDoneState: MutableState<Pair<String, String>?>,
+    accent: Long,
+    onTaskTap: (CrmTaskWire) -> Unit,
+) {
+    // A divider goes only between rows, never above the first.
+    tasks.forEachIndexed { index, task ->
+        if (index > 0) WorkDivider()
+        val favoriteAction = favoriteRowAction(FavoriteTargets.task(task.id))
+        // The favorite action is added after the task actions, and only when favoriteRowAction
+        // returns non-null.
+        WorkRowMenu(
+            subjectTaskMenu(
+                r = resources,
+                store = store,
+                task = task,
+                subject = subject,
+                reload = remember(scope, subjectTasks) {
+                    { scope.launch { subjectTasks.refresh() } }
+                },
+                handOff = remember {
+                    { request -> setHandOffRequest(handOffRequestState, request) }
+                },
+                landed = subjectTasks.haptic,
+                confirmDelete = remember {
+                    { id, title -> setPendingPair(pendingDoneState, id to title) }
+                },
+            ) + handOffActions + listOfNotNull(favoriteAction),
+        ) { onMenuDone ->
+            SubjectTaskRow(
+                task = task,
+                now = accent,
+                onOpen = remember(onTaskTap, task) { { onTaskTap(task) } },
+                onComplete = remember(scope, subjectTasks, task) {
+                    { scope.launch { subjectTasks.menuSecondary(task) } }
+                },
+                onLongClick = onMenuDone,
+            )
+        }
+    }
+    // Both empty-state checks read subjectTasks.visible, not the tasks argument. The placeholder
+    // shows only while loading with nothing visible yet.
+    if (subjectTasks.visible.isEmpty() && subjectTasks.isLoading) {
+        WorkPlaceholderRows()
+    }
+    // This shows only once loading ends with nothing visible. It cannot show together with the
+    // placeholder, and a non-empty list shows neither.
+    if (subjectTasks.visible.isEmpty() && !subjectTasks.isLoading) {
+        WorkNote(resources.getString(R.string.work_no_open_tasks_for, subject.title))
+    }
+}
+
+// State setters and recomposition restart helpers used by the subject screen and its task panes.
+
+@Composable
+private fun proposedTaskRowRestart(wire: CrmTaskWire, onAccept: () -> Unit, onDecline: () -> Unit) {
+    ProposedTaskRow(wire, onAccept, onDecline)
+}
+
+@Composable
+private fun <T> segmentedRestart(segments: List<Pair<T, String>>, selected: T, enabled: Boolean, onSelect: (T) -> Unit) {
+    // T is inferred from the segment keys, so selected and onSelect must use that same key type.
+    Segmented(segments, selected, enabled, onSelect)
+}
+
+@Composable
+private fun subjectScreenRestart(
+    store: WorkStore,
+    ref: SubjectRef,
+    onAction: () -> Unit,
+    onPairAction: (Any?, Any?) -> Unit,
+    subject: WorkRoute.Subject,
+    onSecondAction: () -> Unit,
+    onValue: (Any?) -> Unit,
+    onSecondValue: (Any?) -> Unit,
+    onFourValues: (Any?, Any?, Any?, Any?) -> Unit,
+    onThirdValue: (Any?) -> Unit,
+    onSecondPair: (Any?, Any?) -> Unit
+) {
+    // Arguments pass by position. onValue, onSecondValue and onThirdValue share one type, as do
+    // onPairAction and onSecondPair. A reordering here still compiles but sends each callback to
+    // the wrong slot, so keep this list in SubjectScreen's parameter order.
+    SubjectScreen(store, ref, onAction, onPairAction, subject, onSecondAction, onValue, onSecondValue, onFourValues, onThirdValue, onSecondPair)
+}
+
+@Composable
+private fun subjectScreenRestartB(
+    store: WorkStore,
+    ref: SubjectRef,
+    onAction: () -> Unit,
+    onPairAction: (Any?, Any?) -> Unit,
+    subject: WorkRoute.Subject,
+    onSecondAction: () -> Unit,
+    onValue: (Any?) -> Unit,
+    onSecondValue: (Any?) -> Unit,
+    onFourValues: (Any?, Any?, Any?, Any?) -> Unit,
+    onThirdValue: (Any?) -> Unit,
+    onSecondPair: (Any?, Any?) -> Unit
+) {
+    // This forwards the same way as subjectScreenRestart, and the same ordering rule applies.
+    SubjectScreen(store, ref, onAction, onPairAction, subject, onSecondAction, onValue, onSecondValue, onFourValues, onThirdValue, onSecondPair)
+}
+
+@Composable
+private fun subjectScreenRestartC(
+    store: WorkStore,
+    ref: SubjectRef,
+    onAction: () -> Unit,
+    onPairAction: (Any?, Any?) -> Unit,
+    subject: WorkRoute.Subject,
+    onSecondAction: () -> Unit,
+    onValue: (Any?) -> Unit,
+    onSecondValue: (Any?) -> Unit,
+    onFourValues: (Any?, Any?, Any?, Any?) -> Unit,
+    onThirdValue: (Any?) -> Unit,
+    onSecondPair: (Any?, Any?) -> Unit
+) {
+    // This forwards the same way again. Keep all three lists matching SubjectScreen's signature.
+    SubjectScreen(store, ref, onAction, onPairAction, subject, onSecondAction, onValue, onSecondValue, onFourValues, onThirdValue, onSecondPair)
+}
+
+@Composable
+private fun subjectTaskRowRestart(
+    wire: CrmTaskWire,
+    time: Long,
+    onOpen: () -> Unit,
+    onToggle: () -> Unit,
+    onDelete: () -> Unit
+) {
+    SubjectTaskRow(wire, time, onOpen, onToggle, onDelete)
+}
+
+@Composable
+private fun subjectTasksPaneRestart(
+    store: WorkStore,
+    state: SubjectTasksState,
+    ref: SubjectRef,
+    onTask: (CrmTaskWire) -> Unit
+) {
+    SubjectTasksPane(store, state, ref, onTask)
+}
+
+/**
+ * Each setter replaces the whole held value and does not merge into it. The write goes through
+ * MutableState, so composables that read it are scheduled to recompose.
+ */
+private fun setHandOffRequest(state: MutableState<HandOffRequest?>, request: HandOffRequest?) {
+    state.value = request
+}
+
+/**
+ * This takes any Pair<String, String> state, the same as setStringPair, so nothing in the type
+ * ties it to one particular state.
+ */
+private fun setSubjectTasksPair(state: MutableState<Pair<String, String>>, pair: Pair<String, String>) {
+    state.value = pair
+}
+
+private fun setGoals(state: MutableState<List<CrmGoal>>, goals: List<CrmGoal>) {
+    state.value = goals
+}
+
+private fun setText(state: MutableState<String>, text: String) {
+    state.value = text
+}
+
+private fun setThreadFocus(state: MutableState<ThreadFocus?>, focus: ThreadFocus?) {
+    state.value = focus
+}
+
+private fun setInteraction(state: MutableState<CrmInteraction>, interaction: CrmInteraction) {
+    state.value = interaction
+}
+
+private fun setInteractionDraft(state: MutableState<InteractionDraft?>, draft: InteractionDraft?) {
+    state.value = draft
+}
+
+private fun setStringPair(state: MutableState<Pair<String, String>>, pair: Pair<String, String>) {
+    state.value = pair
+}
+
+private fun setDocumentsSheet(state: MutableState<DocumentsSheet?>, sheet: DocumentsSheet?) {
+    state.value = sheet
+}
+
+private fun setTaskDraft(state: MutableState<TaskDraft?>, draft: TaskDraft?) {
+    state.value = draft
+}
+
+private fun setSubjectPane(state: MutableState<SubjectPane>, pane: SubjectPane) {
+    state.value = pane
+}
+
+private fun currentPane(state: MutableState<SubjectPane>) = state.value
+
+private fun currentTaskDraft(state: MutableState<TaskDraft?>) = state.value
+
+private fun currentFlag(state: MutableState<Boolean>) = state.value
+
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun currentDocumentsSheet(state: MutableState<DocumentsSheet?>) = state.value
+
+private fun currentLinkPair(state: MutableState<Pair<String, String>?>) = state.value
+
+private fun currentInteractionDraft(state: MutableState<InteractionDraft?>) = state.value
+
+private fun currentInteraction(state: MutableState<CrmInteraction?>) = state.value
+
+private fun currentThreadFocus(state: MutableState<ThreadFocus?>) = state.value
+
+// Opens the talk thread with the given id on the screen's coroutine scope.
+private fun openTalkThread(scope: CoroutineScope, open: suspend (String) -> Unit, workStore: WorkStore, ref: SubjectRef, threadStore: ThreadStore, id: String) {
+    scope.launch { open(id) }
+}
+
+// Opens an issue; the subject's id is passed along only when the subject is a project.
+private fun openIssue(open: (String, String, Long, String?) -> Unit, ref: SubjectRef, owner: String, repo: String, number: Long) {
+    val id = ref.id
+    open(owner, repo, number, if (ref.isProject) id else null)
+}
+
+private fun currentText(state: MutableState<String?>) = state.value
+
+private fun currentGoals(state: MutableState<List<CrmGoal>?>) = state.value
+
+// Top bar actions for the pane that is currently shown.
+@Composable
+private fun RowScope.topBarActions(pane: SubjectPane, tasks: SubjectTasksState, palette: StarlingsPalette, ref: SubjectRef, interactionDraft: MutableState<InteractionDraft?>, relation: Relation, workStore: WorkStore, workBoardFilter: BoardFilter, issues: SubjectIssuesState?, teamStore: TeamStore?, threadsReachable: Boolean, taskDraft: MutableState<TaskDraft?>, showIssueCreator: MutableState<Boolean>, documentsSheet: MutableState<DocumentsSheet?>, flashAddress: ThreadAddress, store: ThreadStore) {
+    when (pane) {
+        // On the overview, thread options appear only while threads are not reachable; with no
+        // team store nothing is shown.
+        SubjectPane.OVERVIEW -> if (!threadsReachable) teamStore?.let { ThreadOptionsButton(flashAddress, store, it) }
+        SubjectPane.TASKS -> {
+            val due = tasks.due
+            val side = tasks.side
+            // Keyed on the tasks state so the setters write into the object currently shown, not
+            // into one from an earlier composition.
+            val setDue = remember(tasks) { { value: WorkDueFilter -> tasks.due = value } }
+            val setSide = remember(tasks) { { value: WorkSideFilter -> tasks.side = value } }
+            TaskFilterButton(due, side, setDue, setSide)
+            // Each click starts a fresh, empty task draft, replacing any draft already open.
+            WorkIconButton(Icons.Filled.Add, stringResource(R.string.work_new_task), remember { { setTaskDraft(taskDraft, TaskDraft()) } }, palette.accent)
+        }
+        // Event subjects get no logging button. The remember keys rebuild the click handler
+        // whenever the draft state, subject or relation changes, so a new draft always starts from
+        // the current subject and relation.
+        SubjectPane.INTERACTIONS -> if (ref.kind != CrmSubjectKind.EVENT) WorkIconButton(Icons.Filled.Add, stringResource(R.string.work_log), remember(interactionDraft, ref, relation) { { setInteractionDraft(interactionDraft, InteractionDraft.new(ref, relation)) } }, palette.accent)
+        SubjectPane.BOARD -> BoardFilterButton(workStore, workBoardFilter)
+        // A null issues state counts as not linked, so the new-issue button appears only for a
+        // linked repository.
+        SubjectPane.ISSUES -> if (issues?.linked == true) WorkIconButton(Icons.Filled.Add, stringResource(R.string.work_new_issue), remember { { setFlag(showIssueCreator, true) } }, palette.accent)
+        // Without a team store the talk pane shows no options button.
+        SubjectPane.TALK -> teamStore?.let { ThreadOptionsButton(flashAddress, store, it) }
+        SubjectPane.DOCUMENTS -> {
+            // Both document actions open the same sheet state; a click replaces whichever sheet is
+            // currently set.
+            WorkIconButton(Icons.Filled.Link, stringResource(R.string.docs_save_link), remember { { setDocumentsSheet(documentsSheet, DocumentsSheet.LINK) } })
+            WorkIconButton(Icons.Filled.Add, stringResource(R.string.docs_new_document), remember { { setDocumentsSheet(documentsSheet, DocumentsSheet.NEW) } }, palette.accent)
+        }
+        else -> {}
     }
 }

@@ -21,7 +21,7 @@ object WorkspacePlanNotice {
         Route(
             "GET",
             listOf("workspace", "plan"),
-            response = Answer.Wire(WorkspacePlanResponse.serializer()),
+            answer = Answer.Wire(WorkspacePlanResponse.serializer()),
             failureMessage = "Couldn\u2019t load the workspace plan",
         )
 
