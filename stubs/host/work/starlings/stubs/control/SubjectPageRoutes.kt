@@ -1,0 +1,98 @@
+/*
+ * Stand-in control service, the subject page's routes: a subject's detail and its edits (project,
+ * lead and organization fields, who is responsible), offers (list, one offer, duplicate, the
+ * buyer's decision) and licences. In memory, answering in the contracts' wire format. A subject's
+ * detail starts from the Work desk's subject; what is written is kept here and read back.
+ */
+package work.starlings.stubs.control
+
+import java.util.UUID
+import java.util.WeakHashMap
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import work.starlings.contracts.ControlErrorCodeValue
+import work.starlings.contracts.CrmLicense
+import work.starlings.contracts.CrmOffer
+import work.starlings.contracts.CrmSubjectDetailResponse
+import work.starlings.contracts.CrmSubjectDetailWire
+import work.starlings.contracts.LicensesResponse
+import work.starlings.contracts.OfferDecision
+import work.starlings.contracts.OfferDecisionAccept
+import work.starlings.contracts.OfferDuplicate
+import work.starlings.contracts.OfferResponse
+import work.starlings.contracts.OffersResponse
+import work.starlings.contracts.wireJson
+
+/** Subject details as written, offers by id and licences. */
+class SubjectPageDesk {
+    /** Details by "kind:id". */
+    val details = LinkedHashMap<String, CrmSubjectDetailWire>()
+    val offers = LinkedHashMap<String, OfferResponse>()
+    val licenses = mutableListOf<CrmLicense>()
+}
+
+private val subjectPageDesks = WeakHashMap<ControlService, SubjectPageDesk>()
+
+val ControlService.subjectPages: SubjectPageDesk get() = synchronized(subjectPageDesks) { subjectPageDesks.getOrPut(this) { SubjectPageDesk() } }
+
+fun ControlService.subjectPageRoutes() {
+    fun detail(call: ControlService.Call): CrmSubjectDetailWire {
+        val key = "${call.param("kind")}:${call.param("id")}"
+        return subjectPages.details[key]
+            ?: work.subjects.firstOrNull { it.kind.value == call.param("kind") && it.id == call.param("id") }?.let(work::detail)
+            ?: throw ControlService.Refused(404, ControlErrorCodeValue.SUBJECT_NOT_FOUND, "That subject is gone")
+    }
+    fun offer(call: ControlService.Call) = subjectPages.offers[call.param("id")] ?: throw ControlService.Refused(404, null, "That offer is gone")
+
+    route("GET", "/api/crm/subjects/{kind}/{id}") { call -> json(CrmSubjectDetailResponse.serializer(), CrmSubjectDetailResponse(detail(call))) }
+    // Every field the body names replaces the stored one; a null clears it.
+    route("PATCH", "/api/crm/subjects/{kind}/{id}") { call ->
+        val before = wireJson.encodeToJsonElement(CrmSubjectDetailWire.serializer(), detail(call)).jsonObject
+        val written = wireJson.parseToJsonElement(call.body).jsonObject
+        val after = wireJson.decodeFromJsonElement(CrmSubjectDetailWire.serializer(), JsonObject((before + written).filterValues { it != JsonNull }))
+        subjectPages.details["${call.param("kind")}:${call.param("id")}"] = after
+        work.subjects.replaceAll { s ->
+            if (s.kind.value == call.param("kind") && s.id == after.id) s.copy(title = after.title, status = after.status, pipelineId = after.pipelineId, responsibleEmail = after.responsibleEmail) else s
+        }
+        json(CrmSubjectDetailResponse.serializer(), CrmSubjectDetailResponse(after))
+    }
+
+    route("GET", "/api/crm/offers") { _ ->
+        val rows = subjectPages.offers.values.map { o ->
+            CrmOffer(o.offer.id, o.offer.title, o.offer.status, o.offer.totalAmount, o.offer.currency, o.offer.validUntil, o.offer.isAccepted, o.offer.createdAt, o.offer.leadId, o.offer.organizationId, o.offer.hasUnsentChanges, o.offer.shownStatus)
+        }
+        json(OffersResponse.serializer(), OffersResponse(rows, false))
+    }
+    route("GET", "/api/crm/offers/{id}") { call -> json(OfferResponse.serializer(), offer(call)) }
+    // A copy as a new draft, for the subject the body names (else the source's).
+    route("POST", "/api/crm/offers/{id}/duplicate") { call ->
+        val source = offer(call)
+        val target = call.read(OfferDuplicate.serializer())
+        val id = UUID.randomUUID().toString()
+        val copy = source.copy(
+            offer = source.offer.copy(
+                id = id, status = "draft", shownStatus = "draft", isAccepted = false, acceptedAt = null, acceptedByName = null,
+                acceptedByEmail = null, link = null, leadId = target.leadId ?: source.offer.leadId,
+                organizationId = target.organizationId ?: source.offer.organizationId,
+            ),
+            versions = emptyList(),
+        )
+        subjectPages.offers[id] = copy
+        json(OfferResponse.serializer(), copy)
+    }
+    // Accepting keeps the chosen optional lines and drops the others; declining only marks it.
+    route("POST", "/api/crm/offers/{id}/decision") { call ->
+        val source = offer(call)
+        val answered = when (val decision = call.read(OfferDecision.serializer())) {
+            is OfferDecisionAccept -> source.copy(
+                offer = source.offer.copy(status = "accepted", shownStatus = "accepted", isAccepted = true, acceptedAt = work.stamp(), acceptedByName = decision.acceptedByName, acceptedByEmail = decision.acceptedByEmail),
+                lines = source.lines.filter { !it.isOptional || it.id in decision.selectedOptionalIds.orEmpty() },
+            )
+            else -> source.copy(offer = source.offer.copy(status = "rejected", shownStatus = "rejected", isAccepted = false))
+        }
+        subjectPages.offers[answered.offer.id] = answered
+        json(OfferResponse.serializer(), answered)
+    }
+    route("GET", "/api/crm/licenses") { _ -> json(LicensesResponse.serializer(), LicensesResponse(subjectPages.licenses.toList(), false)) }
+}
