@@ -2,11 +2,13 @@ package work.starlings.android.work
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
@@ -86,9 +88,12 @@ class SubjectPageTest {
         compose.onNodeWithText(app.getString(R.string.work_offer_share_link)).performClick()
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals("https://offers.test/o1", (chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.getStringExtra(Intent.EXTRA_TEXT))
-        compose.onNodeWithText(app.getString(R.string.work_offer_record_accept)).performClick()
-        compose.onAllNodes(hasText(app.getString(R.string.work_offer_record_accept)))[1].performClick()
+        // Accepting asks who accepted, then records it.
+        compose.onNodeWithText(app.getString(R.string.work_offer_record_accept)).performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasContentDescription(app.getString(R.string.work_offer_accepted_by))).performTextReplacement("Cleo Client")
+        compose.onNodeWithText(app.getString(R.string.work_offer_record_accept)).performScrollTo().performClick()
         compose.waitUntil(60_000) { signed.control.subjectPages.offers.getValue("o1").offer.isAccepted }
+        assertEquals("Cleo Client", signed.control.subjectPages.offers.getValue("o1").offer.acceptedByName)
     }
 
     @Test
