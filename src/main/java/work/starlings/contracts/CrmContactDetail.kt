@@ -40,6 +40,7 @@ data class CrmContactDetail(
     val media: Boolean? = null,
     val intelligence: Boolean? = null,
     @SerialName("merged_from") val mergedFrom: String? = null,
+    @SerialName("last_deed_at") val lastDeedAt: String? = null,
     val projects: List<CrmRelatedRow>,
     val leads: List<CrmRelatedRow>,
     val interactions: List<CrmInteraction>,
