@@ -558,6 +558,7 @@ fun ContactScreen(store: WorkStore, id: String, onBack: () -> Unit, onOpenSubjec
                     store.pipelines,
                     onOpenSubject
                 )
+                WorkSection(header = { WorkHeaderTitle(stringResource(R.string.work_calls)) }) { contactInteractions(contact, colors, resources) }
                 WorkSection(header = { Text(stringResource(R.string.work_last_activity)) }) {
                     Text(
                         contact.lastDeedAt ?: resources.getString(R.string.work_none),
