@@ -106,6 +106,7 @@ class ControlService {
     val settings = settingsRoutes()
     val keep = keepRoutes()
     val core = coreRoutes()
+    val contacts = contactsRoutes(work)
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
 
