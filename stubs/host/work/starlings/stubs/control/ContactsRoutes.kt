@@ -7,6 +7,7 @@
 package work.starlings.stubs.control
 
 import java.util.UUID
+import work.starlings.stubs.control.ControlService.Refused
 import work.starlings.contracts.ControlErrorCodeValue
 import work.starlings.contracts.CoreMergeRequest
 import work.starlings.contracts.CoreMergeResponse
