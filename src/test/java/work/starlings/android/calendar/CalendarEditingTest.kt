@@ -1,0 +1,113 @@
+package work.starlings.android.calendar
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import java.time.LocalDate
+import java.time.LocalTime
+import java.time.ZoneId
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import work.starlings.android.R
+import work.starlings.android.workspace.CalendarScreen
+import work.starlings.android.workspace.LocalWorkspaceNavigator
+import work.starlings.android.workspace.MemberSurface
+import work.starlings.android.workspace.WorkspaceNavigator
+import work.starlings.stubs.control.CalendarEntry
+import work.starlings.stubs.control.calendar
+import work.starlings.stubs.control.calendarSeries
+
+/** Creating, quick-adding, moving and deleting events from the Calendar tab. */
+@RunWith(RobolectricTestRunner::class)
+class CalendarEditingTest {
+    @get:Rule val compose = createComposeRule()
+    private val stand = CalendarStandIn()
+    private val zone = ZoneId.systemDefault()
+    private val navigator = WorkspaceNavigator {}
+    private val events get() = stand.control.calendar.events
+
+    @Before fun open() {
+        stand.connectGoogle()
+        compose.setContent {
+            CompositionLocalProvider(LocalWorkspaceNavigator provides navigator) { CalendarScreen(stand.account) {} }
+        }
+    }
+
+    @After fun stop() = stand.close()
+
+    private fun text(id: Int) = stand.app.getString(id)
+    private fun shows(text: String) =
+        compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true), useUnmergedTree = true)
+            .fetchSemanticsNodes().isNotEmpty()
+    private fun tap(id: Int) = compose.onNodeWithText(text(id)).performScrollTo().performClick()
+    private fun press(id: Int) = compose.onNodeWithText(text(id)).performClick()
+    private fun type(field: Int, value: String) = compose.onNodeWithContentDescription(text(field)).performTextInput(value)
+    private fun add(item: Int) {
+        until { shows(text(R.string.cal_add)) }
+        compose.onNodeWithContentDescription(text(R.string.cal_add)).performClick()
+        compose.onNodeWithText(text(item)).performClick()
+    }
+    private fun reveal(entry: CalendarEntry, id: String = entry.id) {
+        val day = entry.start.atZone(zone).toLocalDate()
+        compose.runOnUiThread { navigator.open(MemberSurface.CALENDAR, "/calendar/event/$id?day=$day") }
+        until { shows(text(R.string.cal_details)) }
+    }
+
+    @Test fun aNewEventIsSavedWithItsGuests() {
+        add(R.string.cal_new_event)
+        type(R.string.cal_meeting_title, "Kickoff")
+        type(R.string.cal_type_name_or_email, "zoe@elsewhere.org")
+        tap(R.string.cal_add_invitee)
+        press(R.string.cal_save)
+        until { events.any { it.title == "Kickoff" } }
+        assertTrue("zoe@elsewhere.org" in events.single { it.title == "Kickoff" }.guests)
+        until { shows("Kickoff") }
+    }
+
+    @Test fun aSentenceBecomesAReviewedEvent() {
+        add(R.string.cal_quick_add_title)
+        type(R.string.cal_quick_add_menu, "Lunch with Ana tomorrow at 13:00")
+        press(R.string.cal_next_step)
+        until { shows(text(R.string.cal_save)) && shows("Lunch") }
+        press(R.string.cal_save)
+        until { events.any { it.title.startsWith("Lunch") } }
+        val saved = events.single { it.title.startsWith("Lunch") }.start.atZone(zone)
+        assertEquals(LocalDate.now(zone).plusDays(1) to LocalTime.of(13, 0), saved.toLocalDate() to saved.toLocalTime())
+    }
+
+    @Test fun anEventMovesToAnotherCalendarOfItsAccount() {
+        val book = stand.control.calendar.book(stand.owner)
+        book.calendars += book.calendars.first().copy(id = "team@group", summary = "Team", primary = false)
+        val start = LocalDate.now(zone).plusDays(1).atTime(11, 0).atZone(zone).toInstant()
+        val entry = CalendarEntry("mv1", book.primary!!.id, stand.owner.email, "Planning", start, start.plusSeconds(1800)).also { events += it }
+        reveal(entry)
+        tap(R.string.cal_move_to)
+        compose.onNodeWithText("Team").performClick()
+        until { entry.calendarId == "team@group" }
+    }
+
+    @Test fun oneOccurrenceOrTheWholeSeriesIsDeleted() {
+        val start = LocalDate.now(zone).plusDays(1).atTime(8, 0).atZone(zone).toInstant()
+        val series = stand.control.calendarSeries(stand.owner, "Standup", start, 15, everyDays = 1, count = 5)
+        reveal(series, "${series.id}_1")
+        tap(R.string.cal_delete)
+        compose.onNodeWithText(text(R.string.cal_delete_this)).performClick()
+        until { series.skipped == setOf(1) }
+        reveal(series, "${series.id}_2")
+        tap(R.string.cal_delete)
+        compose.onNodeWithText(text(R.string.cal_delete_series)).performClick()
+        until { series !in events }
+    }
+}

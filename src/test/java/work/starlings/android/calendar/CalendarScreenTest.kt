@@ -1,0 +1,125 @@
+package work.starlings.android.calendar
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.runtime.CompositionLocalProvider
+import java.time.LocalDate
+import java.time.LocalTime
+import java.time.ZoneId
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import work.starlings.android.R
+import work.starlings.android.workspace.CalendarScreen
+import work.starlings.android.workspace.LocalWorkspaceNavigator
+import work.starlings.android.workspace.MemberSurface
+import work.starlings.android.workspace.WorkspaceNavigator
+import work.starlings.android.workspace.calendar.CalendarChrome
+import work.starlings.stubs.control.CalendarEntry
+import work.starlings.stubs.control.calendar
+import work.starlings.contracts.CrmSubjectKind
+import work.starlings.contracts.CrmSubjectWire
+
+/** The Calendar tab: browsing the views, an event's detail, replying, filing and hiding from Next. */
+@RunWith(RobolectricTestRunner::class)
+class CalendarScreenTest {
+    @get:Rule val compose = createComposeRule()
+    private val stand = CalendarStandIn()
+    private val zone = ZoneId.systemDefault()
+
+    @After fun stop() = stand.close()
+
+    private fun text(id: Int) = stand.app.getString(id)
+    private fun shows(text: String) =
+        compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true), useUnmergedTree = true)
+            .fetchSemanticsNodes().isNotEmpty()
+
+    private fun seed(title: String, day: LocalDate, hour: Int, organizer: String = stand.owner.email): CalendarEntry {
+        val start = day.atTime(LocalTime.of(hour, 0)).atZone(zone).toInstant()
+        val calendarId = stand.control.calendar.book(stand.owner).primary!!.id
+        return CalendarEntry("ev${System.nanoTime()}", calendarId, organizer, title, start, start.plusSeconds(3600))
+            .also { stand.control.calendar.events += it }
+    }
+
+    /** The screen reader's previous or next period. */
+    private fun step(label: Int) = compose.onNode(SemanticsMatcher("offers ${text(label)}") { node ->
+        node.config.getOrNull(SemanticsActions.CustomActions).orEmpty().any { it.label == text(label) }
+    }).fetchSemanticsNode().config[SemanticsActions.CustomActions].first { it.label == text(label) }.let { compose.runOnUiThread { it.action() } }
+
+    private fun view(layout: Int) {
+        compose.onNodeWithContentDescription(text(R.string.cal_view)).performClick()
+        compose.onNodeWithText(text(layout)).performClick()
+    }
+
+    @Test fun theCalendarShowsItsEventsInEachView() {
+        stand.connectGoogle()
+        val today = LocalDate.now(zone)
+        seed("Design review", today, 10)
+        seed("Retro", today.plusDays(1), 15)
+        compose.setContent { CalendarScreen(stand.account) {} }
+        view(R.string.cal_layout_day)
+        until { shows("Design review") }
+        step(R.string.cal_next)
+        until { shows(CalendarChrome.date(today.plusDays(1), "EEEEMMMMd")) }
+        view(R.string.cal_layout_month)
+        until { shows("Design review") && shows("Retro") }
+        view(R.string.cal_layout_list)
+        until { shows("Design review") && shows("Retro") }
+    }
+
+    @Test fun anInvitationOpensFromItsLinkIsAnsweredHiddenFromNextAndJoined() {
+        stand.connectGoogle()
+        val day = LocalDate.now(zone).plusDays(3)
+        val invite = seed("Board sync", day, 14, organizer = "ada@elsewhere.org").apply {
+            calendarId = "ada@elsewhere.org"
+            guests[stand.owner.email] = "needsAction"
+            roomSlug = "ada"
+            joinUrl = "${stand.workspace.webOrigin}/room/ada"
+        }
+        val navigator = WorkspaceNavigator {}
+        var joined: String? = null
+        compose.setContent {
+            CompositionLocalProvider(LocalWorkspaceNavigator provides navigator) { CalendarScreen(stand.account) { joined = it } }
+        }
+        compose.runOnUiThread { navigator.open(MemberSurface.CALENDAR, "/calendar/event/${invite.id}?day=$day") }
+        until { shows(text(R.string.cal_going)) && shows("Board sync") }
+        compose.onNodeWithText(text(R.string.cal_rsvp_accepted)).performClick()
+        until { invite.guests[stand.owner.email] == "accepted" }
+        compose.onNodeWithText(text(R.string.cal_hide_from_next)).performScrollTo().performClick()
+        until { stand.control.calendar.book(stand.owner).preferences.demotedEventKeys.orEmpty().isNotEmpty() && shows(text(R.string.cal_show_in_next)) }
+        compose.onNodeWithText(text(R.string.cal_join_meeting)).performScrollTo().performClick()
+        until { joined == invite.joinUrl }
+    }
+
+    @Test fun anEventIsFiledUnderAProjectAndUnfiled() {
+        stand.connectGoogle()
+        // The member's Google account is on the workspace's own domain.
+        stand.control.calendar.book(stand.owner).calendars.replaceAll { it.copy(accountEmail = "robin@org.example") }
+        stand.control.work.subjects += CrmSubjectWire(id = "p1", kind = CrmSubjectKind.PROJECT, title = "Harbour bridge", status = "open")
+        val day = LocalDate.now(zone).plusDays(2)
+        val event = seed("Site visit", day, 9)
+        val navigator = WorkspaceNavigator {}
+        compose.setContent {
+            CompositionLocalProvider(LocalWorkspaceNavigator provides navigator) { CalendarScreen(stand.account) {} }
+        }
+        compose.runOnUiThread { navigator.open(MemberSurface.CALENDAR, "/calendar/event/${event.id}?day=$day") }
+        until { shows(text(R.string.cal_not_filed)) }
+        compose.onNodeWithText(text(R.string.cal_not_filed)).performScrollTo().performClick()
+        until { shows("Harbour bridge") }
+        compose.onNodeWithText("Harbour bridge").performClick()
+        val filed = { stand.control.calendar.book(stand.owner).preferences.eventSubjects }
+        until { filed().values.any { it.title == "Harbour bridge" } && shows(text(R.string.cal_unfile)) }
+        compose.onNodeWithText(text(R.string.cal_unfile)).performScrollTo().performClick()
+        until { filed().isEmpty() && shows(text(R.string.cal_not_filed)) }
+    }
+}

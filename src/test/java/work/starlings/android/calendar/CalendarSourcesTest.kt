@@ -1,0 +1,73 @@
+package work.starlings.android.calendar
+
+import android.Manifest
+import android.content.ContentValues
+import android.provider.CalendarContract
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import java.time.LocalDate
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import work.starlings.android.R
+import work.starlings.android.workspace.CalendarScreen
+import work.starlings.stubs.control.calendar
+
+/** The Calendars sheet: Google accounts connected, an ICS feed subscribed, calendars hidden, device calendars included. */
+@RunWith(RobolectricTestRunner::class)
+class CalendarSourcesTest {
+    @get:Rule val compose = createComposeRule()
+    private val stand = CalendarStandIn()
+    private val book get() = stand.control.calendar.book(stand.owner)
+
+    @After fun stop() = stand.close()
+
+    private fun text(id: Int) = stand.app.getString(id)
+    private fun shows(text: String) =
+        compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true), useUnmergedTree = true)
+            .fetchSemanticsNodes().isNotEmpty()
+    private fun tap(text: String) = compose.onAllNodes(hasText(text) or hasContentDescription(text)).onLast().performScrollTo().performClick()
+
+    @Test fun googleIsConnectedFromTheBannerAndSourcesAreChosen() {
+        compose.setContent { CalendarScreen(stand.account) {} }
+        until { shows(text(R.string.cal_google_not_connected)) }
+        compose.onNodeWithText(text(R.string.cal_google_not_connected)).performClick()
+        tap(text(R.string.cal_connect_google))
+        until { shows(text(R.string.cal_add_google_account)) }
+        tap(text(R.string.cal_add_google_account))
+        until { shows("robin+2@") }
+
+        val feed = File(stand.app.cacheDir, "holidays.ics").apply {
+            writeText("BEGIN:VCALENDAR\nX-WR-CALNAME:Holidays\nBEGIN:VEVENT\nUID:h1\nSUMMARY:Harvest day\nDTSTART;VALUE=DATE:${LocalDate.now().toString().replace("-", "")}\nEND:VEVENT\nEND:VCALENDAR\n")
+        }
+        compose.onNodeWithContentDescription(text(R.string.cal_subscription_placeholder)).performScrollTo().performTextInput(feed.toURI().toString())
+        tap(text(R.string.cal_add))
+        until { book.subscriptions.any { it.title == "Holidays" } && shows("Holidays") }
+
+        tap("Holidays")
+        until { book.preferences.hiddenCalendarKeys.orEmpty().isNotEmpty() }
+
+        app.contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
+            put(CalendarContract.Calendars.ACCOUNT_NAME, "Phone")
+            put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
+            put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Family")
+            put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER)
+        })
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        tap(text(R.string.cal_include_local))
+        until { book.preferences.includesLocalCalendars == true && shows("Family") }
+    }
+
+    private val app get() = stand.app
+}
