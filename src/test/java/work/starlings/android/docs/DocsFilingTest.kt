@@ -1,0 +1,73 @@
+package work.starlings.android.docs
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import work.starlings.android.R
+import work.starlings.android.workspace.docs.DocsListRead
+
+/** A row's actions, creating a document and saving a link, from the Docs tab. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class DocsFilingTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val docs = DocsStandIn(compose)
+
+    @After fun close() = docs.close()
+
+    private fun openRecent() {
+        docs.screen()
+        docs.waitForText(docs.label(R.string.docs_recent))
+        compose.onNodeWithText(docs.label(R.string.docs_recent)).performClick()
+    }
+
+    @Test
+    fun aRowIsFiledAndArchived() {
+        val doc = docs.document("Kickoff notes")
+        openRecent()
+        docs.waitForText("Kickoff notes")
+        compose.onNodeWithText("Kickoff notes").performTouchInput { longClick() }
+        compose.onNodeWithText(docs.label(R.string.docs_file)).performClick()
+        compose.onNodeWithText(docs.label(R.string.docs_category)).performClick()
+        compose.onNodeWithText("Meeting").performClick()
+        docs.until { docs.stored(doc.id).category == "meeting" }
+
+        compose.onNodeWithText("Kickoff notes").performTouchInput { longClick() }
+        compose.onNodeWithText(docs.label(R.string.docs_archive)).performClick()
+        docs.until { docs.stored(doc.id).status == "archived" }
+        compose.onNodeWithText("Kickoff notes").assertDoesNotExist()
+    }
+
+    @Test
+    fun aNewDocumentOpensInTheReader() {
+        docs.screen()
+        compose.onNodeWithContentDescription(docs.label(R.string.docs_new_document)).performClick()
+        compose.onNodeWithText(docs.label(R.string.docs_field_title)).performTextInput("Board memo")
+        compose.onNodeWithText(docs.label(R.string.docs_create)).performClick()
+        docs.waitForDescription(docs.label(R.string.docs_tab_preview))
+        val created = kotlinx.coroutines.runBlocking { docs.data.allDocuments(DocsListRead.Written()) }.single()
+        assertEquals("Board memo" to "/work/board-memo", created.title to created.path)
+    }
+
+    @Test
+    fun aSavedLinkOpensInTheReader() {
+        docs.screen()
+        compose.onNodeWithContentDescription(docs.label(R.string.docs_save_link)).performClick()
+        compose.onNodeWithText(docs.label(R.string.docs_link_placeholder)).performTextInput("https://example.invalid/pricing")
+        compose.onNodeWithText(docs.label(R.string.docs_save)).performClick()
+        docs.waitForText(docs.label(R.string.docs_screenshots), 15_000)
+        compose.onNodeWithText(docs.label(R.string.docs_links)).assertDoesNotExist()
+    }
+}
