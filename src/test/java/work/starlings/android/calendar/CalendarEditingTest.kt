@@ -1,5 +1,8 @@
 package work.starlings.android.calendar
 
+import android.Manifest
+import android.content.ContentValues
+import android.provider.ContactsContract.CommonDataKinds.Email
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -20,16 +23,20 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import work.starlings.android.R
 import work.starlings.android.workspace.CalendarScreen
 import work.starlings.android.workspace.LocalWorkspaceNavigator
 import work.starlings.android.workspace.MemberSurface
 import work.starlings.android.workspace.WorkspaceNavigator
+import work.starlings.android.workspace.calendar.CalendarSchedule
+import work.starlings.contracts.CalendarAccount
 import work.starlings.stubs.control.CalendarEntry
+import work.starlings.stubs.control.ControlService
 import work.starlings.stubs.control.calendar
 import work.starlings.stubs.control.calendarSeries
 
-/** Creating, quick-adding, moving and deleting events from the Calendar tab. */
+/** Creating, quick-adding, scheduling, moving and deleting events from the Calendar tab. */
 @RunWith(RobolectricTestRunner::class)
 class CalendarEditingTest {
     @get:Rule val compose = createComposeRule()
@@ -65,11 +72,16 @@ class CalendarEditingTest {
         until { shows(text(R.string.cal_details)) }
     }
 
-    @Test fun aNewEventIsSavedWithItsGuests() {
+    @Test fun aNewEventIsSavedWithAGuestFromTheAddressBook() {
+        stand.app.contentResolver.insert(Email.CONTENT_URI, ContentValues().apply {
+            put(Email.DISPLAY_NAME, "Zoë Lima"); put(Email.ADDRESS, "zoe@elsewhere.org")
+        })
+        shadowOf(stand.app).grantPermissions(Manifest.permission.READ_CONTACTS)
         add(R.string.cal_new_event)
         type(R.string.cal_meeting_title, "Kickoff")
-        type(R.string.cal_type_name_or_email, "zoe@elsewhere.org")
-        tap(R.string.cal_add_invitee)
+        type(R.string.cal_type_name_or_email, "Zo")
+        until { shows("Zoë Lima · zoe@elsewhere.org") }
+        compose.onNodeWithText("Zoë Lima · zoe@elsewhere.org").performScrollTo().performClick()
         press(R.string.cal_save)
         until { events.any { it.title == "Kickoff" } }
         assertTrue("zoe@elsewhere.org" in events.single { it.title == "Kickoff" }.guests)
@@ -96,6 +108,21 @@ class CalendarEditingTest {
         tap(R.string.cal_move_to)
         compose.onNodeWithText("Team").performClick()
         until { entry.calendarId == "team@group" }
+    }
+
+    @Test fun aMeetingIsScheduledWhereTheGuestIsBusy() {
+        val ada = ControlService.Owner("owner-ada", "ada@starlings.test", "Ada Lima").also { stand.control.members += it }
+        stand.control.calendar.book(ada).accounts += CalendarAccount("ada1", ada.email, 0, true, true)
+        val day = CalendarSchedule.stripDays(LocalDate.now(zone), false).first()
+        // Busy across the whole day in whichever zone the assistant picks.
+        val start = day.atStartOfDay(zone).minusHours(14).toInstant()
+        events += CalendarEntry("busy1", ada.email, ada.email, "Away", start, start.plusSeconds(52 * 3600)).apply { guests[ada.email] = "accepted" }
+        add(R.string.cal_schedule)
+        type(R.string.cal_type_name_or_email, ada.email)
+        tap(R.string.cal_add_invitee)
+        until { shows(text(R.string.cal_busy_then)) }
+        press(R.string.cal_save)
+        until { events.any { it.roomSlug.isNotEmpty() && ada.email in it.guests } }
     }
 
     @Test fun oneOccurrenceOrTheWholeSeriesIsDeleted() {

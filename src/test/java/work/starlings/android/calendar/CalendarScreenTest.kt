@@ -1,9 +1,11 @@
 package work.starlings.android.calendar
 
+import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,6 +17,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +46,12 @@ class CalendarScreenTest {
     private fun shows(text: String) =
         compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true), useUnmergedTree = true)
             .fetchSemanticsNodes().isNotEmpty()
+
+    /** Taps a row once the detail's last call returned (rows are disabled while one runs). */
+    private fun tapWhenReady(label: Int) {
+        until { compose.onAllNodes(hasText(text(label)) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text(label)).performScrollTo().performClick()
+    }
 
     private fun seed(title: String, day: LocalDate, hour: Int, organizer: String = stand.owner.email): CalendarEntry {
         val start = day.atTime(LocalTime.of(hour, 0)).atZone(zone).toInstant()
@@ -77,7 +86,7 @@ class CalendarScreenTest {
         until { shows("Design review") && shows("Retro") }
     }
 
-    @Test fun anInvitationOpensFromItsLinkIsAnsweredHiddenFromNextAndJoined() {
+    @Test fun anInvitationOpensFromItsLinkIsAnsweredHiddenFromNextCopiedAndJoined() {
         stand.connectGoogle()
         val day = LocalDate.now(zone).plusDays(3)
         val invite = seed("Board sync", day, 14, organizer = "ada@elsewhere.org").apply {
@@ -95,8 +104,11 @@ class CalendarScreenTest {
         until { shows(text(R.string.cal_going)) && shows("Board sync") }
         compose.onNodeWithText(text(R.string.cal_rsvp_accepted)).performClick()
         until { invite.guests[stand.owner.email] == "accepted" }
-        compose.onNodeWithText(text(R.string.cal_hide_from_next)).performScrollTo().performClick()
+        tapWhenReady(R.string.cal_hide_from_next)
         until { stand.control.calendar.book(stand.owner).preferences.demotedEventKeys.orEmpty().isNotEmpty() && shows(text(R.string.cal_show_in_next)) }
+        compose.onNodeWithContentDescription(text(R.string.cal_copy_link)).performScrollTo().performClick()
+        val clip = stand.app.getSystemService(ClipboardManager::class.java)!!.primaryClip
+        assertEquals(invite.joinUrl, clip?.getItemAt(0)?.text)
         compose.onNodeWithText(text(R.string.cal_join_meeting)).performScrollTo().performClick()
         until { joined == invite.joinUrl }
     }
@@ -119,7 +131,7 @@ class CalendarScreenTest {
         compose.onNodeWithText("Harbour bridge").performClick()
         val filed = { stand.control.calendar.book(stand.owner).preferences.eventSubjects }
         until { filed().values.any { it.title == "Harbour bridge" } && shows(text(R.string.cal_unfile)) }
-        compose.onNodeWithText(text(R.string.cal_unfile)).performScrollTo().performClick()
+        tapWhenReady(R.string.cal_unfile)
         until { filed().isEmpty() && shows(text(R.string.cal_not_filed)) }
     }
 }

@@ -46,7 +46,8 @@ class CalendarSourcesTest {
         tap(text(R.string.cal_connect_google))
         until { shows(text(R.string.cal_add_google_account)) }
         tap(text(R.string.cal_add_google_account))
-        until { shows("robin+2@") }
+        // The added account is listed from calendar/accounts, removable (the first one is not).
+        until { shows(stand.app.getString(R.string.cal_remove_named, "robin+2@starlings.test")) }
 
         val feed = File(stand.app.cacheDir, "holidays.ics").apply {
             writeText("BEGIN:VCALENDAR\nX-WR-CALNAME:Holidays\nBEGIN:VEVENT\nUID:h1\nSUMMARY:Harvest day\nDTSTART;VALUE=DATE:${LocalDate.now().toString().replace("-", "")}\nEND:VEVENT\nEND:VCALENDAR\n")
