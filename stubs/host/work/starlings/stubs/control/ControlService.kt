@@ -108,6 +108,7 @@ class ControlService {
     val keep = keepRoutes()
     val core = coreRoutes()
     val history = historyRoutes()
+    val contacts = contactsRoutes(work)
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
 
