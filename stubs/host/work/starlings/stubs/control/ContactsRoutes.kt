@@ -63,6 +63,7 @@ fun ControlService.contactsRoutes(desk: WorkDesk): ContactBook {
         val shown = book.contacts.values.filter { c ->
             (q == null || listOfNotNull(c.name, c.email, c.title, c.organizationName).any { it.lowercase().contains(q) }) &&
                 (call.query("organization_id") == null || c.organizationId == call.query("organization_id")) &&
+                (call.query("ids") == null || c.id in call.query("ids")!!.split(",")) &&
                 (call.query("country") == null || c.country.equals(call.query("country"), ignoreCase = true)) &&
                 (call.query("signals_outreach_status") == null || c.signalsOutreachStatus == call.query("signals_outreach_status")) &&
                 (call.query("preferred_language") == null || c.preferredLanguage == call.query("preferred_language"))

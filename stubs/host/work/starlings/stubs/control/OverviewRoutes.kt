@@ -1,8 +1,8 @@
 /*
  * Stand-in control service, the subject overview's routes: goals created and settled, a subject's
- * decisions (TeamRoutes records them), a lead's form submission, a subject's contacts, its offers
- * and licenses, and who is responsible for it. In memory, answering in the contracts' wire format.
- * Submissions, contacts, offers and licenses are placed in [OverviewDesk] by whoever runs the
+ * decisions (TeamRoutes records them), a lead's form submission, its offers and licenses, and who
+ * is responsible for it (its contacts come from ContactsRoutes). In memory, answering in the contracts' wire format.
+ * Submissions, offers and licenses are placed in [OverviewDesk] by whoever runs the
  * stand-in; subjects and goals live on the Work desk.
  */
 package work.starlings.stubs.control
@@ -12,8 +12,6 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import work.starlings.contracts.ControlErrorCodeValue
-import work.starlings.contracts.CrmContact
-import work.starlings.contracts.CrmContactsResponse
 import work.starlings.contracts.CrmDecisionsResponse
 import work.starlings.contracts.CrmGoal
 import work.starlings.contracts.CrmGoalCreate
@@ -34,8 +32,6 @@ import work.starlings.stubs.control.ControlService.Refused
 class OverviewDesk {
     /** Form submissions by lead id. */
     val submissions = mutableMapOf<String, FormSubmission>()
-    /** Contacts by id, each with the id of the organization it belongs to. */
-    val contacts = LinkedHashMap<String, Pair<String?, CrmContact>>()
     val offers = mutableListOf<CrmOffer>()
     val licenses = mutableListOf<CrmLicense>()
 }
@@ -76,17 +72,6 @@ fun ControlService.overviewRoutes(): OverviewDesk {
     }
     route("GET", "/api/crm/subjects/lead/{id}/submission") { call ->
         json(SubjectSubmissionResponse.serializer(), SubjectSubmissionResponse(desk.submissions[call.param("id")]))
-    }
-    route("GET", "/api/crm/contacts") { call ->
-        val organization = call.query("organization_id")
-        val ids = call.query("ids")?.split(",")
-        val q = call.query("q")?.lowercase()
-        val shown = desk.contacts.values.filter { (org, contact) ->
-            (organization == null || org == organization) && (ids == null || contact.id in ids) &&
-                (q == null || listOfNotNull(contact.name, contact.email).any { it.lowercase().contains(q) })
-        }.map { it.second }
-        val limit = call.query("limit")?.toIntOrNull() ?: shown.size
-        json(CrmContactsResponse.serializer(), CrmContactsResponse(shown.take(limit), shown.size > limit))
     }
     route("GET", "/api/crm/subjects/{kind}/{id}/commercial") { call ->
         val id = call.param("id")
