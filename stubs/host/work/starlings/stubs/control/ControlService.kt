@@ -98,6 +98,7 @@ class ControlService {
         callRoutes()
         homeRoutes()
         hostRoutes()
+        leadRoutes()
     }
 
     val work = workRoutes()

@@ -28,6 +28,7 @@ import work.starlings.contracts.CalendarMeetingPlatform
 import work.starlings.contracts.CalendarSemanticRole
 import work.starlings.contracts.ControlErrorCodeValue
 import work.starlings.contracts.IssueImageResponse
+import work.starlings.contracts.KindNames
 import work.starlings.contracts.CrmProjectRepoResponse
 import work.starlings.contracts.CrmProjectRepoCreate
 import work.starlings.contracts.CrmGithubReposResponse
@@ -149,6 +150,8 @@ class WorkDesk(private val service: ControlService) {
     val mails = mutableListOf<MeetingFollowUpApproveResponseMail>()
     var salesEnabled = false
     var hiddenKinds: List<String>? = null
+    /** The names the workspace gives leads and projects; null leaves the app's own. */
+    var kindNames: KindNames? = null
     val inboxSources = mutableMapOf<String, Boolean>()
     var boardHiddenStages = listOf<String>()
     var workList = WorkListPreferencesWire(WorkListPreferencesWireSort.ACTIVITY, WorkListPreferencesWireGroup.NONE, false)
@@ -292,6 +295,7 @@ class WorkDesk(private val service: ControlService) {
         inboxAvailableSources = InboxSource.known.map { SubjectStateResponseWireInboxAvailableSourcesItem(it.value) },
         boardHiddenStages = boardHiddenStages.map(::SubjectStateResponseWireBoardHiddenStagesItem),
         states = states.values.toList(),
+        kindNames = kindNames,
     )
 
     fun detail(subject: CrmSubjectWire) = CrmSubjectDetailWire(
