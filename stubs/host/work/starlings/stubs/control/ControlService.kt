@@ -99,6 +99,7 @@ class ControlService {
         homeRoutes()
         hostRoutes()
         leadRoutes()
+        subjectPageRoutes()
     }
 
     val work = workRoutes()
@@ -107,7 +108,9 @@ class ControlService {
     val settings = settingsRoutes()
     val keep = keepRoutes()
     val core = coreRoutes()
+    val overview = overviewRoutes()
     val history = historyRoutes()
+    val contacts = contactsRoutes(work)
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
 
