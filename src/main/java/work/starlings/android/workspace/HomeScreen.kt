@@ -16,6 +16,7 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -244,13 +245,14 @@ fun HomeScreen(account: OwnerAccount, onJoinRoom: (String) -> Unit, onStartRoom:
                     listOf(true, false).forEach { side ->
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                             visible.filter { assignment[it] == side }.forEach { id ->
-                                Column(Modifier.onSizeChanged { heights[id] = it.height.toDouble() }) { card(id) }
+                                key(id) { Column(Modifier.onSizeChanged { heights[id] = it.height.toDouble() }) { card(id) } }
                             }
                         }
                     }
                 }
             } else {
-                visible.forEach { card(it) }
+                // Keyed, so a card keeps its state (an open note editor) when modules before it appear.
+                visible.forEach { key(it) { card(it) } }
             }
         }
     }

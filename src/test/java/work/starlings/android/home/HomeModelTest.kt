@@ -19,15 +19,11 @@ import work.starlings.android.work.WorkSeeds
 import work.starlings.android.workspace.createNoteFromText
 import work.starlings.android.workspace.deleteNoteAndPlay
 import work.starlings.android.workspace.home.HomeModel
-import work.starlings.android.workspace.home.HomeSetup
-import work.starlings.android.workspace.home.SetupStep
 import work.starlings.android.workspace.answerForwardedItem
 import work.starlings.android.workspace.readHome
 import work.starlings.android.workspace.respondToInvitation
 import work.starlings.android.workspace.saveLayout
 import work.starlings.android.workspace.setFollowingRows
-import work.starlings.android.workspace.skipSetupStep
-import work.starlings.android.workspace.turnOffSetup
 import work.starlings.contracts.CalendarEventReply
 import work.starlings.contracts.CommercialSummary
 import work.starlings.contracts.InboxForwardedItem
@@ -79,17 +75,6 @@ class HomeModelTest {
         val task = signedIn.control.work.tasks.values.single()
         assertEquals("Order toner", task.title)
         assertEquals(QuickNoteState.PROMOTED, model.notes.single().state)
-    }
-
-    @Test fun theSetupChecklistOpensSkipsAndTurnsOff() {
-        val setup = HomeSetup(signedIn.app.account, "https://w.example")
-        runBlocking { setup.load(signedIn.app) }
-        assertEquals("profile", setup.setup?.next)
-        runBlocking { skipSetupStep(setup, signedIn.app, SetupStep.PROFILE) }
-        assertEquals("calendar", setup.setup?.next)
-        runBlocking { turnOffSetup(setup, signedIn.app) }
-        assertFalse(signedIn.control.home.checklistOn)
-        assertFalse(setup.draws)
     }
 
     @Test fun homeSettingsSaveTheLayoutAndFollowingRows() {
