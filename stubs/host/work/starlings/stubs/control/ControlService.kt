@@ -98,6 +98,7 @@ class ControlService {
         callRoutes()
         homeRoutes()
         hostRoutes()
+        subjectPageRoutes()
     }
 
     val work = workRoutes()
@@ -106,7 +107,9 @@ class ControlService {
     val settings = settingsRoutes()
     val keep = keepRoutes()
     val core = coreRoutes()
+    val overview = overviewRoutes()
     val history = historyRoutes()
+    val contacts = contactsRoutes(work)
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
 
