@@ -98,6 +98,8 @@ class ControlService {
         callRoutes()
         homeRoutes()
         hostRoutes()
+        leadRoutes()
+        subjectPageRoutes()
     }
 
     val work = workRoutes()
@@ -106,6 +108,9 @@ class ControlService {
     val settings = settingsRoutes()
     val keep = keepRoutes()
     val core = coreRoutes()
+    val overview = overviewRoutes()
+    val history = historyRoutes()
+    val contacts = contactsRoutes(work)
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
 
