@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.flow.MutableStateFlow
 import work.starlings.android.host.HostOfferPrompt
-// HELD BACK(shell): import work.starlings.android.host.MeetingFilingScreen
+import work.starlings.android.host.MeetingFilingScreen
 import work.starlings.android.host.ModerationItems
 import work.starlings.android.host.RoomHost
 import work.starlings.android.host.UnfiledMeetingNotifier
@@ -63,7 +63,7 @@ import work.starlings.android.ui.PlainButton
 import work.starlings.android.ui.StarlingsType
 import androidx.compose.runtime.remember
 import work.starlings.android.host.rememberHostStarter
-// HELD BACK(shell): import work.starlings.android.workspace.WorkspaceShell
+import work.starlings.android.workspace.WorkspaceShell
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -246,7 +246,7 @@ private fun App(app: StarlingsApp, session: CallSession, account: OwnerAccount, 
     val state by session.state.collectAsStateWithLifecycle()
     val host by app.host.collectAsStateWithLifecycle()
     app.filing.collectAsStateWithLifecycle().value?.let { (room, meetingId) ->
-// HELD BACK(shell):         MeetingFilingScreen(room, meetingId, remember(account) { ClientMeetingOwnerApi(account.client) }, account) { app.openFiling(null) }
+        MeetingFilingScreen(room, meetingId, remember(account) { ClientMeetingOwnerApi(account.client) }, account) { app.openFiling(null) }
         return
     }
     // Copied into a plain local because a delegated property can't be smart cast; the null check
@@ -337,7 +337,7 @@ private fun CallScreen(session: CallSession, host: RoomHost, onOpenWaiting: () -
     var confirm by remember { mutableStateOf<(() -> Unit)?>(null) }
     var filing by remember { mutableStateOf(false) }
     val api = remember(account) { ClientMeetingOwnerApi(account.client) }
-// HELD BACK(shell):     if (filing) return MeetingFilingScreen(host, api, account) { filing = false }
+    if (filing) return MeetingFilingScreen(host, api, account) { filing = false }
     CallScreen(
         session,
         hostExitLabel(state),
@@ -459,13 +459,13 @@ private fun Idle(
       Entry(call, account, joinLink)
     }
   } else if (signedIn) {
-// HELD BACK(shell):     WorkspaceShell(
-// HELD BACK(shell):       account,
-// HELD BACK(shell):       remember(onJoinLink) { { link: String? -> onJoinLink(link) } },
-// HELD BACK(shell):       onStartHost,
-// HELD BACK(shell):       incomingPath,
-// HELD BACK(shell):       onPathTaken,
-// HELD BACK(shell):     )
+    WorkspaceShell(
+      account,
+      remember(onJoinLink) { { link: String? -> onJoinLink(link) } },
+      onStartHost,
+      incomingPath,
+      onPathTaken,
+    )
   } else {
     Welcome(account, remember(onJoinLink) { { link: String -> onJoinLink(link) } })
   }
