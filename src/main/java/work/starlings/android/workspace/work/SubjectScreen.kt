@@ -686,7 +686,7 @@ private fun launchPrimaryTaskAction(
     subjectTasks: SubjectTasksState,
     task: CrmTaskWire,
 ) {
-    scope.launch { subjectTasks.primary(task) }
+    scope.launch { subjectTasks.decide(task, true) }
 }
 
 private fun launchSecondaryTaskAction(
@@ -694,7 +694,7 @@ private fun launchSecondaryTaskAction(
     subjectTasks: SubjectTasksState,
     task: CrmTaskWire,
 ) {
-    scope.launch { subjectTasks.secondary(task) }
+    scope.launch { subjectTasks.decide(task, false) }
 }
 
 @Composable
@@ -740,7 +740,7 @@ private fun ColumnScope.TaskRows(
                 now = accent,
                 onOpen = remember(onTaskTap, task) { { onTaskTap(task) } },
                 onComplete = remember(scope, subjectTasks, task) {
-                    { scope.launch { subjectTasks.menuSecondary(task) } }
+                    { scope.launch { subjectTasks.close(task) } }
                 },
                 onLongClick = onMenuDone,
             )
