@@ -1,6 +1,6 @@
 /*
  * Stand-in control service, the subject page's routes: a subject's detail and its edits (project,
- * lead and organization fields, who is responsible), offers (list, one offer, duplicate, the
+ * lead and organization fields, who is responsible), an organization's deletion, offers (list, one offer, duplicate, the
  * buyer's decision) and licences. In memory, answering in the contracts' wire format. A subject's
  * detail starts from the Work desk's subject; what is written is kept here and read back.
  */
@@ -14,6 +14,7 @@ import kotlinx.serialization.json.jsonObject
 import work.starlings.contracts.ControlErrorCodeValue
 import work.starlings.contracts.CrmLicense
 import work.starlings.contracts.CrmOffer
+import work.starlings.contracts.CrmOrganizationDeleteResponse
 import work.starlings.contracts.CrmSubjectDetailResponse
 import work.starlings.contracts.CrmSubjectDetailWire
 import work.starlings.contracts.LicensesResponse
@@ -53,9 +54,18 @@ fun ControlService.subjectPageRoutes() {
         val after = wireJson.decodeFromJsonElement(CrmSubjectDetailWire.serializer(), JsonObject((before + written).filterValues { it != JsonNull }))
         subjectPages.details["${call.param("kind")}:${call.param("id")}"] = after
         work.subjects.replaceAll { s ->
-            if (s.kind.value == call.param("kind") && s.id == after.id) s.copy(title = after.title, status = after.status, pipelineId = after.pipelineId, responsibleEmail = after.responsibleEmail) else s
+            if (s.kind.value != call.param("kind") || s.id != after.id) s
+            else s.copy(title = after.title, status = after.status, pipelineId = after.pipelineId, responsibleEmail = after.responsibleEmail)
+                .let { if ("responsible_email" in written) it.copy(responsibleSetBy = call.signedIn.email, responsibleSetAt = work.stamp()) else it }
         }
         json(CrmSubjectDetailResponse.serializer(), CrmSubjectDetailResponse(after))
+    }
+
+    route("DELETE", "/api/crm/subjects/organization/{id}") { call ->
+        val id = call.param("id")
+        val gone = work.subjects.removeIf { it.kind.value == "organization" && it.id == id }
+        subjectPages.details.remove("organization:$id")
+        json(CrmOrganizationDeleteResponse.serializer(), CrmOrganizationDeleteResponse(id, gone))
     }
 
     route("GET", "/api/crm/offers") { _ ->

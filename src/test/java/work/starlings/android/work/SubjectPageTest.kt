@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -29,6 +30,7 @@ import work.starlings.android.StarlingsWorkspace
 import work.starlings.android.api.SignedInControl
 import work.starlings.android.workspace.work.LicensesGroup
 import work.starlings.android.workspace.work.OffersGroup
+import work.starlings.android.workspace.work.PartnerPane
 import work.starlings.android.workspace.work.SubjectEventPane
 import work.starlings.android.workspace.work.SubjectFieldsPane
 import work.starlings.android.workspace.work.SubjectRef
@@ -36,6 +38,7 @@ import work.starlings.android.workspace.work.WorkStore
 import work.starlings.contracts.CrmLicense
 import work.starlings.contracts.CrmSubjectDetailWire
 import work.starlings.contracts.CrmSubjectKind
+import work.starlings.contracts.CrmSubjectWire
 import work.starlings.contracts.OfferHeader
 import work.starlings.contracts.OfferLine
 import work.starlings.contracts.OfferResponse
@@ -76,6 +79,20 @@ class SubjectPageTest {
         compose.setContent { StarlingsTheme { SubjectEventPane(store, SubjectRef(CrmSubjectKind.EVENT, "e1", "Summit")) {} } }
         shows("Hall Nine")
         shows(app.getString(R.string.work_event_not_on_website))
+    }
+
+    @Test
+    fun partnerPaneShowsTheOrganizationAndDeletesIt() {
+        desk.subjects += CrmSubjectWire(id = "o1", kind = CrmSubjectKind.ORGANIZATION, title = "Acme")
+        signed.control.subjectPages.details["organization:o1"] = CrmSubjectDetailWire("o1", "Acme", status = "", industry = "Robotics")
+        var gone = false
+        compose.setContent { StarlingsTheme { PartnerPane(store, SubjectRef(CrmSubjectKind.ORGANIZATION, "o1", "Acme"), {}, {}, onGone = { gone = true }) } }
+        shows("Robotics")
+        compose.onNodeWithText(app.getString(R.string.work_delete)).performScrollTo().performClick()
+        // The confirmation's own Delete removes it.
+        compose.onAllNodes(hasText(app.getString(R.string.work_delete))).onLast().performClick()
+        compose.waitUntil(60_000) { gone }
+        assertEquals(emptyList<CrmSubjectWire>(), desk.subjects)
     }
 
     @Test
