@@ -98,6 +98,7 @@ class ControlService {
         callRoutes()
         homeRoutes()
         hostRoutes()
+        leadRoutes()
         subjectPageRoutes()
     }
 
@@ -107,6 +108,7 @@ class ControlService {
     val settings = settingsRoutes()
     val keep = keepRoutes()
     val core = coreRoutes()
+    val overview = overviewRoutes()
     val history = historyRoutes()
     val contacts = contactsRoutes(work)
 
