@@ -5,6 +5,7 @@ import android.net.Uri
 import android.provider.Settings
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -65,6 +66,7 @@ class StartTest {
         compose.waitUntil(20_000) { shows(text(R.string.tab_home)) }
         for (tab in listOf(R.string.tab_calendar, R.string.tab_work, R.string.tab_team, R.string.tab_docs, R.string.tab_home)) {
             compose.onNodeWithText(text(tab)).performClick()
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText(text(tab)) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }
