@@ -52,12 +52,15 @@ class CoreService(val tokens: CoreTokens, val contracts: List<CoreEntityContract
 
     private val server = MockWebServer()
     private val lock = Any()
-    val origin: String get() = "http://127.0.0.1:${server.port}"
+    private var scheme = "http"
+    val origin: String get() = "$scheme://127.0.0.1:${server.port}"
 
-    fun start(port: Int = 0): String {
+    /** Starts on a free port; with [tls] (a certificate for 127.0.0.1) it answers over https, the only scheme the app takes for records. */
+    fun start(port: Int = 0, tls: javax.net.ssl.SSLSocketFactory? = null): String {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
         }
+        tls?.let { server.useHttps(it); scheme = "https" }
         server.start(java.net.InetAddress.getByName("127.0.0.1"), port)
         return origin
     }
@@ -191,8 +194,8 @@ class CoreService(val tokens: CoreTokens, val contracts: List<CoreEntityContract
         )
 
         /** Starts a records service for [control]'s tokens and points its descriptor's services.core at it. */
-        fun beside(control: ControlService): CoreService = CoreService(control.core).also {
-            val origin = it.start()
+        fun beside(control: ControlService, tls: javax.net.ssl.SSLSocketFactory? = null): CoreService = CoreService(control.core).also {
+            val origin = it.start(tls = tls)
             control.services = (control.services ?: WorkspaceDescriptorServices()).copy(core = origin)
         }
     }

@@ -100,9 +100,10 @@ class Room(context: Context) {
 
     private fun open(url: String, token: String, joined: CompletableDeferred<Unit>) {
         val request = Request.Builder().url("${url.trimEnd('/')}/rtc?access_token=$token").build()
-        socket = http.newWebSocket(request, object : WebSocketListener() {
+        // Held while the socket is stored, so an answer that comes first waits for it (current()).
+        synchronized(this) { socket = http.newWebSocket(request, object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
-                if (webSocket === socket) receive(Json.parseToJsonElement(text).jsonObject, joined)
+                if (current(webSocket)) receive(Json.parseToJsonElement(text).jsonObject, joined)
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -111,12 +112,14 @@ class Room(context: Context) {
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (webSocket !== socket) return
+                if (!current(webSocket)) return
                 socket = null
                 if (joined.isActive) joined.completeExceptionally(t) else reconnect(url, token)
             }
-        })
+        }) }
     }
+
+    private fun current(webSocket: WebSocket) = synchronized(this) { webSocket === socket }
 
     /** A lost relay connection is tried again three times, a second apart, before the room gives up. */
     private fun reconnect(url: String, token: String) = scope.launch {

@@ -16,8 +16,9 @@ import work.starlings.android.api.SignedInControl
 import work.starlings.stubs.core.CoreService
 
 /**
- * The records jobs through CoreClient against the stand-in records service, with the token minted
- * by the stand-in control service and kept sealed as CoreAccess.link keeps it.
+ * CoreClient against the stand-in records service, with the token minted by the stand-in control
+ * service and kept sealed as CoreAccess.link keeps it: editing, linking and deleting records, and the
+ * refusals. The jobs on their screens are in CoreScreensTest.
  */
 @RunWith(RobolectricTestRunner::class)
 class CoreJobsTest {
@@ -35,17 +36,6 @@ class CoreJobsTest {
         credential = CoreCredential(answer.token, answer.scopes, answer.expiresAt, answer.email, signed.origin, core.origin).also(store::save)
     }
 
-    @Test fun connectsWithATokenKeptSealedAndReadsTheDataAreasWithCounts() = runBlocking {
-        link()
-        assertEquals(credential, store.load(core.origin))
-        assertTrue(!credential!!.expiresSoon())
-        core.add("tasks", mapOf("name" to JsonPrimitive("Call back")))
-        val contracts = client.entityContracts().entities
-        assertEquals(listOf("organizations", "contacts", "projects", "tasks"), contracts.map { it.id })
-        assertEquals(1, client.list("tasks", 1).second)
-        assertEquals(0, client.list("projects", 1).second)
-    }
-
     @Test fun createsListsOpensEditsLinksAndDeletesARecord() = runBlocking {
         link()
         val acme = client.create("organizations", mapOf("name" to JsonPrimitive("Acme")))
@@ -56,14 +46,6 @@ class CoreJobsTest {
         assertEquals("ada@acme.test", client.get("contacts", ada.coreId)["email"]!!.coreString())
         client.delete("contacts", ada.coreId)
         assertTrue(client.related("organizations", acme.coreId, "contacts").items.isEmpty())
-    }
-
-    @Test fun searchesRecordsAcrossDataAreas() = runBlocking {
-        link()
-        client.create("organizations", mapOf("name" to JsonPrimitive("Northwind")))
-        client.create("projects", mapOf("name" to JsonPrimitive("North star"), "stage" to JsonPrimitive("active")))
-        client.create("tasks", mapOf("name" to JsonPrimitive("South")))
-        assertEquals(setOf("organizations", "projects"), client.search("north").map { it.entity }.toSet())
     }
 
     @Test fun refusesWithoutARecordsAccountOrToken() = runBlocking {
