@@ -18,6 +18,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import android.provider.Settings
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertFalse
@@ -28,6 +31,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import work.starlings.android.Account
 import work.starlings.android.MeetingWarnings
+import work.starlings.android.OwnerApi
+import work.starlings.android.OwnerSignInAttempt
 import work.starlings.android.R
 import work.starlings.android.call.until
 import work.starlings.android.StarlingsTheme
@@ -74,6 +79,20 @@ class SettingsSheetTest {
         compose.onNodeWithText(owner.email, useUnmergedTree = true).assertExists()
         tap(text(R.string.settings_sign_out))
         until { app.account.account.value !is Account.SignedIn }
+    }
+
+    @Test
+    fun anotherDeviceIsSignedOutFromItsRow() {
+        val attempt = OwnerSignInAttempt(signedIn.origin)
+        val browser = OkHttpClient.Builder().followRedirects(false).build()
+        val callback = browser.newCall(Request.Builder().url(attempt.startUrl).build()).execute().use { it.header("location")!! }
+        runBlocking { OwnerApi(signedIn.origin).redeem(attempt, (attempt.read(callback) as OwnerSignInAttempt.Result.Code).code, "tablet", "Tablet") }
+        sheet("account")
+        until { compose.onAllNodes(hasText("Tablet"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        // The rows' sign-outs come in the list's order, this device first; the account's own follows.
+        compose.onAllNodesWithText(text(R.string.settings_sign_out), useUnmergedTree = true)[1].performScrollTo().performClick()
+        until { compose.onAllNodes(hasText("Tablet"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+        assertTrue(app.account.account.value is Account.SignedIn)
     }
 
     @Test
