@@ -115,6 +115,16 @@ class SubjectHistoryTest {
         assertTrue(desk.interactions.isEmpty())
     }
 
+    @Test fun aRefusedSaveKeepsTheEditorOpenAndSaysWhy() {
+        val call = logged("Budget call")
+        var saved = false
+        compose.setContent { InteractionEditorSheet(store, history, InteractionDraft.editing(call, project), {}) { saved = true } }
+        desk.interactions.clear()
+        compose.onNodeWithText(text(R.string.work_save)).performClick()
+        settle { compose.onAllNodesWithText("That interaction is gone").fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(saved)
+    }
+
     @Test fun draftsNeedATitleASubjectAndAWebLinkAndAnEditSendsOnlyWhatChanged() {
         val draft = InteractionDraft.new(project, null).copy(title = "Call")
         assertTrue(draft.canSave)
