@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.runtime.CompositionLocalProvider
 import java.time.LocalDate
 import java.time.LocalTime
@@ -33,7 +35,7 @@ import work.starlings.stubs.control.calendar
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
 
-/** The Calendar tab: browsing the views, an event's detail, replying, filing and hiding from Next. */
+/** The Calendar tab: browsing the views, rescheduling by drag, an event's detail, replying, filing and hiding from Next. */
 @RunWith(RobolectricTestRunner::class)
 class CalendarScreenTest {
     @get:Rule val compose = createComposeRule()
@@ -84,6 +86,21 @@ class CalendarScreenTest {
         until { shows("Design review") && shows("Retro") }
         view(R.string.cal_layout_list)
         until { shows("Design review") && shows("Retro") }
+    }
+
+    @Test fun anEventIsRescheduledByDraggingIt() {
+        stand.connectGoogle()
+        val event = seed("Planning", LocalDate.now(zone), 11)
+        val start = event.start
+        compose.setContent { CalendarScreen(stand.account) {} }
+        until { shows("Planning") }
+        compose.onNodeWithText("Planning", substring = true, useUnmergedTree = true).performScrollTo().performTouchInput {
+            down(center)
+            move(viewConfiguration.longPressTimeoutMillis + 100)
+            repeat(8) { moveBy(Offset(0f, 30f)) }
+            up()
+        }
+        until { event.start > start }
     }
 
     @Test fun anInvitationOpensFromItsLinkIsAnsweredHiddenFromNextCopiedAndJoined() {

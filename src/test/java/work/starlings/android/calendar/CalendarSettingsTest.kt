@@ -66,4 +66,18 @@ class CalendarSettingsTest {
         closeSettingsAndView(R.string.cal_layout_day)
         until { shows("°/") }
     }
+
+    @Test fun bookingHoursShowAsAvailabilityWhoseDetailOpens() {
+        press(text(R.string.settings_cal_booking))
+        until { shows(text(R.string.booking_take)) }
+        compose.onNodeWithContentDescription(text(R.string.booking_take)).performScrollTo().performClick()
+        press(text(R.string.booking_save))
+        until { stand.control.calendar.book(stand.owner).booking.active }
+        closeSettingsAndView(R.string.cal_layout_list)
+        until { shows(text(R.string.cal_layer_available)) }
+        // The pager keeps the periods either side composed, off screen (and lazy rows unplaced); the row tapped is on it.
+        val rows = compose.onAllNodes(hasText(text(R.string.cal_layer_available)))
+        rows[rows.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.left >= 0 && !it.boundsInRoot.isEmpty }].performClick()
+        until { shows(text(R.string.cal_layer_availability_caption)) }
+    }
 }
