@@ -34,6 +34,7 @@ import work.starlings.android.workspace.work.PartnerPane
 import work.starlings.android.workspace.work.SubjectEventPane
 import work.starlings.android.workspace.work.SubjectFieldsPane
 import work.starlings.android.workspace.work.SubjectRef
+import work.starlings.android.workspace.work.SubjectScreen
 import work.starlings.android.workspace.work.WorkStore
 import work.starlings.contracts.CrmLicense
 import work.starlings.contracts.CrmSubjectDetailWire
@@ -61,6 +62,15 @@ class SubjectPageTest {
     }
 
     private fun shows(text: String) = compose.waitUntil(60_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun subjectPageOpensAProjectAndSwitchesToItsFields() {
+        WorkSeeds.project(desk, "p1", "Apollo")
+        compose.setContent { StarlingsTheme { SubjectScreen(store, SubjectRef(CrmSubjectKind.PROJECT, "p1", "Apollo"), {}, { _, _ -> }, onOpenTask = { _, _ -> }) } }
+        shows("Apollo")
+        compose.onNodeWithText(app.getString(R.string.work_fields), useUnmergedTree = true).performClick()
+        shows(app.getString(R.string.work_fields_basic))
+    }
 
     @Test
     fun fieldsPaneSavesAnEditedTitle() {
