@@ -1,0 +1,111 @@
+package work.starlings.android.work
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import work.starlings.android.OwnerAccount
+import work.starlings.android.R
+import work.starlings.android.StarlingsWorkspace
+import work.starlings.android.api.SignedInControl
+import work.starlings.android.workspace.work.ContactScreen
+import work.starlings.android.workspace.work.ContactsGroup
+import work.starlings.android.workspace.work.WorkStore
+import work.starlings.contracts.CrmContactDetail
+import work.starlings.contracts.CrmSubjectKind
+import work.starlings.contracts.CrmSubjectWire
+
+/** Jobs 1 and 2 of Work part 3: Browse and its contacts group, and the contact page, stacked as WorkScreen stacks them. */
+@RunWith(RobolectricTestRunner::class)
+class ContactsTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val signed = SignedInControl(app)
+    private val desk = signed.control.work
+    private val book = signed.control.contacts
+    private val account = OwnerAccount(app, StarlingsWorkspace(signed.origin, signed.origin, "Starlings"))
+    private var contact by mutableStateOf<String?>(null)
+
+    @After fun stop() = signed.close()
+
+    private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
+
+    /** The contacts group as Browse shows it, and the contact page it opens. */
+    private fun showContacts() = compose.setContent {
+        val scope = rememberCoroutineScope()
+        val store = remember { WorkStore(account, scope) }
+        LaunchedEffect(store) { store.start() }
+        when (val id = contact) {
+            null -> Column { ContactsGroup(store, onOpen = { contact = it }) }
+            else -> ContactScreen(store, id, onBack = { contact = null }, onOpenSubject = {})
+        }
+    }
+
+    private fun waitFor(text: String) = waitFor(hasText(text))
+
+    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun subject(id: String, kind: CrmSubjectKind, title: String) =
+        CrmSubjectWire(id = id, kind = kind, title = title, status = "open").also { desk.subjects += it }
+
+    private fun contact(id: String, name: String, email: String, organization: CrmSubjectWire?) = CrmContactDetail(
+        id, name, organizationId = organization?.id, organizationName = organization?.title, email = email, emails = listOf(email),
+        projects = emptyList(), leads = emptyList(), interactions = emptyList(), metBy = emptyList(),
+    ).also { book.contacts[id] = it }
+
+    @Test fun opensEditsMergesAndDeletesAContact() {
+        val acme = subject("o1", CrmSubjectKind.ORGANIZATION, "Acme")
+        contact("c1", "Ada Lovelace", "ada@acme.test", acme)
+        contact("c2", "Ada L.", "ada.l@acme.test", null)
+        showContacts()
+        compose.onNodeWithText(text(R.string.work_contacts)).performClick()
+        waitFor("Ada Lovelace")
+        compose.onNodeWithText("Ada Lovelace").performClick()
+        waitFor(hasContentDescription(text(R.string.work_write_to, "ada@acme.test")))
+        // Edit: a new title is saved and shown.
+        compose.onNodeWithContentDescription(text(R.string.work_edit)).performClick()
+        compose.onNodeWithContentDescription(text(R.string.work_title_field)).performTextReplacement("Countess")
+        compose.onNodeWithText(text(R.string.work_save)).performClick()
+        compose.waitUntil(20_000) { book.contacts["c1"]?.title == "Countess" }
+        // Merge the duplicate into this contact: its address moves here.
+        compose.onNodeWithText(text(R.string.work_merge_ellipsis)).performScrollTo().performClick()
+        compose.onNodeWithContentDescription(text(R.string.work_search_contacts)).performTextInput("Ada L")
+        waitFor("Ada L.")
+        compose.onNodeWithText("Ada L.").performClick()
+        compose.onNodeWithText(text(R.string.work_merge)).performClick()
+        compose.onAllNodes(hasText(text(R.string.work_merge)) and hasClickAction()).onLast().performClick()
+        compose.waitUntil(20_000) { book.contacts.keys == setOf("c1") }
+        waitFor(hasContentDescription(text(R.string.work_write_to, "ada.l@acme.test")))
+        // Delete, confirmed, leaves the page.
+        compose.onNodeWithText(text(R.string.work_delete)).performScrollTo().performClick()
+        compose.onAllNodes(hasText(text(R.string.work_delete)) and hasClickAction()).onLast().performClick()
+        compose.waitUntil(20_000) { contact == null }
+        assertTrue(book.contacts.isEmpty())
+        assertEquals("c1", book.mergedInto["c2"])
+    }
+}
