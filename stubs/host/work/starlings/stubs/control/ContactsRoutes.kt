@@ -1,8 +1,8 @@
 /*
  * Stand-in control service: the routes of Work's Browse and contacts jobs. The subject counts
- * Browse shows over the Work desk's subjects; the contact list with its filter and facets, one
- * contact, create, edit, delete and merge (`core/merge/contacts`); the organization picker's search
- * and create, whose organizations are the desk's organization subjects. In memory, no canned answers.
+ * Browse shows over the Work desk's subjects; one contact, create, edit, delete and merge
+ * (`core/merge/contacts`); the organization picker's search and create, whose organizations are
+ * the desk's organization subjects. In memory, no canned answers.
  */
 package work.starlings.stubs.control
 
@@ -20,8 +20,6 @@ import work.starlings.contracts.CrmContactDetail
 import work.starlings.contracts.CrmContactOptionsResponse
 import work.starlings.contracts.CrmContactResponse
 import work.starlings.contracts.CrmContactUpdate
-import work.starlings.contracts.CrmContactsResponse
-import work.starlings.contracts.CrmContactsResponseFacets
 import work.starlings.contracts.CrmOrganizationCreate
 import work.starlings.contracts.CrmOrganizationResponse
 import work.starlings.contracts.CrmOrganizationResponseOrganization
@@ -32,16 +30,25 @@ import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
 import work.starlings.contracts.Patch
 
-/** The workspace's contacts, and which merged-away contact lives on in which. */
-class ContactBook {
-    val contacts = linkedMapOf<String, CrmContactDetail>()
+/**
+ * The workspace's contacts in full, and which merged-away contact lives on in which. The contact
+ * list (OverviewRoutes) answers from [OverviewDesk.contacts]; every write here keeps that in step.
+ */
+class ContactBook(private val listed: OverviewDesk) {
+    val contacts = object : LinkedHashMap<String, CrmContactDetail>() {
+        override fun put(key: String, value: CrmContactDetail): CrmContactDetail? {
+            listed.contacts[key] = value.organizationId to CrmContact(value.id, value.name, value.email, value.emails, value.title, value.organizationName)
+            return super.put(key, value)
+        }
+        override fun remove(key: String): CrmContactDetail? = super.remove(key).also { listed.contacts.remove(key) }
+    }
     val mergedInto = mutableMapOf<String, String>()
     val characteristics = listOf("futurist", "corporate", "academic")
     val languages = listOf("en", "de", "fr")
 }
 
-fun ControlService.contactsRoutes(desk: WorkDesk): ContactBook {
-    val book = ContactBook()
+fun ControlService.contactsRoutes(desk: WorkDesk, listed: OverviewDesk): ContactBook {
+    val book = ContactBook(listed)
     fun gone(): Nothing = throw Refused(404, null, "That contact is gone")
     fun organizationName(id: String?) = desk.subjects.firstOrNull { it.kind == CrmSubjectKind.ORGANIZATION && it.id == id }?.title
     fun <T> Patch<T>.or(old: T?): T? = if (this == Patch.Omit) old else valueOrNull
@@ -57,22 +64,6 @@ fun ControlService.contactsRoutes(desk: WorkDesk): ContactBook {
         ))
     }
 
-    route("GET", "/api/crm/contacts") { call ->
-        val q = call.query("q")?.trim()?.lowercase()
-        val limit = call.query("limit")?.toInt() ?: 100
-        val shown = book.contacts.values.filter { c ->
-            (q == null || listOfNotNull(c.name, c.email, c.title, c.organizationName).any { it.lowercase().contains(q) }) &&
-                (call.query("organization_id") == null || c.organizationId == call.query("organization_id")) &&
-                (call.query("country") == null || c.country.equals(call.query("country"), ignoreCase = true)) &&
-                (call.query("signals_outreach_status") == null || c.signalsOutreachStatus == call.query("signals_outreach_status")) &&
-                (call.query("preferred_language") == null || c.preferredLanguage == call.query("preferred_language"))
-        }
-        val facets = CrmContactsResponseFacets(
-            book.contacts.values.mapNotNull { it.country }.distinct(), book.contacts.values.mapNotNull { it.preferredLanguage }.distinct(),
-        )
-        val rows = shown.take(limit).map { CrmContact(it.id, it.name, it.email, it.emails, it.title, it.organizationName) }
-        json(CrmContactsResponse.serializer(), CrmContactsResponse(rows, shown.size > limit, facets))
-    }
     route("GET", "/api/crm/contacts/{id}") { call ->
         val asked = call.param("id")
         val kept = book.mergedInto[asked]

@@ -109,7 +109,7 @@ class ControlService {
     val core = coreRoutes()
     val overview = overviewRoutes()
     val history = historyRoutes()
-    val contacts = contactsRoutes(work)
+    val contacts = contactsRoutes(work, overview)
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
 

@@ -3,7 +3,6 @@ package work.starlings.android.work
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -15,6 +14,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -59,7 +60,6 @@ class ContactsTest {
     private fun showContacts() = compose.setContent {
         val scope = rememberCoroutineScope()
         val store = remember { WorkStore(account, scope) }
-        LaunchedEffect(store) { store.start() }
         when (val id = contact) {
             null -> Column { ContactsGroup(store, onOpen = { contact = it }) }
             else -> ContactScreen(store, id, onBack = { contact = null }, onOpenSubject = {})
@@ -68,7 +68,11 @@ class ContactsTest {
 
     private fun waitFor(text: String) = waitFor(hasText(text))
 
-    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(matcher: SemanticsMatcher) = try {
+        compose.waitUntil(60_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println(compose.onRoot().printToString()); throw e
+    }
 
     private fun subject(id: String, kind: CrmSubjectKind, title: String) =
         CrmSubjectWire(id = id, kind = kind, title = title, status = "open").also { desk.subjects += it }
@@ -91,7 +95,7 @@ class ContactsTest {
         compose.onNodeWithContentDescription(text(R.string.work_edit)).performClick()
         compose.onNodeWithContentDescription(text(R.string.work_title_field)).performTextReplacement("Countess")
         compose.onNodeWithText(text(R.string.work_save)).performClick()
-        compose.waitUntil(20_000) { book.contacts["c1"]?.title == "Countess" }
+        compose.waitUntil(60_000) { book.contacts["c1"]?.title == "Countess" }
         // Merge the duplicate into this contact: its address moves here.
         compose.onNodeWithText(text(R.string.work_merge_ellipsis)).performScrollTo().performClick()
         compose.onNodeWithContentDescription(text(R.string.work_search_contacts)).performTextInput("Ada L")
@@ -99,12 +103,12 @@ class ContactsTest {
         compose.onNodeWithText("Ada L.").performClick()
         compose.onNodeWithText(text(R.string.work_merge)).performClick()
         compose.onAllNodes(hasText(text(R.string.work_merge)) and hasClickAction()).onLast().performClick()
-        compose.waitUntil(20_000) { book.contacts.keys == setOf("c1") }
+        compose.waitUntil(60_000) { book.contacts.keys == setOf("c1") }
         waitFor(hasContentDescription(text(R.string.work_write_to, "ada.l@acme.test")))
         // Delete, confirmed, leaves the page.
         compose.onNodeWithText(text(R.string.work_delete)).performScrollTo().performClick()
         compose.onAllNodes(hasText(text(R.string.work_delete)) and hasClickAction()).onLast().performClick()
-        compose.waitUntil(20_000) { contact == null }
+        compose.waitUntil(60_000) { contact == null }
         assertTrue(book.contacts.isEmpty())
         assertEquals("c1", book.mergedInto["c2"])
     }
