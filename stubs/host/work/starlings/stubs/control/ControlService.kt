@@ -98,6 +98,7 @@ class ControlService {
         callRoutes()
         homeRoutes()
         hostRoutes()
+        leadRoutes()
         subjectPageRoutes()
     }
 
@@ -109,7 +110,7 @@ class ControlService {
     val core = coreRoutes()
     val overview = overviewRoutes()
     val history = historyRoutes()
-    val contacts = contactsRoutes(work, overview)
+    val contacts = contactsRoutes(work)
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
 
