@@ -1,16 +1,14 @@
 /*
  * Stand-in control service, the subject overview's routes: goals created and settled, a subject's
- * decisions (TeamRoutes records them), a lead's form submission, its offers and licenses, and who
- * is responsible for it (its contacts come from ContactsRoutes). In memory, answering in the contracts' wire format.
+ * decisions (TeamRoutes records them), a lead's form submission, its offers and licenses (its
+ * contacts come from ContactsRoutes, its detail and responsible person from SubjectPageRoutes). In
+ * memory, answering in the contracts' wire format.
  * Submissions, offers and licenses are placed in [OverviewDesk] by whoever runs the
  * stand-in; subjects and goals live on the Work desk.
  */
 package work.starlings.stubs.control
 
 import java.util.UUID
-import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import work.starlings.contracts.ControlErrorCodeValue
 import work.starlings.contracts.CrmDecisionsResponse
 import work.starlings.contracts.CrmGoal
@@ -20,13 +18,11 @@ import work.starlings.contracts.CrmGoalUpdate
 import work.starlings.contracts.CrmLicense
 import work.starlings.contracts.CrmOffer
 import work.starlings.contracts.CrmSubjectCommercialResponse
-import work.starlings.contracts.CrmSubjectDetailResponse
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.FormSubmission
 import work.starlings.contracts.GoalStatus
 import work.starlings.contracts.Patch
 import work.starlings.contracts.SubjectSubmissionResponse
-import work.starlings.contracts.wireJson
 import work.starlings.stubs.control.ControlService.Refused
 
 class OverviewDesk {
@@ -83,16 +79,6 @@ fun ControlService.overviewRoutes(): OverviewDesk {
                 desk.licenses.filter { (if (lead) it.leadId else it.organizationId) == id },
             ),
         )
-    }
-    // Who is responsible for a subject; null hands it back to nobody.
-    route("PATCH", "/api/crm/subjects/{kind}/{id}") { call ->
-        val body = runCatching { wireJson.parseToJsonElement(call.body) as JsonObject }.getOrNull() ?: invalid("The request body is not an object")
-        val index = work.subjects.indexOfFirst { it.kind.value == call.param("kind") && it.id == call.param("id") }
-        if (index < 0) throw Refused(404, ControlErrorCodeValue.SUBJECT_NOT_FOUND, "That subject is gone")
-        val email = body["responsible_email"]?.takeIf { it != JsonNull }?.jsonPrimitive?.content
-        val next = work.subjects[index].copy(responsibleEmail = email, responsibleSetBy = call.signedIn.email, responsibleSetAt = work.stamp())
-        work.subjects[index] = next
-        json(CrmSubjectDetailResponse.serializer(), CrmSubjectDetailResponse(work.detail(next)))
     }
     return desk
 }
