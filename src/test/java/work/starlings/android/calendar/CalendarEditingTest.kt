@@ -60,7 +60,10 @@ class CalendarEditingTest {
             .fetchSemanticsNodes().isNotEmpty()
     private fun tap(id: Int) = compose.onNodeWithText(text(id)).performScrollTo().performClick()
     private fun press(id: Int) = compose.onNodeWithText(text(id)).performClick()
-    private fun type(field: Int, value: String) = compose.onNodeWithContentDescription(text(field)).performTextInput(value)
+    private fun type(field: Int, value: String) {
+        until { compose.onAllNodes(hasContentDescription(text(field))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(text(field)).performTextInput(value)
+    }
     private fun add(item: Int) {
         until { shows(text(R.string.cal_add)) }
         compose.onNodeWithContentDescription(text(R.string.cal_add)).performClick()
