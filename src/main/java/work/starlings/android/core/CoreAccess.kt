@@ -378,9 +378,10 @@ class CoreAccess private constructor(private val app: StarlingsApp) {
         }
         foreground = object : DefaultLifecycleObserver {
             override fun onStart(owner: LifecycleOwner) {
-                // Back in the foreground while signed in: refresh the link if needed.
+                // Back in the foreground while signed in: re-read the origin, then refresh the link
+                // if needed.
                 if (account.account.value is Account.SignedIn) {
-                    scope.launch { refreshIfNeeded() }
+                    scope.launch { StartRefresh(this@CoreAccess).run() }
                 }
             }
         }

@@ -3,14 +3,20 @@
 package work.starlings.android.core
 
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
@@ -25,31 +31,31 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import work.starlings.android.Account
 import work.starlings.android.R
 import work.starlings.android.StarlingsApp
+import work.starlings.android.StarlingsTheme
 import work.starlings.android.api.SignedInControl
 import work.starlings.android.call.until
-import work.starlings.android.core.ui.CoreDoor
-import work.starlings.android.core.ui.CoreNavigation
-import work.starlings.android.core.ui.CoreScreen
-import work.starlings.android.core.ui.CoreSettingsSection
+import work.starlings.android.workspace.WorkspaceShell
+import work.starlings.android.workspace.settings.SettingsSheet
 import work.starlings.stubs.core.CoreService
 
 /**
- * The records jobs on their screens: the Settings section and the doors the Work tab stacks
- * (WorkScreen's CoreScreen), for the app signed in to the stand-in workspace. The app takes records
- * only over https, so the stand-in answers with a certificate this device trusts.
+ * The records jobs on their screens, reached as the app reaches them: the Settings sheet's Account
+ * page, and the Work tab of the app's shell (Browse, then Core; or a /work/core/{entity} link), for
+ * the app signed in to the stand-in workspace. The app takes records only over https, so the
+ * stand-in answers with a certificate this device trusts.
  */
 @RunWith(RobolectricTestRunner::class)
 class CoreScreensTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val app = ApplicationProvider.getApplicationContext<StarlingsApp>()
     private val certificate = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build()
+    private val tls = HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory()
     private val signed = SignedInControl(app)
-    private val core = CoreService.beside(signed.control, HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory())
+    private val core = CoreService.beside(signed.control, tls)
     private val access: CoreAccess
-    private val stack = mutableStateListOf<CoreDoor>()
-    private val navigation = CoreNavigation({ stack += it }, { stack.removeAt(stack.lastIndex) }, { _, _, _ -> })
 
     init {
         val trusted = HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build().trustManager
@@ -69,44 +75,94 @@ class CoreScreensTest {
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
+    private fun tap(text: String, scroll: Boolean = false) {
+        settle { shows(text) }
+        compose.onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()
+    }
+
     private fun linked() = apply { runBlocking { access.link() }; assertTrue(access.isLinked()) }
 
-    /** Pushes [door] as WorkScreen stacks its Core pages. */
-    private fun open(door: CoreDoor) {
-        if (stack.isEmpty()) compose.setContent { stack.lastOrNull()?.let { CoreScreen(it, navigation) } }
-        stack += door
+    /** A link handed to the app's shell, as MainActivity hands one on; null once taken. */
+    private val link = mutableStateOf<String?>(null)
+    private var shown = false
+
+    /** The app's shell, opened at [path] (the Work tab unless told). */
+    private fun shell(path: String = "/work") {
+        if (!shown) compose.setContent { StarlingsTheme { WorkspaceShell(app.account, {}, {}, link.value) { link.value = null } } }
+        shown = true
+        compose.runOnUiThread { link.value = path }
+    }
+
+    /**
+     * Work tab → Browse → Core (its row at the foot of Browse), then the data area [area] if given.
+     * The Core page lists the areas Work doesn't show itself; Work's own (organizations, contacts,
+     * projects) open by their /work/core/{entity} links.
+     */
+    private fun corePage(area: String? = null) {
+        shell()
+        tap(text(R.string.work_browse_subjects))
+        settle { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.core_title)))
+        compose.onNodeWithText(text(R.string.core_title)).performClick()
+        area?.let(::tap)
+    }
+
+    /**
+     * The app leaves the foreground and comes back: the process lifecycle stops, then starts. (Its
+     * own count of started activities carries over between tests in one JVM, so it is moved here.)
+     */
+    private fun backToTheForeground() = (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).run {
+        handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        handleLifecycleEvent(Lifecycle.Event.ON_START)
     }
 
     private fun add(entity: String, vararg values: Pair<String, String>) = core.add(entity, values.associate { it.first to JsonPrimitive(it.second) })
 
-    @Test fun connectsReconnectsAndDisconnectsInSettings() {
-        compose.setContent { CoreSettingsSection() }
-        compose.onNodeWithText(text(R.string.core_connect)).performClick()
+    @Test fun connectsReconnectsAndDisconnectsInSettingsAndSigningOutDropsTheToken() {
+        compose.setContent { StarlingsTheme { SettingsSheet(app.account, {}, {}, "account") } }
+        tap(text(R.string.core_connect), scroll = true)
         settle { shows("robin@starlings.test") && !access.isLinking }
         val first = access.credential!!.token
-        compose.onNodeWithText(text(R.string.core_reconnect)).performClick()
+        tap(text(R.string.core_reconnect), scroll = true)
         settle { access.credential?.token.let { it != null && it != first } && !access.isLinking }
-        compose.onNodeWithText(text(R.string.core_disconnect)).performClick()
+        tap(text(R.string.core_disconnect), scroll = true)
         settle { shows(text(R.string.core_connect)) }
         assertEquals(null, CoreTokenStore(app, signed.origin).load(core.origin))
+        linked()
+        compose.runOnUiThread { app.account.signOut() }
+        settle { app.account.account.value !is Account.SignedIn && !access.isLinked() }
+        assertEquals(null, CoreTokenStore(app, signed.origin).load(core.origin))
+    }
+
+    @Test fun backInTheForegroundRenewsAnEndingTokenAndReReadsTheOrigin() {
+        signed.control.core.ttlSeconds = 3 * 86_400L
+        val ending = linked().access.credential!!.token
+        signed.control.core.ttlSeconds = 30 * 86_400L
+        backToTheForeground()
+        settle { access.credential?.token.let { it != null && it != ending } && access.recordCounts.isNotEmpty() }
+        val moved = CoreService.beside(signed.control, tls)
+        try {
+            backToTheForeground()
+            settle { access.origin == moved.origin && access.credential == null }
+        } finally { moved.stop() }
     }
 
     @Test fun theCorePageConnectsAndShowsTheDataAreasWithCounts() {
         add("tasks", "name" to "Call back")
-        open(CoreDoor.Page)
-        compose.onNodeWithText(text(R.string.core_connect)).performClick()
+        corePage()
+        tap(text(R.string.core_connect))
         settle { shows(app.resources.getQuantityString(R.plurals.core_entries, 1, CoreRules.count(1))) }
-        compose.onNodeWithText("Tasks").performClick()
+        tap("Tasks")
         settle { shows("Call back") }
     }
 
-    @Test fun listsProjectsOnTheBoardAndTicksOffATask() {
+    @Test fun listsProjectsOnTheBoardFromTheirLinkAndTicksOffATask() {
         add("projects", "name" to "North star", "stage" to "active")
         val task = add("tasks", "name" to "Call back", "status" to "pending")
-        linked().open(CoreDoor.Entity("projects"))
+        linked().shell("/work/core/projects")
         settle { shows("North star") && shows("Active") }
         compose.onNodeWithContentDescription(text(R.string.core_list)).performClick()
-        open(CoreDoor.Entity("tasks"))
+        corePage("Tasks")
         settle { shows("Call back") }
         compose.onNodeWithContentDescription(text(R.string.core_tasks_complete, "Call back")).performClick()
         settle { core.records.getValue("tasks")[task.coreId]!!["status"] != task["status"] }
@@ -115,31 +171,32 @@ class CoreScreensTest {
     @Test fun opensARecordWithItsRelatedRecords() {
         val acme = add("organizations", "name" to "Acme", "website" to "acme.test")
         add("contacts", "name" to "Ada", "organization_id" to acme.coreId)
-        linked().open(CoreDoor.Entity("organizations"))
-        settle { shows("Acme") }
-        compose.onNodeWithText("Acme").performClick()
+        linked().shell("/work/core/organizations")
+        tap("Acme")
         settle { shows("acme.test") && shows("Ada") }
     }
 
     @Test fun createsARecordFromTheList() {
-        linked().open(CoreDoor.Entity("organizations"))
+        linked().shell("/work/core/organizations")
+        settle { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription(text(R.string.core_new_entity, "Organization"))).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(text(R.string.core_new_entity, "Organization")).performClick()
         settle { shows(text(R.string.core_save)) }
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Northwind")
         compose.onNodeWithText(text(R.string.core_save)).performClick()
         settle { core.records.getValue("organizations").values.any { it["name"] == JsonPrimitive("Northwind") } }
-        settle { stack.last() == CoreDoor.Entity("organizations") && shows("Northwind") }
+        settle { !shows(text(R.string.core_save)) && shows("Northwind") }
     }
 
     @Test fun searchesRecordsAndOpensOne() {
-        add("organizations", "name" to "Northwind")
+        add("organizations", "name" to "Northwind", "website" to "northwind.test")
         add("projects", "name" to "North star")
         add("tasks", "name" to "South")
-        linked().open(CoreDoor.Search)
+        linked().corePage(text(R.string.core_search))
+        settle { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput("north")
         settle { shows("Northwind") && shows("North star") }
         assertTrue(!shows("South"))
-        compose.onNodeWithText("North star").performClick()
-        settle { stack.last() is CoreDoor.Record }
+        compose.onNodeWithText("Northwind").performClick()
+        settle { shows("northwind.test") }
     }
 }

@@ -8,12 +8,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import work.starlings.android.api.SignedInControl
-import work.starlings.stubs.device.PasskeyProvider
-import work.starlings.stubs.device.PlayServices
 
-/** Keep's jobs through KeepSession and KeepClient against the stand-in Keep service (jobs 1, 3–9). */
+/** Keep's jobs through KeepSession and KeepClient against the stand-in Keep service: the idle lock, editing an item, members and key rotation, releases, tokens and audit. The jobs on their screens are in KeepScreensTest. */
 @RunWith(RobolectricTestRunner::class)
 class KeepJobsTest {
     private var now = 0L
@@ -31,27 +28,6 @@ class KeepJobsTest {
         now += 15 * 60 * 1000L
         assertTrue(session.checkIdle())
         assertTrue(session.state is KeepSession.State.Locked)
-    }
-
-    @Test fun setsUpWithAPassphraseAndUnlocksWithIt() = runBlocking {
-        stand.unlocked()
-        assertTrue(stand.keep.keys.getValue("robin@starlings.test").wraps.single().wrap.pbkdf2Salt != null)
-        session.lock()
-        assertTrue(session.state is KeepSession.State.Locked)
-        session.unlock(KeepStandIn.PASSPHRASE)
-        assertTrue(session.isUnlocked)
-    }
-
-    @Test @Config(shadows = [PasskeyProvider::class, PlayServices::class], instrumentedPackages = ["com.google.android.gms.common"])
-    fun setsUpWithAPasskeyAndUnlocksWithIt() = runBlocking {
-        stand.link()
-        val passkey = KeepPasskey(stand.app, session.client.relyingPartyIdentifier)
-        session.enrol(passkey.enrol("robin@starlings.test", "Robin Starling"))
-        assertTrue(session.isUnlocked)
-        session.lock()
-        val secret = passkey.unlock(session.passkeyCredentialId!!)
-        session.unlock(secret)
-        assertTrue(session.isUnlocked)
     }
 
     @Test fun createsEditsOpensAndDeletesAnItem() = runBlocking {
@@ -90,21 +66,6 @@ class KeepJobsTest {
         assertEquals(vault.id, session.vault(forProject = "p-1")?.id)
         session.deleteVault(vault)
         assertTrue(session.vaults.isEmpty())
-    }
-
-    @Test fun changesThePassphraseAndRecoversVaultsFromTheTwoShares() = runBlocking {
-        stand.unlocked()
-        session.addPassphrase("a brand new long passphrase")
-        session.lock()
-        session.unlock("a brand new long passphrase")
-        val shares = session.createRecoveryKey(listOf("robin@starlings.test", "sam@starlings.test"))
-        val sam = stand.colleague("sam@starlings.test", "Sam")
-        val theirs = sam.createVault("Sam's", projectId = null, members = emptyList())
-        sam.createItem("Alarm", KeepItemKind.LOGIN, KeepItemBody(password = "1234"), sam.client.vault(theirs.id))
-        val recoveryKey = session.recoveryPrivateKey(shares.a, shares.b)
-        session.recover(session.recoveryVaults().single { it.id == theirs.id }, recoveryKey)
-        val opened = session.client.vault(theirs.id)
-        assertEquals("1234", session.open(opened.items.single(), opened).password)
     }
 
     @Test fun approvesAndEndsAReleaseAndListsTokensAndAudit() = runBlocking {

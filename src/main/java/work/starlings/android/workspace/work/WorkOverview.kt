@@ -16,6 +16,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.GridView
+import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
@@ -151,6 +152,10 @@ internal fun WorkOverview(
                     onClick = onBrowse,
                     headerBold = true,
                 )
+                keepDoors?.let { keep ->
+                    WorkDivider()
+                    WorkSidebarRow(icon = Icons.Filled.Lock, title = stringResource(R.string.keep_title), onClick = keep.open, headerBold = true)
+                }
             }
             InboxBlock(
                 store = store,

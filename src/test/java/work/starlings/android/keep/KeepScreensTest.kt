@@ -1,0 +1,239 @@
+package work.starlings.android.keep
+
+import android.Manifest
+import android.content.ClipboardManager
+import android.content.pm.PackageManager
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import work.starlings.android.R
+import work.starlings.android.StarlingsApp
+import work.starlings.android.StarlingsTheme
+import work.starlings.android.api.SignedInControl
+import work.starlings.android.call.until
+import work.starlings.android.workspace.WorkspaceShell
+import work.starlings.stubs.control.ControlService
+import work.starlings.stubs.device.PasskeyProvider
+import work.starlings.stubs.device.PlayServices
+import work.starlings.stubs.keep.KeepService
+
+/**
+ * Keep's jobs on its screens, reached as the app reaches them: the Work tab of the app's shell,
+ * its Keep row, then KeepScreen's gates and pages, for the app signed in to the stand-in workspace
+ * with the stand-in Keep service beside it. The app links to Keep by itself once signed in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class KeepScreensTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val app = ApplicationProvider.getApplicationContext<StarlingsApp>()
+    private val signed = SignedInControl(app)
+    private val keep = KeepService.beside(signed.control)
+    private val access: KeepAccess
+    private val session get() = access.session
+    private val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Main.immediate)
+
+    init {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        app.enter(runBlocking { app.directory.lookUp(signed.origin) })
+        access = KeepAccess.of(app)
+        until { session.state is KeepSession.State.Unenrolled }
+    }
+
+    @After fun stop() { scope.cancel(); keep.stop(); signed.close() }
+
+    private fun settle(done: () -> Boolean) = until { compose.mainClock.advanceTimeBy(50); done() }
+
+    private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun described(text: String) = compose.onAllNodes(hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun tap(text: String) {
+        settle { shows(text) }
+        compose.onAllNodes(hasText(text)).onLast().apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    private fun tapIcon(description: String) {
+        settle { described(description) }
+        compose.onAllNodesWithContentDescription(description).onLast().apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    private fun type(field: String, value: String) {
+        settle { described(field) }
+        compose.onAllNodesWithContentDescription(field).onLast().apply { runCatching { performScrollTo() } }.performTextInput(value)
+    }
+
+    private fun menu(item: Int) { tapIcon(text(R.string.keep_menu)); tap(text(item)) }
+
+    /** The app's shell on the Work tab, then its Keep row. */
+    private fun keepFromTheWorkTab() {
+        val link = mutableStateOf<String?>("/work")
+        compose.setContent { StarlingsTheme { WorkspaceShell(app.account, {}, {}, link.value) { link.value = null } } }
+        tap(text(R.string.keep_title))
+    }
+
+    private fun unlocked() = runBlocking { session.enrol(PASSPHRASE) }
+
+    /** Another colleague, enrolled in Keep through a session of their own. */
+    private fun colleague(email: String, name: String): KeepSession {
+        val owner = ControlService.Owner("owner-$email", email, name).also { signed.control.members += it }
+        val token = keep.tokens.mint(owner, "Phone").token
+        return KeepSession(KeepClient({ keep.origin.toHttpUrl() }, { token }), scope).also {
+            runBlocking { it.refresh(); it.enrol("$name's long passphrase") }
+        }
+    }
+
+    @Test fun linksInTheBackgroundThenSetsUpLocksAndUnlocksWithAPassphrase() {
+        assertEquals(access.credential, KeepTokenStore(app, signed.origin).load(keep.origin))
+        keepFromTheWorkTab()
+        type(text(R.string.keep_passphrase), PASSPHRASE)
+        type(text(R.string.keep_again), PASSPHRASE)
+        tap(text(R.string.keep_set_passphrase))
+        settle { shows(text(R.string.keep_no_vaults)) }
+        assertTrue(keep.keys.getValue("robin@starlings.test").wraps.single().wrap.pbkdf2Salt != null)
+        menu(R.string.keep_lock)
+        type(text(R.string.keep_passphrase), "not the passphrase at all")
+        tap(text(R.string.keep_unlock))
+        settle { shows(text(R.string.keep_wrong_passphrase)) }
+        compose.onNodeWithContentDescription(text(R.string.keep_passphrase)).performTextReplacement(PASSPHRASE)
+        tap(text(R.string.keep_unlock))
+        settle { shows(text(R.string.keep_no_vaults)) && session.isUnlocked }
+    }
+
+    @Test @Config(shadows = [PasskeyProvider::class, PlayServices::class], instrumentedPackages = ["com.google.android.gms.common"])
+    fun setsUpWithAPasskeyAndUnlocksWithIt() {
+        keepFromTheWorkTab()
+        tap(text(R.string.keep_create_passkey))
+        settle { shows(text(R.string.keep_no_vaults)) && session.passkeyCredentialId != null }
+        menu(R.string.keep_lock)
+        // The locked gate offers the passkey by itself once.
+        settle { shows(text(R.string.keep_no_vaults)) && session.isUnlocked }
+    }
+
+    @Test fun opensAVaultAndAnItemCopiesItsPasswordAndShowsItsCode() {
+        unlocked()
+        runBlocking {
+            val vault = session.createVault("Ops", projectId = null, members = emptyList())
+            session.createItem("Router", KeepItemKind.LOGIN, KeepItemBody("admin", "hunter22", totp = "JBSWY3DPEHPK3PXP"), session.client.vault(vault.id))
+        }
+        keepFromTheWorkTab()
+        tap("Ops")
+        tap("Router")
+        settle { shows("admin") && shows(text(R.string.keep_one_time_code)) }
+        compose.onAllNodesWithContentDescription(text(R.string.keep_copy))[1].performClick()
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        assertEquals("hunter22", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test fun addsAnItemWithAGeneratedPasswordAndACodeThenDeletesIt() {
+        unlocked()
+        val vault = runBlocking { session.createVault("Ops", projectId = null, members = emptyList()) }
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        keepFromTheWorkTab()
+        tap("Ops")
+        tapIcon(text(R.string.keep_new_item))
+        tap(text(R.string.keep_generate))
+        tap(KeepPasswordPreset.all.first().title)
+        tap(text(R.string.keep_scan_qr))
+        settle { shows(text(R.string.keep_scan_title)) }
+        tap(text(R.string.close))
+        type(text(R.string.keep_totp_field), "otpauth://totp/Ops:robin?secret=JBSWY3DPEHPK3PXP&issuer=Ops")
+        type(text(R.string.keep_name), "Router")
+        tap(text(R.string.keep_save))
+        settle { shows("Router") && !shows(text(R.string.keep_save)) }
+        val detail = runBlocking { session.client.vault(vault.id) }
+        val body = runBlocking { session.open(detail.items.single(), detail) }
+        assertEquals(20, body.password.length)
+        assertEquals(KeepTOTP.parse("JBSWY3DPEHPK3PXP")!!.code(59), KeepTOTP.parse(body.totp)!!.code(59))
+        tap("Router")
+        menu(R.string.keep_delete)
+        tap(text(R.string.keep_delete))
+        settle { shows(text(R.string.keep_nothing_here)) }
+        assertTrue(keep.vaults.getValue(vault.id).items.isEmpty())
+    }
+
+    @Test fun createsAVaultAddsAMemberShowsItsActivityAndDeletesIt() {
+        unlocked()
+        colleague("sam@starlings.test", "Sam")
+        keepFromTheWorkTab()
+        menu(R.string.keep_new_vault)
+        type(text(R.string.keep_name), "Deploy")
+        tap(text(R.string.keep_create))
+        settle { shows(text(R.string.keep_nothing_here)) }
+        val created = keep.vaults.values.single()
+        assertEquals("Deploy", created.name)
+        menu(R.string.keep_vault_settings)
+        tap(text(R.string.keep_choose))
+        tap("Sam (sam@starlings.test)")
+        tap(text(R.string.keep_add))
+        settle { created.members.containsKey("sam@starlings.test") }
+        tap(text(R.string.done))
+        menu(R.string.keep_activity)
+        settle { shows("member.granted") }
+        tap(text(R.string.done))
+        menu(R.string.keep_vault_settings)
+        tap(text(R.string.keep_delete_vault_menu))
+        tap(text(R.string.keep_delete_vault))
+        settle { shows(text(R.string.keep_no_vaults)) }
+        assertTrue(keep.vaults.isEmpty())
+    }
+
+    @Test fun changesThePassphraseAndMakesTheRecoveryKeyInKeepSettings() {
+        unlocked()
+        val sam = colleague("sam@starlings.test", "Sam")
+        keepFromTheWorkTab()
+        menu(R.string.keep_settings)
+        type(text(R.string.keep_passphrase), "a brand new long passphrase")
+        type(text(R.string.keep_again), "a brand new long passphrase")
+        tap(text(R.string.keep_change_passphrase))
+        settle { shows(text(R.string.keep_passphrase_saved)) }
+        runBlocking { session.lock(); session.unlock("a brand new long passphrase") }
+        tap(text(R.string.keep_recovery_create_menu))
+        settle { shows("Robin Starling") }
+        tap(text(R.string.keep_choose))
+        tap("Sam")
+        tap(text(R.string.keep_generate_publish))
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        val shares = listOf(R.string.keep_share_a, R.string.keep_share_b).map { share ->
+            tap(text(R.string.keep_copy_share, text(share).lowercase()))
+            clipboard.primaryClip!!.getItemAt(0).text.toString()
+        }
+        tapIcon(text(R.string.keep_shares_stored))
+        tap(text(R.string.done))
+        settle { !shows(text(R.string.keep_shares_stored)) && shows(text(R.string.keep_recover_menu)) }
+        // The shares shown on screen open the recovery key, which recovers a colleague's vault.
+        val theirs = runBlocking { sam.createVault("Sam's", projectId = null, members = emptyList()) }
+        runBlocking { session.recover(session.recoveryVaults().single { it.id == theirs.id }, session.recoveryPrivateKey(shares[0], shares[1])) }
+        assertTrue(keep.vaults.getValue(theirs.id).members.containsKey("robin@starlings.test"))
+    }
+
+    companion object {
+        const val PASSPHRASE = "correct horse battery staple"
+    }
+}
