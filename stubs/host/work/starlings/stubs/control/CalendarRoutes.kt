@@ -5,7 +5,8 @@
  * calendars, events with guests and replies (an invited member sees the event on their own
  * calendar), repeating series (seeded with [calendarSeries]), free/busy across members, moves and
  * deletes. Beside it: calendar preferences, ICS subscriptions (fetched and read from their URL),
- * booking hours and the open slots they give, booking links, and quick add read by a small grammar.
+ * booking hours and the open slots they give, booking links, quick add read by a small grammar, and
+ * the Work desk's dated tasks for the calendar's work layer.
  */
 package work.starlings.stubs.control
 
@@ -22,6 +23,9 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.TemporalAdjusters
 import java.util.UUID
 import java.util.WeakHashMap
+import work.starlings.contracts.CalendarWorkItemsResponse
+import work.starlings.contracts.CrmWorkItemKind
+import work.starlings.contracts.CrmWorkItem
 import work.starlings.contracts.BookingDayHours
 import work.starlings.contracts.BookingSettingsResponse
 import work.starlings.contracts.BookingSettingsUpdate
@@ -354,6 +358,21 @@ fun ControlService.calendarRoutes() {
             update.slotStepMinutes, update.timezone, update.weeklyHours, book.booking.room, nowSeconds(),
         )
         json(BookingSettingsResponse.serializer(), book.booking)
+    }
+    // The Work desk's tasks due within the days asked for, finished ones only when asked.
+    route("GET", "/api/calendar/work-items") { call ->
+        val days = LocalDate.parse(call.query("start") ?: bad("start"))..LocalDate.parse(call.query("end") ?: bad("end"))
+        val items = work.tasks.values.filter { task ->
+            task.dueDate?.let { LocalDate.parse(it.take(10)) in days } == true &&
+                (call.query("include_done") == "true" || task.status !in setOf("completed", "done"))
+        }.map { task ->
+            CrmWorkItem(
+                task.id, CrmWorkItemKind.TASK, task.title, task.status, task.dueDate, task.notes, task.assigneeName,
+                task.assigneeEmail.equals(call.signedIn.email, true), task.projectId,
+                work.subjects.firstOrNull { it.id == task.projectId }?.title, task.leadId, task.eventId, null, task.organizationId,
+            )
+        }
+        json(CalendarWorkItemsResponse.serializer(), CalendarWorkItemsResponse(items))
     }
     route("GET", "/api/calendar/availability") { call ->
         val owner = call.signedIn

@@ -6,12 +6,14 @@ import android.provider.ContactsContract.CommonDataKinds.Email
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
@@ -67,6 +69,8 @@ class CalendarEditingTest {
     private fun add(item: Int) {
         until { shows(text(R.string.cal_add)) }
         compose.onNodeWithContentDescription(text(R.string.cal_add)).performClick()
+        // The items stay disabled until the store has loaded a calendar they can write to (or the room).
+        until { compose.onAllNodes(hasText(text(item)) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(text(item)).performClick()
     }
     private fun reveal(entry: CalendarEntry, id: String = entry.id) {
@@ -111,6 +115,29 @@ class CalendarEditingTest {
         tap(R.string.cal_move_to)
         compose.onNodeWithText("Team").performClick()
         until { entry.calendarId == "team@group" }
+    }
+
+    @Test fun anEventIsEditedFromItsDetail() {
+        val start = LocalDate.now(zone).plusDays(1).atTime(9, 0).atZone(zone).toInstant()
+        val entry = CalendarEntry("ed1", stand.control.calendar.book(stand.owner).primary!!.id, stand.owner.email, "Review", start, start.plusSeconds(1800)).also { events += it }
+        reveal(entry)
+        tap(R.string.cal_edit)
+        until { shows(text(R.string.cal_edit_event)) }
+        compose.onNodeWithContentDescription(text(R.string.cal_meeting_title)).performTextReplacement("Design review")
+        press(R.string.cal_save)
+        until { entry.title == "Design review" }
+    }
+
+    @Test fun anEventIsDuplicatedToAnotherCalendar() {
+        val book = stand.control.calendar.book(stand.owner)
+        book.calendars += book.calendars.first().copy(id = "team@group", summary = "Team", primary = false)
+        val start = LocalDate.now(zone).plusDays(1).atTime(14, 0).atZone(zone).toInstant()
+        val entry = CalendarEntry("dup1", book.primary!!.id, stand.owner.email, "Retro", start, start.plusSeconds(1800)).also { events += it }
+        reveal(entry)
+        tap(R.string.cal_duplicate_to)
+        compose.onNodeWithText("Team").performClick()
+        until { events.any { it.calendarId == "team@group" && it.title == "Retro" && it.start == start } }
+        assertEquals(book.primary!!.id, entry.calendarId)
     }
 
     @Test fun aMeetingIsScheduledWhereTheGuestIsBusy() {

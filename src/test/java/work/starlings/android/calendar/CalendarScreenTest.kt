@@ -32,7 +32,9 @@ import work.starlings.android.workspace.WorkspaceNavigator
 import work.starlings.android.workspace.calendar.CalendarChrome
 import work.starlings.stubs.control.CalendarEntry
 import work.starlings.stubs.control.calendar
+import work.starlings.contracts.CrmContactDetail
 import work.starlings.contracts.CrmSubjectKind
+import work.starlings.contracts.CrmTaskWire
 import work.starlings.contracts.CrmSubjectWire
 
 /** The Calendar tab: browsing the views, rescheduling by drag, an event's detail, replying, filing and hiding from Next. */
@@ -128,6 +130,45 @@ class CalendarScreenTest {
         assertEquals(invite.joinUrl, clip?.getItemAt(0)?.text)
         compose.onNodeWithText(text(R.string.cal_join_meeting)).performScrollTo().performClick()
         until { joined == invite.joinUrl }
+    }
+
+    @Test fun aGuestWhoIsAContactOpensInWork() {
+        stand.connectGoogle()
+        stand.control.contacts.contacts["c1"] = CrmContactDetail("c1", name = "Ada Lima", title = "Engineer", organizationName = "Harbour", email = "ada@elsewhere.org", emails = listOf("ada@elsewhere.org"),
+            projects = emptyList(), leads = emptyList(), interactions = emptyList(), metBy = emptyList())
+        val day = LocalDate.now(zone).plusDays(1)
+        val event = seed("Intro", day, 10).apply { guests["ada@elsewhere.org"] = "accepted" }
+        var surface: MemberSurface? = null
+        val navigator = WorkspaceNavigator { surface = it }
+        compose.setContent {
+            CompositionLocalProvider(LocalWorkspaceNavigator provides navigator) { CalendarScreen(stand.account) {} }
+        }
+        compose.runOnUiThread { navigator.open(MemberSurface.CALENDAR, "/calendar/event/${event.id}?day=$day") }
+        until { shows("Engineer · Harbour") }
+        compose.onNodeWithText("Ada Lima").performScrollTo().performClick()
+        until { surface == MemberSurface.WORK }
+        assertEquals("/work/contact/c1", navigator.take(MemberSurface.WORK))
+    }
+
+    @Test fun aTaskDueTodayOpensFromTheListIntoItsProject() {
+        stand.connectGoogle()
+        stand.control.work.subjects += CrmSubjectWire(id = "p1", kind = CrmSubjectKind.PROJECT, title = "Harbour bridge", status = "open")
+        stand.control.work.tasks["t1"] = CrmTaskWire("t1", "Order steel", status = "open", responsibleParty = "us", dueDate = LocalDate.now(zone).toString(), projectId = "p1")
+        var surface: MemberSurface? = null
+        val navigator = WorkspaceNavigator { surface = it }
+        compose.setContent {
+            CompositionLocalProvider(LocalWorkspaceNavigator provides navigator) { CalendarScreen(stand.account) {} }
+        }
+        view(R.string.cal_layout_list)
+        until { shows("Order steel") }
+        // The pager keeps the periods either side composed, off screen; the row tapped is the one on it.
+        val rows = compose.onAllNodes(hasText("Order steel"))
+        rows[rows.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.left >= 0 && !it.boundsInRoot.isEmpty }].performClick()
+        val open = stand.app.getString(R.string.cal_open_subject, "Harbour bridge")
+        until { shows(open) }
+        compose.onNodeWithText(open).performScrollTo().performClick()
+        until { surface == MemberSurface.WORK }
+        assertEquals("/work/project/p1?pane=tasks", navigator.take(MemberSurface.WORK))
     }
 
     @Test fun anEventIsFiledUnderAProjectAndUnfiled() {

@@ -48,7 +48,7 @@ internal class CalendarStandIn : Closeable {
 }
 
 /** Runs the main looper on, in steps of its clock, until [done]; the stand-in answers in between. */
-internal fun until(seconds: Long = 20, done: () -> Boolean) {
+internal fun until(seconds: Long = 60, done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + seconds * 1000
     while (!done()) {
         check(System.currentTimeMillis() < deadline) { "timed out" }

@@ -71,7 +71,7 @@ fun CalendarAgendaList(
                     zone = store.zone,
                     now = minutes,
                     compact = false,
-                    modifier = Modifier.semantics { contentDescription = "${layer.title}, ${CalendarLayerChrome.whenText(context, layer, store.zone)}, ${layers.size}" },
+                    modifier = Modifier.semantics { contentDescription = "${CalendarLayerChrome.displayTitle(context, layer)}, ${CalendarLayerChrome.whenText(context, layer, store.zone)}, ${layers.size}" },
                 ) { onSelectLayer(layer) }
             }
             items(section.groups, key = { "${section.day}-${it.id}" }) { group ->
@@ -206,7 +206,7 @@ fun CalendarMonthGrid(
                     zone = store.zone,
                     now = minutes,
                     compact = true,
-                    modifier = Modifier.semantics { contentDescription = "${layer.title}, ${CalendarLayerChrome.whenText(context, layer, store.zone)}, ${selectedLayers.size}" },
+                    modifier = Modifier.semantics { contentDescription = "${CalendarLayerChrome.displayTitle(context, layer)}, ${CalendarLayerChrome.whenText(context, layer, store.zone)}, ${selectedLayers.size}" },
                 ) { onSelectLayer(layer) }
             }
             // Layers are emitted before this check, so the empty message appears only when the day
