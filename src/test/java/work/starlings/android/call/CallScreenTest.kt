@@ -59,6 +59,8 @@ class CallScreenTest {
         until { shows("Cy") }
         tap(R.string.unmute)
         until { bea.ui.value.micOn }
+        tap(R.string.camera_turn_on)
+        until { bea.ui.value.cameraOn && bea.activeRoom!!.localParticipant.isCameraEnabled() }
         tap(R.string.chat)
         compose.onNodeWithContentDescription(text(R.string.chat_placeholder)).performTextInput("Hello Cy")
         tap(R.string.chat_send)
@@ -76,8 +78,11 @@ class CallScreenTest {
         val bea = joined("Bea")
         val cy = joined("Cy")
         compose.setContent { CallScreen(bea) }
-        cy.meeting.value!!.react("🎉")
-        until { shows("🎉") }
+        tap(R.string.react)
+        compose.onNodeWithText("🎉").performClick()
+        until { cy.meeting.value!!.flying.value.any { it.emoji == "🎉" } }
+        cy.meeting.value!!.react("👍")
+        until { shows("👍") }
         // Captions come from a member of the workspace's identity domains, such as the host's captioner.
         val captioner = LiveKit.create(stand.app)
         val grant = RoomRelay.Grant(stand.meeting.livekitRoom, "captions@org.example", "Captions")

@@ -77,27 +77,7 @@ internal class HostStandIn : Closeable {
     }
 
     /** Another device of the signed-in member: its own device id, signed in through the same sign-in. */
-    fun device(id: String): Pair<StarlingsClient, OwnerCredentials> {
-        val vault = object : SessionVault {
-            var saved: OwnerCredentials? = null
-            override fun load() = saved
-            override fun save(credentials: OwnerCredentials) { saved = credentials }
-            override fun clear() { saved = null }
-            override fun deviceId() = id
-        }
-        val attempt = OwnerSignInAttempt(origin)
-        val browser = OkHttpClient.Builder().followRedirects(false).build()
-        val callback = browser.newCall(Request.Builder().url(attempt.startUrl).build()).execute().use { it.header("location")!! }
-        val code = (attempt.read(callback) as OwnerSignInAttempt.Result.Code).code
-        runBlocking { vault.save(OwnerApi(origin).redeem(attempt, code, id, id)) }
-        val session = object : OwnerSession {
-            override fun credentials() = vault.load()
-            override suspend fun renewIfNeeded() {}
-            override suspend fun handleRejected() {}
-            override fun expire() = vault.clear()
-        }
-        return StarlingsClient(origin, session, SnapshotCache(File(app.cacheDir, "snapshots-$id"), origin)) to vault.saved!!
-    }
+    fun device(id: String) = memberDevice(app, origin, id)
 
     /** Runs [block] on the main thread, as the screens do, turning its looper until [block] is done. */
     fun <T> run(block: suspend () -> T): T {
@@ -114,4 +94,27 @@ internal class HostStandIn : Closeable {
         scope.cancel()
         control.stop()
     }
+}
+
+/** Another device [id] of the member who signs in on the stand-in at [origin]: its own device id, signed in through the same sign-in. */
+internal fun memberDevice(app: Application, origin: String, id: String): Pair<StarlingsClient, OwnerCredentials> {
+    val vault = object : SessionVault {
+        var saved: OwnerCredentials? = null
+        override fun load() = saved
+        override fun save(credentials: OwnerCredentials) { saved = credentials }
+        override fun clear() { saved = null }
+        override fun deviceId() = id
+    }
+    val attempt = OwnerSignInAttempt(origin)
+    val browser = OkHttpClient.Builder().followRedirects(false).build()
+    val callback = browser.newCall(Request.Builder().url(attempt.startUrl).build()).execute().use { it.header("location")!! }
+    val code = (attempt.read(callback) as OwnerSignInAttempt.Result.Code).code
+    runBlocking { vault.save(OwnerApi(origin).redeem(attempt, code, id, id)) }
+    val session = object : OwnerSession {
+        override fun credentials() = vault.load()
+        override suspend fun renewIfNeeded() {}
+        override suspend fun handleRejected() {}
+        override fun expire() = vault.clear()
+    }
+    return StarlingsClient(origin, session, SnapshotCache(File(app.cacheDir, "snapshots-$id"), origin)) to vault.saved!!
 }

@@ -1,0 +1,218 @@
+package work.starlings.android.host
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.os.Bundle
+import android.provider.Settings
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.platform.app.InstrumentationRegistry
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import work.starlings.android.CallSession
+import work.starlings.android.CallState
+import work.starlings.android.LobbyApi
+import work.starlings.android.MainActivity
+import work.starlings.android.R
+import work.starlings.android.RoomLink
+import work.starlings.android.StarlingsWorkspace
+import work.starlings.android.api.StarlingsClient
+import work.starlings.android.call.until
+import work.starlings.android.testing.SignedInApp
+import work.starlings.contracts.HostDevice
+import work.starlings.contracts.MeetingKind
+import work.starlings.stubs.control.hosting
+
+/** Hosting from the app's own screens in MainActivity: start, waiting room, host menu, exit, filing, the offer prompt (issue 6). */
+@RunWith(RobolectricTestRunner::class)
+class HostScreenTest {
+    private val signedIn = SignedInApp()
+    private val app = signedIn.app
+    private val origin = signedIn.origin
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private val sessions = mutableListOf<CallSession>()
+
+    @Before fun still() {
+        // Home's clock and the hosting dots never rest: the test clock moves only in settle.
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        compose.mainClock.autoAdvance = false
+    }
+
+    @After fun stop() {
+        sessions.forEach { it.leave() }
+        app.call.leave()
+        scope.cancel()
+        signedIn.close()
+    }
+
+    private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
+    private fun found(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    private fun settle(done: () -> Boolean) = until { compose.mainClock.advanceTimeBy(100); done() }
+    private fun tap(matcher: SemanticsMatcher) {
+        settle { found(matcher) }
+        compose.onAllNodes(matcher).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    }
+    private fun tapText(id: Int, vararg args: Any) = tap(hasText(text(id, *args)))
+    private fun tapLabel(id: Int, vararg args: Any) = tap(hasContentDescription(text(id, *args)))
+
+    private val host get() = app.host.value!!
+    private fun hosting() = settle { app.host.value?.state?.value?.holdsHost == true && found(hasContentDescription(text(R.string.more))) }
+
+    /** A call session as StarlingsApp makes one, on this workspace. */
+    private fun session() = CallSession(app, LobbyApi(origin)).also {
+        it.retarget(StarlingsWorkspace(origin, origin, "Acme"))
+        sessions += it
+    }
+
+    /** A guest knocking at the app's hosted room. */
+    private fun knock(name: String) = session().also {
+        it.join(RoomLink.parse("$origin/room/${host.state.value.room}")!!, name, "${name.lowercase()}@example.org", mic = false, camera = false)
+        until { host.lobby.state.value.waiting.any { w -> w.name == name } }
+    }
+
+    /** A guest the host let in. */
+    private fun guest(name: String) = knock(name).also { guest ->
+        host.admit(host.lobby.state.value.waiting.first { it.name == name }.id)
+        settle { guest.state.value == CallState.InCall }
+    }
+
+    /** A host on another device [client] of the member, as StarlingsApp.startHosting makes one. */
+    private fun otherHost(client: StarlingsClient, room: String? = null) = session().let { media ->
+        RoomHost(ClientHostApi(client), media, scope, HostDevice.ANDROID, room, false, null, null, { _, _ -> }, { System.currentTimeMillis() })
+            .also { other -> media.onHostMessage = { other.receive(it) } }
+            .also { it.start(); until { it.state.value.phase == HostPhase.HOSTING } }
+    }
+
+    private fun notification(title: String): Notification {
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        var posted: Notification? = null
+        until { manager.allNotifications.firstOrNull { shadowOf(it).contentTitle == title }?.also { posted = it } != null }
+        return posted!!
+    }
+
+    /** The tap on [notification]: its intent handed to the running MainActivity. */
+    private fun open(notification: Notification) = compose.runOnUiThread {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, shadowOf(notification.contentIntent).savedIntent)
+    }
+
+    @Test fun hostsFromHomeLetsAKnockInEndsForEveryoneAndFilesTheMeeting() {
+        tapText(R.string.host_start_room)
+        hosting()
+        val meetingId = host.state.value.meetingId!!
+        val bea = knock("Bea")
+        tapLabel(R.string.host_waiting_room_count, 1)
+        tapText(R.string.host_admit)
+        settle { bea.state.value == CallState.InCall }
+        tapText(R.string.host_done)
+        tapLabel(R.string.host_end)
+        settle { found(hasText(text(R.string.end_confirm_title))) }
+        tapText(R.string.end_for_everyone)
+        settle { bea.state.value is CallState.Ended && found(hasText(text(R.string.filing_title))) }
+        // Closed for now, the filing comes back from the nudge.
+        tapLabel(R.string.filing_close)
+        settle { app.filing.value == null }
+        open(notification(text(R.string.unfiled_title)))
+        tap(hasContentDescription(text(R.string.filing_kind), substring = true))
+        tapText(R.string.meeting_kind_internal)
+        tapText(R.string.filing_save)
+        settle { signedIn.control.hosting.seats.getValue(meetingId).category.meetingKind == MeetingKind.INTERNAL }
+    }
+
+    @Test fun aKnockInTheBackgroundIsNotifiedAndItsTapOpensTheWaitingRoom() {
+        app.startHosting()
+        hosting()
+        // Robolectric starts no androidx.startup provider here: the process lifecycle never reaches STARTED, as with the app in the background.
+        knock("Bea")
+        open(notification(text(R.string.host_knock_title, "Bea")))
+        settle { found(hasText(text(R.string.host_waiting_to_join))) && found(hasText("Bea")) }
+    }
+
+    @Test fun theAppsHostIsTranscribedByTheDevicesRecognizerUntilTheEnd() {
+        val recognizer = ComponentName("org.example.speech", "org.example.speech.Recognizer")
+        shadowOf(app.packageManager).addServiceIfNotPresent(recognizer)
+        shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        app.startHosting()
+        hosting()
+        settle { host.state.value.transcribing }
+        val seat = signedIn.control.hosting.seats.getValue(host.state.value.meetingId!!)
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Welcome everyone")) })
+        tapLabel(R.string.host_end)
+        settle { seat.transcript.values.map { it.text } == listOf("Welcome everyone") && seat.ended }
+    }
+
+    @Test fun aRefusedStartShowsTheFailureAndCloses() {
+        app.startHosting("nobody-here")
+        settle { found(hasText(text(R.string.host_failed))) }
+        tapText(R.string.host_close)
+        settle { app.host.value == null && found(hasText(text(R.string.host_start_room))) }
+    }
+
+    @Test fun theHostMenuMutesLowersHandsAndRemovesAGuest() {
+        app.startHosting()
+        hosting()
+        val bea = guest("Bea")
+        val by = signedIn.control.members.first().name
+        bea.setMic(true)
+        until { bea.activeRoom!!.localParticipant.isMicrophoneEnabled() }
+        tapLabel(R.string.more)
+        tapText(R.string.host_mute_named, "Bea")
+        settle { bea.meeting.value?.notice?.value == text(R.string.notice_muted, by) }
+        bea.meeting.value!!.setHand(true)
+        tapLabel(R.string.more)
+        tap(hasText(app.resources.getQuantityString(R.plurals.hands_lower_all, 1, 1)))
+        settle { !bea.ui.value.handRaised }
+        tapLabel(R.string.more)
+        tapText(R.string.host_remove_named, "Bea")
+        settle { bea.state.value is CallState.Ended }
+        assertEquals(text(R.string.ended_removed), (bea.state.value as CallState.Ended).reason)
+    }
+
+    @Test fun theSeatIsOfferedToTheMembersOtherDeviceFromTheMenuAndTakenBack() {
+        app.startHosting()
+        hosting()
+        val tablet = otherHost(memberDevice(app, origin, "tablet").first)
+        tapLabel(R.string.more)
+        tapText(R.string.offer_host)
+        tap(hasText("Robin Starling · Android"))
+        settle { tablet.state.value.holdsHost && host.state.value.isCompanion }
+        tapLabel(R.string.more)
+        tapText(R.string.take_host)
+        settle { host.state.value.holdsHost && tablet.state.value.isCompanion }
+    }
+
+    @Test fun anOfferToTheMembersGuestCallIsTakenFromThePrompt() {
+        val phone = otherHost(memberDevice(app, origin, "phone").first)
+        val me = app.account.session.credentials()!!
+        app.call.join(RoomLink.parse("$origin/room/${phone.state.value.room}")!!, me.name, me.email, mic = false, camera = false, member = me.accessToken)
+        until { phone.lobby.state.value.waiting.isNotEmpty() }
+        phone.admit(phone.lobby.state.value.waiting.first().id)
+        settle { app.call.state.value == CallState.InCall }
+        phone.offerHost(me.email, me.name)
+        tapText(R.string.host_take)
+        settle { app.host.value?.state?.value?.holdsHost == true && phone.state.value.isCompanion }
+    }
+}
