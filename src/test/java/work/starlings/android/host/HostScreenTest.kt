@@ -12,10 +12,12 @@ import android.speech.SpeechRecognizer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -42,6 +44,9 @@ import work.starlings.android.call.until
 import work.starlings.android.testing.SignedInApp
 import work.starlings.contracts.HostDevice
 import work.starlings.contracts.MeetingKind
+import work.starlings.contracts.SearchRowWire
+import work.starlings.contracts.SearchRowWireKind
+import work.starlings.stubs.control.home
 import work.starlings.stubs.control.hosting
 
 /** Hosting from the app's own screens in MainActivity: start, waiting room, host menu, exit, filing, the offer prompt (issue 6). */
@@ -139,6 +144,34 @@ class HostScreenTest {
         tapText(R.string.meeting_kind_internal)
         tapText(R.string.filing_save)
         settle { signedIn.control.hosting.seats.getValue(meetingId).category.meetingKind == MeetingKind.INTERNAL }
+    }
+
+    @Test fun hostsTheTeamRoomFromTheTeamTabAndEndsItForEveryoneFromTheMenu() {
+        tapText(R.string.tab_team)
+        tapText(R.string.team_room)
+        hosting()
+        assertEquals("team", host.state.value.room)
+        val seat = signedIn.control.hosting.seats.getValue(host.state.value.meetingId!!)
+        val bea = guest("Bea")
+        tapLabel(R.string.more)
+        tapText(R.string.end_for_everyone)
+        settle { found(hasText(text(R.string.end_confirm_title))) && compose.onAllNodes(hasText(text(R.string.end_for_everyone))).fetchSemanticsNodes().size == 1 }
+        tapText(R.string.end_for_everyone)
+        settle { seat.ended && bea.state.value is CallState.Ended }
+    }
+
+    @Test fun aRoomAboutASubjectFoundBySearchIsFiledUnderItAsItStarts() {
+        signedIn.control.home.records += SearchRowWire(SearchRowWireKind("subject"), "p-7", "Roof repair", "Project", "subject:project:p-7")
+        tapLabel(R.string.search_title)
+        val field = hasSetTextAction() and hasContentDescription(text(R.string.search_title))
+        settle { found(field) }
+        compose.onNode(field).performTextInput("roof")
+        tapLabel(R.string.search_row_verbs)
+        tapText(R.string.search_verb_meet_about)
+        hosting()
+        val category = signedIn.control.hosting.seats.getValue(host.state.value.meetingId!!).category
+        assertEquals(MeetingKind.PROJECT, category.meetingKind)
+        assertEquals("p-7" to "Roof repair", category.projectId to category.subjectTitle)
     }
 
     @Test fun aKnockInTheBackgroundIsNotifiedAndItsTapOpensTheWaitingRoom() {
