@@ -43,6 +43,7 @@ import work.starlings.android.api.StarlingsClient
 import work.starlings.android.call.until
 import work.starlings.android.testing.SignedInApp
 import work.starlings.contracts.HostDevice
+import work.starlings.contracts.MeetingCategoryResponse
 import work.starlings.contracts.MeetingKind
 import work.starlings.contracts.SearchRowWire
 import work.starlings.contracts.SearchRowWireKind
@@ -139,11 +140,14 @@ class HostScreenTest {
         // Closed for now, the filing comes back from the nudge.
         tapLabel(R.string.filing_close)
         settle { app.filing.value == null }
+        val seat = signedIn.control.hosting.seats.getValue(meetingId)
+        // Filed as a status meeting meanwhile, elsewhere: the nudge's filing shows that once it has loaded.
+        seat.category = MeetingCategoryResponse(MeetingKind.STATUS)
         open(notification(text(R.string.unfiled_title)))
-        tap(hasContentDescription(text(R.string.filing_kind), substring = true))
+        tap(hasContentDescription("${text(R.string.filing_kind)}, ${text(R.string.meeting_kind_status)}"))
         tapText(R.string.meeting_kind_internal)
         tapText(R.string.filing_save)
-        settle { signedIn.control.hosting.seats.getValue(meetingId).category.meetingKind == MeetingKind.INTERNAL }
+        settle { seat.category.meetingKind == MeetingKind.INTERNAL }
     }
 
     @Test fun hostsTheTeamRoomFromTheTeamTabAndEndsItForEveryoneFromTheMenu() {

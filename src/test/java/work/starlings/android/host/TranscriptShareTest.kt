@@ -43,10 +43,16 @@ class TranscriptShareTest {
         compose.waitForIdle()
     }
 
+    /**
+     * Waits for [done] with the Compose clock moving: a share that loads the transcript goes on in the menu's
+     * coroutine, on the test rule's dispatcher, which only the Compose clock runs (idling the looper alone never does).
+     */
+    private fun settle(done: () -> Boolean) = until { compose.mainClock.advanceTimeByFrame(); done() }
+
     /** What the share sheet was asked to send. */
     private fun shared(): Intent {
         var chooser: Intent? = null
-        until { shadowOf(stand.app).nextStartedActivity?.also { chooser = it } != null }
+        settle { shadowOf(stand.app).nextStartedActivity?.also { chooser = it } != null }
         return chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
     }
 
@@ -62,13 +68,13 @@ class TranscriptShareTest {
         assertTrue(markdown, markdown.contains("**Robin Starling** (00:01:05): Welcome everyone"))
         choose(R.string.transcript_copy)
         val clipboard = stand.app.getSystemService(ClipboardManager::class.java)!!
-        until { clipboard.primaryClip?.getItemAt(0)?.text?.contains("Robin Starling: Welcome everyone") == true }
+        settle { clipboard.primaryClip?.getItemAt(0)?.text?.contains("Robin Starling: Welcome everyone") == true }
     }
 
     @Test fun aTranscriptThatDoesNotLoadSaysSo() {
         stand.seats.seats.remove(meetingId)
         compose.setContent { TranscriptShareMenu(host, ClientMeetingOwnerApi(stand.signed.client)) }
         choose(R.string.transcript_copy)
-        until { StarlingsToastCenter.shared.current.value?.text == stand.app.getString(R.string.transcript_load_failed) }
+        settle { StarlingsToastCenter.shared.current.value?.text == stand.app.getString(R.string.transcript_load_failed) }
     }
 }
