@@ -31,7 +31,6 @@ import work.starlings.contracts.OwnerSessionResponse
 import work.starlings.contracts.OwnerSessionResponseOwner
 import work.starlings.contracts.SessionRefreshRequest
 import work.starlings.contracts.WorkspaceDescriptor
-import work.starlings.contracts.WorkspaceDescriptorBrand
 import work.starlings.contracts.WorkspaceDescriptorIdentity
 import work.starlings.contracts.WorkspaceDescriptorMinClient
 import work.starlings.stubs.control.ControlService.Owner
@@ -141,7 +140,7 @@ internal fun ControlService.authRoutes() {
                 publicWebOrigin = origin,
                 identity = WorkspaceDescriptorIdentity(domains = members.map { it.email.substringAfter('@') }.distinct()),
                 services = services,
-                brand = WorkspaceDescriptorBrand(),
+                brand = brand,
                 minClient = WorkspaceDescriptorMinClient(),
             ),
         )

@@ -232,6 +232,10 @@ internal fun ControlService.callRoutes() {
         calls.relay.setAttributes(meeting.livekitRoom, identity, mapOf("hand" to System.currentTimeMillis().toString().takeIf { raised }))
         json(JsonObject.serializer(), buildJsonObject { put("raised", raised) })
     }
+    route("GET", "/brand/background.png", owner = false) {
+        val picture = backgroundPicture ?: throw Refused(404, ControlErrorCodeValue.REQUEST_NOT_FOUND, "No background picture.")
+        MockResponse.Builder().setHeader("content-type", "image/png").body(Buffer().write(picture)).build()
+    }
     route("POST", "/api/rooms/{room}/meetings/{meeting}/chat-images", owner = false) { call ->
         val (meeting, _) = meeting(call)
         val type = call.headers["content-type"]?.substringBefore(';')?.trim().orEmpty()

@@ -23,6 +23,7 @@ import okhttp3.Headers
 import okhttp3.HttpUrl
 import work.starlings.contracts.ControlErrorBody
 import work.starlings.contracts.ControlErrorCodeValue
+import work.starlings.contracts.WorkspaceDescriptorBrand
 import work.starlings.contracts.WorkspaceDescriptorServices
 import work.starlings.contracts.wireJson
 
@@ -87,6 +88,10 @@ class ControlService {
 
     /** Where `/.well-known/meet` points services.core and services.keep: set by the host once those stand-ins run. */
     @Volatile var services: WorkspaceDescriptorServices? = null
+
+    /** The workspace's branding in `/.well-known/meet`, and the meeting-background picture it may name (served at /brand/background.png). */
+    @Volatile var brand = WorkspaceDescriptorBrand()
+    @Volatile var backgroundPicture: ByteArray? = null
 
     /** The owners' signed-in devices and their tokens. */
     val sessions = OwnerSessions(this)

@@ -10,6 +10,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import io.livekit.android.track.processing.video.VirtualBackgroundVideoProcessor
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,6 +27,13 @@ import work.starlings.android.R
 import work.starlings.android.StarlingsWorkspace
 import work.starlings.android.background.BackgroundEffect
 import work.starlings.android.background.BackgroundMenu
+import work.starlings.contracts.WorkspaceBackgroundProfile
+import work.starlings.contracts.WorkspaceBackgroundProfileTones
+import work.starlings.contracts.WorkspaceBackgroundProfileTonesAccent
+import work.starlings.contracts.WorkspaceBackgroundProfileTonesBright
+import work.starlings.contracts.WorkspaceBackgroundProfileTonesDark
+import work.starlings.contracts.WorkspaceDescriptorBrand
+import work.starlings.stubs.control.ControlService
 
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
@@ -31,10 +41,10 @@ class BackgroundTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
 
     /** A camera preview with the background menu open over it; the workspace has no pictures to offer. */
-    private fun previewWithMenu(): CallSession {
+    private fun previewWithMenu(origin: String = "http://127.0.0.1:9"): CallSession {
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
-        val session = CallSession(context, LobbyApi("http://127.0.0.1:9"))
-        session.retarget(StarlingsWorkspace("http://127.0.0.1:9", "http://127.0.0.1:9", "Test"))
+        val session = CallSession(context, LobbyApi(origin))
+        session.retarget(StarlingsWorkspace(origin, origin, "Test"))
         session.startPreview()
         compose.setContent { BackgroundMenu(session, expanded = true) {} }
         return session
@@ -57,5 +67,26 @@ class BackgroundTest {
         until { session.processor.backgroundImage != null }
         assertTrue(session.backgroundEffect.value is BackgroundEffect.Generated)
         assertTrue(session.processor.enabled)
+    }
+
+    @Test fun theWorkspacePictureItsDescriptorNamesBecomesTheBackground() {
+        val control = ControlService()
+        val origin = control.start()
+        try {
+            control.backgroundPicture = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+            val tones = WorkspaceBackgroundProfileTones(
+                WorkspaceBackgroundProfileTonesDark("#101820", "#1c2833"),
+                WorkspaceBackgroundProfileTonesAccent("#2e86c1", "#5dade2"),
+                WorkspaceBackgroundProfileTonesBright("#f4f6f7", "#d5dbdb"),
+            )
+            control.brand = WorkspaceDescriptorBrand(backgrounds = WorkspaceBackgroundProfile(tones, imageUrl = "$origin/brand/background.png"))
+            val session = previewWithMenu(origin)
+            val picture = context.getString(R.string.background_workspace_picture)
+            until { compose.onAllNodes(hasText(picture)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(picture).performScrollTo().performClick()
+            until { session.backgroundEffect.value == BackgroundEffect.WorkspaceImage && session.processor.backgroundImage != null }
+        } finally {
+            control.stop()
+        }
     }
 }
