@@ -23,6 +23,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -176,6 +180,22 @@ class HostScreenTest {
         val category = signedIn.control.hosting.seats.getValue(host.state.value.meetingId!!).category
         assertEquals(MeetingKind.PROJECT, category.meetingKind)
         assertEquals("p-7" to "Roof repair", category.projectId to category.subjectTitle)
+    }
+
+    @Test fun theWaitingRoomLetsARecordingInForAChosenSenderAndClosesTheSessionDoor() {
+        app.startHosting()
+        hosting()
+        val seat = signedIn.control.hosting.seats.getValue(host.state.value.meetingId!!)
+        val knock = """{"name":"Notes bot","recording":true}""".toRequestBody("application/json".toMediaType())
+        OkHttpClient().newCall(Request.Builder().url("$origin/api/rooms/${host.state.value.room}/join-requests").post(knock).build()).execute().close()
+        tapLabel(R.string.host_waiting_room_count, 1)
+        tapLabel(R.string.host_choose_sender)
+        tap(hasText("Robin Starling"))
+        settle { found(hasText(text(R.string.host_for, "Robin Starling"))) }
+        tapText(R.string.host_admit)
+        settle { signedIn.control.hosting.onBehalfOf.values.single() == "robin@starlings.test" }
+        tapText(R.string.host_session_door)
+        settle { !host.lobby.state.value.sessionDoorOpen && !seat.doorOpen }
     }
 
     @Test fun aKnockInTheBackgroundIsNotifiedAndItsTapOpensTheWaitingRoom() {
