@@ -48,6 +48,9 @@ import work.starlings.stubs.control.ControlService.Refused
 
 /** The rooms, their lobbies and meetings, and the room relay the meetings' media would run on. */
 class CallRooms(private val service: ControlService) {
+    /** How the service reads the pages that in-call links point at, for their previews (a test may trust its own https page). */
+    @Volatile var previewReader: OkHttpClient = previews
+
     class Room(val slug: String, val ownerName: String?, val internal: Boolean) {
         @Volatile var hostPresent = false
         @Volatile var meeting: Meeting? = null
@@ -252,13 +255,13 @@ internal fun ControlService.callRoutes() {
         meeting(call)
         val url = call.query("url")?.takeIf { it.startsWith("http://") || it.startsWith("https://") }
             ?: throw Refused(400, ControlErrorCodeValue.INVALID_REQUEST, "That is not a web link.")
-        json(LinkPreviewResponse.serializer(), LinkPreviewResponse(preview(url)))
+        json(LinkPreviewResponse.serializer(), LinkPreviewResponse(preview(url, calls.previewReader)))
     }
 }
 
 /** What the page at [url] says about itself: its title, description and picture. */
-internal fun preview(url: String): LinkPreview = runCatching {
-    previews.newCall(Request.Builder().url(url).build()).execute().use { response ->
+internal fun preview(url: String, reader: OkHttpClient = previews): LinkPreview = runCatching {
+    reader.newCall(Request.Builder().url(url).build()).execute().use { response ->
         if (!response.isSuccessful) return@use null
         if (response.header("content-type").orEmpty().startsWith("image/")) return@use LinkPreview(url, imageUrl = url)
         val html = response.body.string().take(256 * 1024)

@@ -15,9 +15,15 @@ import io.livekit.android.LiveKit
 import io.livekit.android.room.track.DataPublishReliability
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.InetAddress
 import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import okhttp3.OkHttpClient
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -98,15 +104,26 @@ class CallScreenTest {
         captioner.disconnect()
     }
 
-    @Test fun aChatImageShowsOnTheOtherSide() {
+    @Test fun aChatImageAndALinksPreviewShowOnTheOtherSide() {
         val bea = joined("Bea")
         val cy = joined("Cy")
         val picture = File(stand.app.cacheDir, "dot.png").apply { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", this) }
         bea.meeting.value!!.sendImage(Uri.fromFile(picture))
+        // A web page elsewhere, over https (the only links previewed), that the service reads for the preview.
+        val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+        val page = MockWebServer().apply {
+            useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory())
+            enqueue(MockResponse.Builder().setHeader("content-type", "text/html").body("<title>Roof plans</title>").build())
+            start(InetAddress.getByName("127.0.0.1"), 0)
+        }
+        val trust = HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build()
+        stand.calls.previewReader = OkHttpClient.Builder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager).build()
         compose.setContent { CallScreen(cy) }
         until { cy.meeting.value!!.unread.value == 1 }
+        bea.meeting.value!!.send("Plans: ${page.url("/plans")}")
         tap(R.string.chat_unread)
-        until { compose.onAllNodes(hasContentDescription(text(R.string.chat_image))).fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodes(hasContentDescription(text(R.string.chat_image))).fetchSemanticsNodes().isNotEmpty() && shows("Roof plans") }
+        page.close()
     }
 
     @Test fun hostMessagesAreTakenFromTheServerOnly() {
