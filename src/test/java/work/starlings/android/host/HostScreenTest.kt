@@ -29,6 +29,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -196,6 +197,18 @@ class HostScreenTest {
         settle { signedIn.control.hosting.onBehalfOf.values.single() == "robin@starlings.test" }
         tapText(R.string.host_session_door)
         settle { !host.lobby.state.value.sessionDoorOpen && !seat.doorOpen }
+    }
+
+    @Test fun aLeaseThatRunsOutUnrenewedShowsOnTheCallScreen() {
+        app.startHosting()
+        hosting()
+        // The service's clock falls an hour behind: the next beat's lease has already run out.
+        signedIn.control.offsetSeconds = -3600
+        settle { host.state.value.leaseExpiresAtMs!! < System.currentTimeMillis() }
+        assertFalse(found(hasContentDescription(text(R.string.host_stopped_admitting))))
+        // Then the beats stop reaching it.
+        signedIn.control.dropNext = Int.MAX_VALUE
+        settle { found(hasContentDescription(text(R.string.host_stopped_admitting))) }
     }
 
     @Test fun aKnockInTheBackgroundIsNotifiedAndItsTapOpensTheWaitingRoom() {
