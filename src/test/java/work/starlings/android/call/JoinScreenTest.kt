@@ -11,9 +11,11 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +28,8 @@ import org.robolectric.Shadows.shadowOf
 import work.starlings.android.MainActivity
 import work.starlings.android.R
 import work.starlings.android.StarlingsApp
+import work.starlings.contracts.StarlingsMintedBookingProjection
+import work.starlings.contracts.StarlingsMintedBookingProjectionStatus
 
 /** Job 1: a guest opens a room link in MainActivity, fills the entry, asks to join from the preview, waits and is let in. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,22 +47,46 @@ class JoinScreenTest {
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    @Test fun aGuestOpensTheLinkAsksFromThePreviewWaitsAndIsLetIn() {
+    /** MainActivity opened on [link], as a tap on it does, in the stand-in's workspace. */
+    private fun open(link: String) {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS)
         assertTrue(app.enter(runBlocking { app.directory.lookUp(stand.origin) }))
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("${stand.origin}/room/${stand.slug}")).setClass(app, MainActivity::class.java)
-        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, link) }
-        until { compose.onAllNodes(hasContentDescription(text(R.string.join_name_field))).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription(text(R.string.join_name_field)).performTextInput("Bea Guest")
-        compose.onNodeWithContentDescription(text(R.string.join_email_field)).performTextInput("bea@example.org")
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, MainActivity::class.java)
+        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent) }
+    }
+
+    /** From the entry's Continue on: the preview's ask, the wait, the host's yes, the call; the name the host saw. */
+    private fun askAndJoin(): String {
         until { compose.onAllNodes(hasText(text(R.string.join_continue)) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(text(R.string.join_continue)).performClick()
+        compose.onNodeWithText(text(R.string.join_continue)).performScrollTo().performClick()
         until { shows(text(R.string.entry_ask)) }
         compose.onNodeWithText(text(R.string.entry_ask)).performClick()
         until { stand.calls.waiting(stand.slug).isNotEmpty() }
+        val name = stand.calls.waiting(stand.slug).single().request.name
         stand.answerNext()
         until { shows(text(R.string.in_meeting)) }
+        return name
+    }
+
+    @Test fun aGuestOpensTheLinkAsksFromThePreviewWaitsAndIsLetIn() {
+        open("${stand.origin}/room/${stand.slug}")
+        until { compose.onAllNodes(hasContentDescription(text(R.string.join_name_field))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(text(R.string.join_name_field)).performTextInput("Bea Guest")
+        compose.onNodeWithContentDescription(text(R.string.join_email_field)).performTextInput("bea@example.org")
+        assertEquals("Bea Guest", askAndJoin())
         assertEquals(1, stand.inRoom().count { it.startsWith("guest:") })
+    }
+
+    @Test fun aBookingLinkShowsTheBookingAndFillsInTheGuest() {
+        val hour = 3_600_000L
+        stand.calls.room(stand.slug)!!.bookings["tok-1"] = StarlingsMintedBookingProjection(
+            title = "Roof survey", startsAt = Instant.ofEpochMilli(System.currentTimeMillis() + hour).toString(),
+            endsAt = Instant.ofEpochMilli(System.currentTimeMillis() + 2 * hour).toString(),
+            status = StarlingsMintedBookingProjectionStatus.SCHEDULED, guestName = "Cy Booker", guestEmail = "cy@example.org",
+        )
+        open("${stand.origin}/room/${stand.slug}/tok-1")
+        until { shows("Roof survey") && shows("Cy Booker") }
+        assertEquals("Cy Booker", askAndJoin())
     }
 }
