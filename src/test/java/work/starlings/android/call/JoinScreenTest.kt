@@ -71,7 +71,8 @@ class JoinScreenTest {
 
     @Test fun aGuestOpensTheLinkAsksFromThePreviewWaitsAndIsLetIn() {
         open("${stand.origin}/room/${stand.slug}")
-        until { compose.onAllNodes(hasContentDescription(text(R.string.join_name_field))).fetchSemanticsNodes().isNotEmpty() }
+        // The entry names the room's host, who is in.
+        until { shows(text(R.string.host_online_named, stand.control.members.first().name)) }
         compose.onNodeWithContentDescription(text(R.string.join_name_field)).performTextInput("Bea Guest")
         compose.onNodeWithContentDescription(text(R.string.join_email_field)).performTextInput("bea@example.org")
         assertEquals("Bea Guest", askAndJoin())
