@@ -207,9 +207,13 @@ fun ControlService.calendarRoutes() {
     }
     route("GET", "/api/calendar/upcoming") { call ->
         val owner = call.signedIn
+        if (!data.book(owner).connected) throw Refused(409, ControlErrorCodeValue.CALENDAR_NOT_CONNECTED, "Google Calendar is not connected")
         val now = Instant.ofEpochSecond(nowSeconds())
         val hours = call.query("hours")?.toLongOrNull() ?: 24
-        json(CalendarEventsResponse.serializer(), CalendarEventsResponse(seen(data, owner, now, now.plusSeconds(hours * 3600))))
+        // Upcoming names the member's primary calendar "primary", as Home's agenda reads it.
+        val primary = data.book(owner).primary?.id
+        json(CalendarEventsResponse.serializer(), CalendarEventsResponse(seen(data, owner, now, now.plusSeconds(hours * 3600))
+            .map { if (it.calendarId == primary) it.copy(calendarId = "primary") else it }))
     }
     route("POST", "/api/calendar/events") { call ->
         val owner = call.signedIn

@@ -75,6 +75,7 @@ import work.starlings.android.workspace.home.UpcomingCard
 import work.starlings.android.workspace.search.LocalSearchOpener
 import work.starlings.android.workspace.search.SearchPalette
 import work.starlings.android.workspace.settings.SettingsButton
+import work.starlings.android.workspace.settings.SettingsPages
 import work.starlings.android.workspace.settings.SettingsRequest
 import work.starlings.android.workspace.team.LocalTeamStore
 import work.starlings.contracts.QuickNote
@@ -109,6 +110,8 @@ fun HomeScreen(account: OwnerAccount, onJoinRoom: (String) -> Unit, onStartRoom:
         }
     }
 
+    // A settings link (`/settings#settings-<page>`) opens the sheet at its page.
+    rememberWorkspaceRoute(MemberSurface.HOME) { path -> SettingsPages.page(path.substringAfter("#settings-", ""))?.let(settingsRequest::open) }
     // The first read is forced; a resume reads again unless the last read is under a minute old.
     LaunchedEffect(model) { loadHome(model, context, team, setup) }
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { scope.launch { readHome(model, context) } }

@@ -8,10 +8,42 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.onFirst
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.text.AnnotatedString
+import android.content.ClipboardManager
+import java.time.Instant
+import java.time.LocalDate
+import org.robolectric.Shadows.shadowOf
+import work.starlings.android.SearchDoor
+import work.starlings.android.SearchKind
+import work.starlings.android.SearchRow
+import work.starlings.android.api.PublicEvent
+import work.starlings.android.work.WorkSeeds
+import work.starlings.android.workspace.LocalWorkspaceNavigator
+import work.starlings.android.workspace.MemberSurface
+import work.starlings.android.workspace.WorkspaceNavigator
+import work.starlings.android.workspace.WorkspaceShell
+import work.starlings.android.workspace.home.HomeModuleText
+import work.starlings.android.workspace.home.HomeRecents
+import work.starlings.contracts.CommercialSummary
+import work.starlings.contracts.CrmTaskWire
+import work.starlings.contracts.QuickNote
+import work.starlings.contracts.QuickNoteSource
+import work.starlings.contracts.QuickNoteState
+import work.starlings.contracts.SearchRowWire
+import work.starlings.contracts.SearchRowWireKind
+import work.starlings.stubs.control.CalendarEntry
+import work.starlings.stubs.control.calendar
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import work.starlings.android.HomeLayout
 import org.junit.Before
 import org.junit.After
 import org.junit.Rule
@@ -38,12 +70,25 @@ class HomeScreenTest {
         Settings.Global.putFloat(signedIn.app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     }
 
+    private var joined: String? = null
+    /** The surfaces Home's rows opened; the route each was handed is taken from [navigator]. */
+    private val opened = mutableListOf<MemberSurface>()
+    private val navigator = WorkspaceNavigator { opened += it }
+    private val me = "robin@starlings.test"
+
     private fun home() {
         val account = signedIn.app.account
         compose.mainClock.autoAdvance = false
         compose.setContent {
-            HomeScreen(account, onJoinRoom = {}, onStartRoom = { started++ })
+            CompositionLocalProvider(LocalWorkspaceNavigator provides navigator) {
+                HomeScreen(account, onJoinRoom = { joined = it }, onStartRoom = { started++ })
+            }
         }
+    }
+
+    private fun shell(path: String? = null) {
+        compose.mainClock.autoAdvance = false
+        compose.setContent { WorkspaceShell(signedIn.app.account, {}, {}, incomingPath = path) }
     }
 
     private fun text(id: Int, vararg args: Any) = signedIn.app.getString(id, *args)
@@ -51,6 +96,15 @@ class HomeScreenTest {
     // Home's minute clock ticks without end: the test clock only moves in settle, and a tap needs no scrolling.
     private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
     private fun settle(done: () -> Boolean) = until { compose.mainClock.advanceTimeBy(100); done() }
+    private fun tapText(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().tap()
+    private fun tappable(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
+    private fun described(text: String) = compose.onAllNodes(hasContentDescription(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    /** Runs the screen reader's action [label] on the node described by [description]. */
+    private fun act(description: String, label: String) {
+        val actions = compose.onAllNodes(hasContentDescription(description, substring = true)).onFirst()
+            .fetchSemanticsNode().config[SemanticsActions.CustomActions]
+        compose.runOnUiThread { actions.first { it.label == label }.action() }
+    }
 
     @Test fun homeOpensWithItsSectionsAndTheChecklistSkipsAndTurnsOff() {
         home()
@@ -68,10 +122,133 @@ class HomeScreenTest {
         assertFalse(LaunchAction.pendingQuickNote.value)
     }
 
-    @Test fun theRoomCardStartsTheRoom() {
+    @Test fun aStepOpensItsSettingsPageAndTheChecklistHides() {
         home()
-        settle { shows(text(R.string.host_start_room)) }
+        settle { described(text(R.string.setup_step_profile)) }
+        compose.onNode(hasContentDescription(text(R.string.setup_step_profile)) and hasClickAction()).tap()
+        settle { shows(text(R.string.account_picture)) }
+        compose.onNodeWithText(text(R.string.settings_done)).tap()
+        settle { !shows(text(R.string.account_picture)) }
+        compose.onNodeWithContentDescription(text(R.string.setup_hide)).tap()
+        settle { !shows(text(R.string.setup_get_started)) }
+    }
+
+    @Test fun theRoomCardCopiesItsLinkAndStartsTheRoom() {
+        home()
+        settle { shows(text(R.string.host_start_room)) && described(text(R.string.home_copy_room_link)) }
+        compose.onNodeWithContentDescription(text(R.string.home_copy_room_link)).tap()
+        val clip = signedIn.app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip, clip.endsWith("/room/robin"))
         compose.onNodeWithText(text(R.string.host_start_room)).tap()
         assertEquals(1, started)
+    }
+
+    @Test fun upcomingConnectsGoogleThenJoinsTheNextMeetingAndHidesItFromNext() {
+        val start = Instant.now().plusSeconds(120)
+        signedIn.control.calendar.events += CalendarEntry("standup", "ada@elsewhere.org", "ada@elsewhere.org", "Standup", start, start.plusSeconds(1800),
+            joinUrl = "${signedIn.origin}/room/ada", roomSlug = "ada").apply { guests[me] = "accepted" }
+        home()
+        settle { shows(text(R.string.cal_connect_google)) }
+        compose.onNodeWithText(text(R.string.cal_connect_google)).tap()
+        settle { described("Standup") }
+        act("Standup", compose.onAllNodes(hasContentDescription("Standup", substring = true)).onFirst().fetchSemanticsNode()
+            .config[SemanticsActions.CustomActions].first().label)
+        assertEquals("${signedIn.origin}/room/ada", joined)
+        act("Standup", text(R.string.home_hide_from_next))
+        settle { signedIn.control.calendar.book(signedIn.control.signInAs).preferences.demotedEventKeys.orEmpty().isNotEmpty() }
+    }
+
+    @Test fun theEventsCardOpensAnEventsSignUp() {
+        signedIn.control.home.events += PublicEvent("e1", "Open studio", LocalDate.now().toString(), signupUrl = "https://events.example/e1")
+        home()
+        settle { described("Open studio") }
+        compose.onNodeWithContentDescription("Open studio", substring = true).tap()
+        assertEquals("https://events.example/e1", shadowOf(compose.activity).nextStartedActivity?.dataString)
+    }
+
+    @Test fun aQuickNoteIsEditedAndDeletedFromItsRow() {
+        signedIn.control.work.notes["n1"] = QuickNote("n1", "call the printer", QuickNoteSource.HOME, state = QuickNoteState.OPEN, createdAt = "2026-01-01T00:00:00Z", updatedAt = "2026-01-01T00:00:00Z")
+        home()
+        settle { described("call the printer") }
+        act("call the printer", text(R.string.home_edit_note))
+        settle { compose.onAllNodes(hasSetTextAction() and hasContentDescription(text(R.string.home_note))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasSetTextAction() and hasContentDescription(text(R.string.home_note))).onFirst()
+            .performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("call the printer at 3")) }
+        settle { shows("call the printer at 3") }
+        tapText(text(R.string.home_save))
+        settle { signedIn.control.work.notes.getValue("n1").body == "call the printer at 3" && described("call the printer at 3") }
+        act("call the printer at 3", text(R.string.home_delete))
+        settle { signedIn.control.work.notes.isEmpty() }
+    }
+
+    @Test fun aQuickNoteIsFiledAsATaskFromItsRow() {
+        WorkSeeds.project(signedIn.control.work, "p1", "Printer")
+        signedIn.control.work.notes["n1"] = QuickNote("n1", "order toner", QuickNoteSource.HOME, state = QuickNoteState.OPEN, createdAt = "2026-01-01T00:00:00Z", updatedAt = "2026-01-01T00:00:00Z")
+        home()
+        settle { described("order toner") }
+        act("order toner", text(R.string.home_file_note))
+        settle { described("Printer") }
+        compose.onNodeWithContentDescription("Printer", substring = true).tap()
+        settle { compose.onAllNodes(hasContentDescription("Printer", substring = true) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        tapText(text(R.string.home_create_task))
+        settle { signedIn.control.work.notes.getValue("n1").state == QuickNoteState.PROMOTED }
+        assertEquals("order toner", signedIn.control.work.tasks.values.single().title)
+    }
+
+    @Test fun anInvitationIsAcceptedFromTheInboxCard() {
+        WorkSeeds.invitation(signedIn.control.work, "kickoff", "Kickoff")
+        home()
+        settle { shows("Accept") }
+        tapText("Accept")
+        settle { signedIn.control.work.events.getValue("primary:kickoff").attendees.single().status.value == "accepted" }
+    }
+
+    @Test fun theWorkCommercialAndQuickAccessCardsShowAndOpenTheirRows() {
+        signedIn.control.work.tasks["t1"] = CrmTaskWire(id = "t1", title = "Order toner", status = "open", responsibleParty = "me", assigneeEmail = me, dueDate = LocalDate.now().toString())
+        signedIn.control.home.commercial = CommercialSummary(12, 3, 1200.0, 5000.0, null, "EUR", emptyList())
+        HomeRecents.remember(signedIn.app, me, SearchRow(SearchKind.DOCUMENT, "doc-1", "Roadmap", "", SearchDoor.Thing(SearchKind.DOCUMENT, "doc-1")))
+        home()
+        settle { shows("Order toner") && shows("Roadmap") && shows(text(R.string.home_commercial)) }
+        tapText("Order toner")
+        assertEquals(MemberSurface.WORK, opened.last())
+        tapText("Roadmap")
+        assertEquals("/docs/document/doc-1", navigator.take(MemberSurface.DOCS))
+    }
+
+    @Test fun homeSettingsMoveAModuleFromTheSettingsSheet() {
+        home()
+        settle { described(text(R.string.settings_title)) }
+        compose.onNodeWithContentDescription(text(R.string.settings_title)).tap()
+        // The index row reads "Home. Opens Home".
+        val index = hasContentDescription(text(R.string.settings_page_home) + ".", substring = true) and hasClickAction()
+        settle { compose.onAllNodes(index).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(index).tap()
+        val up = text(R.string.home_move_up, text(HomeModuleText.title("notes")))
+        settle { described(up) }
+        compose.onNodeWithContentDescription(up).tap()
+        settle { signedIn.control.home.layouts[me] != null }
+        val saved = signedIn.control.home.layouts.getValue(me).modules.map { it.id }
+        assertTrue(saved.toString(), saved.indexOf("notes") < HomeLayout.modules.map { it.id }.indexOf("notes"))
+        val two = signedIn.app.resources.getQuantityString(R.plurals.home_following_count, 2, 2)
+        settle { described(two) }
+        compose.onNodeWithContentDescription(two).tap()
+        settle { signedIn.control.calendar.book(signedIn.control.signInAs).preferences.upcoming.homeFollowingRows == 2L }
+    }
+
+    @Test fun theSearchSheetFindsARecordAndOpensItsTab() {
+        signedIn.control.home.records += SearchRowWire(SearchRowWireKind("document"), "doc-1", "Roadmap", "Document", "document:doc-1")
+        shell()
+        settle { described(text(R.string.search_title)) }
+        compose.onAllNodes(hasContentDescription(text(R.string.search_title)) and hasClickAction()).onFirst().tap()
+        settle { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasSetTextAction()).onFirst().performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("roadmap")) }
+        settle { shows("Roadmap") }
+        tapText("Roadmap")
+        settle { compose.onAllNodes(hasText(text(MemberSurface.DOCS.titleResource)) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun aSettingsLinkOpensTheSettingsSheetAtItsPage() {
+        shell("/settings#settings-room")
+        settle { shows(text(R.string.settings_page_room)) && shows(text(R.string.settings_done)) }
     }
 }

@@ -2,6 +2,7 @@ package work.starlings.android.settings
 
 import android.graphics.Bitmap
 import android.net.Uri
+import java.io.File
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -11,13 +12,19 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import android.provider.Settings
+import android.content.ClipboardManager
+import org.junit.Assert.assertEquals
+import work.starlings.android.workspace.settings.AppIconChoice
+import androidx.compose.ui.test.onNodeWithContentDescription
+import org.robolectric.annotation.GraphicsMode
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -48,7 +55,7 @@ import work.starlings.contracts.McpScope
 /** The Settings sheet's pages against the stand-in control service, each through its own controls. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsSheetTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val signedIn = SignedInApp()
     private val app = signedIn.app
     private val owner = signedIn.control.signInAs
@@ -95,6 +102,37 @@ class SettingsSheetTest {
         assertTrue(app.account.account.value is Account.SignedIn)
     }
 
+    // Legacy graphics leave ImageDecoder's file source undecoded: the picture would read as unreadable.
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPictureIsUploadedFromTheGalleryAndRemoved() {
+        val picture = File(app.cacheDir, "me.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        // The gallery is another app: here it answers every pick with the picture.
+        val gallery = object : ActivityResultRegistryOwner {
+            override val activityResultRegistry = object : ActivityResultRegistry() {
+                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                    dispatchResult(requestCode, Uri.fromFile(picture))
+                }
+            }
+        }
+        compose.setContent {
+            StarlingsTheme { CompositionLocalProvider(LocalActivityResultRegistryOwner provides gallery) { SettingsSheet(app.account, {}, {}, "account") } }
+        }
+        tap(text(R.string.account_picture_choose))
+        until { signedIn.control.team.avatars.isNotEmpty() }
+        tap(text(R.string.account_picture_remove))
+        until { signedIn.control.team.avatars.isEmpty() }
+    }
+
+    @Test
+    fun workHidesAKindOfSubject() {
+        sheet("work")
+        until { compose.onAllNodes(hasText(text(R.string.settings_kind_organizations)), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        tap(text(R.string.settings_kind_organizations))
+        until { signedIn.control.work.hiddenKinds.orEmpty().isNotEmpty() }
+    }
+
     @Test
     fun theRoomRefusesRecordersOnceSwitchedOn() {
         sheet("room")
@@ -113,6 +151,9 @@ class SettingsSheetTest {
         tap("Claude")
         tap(text(R.string.account_agents_pause))
         until { signedIn.control.settings.grants.getValue(owner.email).single().pausedAt != null }
+        // The connector's address is copied for pasting into the agent.
+        compose.onAllNodesWithText(text(R.string.account_copy), useUnmergedTree = true)[1].performScrollTo().performClick()
+        assertEquals(signedIn.origin, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
     }
 
     @Test
@@ -120,6 +161,19 @@ class SettingsSheetTest {
         sheet("appearance")
         tap("português (Brasil)")
         until { signedIn.control.settings.languages[owner.email]?.language == InterfaceLanguage.PT_BR }
+    }
+
+    @Test
+    fun theAppIconIsChosenOnTheAppearancePage() {
+        sheet("appearance")
+        compose.onNodeWithContentDescription(text(R.string.app_icon_label, text(R.string.app_icon_black_white_detail))).performScrollTo().performClick()
+        assertEquals(AppIconChoice.BLACK_BACKGROUND_WHITE_MARK, AppIconChoice.current(app))
+    }
+
+    @Test
+    fun theCallsPageSaysHowCallsRun() {
+        sheet("calls")
+        compose.onNodeWithText(text(R.string.settings_background_audio), useUnmergedTree = true).assertExists()
     }
 
     @Test

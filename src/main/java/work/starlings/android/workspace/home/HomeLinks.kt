@@ -191,13 +191,14 @@ object HomeLinks {
 
     /**
      * The member surface a link opens, taken from its first path segment; an
-     * empty path is Home, an unknown segment is null.
+     * empty path is Home, as is a settings page (Home holds the settings button), an unknown
+     * segment is null.
      */
     fun surface(path: String): MemberSurface? {
         // The first path segment is cut at '/', '?' or '#'. So "/work/task/x" gives "work",
         // "/calendar?day=…" gives "calendar", and "/" or "/?x" gives "".
         val id = path.removePrefix("/").substringBefore('/').substringBefore('?').substringBefore('#')
-        if (id.isEmpty()) return MemberSurface.HOME
+        if (id.isEmpty() || id == "settings") return MemberSurface.HOME
         return MemberSurface.entries.firstOrNull { it.id == id }
     }
 
