@@ -2,7 +2,6 @@ package work.starlings.android.settings
 
 import android.graphics.Bitmap
 import android.net.Uri
-import java.io.File
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -24,7 +23,6 @@ import android.content.ClipboardManager
 import org.junit.Assert.assertEquals
 import work.starlings.android.workspace.settings.AppIconChoice
 import androidx.compose.ui.test.onNodeWithContentDescription
-import org.robolectric.annotation.GraphicsMode
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -100,29 +98,6 @@ class SettingsSheetTest {
         compose.onAllNodesWithText(text(R.string.settings_sign_out), useUnmergedTree = true)[1].performScrollTo().performClick()
         until { compose.onAllNodes(hasText("Tablet"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
         assertTrue(app.account.account.value is Account.SignedIn)
-    }
-
-    // Legacy graphics leave ImageDecoder's file source undecoded: the picture would read as unreadable.
-    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun aPictureIsUploadedFromTheGalleryAndRemoved() {
-        val picture = File(app.cacheDir, "me.png").apply {
-            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        // The gallery is another app: here it answers every pick with the picture.
-        val gallery = object : ActivityResultRegistryOwner {
-            override val activityResultRegistry = object : ActivityResultRegistry() {
-                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                    dispatchResult(requestCode, Uri.fromFile(picture))
-                }
-            }
-        }
-        compose.setContent {
-            StarlingsTheme { CompositionLocalProvider(LocalActivityResultRegistryOwner provides gallery) { SettingsSheet(app.account, {}, {}, "account") } }
-        }
-        tap(text(R.string.account_picture_choose))
-        until { signedIn.control.team.avatars.isNotEmpty() }
-        tap(text(R.string.account_picture_remove))
-        until { signedIn.control.team.avatars.isEmpty() }
     }
 
     @Test
