@@ -1,10 +1,10 @@
 /*
  * Stand-in control service, the subject overview's routes: goals created and settled, a subject's
- * decisions (TeamRoutes records them), a lead's form submission, its offers and licenses (its
- * contacts come from ContactsRoutes, its detail and responsible person from SubjectPageRoutes). In
- * memory, answering in the contracts' wire format.
- * Submissions, offers and licenses are placed in [OverviewDesk] by whoever runs the
- * stand-in; subjects and goals live on the Work desk.
+ * decisions (TeamRoutes records them), a lead's form submission, its offers and licenses (kept by
+ * SubjectPageRoutes, as are its detail and responsible person; its contacts come from ContactsRoutes).
+ * In memory, answering in the contracts' wire format.
+ * Submissions are placed in [OverviewDesk] by whoever runs the stand-in; subjects and goals live on
+ * the Work desk.
  */
 package work.starlings.stubs.control
 
@@ -15,8 +15,6 @@ import work.starlings.contracts.CrmGoal
 import work.starlings.contracts.CrmGoalCreate
 import work.starlings.contracts.CrmGoalResponse
 import work.starlings.contracts.CrmGoalUpdate
-import work.starlings.contracts.CrmLicense
-import work.starlings.contracts.CrmOffer
 import work.starlings.contracts.CrmSubjectCommercialResponse
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.FormSubmission
@@ -28,8 +26,6 @@ import work.starlings.stubs.control.ControlService.Refused
 class OverviewDesk {
     /** Form submissions by lead id. */
     val submissions = mutableMapOf<String, FormSubmission>()
-    val offers = mutableListOf<CrmOffer>()
-    val licenses = mutableListOf<CrmLicense>()
 }
 
 fun ControlService.overviewRoutes(): OverviewDesk {
@@ -75,8 +71,8 @@ fun ControlService.overviewRoutes(): OverviewDesk {
         json(
             CrmSubjectCommercialResponse.serializer(),
             CrmSubjectCommercialResponse(
-                desk.offers.filter { (if (lead) it.leadId else it.organizationId) == id },
-                desk.licenses.filter { (if (lead) it.leadId else it.organizationId) == id },
+                subjectPages.offers.values.map { it.row() }.filter { (if (lead) it.leadId else it.organizationId) == id },
+                subjectPages.licenses.filter { (if (lead) it.leadId else it.organizationId) == id },
             ),
         )
     }

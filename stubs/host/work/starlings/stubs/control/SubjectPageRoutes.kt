@@ -33,6 +33,9 @@ class SubjectPageDesk {
     val licenses = mutableListOf<CrmLicense>()
 }
 
+/** An offer as its lists show it. */
+fun OfferResponse.row() = CrmOffer(offer.id, offer.title, offer.status, offer.totalAmount, offer.currency, offer.validUntil, offer.isAccepted, offer.createdAt, offer.leadId, offer.organizationId, offer.hasUnsentChanges, offer.shownStatus)
+
 private val subjectPageDesks = WeakHashMap<ControlService, SubjectPageDesk>()
 
 val ControlService.subjectPages: SubjectPageDesk get() = synchronized(subjectPageDesks) { subjectPageDesks.getOrPut(this) { SubjectPageDesk() } }
@@ -68,12 +71,7 @@ fun ControlService.subjectPageRoutes() {
         json(CrmOrganizationDeleteResponse.serializer(), CrmOrganizationDeleteResponse(id, gone))
     }
 
-    route("GET", "/api/crm/offers") { _ ->
-        val rows = subjectPages.offers.values.map { o ->
-            CrmOffer(o.offer.id, o.offer.title, o.offer.status, o.offer.totalAmount, o.offer.currency, o.offer.validUntil, o.offer.isAccepted, o.offer.createdAt, o.offer.leadId, o.offer.organizationId, o.offer.hasUnsentChanges, o.offer.shownStatus)
-        }
-        json(OffersResponse.serializer(), OffersResponse(rows, false))
-    }
+    route("GET", "/api/crm/offers") { _ -> json(OffersResponse.serializer(), OffersResponse(subjectPages.offers.values.map { it.row() }, false)) }
     route("GET", "/api/crm/offers/{id}") { call -> json(OfferResponse.serializer(), offer(call)) }
     // A copy as a new draft, for the subject the body names (else the source's).
     route("POST", "/api/crm/offers/{id}/duplicate") { call ->

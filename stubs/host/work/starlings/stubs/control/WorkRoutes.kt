@@ -13,6 +13,7 @@ package work.starlings.stubs.control
 import java.time.Instant
 import mockwebserver3.MockResponse
 import java.util.UUID
+import work.starlings.android.workspace.work.SubjectPipelines
 import work.starlings.contracts.AttentionAnswer
 import work.starlings.contracts.AttentionRequest
 import work.starlings.contracts.AttentionResolveInput
@@ -59,7 +60,6 @@ import work.starlings.contracts.CrmMyWorkResponse
 import work.starlings.contracts.CrmRecentlyClosedItemWire
 import work.starlings.contracts.CrmRecentlyClosedKind
 import work.starlings.contracts.CrmRecentlyClosedWorkResponse
-import work.starlings.contracts.CrmSubjectDetailResponse
 import work.starlings.contracts.CrmSubjectDetailWire
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
@@ -522,14 +522,11 @@ fun ControlService.workRoutes(): WorkDesk {
         val status = call.query("status")
         val shown = desk.subjects.filter { s ->
             s.kind == kind && (q == null || s.title.lowercase().contains(q)) &&
-                (status == null || s.status == status)
+                // "open" is every stage still open.
+                (status == null || s.status == status || status == "open" && SubjectPipelines.isOpen(SubjectPipelines.defaults, kind, s.pipelineId, s.status))
         }
         val facets = if (kind == CrmSubjectKind.ORGANIZATION) CrmSubjectsResponseFacets(emptyList(), emptyList()) else null
         json(CrmSubjectsResponse.serializer(), CrmSubjectsResponse(shown, false, facets))
-    }
-    route("GET", "/api/crm/subjects/{kind}/{id}") { call ->
-        val subject = desk.subjects.firstOrNull { it.kind.value == call.param("kind") && it.id == call.param("id") } ?: throw Refused(404, ControlErrorCodeValue.SUBJECT_NOT_FOUND, "That subject is gone")
-        json(CrmSubjectDetailResponse.serializer(), CrmSubjectDetailResponse(desk.detail(subject)))
     }
     route("GET", "/api/crm/subject-state") { _ -> json(SubjectStateResponseWire.serializer(), desk.subjectState()) }
     route("PATCH", "/api/crm/subject-state") { call ->

@@ -2,13 +2,8 @@ package work.starlings.android.work
 
 import android.app.Application
 import androidx.activity.ComponentActivity
-import androidx.compose.foundation.layout.Column
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -30,18 +25,18 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import work.starlings.android.OwnerAccount
 import work.starlings.android.R
 import work.starlings.android.StarlingsWorkspace
 import work.starlings.android.api.SignedInControl
-import work.starlings.android.workspace.work.ContactScreen
-import work.starlings.android.workspace.work.ContactsGroup
-import work.starlings.android.workspace.work.WorkStore
 import work.starlings.contracts.CrmContactDetail
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
 
-/** Jobs 1 and 2 of Work part 3: Browse and its contacts group, and the contact page, stacked as WorkScreen stacks them. */
+/** Jobs 1 and 2 of Work part 3: Browse, its contacts group and the contact page, reached from the Work tab. */
+// A tall screen, so Browse composes every group.
+@Config(qualifiers = "w400dp-h2400dp")
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
@@ -50,20 +45,16 @@ class ContactsTest {
     private val desk = signed.control.work
     private val book = signed.control.contacts
     private val account = OwnerAccount(app, StarlingsWorkspace(signed.origin, signed.origin, "Starlings"))
-    private var contact by mutableStateOf<String?>(null)
 
     @After fun stop() = signed.close()
 
     private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
 
-    /** The contacts group as Browse shows it, and the contact page it opens. */
-    private fun showContacts() = compose.setContent {
-        val scope = rememberCoroutineScope()
-        val store = remember { WorkStore(account, scope) }
-        when (val id = contact) {
-            null -> Column { ContactsGroup(store, onOpen = { contact = it }) }
-            else -> ContactScreen(store, id, onBack = { contact = null }, onOpenSubject = {})
-        }
+    /** The Work tab, then its Browse page. */
+    private fun showBrowse() {
+        WorkSeeds.showWork(compose, account)
+        waitFor(text(R.string.work_browse_subjects))
+        compose.onNodeWithText(text(R.string.work_browse_subjects)).performClick()
     }
 
     private fun waitFor(text: String) = waitFor(hasText(text))
@@ -82,14 +73,37 @@ class ContactsTest {
         projects = emptyList(), leads = emptyList(), interactions = emptyList(), metBy = emptyList(),
     ).also { book.contacts[id] = it }
 
+    @Test fun browsesEveryGroupFiltersPartnersStarsASubjectAndTurnsSalesOn() {
+        subject("p1", CrmSubjectKind.PROJECT, "Atlas")
+        subject("o1", CrmSubjectKind.ORGANIZATION, "Acme")
+        subject("l1", CrmSubjectKind.LEAD, "Northwind deal")
+        showBrowse()
+        waitFor("Atlas")
+        waitFor("Acme")
+        compose.onNodeWithText("Northwind deal").assertDoesNotExist()
+        // The organization filter is kept for the next visit.
+        compose.onNodeWithContentDescription(text(R.string.work_filter_organizations)).performClick()
+        compose.onNodeWithText(text(R.string.work_partner), useUnmergedTree = true).performClick()
+        compose.waitUntil(60_000) { app.getSharedPreferences("work", 0).getString("meet.workSidebar.filter.organizations", null) != null }
+        // Star from the row's menu.
+        compose.onNode(hasContentDescription(text(R.string.more)) and hasAnyAncestor(hasText("Atlas"))).performClick()
+        compose.onNodeWithText(text(R.string.work_star)).performClick()
+        compose.waitUntil(60_000) { desk.states["project:p1"]?.starred == true }
+        // Sales on: the leads' group shows.
+        compose.onNodeWithText(text(R.string.work_turn_sales_on)).performScrollTo().performClick()
+        compose.waitUntil(60_000) { desk.salesEnabled }
+        waitFor("Northwind deal")
+    }
+
     @Test fun opensEditsMergesAndDeletesAContact() {
         val acme = subject("o1", CrmSubjectKind.ORGANIZATION, "Acme")
         contact("c1", "Ada Lovelace", "ada@acme.test", acme)
         contact("c2", "Ada L.", "ada.l@acme.test", null)
-        showContacts()
-        compose.onNodeWithText(text(R.string.work_contacts)).performClick()
+        showBrowse()
+        waitFor(text(R.string.work_contacts))
+        compose.onNodeWithText(text(R.string.work_contacts)).performScrollTo().performClick()
         waitFor("Ada Lovelace")
-        compose.onNodeWithText("Ada Lovelace").performClick()
+        compose.onNodeWithText("Ada Lovelace").performScrollTo().performClick()
         waitFor(hasContentDescription(text(R.string.work_write_to, "ada@acme.test")))
         // Edit: a new title is saved and shown.
         compose.onNodeWithContentDescription(text(R.string.work_edit)).performClick()
@@ -105,10 +119,10 @@ class ContactsTest {
         compose.onAllNodes(hasText(text(R.string.work_merge)) and hasClickAction()).onLast().performClick()
         compose.waitUntil(60_000) { book.contacts.keys == setOf("c1") }
         waitFor(hasContentDescription(text(R.string.work_write_to, "ada.l@acme.test")))
-        // Delete, confirmed, leaves the page.
+        // Delete, confirmed, goes back to Browse.
         compose.onNodeWithText(text(R.string.work_delete)).performScrollTo().performClick()
         compose.onAllNodes(hasText(text(R.string.work_delete)) and hasClickAction()).onLast().performClick()
-        compose.waitUntil(60_000) { contact == null }
+        waitFor(text(R.string.work_turn_sales_on))
         assertTrue(book.contacts.isEmpty())
         assertEquals("c1", book.mergedInto["c2"])
     }

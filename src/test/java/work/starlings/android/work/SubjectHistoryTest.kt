@@ -40,7 +40,7 @@ import work.starlings.contracts.CrmInteractionType
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.Patch
 
-/** Job 5, the history: a subject's interactions listed, filtered by type, logged, edited and deleted. */
+/** Job 5, the history: a subject's interactions listed on its page, filtered by type, logged, edited and deleted. */
 @RunWith(RobolectricTestRunner::class)
 class SubjectHistoryTest {
     @get:Rule val compose = createComposeRule()
@@ -61,15 +61,20 @@ class SubjectHistoryTest {
         CrmInteraction("ix-$title", title, type, occurredAt = at, projectId = projectId, contacts = emptyList())
             .also { desk.interactions[it.id] = it }
 
-    @Test fun thePaneListsTheSubjectsInteractionsAndOpensOne() {
+    @Test fun theHistoryPaneOfTheSubjectPageListsItsInteractionsAndOneIsOpenedAndEdited() {
+        WorkSeeds.project(signedIn.control.work, "p1", "Roof repair")
         val call = logged("Budget call")
         logged("Another project's call", projectId = "p2")
-        var opened: CrmInteraction? = null
-        compose.setContent { SubjectHistoryPane(history) { opened = it } }
-        settle { history.interactions.isNotEmpty() }
+        WorkSeeds.showWork(compose, signedIn.app.account, "/work/project/p1?pane=interactions")
+        settle { compose.onAllNodesWithText("Budget call").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Another project's call").assertDoesNotExist()
         compose.onNodeWithText("Budget call").performClick()
-        assertEquals(call, opened)
+        compose.onNodeWithText(text(R.string.work_edit)).performClick()
+        compose.onNodeWithContentDescription(text(R.string.work_title_field)).performTextReplacement("Budget review")
+        compose.onNodeWithText(text(R.string.work_save)).performClick()
+        settle { compose.onAllNodesWithContentDescription(text(R.string.work_title_field)).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Budget review").assertExists()
+        assertEquals(listOf("Budget review", "p1"), desk.interactions.getValue(call.id).let { listOf(it.title, it.projectId) })
     }
 
     @Test fun theFilterKeepsOneTypeOfInteraction() {
@@ -92,17 +97,6 @@ class SubjectHistoryTest {
         val stored = desk.interactions.values.single()
         assertEquals(listOf("Kick-off call", "p1", "call"), listOf(stored.title, stored.projectId, stored.type.value))
         assertEquals(listOf(stored), history.interactions)
-    }
-
-    @Test fun anEditedInteractionIsSavedAndShown() {
-        val call = logged("Budget call")
-        compose.setContent { InteractionReader(store, history, call, null) {} }
-        compose.onNodeWithText(text(R.string.work_edit)).performClick()
-        compose.onNodeWithContentDescription(text(R.string.work_title_field)).performTextReplacement("Budget review")
-        compose.onNodeWithText(text(R.string.work_save)).performClick()
-        settle { compose.onAllNodesWithContentDescription(text(R.string.work_title_field)).fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithText("Budget review").assertExists()
-        assertEquals("p1", desk.interactions.getValue(call.id).projectId)
     }
 
     @Test fun aDeletedInteractionLeavesTheHistory() {

@@ -1,10 +1,10 @@
 package work.starlings.android.work
 
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.remember
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performTouchInput
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,26 +23,19 @@ import work.starlings.android.call.until
 import work.starlings.android.testing.SignedInApp
 import work.starlings.android.workspace.docs.DocsCreateDocument
 import work.starlings.android.workspace.docs.DocsSubject
-import work.starlings.android.workspace.team.LocalTeamStore
-import work.starlings.android.workspace.team.TeamStore
-import work.starlings.android.workspace.work.SubjectHistoryState
-import work.starlings.android.workspace.work.SubjectOverviewPane
-import work.starlings.android.workspace.work.SubjectOverviewState
-import work.starlings.android.workspace.work.SubjectRef
-import work.starlings.android.workspace.work.SubjectTasksState
 import work.starlings.android.workspace.work.WorkStore
 import work.starlings.contracts.CrmContactDetail
 import work.starlings.contracts.CrmDecision
 import work.starlings.contracts.CrmGoal
 import work.starlings.contracts.CrmLicense
-import work.starlings.contracts.CrmOffer
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
 import work.starlings.contracts.DecisionSource
 import work.starlings.contracts.GoalStatus
 import work.starlings.stubs.control.ControlService
+import work.starlings.stubs.control.subjectPages
 
-/** The subject overview against the stand-in: a project's goals, decisions, documents and responsible person; an organization's detail, contacts, offers and licenses. */
+/** The subject overview, opened in the Work tab, against the stand-in: a project's goals, decisions, documents and responsible person; an organization's detail, contacts, offers and licenses. */
 // A tall screen, so the list composes every card.
 @Config(qualifiers = "w400dp-h2400dp")
 @RunWith(RobolectricTestRunner::class)
@@ -53,26 +45,15 @@ class SubjectOverviewTest {
     private val app = signedIn.app
     private val control = signedIn.control
     private val store = WorkStore(app.account, MainScope())
-    private var opened: String? = null
 
     @After fun stop() = signedIn.close()
 
-    private fun open(subject: CrmSubjectWire) {
-        val ref = SubjectRef(subject.kind, subject.id, subject.title)
-        compose.setContent {
-            val team = remember { TeamStore(app.account) }
-            CompositionLocalProvider(LocalTeamStore provides team) {
-                SubjectOverviewPane(
-                    store, remember { SubjectOverviewState(store, ref) }, remember { SubjectTasksState(store, ref) }, null,
-                    remember { SubjectHistoryState(store, ref) }, null, {}, {}, {}, {}, { opened = it },
-                )
-            }
-            androidx.compose.runtime.LaunchedEffect(team) { team.refresh() }
-        }
-    }
+    /** The subject's page as the Work tab opens it from a link. */
+    private fun open(subject: CrmSubjectWire) = WorkSeeds.showWork(compose, app.account, "/work/${subject.kind.value}/${subject.id}")
 
     private fun shows(text: String) = until { runCatching { compose.onNodeWithText(text, useUnmergedTree = true).assertExists() }.isSuccess }
-    private fun unfold(title: Int) = compose.onNodeWithText(app.getString(title), useUnmergedTree = true).performClick()
+    // The section's title, below the pane switcher (which names Documents too).
+    private fun unfold(title: Int) = compose.onAllNodesWithText(app.getString(title), useUnmergedTree = true).onLast().performClick()
 
     @Test
     fun aProjectsGoalsAreSettledAndAddedDecisionsRecordedDocumentsListedAndAColleagueMadeResponsible() {
@@ -116,18 +97,19 @@ class SubjectOverviewTest {
     fun anOrganizationShowsItsDetailContactsOffersAndLicenses() {
         val acme = CrmSubjectWire(id = "o1", kind = CrmSubjectKind.ORGANIZATION, title = "Acme", subtitle = "Rockets and anvils").also { control.work.subjects += it }
         control.contacts.contacts["c1"] = CrmContactDetail("c1", "Wile Coyote", "Buyer", "o1", "Acme", emails = emptyList(), projects = emptyList(), leads = emptyList(), interactions = emptyList(), metBy = emptyList())
-        control.overview.offers += CrmOffer("f1", "Anvil bundle", organizationId = "o1")
-        control.overview.licenses += CrmLicense("l1", isActive = true, organizationId = "o1")
+        WorkSeeds.offer(control, "f1", "Anvil bundle", organizationId = "o1")
+        control.subjectPages.licenses += CrmLicense("l1", isActive = true, organizationId = "o1")
         open(acme)
 
         shows("Rockets and anvils")
         unfold(R.string.work_contacts)
         shows("Wile Coyote")
-        compose.onNodeWithText("Wile Coyote", useUnmergedTree = true).performClick()
-        assertEquals("c1", opened)
         unfold(R.string.work_offers)
         shows("Anvil bundle")
         unfold(R.string.work_licenses)
         shows(app.getString(R.string.work_license))
+        // A contact opens its own page.
+        compose.onNodeWithText("Wile Coyote", useUnmergedTree = true).performClick()
+        until { runCatching { compose.onNodeWithText(app.getString(R.string.work_merge_ellipsis)).assertExists() }.isSuccess }
     }
 }

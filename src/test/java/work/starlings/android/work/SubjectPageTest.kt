@@ -10,12 +10,9 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -23,120 +20,117 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import work.starlings.android.OwnerAccount
 import work.starlings.android.R
-import work.starlings.android.StarlingsTheme
 import work.starlings.android.StarlingsWorkspace
 import work.starlings.android.api.SignedInControl
-import work.starlings.android.workspace.work.LicensesGroup
-import work.starlings.android.workspace.work.OffersGroup
-import work.starlings.android.workspace.work.PartnerPane
-import work.starlings.android.workspace.work.SubjectEventPane
-import work.starlings.android.workspace.work.SubjectFieldsPane
-import work.starlings.android.workspace.work.SubjectRef
-import work.starlings.android.workspace.work.SubjectScreen
-import work.starlings.android.workspace.work.WorkStore
 import work.starlings.contracts.CrmLicense
 import work.starlings.contracts.CrmSubjectDetailWire
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
-import work.starlings.contracts.OfferHeader
-import work.starlings.contracts.OfferLine
-import work.starlings.contracts.OfferResponse
-import work.starlings.contracts.OfferTotals
 import work.starlings.stubs.control.subjectPages
 
-/** The subject page: its frame and panes, offers and licences, against the stand-in control service. */
+/** The subject page from the Work tab: its frame and panes, offers and licences, against the stand-in control service. */
+// A tall screen, so Browse composes every group.
+@Config(qualifiers = "w400dp-h2400dp")
 @RunWith(RobolectricTestRunner::class)
 class SubjectPageTest {
     @get:Rule val compose = createComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val signed = SignedInControl(app)
     private val desk = signed.control.work
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val store = WorkStore(OwnerAccount(app, StarlingsWorkspace(signed.origin, signed.origin, "Starlings")), scope)
+    private val account = OwnerAccount(app, StarlingsWorkspace(signed.origin, signed.origin, "Starlings"))
 
-    @After fun close() {
-        scope.cancel()
-        signed.close()
-    }
+    @After fun close() = signed.close()
 
-    private fun shows(text: String) = compose.waitUntil(60_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun text(id: Int) = app.getString(id)
+    private fun shows(text: String) = WorkSeeds.shows(compose, text)
+    private fun tap(text: String) = compose.onNodeWithText(text, useUnmergedTree = true).performClick()
 
-    @Test
-    fun subjectPageOpensAProjectAndSwitchesToItsFields() {
-        WorkSeeds.project(desk, "p1", "Apollo")
-        compose.setContent { StarlingsTheme { SubjectScreen(store, SubjectRef(CrmSubjectKind.PROJECT, "p1", "Apollo"), {}, { _, _ -> }, onOpenTask = { _, _ -> }) } }
-        shows("Apollo")
-        compose.onNodeWithText(app.getString(R.string.work_fields), useUnmergedTree = true).performClick()
-        shows(app.getString(R.string.work_fields_basic))
+    private fun browse() {
+        WorkSeeds.showWork(compose, account)
+        shows(text(R.string.work_browse_subjects))
+        tap(text(R.string.work_browse_subjects))
     }
 
     @Test
-    fun fieldsPaneSavesAnEditedTitle() {
+    fun aProjectOpensFromBrowseAndItsFieldsRenameIt() {
         WorkSeeds.project(desk, "p1", "Apollo")
-        compose.setContent { StarlingsTheme { SubjectFieldsPane(store, SubjectRef(CrmSubjectKind.PROJECT, "p1", "Apollo")) } }
+        browse()
         shows("Apollo")
+        tap("Apollo")
+        shows(text(R.string.work_fields))
+        tap(text(R.string.work_fields))
+        shows(text(R.string.work_fields_basic))
         compose.onNode(hasSetTextAction() and hasText("Apollo")).performTextReplacement("Apollo two")
-        compose.onNodeWithText(app.getString(R.string.work_save)).performClick()
+        compose.onNodeWithText(text(R.string.work_save)).performClick()
         compose.waitUntil(60_000) { desk.subjects.single().title == "Apollo two" }
         assertEquals("Apollo two", signed.control.subjectPages.details.getValue("project:p1").title)
+        // The page takes the new title.
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Apollo two")).fetchSemanticsNodes().size > 1 }
     }
 
     @Test
-    fun eventPaneShowsWhereAndWhetherItIsPublished() {
+    fun anEventsLinkOpensItsPaneWithWhereAndWhetherItIsPublished() {
         signed.control.subjectPages.details["event:e1"] = CrmSubjectDetailWire("e1", "Summit", status = "open", host = "Hall Nine", published = false)
-        compose.setContent { StarlingsTheme { SubjectEventPane(store, SubjectRef(CrmSubjectKind.EVENT, "e1", "Summit")) {} } }
+        WorkSeeds.showWork(compose, account, "/work/event/e1?pane=event")
         shows("Hall Nine")
-        shows(app.getString(R.string.work_event_not_on_website))
+        shows(text(R.string.work_event_not_on_website))
     }
 
     @Test
-    fun partnerPaneShowsTheOrganizationAndDeletesIt() {
+    fun aProjectsDocumentIsWrittenFromItsPaneAndRead() {
+        WorkSeeds.project(desk, "p1", "Apollo")
+        WorkSeeds.showWork(compose, account, "/work/project/p1?pane=documents")
+        shows(text(R.string.docs_new_document))
+        tap(text(R.string.docs_new_document))
+        compose.onNode(hasSetTextAction()).performTextInput("Launch plan")
+        tap(text(R.string.docs_create))
+        // The reader opens on it; back, the pane lists it.
+        shows("Launch plan")
+        compose.onNode(hasContentDescription(text(R.string.work_back))).performClick()
+        shows(text(R.string.work_documents))
+        shows("Launch plan")
+    }
+
+    @Test
+    fun thePartnerPaneShowsTheOrganizationAndDeletesIt() {
         desk.subjects += CrmSubjectWire(id = "o1", kind = CrmSubjectKind.ORGANIZATION, title = "Acme")
         signed.control.subjectPages.details["organization:o1"] = CrmSubjectDetailWire("o1", "Acme", status = "", industry = "Robotics")
-        var gone = false
-        compose.setContent { StarlingsTheme { PartnerPane(store, SubjectRef(CrmSubjectKind.ORGANIZATION, "o1", "Acme"), {}, {}, onGone = { gone = true }) } }
+        WorkSeeds.showWork(compose, account, "/work/organization/o1?pane=partner")
         shows("Robotics")
-        compose.onNodeWithText(app.getString(R.string.work_delete)).performScrollTo().performClick()
-        // The confirmation's own Delete removes it.
-        compose.onAllNodes(hasText(app.getString(R.string.work_delete))).onLast().performClick()
-        compose.waitUntil(60_000) { gone }
+        compose.onNodeWithText(text(R.string.work_delete)).performScrollTo().performClick()
+        // The confirmation's own Delete removes it, and the tab goes back to its overview.
+        compose.onAllNodes(hasText(text(R.string.work_delete))).onLast().performClick()
+        shows(text(R.string.work_browse_subjects))
         assertEquals(emptyList<CrmSubjectWire>(), desk.subjects)
     }
 
     @Test
-    fun anOfferOpensFromItsGroupIsSharedAndAccepted() {
-        signed.control.subjectPages.offers["o1"] = offer("o1", "Website", "https://offers.test/o1")
-        compose.setContent { StarlingsTheme { OffersGroup(store) } }
-        compose.onNodeWithText(app.getString(R.string.work_offers)).performClick()
+    fun anOfferFromBrowseIsSharedAndAcceptedAndALicenceOpens() {
+        WorkSeeds.offer(signed.control, "o1", "Website", "https://offers.test/o1")
+        signed.control.subjectPages.licenses += CrmLicense("l1", product = "Studio", seats = 12, isActive = true, organizationName = "Acme")
+        browse()
+        shows(text(R.string.work_offers))
+        tap(text(R.string.work_offers))
         shows("Website")
-        compose.onNodeWithText("Website").performClick()
-        compose.onNodeWithText(app.getString(R.string.work_offer_share_link)).performClick()
+        tap("Website")
+        shows(text(R.string.work_offer_share_link))
+        tap(text(R.string.work_offer_share_link))
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals("https://offers.test/o1", (chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.getStringExtra(Intent.EXTRA_TEXT))
         // Accepting asks who accepted, then records it.
-        compose.onNodeWithText(app.getString(R.string.work_offer_record_accept)).performScrollTo().performClick()
-        compose.onNode(hasSetTextAction() and hasContentDescription(app.getString(R.string.work_offer_accepted_by))).performTextReplacement("Cleo Client")
-        compose.onNodeWithText(app.getString(R.string.work_offer_record_accept)).performScrollTo().performClick()
+        compose.onNodeWithText(text(R.string.work_offer_record_accept)).performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasContentDescription(text(R.string.work_offer_accepted_by))).performTextReplacement("Cleo Client")
+        compose.onNodeWithText(text(R.string.work_offer_record_accept)).performScrollTo().performClick()
         compose.waitUntil(60_000) { signed.control.subjectPages.offers.getValue("o1").offer.isAccepted }
         assertEquals("Cleo Client", signed.control.subjectPages.offers.getValue("o1").offer.acceptedByName)
-    }
-
-    @Test
-    fun aLicenceOpensFromItsGroup() {
-        signed.control.subjectPages.licenses += CrmLicense("l1", product = "Studio", seats = 12, isActive = true, organizationName = "Acme")
-        compose.setContent { StarlingsTheme { LicensesGroup(store) } }
-        compose.onNodeWithText(app.getString(R.string.work_licenses)).performClick()
+        // The licence group, once the offer is closed.
+        compose.onNode(hasContentDescription(text(R.string.work_close))).performClick()
+        tap(text(R.string.work_licenses))
         shows("Acme")
-        compose.onNodeWithText("Acme").performClick()
+        tap("Acme")
         shows("12")
     }
-
-    private fun offer(id: String, title: String, link: String) = OfferResponse(
-        OfferHeader(id, title, "sent", "sent", false, false, link = link, currency = "EUR", linkIds = emptyList(), totalAmount = 1200.0, isAccepted = false),
-        listOf(OfferLine("l1", isCustom = true, name = "Design", isRecurring = false, price = 1200.0, quantity = 1.0, isOptional = false, hideDescription = false, displayPrice = 1200.0)),
-        OfferTotals("EUR", 1.0, true, false, 1200.0, 0.0, 0.0, 1200.0, 0.0, 0.0, 1200.0, 1200.0, 0.0, 1200.0, 0.0, 1200.0, 0.0, 0.0, 0.0, 0.0, false),
-        emptyList(),
-    )
 }

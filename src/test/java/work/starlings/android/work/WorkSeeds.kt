@@ -1,5 +1,19 @@
 package work.starlings.android.work
 
+import android.provider.Settings
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import work.starlings.android.OwnerAccount
+import work.starlings.android.StarlingsTheme
+import work.starlings.android.workspace.LocalWorkspaceNavigator
+import work.starlings.android.workspace.MemberSurface
+import work.starlings.android.workspace.WorkScreen
+import work.starlings.android.workspace.WorkspaceNavigator
+import work.starlings.android.workspace.team.LocalTeamStore
+import work.starlings.android.workspace.team.TeamStore
 import work.starlings.contracts.AttentionKind
 import work.starlings.contracts.AttentionOption
 import work.starlings.contracts.AttentionRequest
@@ -24,18 +38,41 @@ import work.starlings.contracts.InboxFollowUpItemTasksItem
 import work.starlings.contracts.InboxSubjectRef
 import work.starlings.contracts.InboxSubjectRefKind
 import work.starlings.contracts.MeetingFollowUpDraft
+import work.starlings.contracts.OfferHeader
+import work.starlings.contracts.OfferLine
+import work.starlings.contracts.OfferResponse
+import work.starlings.contracts.OfferTotals
 import work.starlings.contracts.PendingCalendarEvent
 import work.starlings.contracts.UntriagedTouchContact
 import work.starlings.contracts.UntriagedTouchPrefill
 import work.starlings.contracts.UntriagedTouchSource
 import work.starlings.contracts.UntriagedTouchSourceRecord
 import work.starlings.contracts.UntriagedTouchSourceRecordType
+import work.starlings.stubs.control.ControlService
 import work.starlings.stubs.control.WorkDesk
+import work.starlings.stubs.control.subjectPages
 
 /** What the rest of the workspace would put on the Work desk, for the Work tests. */
 internal object WorkSeeds {
     const val ME = "robin@starlings.test"
     private const val AT = "2026-03-02T09:00:00Z"
+
+    /** The Work tab as the shell composes it (beside the team store), opened at [route] as a link opens it, else at its overview. */
+    fun showWork(compose: ComposeContentTestRule, account: OwnerAccount, route: String? = null) {
+        // Spinners stand still, so the screen can settle.
+        Settings.Global.putFloat(account.appContext.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        val navigator = WorkspaceNavigator {}
+        route?.let { navigator.open(MemberSurface.WORK, it) }
+        compose.setContent {
+            val team = remember { TeamStore(account) }
+            LaunchedEffect(team) { team.refresh() }
+            StarlingsTheme { CompositionLocalProvider(LocalWorkspaceNavigator provides navigator, LocalTeamStore provides team) { WorkScreen(account) } }
+        }
+    }
+
+    /** Waits until [text] shows (the stand-in answers on another thread). */
+    fun shows(compose: ComposeContentTestRule, text: String) =
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     fun project(desk: WorkDesk, id: String, title: String) =
         CrmSubjectWire(id = id, kind = CrmSubjectKind.PROJECT, title = title, status = "open").also { desk.subjects += it }
@@ -81,4 +118,11 @@ internal object WorkSeeds {
         id, UntriagedTouchSource.CONTACT, AT, null, UntriagedTouchContact("c-$id", name, "$id@lead.test"), "Hello", false,
         prefill = UntriagedTouchPrefill("Lead from $name", ""), sourceRecord = UntriagedTouchSourceRecord(UntriagedTouchSourceRecordType.CONTACTS, id),
     ).also { desk.touches[id] = it }
+
+    fun offer(control: ControlService, id: String, title: String, link: String? = null, organizationId: String? = null) = OfferResponse(
+        OfferHeader(id, title, "sent", "sent", false, false, link = link, currency = "EUR", linkIds = emptyList(), totalAmount = 1200.0, isAccepted = false, organizationId = organizationId),
+        listOf(OfferLine("l1", isCustom = true, name = "Design", isRecurring = false, price = 1200.0, quantity = 1.0, isOptional = false, hideDescription = false, displayPrice = 1200.0)),
+        OfferTotals("EUR", 1.0, true, false, 1200.0, 0.0, 0.0, 1200.0, 0.0, 0.0, 1200.0, 1200.0, 0.0, 1200.0, 0.0, 1200.0, 0.0, 0.0, 0.0, 0.0, false),
+        emptyList(),
+    ).also { control.subjectPages.offers[id] = it }
 }
