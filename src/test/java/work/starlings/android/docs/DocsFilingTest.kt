@@ -1,6 +1,9 @@
 package work.starlings.android.docs
 
+import android.content.ClipboardManager
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,8 +20,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import work.starlings.android.R
 import work.starlings.android.workspace.docs.DocsListRead
+import work.starlings.android.workspace.docs.DocsRules
+import work.starlings.contracts.CrmSubjectKind
+import work.starlings.contracts.CrmSubjectWire
+import work.starlings.stubs.control.home
 
-/** A row's actions, creating a document and saving a link, from the Docs tab. */
+/** A row's actions (category, folder, subjects, copy link, pin, archive), creating a document and saving a link, from the Docs tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class DocsFilingTest {
@@ -48,6 +55,28 @@ class DocsFilingTest {
         compose.onNodeWithText(docs.label(R.string.docs_archive)).performClick()
         docs.until { docs.stored(doc.id).status == "archived" }
         compose.onNodeWithText("Kickoff notes").assertDoesNotExist()
+    }
+
+    @Test
+    fun aRowIsMovedGivenAProjectLinkedAndPinned() {
+        docs.control.work.subjects += CrmSubjectWire(id = "p-1", kind = CrmSubjectKind.PROJECT, title = "Harbour", status = "open")
+        docs.document("Q3 plan", folder = "/work/plans")
+        val doc = docs.document("Kickoff notes")
+        openRecent()
+        docs.waitForText("Kickoff notes")
+        fun menu(vararg path: String) {
+            compose.onNodeWithText("Kickoff notes").performTouchInput { longClick() }
+            path.forEach { compose.onAllNodes(hasText(it)).onLast().performClick() }
+        }
+        menu(docs.label(R.string.docs_file), docs.label(R.string.docs_folder), "Plans")
+        docs.until { docs.stored(doc.id).path.startsWith("/work/plans/") }
+        menu(docs.label(R.string.docs_file), "Project", "Harbour")
+        docs.until { docs.stored(doc.id).subjects.map { it.subjectId } == listOf("p-1") }
+        menu(docs.label(R.string.docs_copy_link))
+        val clip = docs.app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
+        assertEquals(DocsRules.publicLink(docs.stored(doc.id).path), clip)
+        menu(docs.label(R.string.favorites_star))
+        docs.until { docs.control.home.favorites.values.any { it.isNotEmpty() } }
     }
 
     @Test

@@ -18,7 +18,9 @@ import work.starlings.android.WorkspaceStore
 import work.starlings.android.Workspaces
 import work.starlings.android.api.SignedInControl
 import work.starlings.android.workspace.DocsScreen
+import work.starlings.android.workspace.LocalFavorites
 import work.starlings.android.workspace.LocalWorkspaceNavigator
+import work.starlings.android.workspace.rememberFavorites
 import work.starlings.android.workspace.WorkspaceNavigator
 import work.starlings.android.workspace.docs.DocsCreateDocument
 import work.starlings.android.workspace.docs.DocsData
@@ -50,9 +52,9 @@ internal class DocsStandIn(private val compose: AndroidComposeTestRule<*, out Co
 
     fun stored(id: String): DocsDocumentDetail = runBlocking { data.document(id) }
 
-    /** The Docs tab as the workspace shell holds it. */
+    /** The Docs tab as the workspace shell holds it, favorites included. */
     fun screen() = compose.setContent {
-        CompositionLocalProvider(LocalWorkspaceNavigator provides navigator) { DocsScreen(account) }
+        CompositionLocalProvider(LocalWorkspaceNavigator provides navigator, LocalFavorites provides rememberFavorites(account)) { DocsScreen(account) }
     }
 
     fun label(id: Int, vararg args: Any): String = app.getString(id, *args)

@@ -1,0 +1,120 @@
+package work.starlings.android.team
+
+import android.app.NotificationManager
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import work.starlings.android.R
+import work.starlings.android.workspace.MemberSurface
+import work.starlings.contracts.CrmTaskWire
+import work.starlings.contracts.RingKind
+import work.starlings.stubs.control.calls
+import work.starlings.stubs.control.roomSlug
+
+/** The Team tab's jobs, from the tab: roster and badge, status, waving, calling, rings, message notices, groups, About. */
+@RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(qualifiers = "w411dp-h2000dp")
+class TeamTabTest {
+    @get:Rule val compose = createComposeRule()
+    private val stand = TeamStandIn()
+
+    @After fun stop() = stand.close()
+
+    /** Waits, the composition kept current, until [done]. */
+    private fun until(done: () -> Boolean) = work.starlings.android.call.until { compose.waitForIdle(); done() }
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun tap(text: String) = compose.onAllNodes(hasText(text)).onFirst().performClick()
+    private fun string(id: Int, vararg args: Any) = stand.app.getString(id, *args)
+    private val notifications get() = shadowOf(stand.app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    @Test fun theTabListsPeopleAgentsAndConversationsChecksInAndBadgesTheUnread() {
+        stand.team.post(stand.direct(stand.bea), stand.bea, "Lunch?")
+        compose.setContent { stand.Tab() }
+        until { shows("Bea Finch") && shows("Scout") && shows("Team tab") }
+        until { stand.store.unreadTeamCount == 1 && compose.onAllNodesWithText("1", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(stand.team.presenceOf(stand.robin.email).lastSeenAt > 0)
+    }
+
+    @Test fun settingMyStatusReachesTheTeam() {
+        compose.setContent { stand.Tab() }
+        until { shows(string(R.string.team_status_value, string(R.string.presence_available))) }
+        tap(string(R.string.team_status_value, string(R.string.presence_available)))
+        tap(string(R.string.presence_dnd))
+        until { shows(string(R.string.team_status_value, string(R.string.presence_dnd))) }
+        assertTrue((stand.team.presenceOf(stand.robin.email).dndUntil ?: 0) > stand.team.now())
+    }
+
+    @Test fun wavingRingsTheColleague() {
+        compose.setContent { stand.Tab() }
+        until { shows(string(R.string.team_wave)) }
+        tap(string(R.string.team_wave))
+        until { stand.team.rings[stand.bea.email]?.kind == RingKind.WAVE }
+    }
+
+    @Test fun aCallAsksThenJoinsOnceTheyAreInTheirMeeting() {
+        compose.setContent { stand.Tab() }
+        until { shows(string(R.string.team_call)) }
+        tap(string(R.string.team_call))
+        until { stand.team.rings[stand.bea.email]?.kind == RingKind.CALL && shows(string(R.string.team_asking)) }
+        stand.control.calls.start(roomSlug(stand.bea))
+        runBlocking { stand.store.refresh() }
+        until { stand.joined == listOf(roomSlug(stand.bea)) && !shows(string(R.string.team_asking)) }
+    }
+
+    @Test fun anIncomingWaveShowsInTheShadeAndTheBannerAndIsDismissed() {
+        stand.team.ring(stand.bea, stand.robin.email, RingKind.WAVE)
+        compose.setContent { stand.Tab() }
+        until { shows(string(R.string.team_ring_wave, "Bea Finch")) && notifications.isNotEmpty() }
+        tap(string(R.string.team_ring_dismiss))
+        until { stand.team.rings.isEmpty() && notifications.isEmpty() && !shows(string(R.string.team_ring_wave, "Bea Finch")) }
+    }
+
+    @Test fun aFreshMessageIsAnnouncedAndOpensItsThread() {
+        val thread = stand.direct(stand.bea)
+        stand.team.post(thread, stand.bea, "First")
+        compose.setContent { stand.Tab() }
+        until { stand.store.homeMessagesReady }
+        stand.team.post(thread, stand.bea, "Are you there?")
+        runBlocking { stand.store.refreshThreads() }
+        until { notifications.isNotEmpty() }
+        val open = shadowOf(notifications.single().contentIntent).savedIntent
+        assertEquals("/team/thread/${thread.id}", open.getStringExtra("work.starlings.android.extra.WORKSPACE_PATH"))
+        compose.runOnUiThread { stand.navigator.open(MemberSurface.TEAM, "/team/thread/${thread.id}") }
+        until { shows("Are you there?") }
+    }
+
+    @Test fun aNewGroupOpensItsConversation() {
+        val cy = work.starlings.stubs.control.ControlService.Owner("owner-cy", "cy@starlings.test", "Cy Wren").also { stand.control.members += it }
+        compose.setContent { stand.Tab() }
+        until { shows("Cy Wren") }
+        compose.onNodeWithContentDescription(string(R.string.team_new_group)).performClick()
+        until { compose.onAllNodes(hasText("Bea Finch")).fetchSemanticsNodes().size > 1 }
+        compose.onAllNodes(hasText("Bea Finch"))[1].performClick()
+        compose.onAllNodes(hasText("Cy Wren"))[1].performClick()
+        tap(string(R.string.team_open))
+        until { stand.team.threads.values.any { it.members?.size == 3 } && shows(string(R.string.team_message_to, "Bea, Cy")) }
+    }
+
+    @Test fun aColleaguesAboutSheetShowsTheWorkBetweenUs() {
+        stand.control.work.tasks["t1"] = CrmTaskWire(id = "t1", title = "Ship the brochure", status = "pending", responsibleParty = "team", assigneeEmail = stand.bea.email)
+        compose.setContent { stand.Tab() }
+        until { shows("Bea Finch") }
+        compose.onAllNodes(hasText("Bea Finch")).onFirst().performTouchInput { longClick() }
+        until { shows(string(R.string.team_between_us)) && shows("Ship the brochure") }
+    }
+}

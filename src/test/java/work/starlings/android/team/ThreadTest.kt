@@ -1,0 +1,225 @@
+package work.starlings.android.team
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isHeading
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.core.app.ActivityOptionsCompat
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import work.starlings.android.R
+import work.starlings.android.workspace.team.Faces
+import work.starlings.android.workspace.team.LocalTeamStore
+import work.starlings.android.workspace.team.SubjectTalk
+import work.starlings.android.workspace.team.TeamMedia
+import work.starlings.android.workspace.team.ThreadAddress
+import work.starlings.android.workspace.team.ThreadOptionsButton
+import work.starlings.android.workspace.team.ThreadRefDoors
+import work.starlings.android.workspace.team.ThreadStore
+import work.starlings.android.workspace.team.rememberTeamStore
+import work.starlings.contracts.CrmSubjectKind
+import work.starlings.contracts.ThreadMessageRef
+import work.starlings.contracts.ThreadMessageRefKind
+import work.starlings.contracts.ThreadMessageType
+import work.starlings.contracts.ThreadQuestion
+import work.starlings.contracts.ThreadQuestionMode
+import work.starlings.contracts.ThreadQuestionOption
+import work.starlings.contracts.ThreadReleaseRequest
+
+/** A conversation's jobs, from the Team tab or the Work tab's Talk pane. */
+@RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(qualifiers = "w411dp-h2000dp")
+class ThreadTest {
+    @get:Rule val compose = createComposeRule()
+    private val stand = TeamStandIn()
+
+    @org.junit.Before fun roots() = work.starlings.android.testing.forgetSharedFileRoots()
+
+    @After fun stop() = stand.close()
+
+    /** Waits, the composition kept current, until [done]. */
+    private fun until(done: () -> Boolean) = work.starlings.android.call.until { compose.waitForIdle(); done() }
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun tap(text: String) = compose.onAllNodes(hasText(text)).onFirst().performClick()
+    private fun hold(text: String) = compose.onAllNodes(hasText(text)).onLast().performTouchInput { longClick() }
+    private fun string(id: Int, vararg args: Any) = stand.app.getString(id, *args)
+    private val composer get() = compose.onNodeWithContentDescription(string(R.string.team_message_to, "Bea"))
+
+    /** Opens Robin's conversation with Bea from the roster. */
+    private fun openBea() {
+        until { shows("Bea Finch") }
+        tap("Bea Finch")
+        until { shows(string(R.string.team_message_to, "Bea")) }
+    }
+
+    @Test fun aConversationOpensWithItsHistoryPagesBackAndIsRead() {
+        val thread = stand.direct(stand.bea)
+        repeat(55) { stand.team.post(thread, stand.bea, "Note $it") }
+        compose.setContent { stand.Tab() }
+        openBea()
+        until { shows("Note 54") && thread.lastRead[stand.robin.email] == thread.messages.last().sentAt }
+        compose.onNode(hasScrollAction()).performScrollToIndex(0)
+        tap(string(R.string.thread_load_earlier))
+        until { compose.onNode(hasScrollAction()).performScrollToIndex(1).let { shows("Note 0") } }
+    }
+
+    @Test fun aMessageGoesOutWithTheTeammatesItMentionsAndAPasteIsSent() {
+        val thread = stand.direct(stand.bea)
+        stand.team.post(thread, stand.bea, "Hello there")
+        compose.setContent { stand.Tab() }
+        openBea()
+        until { shows("Hello there") }
+        composer.performTextInput("@bea **lunch** at noon?")
+        compose.onNodeWithContentDescription(string(R.string.thread_send)).performClick()
+        until { thread.messages.any { it.text == "@bea **lunch** at noon?" && it.mentions == listOf(stand.bea.email) } }
+        until { shows("lunch") }
+        stand.app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "Pasted plan"))
+        compose.onNodeWithContentDescription(string(R.string.thread_attach)).performClick()
+        tap(string(R.string.thread_paste_and_send))
+        until { thread.messages.last().text == "Pasted plan" }
+    }
+
+    @Test fun aFileIsStagedUploadedSentAndOpenedAndFacesLoad() {
+        val picture = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        stand.team.avatars[stand.bea.email] = picture
+        stand.team.presenceOf(stand.bea.email).avatarUpdatedAt = 7
+        assertNotNull(runBlocking { Faces.load(TeamMedia(stand.account), stand.bea.email, 7) })
+        val file = File(stand.app.cacheDir, "plan.txt").apply { writeText("the plan") }
+        val registry = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                dispatchResult(requestCode, Uri.fromFile(file))
+            }
+        }
+        val thread = stand.direct(stand.bea)
+        stand.team.post(thread, stand.bea, "Hello there")
+        compose.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides object : ActivityResultRegistryOwner {
+                override val activityResultRegistry = registry
+            }) { stand.Tab() }
+        }
+        openBea()
+        until { shows("Hello there") }
+        compose.onNodeWithContentDescription(string(R.string.thread_attach)).performClick()
+        tap(string(R.string.thread_files))
+        until { shows(string(R.string.thread_remove_file)) }
+        compose.onNodeWithContentDescription(string(R.string.thread_send)).performClick()
+        until { thread.messages.last().attachments?.singleOrNull()?.name == "plan.txt" && stand.team.files.values.single().second?.decodeToString() == "the plan" }
+        until { shows("plan.txt") && !shows(string(R.string.thread_remove_file)) }
+        tap("plan.txt")
+        until { shadowOf(stand.app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+    }
+
+    @Test fun aMessageIsReactedToEditedAndWithdrawnAndTheThreadMuted() {
+        val thread = stand.direct(stand.bea)
+        stand.team.post(thread, stand.bea, "Hello")
+        stand.team.post(thread, stand.robin, "Draft")
+        compose.setContent { stand.Tab() }
+        openBea()
+        until { shows("Hello") }
+        hold("Hello")
+        tap("👍  " + string(R.string.thread_react_with, string(R.string.reaction_thumbs_up)))
+        until { thread.messages.first().reactions?.single()?.reactors == listOf(stand.robin.email) }
+        hold("Draft")
+        tap(string(R.string.thread_edit))
+        composer.performTextReplacement("Final")
+        compose.onNodeWithContentDescription(string(R.string.thread_send)).performClick()
+        until { thread.messages.last().text == "Final" && thread.messages.last().editedAt != null }
+        until { shows("Final") }
+        hold("Final")
+        tap(string(R.string.thread_withdraw))
+        compose.onAllNodes(hasText(string(R.string.thread_withdraw))).onLast().performClick()
+        until { thread.messages.last().deletedAt != null }
+        compose.onNodeWithContentDescription(string(R.string.thread_options)).performClick()
+        tap(string(R.string.thread_mute))
+        until { (thread.mutedUntil[stand.robin.email] ?: 0) > stand.team.now() }
+    }
+
+    @Test fun anAgentsQuestionIsAnsweredAndItsReleaseCardShows() {
+        val thread = stand.team.direct(stand.robin, listOf(stand.scout.email))
+        stand.team.post(thread, stand.scout, "Which one?", question = ThreadQuestion(ThreadQuestionMode.SINGLE, listOf(ThreadQuestionOption("a", "Staging"), ThreadQuestionOption("b", "Production"))))
+        stand.team.post(thread, stand.scout, "I need the deploy key", release = ThreadReleaseRequest("r1", "Ops", "Deploy key", "Deploy", "Ship the fix", 600, "pk"))
+        compose.setContent { stand.Tab() }
+        until { shows("Scout") }
+        tap("Scout")
+        until { compose.onAllNodes(hasContentDescription("Staging")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Staging").performClick()
+        until { thread.messages.any { it.questionAnswer?.optionIds == listOf("a") } }
+        until { shows(string(R.string.thread_answered_by, "Robin", "").trimEnd()) && shows(string(R.string.keep_release_card)) && shows("Deploy key") }
+    }
+
+    @Test fun aSubjectsTalkPaneRecordsADecisionSavesAQuickNoteAndTakesAReply() {
+        val address = ThreadAddress.subject(CrmSubjectKind.PROJECT, "p1", "Brochure")
+        val doors = ThreadRefDoors({}, { _, _, _ -> }, null)
+        compose.setContent {
+            val store = rememberTeamStore(stand.account) {}
+            val thread = androidx.compose.runtime.remember { ThreadStore(stand.account) }
+            CompositionLocalProvider(LocalTeamStore provides store) {
+                androidx.compose.foundation.layout.Column {
+                    ThreadOptionsButton(address, thread, store)
+                    SubjectTalk(address, stand.account, store, thread, {}, doors, null, {})
+                }
+            }
+        }
+        until { stand.team.threads.values.any { it.subject == (CrmSubjectKind.PROJECT to "p1") } }
+        val channel = stand.team.threads.values.single { it.subject == (CrmSubjectKind.PROJECT to "p1") }
+        compose.onNode(hasContentDescription("Message the", substring = true)).performTextInput("We go with blue")
+        compose.onNodeWithContentDescription(string(R.string.thread_send)).performClick()
+        until { shows("We go with blue") }
+        hold("We go with blue")
+        tap(string(R.string.thread_mark_as_decision))
+        until { stand.team.decisions.singleOrNull()?.sourceRef == channel.messages.single().id }
+        hold("We go with blue")
+        tap(string(R.string.thread_save_as_quick_note))
+        until { stand.control.work.notes.values.any { it.body == "We go with blue" } }
+        hold("We go with blue")
+        tap(string(R.string.thread_reply))
+        compose.onNode(hasContentDescription("Message the", substring = true)).performTextInput("Agreed")
+        compose.onNodeWithContentDescription(string(R.string.thread_send)).performClick()
+        until { channel.messages.last().let { it.text == "Agreed" && it.replyToMessageId == channel.messages.first().id } }
+    }
+
+    @Test fun aTaskChipOpensItsPageAboveTheThreadAndBackReturns() {
+        val thread = stand.direct(stand.bea)
+        stand.team.post(thread, stand.bea, "Done: ", ThreadMessageType.EVENT, refs = listOf(ThreadMessageRef(ThreadMessageRefKind.TASK, "t1")))
+        compose.setContent { stand.Tab() }
+        openBea()
+        val taskPage = isHeading() and hasText(string(R.string.work_task))
+        until { compose.onAllNodes(hasContentDescription(string(R.string.thread_ref_open_task))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(string(R.string.thread_ref_open_task)).performClick()
+        until { compose.onAllNodes(taskPage).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(string(R.string.work_back)).performClick()
+        until { compose.onAllNodes(taskPage).fetchSemanticsNodes().isEmpty() && shows("Done: ") }
+        assertEquals(1, thread.messages.size)
+    }
+}
