@@ -2,6 +2,7 @@ package work.starlings.android.docs
 
 import android.content.ClipboardManager
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import org.junit.After
@@ -25,7 +27,7 @@ import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
 import work.starlings.stubs.control.home
 
-/** A row's actions (category, folder, subjects, copy link, pin, archive), creating a document and saving a link, from the Docs tab. */
+/** A row's actions (category, folder, subjects, copy link, pin, rename, archive), creating a document and saving a link, from the Docs tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class DocsFilingTest {
@@ -54,7 +56,7 @@ class DocsFilingTest {
         compose.onNodeWithText("Kickoff notes").performTouchInput { longClick() }
         compose.onNodeWithText(docs.label(R.string.docs_archive)).performClick()
         docs.until { docs.stored(doc.id).status == "archived" }
-        compose.onNodeWithText("Kickoff notes").assertDoesNotExist()
+        docs.until { compose.onAllNodes(hasText("Kickoff notes")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -77,6 +79,20 @@ class DocsFilingTest {
         assertEquals(DocsRules.publicLink(docs.stored(doc.id).path), clip)
         menu(docs.label(R.string.favorites_star))
         docs.until { docs.control.home.favorites.values.any { it.isNotEmpty() } }
+    }
+
+    // No screen size: Robolectric freezes a dialog that holds a text field on a sized screen.
+    @Test @Config(qualifiers = "en")
+    fun aRowIsRenamed() {
+        val doc = docs.document("Kickoff notes")
+        openRecent()
+        docs.waitForText("Kickoff notes")
+        compose.onNodeWithText("Kickoff notes").performTouchInput { longClick() }
+        compose.onNodeWithText(docs.label(R.string.docs_rename)).performClick()
+        compose.onNode(hasSetTextAction() and hasText("Kickoff notes")).performTextReplacement("Kickoff minutes")
+        compose.onAllNodes(hasText(docs.label(R.string.docs_rename))).onLast().performClick()
+        docs.until { docs.stored(doc.id).title == "Kickoff minutes" }
+        docs.waitForText("Kickoff minutes")
     }
 
     @Test
