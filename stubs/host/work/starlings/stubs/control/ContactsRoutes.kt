@@ -8,6 +8,7 @@ package work.starlings.stubs.control
 
 import java.util.UUID
 import work.starlings.stubs.control.ControlService.Refused
+import work.starlings.android.workspace.work.SubjectPipelines
 import work.starlings.contracts.ControlErrorCodeValue
 import work.starlings.contracts.CoreMergeRequest
 import work.starlings.contracts.CoreMergeResponse
@@ -50,7 +51,9 @@ fun ControlService.contactsRoutes(desk: WorkDesk): ContactBook {
         val kind = CrmSubjectKind.of(call.query("kind") ?: throw Refused(400, ControlErrorCodeValue.INVALID_REQUEST, "Say which kind"))
         val q = call.query("q")?.trim()?.lowercase().orEmpty()
         val rows = desk.subjects.filter { it.kind == kind && it.title.lowercase().contains(q) }
-        fun count(of: List<CrmSubjectWire>) = of.groupingBy { it.status.orEmpty() }.eachCount().mapValues { it.value.toLong() }
+        // By stage, and "open" (every stage still open) and "all" as the status filter offers them.
+        fun count(of: List<CrmSubjectWire>) = (of.groupingBy { it.status.orEmpty() }.eachCount() +
+            mapOf("open" to of.count { SubjectPipelines.isOpen(SubjectPipelines.defaults, kind, it.pipelineId, it.status) }, "all" to of.size)).mapValues { it.value.toLong() }
         val split = kind == CrmSubjectKind.PROJECT
         json(CrmSubjectCountsResponse.serializer(), CrmSubjectCountsResponse(
             count(rows), count(rows.filter { it.isInternal == true }).takeIf { split }, count(rows.filter { it.isInternal != true }).takeIf { split },

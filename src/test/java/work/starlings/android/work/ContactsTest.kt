@@ -74,12 +74,14 @@ class ContactsTest {
     ).also { book.contacts[id] = it }
 
     @Test fun browsesEveryGroupFiltersPartnersStarsASubjectAndTurnsSalesOn() {
-        subject("p1", CrmSubjectKind.PROJECT, "Atlas")
+        desk.subjects += CrmSubjectWire(id = "p1", kind = CrmSubjectKind.PROJECT, title = "Atlas", status = "Active")
         subject("o1", CrmSubjectKind.ORGANIZATION, "Acme")
         subject("l1", CrmSubjectKind.LEAD, "Northwind deal")
         showBrowse()
         waitFor("Atlas")
         waitFor("Acme")
+        // The projects' status filter counts the open ones.
+        waitFor(text(R.string.work_counted, text(R.string.work_open_menu), 1))
         compose.onNodeWithText("Northwind deal").assertDoesNotExist()
         // The organization filter is kept for the next visit.
         compose.onNodeWithContentDescription(text(R.string.work_filter_organizations)).performClick()
