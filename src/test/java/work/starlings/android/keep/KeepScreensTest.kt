@@ -204,7 +204,7 @@ class KeepScreensTest {
         assertTrue(keep.vaults.isEmpty())
     }
 
-    @Test fun changesThePassphraseAndMakesTheRecoveryKeyInKeepSettings() {
+    @Test fun changesThePassphraseAndMakesAndUsesTheRecoveryKeyInKeepSettings() {
         unlocked()
         val sam = colleague("sam@starlings.test", "Sam")
         keepFromTheWorkTab()
@@ -226,10 +226,13 @@ class KeepScreensTest {
         }
         tapIcon(text(R.string.keep_shares_stored))
         tap(text(R.string.done))
-        settle { !shows(text(R.string.keep_shares_stored)) && shows(text(R.string.keep_recover_menu)) }
-        // The shares shown on screen open the recovery key, which recovers a colleague's vault.
         val theirs = runBlocking { sam.createVault("Sam's", projectId = null, members = emptyList()) }
-        runBlocking { session.recover(session.recoveryVaults().single { it.id == theirs.id }, session.recoveryPrivateKey(shares[0], shares[1])) }
+        tap(text(R.string.keep_recover_menu))
+        type(text(R.string.keep_share_a), shares[0])
+        type(text(R.string.keep_share_b), shares[1])
+        tap(text(R.string.keep_open_recovery_key))
+        tap(text(R.string.keep_join))
+        settle { shows(text(R.string.keep_joined)) }
         assertTrue(keep.vaults.getValue(theirs.id).members.containsKey("robin@starlings.test"))
     }
 

@@ -383,11 +383,13 @@ private fun KeepRecoverVaultSheet(session: KeepSession, onDismiss: () -> Unit) {
                             error.value = null
                             busy.value = true
                             try {
-                                // The key is set before the vault list is fetched. Any failure
+                                // The vault list is fetched before the key is set: setting it
+                                // swaps this button out, which cancels its scope. Any failure
                                 // other than cancellation from either call is reported as wrong
                                 // shares.
-                                key.value = session.recoveryPrivateKey(shareA.value, shareB.value)
+                                val opened = session.recoveryPrivateKey(shareA.value, shareB.value)
                                 entries.value = session.recoveryVaults()
+                                key.value = opened
                             } catch (e: CancellationException) {
                                 throw e
                             } catch (_: Exception) {
