@@ -1,6 +1,6 @@
 /*
  * Stand-in control service, the subject page's routes: a subject's detail and its edits (project,
- * lead and organization fields, who is responsible), an organization's deletion, offers (list, one offer, duplicate, the
+ * lead and organization fields, who is responsible), an organization's merge and deletion, offers (list, one offer, duplicate, the
  * buyer's decision) and licences. In memory, answering in the contracts' wire format. A subject's
  * detail starts from the Work desk's subject; what is written is kept here and read back.
  */
@@ -12,11 +12,16 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import work.starlings.contracts.ControlErrorCodeValue
+import work.starlings.contracts.CoreMergeRequest
+import work.starlings.contracts.CoreMergeResponse
+import work.starlings.contracts.CoreMergeResponseData
+import work.starlings.contracts.CoreMergeResponseDataEntity
 import work.starlings.contracts.CrmLicense
 import work.starlings.contracts.CrmOffer
 import work.starlings.contracts.CrmOrganizationDeleteResponse
 import work.starlings.contracts.CrmSubjectDetailResponse
 import work.starlings.contracts.CrmSubjectDetailWire
+import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.LicensesResponse
 import work.starlings.contracts.OfferDecision
 import work.starlings.contracts.OfferDecisionAccept
@@ -69,6 +74,16 @@ fun ControlService.subjectPageRoutes() {
         val gone = work.subjects.removeIf { it.kind.value == "organization" && it.id == id }
         subjectPages.details.remove("organization:$id")
         json(CrmOrganizationDeleteResponse.serializer(), CrmOrganizationDeleteResponse(id, gone))
+    }
+
+    // The first organization is kept: the others' contacts move to it and they are gone.
+    route("POST", "/api/core/merge/organizations") { call ->
+        val ids = call.read(CoreMergeRequest.serializer()).ids.distinct()
+        val kept = work.subjects.firstOrNull { it.kind == CrmSubjectKind.ORGANIZATION && it.id == ids.first() }
+        if (ids.size < 2 || kept == null) throw ControlService.Refused(400, ControlErrorCodeValue.INVALID_REQUEST, "Pick two organizations to merge")
+        work.subjects.removeIf { it.kind == CrmSubjectKind.ORGANIZATION && it.id in ids.drop(1) }
+        contacts.contacts.replaceAll { _, c -> if (c.organizationId in ids) c.copy(organizationId = kept.id, organizationName = kept.title) else c }
+        json(CoreMergeResponse.serializer(), CoreMergeResponse(CoreMergeResponseData(CoreMergeResponseDataEntity.ORGANIZATIONS, kept.id, ids)))
     }
 
     route("GET", "/api/crm/offers") { _ -> json(OffersResponse.serializer(), OffersResponse(subjectPages.offers.values.map { it.row() }, false)) }

@@ -2,11 +2,13 @@ package work.starlings.android.work
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -95,13 +97,32 @@ class SubjectPageTest {
     }
 
     @Test
-    fun thePartnerPaneShowsTheOrganizationAndDeletesIt() {
+    fun thePartnerPaneAddsAContactEditsMergesAndDeletesTheOrganization() {
         desk.subjects += CrmSubjectWire(id = "o1", kind = CrmSubjectKind.ORGANIZATION, title = "Acme")
+        desk.subjects += CrmSubjectWire(id = "o2", kind = CrmSubjectKind.ORGANIZATION, title = "Acme Europe")
         signed.control.subjectPages.details["organization:o1"] = CrmSubjectDetailWire("o1", "Acme", status = "", industry = "Robotics")
         WorkSeeds.showWork(compose, account, "/work/organization/o1?pane=partner")
         shows("Robotics")
+        // A contact added here works there.
+        compose.onNodeWithText(text(R.string.work_add_contact)).performScrollTo().performClick()
+        compose.onNodeWithContentDescription(text(R.string.work_field_name) + " *").performTextInput("Wile Coyote")
+        compose.onNodeWithText(text(R.string.work_save)).performClick()
+        compose.waitUntil(60_000) { signed.control.contacts.contacts.values.any { it.name == "Wile Coyote" && it.organizationId == "o1" } }
+        // Edited, the pane shows the new industry.
+        compose.onNodeWithText(text(R.string.work_edit_organization)).performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasText("Robotics")).performTextReplacement("Aerospace")
+        compose.onNodeWithText(text(R.string.work_save)).performClick()
+        shows("Aerospace")
+        // Merged, the other organization is gone.
+        compose.onNodeWithText(text(R.string.work_merge_ellipsis)).performScrollTo().performClick()
+        compose.onNodeWithContentDescription(text(R.string.work_search_organizations)).performTextInput("Europe")
+        shows("Acme Europe")
+        tap("Acme Europe")
+        compose.onNodeWithText(text(R.string.work_merge)).performClick()
+        compose.onAllNodes(hasText(text(R.string.work_merge)) and hasClickAction()).onLast().performClick()
+        compose.waitUntil(60_000) { desk.subjects.none { it.id == "o2" } }
+        // Deleted after its confirmation, and the tab goes back to its overview.
         compose.onNodeWithText(text(R.string.work_delete)).performScrollTo().performClick()
-        // The confirmation's own Delete removes it, and the tab goes back to its overview.
         compose.onAllNodes(hasText(text(R.string.work_delete))).onLast().performClick()
         shows(text(R.string.work_browse_subjects))
         assertEquals(emptyList<CrmSubjectWire>(), desk.subjects)
