@@ -508,6 +508,7 @@ fun ControlService.workRoutes(): WorkDesk {
             assignees = null, createdAt = desk.stamp(), updatedAt = desk.stamp(), comments = 0,
         )
         desk.issues += issue
+        body.body?.let { desk.issueBodies[issue.id] = it }
         desk.subjects.firstOrNull { it.kind == CrmSubjectKind.PROJECT && it.id == body.projectId }
             ?.let { desk.issueSubjects[issue.id] = CrmUnownedSubject(it.kind, it.id, it.title) }
         // A promoted task now lives on as the issue.

@@ -15,14 +15,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import java.util.concurrent.CancellationException
-import kotlinx.coroutines.launch
 import work.starlings.android.R
 import work.starlings.android.ui.BorderedButton
 import work.starlings.android.ui.Starlings
@@ -41,7 +38,6 @@ fun FollowUpSheet(store: WorkStore, item: InboxFollowUpItem, onClose: () -> Unit
     val context = LocalContext.current
     val resources = context.resources
     val colors = Starlings.colors
-    val scope = rememberCoroutineScope()
 
     // All tasks start selected. Keying on item.key resets the selection when another item is
     // shown, but keeps it across recompositions of the same one.
@@ -86,18 +82,12 @@ fun FollowUpSheet(store: WorkStore, item: InboxFollowUpItem, onClose: () -> Unit
                     onClick = {
                         val (accept, decline) = FollowUpMail.split(item, selectedTaskIds)
                         onClose()
-                        scope.launch {
-                            try {
-                                // Any other failure, from approving or from opening the draft,
-                                // becomes the store's error message rather than a crash.
-                                val mail = store.approveFollowUp(item, accept, decline)
-                                openDraft(context, mail.to, mail.subject, mail.body)
-                            } catch (error: Exception) {
-                                // Rethrown so that cancelling the scope stops the coroutine
-                                // instead of being shown to the user as a failure.
-                                if (error is CancellationException) throw error
-                                store.errorMessage = error.workMessage()
-                            }
+                        // Run in the store's scope: closing the sheet ends this composition's scope.
+                        // A failure, from approving or from opening the draft, becomes the store's
+                        // error message rather than a crash.
+                        store.act {
+                            val mail = store.approveFollowUp(item, accept, decline)
+                            openDraft(context, mail.to, mail.subject, mail.body)
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),

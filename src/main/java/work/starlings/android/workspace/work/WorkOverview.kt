@@ -47,11 +47,13 @@ import work.starlings.android.ui.WorkSection
 import work.starlings.android.ui.WorkSidebarRow
 import work.starlings.contracts.AttentionRequest
 import work.starlings.contracts.CrmIssueWire
+import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
 import work.starlings.contracts.DecisionAsk
 import work.starlings.contracts.InboxDecisionItem
 import work.starlings.contracts.InboxFollowUpItem
 import work.starlings.contracts.InboxQuestionItem
+import work.starlings.contracts.InboxSalesItem
 import work.starlings.contracts.QuickNote
 
 /**
@@ -101,8 +103,9 @@ internal fun WorkOverview(
     var capturing by remember { mutableStateOf(false) }
     var askingLogin by remember { mutableStateOf(false) }
     var deleting by remember { mutableStateOf<Pair<String, String>?>(null) }
-    // The follow-up door the tab hands in opens nothing itself; this page shows the sheet.
-    val doors = InboxDoors(inbox.openSubject, inbox.openIssue, { followUp = it }, inbox.startLead, inbox.openTask)
+    var lead by remember { mutableStateOf<InboxSalesItem?>(null) }
+    // The follow-up and start-lead doors the tab hands in open nothing themselves; this page shows their sheets.
+    val doors = InboxDoors(inbox.openSubject, inbox.openIssue, { followUp = it }, { lead = it }, inbox.openTask)
     val taskDoors = TaskMenuDoors(
         openSubject = { onSubjectAt(it, null, null) },
         openTask = onMine,
@@ -223,6 +226,13 @@ internal fun WorkOverview(
     followUp?.let { FollowUpSheet(store, it) { followUp = null } }
     filing?.let { FileNoteSheet(store, it) { filing = null } }
     if (capturing) QuickNoteSheet(store) { capturing = false }
+    // A sales touch starts a lead in the subject editor, prefilled from the touch; the saved lead opens.
+    lead?.let { item ->
+        SubjectEditorSheet(store, SubjectEditorTarget(CrmSubjectKind.LEAD, prefill = LeadPrefill.of(item.touch)), { lead = null }) { saved ->
+            lead = null
+            onSubjectAt(SubjectRef(CrmSubjectKind.LEAD, saved.id, saved.title), null, null)
+        }
+    }
     if (askingLogin) {
         GithubLoginDialog(onDismiss = { askingLogin = false }) { login ->
             scope.launch { runCatching { store.setGithubLogin(login) }.onFailure { store.errorMessage = workMessage(it) } }
