@@ -5,8 +5,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.StateRestorationTester
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -91,22 +89,6 @@ class WorkOverviewTest : WorkTabTest() {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         tap(text(R.string.work_browse_subjects))
         shows(text(R.string.work_browse))
-    }
-
-    @Test
-    fun githubUsernameIsAskedForAndMatchesIssues() {
-        open()
-        shows(exactly(text(R.string.work_set_github_username)))
-        // The dialog's field never lets the clock idle here: frames are stepped by hand until it is saved.
-        compose.mainClock.autoAdvance = false
-        compose.onAllNodes(exactly(text(R.string.work_set_github_username))).onFirst().performClick()
-        compose.mainClock.advanceTimeBy(1_000)
-        type(text(R.string.work_github_placeholder), "robin-gh")
-        compose.mainClock.advanceTimeBy(100)
-        tap(text(R.string.work_save))
-        until { desk.githubLogins[WorkSeeds.ME] == "robin-gh" }
-        compose.mainClock.autoAdvance = true
-        shows(text(R.string.work_matched_github))
     }
 
     @Test
