@@ -217,6 +217,17 @@ class WorkOverviewTest : WorkTabTest() {
     }
 
     @Test
+    fun aNewProjectIsStartedFromTheAddMenuAndOpens() {
+        open()
+        tapDescribed(text(R.string.work_add_menu))
+        tap(text(R.string.work_new_project_menu))
+        type(text(R.string.work_field_title), "Bridge")
+        tap(text(R.string.work_save))
+        until { desk.subjects.any { it.kind == CrmSubjectKind.PROJECT && it.title == "Bridge" } }
+        subjectPage()
+    }
+
+    @Test
     fun quickNotesAreCapturedFiledAndDeleted() {
         WorkSeeds.project(desk, "p1", "Apollo")
         desk.notes["n0"] = QuickNote("n0", "Old idea", QuickNoteSource.WORK, null, QuickNoteState.OPEN, createdAt = desk.stamp(), updatedAt = desk.stamp())

@@ -54,7 +54,6 @@ import work.starlings.contracts.DecisionAsk
 import work.starlings.contracts.InboxDecisionItem
 import work.starlings.contracts.InboxFollowUpItem
 import work.starlings.contracts.InboxQuestionItem
-import work.starlings.contracts.InboxSalesItem
 import work.starlings.contracts.QuickNote
 
 /**
@@ -104,9 +103,10 @@ internal fun WorkOverview(
     var capturing by remember { mutableStateOf(false) }
     var askingLogin by remember { mutableStateOf(false) }
     var deleting by remember { mutableStateOf<Pair<String, String>?>(null) }
-    var lead by remember { mutableStateOf<InboxSalesItem?>(null) }
+    var creating by remember { mutableStateOf<SubjectEditorTarget?>(null) }
     // The follow-up and start-lead doors the tab hands in open nothing themselves; this page shows their sheets.
-    val doors = InboxDoors(inbox.openSubject, inbox.openIssue, { followUp = it }, { lead = it }, inbox.openTask)
+    // A sales touch starts a lead prefilled from the touch.
+    val doors = InboxDoors(inbox.openSubject, inbox.openIssue, { followUp = it }, { creating = SubjectEditorTarget(CrmSubjectKind.LEAD, prefill = LeadPrefill.of(it.touch)) }, inbox.openTask)
     val taskDoors = TaskMenuDoors(
         openSubject = { onSubjectAt(it, null, null) },
         openTask = onMine,
@@ -144,7 +144,7 @@ internal fun WorkOverview(
                     placeholder = stringResource(R.string.work_search),
                     modifier = Modifier.weight(1f),
                 )
-                AddMenu(onQuickNote = { capturing = true })
+                AddMenu(onQuickNote = { capturing = true }, onNew = { creating = SubjectEditorTarget(it) })
             }
             WorkSection {
                 MyTasksSidebarRow(split?.myTasksSelected == true, onMyTasks)
@@ -231,11 +231,11 @@ internal fun WorkOverview(
     followUp?.let { FollowUpSheet(store, it) { followUp = null } }
     filing?.let { FileNoteSheet(store, it) { filing = null } }
     if (capturing) QuickNoteSheet(store) { capturing = false }
-    // A sales touch starts a lead in the subject editor, prefilled from the touch; the saved lead opens.
-    lead?.let { item ->
-        SubjectEditorSheet(store, SubjectEditorTarget(CrmSubjectKind.LEAD, prefill = LeadPrefill.of(item.touch)), { lead = null }) { saved ->
-            lead = null
-            onSubjectAt(SubjectRef(CrmSubjectKind.LEAD, saved.id, saved.title), null, null)
+    // A new subject in the subject editor; the saved subject opens.
+    creating?.let { target ->
+        SubjectEditorSheet(store, target, { creating = null }) { saved ->
+            creating = null
+            onSubjectAt(SubjectRef(target.kind, saved.id, saved.title), null, null)
         }
     }
     if (askingLogin) {
@@ -254,13 +254,19 @@ internal fun WorkOverview(
 /** The overview's fold keys, each saved under its own name. */
 private val FOLDS = listOf("inbox", "file", "activity", "mine", "unowned", "finished", "subjects")
 
-/** The "Add…" button: a new quick note. */
+/** The "Add…" button: a new project, lead or quick note. */
 @Composable
-private fun AddMenu(onQuickNote: () -> Unit) {
+private fun AddMenu(onQuickNote: () -> Unit, onNew: (CrmSubjectKind) -> Unit) {
     var open by remember { mutableStateOf(false) }
     Box {
         WorkIconButton(Icons.Filled.Add, stringResource(R.string.work_add_menu), { open = true })
         DropdownMenu(open, { open = false }, containerColor = Starlings.colors.elevated) {
+            for ((kind, title) in listOf(CrmSubjectKind.PROJECT to R.string.work_new_project_menu, CrmSubjectKind.LEAD to R.string.work_new_lead_menu)) {
+                DropdownMenuItem(
+                    text = { Text(stringResource(title), color = Starlings.colors.primary, style = StarlingsType.body) },
+                    onClick = { open = false; onNew(kind) },
+                )
+            }
             DropdownMenuItem(
                 text = { Text(stringResource(R.string.work_new_quick_note_menu), color = Starlings.colors.primary, style = StarlingsType.body) },
                 onClick = { open = false; onQuickNote() },
