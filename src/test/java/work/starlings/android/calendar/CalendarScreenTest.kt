@@ -6,6 +6,10 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isHeading
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.pinch
+import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -64,7 +68,9 @@ class CalendarScreenTest {
             .also { stand.control.calendar.events += it }
     }
 
-    /** The screen reader's previous or next period. */
+    private fun titled(text: String) = compose.onAllNodes(isHeading() and hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    /** The screen reader's previous or next period, or zoom. */
     private fun step(label: Int) = compose.onNode(SemanticsMatcher("offers ${text(label)}") { node ->
         node.config.getOrNull(SemanticsActions.CustomActions).orEmpty().any { it.label == text(label) }
     }).fetchSemanticsNode().config[SemanticsActions.CustomActions].first { it.label == text(label) }.let { compose.runOnUiThread { it.action() } }
@@ -82,8 +88,19 @@ class CalendarScreenTest {
         compose.setContent { CalendarScreen(stand.account) {} }
         view(R.string.cal_layout_day)
         until { shows("Design review") }
+        // Pinched apart, the hours grow.
+        val block = compose.onNode(hasContentDescription("Design review", substring = true))
+        val before = block.fetchSemanticsNode().size.height
+        compose.onRoot().performTouchInput { pinch(center - Offset(0f, 5f), center - Offset(0f, 120f), center + Offset(0f, 5f), center + Offset(0f, 120f)) }
+        until { block.fetchSemanticsNode().size.height > before }
+        view(R.string.cal_layout_three_days)
+        until { shows("Design review") && shows("Retro") }
+        view(R.string.cal_layout_day)
         step(R.string.cal_next)
-        until { shows(CalendarChrome.date(today.plusDays(1), "EEEEMMMMd")) }
+        until { titled(CalendarChrome.date(today.plusDays(1), "EEEEMMMMd")) }
+        // Swiped rightwards, the day before comes back.
+        compose.onRoot().performTouchInput { swipeRight() }
+        until { titled(CalendarChrome.date(today, "EEEEMMMMd")) }
         view(R.string.cal_layout_month)
         until { shows("Design review") && shows("Retro") }
         view(R.string.cal_layout_list)
