@@ -170,6 +170,8 @@ class WorkTasksTest : WorkTabTest() {
             signed.control.team.threads.values.flatMap { it.messages }
                 .any { m -> m.text.contains("Tickets are booked") && m.refs.orEmpty().any { it.id == "t1" } }
         }
+        // The hand-off sheet, which names the task too, has left before the card is pressed again.
+        gone(text(R.string.work_hand_off))
         longPress("Book flights")
         tap(text(R.string.work_stage_doing))
         until { desk.tasks["t1"]!!.status == "in_progress" }
