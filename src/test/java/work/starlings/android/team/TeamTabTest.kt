@@ -1,6 +1,13 @@
 package work.starlings.android.team
 
+import android.Manifest
 import android.app.NotificationManager
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.core.app.ActivityOptionsCompat
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -25,7 +32,7 @@ import work.starlings.contracts.RingKind
 import work.starlings.stubs.control.calls
 import work.starlings.stubs.control.roomSlug
 
-/** The Team tab's jobs, from the tab: roster and badge, status, waving, calling, rings, message notices, groups, About. */
+/** The Team tab's jobs, from the tab: roster and badge, status, waving, calling, rings (shade, banner, dismissed or answered), message notices, groups, About. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(qualifiers = "w411dp-h2000dp")
 class TeamTabTest {
@@ -82,6 +89,23 @@ class TeamTabTest {
         until { shows(string(R.string.team_ring_wave, "Bea Finch")) && notifications.isNotEmpty() }
         tap(string(R.string.team_ring_dismiss))
         until { stand.team.rings.isEmpty() && notifications.isEmpty() && !shows(string(R.string.team_ring_wave, "Bea Finch")) }
+    }
+
+    @Test fun anIncomingCallIsAnsweredFromMyOwnRoom() {
+        stand.team.ring(stand.bea, stand.robin.email, RingKind.CALL)
+        val asked = mutableListOf<Any?>()
+        val registry = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) { asked += input }
+        }
+        compose.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides object : ActivityResultRegistryOwner {
+                override val activityResultRegistry = registry
+            }) { stand.Tab() }
+        }
+        until { shows(string(R.string.team_ring_call, "Bea Finch")) }
+        tap(string(R.string.team_ring_open_room))
+        // My own room starts once the microphone may be used.
+        until { stand.team.rings.isEmpty() && asked == listOf(Manifest.permission.RECORD_AUDIO) }
     }
 
     @Test fun aFreshMessageIsAnnouncedAndOpensItsThread() {
