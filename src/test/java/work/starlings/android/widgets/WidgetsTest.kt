@@ -1,5 +1,7 @@
 package work.starlings.android.widgets
 
+import android.Manifest
+import android.app.NotificationManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -14,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import work.starlings.android.testing.SignedInApp
 import work.starlings.contracts.CalendarEventWire
 import work.starlings.contracts.CalendarMeetingPlatform
@@ -50,5 +53,17 @@ class WidgetsTest {
         // Another owner's file never shows: signing out clears it.
         WidgetStore.clear(app)
         assertEquals(NextMeetingDoor.Calendar, NextMeetingDoor.resolve(WidgetStore.agenda(app, app.account), System.currentTimeMillis()))
+    }
+
+    @Test
+    fun aPublishedMeetingWithinTheLeadGetsTheCountdownWhoseTapJoins() = runBlocking {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        WidgetStore.publishMeetings(app, app.account, listOf(event("e1", "Design review", 20, "https://zoom.us/j/1")), null, 3)
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Design review", shadowOf(posted).contentTitle)
+        assertEquals("https://zoom.us/j/1", shadowOf(posted.contentIntent).savedIntent.dataString)
+        // Signing out takes it away.
+        WidgetStore.clear(app)
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 }
