@@ -61,10 +61,11 @@ fun ControlService.contactsRoutes(desk: WorkDesk): ContactBook {
     }
 
     route("GET", "/api/crm/contacts") { call ->
-        val q = call.query("q")?.trim()?.lowercase()
+        // A comma-separated q (the calendar's guest addresses) matches any of its terms.
+        val terms = call.query("q")?.lowercase()?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }
         val limit = call.query("limit")?.toInt() ?: 100
         val shown = book.contacts.values.filter { c ->
-            (q == null || listOfNotNull(c.name, c.email, c.title, c.organizationName).any { it.lowercase().contains(q) }) &&
+            (terms.isNullOrEmpty() || (listOfNotNull(c.name, c.email, c.title, c.organizationName) + c.emails.orEmpty()).any { f -> terms.any { f.lowercase().contains(it) } }) &&
                 (call.query("organization_id") == null || c.organizationId == call.query("organization_id")) &&
                 (call.query("ids") == null || c.id in call.query("ids")!!.split(",")) &&
                 (call.query("country") == null || c.country.equals(call.query("country"), ignoreCase = true)) &&
