@@ -2,6 +2,12 @@ package work.starlings.android.settings
 
 import android.graphics.Bitmap
 import android.net.Uri
+import android.content.Intent
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performTextInput
+import org.robolectric.Shadows.shadowOf
+import work.starlings.stubs.control.ControlService
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -164,5 +170,32 @@ class SettingsSheetTest {
         sheet(null)
         tap(text(R.string.settings_page_calendar))
         compose.onNodeWithText(text(R.string.settings_cal_sources), useUnmergedTree = true).assertExists()
+    }
+
+    @Test
+    fun aWorkspaceIsAddedThenLeftForTheFirstAndRemoved() {
+        val other = ControlService()
+        val otherOrigin = other.start()
+        try {
+            sheet(null)
+            tap(text(R.string.workspaces_add))
+            compose.onNodeWithContentDescription(text(R.string.workspace_address)).performTextInput(otherOrigin)
+            until { compose.onAllNodes(hasText(text(R.string.workspace_continue_sign_in)), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+            tap(text(R.string.workspace_continue_sign_in))
+            // The browser's part of the sign-in: the flow starts it in a Compose coroutine, so the clock moves.
+            lateinit var start: Intent
+            until { compose.mainClock.advanceTimeByFrame(); shadowOf(app).nextStartedActivity?.also { start = it } != null }
+            val browser = OkHttpClient.Builder().followRedirects(false).build()
+            app.handleCallback(browser.newCall(Request.Builder().url(start.dataString!!).build()).execute().use { it.header("location")!! })
+            until { compose.mainClock.advanceTimeByFrame(); app.workspaces.current.value.webOrigin == otherOrigin && app.hasSession(app.workspaces.current.value) }
+            // Back to the first workspace from its row, then the added one removed from its menu.
+            tap("Acme")
+            until { compose.mainClock.advanceTimeByFrame(); app.workspaces.current.value.webOrigin == signedIn.origin }
+            compose.onAllNodesWithText("Starlings", useUnmergedTree = true).onLast().performTouchInput { longClick() }
+            tap(text(R.string.workspaces_remove))
+            until { app.workspaces.known.value.none { it.webOrigin == otherOrigin } }
+        } finally {
+            other.stop()
+        }
     }
 }
