@@ -3,12 +3,13 @@ package work.starlings.android.work
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performSemanticsAction
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,7 +40,8 @@ class WorkTasksTest : WorkTabTest() {
 
     private fun longPress(title: String) {
         shows(title)
-        compose.onAllNodes(hasText(title)).onFirst().performTouchInput { longClick() }
+        // The card's own long-click action: a touch gesture is lost when the card grows mid-press (a hand-off chip lands).
+        compose.onAllNodes(hasText(title) and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)).onFirst().performSemanticsAction(SemanticsActions.OnLongClick)
     }
 
     @Test

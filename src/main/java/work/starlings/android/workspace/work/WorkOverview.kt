@@ -261,16 +261,17 @@ private fun AddMenu(onQuickNote: () -> Unit, onNew: (CrmSubjectKind) -> Unit) {
     Box {
         WorkIconButton(Icons.Filled.Add, stringResource(R.string.work_add_menu), { open = true })
         DropdownMenu(open, { open = false }, containerColor = Starlings.colors.elevated) {
-            for ((kind, title) in listOf(CrmSubjectKind.PROJECT to R.string.work_new_project_menu, CrmSubjectKind.LEAD to R.string.work_new_lead_menu)) {
+            val items = listOf(
+                R.string.work_new_project_menu to { onNew(CrmSubjectKind.PROJECT) },
+                R.string.work_new_lead_menu to { onNew(CrmSubjectKind.LEAD) },
+                R.string.work_new_quick_note_menu to onQuickNote,
+            )
+            for ((title, choose) in items) {
                 DropdownMenuItem(
                     text = { Text(stringResource(title), color = Starlings.colors.primary, style = StarlingsType.body) },
-                    onClick = { open = false; onNew(kind) },
+                    onClick = { open = false; choose() },
                 )
             }
-            DropdownMenuItem(
-                text = { Text(stringResource(R.string.work_new_quick_note_menu), color = Starlings.colors.primary, style = StarlingsType.body) },
-                onClick = { open = false; onQuickNote() },
-            )
         }
     }
 }
