@@ -95,7 +95,9 @@ class KeepAccess private constructor(private val app: StarlingsApp) {
             // unchanged.
             withContext(Dispatchers.IO) { store.save(kept) }
             credential = kept
-            session.refresh()
+            // In this holder's scope: the connect button that started the link leaves the screen
+            // once the session shows Loading, and would cancel the refresh with it.
+            scope.launch { session.refresh() }
         } catch (error: CancellationException) {
             throw error
         } catch (error: StarlingsApiError) {

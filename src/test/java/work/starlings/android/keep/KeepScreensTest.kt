@@ -6,7 +6,10 @@ import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
@@ -23,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -40,6 +44,10 @@ import work.starlings.stubs.control.ControlService
 import work.starlings.stubs.device.PasskeyProvider
 import work.starlings.stubs.device.PlayServices
 import work.starlings.stubs.keep.KeepService
+import work.starlings.contracts.CrmSubjectKind
+import work.starlings.contracts.CrmSubjectWire
+import work.starlings.contracts.ThreadReleaseRequest
+import work.starlings.contracts.ThreadReleaseStatus
 
 /**
  * Keep's jobs on its screens, reached as the app reaches them: the Work tab of the app's shell,
@@ -90,10 +98,15 @@ class KeepScreensTest {
 
     private fun menu(item: Int) { tapIcon(text(R.string.keep_menu)); tap(text(item)) }
 
+    /** The app's shell, opened at [path]. */
+    private fun shell(path: String) {
+        val link = mutableStateOf<String?>(path)
+        compose.setContent { StarlingsTheme { WorkspaceShell(app.account, {}, {}, link.value) { link.value = null } } }
+    }
+
     /** The app's shell on the Work tab, then its Keep row. */
     private fun keepFromTheWorkTab() {
-        val link = mutableStateOf<String?>("/work")
-        compose.setContent { StarlingsTheme { WorkspaceShell(app.account, {}, {}, link.value) { link.value = null } } }
+        shell("/work")
         tap(text(R.string.keep_title))
     }
 
@@ -234,6 +247,48 @@ class KeepScreensTest {
         tap(text(R.string.keep_join))
         settle { shows(text(R.string.keep_joined)) }
         assertTrue(keep.vaults.getValue(theirs.id).members.containsKey("robin@starlings.test"))
+    }
+
+    @Test fun connectsByHandFromTheKeepScreen() {
+        access.unlink()
+        keepFromTheWorkTab()
+        assertNull(KeepTokenStore(app, signed.origin).load(keep.origin))
+        tap(text(R.string.keep_connect))
+        settle { shows(text(R.string.keep_set_up)) }
+        assertEquals(access.credential, KeepTokenStore(app, signed.origin).load(keep.origin))
+    }
+
+    @Test fun opensAProjectsVaultFromItsMenuOnBrowse() {
+        unlocked()
+        signed.control.work.subjects += CrmSubjectWire(id = "p-1", kind = CrmSubjectKind.PROJECT, title = "Harbour", status = "open")
+        shell("/work")
+        tap(text(R.string.work_browse_subjects))
+        val more = hasContentDescription(text(R.string.more)) and hasAnyAncestor(hasText("Harbour"))
+        settle { compose.onAllNodes(more).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(more).onFirst().performScrollTo().performClick()
+        tap(text(R.string.keep_vault_menu))
+        settle { shows(text(R.string.keep_nothing_here)) && shows("Harbour") }
+        assertEquals("p-1" to "Harbour", keep.vaults.values.single().let { it.projectId to it.name })
+    }
+
+    @Test fun approvesAnAgentsReleaseFromItsCardInATeamThread() {
+        unlocked()
+        runBlocking {
+            val vault = session.createVault("Ops", projectId = null, members = emptyList())
+            session.createItem("Deploy key", KeepItemKind.LOGIN, KeepItemBody(password = "s3cret"), session.client.vault(vault.id))
+        }
+        val team = signed.control.team
+        val scout = ControlService.Owner("agent-scout", "scout@starlings.test", "Scout").also { team.agents += it }
+        val thread = team.direct(signed.control.members.first(), listOf(scout.email))
+        val agentKey = KeepCrypto.generateStaffKeypair().publicKey
+        team.post(thread, scout, "I need the deploy key", release = ThreadReleaseRequest("r1", "Ops", "Deploy key", "Deploy", "Ship the fix", 600, agentKey))
+        shell("/team")
+        tap("Scout")
+        tap(text(R.string.keep_release_approve))
+        settle { shows(text(R.string.keep_release_ends_in)) && compose.onAllNodes(hasText(text(R.string.keep_release_approve)) and isEnabled()).fetchSemanticsNodes().size == 2 }
+        tap(text(R.string.keep_release_approve))
+        settle { thread.messages.singleOrNull()?.releaseState?.status == ThreadReleaseStatus.APPROVED }
+        assertEquals("approved" to "Deploy key", keep.releases.values.single().let { it.status to it.itemName })
     }
 
     companion object {
