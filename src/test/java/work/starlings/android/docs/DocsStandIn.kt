@@ -59,12 +59,13 @@ internal class DocsStandIn(private val compose: AndroidComposeTestRule<*, out Co
 
     fun label(id: Int, vararg args: Any): String = app.getString(id, *args)
 
-    fun waitFor(matcher: SemanticsMatcher, millis: Long = 5_000) = until(millis) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    fun waitFor(matcher: SemanticsMatcher, millis: Long = 60_000) = until(millis) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
-    fun until(millis: Long = 5_000, condition: () -> Boolean) = try { compose.waitUntil(millis, condition) } catch (e: Throwable) {
+    /** Waits, moving the Compose clock: a menu action's work runs in a Compose coroutine on the rule's test dispatcher. */
+    fun until(millis: Long = 60_000, condition: () -> Boolean) = try { compose.waitUntil(millis) { compose.mainClock.advanceTimeByFrame(); condition() } } catch (e: Throwable) {
         compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ -> println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString()) }; throw e }
 
-    fun waitForText(text: String, millis: Long = 5_000) = waitFor(hasText(text, substring = true), millis)
+    fun waitForText(text: String, millis: Long = 60_000) = waitFor(hasText(text, substring = true), millis)
     fun waitForDescription(text: String) = waitFor(hasContentDescription(text))
 
     override fun close() {
