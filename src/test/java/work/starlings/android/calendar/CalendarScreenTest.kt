@@ -41,7 +41,7 @@ import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmTaskWire
 import work.starlings.contracts.CrmSubjectWire
 
-/** The Calendar tab: browsing the views, rescheduling by drag, an event's detail, replying, filing and hiding from Next. */
+/** The Calendar tab: browsing the views (Day, 2 Days, 3 Days, Month, List), rescheduling by drag, an event's detail, replying, filing and hiding from Next. */
 @RunWith(RobolectricTestRunner::class)
 class CalendarScreenTest {
     @get:Rule val compose = createComposeRule()
@@ -95,6 +95,10 @@ class CalendarScreenTest {
         until { block.fetchSemanticsNode().size.height > before }
         view(R.string.cal_layout_three_days)
         until { shows("Design review") && shows("Retro") }
+        // Two days: today's and tomorrow's heads, not the day after (the strip keeps it unspoken).
+        view(R.string.cal_layout_two_days)
+        val head = { day: LocalDate -> compose.onAllNodes(hasContentDescription(CalendarChrome.date(day, "EEEEMMMMd"))).fetchSemanticsNodes().isNotEmpty() }
+        until { head(today) && head(today.plusDays(1)) && !head(today.plusDays(2)) && shows("Retro") }
         view(R.string.cal_layout_day)
         step(R.string.cal_next)
         until { titled(CalendarChrome.date(today.plusDays(1), "EEEEMMMMd")) }

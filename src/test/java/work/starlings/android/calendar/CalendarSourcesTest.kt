@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.provider.CalendarContract
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onLast
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.io.File
 import java.time.LocalDate
+import java.time.ZoneId
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -22,9 +24,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import work.starlings.android.R
 import work.starlings.android.workspace.CalendarScreen
+import work.starlings.contracts.CrmTaskWire
 import work.starlings.stubs.control.calendar
 
-/** The Calendars sheet: Google accounts connected, an ICS feed subscribed, calendars hidden, device calendars included. */
+/** The Calendars sheet: Google accounts connected, an ICS feed subscribed, calendars and layers hidden, device calendars included, written and watched. */
 @RunWith(RobolectricTestRunner::class)
 class CalendarSourcesTest {
     @get:Rule val compose = createComposeRule()
@@ -59,16 +62,77 @@ class CalendarSourcesTest {
         tap("Holidays")
         until { book.preferences.hiddenCalendarKeys.orEmpty().isNotEmpty() }
 
-        app.contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
-            put(CalendarContract.Calendars.ACCOUNT_NAME, "Phone")
-            put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
-            put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Family")
-            put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER)
-        })
+        family()
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         tap(text(R.string.cal_include_local))
         until { book.preferences.includesLocalCalendars == true && shows("Family") }
     }
 
+    @Test fun aLayerIsHiddenAndShownAgainFromTheSheet() {
+        stand.control.work.tasks["t1"] = CrmTaskWire("t1", "Order steel", status = "open", responsibleParty = "us", dueDate = LocalDate.now().toString())
+        compose.setContent { CalendarScreen(stand.account) {} }
+        until { shows("Order steel") }
+        compose.onNodeWithContentDescription(text(R.string.cal_view)).performClick()
+        compose.onNodeWithText(text(R.string.cal_calendars)).performClick()
+        tap(text(R.string.cal_layer_tasks))
+        until { !shows("Order steel") }
+        tap(text(R.string.cal_layer_tasks))
+        until { shows("Order steel") }
+    }
+
+    @Test fun aNewEventIsWrittenToAPhoneCalendar() {
+        includeThePhone()
+        compose.setContent { CalendarScreen(stand.account) {} }
+        until { compose.onAllNodes(hasContentDescription(text(R.string.cal_add))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(text(R.string.cal_add)).performClick()
+        until { compose.onAllNodes(hasText(text(R.string.cal_new_event)) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text(R.string.cal_new_event)).performClick()
+        until { compose.onAllNodes(hasContentDescription(text(R.string.cal_meeting_title))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(text(R.string.cal_meeting_title)).performTextInput("Dentist")
+        compose.onNodeWithContentDescription(text(R.string.cal_choose_calendar), substring = true).performScrollTo().performClick()
+        until { shows("Family") }
+        compose.onNodeWithText("Family").performClick()
+        compose.onNodeWithText(text(R.string.cal_save)).performClick()
+        until { "Dentist" in phoneTitles() }
+    }
+
+    @Test fun anEventAddedOnThePhoneShowsWhileTheCalendarIsOpen() {
+        val family = includeThePhone()
+        phoneEvent(family, "Dentist", 9)
+        compose.setContent { CalendarScreen(stand.account) {} }
+        until { shows("Dentist") }
+        phoneEvent(family, "School run", 11)
+        until { compose.mainClock.advanceTimeByFrame(); shows("School run") }
+    }
+
     private val app get() = stand.app
+
+    private fun family() = app.contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
+        put(CalendarContract.Calendars.ACCOUNT_NAME, "Phone")
+        put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
+        put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Family")
+        put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER)
+    })!!.lastPathSegment!!.toLong()
+
+    /** Google connected, the phone's calendars included (as the sheet's switch leaves it) and readable, "Family" on the phone. */
+    private fun includeThePhone(): Long {
+        stand.connectGoogle()
+        book.preferences = book.preferences.copy(includesLocalCalendars = true)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        return family()
+    }
+
+    private fun phoneEvent(calendar: Long, title: String, hour: Int) {
+        val start = LocalDate.now().atTime(hour, 0).atZone(ZoneId.systemDefault())
+        app.contentResolver.insert(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
+            put(CalendarContract.Events.CALENDAR_ID, calendar)
+            put(CalendarContract.Events.TITLE, title)
+            put(CalendarContract.Events.DTSTART, start.toInstant().toEpochMilli())
+            put(CalendarContract.Events.DTEND, start.plusHours(1).toInstant().toEpochMilli())
+            put(CalendarContract.Events.EVENT_TIMEZONE, start.zone.id)
+        })
+    }
+
+    private fun phoneTitles() = app.contentResolver.query(CalendarContract.Events.CONTENT_URI, arrayOf(CalendarContract.Events.TITLE), null, null, null)!!
+        .use { rows -> generateSequence { if (rows.moveToNext()) rows.getString(0) else null }.toList() }
 }
