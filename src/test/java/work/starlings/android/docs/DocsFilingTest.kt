@@ -52,6 +52,8 @@ class DocsFilingTest {
         compose.onNodeWithText(docs.label(R.string.docs_category)).performClick()
         compose.onNodeWithText("Meeting").performClick()
         docs.until { docs.stored(doc.id).category == "meeting" }
+        // The list is read again after filing; a menu opened before that lands closes under the tap.
+        docs.until { compose.onAllNodes(hasText("Kickoff notes") and hasText("Meeting")).fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNodeWithText("Kickoff notes").performTouchInput { longClick() }
         compose.onNodeWithText(docs.label(R.string.docs_archive)).performClick()
