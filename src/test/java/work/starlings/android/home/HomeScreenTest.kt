@@ -1,6 +1,8 @@
 package work.starlings.android.home
 
 import android.provider.Settings
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -30,6 +32,7 @@ import work.starlings.android.workspace.WorkspaceShell
 import work.starlings.android.workspace.home.HomeModuleText
 import work.starlings.android.workspace.home.HomeRecents
 import work.starlings.contracts.CommercialSummary
+import work.starlings.contracts.CrmGithubRepo
 import work.starlings.contracts.CrmTaskWire
 import work.starlings.contracts.QuickNote
 import work.starlings.contracts.QuickNoteSource
@@ -37,6 +40,7 @@ import work.starlings.contracts.QuickNoteState
 import work.starlings.contracts.SearchRowWire
 import work.starlings.contracts.SearchRowWireKind
 import work.starlings.stubs.control.CalendarEntry
+import work.starlings.stubs.control.ControlService
 import work.starlings.stubs.control.calendar
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -99,6 +103,13 @@ class HomeScreenTest {
     private fun tapText(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().tap()
     private fun tappable(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
     private fun described(text: String) = compose.onAllNodes(hasContentDescription(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    /** Types [words] as the keyboard does into the focused field (the card's note field shows screen readers its label alone). */
+    private fun type(words: String) = settle {
+        compose.runOnUiThread {
+            val root = (compose.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
+            root.onCreateInputConnection(EditorInfo())?.commitText(words, 1) == true
+        }
+    }
     /** Runs the screen reader's action [label] on the node described by [description]. */
     private fun act(description: String, label: String) {
         val actions = compose.onAllNodes(hasContentDescription(description, substring = true)).onFirst()
@@ -166,6 +177,18 @@ class HomeScreenTest {
         assertEquals("https://events.example/e1", shadowOf(compose.activity).nextStartedActivity?.dataString)
     }
 
+    @Test fun aQuickNoteIsAddedFromTheCard() {
+        home()
+        settle { described(text(R.string.home_add_note)) }
+        compose.onNodeWithContentDescription(text(R.string.home_add_note)).tap()
+        settle { described(text(R.string.home_note)) }
+        type("buy stamps")
+        val add = hasContentDescription(text(R.string.home_add_note)) and hasClickAction()
+        settle { compose.onAllNodes(add).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(add).tap()
+        settle { signedIn.control.work.notes.values.any { it.body == "buy stamps" } && described("buy stamps") }
+    }
+
     @Test fun aQuickNoteIsEditedAndDeletedFromItsRow() {
         signedIn.control.work.notes["n1"] = QuickNote("n1", "call the printer", QuickNoteSource.HOME, state = QuickNoteState.OPEN, createdAt = "2026-01-01T00:00:00Z", updatedAt = "2026-01-01T00:00:00Z")
         home()
@@ -193,6 +216,34 @@ class HomeScreenTest {
         tapText(text(R.string.home_create_task))
         settle { signedIn.control.work.notes.getValue("n1").state == QuickNoteState.PROMOTED }
         assertEquals("order toner", signedIn.control.work.tasks.values.single().title)
+    }
+
+    @Test fun quickNotesAreFiledAsAnIssueAndAsAMessage() {
+        val desk = signedIn.control.work
+        WorkSeeds.project(desk, "p1", "Printer")
+        desk.repos["p1"] = listOf(CrmGithubRepo("acme/printer", "acme", "printer", isPrimary = true))
+        val bea = ControlService.Owner("owner-bea", "bea@starlings.test", "Bea Finch").also { signedIn.control.members += it }
+        val chat = signedIn.control.team.direct(signedIn.control.signInAs, listOf(bea.email))
+        desk.notes["n1"] = QuickNote("n1", "fix the hinge", QuickNoteSource.HOME, state = QuickNoteState.OPEN, createdAt = "2026-01-01T00:00:00Z", updatedAt = "2026-01-01T00:00:00Z")
+        desk.notes["n2"] = QuickNote("n2", "lunch at noon?", QuickNoteSource.HOME, state = QuickNoteState.OPEN, createdAt = "2026-01-01T00:00:00Z", updatedAt = "2026-01-01T00:00:00Z")
+        home()
+        fun file(note: String, kind: Int, to: String, confirm: Int) {
+            settle { described(note) }
+            act(note, text(R.string.home_file_note))
+            val segment = text(R.string.home_destination) + ": " + text(kind)
+            settle { described(segment) }
+            compose.onNodeWithContentDescription(segment).tap()
+            settle { described(to) }
+            compose.onNodeWithContentDescription(to, substring = true).tap()
+            settle { compose.onAllNodes(hasContentDescription(to, substring = true) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+            tapText(text(confirm))
+        }
+        file("fix the hinge", R.string.home_kind_issue, "Printer", R.string.home_create_issue)
+        settle { desk.notes.getValue("n1").state == QuickNoteState.PROMOTED }
+        assertEquals("fix the hinge", desk.issues.single().title)
+        file("lunch at noon?", R.string.home_kind_message, "Bea Finch", R.string.home_send_message)
+        settle { desk.notes.getValue("n2").state == QuickNoteState.PROMOTED }
+        assertEquals("lunch at noon?", chat.messages.single().text)
     }
 
     @Test fun anInvitationIsAcceptedFromTheInboxCard() {
