@@ -48,7 +48,7 @@ import work.starlings.stubs.control.ControlService.Refused
 
 /** The rooms, their lobbies and meetings, and the room relay the meetings' media would run on. */
 class CallRooms(private val service: ControlService) {
-    /** How the service reads the pages that in-call links point at, for their previews (a test may trust its own https page). */
+    /** How the service reads the pages that links (in calls and threads) point at, for their previews (a test may trust its own https page). */
     @Volatile var previewReader: OkHttpClient = previews
 
     class Room(val slug: String, val ownerName: String?, val internal: Boolean) {

@@ -104,6 +104,8 @@ class TeamDesk(private val service: ControlService) {
 
     /** Agents on the team beside the workspace's members. */
     val agents = mutableListOf<Owner>()
+    /** What each agent published about itself, by email. */
+    val manifests = mutableMapOf<String, work.starlings.contracts.AgentManifestWire>()
     val presence = mutableMapOf<String, Presence>()
     /** The ring waiting for each member, by their email. */
     val rings = mutableMapOf<String, IncomingRing>()
@@ -147,6 +149,7 @@ class TeamDesk(private val service: ControlService) {
             intent = p.intent.takeIf { !hidden && (p.intentUntil ?: Long.MAX_VALUE) > now }, intentUntil = p.intentUntil.takeUnless { hidden },
             invisible = p.invisible && owner == viewer, avatarUpdatedAt = p.avatarUpdatedAt,
             participants = if (meeting != null) 1 else 0, isSelf = owner == viewer, timezone = p.timezone,
+            manifest = manifests[owner.email],
         )
     }
 
@@ -377,7 +380,7 @@ fun ControlService.teamRoutes(): TeamDesk {
     }
     route("GET", "/api/link-preview") { call ->
         val url = call.query("url")?.takeIf { it.startsWith("http://") || it.startsWith("https://") } ?: invalid("That is not a web link.")
-        json(LinkPreviewResponse.serializer(), LinkPreviewResponse(preview(url).copy(domain = url.toHttpUrlOrNull()?.host.orEmpty())))
+        json(LinkPreviewResponse.serializer(), LinkPreviewResponse(preview(url, calls.previewReader).copy(domain = url.toHttpUrlOrNull()?.host.orEmpty())))
     }
 
     // — what agents ask in a thread —

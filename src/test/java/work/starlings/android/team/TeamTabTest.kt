@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -28,11 +29,12 @@ import org.robolectric.Shadows.shadowOf
 import work.starlings.android.R
 import work.starlings.android.workspace.MemberSurface
 import work.starlings.contracts.CrmTaskWire
+import work.starlings.contracts.PeerIntent
 import work.starlings.contracts.RingKind
 import work.starlings.stubs.control.calls
 import work.starlings.stubs.control.roomSlug
 
-/** The Team tab's jobs, from the tab: roster and badge, status, waving, calling, rings (shade, banner, dismissed or answered), message notices, groups, About. */
+/** The Team tab's jobs, from the tab: roster and badge, status (focus, appear offline), waving, calling, rings (shade, banner, dismissed or answered), message notices, groups, About. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(qualifiers = "w411dp-h2000dp")
 class TeamTabTest {
@@ -64,6 +66,21 @@ class TeamTabTest {
         tap(string(R.string.presence_dnd))
         until { shows(string(R.string.team_status_value, string(R.string.presence_dnd))) }
         assertTrue((stand.team.presenceOf(stand.robin.email).dndUntil ?: 0) > stand.team.now())
+    }
+
+    @Test fun focusingAndAppearingOfflineReachTheTeamAndTheReminderBringsMeBack() {
+        val status = { id: Int -> string(R.string.team_status_value, string(id)) }
+        val choose = { id: Int -> compose.onAllNodes(hasText(string(id))).onLast().performClick() }
+        compose.setContent { stand.Tab() }
+        until { shows(status(R.string.presence_available)) }
+        tap(status(R.string.presence_available))
+        choose(R.string.presence_focused)
+        until { shows(status(R.string.presence_focused)) && stand.team.presenceOf(stand.robin.email).intent == PeerIntent.FOCUSED }
+        tap(status(R.string.presence_focused))
+        choose(R.string.presence_offline)
+        until { shows(string(R.string.team_appear_offline_reminder)) && stand.team.presenceOf(stand.robin.email).invisible }
+        tap(string(R.string.team_appear_offline_reminder))
+        until { !stand.team.presenceOf(stand.robin.email).invisible && shows(status(R.string.presence_available)) }
     }
 
     @Test fun wavingRingsTheColleague() {

@@ -9,6 +9,22 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import java.net.InetAddress
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import okhttp3.OkHttpClient
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+import org.robolectric.annotation.Config
+import work.starlings.android.workspace.MemberSurface
+import work.starlings.contracts.AgentManifestSkill
+import work.starlings.contracts.AgentManifestWire
+import work.starlings.contracts.CrmSubjectWire
+import work.starlings.stubs.control.calls
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -56,7 +72,7 @@ import work.starlings.contracts.ThreadQuestionMode
 import work.starlings.contracts.ThreadQuestionOption
 import work.starlings.contracts.ThreadReleaseRequest
 
-/** A conversation's jobs, from the Team tab or the Work tab's Talk pane. */
+/** A conversation's jobs, from the Team tab or the Work tab's Talk pane; an agent's card, a link's preview, About's new task. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(qualifiers = "w411dp-h2000dp")
 class ThreadTest {
@@ -176,6 +192,54 @@ class ThreadTest {
         compose.onNodeWithContentDescription("Staging").performClick()
         until { thread.messages.any { it.questionAnswer?.optionIds == listOf("a") } }
         until { shows(string(R.string.thread_answered_by, "Robin", "").trimEnd()) && shows(string(R.string.keep_release_card)) && shows("Deploy key") }
+    }
+
+    // A dialog over the composer: narrow, as robolectric#8460 needs.
+    @Test @Config(qualifiers = "w320dp-h2000dp") fun anAgentsFaceOpensItsManifestCard() {
+        stand.team.manifests[stand.scout.email] = AgentManifestWire("Files the team's paperwork", skills = listOf(AgentManifestSkill("Filing")))
+        stand.team.post(stand.team.direct(stand.robin, listOf(stand.scout.email)), stand.scout, "Filed it")
+        compose.setContent { stand.Tab() }
+        until { shows("Scout") }
+        tap("Scout")
+        val face = SemanticsMatcher("opens About Scout") { it.config.getOrNull(SemanticsActions.OnClick)?.label == string(R.string.team_about_peer, "Scout") }
+        until { compose.onAllNodes(face).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(face).performClick()
+        until { shows("Files the team's paperwork") && shows("Filing") }
+    }
+
+    @Test fun aLinksPreviewCardShowsUnderItsMessageAndOpensThePage() {
+        // A web page on this machine, over https (the only links previewed), that the service reads for the preview.
+        val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+        MockWebServer().use { page ->
+            page.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory())
+            page.enqueue(MockResponse.Builder().setHeader("content-type", "text/html").body("<title>Roof plans</title>").build())
+            page.start(InetAddress.getByName("127.0.0.1"), 0)
+            val trust = HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build()
+            stand.control.calls.previewReader = OkHttpClient.Builder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager).build()
+            stand.team.post(stand.direct(stand.bea), stand.bea, "Plans: ${page.url("/plans")}")
+            compose.setContent { stand.Tab() }
+            openBea()
+            until { shows("Roof plans") }
+            tap("Roof plans")
+            until { shadowOf(stand.app).peekNextStartedActivity()?.dataString == page.url("/plans").toString() }
+        }
+    }
+
+    // Narrow, for the picker's search dialog (robolectric#8460).
+    @Test @Config(qualifiers = "w320dp-h2000dp") fun aThreadsAboutSheetStartsANewTaskUnderAProject() {
+        stand.control.work.subjects += CrmSubjectWire(id = "p1", kind = CrmSubjectKind.PROJECT, title = "Brochure")
+        compose.setContent { stand.Tab() }
+        openBea()
+        compose.onNodeWithContentDescription(string(R.string.thread_options)).performClick()
+        tap(string(R.string.team_about_peer, "Bea Finch"))
+        until { shows(string(R.string.team_new_task)) }
+        tap(string(R.string.team_new_task))
+        val subject = hasContentDescription(" or ", substring = true) and hasClickAction()
+        until { compose.onAllNodes(subject).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(subject).performClick()
+        until { shows("Brochure") }
+        tap("Brochure")
+        until { stand.navigator.take(MemberSurface.WORK) == "/work/project/p1?pane=tasks&new=task" }
     }
 
     @Test fun aSubjectsTalkPaneRecordsADecisionSavesAQuickNoteAndTakesAReply() {

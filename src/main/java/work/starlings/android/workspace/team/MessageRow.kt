@@ -49,6 +49,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import work.starlings.android.MarkdownBlock
@@ -67,7 +68,8 @@ import work.starlings.contracts.ThreadMessageWire
 /**
  * One message: the sender's face and name (unless it continues the one above), the parent it
  * replies to, its body and trays, and its reactions. Holding it opens its menu: quick reactions,
- * reply, copy, edit and withdraw (your own), mark as decision, save as a quick note.
+ * reply, copy, edit and withdraw (your own), mark as decision, save as a quick note. An agent's
+ * face opens its manifest card.
  */
 @OptIn(ExperimentalFoundationApi::class, ExperimentalLayoutApi::class)
 @Composable
@@ -95,6 +97,7 @@ internal fun MessageRow(
     val clipboard = LocalClipboardManager.current
     var menu by remember { mutableStateOf(false) }
     var confirmWithdraw by remember { mutableStateOf(false) }
+    var card by remember { mutableStateOf(false) }
     val withdrawn = message.isWithdrawn()
     val name = peer?.displayName ?: message.senderName ?: message.senderShortName
     Row(
@@ -104,7 +107,8 @@ internal fun MessageRow(
             .padding(start = 16.dp, end = 16.dp, top = if (grouped) 2.dp else 10.dp, bottom = 2.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        Box(Modifier.width(36.dp)) {
+        val about = stringResource(R.string.team_about_peer, name)
+        Box(Modifier.width(36.dp).then(if (agent && !grouped) Modifier.clickable(onClickLabel = about) { card = true } else Modifier)) {
             if (!grouped) {
                 if (peer != null) PeerFace(peer, peer.dot(), diameter = 36.dp) else AddressFace(message.senderEmail, name, diameter = 36.dp)
             }
@@ -172,6 +176,12 @@ internal fun MessageRow(
             confirmButton = { PlainButton(stringResource(R.string.thread_withdraw), { confirmWithdraw = false; onWithdraw() }, color = colors.danger) },
             dismissButton = { PlainButton(stringResource(R.string.thread_cancel), { confirmWithdraw = false }) },
         )
+    }
+    // An agent's face opens its profile card: the manifest it published and what it is doing.
+    if (card) AgentManifests.cardAgent(message.senderEmail, LocalTeamStore.current?.roster?.agents.orEmpty())?.let { shown ->
+        Dialog({ card = false }) {
+            AgentManifestCard(shown.displayName, shown.manifest!!, shown.activity, Modifier.background(colors.elevated, RoundedCornerShape(StarlingsRadius.card)).padding(16.dp))
+        }
     }
 }
 
