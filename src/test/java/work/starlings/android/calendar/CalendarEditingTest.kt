@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import work.starlings.android.R
+import work.starlings.android.ui.StarlingsToastCenter
 import work.starlings.android.workspace.CalendarScreen
 import work.starlings.android.workspace.LocalWorkspaceNavigator
 import work.starlings.android.workspace.MemberSurface
@@ -73,26 +74,40 @@ class CalendarEditingTest {
         until { compose.onAllNodes(hasText(text(item)) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(text(item)).performClick()
     }
+    private fun pick(row: String) {
+        until { compose.onAllNodes(hasText(row)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(row).performClick()
+    }
     private fun reveal(entry: CalendarEntry, id: String = entry.id) {
         val day = entry.start.atZone(zone).toLocalDate()
         compose.runOnUiThread { navigator.open(MemberSurface.CALENDAR, "/calendar/event/$id?day=$day") }
         until { shows(text(R.string.cal_details)) }
     }
 
-    @Test fun aNewEventIsSavedWithAGuestFromTheAddressBook() {
+    @Test fun aNewEventIsSavedWithGuestsFromTheAddressBookAndTheTeamAndARoomLink() {
         stand.app.contentResolver.insert(Email.CONTENT_URI, ContentValues().apply {
             put(Email.DISPLAY_NAME, "Zoë Lima"); put(Email.ADDRESS, "zoe@elsewhere.org")
         })
         shadowOf(stand.app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        stand.control.members += ControlService.Owner("owner-ada", "ada@starlings.test", "Ada Lima")
         add(R.string.cal_new_event)
         type(R.string.cal_meeting_title, "Kickoff")
         type(R.string.cal_type_name_or_email, "Zo")
         until { shows("Zoë Lima · zoe@elsewhere.org") }
         compose.onNodeWithText("Zoë Lima · zoe@elsewhere.org").performScrollTo().performClick()
+        type(R.string.cal_type_name_or_email, "Ada")
+        until { shows("Ada Lima · ada@starlings.test") }
+        compose.onNodeWithText("Ada Lima · ada@starlings.test").performScrollTo().performClick()
+        compose.onNodeWithContentDescription(text(R.string.cal_add_room_link)).performScrollTo().performClick()
         press(R.string.cal_save)
-        until { events.any { it.title == "Kickoff" } }
-        assertTrue("zoe@elsewhere.org" in events.single { it.title == "Kickoff" }.guests)
-        until { shows("Kickoff") }
+        // The save mints the room link, then creates: both calls resume on the Compose clock.
+        until { compose.mainClock.advanceTimeByFrame(); events.any { it.title == "Kickoff" } }
+        val saved = events.single { it.title == "Kickoff" }
+        assertEquals(setOf("zoe@elsewhere.org", "ada@starlings.test"), saved.guests.keys - stand.owner.email)
+        assertTrue(saved.roomSlug.isNotEmpty())
+        // The invites-sent notice.
+        val notice = stand.app.resources.getQuantityString(R.plurals.cal_invite_notice, 2, text(R.string.cal_invites_sent), 2)
+        until { compose.mainClock.advanceTimeByFrame(); StarlingsToastCenter.shared.current.value?.text == notice && shows("Kickoff") }
     }
 
     @Test fun aSentenceBecomesAReviewedEvent() {
@@ -113,7 +128,7 @@ class CalendarEditingTest {
         val entry = CalendarEntry("mv1", book.primary!!.id, stand.owner.email, "Planning", start, start.plusSeconds(1800)).also { events += it }
         reveal(entry)
         tap(R.string.cal_move_to)
-        compose.onNodeWithText("Team").performClick()
+        pick("Team")
         until { entry.calendarId == "team@group" }
     }
 
@@ -135,7 +150,7 @@ class CalendarEditingTest {
         val entry = CalendarEntry("dup1", book.primary!!.id, stand.owner.email, "Retro", start, start.plusSeconds(1800)).also { events += it }
         reveal(entry)
         tap(R.string.cal_duplicate_to)
-        compose.onNodeWithText("Team").performClick()
+        pick("Team")
         until { events.any { it.calendarId == "team@group" && it.title == "Retro" && it.start == start } }
         assertEquals(book.primary!!.id, entry.calendarId)
     }

@@ -111,6 +111,17 @@ class CalendarScreenTest {
         until { shows("Design review") && shows("Retro") }
     }
 
+    @Test fun aDayOpensFromItsLink() {
+        val day = LocalDate.now(zone).plusDays(10)
+        val navigator = WorkspaceNavigator {}
+        compose.setContent {
+            CompositionLocalProvider(LocalWorkspaceNavigator provides navigator) { CalendarScreen(stand.account) {} }
+        }
+        view(R.string.cal_layout_day)
+        compose.runOnUiThread { navigator.open(MemberSurface.CALENDAR, "/calendar?day=$day") }
+        until { titled(CalendarChrome.date(day, "EEEEMMMMd")) }
+    }
+
     @Test fun anEventIsRescheduledByDraggingIt() {
         stand.connectGoogle()
         val event = seed("Planning", LocalDate.now(zone), 11)

@@ -93,7 +93,7 @@ class CalendarSourcesTest {
         until { shows("Family") }
         compose.onNodeWithText("Family").performClick()
         compose.onNodeWithText(text(R.string.cal_save)).performClick()
-        until { "Dentist" in phoneTitles() }
+        until { compose.mainClock.advanceTimeByFrame(); "Dentist" in phoneTitles() }
     }
 
     @Test fun anEventAddedOnThePhoneShowsWhileTheCalendarIsOpen() {
