@@ -739,7 +739,7 @@ class CallSession(private val context: Context, api: LobbyApi) : HostMedia {
                     val owner = participant.name ?: resString(R.string.guest)
                     add(
                         Tile(
-                            key = "${participant.identity}:screen",
+                            key = "${participant.identity?.value}:screen",
                             name = resString(R.string.screen_of, owner),
                             initialsOf = participant.name ?: "",
                             isLocal = false,

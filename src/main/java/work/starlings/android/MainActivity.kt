@@ -1187,9 +1187,10 @@ private fun HostPresenceLine(api: LobbyApi, slug: String?) {
         // Without a slug no request is made, room stays null, and nothing is drawn.
         if (slug == null) return@LaunchedEffect
         // Refetches each time the lifecycle reaches STARTED, so returning to the screen refreshes
-        // presence; the request is cancelled when the lifecycle drops below STARTED.
+        // presence; the request is cancelled when the lifecycle drops below STARTED. A failed lookup
+        // (the server unreachable) clears the line, as keepHostPresence does.
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            room = api.room(slug)
+            room = runCatching { api.room(slug) }.getOrNull()
         }
     }
     // Nothing is shown until the room reports whether its host is present.

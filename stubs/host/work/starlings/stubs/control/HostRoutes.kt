@@ -324,6 +324,7 @@ internal fun ControlService.hostRoutes() {
         val identity = call.read(ScreenShareStopRequest.serializer()).identity
         val present = present(seat, identity)
         if (present) moderate(seat, identity, "screenshare.stopped", call.signedIn.name)
+        calls.relay.publishTrack(seat.meeting.livekitRoom, identity, "SCREEN_SHARE", on = false)
         json(ScreenShareStopResponse.serializer(), ScreenShareStopResponse(if (present) 1 else 0))
     }
     route("POST", "/api/rooms/{room}/meetings/{meeting}/participants/remove") { call ->

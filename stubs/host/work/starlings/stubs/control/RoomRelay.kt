@@ -1,8 +1,8 @@
 // Stand-in for the LiveKit media server the app's calls join: a room relay, in memory, reached by
 // the stand-in io.livekit.android Room over a WebSocket at "/rtc?access_token=<token>". Tokens are
 // granted by the control service's routes (the lobby exchange, hosting); the relay tells each
-// participant who is in the room, who joins, leaves or changes, and passes data messages and text
-// streams between them. Server-sent data (host.v1, moderation.v1) has no sender. No media.
+// participant who is in the room, who joins, leaves or changes (attributes, published tracks), and
+// passes data messages and text streams between them. Server-sent data (host.v1, moderation.v1) has no sender. No media.
 package work.starlings.stubs.control
 
 import java.util.Base64
@@ -14,7 +14,9 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.add
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 import work.starlings.contracts.wireJson
 
@@ -32,6 +34,7 @@ class RoomRelay {
         val name: String?,
         val metadata: String? = null,
         @Volatile var attributes: Map<String, String> = emptyMap(),
+        @Volatile var tracks: Set<String> = emptySet(),
     )
 
     private class Member(val grant: Grant, val peer: Peer)
@@ -85,6 +88,13 @@ class RoomRelay {
         broadcast(room) { put("type", "participant_updated"); put("participant", describe(grant)) }
     }
 
+    /** Publishes (or, with false, unpublishes) [identity]'s track of [source] (a Track.Source name), as a client elsewhere does, and tells everyone. */
+    fun publishTrack(room: String, identity: String, source: String, on: Boolean = true) = synchronized(this) {
+        val grant = rooms[room]?.get(identity)?.grant ?: return@synchronized
+        grant.tracks = if (on) grant.tracks + source else grant.tracks - source
+        broadcast(room) { put("type", "participant_updated"); put("participant", describe(grant)) }
+    }
+
     /** Disconnects [identity] from [room] for [reason] (a DisconnectReason name). */
     fun remove(room: String, identity: String, reason: String = "PARTICIPANT_REMOVED") = synchronized(this) {
         rooms[room]?.remove(identity)?.let { leave(it, reason); left(it) }
@@ -134,5 +144,6 @@ class RoomRelay {
         put("name", grant.name)
         put("metadata", grant.metadata)
         putJsonObject("attributes") { grant.attributes.forEach { (key, value) -> put(key, value) } }
+        putJsonArray("tracks") { grant.tracks.forEach { add(it) } }
     }
 }

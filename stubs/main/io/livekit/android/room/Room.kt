@@ -1,7 +1,7 @@
 // Stand-in for io.livekit.android.room.Room (io.livekit:livekit-android). The real room needs native
 // WebRTC and a LiveKit media server; this one joins the room relay of the stand-in control service
 // over a WebSocket at "<url>/rtc?access_token=<token>": it learns who is in the room, hears them join,
-// leave and change, and sends and receives data messages and text streams. No media.
+// leave and change (attributes, published tracks), and sends and receives data messages and text streams. No media.
 package io.livekit.android.room
 
 import android.content.Context
@@ -15,8 +15,12 @@ import io.livekit.android.room.datastream.TextStreamReceiver
 import io.livekit.android.room.participant.LocalParticipant
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.participant.RemoteParticipant
+import io.livekit.android.room.track.AudioTrack
 import io.livekit.android.room.track.DataPublishReliability
 import io.livekit.android.room.track.LocalVideoTrackOptions
+import io.livekit.android.room.track.Track
+import io.livekit.android.room.track.TrackPublication
+import io.livekit.android.room.track.VideoTrack
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
@@ -203,6 +207,11 @@ class Room(context: Context) {
         name = json["name"]?.jsonPrimitive?.contentOrNull
         metadata = json["metadata"]?.jsonPrimitive?.contentOrNull
         attributes = json["attributes"]?.jsonObject?.mapValues { it.value.jsonPrimitive.content }.orEmpty()
+        // A remote participant's tracks are the ones the relay lists; the local ones are its own.
+        if (this is RemoteParticipant) json["tracks"]?.jsonArray?.map { Track.Source.valueOf(it.jsonPrimitive.content) }?.let { sources ->
+            publications.keys.retainAll(sources.toSet())
+            sources.forEach { publications.getOrPut(it) { TrackPublication(it, if (it == Track.Source.MICROPHONE) AudioTrack(it.name) else VideoTrack(it.name)) } }
+        }
     }
 
     private companion object {

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.Instant
@@ -77,6 +78,17 @@ class JoinScreenTest {
         compose.onNodeWithContentDescription(text(R.string.join_email_field)).performTextInput("bea@example.org")
         assertEquals("Bea Guest", askAndJoin())
         assertEquals(1, stand.inRoom().count { it.startsWith("guest:") })
+    }
+
+    @Test fun theEntryOutlivesAServerThatIsGoneWhenItComesBack() {
+        open("${stand.origin}/room/${stand.slug}")
+        val online = text(R.string.host_online_named, stand.control.members.first().name)
+        until { shows(online) }
+        stand.control.dropNext = Int.MAX_VALUE
+        // Away and back: the entry asks again whether the host is in, and hears nothing.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        until { !shows(online) }
+        assertTrue(shows(text(R.string.join_continue)))
     }
 
     @Test fun aBookingLinkShowsTheBookingAndFillsInTheGuest() {

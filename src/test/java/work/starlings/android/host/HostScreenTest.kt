@@ -18,6 +18,9 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -52,6 +55,7 @@ import work.starlings.contracts.MeetingCategoryResponse
 import work.starlings.contracts.MeetingKind
 import work.starlings.contracts.SearchRowWire
 import work.starlings.contracts.SearchRowWireKind
+import work.starlings.stubs.control.calls
 import work.starlings.stubs.control.home
 import work.starlings.stubs.control.hosting
 
@@ -214,7 +218,8 @@ class HostScreenTest {
     @Test fun aKnockInTheBackgroundIsNotifiedAndItsTapOpensTheWaitingRoom() {
         app.startHosting()
         hosting()
-        // Robolectric starts no androidx.startup provider here: the process lifecycle never reaches STARTED, as with the app in the background.
+        // The app goes to the background. (The process lifecycle is shared by the tests in one JVM, so it is moved here.)
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         knock("Bea")
         open(notification(text(R.string.host_knock_title, "Bea")))
         settle { found(hasText(text(R.string.host_waiting_to_join))) && found(hasText("Bea")) }
@@ -259,6 +264,19 @@ class HostScreenTest {
         tapText(R.string.host_remove_named, "Bea")
         settle { bea.state.value is CallState.Ended }
         assertEquals(text(R.string.ended_removed), (bea.state.value as CallState.Ended).reason)
+    }
+
+    @Test fun theHostMenuStopsAGuestsScreenShare() {
+        app.startHosting()
+        hosting()
+        val bea = guest("Bea")
+        val livekitRoom = signedIn.control.hosting.seats.getValue(host.state.value.meetingId!!).meeting.livekitRoom
+        // Bea shares her screen from a client elsewhere.
+        signedIn.control.calls.relay.publishTrack(livekitRoom, bea.activeRoom!!.localParticipant.identity!!.value, "SCREEN_SHARE")
+        settle { found(hasText(text(R.string.screen_of, "Bea"))) }
+        tapLabel(R.string.more)
+        tapText(R.string.host_stop_share_named, "Bea")
+        settle { bea.meeting.value?.notice?.value == text(R.string.notice_screen_stopped, signedIn.control.members.first().name) && !found(hasText(text(R.string.screen_of, "Bea"))) }
     }
 
     @Test fun theSeatIsOfferedToTheMembersOtherDeviceFromTheMenuAndTakenBack() {

@@ -55,7 +55,7 @@ open class AudioTrack(name: String) : Track(name) {
     }
 }
 
-/** A published track of a participant: its id, the track (none for a remote one here) and whether it is muted. */
+/** A published track of a participant: its id, the track (a remote one carries no media here) and whether it is muted. */
 class TrackPublication(val source: Track.Source, val track: Track?, var muted: Boolean = false) {
     val sid: String = "TR_" + UUID.randomUUID().toString().take(12)
 }
