@@ -28,13 +28,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import work.starlings.android.R
 import work.starlings.android.workspace.MemberSurface
+import work.starlings.contracts.CrmSubjectKind
+import work.starlings.contracts.CrmSubjectWire
 import work.starlings.contracts.CrmTaskWire
 import work.starlings.contracts.PeerIntent
 import work.starlings.contracts.RingKind
 import work.starlings.stubs.control.calls
 import work.starlings.stubs.control.roomSlug
 
-/** The Team tab's jobs, from the tab: roster and badge, status (focus, appear offline), waving, calling, rings (shade, banner, dismissed or answered), message notices, groups, About. */
+/** The Team tab's jobs, from the tab: roster and badge, status (focus, appear offline), waving, calling, rings (shade, banner, dismissed or answered), message notices, person links, groups, About. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(qualifiers = "w411dp-h2000dp")
 class TeamTabTest {
@@ -139,6 +141,13 @@ class TeamTabTest {
         until { shows("Are you there?") }
     }
 
+    @Test fun aPersonLinkOpensTheirConversationAndWavesBack() {
+        compose.setContent { stand.Tab() }
+        until { shows("Bea Finch") }
+        compose.runOnUiThread { stand.navigator.open(MemberSurface.TEAM, "/team/person/bea?do=wave") }
+        until { stand.team.rings[stand.bea.email]?.kind == RingKind.WAVE && shows(string(R.string.team_message_to, "Bea")) }
+    }
+
     @Test fun aNewGroupOpensItsConversation() {
         val cy = work.starlings.stubs.control.ControlService.Owner("owner-cy", "cy@starlings.test", "Cy Wren").also { stand.control.members += it }
         compose.setContent { stand.Tab() }
@@ -151,11 +160,13 @@ class TeamTabTest {
         until { stand.team.threads.values.any { it.members?.size == 3 } && shows(string(R.string.team_message_to, "Bea, Cy")) }
     }
 
-    @Test fun aColleaguesAboutSheetShowsTheWorkBetweenUs() {
-        stand.control.work.tasks["t1"] = CrmTaskWire(id = "t1", title = "Ship the brochure", status = "pending", responsibleParty = "team", assigneeEmail = stand.bea.email)
+    @Test fun aColleaguesAboutSheetShowsTheWorkBetweenUsAndWhereWeShareIt() {
+        stand.control.work.subjects += CrmSubjectWire(id = "p1", kind = CrmSubjectKind.PROJECT, title = "Brochure")
+        stand.control.work.tasks["t1"] = CrmTaskWire(id = "t1", title = "Ship the brochure", status = "pending", responsibleParty = "team", assigneeEmail = stand.bea.email, projectId = "p1")
+        stand.control.work.tasks["t2"] = CrmTaskWire(id = "t2", title = "Proof it", status = "pending", responsibleParty = "team", assigneeEmail = stand.robin.email, projectId = "p1")
         compose.setContent { stand.Tab() }
         until { shows("Bea Finch") }
         compose.onAllNodes(hasText("Bea Finch")).onFirst().performTouchInput { longClick() }
-        until { shows(string(R.string.team_between_us)) && shows("Ship the brochure") }
+        until { shows(string(R.string.team_between_us)) && shows("Ship the brochure") && shows(string(R.string.team_shared_counts, 1, 1)) }
     }
 }

@@ -110,7 +110,7 @@ class ThreadTest {
         until { compose.onNode(hasScrollAction()).performScrollToIndex(1).let { shows("Note 0") } }
     }
 
-    @Test fun aMessageGoesOutWithTheTeammatesItMentionsAndAPasteIsSent() {
+    @Test fun aMessageGoesOutWithTheTeammatesItMentionsFormattedAndAPasteIsSent() {
         val thread = stand.direct(stand.bea)
         stand.team.post(thread, stand.bea, "Hello there")
         compose.setContent { stand.Tab() }
@@ -120,6 +120,10 @@ class ThreadTest {
         compose.onNodeWithContentDescription(string(R.string.thread_send)).performClick()
         until { thread.messages.any { it.text == "@bea **lunch** at noon?" && it.mentions == listOf(stand.bea.email) } }
         until { shows("lunch") }
+        compose.onNodeWithContentDescription(string(R.string.thread_format)).performClick()
+        tap(string(R.string.thread_bold))
+        compose.onNodeWithContentDescription(string(R.string.thread_send)).performClick()
+        until { thread.messages.last().text == "**${string(R.string.thread_bold_text)}**" }
         stand.app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "Pasted plan"))
         compose.onNodeWithContentDescription(string(R.string.thread_attach)).performClick()
         tap(string(R.string.thread_paste_and_send))
@@ -156,7 +160,7 @@ class ThreadTest {
         until { shadowOf(stand.app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
     }
 
-    @Test fun aMessageIsReactedToEditedAndWithdrawnAndTheThreadMuted() {
+    @Test fun aMessageIsReactedToEditedAndWithdrawnAndTheThreadMutedAndArchived() {
         val thread = stand.direct(stand.bea)
         stand.team.post(thread, stand.bea, "Hello")
         stand.team.post(thread, stand.robin, "Draft")
@@ -179,6 +183,9 @@ class ThreadTest {
         compose.onNodeWithContentDescription(string(R.string.thread_options)).performClick()
         tap(string(R.string.thread_mute))
         until { (thread.mutedUntil[stand.robin.email] ?: 0) > stand.team.now() }
+        compose.onNodeWithContentDescription(string(R.string.thread_options)).performClick()
+        tap(string(R.string.thread_archive))
+        until { thread.archivedAt[stand.robin.email] != null }
     }
 
     @Test fun anAgentsQuestionIsAnsweredAndItsReleaseCardShows() {
