@@ -173,6 +173,18 @@ class HostScreenTest {
         settle { seat.ended && bea.state.value is CallState.Ended }
     }
 
+    @Test fun leavingTheTeamRoomKeepsItsMeetingForTheOthers() {
+        app.startHosting("team")
+        hosting()
+        val hosted = host
+        val seat = signedIn.control.hosting.seats.getValue(hosted.state.value.meetingId!!)
+        val bea = guest("Bea")
+        tapLabel(R.string.host_leave)
+        settle { hosted.state.value.phase == HostPhase.ENDED && seat.host == null }
+        assertFalse(seat.ended)
+        assertEquals(CallState.InCall, bea.state.value)
+    }
+
     @Test fun aRoomAboutASubjectFoundBySearchIsFiledUnderItAsItStarts() {
         signedIn.control.home.records += SearchRowWire(SearchRowWireKind("subject"), "p-7", "Roof repair", "Project", "subject:project:p-7")
         tapLabel(R.string.search_title)
