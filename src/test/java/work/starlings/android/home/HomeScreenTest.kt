@@ -13,6 +13,10 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.onFirst
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.text.AnnotatedString
@@ -131,6 +135,14 @@ class HomeScreenTest {
         home()
         settle { shows(text(R.string.host_start_room)) && compose.onAllNodes(hasContentDescription(text(R.string.home_note))).fetchSemanticsNodes().isNotEmpty() }
         assertFalse(LaunchAction.pendingQuickNote.value)
+    }
+
+    @Test fun pullingHomeDownReadsItAgain() {
+        home()
+        settle { described(text(R.string.home_add_note)) }
+        signedIn.control.work.notes["n1"] = QuickNote("n1", "water the plants", QuickNoteSource.HOME, state = QuickNoteState.OPEN, createdAt = "2026-01-01T00:00:00Z", updatedAt = "2026-01-01T00:00:00Z")
+        compose.onRoot().performTouchInput { swipeDown(startY = top + 10f, endY = bottom) }
+        settle { described("water the plants") }
     }
 
     @Test fun aStepOpensItsSettingsPageAndTheChecklistHides() {
@@ -284,6 +296,14 @@ class HomeScreenTest {
         settle { described(two) }
         compose.onNodeWithContentDescription(two).tap()
         settle { signedIn.control.calendar.book(signedIn.control.signInAs).preferences.upcoming.homeFollowingRows == 2L }
+        // Hides Quick notes, then shows them again.
+        val notes = hasContentDescription(text(HomeModuleText.title("notes"))) and hasClickAction() and isEnabled()
+        fun shown() = signedIn.control.home.layouts.getValue(me).modules.single { it.id == "notes" }.enabled
+        listOf(false, true).forEach { on ->
+            settle { compose.onAllNodes(notes).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(notes).tap()
+            settle { shown() == on }
+        }
     }
 
     @Test fun theSearchSheetFindsARecordAndOpensItsTab() {
