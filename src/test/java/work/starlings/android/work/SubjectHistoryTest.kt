@@ -88,15 +88,18 @@ class SubjectHistoryTest {
         compose.onNodeWithText("Site notes").assertDoesNotExist()
     }
 
-    @Test fun aNewInteractionIsLoggedUnderTheSubject() {
-        var saved: CrmInteraction? = null
-        compose.setContent { InteractionEditorSheet(store, history, InteractionDraft.new(project, null), {}) { saved = it } }
+    @Test fun aNewInteractionIsLoggedUnderTheSubjectFromItsPage() {
+        WorkSeeds.project(signedIn.control.work, "p1", "Roof repair")
+        WorkSeeds.showWork(compose, signedIn.app.account, "/work/project/p1?pane=interactions")
+        settle { compose.onAllNodesWithContentDescription(text(R.string.work_log)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(text(R.string.work_log)).performClick()
         compose.onNodeWithContentDescription(text(R.string.work_title_field)).performTextInput("Kick-off call")
         compose.onNodeWithText(text(R.string.work_save)).performClick()
-        settle { saved != null }
+        settle { desk.interactions.isNotEmpty() }
         val stored = desk.interactions.values.single()
         assertEquals(listOf("Kick-off call", "p1", "call"), listOf(stored.title, stored.projectId, stored.type.value))
-        assertEquals(listOf(stored), history.interactions)
+        // The pane lists it.
+        settle { compose.onAllNodesWithText("Kick-off call").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun aDeletedInteractionLeavesTheHistory() {

@@ -82,7 +82,7 @@ class SubjectPageTest {
     }
 
     @Test
-    fun aProjectsDocumentIsWrittenFromItsPaneAndRead() {
+    fun aProjectsDocumentIsWrittenFromItsPaneAndReadAndALinkSavedFromItsTopBar() {
         WorkSeeds.project(desk, "p1", "Apollo")
         WorkSeeds.showWork(compose, account, "/work/project/p1?pane=documents")
         shows(text(R.string.docs_new_document))
@@ -94,6 +94,14 @@ class SubjectPageTest {
         compose.onNode(hasContentDescription(text(R.string.work_back))).performClick()
         shows(text(R.string.work_documents))
         shows("Launch plan")
+        // The pane's top bar saves a link under the project; it opens in the reader, then the pane lists it.
+        compose.onNodeWithContentDescription(text(R.string.docs_save_link)).performClick()
+        compose.onNodeWithText(text(R.string.docs_link_placeholder)).performTextInput("https://example.invalid/pricing")
+        tap(text(R.string.docs_save))
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Launch plan")).fetchSemanticsNodes().isEmpty() }
+        compose.onNode(hasContentDescription(text(R.string.work_back))).performClick()
+        shows("Launch plan")
+        shows("https://example.invalid/pricing")
     }
 
     @Test

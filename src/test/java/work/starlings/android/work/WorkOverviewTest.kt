@@ -15,7 +15,23 @@ import work.starlings.android.R
 import work.starlings.android.workspace.MemberSurface
 import work.starlings.android.workspace.home.HomeRecents
 import work.starlings.contracts.AttentionState
+import java.time.LocalDate
+import work.starlings.android.workspace.work.commercialTitle
 import work.starlings.contracts.CalendarAttendeeStatus
+import work.starlings.contracts.CrmLicense
+import work.starlings.contracts.DocsAnnotation
+import work.starlings.contracts.DocsAnnotationAuthorKind
+import work.starlings.contracts.DocsAnnotationStatus
+import work.starlings.contracts.CrmSubjectWire
+import work.starlings.contracts.InboxBooking
+import work.starlings.contracts.InboxBookingChange
+import work.starlings.contracts.InboxBookingItem
+import work.starlings.contracts.InboxCommentDocument
+import work.starlings.contracts.InboxCommentItem
+import work.starlings.contracts.InboxCommercialItem
+import work.starlings.contracts.InboxCommercialItemEvent
+import work.starlings.contracts.InboxCommercialItemSubject
+import work.starlings.contracts.InboxCommercialItemSubjectKind
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.DecisionAskStatus
 import work.starlings.contracts.InboxRecentEntry
@@ -89,6 +105,18 @@ class WorkOverviewTest : WorkTabTest() {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         tap(text(R.string.work_browse_subjects))
         shows(text(R.string.work_browse))
+    }
+
+    @Test
+    // No screen size: Robolectric freezes a dialog that holds a text field on a sized screen.
+    @Config(qualifiers = "en")
+    fun githubUsernameIsAskedForUnderMyWorkAndSaved() {
+        open()
+        tap(text(R.string.work_set_github_username))
+        type(text(R.string.work_github_placeholder), "robin-s")
+        tap(text(R.string.work_save))
+        until { desk.githubLogins[WorkSeeds.ME] == "robin-s" }
+        shows(text(R.string.work_matched_github))
     }
 
     @Test
@@ -214,6 +242,31 @@ class WorkOverviewTest : WorkTabTest() {
         tap(text(R.string.work_save))
         until { desk.subjects.any { it.kind == CrmSubjectKind.LEAD && it.title == "Lead from Ada" } }
         subjectPage()
+    }
+
+    @Test
+    fun bookingsAndRenewalsOpenOrAreDismissedAndDocCommentsOpenDocs() {
+        desk.subjects += CrmSubjectWire(id = "o1", kind = CrmSubjectKind.ORGANIZATION, title = "Acme")
+        val at = desk.now()
+        desk.items["booking:b1"] = at to InboxBookingItem("booking:b1", at, change = InboxBookingChange.BOOKED,
+            booking = InboxBooking("Cleo", startTime = desk.stamp(), googleEventId = "e1"))
+        val renewal = InboxCommercialItem("commercial:l1", at, event = InboxCommercialItemEvent.LICENSE_RENEWAL,
+            subject = InboxCommercialItemSubject(InboxCommercialItemSubjectKind.ORGANIZATION, "o1", "Acme"), due = "2026-12-31",
+            license = CrmLicense("l1", product = "Studio", isActive = true))
+        desk.items["commercial:l1"] = at to renewal
+        val note = DocsAnnotation("a1", "d1", 1, "a1", author = "ada@starlings.test", authorKind = DocsAnnotationAuthorKind.STAFF, bodyMd = "Too long", status = DocsAnnotationStatus.OPEN, createdAt = desk.stamp(), updatedAt = desk.stamp())
+        desk.items["comment:a1"] = at to InboxCommentItem("comment:a1", at, document = InboxCommentDocument("d1", "Pricing memo", "/memo"), thread = note, latest = note, replies = 0)
+        open()
+        tap("Pricing memo")
+        until { MemberSurface.DOCS in surfaces }
+        tap("Cleo")
+        until { MemberSurface.CALENDAR in surfaces }
+        menu("Cleo")
+        tap(text(R.string.work_dismiss))
+        until { "booking:b1" in desk.dismissed }
+        menu(commercialTitle(app.resources, renewal, LocalDate.now()))
+        tap(text(R.string.work_dismiss))
+        until { "commercial:l1" in desk.dismissed }
     }
 
     @Test

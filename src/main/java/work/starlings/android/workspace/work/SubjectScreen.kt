@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -109,9 +108,12 @@ fun SubjectScreen(
     val colors = Starlings.colors
     // Keyed on the subject id, so opening another subject starts again at the overview.
     var pane by rememberSaveable(subject.id) { mutableStateOf(SubjectPane.OVERVIEW) }
-    var newTask by remember { mutableStateOf<TaskDraft?>(null) }
-    var newIssue by remember { mutableStateOf(false) }
-    var documentsSheet by remember { mutableStateOf<DocumentsSheet?>(null) }
+    val newTaskState = remember { mutableStateOf<TaskDraft?>(null) }
+    var newTask by newTaskState
+    val newIssueState = remember { mutableStateOf(false) }
+    var newIssue by newIssueState
+    val documentsSheetState = remember { mutableStateOf<DocumentsSheet?>(null) }
+    var documentsSheet by documentsSheetState
     // The document opened from the documents pane: id to title.
     var documentPair by remember(subject.id) {
         mutableStateOf<Pair<String, String>?>(null)
@@ -123,7 +125,8 @@ fun SubjectScreen(
     val docs = remember(store) { DocsRailState(store.docs) }
     val overview = remember(subject.id) { SubjectOverviewState(store, subject) }
     val history = remember(subject.id) { SubjectHistoryState(store, subject) }
-    var interactionDraft by remember(subject.id) { mutableStateOf<InteractionDraft?>(null) }
+    val interactionDraftState = remember(subject.id) { mutableStateOf<InteractionDraft?>(null) }
+    var interactionDraft by interactionDraftState
     var viewing by remember(subject.id) { mutableStateOf<CrmInteraction?>(null) }
     // The subject's organization, when the detail names one.
     val relation = overview.detail?.let { detail ->
@@ -214,18 +217,9 @@ fun SubjectScreen(
         return
     }
     Column(modifier = Modifier.fillMaxSize().background(colors.canvas)) {
+        // The pane's own actions; the talk pane, where it is one, carries the thread options.
         WorkTopBar(subject.title, stringResource(R.string.work_back), onBack) {
-            IconButton(onClick = {
-                when (current) {
-                    // Without an issues state, the plus button does nothing on this pane.
-                    SubjectPane.ISSUES -> if (issues != null) newIssue = true
-                    SubjectPane.DOCUMENTS -> documentsSheet = DocumentsSheet.NEW
-                    SubjectPane.INTERACTIONS -> interactionDraft = InteractionDraft.new(subject, relation)
-                    else -> newTask = TaskDraft()
-                }
-            }) {
-                Icon(Icons.Default.Add, contentDescription = null)
-            }
+            topBarActions(current, tasks, colors, subject, interactionDraftState, relation, store, boardFilter, issues, team, SubjectPane.TALK in showing, newTaskState, newIssueState, documentsSheetState, address, thread)
         }
         SubjectPlanNotice(store, subject)
         // The switcher is hidden when only one pane is available.
@@ -935,7 +929,7 @@ private fun currentGoals(state: MutableState<List<CrmGoal>?>) = state.value
 
 // Top bar actions for the pane that is currently shown.
 @Composable
-private fun RowScope.topBarActions(pane: SubjectPane, tasks: SubjectTasksState, palette: StarlingsPalette, ref: SubjectRef, interactionDraft: MutableState<InteractionDraft?>, relation: Relation, workStore: WorkStore, workBoardFilter: BoardFilter, issues: SubjectIssuesState?, teamStore: TeamStore?, threadsReachable: Boolean, taskDraft: MutableState<TaskDraft?>, showIssueCreator: MutableState<Boolean>, documentsSheet: MutableState<DocumentsSheet?>, flashAddress: ThreadAddress, store: ThreadStore) {
+private fun RowScope.topBarActions(pane: SubjectPane, tasks: SubjectTasksState, palette: StarlingsPalette, ref: SubjectRef, interactionDraft: MutableState<InteractionDraft?>, relation: Relation?, workStore: WorkStore, workBoardFilter: BoardFilter, issues: SubjectIssuesState?, teamStore: TeamStore?, threadsReachable: Boolean, taskDraft: MutableState<TaskDraft?>, showIssueCreator: MutableState<Boolean>, documentsSheet: MutableState<DocumentsSheet?>, flashAddress: ThreadAddress, store: ThreadStore) {
     when (pane) {
         // On the overview, thread options appear only while threads are not reachable; with no
         // team store nothing is shown.
