@@ -1,19 +1,14 @@
 package work.starlings.android.settings
 
 import android.graphics.Bitmap
-import android.net.Uri
+import java.io.ByteArrayOutputStream
+import work.starlings.android.workspace.team.Faces
 import android.content.Intent
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import org.robolectric.Shadows.shadowOf
 import work.starlings.stubs.control.ControlService
-import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.core.app.ActivityOptionsCompat
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
@@ -52,6 +47,7 @@ import work.starlings.android.workspace.settings.SettingsButton
 import work.starlings.android.workspace.settings.SettingsPages
 import work.starlings.android.workspace.settings.SettingsRequest
 import work.starlings.android.workspace.settings.SettingsSheet
+import work.starlings.android.workspace.WorkspaceShell
 import work.starlings.contracts.InterfaceLanguage
 import work.starlings.contracts.McpGrant
 import work.starlings.contracts.McpScope
@@ -93,6 +89,14 @@ class SettingsSheetTest {
     }
 
     @Test
+    fun aHomeSettingsLinkOpensHomeSettings() {
+        // Home's minute clock ticks without end: the test clock moves only while waiting.
+        compose.mainClock.autoAdvance = false
+        compose.setContent { WorkspaceShell(app.account, {}, {}, incomingPath = "/settings#settings-home") }
+        until { compose.mainClock.advanceTimeBy(100); compose.onAllNodes(hasText(text(R.string.home_settings))).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun anotherDeviceIsSignedOutFromItsRow() {
         val attempt = OwnerSignInAttempt(signedIn.origin)
         val browser = OkHttpClient.Builder().followRedirects(false).build()
@@ -104,6 +108,19 @@ class SettingsSheetTest {
         compose.onAllNodesWithText(text(R.string.settings_sign_out), useUnmergedTree = true)[1].performScrollTo().performClick()
         until { compose.onAllNodes(hasText("Tablet"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
         assertTrue(app.account.account.value is Account.SignedIn)
+    }
+
+    @Test
+    fun thePictureIsRemovedFromTheAccountPage() {
+        // Choosing one decodes the pick through ImageDecoder, which Robolectric's legacy graphics (the only mode
+        // on Arm) can't do for a file: the picture is on the stand-in, its version known as Team's roster tells it.
+        signedIn.control.team.avatars[owner.email.lowercase()] =
+            ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        runBlocking { Faces.pictures.remember(listOf(owner.email to 1L)) }
+        sheet("account")
+        until { compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(hasText(text(R.string.account_picture_remove)), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        tap(text(R.string.account_picture_remove))
+        until { compose.mainClock.advanceTimeByFrame(); signedIn.control.team.avatars.isEmpty() }
     }
 
     @Test

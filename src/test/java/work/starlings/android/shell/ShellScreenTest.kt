@@ -85,6 +85,20 @@ class ShellScreenTest {
         compose.waitUntil(20_000) { !shows(text(R.string.support_sent)) }
     }
 
+    @Test fun anotherWorkspacesLinkOfferIsDismissed() {
+        await(text(R.string.tab_home))
+        val other = ControlService()
+        try {
+            deliver(Intent(Intent.ACTION_VIEW, Uri.parse("${other.start()}/room/robin")))
+            await(text(R.string.workspace_link_open_in, "Starlings"))
+            tap(text(R.string.workspaces_cancel))
+            compose.waitUntil(20_000) { !shows(text(R.string.workspace_link_open_in, "Starlings")) }
+            assertEquals(signedIn.origin, app.account.workspace.webOrigin)
+        } finally {
+            other.stop()
+        }
+    }
+
     @Test fun aWidgetsPathOpensItsTabAndAnotherWorkspacesLinkIsOfferedThenOpened() {
         await(text(R.string.tab_home))
         deliver(Intent().putExtra("work.starlings.android.extra.WORKSPACE_PATH", "/calendar"))

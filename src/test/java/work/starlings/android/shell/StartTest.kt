@@ -3,6 +3,7 @@ package work.starlings.android.shell
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -49,24 +51,46 @@ class StartTest {
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    @Test fun signsInFromTheWelcomeScreenAndOpensEachTab() {
+    /** Adds the stand-in by its address from the Welcome screen and continues; returns the Custom Tab's address. */
+    private fun continueToSignIn(): String {
         compose.onNodeWithText(text(R.string.workspace_enter_address)).performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription(text(R.string.workspace_address))).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(text(R.string.workspace_address)).performTextInput(origin)
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription(text(R.string.workspace_found))).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(text(R.string.workspace_continue_sign_in)).performClick()
-        // The browser's part: the Custom Tab's page redirects to the app's callback link.
-        val start = shadowOf(app).nextStartedActivity.dataString!!
+        return shadowOf(app).nextStartedActivity.dataString!!
+    }
+
+    /** The browser's part: the Custom Tab's page redirects to the app's callback link, handed to MainActivity. */
+    private fun returnFromTheBrowser(start: String) {
         val browser = OkHttpClient.Builder().followRedirects(false).build()
         val callback = browser.newCall(Request.Builder().url(start).build()).execute().use { it.header("location")!! }
         compose.runOnUiThread {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(callback)).setClass(app, MainActivity::class.java)
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent)
         }
+    }
+
+    @Test fun signsInFromTheWelcomeScreenAndOpensEachTab() {
+        returnFromTheBrowser(continueToSignIn())
         compose.waitUntil(20_000) { shows(text(R.string.tab_home)) }
         for (tab in listOf(R.string.tab_calendar, R.string.tab_work, R.string.tab_team, R.string.tab_docs, R.string.tab_home)) {
             compose.onNodeWithText(text(tab)).performClick()
             compose.waitUntil(20_000) { compose.onAllNodes(hasText(text(tab)) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
         }
+    }
+
+    @Test fun someoneNotInvitedIsToldSoOnTheScreen() {
+        control.signInAs = ControlService.Owner("owner-kit", "kit@elsewhere.test", "Kit")
+        returnFromTheBrowser(continueToSignIn())
+        compose.waitUntil(20_000) { shows(text(R.string.sign_in_not_invited)) }
+    }
+
+    @Test fun closingTheTabResetsTheSignIn() {
+        continueToSignIn()
+        // Back from the Custom Tab with no callback: the activity pauses and resumes.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        compose.waitUntil(20_000) { shows(text(R.string.workspace_sign_in_cancelled)) }
+        compose.onNodeWithText(text(R.string.workspace_continue_sign_in)).assertIsEnabled()
     }
 }

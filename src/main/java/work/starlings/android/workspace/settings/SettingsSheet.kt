@@ -128,11 +128,14 @@ fun SettingsButton(
     var open by rememberSaveable { mutableStateOf(false) }
     var initialPage by rememberSaveable { mutableStateOf<String?>(null) }
     val page = request?.page
-    // Opens the sheet at the requested page and marks the request as handled.
+    // Opens the sheet at the requested page and marks the request as handled; Home, like its index
+    // row, opens home settings instead.
     LaunchedEffect(page) {
         if (page != null) {
-            initialPage = page
-            open = true
+            if (page == SettingsPages.Page.HOME.id) openHomeSettings() else {
+                initialPage = page
+                open = true
+            }
             request?.taken()
         }
     }
