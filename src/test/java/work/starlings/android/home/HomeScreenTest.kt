@@ -240,7 +240,8 @@ class HomeScreenTest {
         desk.notes["n2"] = QuickNote("n2", "lunch at noon?", QuickNoteSource.HOME, state = QuickNoteState.OPEN, createdAt = "2026-01-01T00:00:00Z", updatedAt = "2026-01-01T00:00:00Z")
         home()
         fun file(note: String, kind: Int, to: String, confirm: Int) {
-            settle { described(note) }
+            // The last filing's sheet has left: a note picked while it slides away is dropped with it.
+            settle { described(note) && !described(text(R.string.home_destination)) }
             act(note, text(R.string.home_file_note))
             val segment = text(R.string.home_destination) + ": " + text(kind)
             settle { described(segment) }
