@@ -1,1 +1,0 @@
-package work.starlings.android.workspace.work
