@@ -49,6 +49,9 @@ import work.starlings.android.workspace.settings.SettingsRequest
 import work.starlings.android.workspace.settings.SettingsSheet
 import work.starlings.android.workspace.WorkspaceShell
 import work.starlings.contracts.InterfaceLanguage
+import work.starlings.contracts.LanguagePreferenceResponse
+import work.starlings.android.workspace.settings.LanguageLaunch
+import android.app.LocaleManager
 import work.starlings.contracts.McpGrant
 import work.starlings.contracts.McpScope
 
@@ -159,6 +162,21 @@ class SettingsSheetTest {
         sheet("appearance")
         tap("português (Brasil)")
         until { signedIn.control.settings.languages[owner.email]?.language == InterfaceLanguage.PT_BR }
+    }
+
+    @Test
+    fun theStoredLanguageIsAppliedAtLaunch() {
+        signedIn.control.settings.languages[owner.email] = LanguagePreferenceResponse(InterfaceLanguage.PT_BR)
+        // Applied once a launch: an earlier shell in this process has had its turn.
+        LanguageLaunch.reset(app)
+        compose.mainClock.autoAdvance = false
+        compose.setContent { WorkspaceShell(app.account, {}, {}) }
+        val locales = app.getSystemService(LocaleManager::class.java)!!
+        try {
+            until { compose.mainClock.advanceTimeBy(100); locales.applicationLocales.toLanguageTags() == "pt-BR" }
+        } finally {
+            LanguageLaunch.reset(app)
+        }
     }
 
     @Test
