@@ -204,11 +204,15 @@ object MeetingWarnings {
 
 /**
  * Receives the meeting alarms: a warning's alarm posts its warning, and the countdown's re-check
- * alarm brings the countdown up to date.
+ * alarm brings the countdown up to date; after a restart both are armed again.
  */
 class MeetingWarningReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action == MeetingCountdown.ACTION) MeetingCountdown.synchronize(context)
-        else MeetingWarnings.post(context, intent)
+        when (intent.action) {
+            MeetingCountdown.ACTION -> MeetingCountdown.synchronize(context)
+            // A restart drops every alarm: the stored warnings and the countdown are armed again.
+            Intent.ACTION_BOOT_COMPLETED -> { MeetingWarnings.reschedule(context); MeetingCountdown.synchronize(context) }
+            else -> MeetingWarnings.post(context, intent)
+        }
     }
 }

@@ -3,9 +3,13 @@ package work.starlings.android.lock
 import android.app.Application
 import android.hardware.biometrics.BiometricManager
 import androidx.activity.ComponentActivity
+import android.provider.Settings
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
@@ -24,8 +28,9 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import work.starlings.android.R
+import work.starlings.android.StarlingsApp
 import work.starlings.android.StarlingsTheme
-import work.starlings.android.workspace.settings.AppLockPage
+import work.starlings.android.workspace.settings.SettingsSheet
 
 /**
  * The app lock on Robolectric's biometric shadows: turning it on asks the prompt first, a locked
@@ -43,8 +48,10 @@ class AppLockTest {
         AppLock.install(app)
         val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
 
-        // Turning the lock on in Settings proves the prompt works first.
-        compose.setContent { StarlingsTheme { AppLockPage() } }
+        // Turning the lock on from the Settings sheet's App Lock page proves the prompt works first.
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        compose.setContent { StarlingsTheme { SettingsSheet((app as StarlingsApp).account, {}, {}) } }
+        compose.onAllNodesWithText(app.getString(R.string.lock_title), useUnmergedTree = true).onLast().performScrollTo().performClick()
         compose.onNodeWithText(app.getString(R.string.lock_require, AppLock.title(app, AppLock.biometry)), useUnmergedTree = true).performClick()
         compose.waitForIdle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()

@@ -4,8 +4,10 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import work.starlings.android.R
+import work.starlings.android.api.DocsRoutes
 import work.starlings.android.call.until
 import work.starlings.android.testing.SignedInApp
 
@@ -48,5 +51,14 @@ class ShareActivityTest {
         until { ShareDrain.drain(app).isCompleted }
         until { signedIn.control.work.notes.values.any { it.body == "Call Ana back" } }
         assertEquals(0, ShareDrain.outbox(app)!!.pending().size)
+    }
+
+    @Test
+    fun aSharedLinkIsSavedToDocs() {
+        val page = "${signedIn.origin}/articles/robins"
+        share(page, "Robins")
+        until { runCatching { compose.onNodeWithText(app.getString(R.string.sharesheet_saved), useUnmergedTree = true).assertExists() }.isSuccess }
+        val documents = runBlocking { app.account.client.call(DocsRoutes.documents()) }.toString()
+        assertTrue(documents, page in documents)
     }
 }

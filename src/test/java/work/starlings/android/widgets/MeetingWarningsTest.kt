@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.time.Instant
 import org.junit.Assert.assertEquals
@@ -34,6 +36,11 @@ class MeetingWarningsTest {
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         val alarm = alarms.scheduledAlarms.single()
         assertEquals(start.toEpochMilli() - 5 * 60_000, alarm.triggerAtTime)
+        // A restart drops the alarm; the receiver arms it again.
+        app.getSystemService(AlarmManager::class.java)!!.cancel(alarm.operation!!)
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(alarm.triggerAtTime, alarms.scheduledAlarms.single().triggerAtTime)
         // The alarm goes off: its receiver posts the warning.
         shadowOf(alarm.operation).savedIntent.let { intent ->
             work.starlings.android.MeetingWarningReceiver().onReceive(app, intent)

@@ -2,11 +2,20 @@ package work.starlings.android.widgets
 
 import android.Manifest
 import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.glance.appwidget.compose
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import java.time.Instant
+import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import kotlinx.coroutines.runBlocking
@@ -17,10 +26,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import work.starlings.android.R
+import work.starlings.android.api.CalendarRoutes
+import work.starlings.android.call.until
 import work.starlings.android.testing.SignedInApp
+import work.starlings.android.workspace.home.HomeModel
+import work.starlings.android.workspace.readHome
+import work.starlings.contracts.CalendarAndroidExchangeRequest
 import work.starlings.contracts.CalendarEventWire
 import work.starlings.contracts.CalendarMeetingPlatform
 import work.starlings.contracts.CalendarSemanticRole
+import work.starlings.contracts.CrmTaskWire
+import work.starlings.stubs.control.CalendarEntry
+import work.starlings.stubs.control.calendar
 
 /** What Home publishes reaches the widgets: the next meeting drawn with its join, and the door a tap opens. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +46,11 @@ class WidgetsTest {
     private val signedIn = SignedInApp()
     private val app = signedIn.app
 
-    @After fun stop() = signedIn.close()
+    @After fun stop() {
+        // The widgets' Glance sessions run as work: none outlives the test.
+        WorkManager.getInstance(app).cancelAllWork()
+        signedIn.close()
+    }
 
     private fun event(id: String, title: String, inMinutes: Long, join: String = "") = OffsetDateTime.now(ZoneOffset.UTC).plusMinutes(inMinutes).let {
         CalendarEventWire(
@@ -65,5 +87,34 @@ class WidgetsTest {
         // Signing out takes it away.
         WidgetStore.clear(app)
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+    }
+
+    /** Places [receiver]'s widget as a launcher does: the id is bound, then the receiver is told to draw it. */
+    private fun place(id: Int, receiver: Class<*>): Int {
+        val provider = ComponentName(app, receiver)
+        shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(id, AppWidgetProviderInfo().also { it.provider = provider })
+        // The data part keeps Robolectric from also handing the update to the other widgets' receivers (it matches by action too).
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, Uri.parse("widget:$id")).setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        return id
+    }
+
+    private fun drawn(id: Int) = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)?.let(::texts).orEmpty()
+
+    @Test
+    fun whatHomeReadsReachesThePlacedAgendaAndWorkWidgetsThroughTheRefreshWorker() {
+        val agenda = place(1, TodayAgendaWidgetReceiver::class.java)
+        val work = place(2, TodayWorkWidgetReceiver::class.java)
+        until { app.getString(R.string.widget_nothing_due) in drawn(work) && drawn(agenda).isNotEmpty() }
+        // Google connected, a meeting soon and a task due today, as the stand-in holds them.
+        runBlocking { app.account.client.call(CalendarRoutes.connectAndroid(CalendarAndroidExchangeRequest("4/test/widgets"))) }
+        val me = signedIn.control.signInAs.email
+        val start = Instant.now().plusSeconds(120)
+        signedIn.control.calendar.events += CalendarEntry("standup", me, me, "Standup", start, start.plusSeconds(1800))
+        signedIn.control.work.tasks["t1"] = CrmTaskWire(id = "t1", title = "Order toner", status = "open", responsibleParty = "me", assigneeEmail = me, dueDate = LocalDate.now().toString())
+        // Home's read publishes them and enqueues the refresh; the worker repaints both widgets and books the next run.
+        runBlocking { readHome(HomeModel(app.account), app) }
+        until { "Standup" in drawn(agenda) && "Order toner" in drawn(work) }
+        val chain = WorkManager.getInstance(app).getWorkInfosForUniqueWork("work.starlings.android.widgets.refresh").get()
+        assertTrue(chain.toString(), chain.any { it.state == WorkInfo.State.ENQUEUED })
     }
 }
