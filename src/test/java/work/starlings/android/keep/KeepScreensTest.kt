@@ -5,8 +5,11 @@ import android.content.ClipboardManager
 import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
@@ -17,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -86,6 +90,16 @@ class KeepScreensTest {
         compose.onAllNodes(hasText(text)).onLast().apply { runCatching { performScrollTo() } }.performClick()
     }
 
+    /**
+     * A button's own click action: a sheet's last button sits on the screen's bottom edge, where a
+     * touch at its centre can miss it, and its text may also name the section above it.
+     */
+    private fun press(text: String) {
+        val button = hasText(text) and hasClickAction() and isEnabled()
+        settle { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(button).onLast().performSemanticsAction(SemanticsActions.OnClick)
+    }
+
     private fun tapIcon(description: String) {
         settle { described(description) }
         compose.onAllNodesWithContentDescription(description).onLast().apply { runCatching { performScrollTo() } }.performClick()
@@ -148,10 +162,10 @@ class KeepScreensTest {
         settle { shows(text(R.string.keep_no_vaults)) && session.isUnlocked }
     }
 
-    @Test fun opensAVaultAndAnItemCopiesItsPasswordAndShowsItsCode() {
+    @Test fun opensAVaultAndAnItemCopiesItsPasswordAndShowsItsCodeThenEditsIt() {
         unlocked()
+        val vault = runBlocking { session.createVault("Ops", projectId = null, members = emptyList()) }
         runBlocking {
-            val vault = session.createVault("Ops", projectId = null, members = emptyList())
             session.createItem("Router", KeepItemKind.LOGIN, KeepItemBody("admin", "hunter22", totp = "JBSWY3DPEHPK3PXP"), session.client.vault(vault.id))
         }
         keepFromTheWorkTab()
@@ -161,6 +175,15 @@ class KeepScreensTest {
         compose.onAllNodesWithContentDescription(text(R.string.keep_copy))[1].performClick()
         val clipboard = app.getSystemService(ClipboardManager::class.java)!!
         assertEquals("hunter22", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        menu(R.string.keep_edit)
+        val username = hasContentDescription(text(R.string.keep_username)) and hasSetTextAction()
+        settle { compose.onAllNodes(username).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(username).performTextReplacement("root")
+        tap(text(R.string.keep_save))
+        settle { shows("root") && !shows(text(R.string.keep_save)) }
+        val detail = runBlocking { session.client.vault(vault.id) }
+        val body = runBlocking { session.open(detail.items.single(), detail) }
+        assertEquals("root" to "hunter22", body.username to body.password)
     }
 
     @Test fun addsAnItemWithAGeneratedPasswordAndACodeThenDeletesIt() {
@@ -204,8 +227,14 @@ class KeepScreensTest {
         menu(R.string.keep_vault_settings)
         tap(text(R.string.keep_choose))
         tap("Sam (sam@starlings.test)")
-        tap(text(R.string.keep_add))
+        settle { compose.onAllNodes(hasText(text(R.string.keep_person)) and hasText("Sam (sam@starlings.test)")).fetchSemanticsNodes().isNotEmpty() }
+        press(text(R.string.keep_add))
         settle { created.members.containsKey("sam@starlings.test") }
+        // Removing Sam rotates the vault's key for the members who stay.
+        press(text(R.string.keep_remove))
+        tap(text(R.string.keep_remove_and_rotate))
+        settle { created.keyVersion == 2 }
+        assertEquals(listOf("robin@starlings.test"), created.members.keys.toList())
         tap(text(R.string.done))
         menu(R.string.keep_activity)
         settle { shows("member.granted") }
