@@ -3,6 +3,7 @@ package work.starlings.android.host
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.IntentFilter
 import android.os.Bundle
@@ -51,10 +52,13 @@ import work.starlings.android.api.StarlingsClient
 import work.starlings.android.call.until
 import work.starlings.android.testing.SignedInApp
 import work.starlings.contracts.HostDevice
+import work.starlings.contracts.LobbyStatusValue
 import work.starlings.contracts.MeetingCategoryResponse
 import work.starlings.contracts.MeetingKind
 import work.starlings.contracts.SearchRowWire
 import work.starlings.contracts.SearchRowWireKind
+import work.starlings.contracts.TranscriptLanguage
+import work.starlings.contracts.TranscriptSegment
 import work.starlings.stubs.control.calls
 import work.starlings.stubs.control.home
 import work.starlings.stubs.control.hosting
@@ -133,12 +137,16 @@ class HostScreenTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, shadowOf(notification.contentIntent).savedIntent)
     }
 
-    @Test fun hostsFromHomeLetsAKnockInEndsForEveryoneAndFilesTheMeeting() {
+    @Test fun hostsFromHomeTurnsAKnockAwayLetsOneInEndsForEveryoneAndFilesTheMeeting() {
         tapText(R.string.host_start_room)
         hosting()
         val meetingId = host.state.value.meetingId!!
-        val bea = knock("Bea")
+        val cy = knock("Cy")
         tapLabel(R.string.host_waiting_room_count, 1)
+        tapText(R.string.host_decline)
+        settle { cy.state.value is CallState.Ended && !found(hasText("Cy")) }
+        assertEquals(LobbyStatusValue.REJECTED, signedIn.control.calls.room(host.state.value.room!!)!!.knocks.values.single().status)
+        val bea = knock("Bea")
         tapText(R.string.host_admit)
         settle { bea.state.value == CallState.InCall }
         tapText(R.string.host_done)
@@ -251,6 +259,18 @@ class HostScreenTest {
         settle { seat.transcript.values.map { it.text } == listOf("Welcome everyone") && seat.ended }
     }
 
+    @Test fun theTranscriptIsCopiedFromTheCallScreensShareMenu() {
+        app.startHosting()
+        hosting()
+        val meetingId = host.state.value.meetingId!!
+        signedIn.control.hosting.seats.getValue(meetingId).transcript["s1"] =
+            TranscriptSegment("s1", meetingId, "robin", "Robin Starling", TranscriptLanguage.EN, 65_000, 67_000, "Welcome everyone", true)
+        tapLabel(R.string.transcript_share)
+        tapText(R.string.transcript_copy)
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        settle { clipboard.primaryClip?.getItemAt(0)?.text?.contains("Robin Starling: Welcome everyone") == true }
+    }
+
     @Test fun aRefusedStartShowsTheFailureAndCloses() {
         app.startHosting("nobody-here")
         settle { found(hasText(text(R.string.host_failed))) }
@@ -302,6 +322,14 @@ class HostScreenTest {
         tapLabel(R.string.more)
         tapText(R.string.take_host)
         settle { host.state.value.holdsHost && tablet.state.value.isCompanion }
+    }
+
+    @Test fun theAppsCompanionClaimsTheTeamRoomSeatTheOtherDeviceLeaves() {
+        val tablet = otherHost(memberDevice(app, origin, "tablet").first, "team")
+        app.startHosting("team")
+        settle { app.host.value?.state?.value?.isCompanion == true }
+        tablet.end()
+        hosting()
     }
 
     @Test fun anOfferToTheMembersGuestCallIsTakenFromThePrompt() {
