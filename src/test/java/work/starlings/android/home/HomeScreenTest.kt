@@ -60,6 +60,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import work.starlings.android.R
 import work.starlings.android.call.until
+import work.starlings.android.testing.MiddayZone
 import work.starlings.android.testing.SignedInApp
 import work.starlings.android.widgets.LaunchAction
 import work.starlings.android.workspace.HomeScreen
@@ -70,6 +71,7 @@ import work.starlings.stubs.control.home
 class HomeScreenTest {
     private val signedIn = SignedInApp()
     @After fun stop() = signedIn.close()
+    @get:Rule val midday = MiddayZone()
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
     private var started = 0

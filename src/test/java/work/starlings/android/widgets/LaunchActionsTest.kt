@@ -8,6 +8,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.test.platform.app.InstrumentationRegistry
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,9 +26,8 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowTileService
 import work.starlings.android.MainActivity
 import work.starlings.android.R
+import work.starlings.android.testing.MiddayZone
 import work.starlings.android.testing.SignedInApp
-import java.time.OffsetDateTime
-import java.time.ZoneOffset
 import work.starlings.contracts.CalendarEventWire
 import work.starlings.contracts.CalendarMeetingPlatform
 import work.starlings.contracts.CalendarSemanticRole
@@ -46,6 +47,7 @@ class LaunchActionsTest {
         Settings.Global.putFloat(it.app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     }
     private val app = signedIn.app
+    @get:Rule val midday = MiddayZone()
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     @After fun stop() {

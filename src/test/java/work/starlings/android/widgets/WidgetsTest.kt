@@ -22,6 +22,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import work.starlings.android.R
 import work.starlings.android.api.CalendarRoutes
 import work.starlings.android.call.until
+import work.starlings.android.testing.MiddayZone
 import work.starlings.android.testing.SignedInApp
 import work.starlings.android.workspace.home.HomeModel
 import work.starlings.android.workspace.readHome
@@ -43,6 +45,7 @@ import work.starlings.stubs.control.calendar
 /** What Home publishes reaches the widgets: the next meeting drawn with its join, and the door a tap opens. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetsTest {
+    @get:Rule val midday = MiddayZone()
     private val signedIn = SignedInApp()
     private val app = signedIn.app
 

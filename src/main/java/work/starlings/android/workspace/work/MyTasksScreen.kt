@@ -276,7 +276,7 @@ internal fun MyTasksScreen(
                                                 ?.takeIf { item.task.githubIssueNumber == null }
                                                 ?.let { projectId ->
                                                     WorkRowAction(fileOne) {
-                                                        store.act(Haptic.SUCCESS) { fileTaskOnGitHub(store, item, projectId) }
+                                                        store.act(Haptic.SUCCESS) { store.fileTaskOnGitHub(item, projectId) }
                                                     }
                                                 },
                                             leadingIcon = Icons.AutoMirrored.Filled.OpenInNew,
