@@ -438,7 +438,8 @@ private fun redeem(data: CalendarData, exchange: CalendarAndroidExchangeRequest)
     }
 }
 
-private fun ControlService.addAccount(book: CalendarBook, email: String): CalendarAccount {
+/** Connects [email]'s Google account to [book], with its primary calendar. */
+fun ControlService.addAccount(book: CalendarBook, email: String): CalendarAccount {
     val account = CalendarAccount(UUID.randomUUID().toString().take(8), email, nowSeconds(), book.accounts.isEmpty(), true)
     book.accounts += account
     book.calendars += GoogleCalendarListEntry(email, email, true, true, true, account.id, email, palette[book.calendars.size % palette.size])

@@ -8,6 +8,7 @@ import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.core.app.ActivityOptionsCompat
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,6 +18,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,16 +31,23 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import work.starlings.android.R
+import work.starlings.android.api.CalendarRoutes
+import work.starlings.android.workspace.team.PeerDaySchedule
+import work.starlings.android.workspace.work.WorkFormat
 import work.starlings.android.workspace.MemberSurface
+import work.starlings.contracts.CalendarAndroidExchangeRequest
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
 import work.starlings.contracts.CrmTaskWire
 import work.starlings.contracts.PeerIntent
 import work.starlings.contracts.RingKind
+import work.starlings.stubs.control.addAccount
+import work.starlings.stubs.control.calendar
+import work.starlings.stubs.control.calendarSeries
 import work.starlings.stubs.control.calls
 import work.starlings.stubs.control.roomSlug
 
-/** The Team tab's jobs, from the tab: roster and badge, status (focus, appear offline), waving, calling, rings (shade, banner, dismissed or answered), message notices, person links, groups, About. */
+/** The Team tab's jobs, from the tab: roster and badge, status (focus, appear offline), waving, calling, rings (shade, banner, dismissed or answered), message notices, person links, groups, About (our days compared, the work between us). */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(qualifiers = "w411dp-h2000dp")
 class TeamTabTest {
@@ -160,7 +171,15 @@ class TeamTabTest {
         until { stand.team.threads.values.any { it.members?.size == 3 } && shows(string(R.string.team_message_to, "Bea, Cy")) }
     }
 
-    @Test fun aColleaguesAboutSheetShowsTheWorkBetweenUsAndWhereWeShareIt() {
+    @Test fun aColleaguesAboutSheetComparesOurDaysAndShowsTheWorkBetweenUsAndWhereWeShareIt() {
+        // Robin connects Google as the app does, Bea's is connected on the service: she is busy the morning, Robin the afternoon.
+        runBlocking { stand.account.client.call(CalendarRoutes.connectAndroid(CalendarAndroidExchangeRequest("4/test/team"))) }
+        stand.control.addAccount(stand.control.calendar.book(stand.bea), stand.bea.email)
+        val day = PeerDaySchedule.window(LocalDate.now(), ZoneId.systemDefault())
+        val noon = day.start + 12 * 3_600_000L
+        stand.control.calendarSeries(stand.bea, "Workshop", Instant.ofEpochMilli(day.start), 12 * 60, 0, 0)
+        stand.control.calendarSeries(stand.robin, "Review", Instant.ofEpochMilli(noon), (day.end - noon) / 60_000, 0, 0)
+        val compared = string(R.string.team_day_busy, "Bea", "${WorkFormat.time(day.start)}–${WorkFormat.time(noon)}") + " " + string(R.string.team_no_common_free)
         stand.control.work.subjects += CrmSubjectWire(id = "p1", kind = CrmSubjectKind.PROJECT, title = "Brochure")
         stand.control.work.tasks["t1"] = CrmTaskWire(id = "t1", title = "Ship the brochure", status = "pending", responsibleParty = "team", assigneeEmail = stand.bea.email, projectId = "p1")
         stand.control.work.tasks["t2"] = CrmTaskWire(id = "t2", title = "Proof it", status = "pending", responsibleParty = "team", assigneeEmail = stand.robin.email, projectId = "p1")
@@ -168,5 +187,6 @@ class TeamTabTest {
         until { shows("Bea Finch") }
         compose.onAllNodes(hasText("Bea Finch")).onFirst().performTouchInput { longClick() }
         until { shows(string(R.string.team_between_us)) && shows("Ship the brochure") && shows(string(R.string.team_shared_counts, 1, 1)) }
+        until { compose.onAllNodes(hasContentDescription(compared)).fetchSemanticsNodes().isNotEmpty() }
     }
 }
