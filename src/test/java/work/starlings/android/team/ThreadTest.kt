@@ -1,8 +1,10 @@
 package work.starlings.android.team
 
+import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
@@ -25,6 +27,7 @@ import work.starlings.contracts.AgentManifestSkill
 import work.starlings.contracts.AgentManifestWire
 import work.starlings.contracts.CrmSubjectWire
 import work.starlings.stubs.control.calls
+import work.starlings.stubs.device.Microphone
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -72,7 +75,7 @@ import work.starlings.contracts.ThreadQuestionMode
 import work.starlings.contracts.ThreadQuestionOption
 import work.starlings.contracts.ThreadReleaseRequest
 
-/** A conversation's jobs, from the Team tab or the Work tab's Talk pane; an agent's card, a link's preview, About's new task. */
+/** A conversation's jobs, from the Team tab or the Work tab's Talk pane; captures from the camera and the microphone; an agent's card, a link's preview, About's new task. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(qualifiers = "w411dp-h2000dp")
 class ThreadTest {
@@ -158,6 +161,40 @@ class ThreadTest {
         until { shows("plan.txt") && !shows(string(R.string.thread_remove_file)) }
         tap("plan.txt")
         until { shadowOf(stand.app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+    }
+
+    @Test @Config(shadows = [Microphone::class]) fun aPhotoAClipAndAVoiceMemoAreCapturedStagedAndSent() {
+        shadowOf(stand.app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(stand.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val picture = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        // The camera and the microphone write into the capture file the app handed them.
+        val captures = File(stand.app.cacheDir, "captures")
+        val registry = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                File(captures, (input as Uri).lastPathSegment!!).writeBytes(picture)
+                dispatchResult(requestCode, true)
+            }
+        }
+        val thread = stand.direct(stand.bea)
+        compose.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides object : ActivityResultRegistryOwner {
+                override val activityResultRegistry = registry
+            }) { stand.Tab() }
+        }
+        openBea()
+        val staged = { count: Int -> compose.onAllNodes(hasText(string(R.string.thread_remove_file))).fetchSemanticsNodes().size == count }
+        listOf(R.string.thread_camera, R.string.thread_video, R.string.thread_voice_message).forEachIndexed { index, way ->
+            compose.onNodeWithContentDescription(string(R.string.thread_attach)).performClick()
+            tap(string(way))
+            if (way == R.string.thread_voice_message) {
+                until { compose.onAllNodes(hasContentDescription(string(R.string.thread_stop))).fetchSemanticsNodes().isNotEmpty() }
+                captures.listFiles()!!.single().writeBytes(picture)
+                compose.onNodeWithContentDescription(string(R.string.thread_stop)).performClick()
+            }
+            until { staged(index + 1) }
+        }
+        compose.onNodeWithContentDescription(string(R.string.thread_send)).performClick()
+        until { thread.messages.lastOrNull()?.attachments?.map { it.name }?.toSet() == setOf("photo.jpg", "video.mp4", "voice.m4a") && staged(0) }
     }
 
     @Test fun aMessageIsReactedToEditedAndWithdrawnAndTheThreadMutedAndArchived() {
