@@ -240,7 +240,7 @@ class KeepScreensTest {
         settle { shows("member.granted") }
         tap(text(R.string.done))
         menu(R.string.keep_vault_settings)
-        tap(text(R.string.keep_delete_vault_menu))
+        press(text(R.string.keep_delete_vault_menu))
         tap(text(R.string.keep_delete_vault))
         settle { shows(text(R.string.keep_no_vaults)) }
         assertTrue(keep.vaults.isEmpty())
