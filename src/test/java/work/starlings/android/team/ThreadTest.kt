@@ -6,6 +6,8 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.provider.Settings
+import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -22,7 +24,9 @@ import okhttp3.OkHttpClient
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.robolectric.annotation.Config
+import work.starlings.android.workspace.LocalWorkspaceNavigator
 import work.starlings.android.workspace.MemberSurface
+import work.starlings.android.workspace.WorkScreen
 import work.starlings.contracts.AgentManifestSkill
 import work.starlings.contracts.AgentManifestWire
 import work.starlings.contracts.CrmSubjectWire
@@ -59,12 +63,7 @@ import org.robolectric.Shadows.shadowOf
 import work.starlings.android.R
 import work.starlings.android.workspace.team.Faces
 import work.starlings.android.workspace.team.LocalTeamStore
-import work.starlings.android.workspace.team.SubjectTalk
 import work.starlings.android.workspace.team.TeamMedia
-import work.starlings.android.workspace.team.ThreadAddress
-import work.starlings.android.workspace.team.ThreadOptionsButton
-import work.starlings.android.workspace.team.ThreadRefDoors
-import work.starlings.android.workspace.team.ThreadStore
 import work.starlings.android.workspace.team.rememberTeamStore
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.ThreadMessageRef
@@ -75,7 +74,7 @@ import work.starlings.contracts.ThreadQuestionMode
 import work.starlings.contracts.ThreadQuestionOption
 import work.starlings.contracts.ThreadReleaseRequest
 
-/** A conversation's jobs, from the Team tab or the Work tab's Talk pane; captures from the camera and the microphone; an agent's card, a link's preview, About's new task. */
+/** A conversation's jobs, from the Team tab or a project's Talk pane in the Work tab; captures from the camera and the microphone; an agent's card, a link's preview, About's new task. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(qualifiers = "w411dp-h2000dp")
 class ThreadTest {
@@ -287,18 +286,17 @@ class ThreadTest {
     }
 
     @Test fun aSubjectsTalkPaneRecordsADecisionSavesAQuickNoteAndTakesAReply() {
-        val address = ThreadAddress.subject(CrmSubjectKind.PROJECT, "p1", "Brochure")
-        val doors = ThreadRefDoors({}, { _, _, _ -> }, null)
+        stand.control.work.subjects += CrmSubjectWire(id = "p1", kind = CrmSubjectKind.PROJECT, title = "Brochure", status = "open")
+        // The Work tab as the shell holds it, opened at the project's Talk pane as a link opens it.
+        WorkManagerTestInitHelper.initializeTestWorkManager(stand.app)
+        Settings.Global.putFloat(stand.app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        stand.navigator.open(MemberSurface.WORK, "/work/project/p1?pane=talk")
         compose.setContent {
-            val store = rememberTeamStore(stand.account) {}
-            val thread = androidx.compose.runtime.remember { ThreadStore(stand.account) }
-            CompositionLocalProvider(LocalTeamStore provides store) {
-                androidx.compose.foundation.layout.Column {
-                    ThreadOptionsButton(address, thread, store)
-                    SubjectTalk(address, stand.account, store, thread, {}, doors, null, {})
-                }
+            CompositionLocalProvider(LocalTeamStore provides rememberTeamStore(stand.account) {}, LocalWorkspaceNavigator provides stand.navigator) {
+                WorkScreen(stand.account)
             }
         }
+        until { compose.onAllNodes(hasContentDescription(string(R.string.thread_options))).fetchSemanticsNodes().isNotEmpty() }
         until { stand.team.threads.values.any { it.subject == (CrmSubjectKind.PROJECT to "p1") } }
         val channel = stand.team.threads.values.single { it.subject == (CrmSubjectKind.PROJECT to "p1") }
         compose.onNode(hasContentDescription("Message the", substring = true)).performTextInput("We go with blue")
