@@ -22,18 +22,22 @@ import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import work.starlings.android.R
+import work.starlings.android.RoomLink
 import work.starlings.android.StarlingsTheme
 import work.starlings.android.testing.SignedInApp
 import work.starlings.android.workspace.settings.SettingsSheet
 import work.starlings.stubs.control.ControlService
+import work.starlings.stubs.control.calls
+import work.starlings.stubs.control.roomSlug
 
-/** Settings' workspace rows: add a second workspace by its address, switch, sign out onto the next, remove (jobs 2, 5, 6). */
+/** Settings' workspace rows: add a second workspace by its address, switch (refused during a call), sign out onto the next, remove (jobs 2, 5, 6). */
 @RunWith(RobolectricTestRunner::class)
 class WorkspacesTest {
     @get:Rule val compose = createComposeRule()
@@ -60,8 +64,8 @@ class WorkspacesTest {
         compose.onAllNodesWithText(text, useUnmergedTree = true).onLast().apply { runCatching { performScrollTo() } }.performClick()
     }
 
-    /** Opens Settings and adds the second workspace from its rows, signing in there through the browser. */
-    private fun addTheSecond() {
+    /** Opens Settings' add sheet from its rows and looks the second workspace up by its address. */
+    private fun findTheSecond() {
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         compose.setContent {
             val account by app.accounts.collectAsStateWithLifecycle()
@@ -71,6 +75,11 @@ class WorkspacesTest {
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription(text(R.string.workspace_address))).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(text(R.string.workspace_address)).performTextInput(origin)
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription(text(R.string.workspace_found))).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Adds the second workspace from Settings, signing in there through the browser. */
+    private fun addTheSecond() {
+        findTheSecond()
         tap(text(R.string.workspace_continue_sign_in))
         compose.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
         val start = shadowOf(app).nextStartedActivity.dataString!!
@@ -101,5 +110,24 @@ class WorkspacesTest {
         tap(text(R.string.settings_sign_out))
         waitFor { app.account.workspace.webOrigin == first.webOrigin && secondIsSignedOut() }
         assertEquals(first.webOrigin, app.workspaces.current.value.webOrigin)
+    }
+
+    @Test fun switchingIsRefusedWhileACallIsLive() {
+        findTheSecond()
+        // A call comes up while the sheet is open: the app knocks at a room of the first workspace.
+        val slug = roomSlug(signedIn.control.members.first())
+        signedIn.control.calls.start(slug)
+        app.call.join(RoomLink.parse("${signedIn.origin}/room/$slug")!!, "Bea", "bea@example.org", mic = false, camera = false)
+        waitFor { app.isCallLive() }
+        try {
+            tap(text(R.string.workspace_continue_sign_in))
+            // The sheet's own refusal, with its retry, and no sign-in started.
+            await(text(R.string.workspaces_retry))
+            await(text(R.string.workspaces_leave_call))
+            assertNull(shadowOf(app).peekNextStartedActivity())
+            assertEquals(first.webOrigin, app.account.workspace.webOrigin)
+        } finally {
+            app.call.leave()
+        }
     }
 }
