@@ -8,8 +8,6 @@ import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +21,7 @@ import work.starlings.android.call.until
 import work.starlings.stubs.control.ControlService
 import work.starlings.stubs.device.AndroidKeyStore
 
-/** A workspace added by its address, signed in through the Custom Tab and callback, renewed or refused, and signed out (jobs 2–5). */
+/** A workspace added by its address, signed in through the Custom Tab and callback, and signed out (jobs 2, 3, 5; renewal runs in StartTest). */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     private val app = ApplicationProvider.getApplicationContext<StarlingsApp>()
@@ -52,18 +50,6 @@ class SignInTest {
         app.account.signOut()
         assertFalse(app.hasSession(app.account.workspace))
         until { control.sessions.devices(control.members.first(), null).devices.isEmpty() }
-    }
-
-    @Test fun renewsWhenUnderAnHourIsLeftAndSignsOutWhenRefused() {
-        control.accessTtlSeconds = 1800
-        signIn()
-        val first = app.account.session.credentials()!!.refreshToken
-        runBlocking { app.account.session.renewIfNeeded() }
-        assertNotEquals(first, app.account.session.credentials()!!.refreshToken)
-        control.offsetSeconds += 31 * 86_400L
-        runBlocking { app.account.session.renewIfNeeded() }
-        assertNull(app.account.session.credentials())
-        assertEquals(Account.SignedOut, app.account.account.value)
     }
 
     @Test fun someoneNotInvitedIsToldSo() {

@@ -28,10 +28,11 @@ import org.robolectric.annotation.Config
 import work.starlings.android.MainActivity
 import work.starlings.android.R
 import work.starlings.android.StarlingsApp
+import work.starlings.android.call.until
 import work.starlings.stubs.control.ControlService
 import work.starlings.stubs.device.AndroidKeyStore
 
-/** The start: MainActivity's Welcome screen, the stand-in added by its address, signed in through the browser, then the tabs (issue 21). */
+/** The start: MainActivity's Welcome screen, the stand-in added by its address, signed in through the browser, then the tabs, the session renewed as they load (issue 21; issue 4 job 4). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
 class StartTest {
@@ -92,5 +93,23 @@ class StartTest {
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         compose.waitUntil(20_000) { shows(text(R.string.workspace_sign_in_cancelled)) }
         compose.onNodeWithText(text(R.string.workspace_continue_sign_in)).assertIsEnabled()
+    }
+
+    /** When the stand-in last renewed the signed-in device's session (its refresh route). */
+    private fun renewedAt() = control.sessions.devices(control.members.first(), null).devices.single().renewedAt
+
+    @Test fun theTabsRenewTheSessionAndARefusalReturnsToWelcome() {
+        // Tokens that live half an hour have under an hour left: each request renews first.
+        control.accessTtlSeconds = 1800
+        returnFromTheBrowser(continueToSignIn())
+        compose.waitUntil(20_000) { shows(text(R.string.tab_home)) }
+        val before = renewedAt()
+        control.advance(60)
+        compose.onNodeWithText(text(R.string.tab_calendar)).performClick()
+        until { compose.mainClock.advanceTimeByFrame(); renewedAt() > before }
+        // A month on, the refresh token has run out: the shell's next request (a tab's load, its
+        // refresh) has its renewal refused, the vault cleared, and the Welcome screen is back.
+        control.advance(31 * 86_400L)
+        until { compose.mainClock.advanceTimeByFrame(); shows(text(R.string.workspace_enter_address)) }
     }
 }
