@@ -30,6 +30,9 @@ class KeepTokens(private val control: ControlService) {
 
     val issued = mutableListOf<Issued>()
 
+    /** The vault of each release Keep approved, by release id: a thread's release card names it. */
+    val releaseVaults = java.util.concurrent.ConcurrentHashMap<String, String>()
+
     fun now(): Instant = Instant.ofEpochSecond(control.nowSeconds())
 
     fun mint(owner: ControlService.Owner, deviceName: String): Issued = synchronized(issued) {

@@ -409,7 +409,7 @@ fun ControlService.teamRoutes(): TeamDesk {
                 releaseState = when (action) {
                     ThreadReleaseAction.APPROVE -> state ?: ThreadReleaseState(
                         ThreadReleaseStatus.APPROVED, viewer.email, viewer.name, now, now + (request.expiresInSeconds ?: 900) * 1000,
-                        request.vault, request.item,
+                        keep.releaseVaults[request.requestId.lowercase()] ?: request.vault, request.item,
                     )
                     ThreadReleaseAction.END -> (state ?: invalid("That release was never approved."))
                         .copy(status = ThreadReleaseStatus.ENDED, endedAt = now, endedByEmail = viewer.email)

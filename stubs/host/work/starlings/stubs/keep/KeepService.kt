@@ -272,6 +272,7 @@ class KeepService(val tokens: KeepTokens, private val coreWebOrigin: String) {
                 val release = KeepRelease(input.id, vault.id, item.id, item.name, KeepRelease.Agent(input.agent, input.agent.substringBefore('@')),
                     me, input.task, input.reason, "approved", now().toString(), now().plusSeconds(input.expiresInSeconds.toLong()).toString())
                 releases[release.id] = release
+                tokens.releaseVaults[release.id] = vault.id
                 audit(vault, me, "release.approved", item)
                 json(KeepRelease.serializer(), release)
             }

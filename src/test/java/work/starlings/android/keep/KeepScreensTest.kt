@@ -300,7 +300,7 @@ class KeepScreensTest {
         assertEquals("p-1" to "Harbour", keep.vaults.values.single().let { it.projectId to it.name })
     }
 
-    @Test fun approvesAnAgentsReleaseFromItsCardInATeamThread() {
+    @Test fun approvesAndEndsAnAgentsReleaseFromItsCardInATeamThread() {
         unlocked()
         runBlocking {
             val vault = session.createVault("Ops", projectId = null, members = emptyList())
@@ -318,6 +318,8 @@ class KeepScreensTest {
         tap(text(R.string.keep_release_approve))
         settle { thread.messages.singleOrNull()?.releaseState?.status == ThreadReleaseStatus.APPROVED }
         assertEquals("approved" to "Deploy key", keep.releases.values.single().let { it.status to it.itemName })
+        tap(text(R.string.keep_release_end_now))
+        settle { thread.messages.singleOrNull()?.releaseState?.status == ThreadReleaseStatus.ENDED && keep.releases.values.single().status == "ended" }
     }
 
     companion object {
