@@ -12,6 +12,7 @@ import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -51,6 +52,8 @@ import work.starlings.android.StarlingsWorkspace
 import work.starlings.android.api.StarlingsClient
 import work.starlings.android.call.until
 import work.starlings.android.testing.SignedInApp
+import work.starlings.contracts.CrmSubjectKind
+import work.starlings.contracts.CrmSubjectWire
 import work.starlings.contracts.HostDevice
 import work.starlings.contracts.LobbyStatusValue
 import work.starlings.contracts.MeetingCategoryResponse
@@ -205,6 +208,17 @@ class HostScreenTest {
         val category = signedIn.control.hosting.seats.getValue(host.state.value.meetingId!!).category
         assertEquals(MeetingKind.PROJECT, category.meetingKind)
         assertEquals("p-7" to "Roof repair", category.projectId to category.subjectTitle)
+    }
+
+    @Test fun aRoomAboutAProjectStartsFromItsMenuInWorkBrowse() {
+        signedIn.control.work.subjects += CrmSubjectWire(id = "p-7", kind = CrmSubjectKind.PROJECT, title = "Roof repair", status = "open")
+        tapText(R.string.tab_work)
+        tapText(R.string.work_browse_subjects)
+        tap(hasContentDescription(text(R.string.more)) and hasAnyAncestor(hasText("Roof repair")))
+        tapText(R.string.work_meet_about_this)
+        hosting()
+        val category = signedIn.control.hosting.seats.getValue(host.state.value.meetingId!!).category
+        assertEquals(Triple(MeetingKind.PROJECT, "p-7", "Roof repair"), Triple(category.meetingKind, category.projectId, category.subjectTitle))
     }
 
     @Test fun theWaitingRoomLetsARecordingInForAChosenSenderAndClosesTheSessionDoor() {
