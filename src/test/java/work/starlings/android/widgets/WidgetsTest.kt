@@ -1,6 +1,7 @@
 package work.starlings.android.widgets
 
 import android.Manifest
+import android.app.AlarmManager
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
@@ -27,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import work.starlings.android.MainActivity
 import work.starlings.android.R
 import work.starlings.android.api.CalendarRoutes
 import work.starlings.android.call.until
@@ -103,6 +105,15 @@ class WidgetsTest {
 
     private fun drawn(id: Int) = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)?.let(::texts).orEmpty()
 
+    /** Taps the drawn row that shows [text], as the launcher does, and returns what it starts. */
+    private fun tap(id: Int, text: String): Intent {
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var row = find(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)!!)!!
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        return shadowOf(app).nextStartedActivity
+    }
+
     @Test
     fun whatHomeReadsReachesThePlacedAgendaAndWorkWidgetsThroughTheRefreshWorker() {
         val agenda = place(1, TodayAgendaWidgetReceiver::class.java)
@@ -113,11 +124,20 @@ class WidgetsTest {
         val me = signedIn.control.signInAs.email
         val start = Instant.now().plusSeconds(120)
         signedIn.control.calendar.events += CalendarEntry("standup", me, me, "Standup", start, start.plusSeconds(1800))
+        signedIn.control.calendar.events += CalendarEntry("review", me, me, "Design review", start.plusSeconds(600), start.plusSeconds(2400), joinUrl = "${signedIn.origin}/room/ada", roomSlug = "ada")
         signedIn.control.work.tasks["t1"] = CrmTaskWire(id = "t1", title = "Order toner", status = "open", responsibleParty = "me", assigneeEmail = me, dueDate = LocalDate.now().toString())
         // Home's read publishes them and enqueues the refresh; the worker repaints both widgets and books the next run.
         runBlocking { readHome(HomeModel(app.account), app) }
         until { "Standup" in drawn(agenda) && "Order toner" in drawn(work) }
         val chain = WorkManager.getInstance(app).getWorkInfosForUniqueWork("work.starlings.android.widgets.refresh").get()
         assertTrue(chain.toString(), chain.any { it.state == WorkInfo.State.ENQUEUED })
+        // Home's read also armed the video meeting's warning.
+        assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == "warning:review" })
+        // Each row opens its own door in the app: a room meeting its room, another meeting its day in Calendar, a task its page in Work.
+        assertEquals("${signedIn.origin}/room/ada", tap(agenda, "Design review").dataString)
+        val standup = tap(agenda, "Standup")
+        assertEquals(MainActivity::class.java.name, standup.component?.className)
+        assertEquals("/calendar/event/standup?day=${LocalDate.now()}", standup.getStringExtra("work.starlings.android.extra.WORKSPACE_PATH"))
+        assertEquals("/work/task/t1", tap(work, "Order toner").getStringExtra("work.starlings.android.extra.WORKSPACE_PATH"))
     }
 }
