@@ -20,6 +20,7 @@ import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.onFirst
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.text.AnnotatedString
+import android.app.AlarmManager
 import android.content.ClipboardManager
 import java.time.Instant
 import java.time.LocalDate
@@ -29,6 +30,10 @@ import work.starlings.android.SearchKind
 import work.starlings.android.SearchRow
 import work.starlings.android.api.PublicEvent
 import work.starlings.android.work.WorkSeeds
+import work.starlings.android.workspace.docs.DocsCreateDocument
+import work.starlings.android.workspace.docs.DocsData
+import work.starlings.android.workspace.team.TeamMedia
+import kotlinx.coroutines.runBlocking
 import work.starlings.android.workspace.LocalWorkspaceNavigator
 import work.starlings.android.workspace.MemberSurface
 import work.starlings.android.workspace.WorkspaceNavigator
@@ -48,6 +53,9 @@ import work.starlings.stubs.control.ControlService
 import work.starlings.stubs.control.calendar
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -63,6 +71,7 @@ import work.starlings.android.call.until
 import work.starlings.android.testing.MiddayZone
 import work.starlings.android.testing.SignedInApp
 import work.starlings.android.widgets.LaunchAction
+import work.starlings.android.widgets.WidgetStore
 import work.starlings.android.workspace.HomeScreen
 import work.starlings.stubs.control.home
 
@@ -142,6 +151,8 @@ class HomeScreenTest {
     @Test fun pullingHomeDownReadsItAgain() {
         home()
         settle { described(text(R.string.home_add_note)) }
+        // The screen lets go of a pull while its first read still runs: wait for its indicator to stop.
+        settle { compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
         signedIn.control.work.notes["n1"] = QuickNote("n1", "water the plants", QuickNoteSource.HOME, state = QuickNoteState.OPEN, createdAt = "2026-01-01T00:00:00Z", updatedAt = "2026-01-01T00:00:00Z")
         compose.onRoot().performTouchInput { swipeDown(startY = top + 10f, endY = bottom) }
         settle { described("water the plants") }
@@ -172,10 +183,19 @@ class HomeScreenTest {
         val start = Instant.now().plusSeconds(120)
         signedIn.control.calendar.events += CalendarEntry("standup", "ada@elsewhere.org", "ada@elsewhere.org", "Standup", start, start.plusSeconds(1800),
             joinUrl = "${signedIn.origin}/room/ada", roomSlug = "ada").apply { guests[me] = "accepted" }
+        val later = Instant.now().plusSeconds(7500)
+        signedIn.control.calendar.events += CalendarEntry("review", "ada@elsewhere.org", "ada@elsewhere.org", "Review", later, later.plusSeconds(1800))
+            .apply { guests[me] = "accepted" }
         home()
         settle { shows(text(R.string.cal_connect_google)) }
         compose.onNodeWithText(text(R.string.cal_connect_google)).tap()
         settle { described("Standup") }
+        // The meeting after it counts down on its row (2h 5m reads "in 2h" for seven minutes).
+        val countdown = text(R.string.home_in, text(R.string.home_hours, 2))
+        settle { compose.onAllNodes(hasContentDescription("Review, ", substring = true) and hasContentDescription(countdown, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        // The same read arms the meeting warnings and feeds the widgets.
+        assertTrue(shadowOf(signedIn.app.getSystemService(AlarmManager::class.java)).scheduledAlarms.any { shadowOf(it.operation).savedIntent.action.orEmpty().startsWith("warning:") })
+        assertTrue(WidgetStore.agenda(signedIn.app, signedIn.app.account)!!.meetings.any { it.title == "Review" })
         act("Standup", compose.onAllNodes(hasContentDescription("Standup", substring = true)).onFirst().fetchSemanticsNode()
             .config[SemanticsActions.CustomActions].first().label)
         assertEquals("${signedIn.origin}/room/ada", joined)
@@ -307,6 +327,21 @@ class HomeScreenTest {
             compose.onNode(notes).tap()
             settle { shown() == on }
         }
+    }
+
+    @Test fun aDocumentIsStarredAndUnstarredFromItsReader() {
+        val account = signedIn.app.account
+        val doc = runBlocking { DocsData(account.client, account.snapshots, TeamMedia(account)) { me }.create(DocsCreateDocument("Roadmap")) }
+        shell("/docs/document/${doc.id}")
+        fun press(label: Int) {
+            val star = hasContentDescription(text(label)) and hasClickAction() and isEnabled()
+            settle { compose.onAllNodes(star).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(star).onFirst().tap()
+        }
+        press(R.string.favorites_star)
+        settle { signedIn.control.home.favorites[me].orEmpty().isNotEmpty() }
+        press(R.string.favorites_unstar)
+        settle { signedIn.control.home.favorites[me].orEmpty().isEmpty() }
     }
 
     @Test fun theSearchSheetFindsARecordAndOpensItsTab() {
