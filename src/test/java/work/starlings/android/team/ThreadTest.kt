@@ -1,9 +1,13 @@
 package work.starlings.android.team
 
+import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.provider.Settings
+import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -20,11 +24,14 @@ import okhttp3.OkHttpClient
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.robolectric.annotation.Config
+import work.starlings.android.workspace.LocalWorkspaceNavigator
 import work.starlings.android.workspace.MemberSurface
+import work.starlings.android.workspace.WorkScreen
 import work.starlings.contracts.AgentManifestSkill
 import work.starlings.contracts.AgentManifestWire
 import work.starlings.contracts.CrmSubjectWire
 import work.starlings.stubs.control.calls
+import work.starlings.stubs.device.Microphone
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -56,12 +63,7 @@ import org.robolectric.Shadows.shadowOf
 import work.starlings.android.R
 import work.starlings.android.workspace.team.Faces
 import work.starlings.android.workspace.team.LocalTeamStore
-import work.starlings.android.workspace.team.SubjectTalk
 import work.starlings.android.workspace.team.TeamMedia
-import work.starlings.android.workspace.team.ThreadAddress
-import work.starlings.android.workspace.team.ThreadOptionsButton
-import work.starlings.android.workspace.team.ThreadRefDoors
-import work.starlings.android.workspace.team.ThreadStore
 import work.starlings.android.workspace.team.rememberTeamStore
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.ThreadMessageRef
@@ -72,7 +74,7 @@ import work.starlings.contracts.ThreadQuestionMode
 import work.starlings.contracts.ThreadQuestionOption
 import work.starlings.contracts.ThreadReleaseRequest
 
-/** A conversation's jobs, from the Team tab or the Work tab's Talk pane; an agent's card, a link's preview, About's new task. */
+/** A conversation's jobs, from the Team tab or a project's Talk pane in the Work tab; captures from the camera and the microphone; an agent's card, a link's preview, About's new task. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(qualifiers = "w411dp-h2000dp")
 class ThreadTest {
@@ -158,6 +160,40 @@ class ThreadTest {
         until { shows("plan.txt") && !shows(string(R.string.thread_remove_file)) }
         tap("plan.txt")
         until { shadowOf(stand.app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+    }
+
+    @Test @Config(shadows = [Microphone::class]) fun aPhotoAClipAndAVoiceMemoAreCapturedStagedAndSent() {
+        shadowOf(stand.app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(stand.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val picture = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        // The camera and the microphone write into the capture file the app handed them.
+        val captures = File(stand.app.cacheDir, "captures")
+        val registry = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                File(captures, (input as Uri).lastPathSegment!!).writeBytes(picture)
+                dispatchResult(requestCode, true)
+            }
+        }
+        val thread = stand.direct(stand.bea)
+        compose.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides object : ActivityResultRegistryOwner {
+                override val activityResultRegistry = registry
+            }) { stand.Tab() }
+        }
+        openBea()
+        val staged = { count: Int -> compose.onAllNodes(hasText(string(R.string.thread_remove_file))).fetchSemanticsNodes().size == count }
+        listOf(R.string.thread_camera, R.string.thread_video, R.string.thread_voice_message).forEachIndexed { index, way ->
+            compose.onNodeWithContentDescription(string(R.string.thread_attach)).performClick()
+            tap(string(way))
+            if (way == R.string.thread_voice_message) {
+                until { compose.onAllNodes(hasContentDescription(string(R.string.thread_stop))).fetchSemanticsNodes().isNotEmpty() }
+                captures.listFiles()!!.single().writeBytes(picture)
+                compose.onNodeWithContentDescription(string(R.string.thread_stop)).performClick()
+            }
+            until { staged(index + 1) }
+        }
+        compose.onNodeWithContentDescription(string(R.string.thread_send)).performClick()
+        until { thread.messages.lastOrNull()?.attachments?.map { it.name }?.toSet() == setOf("photo.jpg", "video.mp4", "voice.m4a") && staged(0) }
     }
 
     @Test fun aMessageIsReactedToEditedAndWithdrawnAndTheThreadMutedAndArchived() {
@@ -250,18 +286,17 @@ class ThreadTest {
     }
 
     @Test fun aSubjectsTalkPaneRecordsADecisionSavesAQuickNoteAndTakesAReply() {
-        val address = ThreadAddress.subject(CrmSubjectKind.PROJECT, "p1", "Brochure")
-        val doors = ThreadRefDoors({}, { _, _, _ -> }, null)
+        stand.control.work.subjects += CrmSubjectWire(id = "p1", kind = CrmSubjectKind.PROJECT, title = "Brochure", status = "open")
+        // The Work tab as the shell holds it, opened at the project's Talk pane as a link opens it.
+        WorkManagerTestInitHelper.initializeTestWorkManager(stand.app)
+        Settings.Global.putFloat(stand.app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        stand.navigator.open(MemberSurface.WORK, "/work/project/p1?pane=talk")
         compose.setContent {
-            val store = rememberTeamStore(stand.account) {}
-            val thread = androidx.compose.runtime.remember { ThreadStore(stand.account) }
-            CompositionLocalProvider(LocalTeamStore provides store) {
-                androidx.compose.foundation.layout.Column {
-                    ThreadOptionsButton(address, thread, store)
-                    SubjectTalk(address, stand.account, store, thread, {}, doors, null, {})
-                }
+            CompositionLocalProvider(LocalTeamStore provides rememberTeamStore(stand.account) {}, LocalWorkspaceNavigator provides stand.navigator) {
+                WorkScreen(stand.account)
             }
         }
+        until { compose.onAllNodes(hasContentDescription(string(R.string.thread_options))).fetchSemanticsNodes().isNotEmpty() }
         until { stand.team.threads.values.any { it.subject == (CrmSubjectKind.PROJECT to "p1") } }
         val channel = stand.team.threads.values.single { it.subject == (CrmSubjectKind.PROJECT to "p1") }
         compose.onNode(hasContentDescription("Message the", substring = true)).performTextInput("We go with blue")
