@@ -76,6 +76,7 @@ class WidgetsTest {
         WidgetStore.publishMeetings(app, app.account, listOf(event("e1", "Design review", 20, "https://zoom.us/j/1")), null, 3)
         val drawn = NextMeetingWidget().compose(app, size = NextMeetingWidget.MEDIUM).apply(app, FrameLayout(app))
         assertTrue(texts(drawn).toString(), texts(drawn).any { "Design review" in it })
+        assertEquals("https://zoom.us/j/1", tap(drawn, "Design review").dataString)
         assertEquals(NextMeetingDoor.External("https://zoom.us/j/1"), NextMeetingDoor.resolve(WidgetStore.agenda(app, app.account), System.currentTimeMillis()))
         // Another owner's file never shows: signing out clears it.
         WidgetStore.clear(app)
@@ -105,10 +106,10 @@ class WidgetsTest {
 
     private fun drawn(id: Int) = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)?.let(::texts).orEmpty()
 
-    /** Taps the drawn row that shows [text], as the launcher does, and returns what it starts. */
-    private fun tap(id: Int, text: String): Intent {
+    /** Taps the row of [drawn] that shows [text], as the launcher does, and returns what it starts. */
+    private fun tap(drawn: View, text: String): Intent {
         fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var row = find(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)!!)!!
+        var row = find(drawn)!!
         while (!row.hasOnClickListeners()) row = row.parent as View
         row.performClick()
         return shadowOf(app).nextStartedActivity
@@ -134,10 +135,11 @@ class WidgetsTest {
         // Home's read also armed the video meeting's warning.
         assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == "warning:review" })
         // Each row opens its own door in the app: a room meeting its room, another meeting its day in Calendar, a task its page in Work.
-        assertEquals("${signedIn.origin}/room/ada", tap(agenda, "Design review").dataString)
-        val standup = tap(agenda, "Standup")
+        val placed = shadowOf(AppWidgetManager.getInstance(app))
+        assertEquals("${signedIn.origin}/room/ada", tap(placed.getViewFor(agenda), "Design review").dataString)
+        val standup = tap(placed.getViewFor(agenda), "Standup")
         assertEquals(MainActivity::class.java.name, standup.component?.className)
         assertEquals("/calendar/event/standup?day=${LocalDate.now()}", standup.getStringExtra("work.starlings.android.extra.WORKSPACE_PATH"))
-        assertEquals("/work/task/t1", tap(work, "Order toner").getStringExtra("work.starlings.android.extra.WORKSPACE_PATH"))
+        assertEquals("/work/task/t1", tap(placed.getViewFor(work), "Order toner").getStringExtra("work.starlings.android.extra.WORKSPACE_PATH"))
     }
 }
