@@ -346,12 +346,15 @@ class HomeScreenTest {
 
     @Test fun theSearchSheetFindsARecordAndOpensItsTab() {
         signedIn.control.home.records += SearchRowWire(SearchRowWireKind("document"), "doc-1", "Roadmap", "Document", "document:doc-1")
+        val account = signedIn.app.account
+        runBlocking { DocsData(account.client, account.snapshots, TeamMedia(account)) { me }.create(DocsCreateDocument("Launch plan", bodyMd = "The roadmap for spring")) }
         shell()
         settle { described(text(R.string.search_title)) }
         compose.onAllNodes(hasContentDescription(text(R.string.search_title)) and hasClickAction()).onFirst().tap()
         settle { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasSetTextAction()).onFirst().performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("roadmap")) }
-        settle { shows("Roadmap") }
+        // Records first, then the Docs body matches as their own section.
+        settle { shows("Roadmap") && shows(text(R.string.search_docs)) && shows("Launch plan") }
         tapText("Roadmap")
         settle { compose.onAllNodes(hasText(text(MemberSurface.DOCS.titleResource)) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
     }
