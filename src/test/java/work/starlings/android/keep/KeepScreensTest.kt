@@ -278,6 +278,16 @@ class KeepScreensTest {
         assertTrue(keep.vaults.getValue(theirs.id).members.containsKey("robin@starlings.test"))
     }
 
+    @Test @Config(shadows = [PasskeyProvider::class, PlayServices::class], instrumentedPackages = ["com.google.android.gms.common"])
+    fun addsAPasskeyInKeepSettings() {
+        unlocked()
+        keepFromTheWorkTab()
+        menu(R.string.keep_settings)
+        tap(text(R.string.keep_add_passkey))
+        settle { shows(text(R.string.keep_passkey_saved)) && session.passkeyCredentialId != null }
+        assertEquals(2, keep.keys.getValue("robin@starlings.test").wraps.size)
+    }
+
     @Test fun connectsByHandFromTheKeepScreen() {
         access.unlink()
         keepFromTheWorkTab()
