@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -23,6 +24,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.cancel
@@ -77,7 +79,12 @@ class KeepScreensTest {
 
     @After fun stop() { scope.cancel(); keep.stop(); signed.close() }
 
-    private fun settle(done: () -> Boolean) = until { compose.mainClock.advanceTimeBy(50); done() }
+    private fun settle(done: () -> Boolean) = try {
+        until { compose.mainClock.advanceTimeBy(50); done() }
+    } catch (e: IllegalStateException) {
+        // What the screen showed when the wait ran out.
+        throw AssertionError(compose.onAllNodes(isRoot()).printToString(), e)
+    }
 
     private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
 
