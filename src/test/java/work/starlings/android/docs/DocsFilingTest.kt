@@ -76,6 +76,8 @@ class DocsFilingTest {
         docs.until { docs.stored(doc.id).path.startsWith("/work/plans/") }
         menu(docs.label(R.string.docs_file), "Project", "Harbour")
         docs.until { docs.stored(doc.id).subjects.map { it.subjectId } == listOf("p-1") }
+        // The link is copied from the row as the list read it again after filing.
+        docs.until { compose.onAllNodes(hasText("Kickoff notes") and hasText("Project")).fetchSemanticsNodes().isNotEmpty() }
         menu(docs.label(R.string.docs_copy_link))
         val clip = docs.app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
         assertEquals(DocsRules.publicLink(docs.stored(doc.id).path), clip)

@@ -135,8 +135,10 @@ class HomeScreenTest {
     @Test fun homeOpensWithItsSectionsAndTheChecklistSkipsAndTurnsOff() {
         home()
         settle { shows(text(R.string.setup_get_started)) && shows(text(R.string.home_quick_notes)) }
-        compose.onNodeWithContentDescription(text(R.string.setup_skip_step, text(R.string.setup_step_profile))).tap()
-        settle { "profile" in signedIn.control.home.skipped["robin@starlings.test"].orEmpty() }
+        val skipProfile = text(R.string.setup_skip_step, text(R.string.setup_step_profile))
+        compose.onNodeWithContentDescription(skipProfile).tap()
+        // The skip's answer lands before turning off, so it can't bring the checklist back.
+        settle { "profile" in signedIn.control.home.skipped["robin@starlings.test"].orEmpty() && !described(skipProfile) }
         compose.onNodeWithContentDescription(text(R.string.setup_turn_off)).tap()
         settle { !signedIn.control.home.checklistOn && !shows(text(R.string.setup_get_started)) }
     }
@@ -193,8 +195,8 @@ class HomeScreenTest {
         // The meeting after it counts down on its row (2h 5m reads "in 2h" for seven minutes).
         val countdown = text(R.string.home_in, text(R.string.home_hours, 2))
         settle { compose.onAllNodes(hasContentDescription("Review, ", substring = true) and hasContentDescription(countdown, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        // The same read arms the meeting warnings and feeds the widgets.
-        assertTrue(shadowOf(signedIn.app.getSystemService(AlarmManager::class.java)).scheduledAlarms.any { shadowOf(it.operation).savedIntent.action.orEmpty().startsWith("warning:") })
+        // The same read, once it has the calendar preferences too, arms the meeting warnings and feeds the widgets.
+        settle { shadowOf(signedIn.app.getSystemService(AlarmManager::class.java)).scheduledAlarms.any { shadowOf(it.operation).savedIntent.action.orEmpty().startsWith("warning:") } }
         assertTrue(WidgetStore.agenda(signedIn.app, signedIn.app.account)!!.meetings.any { it.title == "Review" })
         act("Standup", compose.onAllNodes(hasContentDescription("Standup", substring = true)).onFirst().fetchSemanticsNode()
             .config[SemanticsActions.CustomActions].first().label)

@@ -83,7 +83,7 @@ class KeepScreensTest {
         until { compose.mainClock.advanceTimeBy(50); done() }
     } catch (e: IllegalStateException) {
         // What the screen showed when the wait ran out.
-        throw AssertionError(compose.onAllNodes(isRoot()).printToString(), e)
+        throw AssertionError(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
     }
 
     private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
@@ -227,7 +227,8 @@ class KeepScreensTest {
         keepFromTheWorkTab()
         menu(R.string.keep_new_vault)
         type(text(R.string.keep_name), "Deploy")
-        tap(text(R.string.keep_create))
+        // Create stays off until the sheet has read the directory and the recovery key.
+        press(text(R.string.keep_create))
         settle { shows(text(R.string.keep_nothing_here)) }
         val created = keep.vaults.values.single()
         assertEquals("Deploy", created.name)
