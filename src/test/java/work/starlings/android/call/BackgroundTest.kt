@@ -2,16 +2,24 @@ package work.starlings.android.call
 
 import android.app.Application
 import android.content.pm.PackageManager
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import io.livekit.android.track.processing.video.VirtualBackgroundVideoProcessor
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,12 +29,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import work.starlings.android.CallSession
 import work.starlings.android.LobbyApi
 import work.starlings.android.R
 import work.starlings.android.StarlingsWorkspace
 import work.starlings.android.background.BackgroundEffect
 import work.starlings.android.background.BackgroundMenu
+import work.starlings.android.background.CustomBackgroundStore
+import work.starlings.android.testing.FileImageDecoder
 import work.starlings.contracts.WorkspaceBackgroundProfile
 import work.starlings.contracts.WorkspaceBackgroundProfileTones
 import work.starlings.contracts.WorkspaceBackgroundProfileTonesAccent
@@ -40,13 +51,22 @@ class BackgroundTest {
     @get:Rule val compose = createComposeRule()
     private val context: Application = ApplicationProvider.getApplicationContext()
 
-    /** A camera preview with the background menu open over it; the workspace has no pictures to offer. */
-    private fun previewWithMenu(origin: String = "http://127.0.0.1:9"): CallSession {
+    /** A camera preview with the background menu open over it, where the photo picker answers [picked]; the workspace has no pictures to offer. */
+    private fun previewWithMenu(origin: String = "http://127.0.0.1:9", picked: Uri? = null): CallSession {
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         val session = CallSession(context, LobbyApi(origin))
         session.retarget(StarlingsWorkspace(origin, origin, "Test"))
         session.startPreview()
-        compose.setContent { BackgroundMenu(session, expanded = true) {} }
+        val picker = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                dispatchResult(requestCode, picked)
+            }
+        }
+        compose.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides object : ActivityResultRegistryOwner {
+                override val activityResultRegistry = picker
+            }) { BackgroundMenu(session, expanded = true) {} }
+        }
         return session
     }
 
@@ -67,6 +87,16 @@ class BackgroundTest {
         until { session.processor.backgroundImage != null }
         assertTrue(session.backgroundEffect.value is BackgroundEffect.Generated)
         assertTrue(session.processor.enabled)
+    }
+
+    @Test @Config(shadows = [FileImageDecoder::class])
+    fun aChosenImageIsStoredOfferedAndDrawnForThePreview() {
+        val file = File(context.cacheDir, "beach.png").also { ImageIO.write(BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val session = previewWithMenu(picked = Uri.fromFile(file))
+        compose.onNodeWithText(context.getString(R.string.background_choose_image)).performScrollTo().performClick()
+        until { compose.mainClock.advanceTimeByFrame(); session.backgroundEffect.value == BackgroundEffect.CustomImage && session.processor.backgroundImage != null }
+        assertEquals(64, CustomBackgroundStore(context).load()!!.width)
+        until { compose.onAllNodes(hasText(context.getString(R.string.background_my_image))).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun theWorkspacePictureItsDescriptorNamesBecomesTheBackground() {

@@ -1,6 +1,8 @@
 package work.starlings.android.docs
 
 import androidx.activity.ComponentActivity
+import android.net.Uri
+import java.io.File
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
@@ -25,6 +27,7 @@ import work.starlings.android.R
 import work.starlings.android.workspace.MemberSurface
 import work.starlings.android.workspace.docs.DocsImagePrep
 import work.starlings.android.workspace.docs.DocsUpdateDocument
+import work.starlings.android.testing.TypedBitmapFactory
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
 
@@ -128,6 +131,18 @@ class DocsReaderTest {
         compose.onNodeWithContentDescription(docs.label(R.string.docs_screenshot)).performClick()
         compose.onNodeWithText(docs.label(R.string.docs_remove)).performClick()
         docs.until { docs.stored(saved.id).images.orEmpty().isEmpty() }
+    }
+
+    @Test @Config(shadows = [TypedBitmapFactory::class])
+    fun aPickedImageIsUploadedWithItsType() {
+        val saved = runBlocking { docs.data.saveLink("https://example.invalid/pricing", null, emptyList(), null) }
+        val file = File(docs.app.cacheDir, "pricing.png").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
+        docs.screen(picked = listOf(Uri.fromFile(file)))
+        compose.runOnIdle { docs.navigator.open(MemberSurface.DOCS, "/docs/document/${saved.id}") }
+        docs.waitForText(docs.label(R.string.docs_add))
+        compose.onNodeWithText(docs.label(R.string.docs_add)).performClick()
+        docs.until { docs.stored(saved.id).images.orEmpty().singleOrNull()?.contentType == "image/png" }
+        docs.waitForDescription(docs.label(R.string.docs_screenshot))
     }
 
     @Test

@@ -1,6 +1,11 @@
 package work.starlings.android.docs
 
 import android.app.Application
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.SemanticsMatcher
@@ -8,6 +13,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import java.io.Closeable
 import kotlinx.coroutines.runBlocking
@@ -52,9 +58,19 @@ internal class DocsStandIn(private val compose: AndroidComposeTestRule<*, out Co
 
     fun stored(id: String): DocsDocumentDetail = runBlocking { data.document(id) }
 
-    /** The Docs tab as the workspace shell holds it, favorites included. */
-    fun screen() = compose.setContent {
-        CompositionLocalProvider(LocalWorkspaceNavigator provides navigator, LocalFavorites provides rememberFavorites(account)) { DocsScreen(account) }
+    /** The Docs tab as the workspace shell holds it, favorites included; with [picked], the system picker answers those files. */
+    fun screen(picked: List<Uri>? = null) = compose.setContent {
+        CompositionLocalProvider(LocalWorkspaceNavigator provides navigator, LocalFavorites provides rememberFavorites(account)) {
+            if (picked == null) DocsScreen(account) else CompositionLocalProvider(LocalActivityResultRegistryOwner provides Picker(picked)) { DocsScreen(account) }
+        }
+    }
+
+    private class Picker(val picked: List<Uri>) : ActivityResultRegistryOwner {
+        override val activityResultRegistry = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                dispatchResult(requestCode, picked)
+            }
+        }
     }
 
     fun label(id: Int, vararg args: Any): String = app.getString(id, *args)

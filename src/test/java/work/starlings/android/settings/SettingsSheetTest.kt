@@ -1,6 +1,17 @@
 package work.starlings.android.settings
 
 import android.graphics.Bitmap
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.core.app.ActivityOptionsCompat
+import java.io.File
+import javax.imageio.ImageIO
+import org.robolectric.annotation.Config
+import work.starlings.android.testing.FileImageDecoder
 import java.io.ByteArrayOutputStream
 import work.starlings.android.workspace.team.Faces
 import android.content.Intent
@@ -113,10 +124,30 @@ class SettingsSheetTest {
         assertTrue(app.account.account.value is Account.SignedIn)
     }
 
+    @Test @Config(shadows = [FileImageDecoder::class])
+    fun aChosenPictureIsUploadedAsASquareJpegAndShown() {
+        val file = File(app.cacheDir, "me.png").also { Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it.outputStream()) }
+        val picker = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                dispatchResult(requestCode, Uri.fromFile(file))
+            }
+        }
+        compose.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides object : ActivityResultRegistryOwner {
+                override val activityResultRegistry = picker
+            }) { StarlingsTheme { SettingsSheet(app.account, {}, {}, "account") } }
+        }
+        until { compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(hasText(text(R.string.account_picture_choose)), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        tap(text(R.string.account_picture_choose))
+        until { compose.mainClock.advanceTimeByFrame(); signedIn.control.team.avatars[owner.email.lowercase()] != null }
+        val uploaded = ImageIO.getImageReaders(ImageIO.createImageInputStream(signedIn.control.team.avatars.getValue(owner.email.lowercase()).inputStream())).next()
+        assertEquals("jpeg", uploaded.formatName.lowercase())
+        until { compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(hasText(text(R.string.account_picture_visible)), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     @Test
     fun thePictureIsRemovedFromTheAccountPage() {
-        // Choosing one decodes the pick through ImageDecoder, which Robolectric's legacy graphics (the only mode
-        // on Arm) can't do for a file: the picture is on the stand-in, its version known as Team's roster tells it.
+        // The picture is on the stand-in, its version known as Team's roster tells it.
         signedIn.control.team.avatars[owner.email.lowercase()] =
             ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         runBlocking { Faces.pictures.remember(listOf(owner.email to 1L)) }

@@ -1,0 +1,25 @@
+package work.starlings.android.testing
+
+import android.graphics.ImageDecoder
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowImageDecoder
+
+/**
+ * Test-only: Robolectric 4.18.1 shadows `ImageDecoder`'s native entry points only up to SDK 30, so on
+ * SDK 35 an image opened from a file or content URI (`nCreate(FileDescriptor, long, boolean, Source)`)
+ * has no decoder. This reads the descriptor's bytes and hands them to Robolectric's own byte-array path.
+ */
+@Implements(ImageDecoder::class, isInAndroidSdk = false, minSdk = 31)
+class FileImageDecoder : ShadowImageDecoder() {
+    companion object {
+        @JvmStatic @Implementation
+        fun nCreate(fd: FileDescriptor, length: Long, preferAnimation: Boolean, source: ImageDecoder.Source): ImageDecoder {
+            val input = FileInputStream(fd)
+            val bytes = if (length >= 0) input.readNBytes(length.toInt()) else input.readAllBytes()
+            return ShadowImageDecoder.nCreate(bytes, 0, bytes.size, preferAnimation, source)
+        }
+    }
+}
