@@ -55,9 +55,9 @@ class BackgroundTest {
     @Test fun blurFromTheMenuReachesThePreview() {
         val session = previewWithMenu()
         compose.onNodeWithText(context.getString(R.string.background_blur)).performClick()
-        compose.waitForIdle()
+        // The effect reaches the processor once its (empty) plate is built off the main thread.
+        until { session.processor.enabled }
         assertEquals(BackgroundEffect.Blur, session.backgroundEffect.value)
-        assertTrue(session.processor.enabled)
         assertNull(session.processor.backgroundImage)
     }
 

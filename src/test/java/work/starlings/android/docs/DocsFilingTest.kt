@@ -70,7 +70,11 @@ class DocsFilingTest {
         docs.waitForText("Kickoff notes")
         fun menu(vararg path: String) {
             compose.onNodeWithText("Kickoff notes").performTouchInput { longClick() }
-            path.forEach { compose.onAllNodes(hasText(it)).onLast().performClick() }
+            // A group shows once the filing choices it offers are read.
+            path.forEach { item ->
+                docs.until { compose.onAllNodes(hasText(item)).fetchSemanticsNodes().isNotEmpty() }
+                compose.onAllNodes(hasText(item)).onLast().performClick()
+            }
         }
         menu(docs.label(R.string.docs_file), docs.label(R.string.docs_folder), "Plans")
         docs.until { docs.stored(doc.id).path.startsWith("/work/plans/") }
