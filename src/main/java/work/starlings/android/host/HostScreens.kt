@@ -456,7 +456,8 @@ internal fun ModerationItems(host: RoomHost, api: MeetingOwnerApi, tiles: List<T
     val state by host.state.collectAsStateWithLifecycle()
     val room = state.room ?: return
     val meetingId = state.meetingId ?: return
-    val scope = rememberCoroutineScope()
+    // The host's scope: the menu closes before the request is answered, and its own scope goes with it.
+    val scope = host.scope
     fun act(failure: String? = null, call: suspend () -> Unit): () -> Unit = {
         close()
         scope.launch {
