@@ -126,6 +126,8 @@ class SettingsSheetTest {
 
     @Test @Config(shadows = [FileImageDecoder::class])
     fun aChosenPictureIsUploadedAsASquareJpegAndShown() {
+        // Faces keeps pictures for the process: start, as a fresh one does, knowing none of the owner's.
+        runBlocking { Faces.pictures.forget(owner.email) }
         val file = File(app.cacheDir, "me.png").also { Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it.outputStream()) }
         val picker = object : ActivityResultRegistry() {
             override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
