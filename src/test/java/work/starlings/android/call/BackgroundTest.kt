@@ -4,9 +4,6 @@ import android.app.Application
 import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
@@ -14,7 +11,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import io.livekit.android.track.processing.video.VirtualBackgroundVideoProcessor
 import java.awt.image.BufferedImage
@@ -38,6 +34,7 @@ import work.starlings.android.background.BackgroundEffect
 import work.starlings.android.background.BackgroundMenu
 import work.starlings.android.background.CustomBackgroundStore
 import work.starlings.android.testing.FileImageDecoder
+import work.starlings.android.testing.Picker
 import work.starlings.contracts.WorkspaceBackgroundProfile
 import work.starlings.contracts.WorkspaceBackgroundProfileTones
 import work.starlings.contracts.WorkspaceBackgroundProfileTonesAccent
@@ -57,15 +54,8 @@ class BackgroundTest {
         val session = CallSession(context, LobbyApi(origin))
         session.retarget(StarlingsWorkspace(origin, origin, "Test"))
         session.startPreview()
-        val picker = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(requestCode, picked)
-            }
-        }
         compose.setContent {
-            CompositionLocalProvider(LocalActivityResultRegistryOwner provides object : ActivityResultRegistryOwner {
-                override val activityResultRegistry = picker
-            }) { BackgroundMenu(session, expanded = true) {} }
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides Picker(picked)) { BackgroundMenu(session, expanded = true) {} }
         }
         return session
     }

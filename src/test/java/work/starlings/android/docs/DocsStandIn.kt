@@ -3,9 +3,6 @@ package work.starlings.android.docs
 import android.app.Application
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.SemanticsMatcher
@@ -13,8 +10,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
+import work.starlings.android.testing.Picker
 import java.io.Closeable
 import kotlinx.coroutines.runBlocking
 import work.starlings.android.OwnerAccount
@@ -62,14 +59,6 @@ internal class DocsStandIn(private val compose: AndroidComposeTestRule<*, out Co
     fun screen(picked: List<Uri>? = null) = compose.setContent {
         CompositionLocalProvider(LocalWorkspaceNavigator provides navigator, LocalFavorites provides rememberFavorites(account)) {
             if (picked == null) DocsScreen(account) else CompositionLocalProvider(LocalActivityResultRegistryOwner provides Picker(picked)) { DocsScreen(account) }
-        }
-    }
-
-    private class Picker(val picked: List<Uri>) : ActivityResultRegistryOwner {
-        override val activityResultRegistry = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(requestCode, picked)
-            }
         }
     }
 

@@ -3,15 +3,12 @@ package work.starlings.android.settings
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.core.app.ActivityOptionsCompat
 import java.io.File
 import javax.imageio.ImageIO
 import org.robolectric.annotation.Config
 import work.starlings.android.testing.FileImageDecoder
+import work.starlings.android.testing.Picker
 import java.io.ByteArrayOutputStream
 import work.starlings.android.workspace.team.Faces
 import android.content.Intent
@@ -129,15 +126,10 @@ class SettingsSheetTest {
         // Faces keeps pictures for the process: start, as a fresh one does, knowing none of the owner's.
         runBlocking { Faces.pictures.forget(owner.email) }
         val file = File(app.cacheDir, "me.png").also { Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it.outputStream()) }
-        val picker = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(requestCode, Uri.fromFile(file))
-            }
-        }
         compose.setContent {
-            CompositionLocalProvider(LocalActivityResultRegistryOwner provides object : ActivityResultRegistryOwner {
-                override val activityResultRegistry = picker
-            }) { StarlingsTheme { SettingsSheet(app.account, {}, {}, "account") } }
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides Picker(Uri.fromFile(file))) {
+                StarlingsTheme { SettingsSheet(app.account, {}, {}, "account") }
+            }
         }
         until { compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(hasText(text(R.string.account_picture_choose)), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         tap(text(R.string.account_picture_choose))

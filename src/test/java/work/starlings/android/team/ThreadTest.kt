@@ -47,6 +47,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.app.ActivityOptionsCompat
+import work.starlings.android.testing.Picker
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -138,17 +139,10 @@ class ThreadTest {
         stand.team.presenceOf(stand.bea.email).avatarUpdatedAt = 7
         assertNotNull(runBlocking { Faces.load(TeamMedia(stand.account), stand.bea.email, 7) })
         val file = File(stand.app.cacheDir, "plan.txt").apply { writeText("the plan") }
-        val registry = object : ActivityResultRegistry() {
-            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(requestCode, Uri.fromFile(file))
-            }
-        }
         val thread = stand.direct(stand.bea)
         stand.team.post(thread, stand.bea, "Hello there")
         compose.setContent {
-            CompositionLocalProvider(LocalActivityResultRegistryOwner provides object : ActivityResultRegistryOwner {
-                override val activityResultRegistry = registry
-            }) { stand.Tab() }
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides Picker(Uri.fromFile(file))) { stand.Tab() }
         }
         openBea()
         until { shows("Hello there") }
