@@ -42,7 +42,6 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import work.starlings.android.MainActivity
@@ -65,7 +64,7 @@ object Launcher {
     }
 }
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(DeviceStart::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Session {
     private val roots = mutableListOf<ViewRootForTest>()

@@ -1,7 +1,6 @@
 package work.starlings.android.call
 
 import androidx.activity.ComponentActivity
-import androidx.startup.InitializationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,14 +8,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import work.starlings.android.CallService
 import work.starlings.android.CallSession
 import work.starlings.android.CallState
 import work.starlings.android.R
+import work.starlings.stubs.DeviceStart
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(DeviceStart::class)
 class KeepAliveTest {
     private val stand = CallStandIn()
 
@@ -40,8 +39,6 @@ class KeepAliveTest {
     }
 
     @Test fun theCameraPausesInTheBackgroundAndComesBack() {
-        // As the app's startup provider does: the process lifecycle follows the activities.
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "work.starlings.android.androidx-startup")
         val session = joined(camera = true)
         val local = session.activeRoom!!.localParticipant
         assertTrue(local.isCameraEnabled())

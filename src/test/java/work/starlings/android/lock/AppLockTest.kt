@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +21,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
@@ -31,12 +29,13 @@ import work.starlings.android.R
 import work.starlings.android.StarlingsApp
 import work.starlings.android.StarlingsTheme
 import work.starlings.android.workspace.settings.SettingsSheet
+import work.starlings.stubs.DeviceStart
 
 /**
  * The app lock on Robolectric's biometric shadows: turning it on asks the prompt first, a locked
  * app gets the lock screen over it, and unlocking lets it go; returning locks only after 15 s away.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(DeviceStart::class)
 class AppLockTest {
     @get:Rule val compose = createComposeRule()
 
@@ -44,7 +43,6 @@ class AppLockTest {
     fun anEnabledLockCoversTheAppAndTheLockScreenUnlocksIt() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "work.starlings.android.androidx-startup")
         AppLock.install(app)
         val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
 

@@ -15,14 +15,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
-import androidx.work.testing.WorkManagerTestInitHelper
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import work.starlings.android.MainActivity
@@ -30,17 +28,17 @@ import work.starlings.android.R
 import work.starlings.android.StarlingsApp
 import work.starlings.android.call.until
 import work.starlings.stubs.control.ControlService
+import work.starlings.stubs.DeviceStart
 import work.starlings.stubs.device.AndroidKeyStore
 
 /** The start: MainActivity's Welcome screen, the stand-in added by its address, signed in through the browser, then the tabs, the session renewed as they load (issue 21; issue 4 job 4). */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(DeviceStart::class)
 @Config(qualifiers = "w400dp-h900dp")
 class StartTest {
     private val app = ApplicationProvider.getApplicationContext<StarlingsApp>()
     private val control = ControlService()
     private val origin = control.start().also {
         AndroidKeyStore.install()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         // The Welcome screen's endless animations would keep the test clock from ever idling.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     }
