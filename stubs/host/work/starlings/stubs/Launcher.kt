@@ -69,15 +69,18 @@ object Launcher {
 class Session {
     private val roots = mutableListOf<ViewRootForTest>()
     private val browser = OkHttpClient.Builder().followRedirects(false).build()
-    private lateinit var activity: Activity
+    lateinit var activity: Activity
+    val control = ControlService()
+    val origin = control.start(System.getProperty("starlings.port")?.toInt() ?: 0)
+    val core = CoreService.beside(control)
+    val keep = KeepService.beside(control)
+    val weather = WeatherServer()
+
+    /** More steps, each part of the host in a file of its own: the first whose [Steps.perform] takes a verb runs it. */
+    private val steps = mutableListOf<Steps>()
 
     @Test
     fun run() {
-        val control = ControlService()
-        val origin = control.start(System.getProperty("starlings.port")?.toInt() ?: 0)
-        val core = CoreService.beside(control)
-        val keep = KeepService.beside(control)
-        val weather = WeatherServer()
         System.setProperty("starlings.weather", weather.origin)
         AndroidKeyStore.install()
         println("stand-in workspace: $origin")
@@ -120,37 +123,37 @@ class Session {
             })
             "wait" -> idle(Duration.ofMillis(((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong()))
             "screenshot" -> screenshot(File(rest))
-            else -> error("unknown step: $verb")
+            else -> if (steps.none { it.perform(verb, rest) }) error("unknown step: $verb")
         }
     }
 
     /** Hands an intent to the running MainActivity, as the system does for a singleTop activity. */
-    private fun deliver(intent: Intent) {
+    fun deliver(intent: Intent) {
         intent.component = ComponentName(activity, activity.javaClass)
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent)
     }
 
     private fun liveRoots() = roots.filter { it.view.isAttachedToWindow }
 
-    private fun nodes(): List<SemanticsNode> =
+    fun nodes(): List<SemanticsNode> =
         liveRoots().flatMap { root -> walk(root.semanticsOwner.rootSemanticsNode) }
 
     private fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
 
-    private fun labels(node: SemanticsNode): List<String> = with(node.config) {
+    fun labels(node: SemanticsNode): List<String> = with(node.config) {
         (getOrNull(SemanticsProperties.EditableText)?.let { listOf(it.text) } ?: getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()) +
             getOrNull(SemanticsProperties.ContentDescription).orEmpty()
     }
 
     /** The clickable element whose text is [text]: an exact match first, then one that contains it. */
-    private fun find(text: String): SemanticsNode {
+    fun find(text: String): SemanticsNode {
         val clickable = nodes().filter { SemanticsActions.OnClick in it.config }
         return clickable.firstOrNull { node -> labels(node).any { it.equals(text, ignoreCase = true) } }
             ?: clickable.firstOrNull { node -> labels(node).any { it.contains(text, ignoreCase = true) } }
             ?: error("nothing to tap shows \"$text\"")
     }
 
-    private fun click(node: SemanticsNode) {
+    fun click(node: SemanticsNode) {
         node.config[SemanticsActions.OnClick].action!!()
     }
 
@@ -162,7 +165,7 @@ class Session {
         }
     }
 
-    private fun idle(duration: Duration) {
+    fun idle(duration: Duration) {
         val until = System.currentTimeMillis() + duration.toMillis()
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
@@ -211,4 +214,9 @@ class Session {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("(screenshot: ${file.absolutePath})")
     }
+}
+
+/** A part of the host's steps: [perform] runs the step and returns true when [verb] is one of its own. */
+interface Steps {
+    fun perform(verb: String, rest: String): Boolean
 }
