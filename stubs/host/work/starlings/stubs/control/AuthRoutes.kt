@@ -1,7 +1,7 @@
 /*
  * Stand-in control service: the workspace descriptor, owner sign-in and sessions. Sign-in is a
  * plain stand-in with no identity provider: `auth/native/start` redirects at once to the callback
- * with a code for ControlService.signInAs. The code is redeemed against its PKCE challenge; access
+ * with a code for the member its `login_hint` names, else ControlService.signInAs. The code is redeemed against its PKCE challenge; access
  * tokens are HS256 JWTs whose `exp` the app reads (ControlService.accessTtlSeconds), refresh tokens
  * are opaque and rotate on each refresh. A stale or revoked access token is refused with 401
  * owner_auth_required.
@@ -152,7 +152,9 @@ internal fun ControlService.authRoutes() {
             throw Refused(400, ControlErrorCodeValue.INVALID_REQUEST, "A sign-in needs a code challenge and a callback.")
         }
         fun enc(value: String) = URLEncoder.encode(value, "UTF-8")
-        val code = sessions.code(challenge, signInAs)
+        // The account chosen on the sign-in page: login_hint names it, else signInAs.
+        val chosen = call.query("login_hint")?.let { hint -> members.firstOrNull { it.email.equals(hint, true) } ?: Owner("owner-$hint", hint, hint) }
+        val code = sessions.code(challenge, chosen ?: signInAs)
         MockResponse.Builder().code(302)
             .setHeader("location", "$callback?code=${enc(code)}&state=${enc(call.query("state").orEmpty())}").build()
     }

@@ -504,7 +504,7 @@ private fun visible(data: CalendarData, owner: Owner, from: Instant, to: Instant
     }
 }
 
-private fun seen(data: CalendarData, owner: Owner, from: Instant, to: Instant): List<CalendarEventWire> =
+private fun ControlService.seen(data: CalendarData, owner: Owner, from: Instant, to: Instant): List<CalendarEventWire> =
     visible(data, owner, from, to).map { (entry, index) -> wire(data, owner, entry, index) }.sortedBy { it.start }
 
 /** The member's busy time: events they keep or haven't declined. */
@@ -515,13 +515,14 @@ private fun busy(data: CalendarData, owner: Owner, from: Instant, to: Instant): 
         .sortedBy { it.first }
 
 /** The event as [viewer] sees it: on their own calendar, or on their primary one as a guest. */
-private fun wire(data: CalendarData, viewer: Owner, entry: CalendarEntry, index: Int?): CalendarEventWire {
+private fun ControlService.wire(data: CalendarData, viewer: Owner, entry: CalendarEntry, index: Int?): CalendarEventWire {
     val one = if (index == null) entry else occurrence(entry, index)
     val book = data.book(viewer)
     val calendarId = if (book.calendars.any { it.id == one.calendarId }) one.calendarId else book.primary?.id ?: one.calendarId
     val zone = ZoneId.of(one.timeZone ?: "UTC")
     fun time(at: Instant) = if (one.allDay) at.atZone(zone).toLocalDate().toString() else wireTime.format(at)
-    val link = one.joinUrl
+    // A room event is the app's own meeting, joined at its room; another takes its platform from its join link.
+    val link = one.joinUrl.ifEmpty { if (one.roomSlug.isNotEmpty()) "$origin/room/${one.roomSlug}" else "" }
     return CalendarEventWire(
         id = one.id, calendarId = calendarId, calendarSummary = book.calendars.firstOrNull { it.id == calendarId }?.summary.orEmpty(),
         htmlLink = "", title = one.title, start = time(one.start), end = time(one.end),
@@ -530,7 +531,15 @@ private fun wire(data: CalendarData, viewer: Owner, entry: CalendarEntry, index:
             CalendarAttendeeWire(email.substringBefore('@'), email, null, null, CalendarAttendeeStatus(status), false, email == viewer.email)
         },
         organizerSelf = one.organizer == viewer.email || book.calendars.any { it.id == one.calendarId },
-        platform = if (one.roomSlug.isNotEmpty()) CalendarMeetingPlatform("envisioning") else CalendarMeetingPlatform.NONE,
+        platform = when {
+            one.roomSlug.isNotEmpty() -> CalendarMeetingPlatform.STARLINGS
+            "meet.google.com" in link -> CalendarMeetingPlatform.GOOGLE_MEET
+            "zoom.us" in link -> CalendarMeetingPlatform.ZOOM
+            "teams.microsoft.com" in link -> CalendarMeetingPlatform.TEAMS
+            "webex.com" in link -> CalendarMeetingPlatform.WEBEX
+            link.isNotEmpty() -> CalendarMeetingPlatform.OTHER
+            else -> CalendarMeetingPlatform.NONE
+        },
         conferenceUrl = "", allDay = one.allDay,
         recurringEventId = if (index != null) entry.id else one.seriesId,
         recurring = index != null || one.seriesId.isNotEmpty(),

@@ -83,7 +83,7 @@ class ControlService {
     @Volatile var dropNext = 0
 
     /** The workspace's members; sign-in signs in as [signInAs]. */
-    val members = mutableListOf(Owner("owner-robin", "robin@starlings.test", "Robin Starling"))
+    val members = mutableListOf(Owner("owner-robin", "robin@org.example", "Robin Starling"))
     @Volatile var signInAs: Owner = members.first()
 
     /** Where `/.well-known/meet` points services.core and services.keep: set by the host once those stand-ins run. */

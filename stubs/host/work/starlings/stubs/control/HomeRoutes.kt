@@ -49,7 +49,7 @@ class HomeData {
     val adminSteps = setOf("look", "membership", "invite", "agent")
 
     /** The members who administer the workspace, by address; they may turn the checklist off. */
-    val admins = mutableSetOf("robin@starlings.test")
+    val admins = mutableSetOf("robin@org.example")
 
     /** The steps each member has done, by address. */
     val done = mutableMapOf<String, MutableSet<String>>()

@@ -2,7 +2,8 @@
  * Stand-in control service, the subject page's routes: a subject's detail and its edits (project,
  * lead and organization fields, who is responsible), an organization's merge and deletion, offers (list, one offer, duplicate, the
  * buyer's decision) and licences. In memory, answering in the contracts' wire format. A subject's
- * detail starts from the Work desk's subject; what is written is kept here and read back.
+ * detail starts from the Work desk's subject; what is written is kept here and read back. An
+ * organization's detail names its projects and leads (the desk's) and its contacts (ContactsRoutes').
  */
 package work.starlings.stubs.control
 
@@ -19,9 +20,12 @@ import work.starlings.contracts.CoreMergeResponseDataEntity
 import work.starlings.contracts.CrmLicense
 import work.starlings.contracts.CrmOffer
 import work.starlings.contracts.CrmOrganizationDeleteResponse
+import work.starlings.contracts.CrmRelatedContact
+import work.starlings.contracts.CrmRelatedRow
 import work.starlings.contracts.CrmSubjectDetailResponse
 import work.starlings.contracts.CrmSubjectDetailWire
 import work.starlings.contracts.CrmSubjectKind
+import work.starlings.contracts.CrmSubjectRelated
 import work.starlings.contracts.LicensesResponse
 import work.starlings.contracts.OfferDecision
 import work.starlings.contracts.OfferDecisionAccept
@@ -48,9 +52,14 @@ val ControlService.subjectPages: SubjectPageDesk get() = synchronized(subjectPag
 fun ControlService.subjectPageRoutes() {
     fun detail(call: ControlService.Call): CrmSubjectDetailWire {
         val key = "${call.param("kind")}:${call.param("id")}"
-        return subjectPages.details[key]
+        val detail = subjectPages.details[key]
             ?: work.subjects.firstOrNull { it.kind.value == call.param("kind") && it.id == call.param("id") }?.let(work::detail)
             ?: throw ControlService.Refused(404, ControlErrorCodeValue.SUBJECT_NOT_FOUND, "That subject is gone")
+        if (call.param("kind") != CrmSubjectKind.ORGANIZATION.value) return detail
+        // An organization names its projects, leads and contacts as they stand now.
+        fun rows(kind: CrmSubjectKind) = work.subjects.filter { it.kind == kind && it.organizationId == detail.id }.map { CrmRelatedRow(it.id, it.title, it.status) }
+        val people = contacts.contacts.values.filter { it.organizationId == detail.id }.map { CrmRelatedContact(it.id, it.name, it.email, it.title) }
+        return detail.copy(related = CrmSubjectRelated(rows(CrmSubjectKind.PROJECT), rows(CrmSubjectKind.LEAD), people))
     }
     fun offer(call: ControlService.Call) = subjectPages.offers[call.param("id")] ?: throw ControlService.Refused(404, null, "That offer is gone")
 

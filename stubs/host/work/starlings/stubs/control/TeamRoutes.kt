@@ -190,7 +190,8 @@ class TeamDesk(private val service: ControlService) {
 
     fun summary(thread: Thread, viewer: Owner): ThreadSummaryWire {
         val me = viewer.email.lowercase()
-        val others = thread.members?.filter { it != me }?.map { ThreadPeer(it, person(it)?.name, if (isAgent(it)) PeerKindValue.AGENT else PeerKindValue.HUMAN) }
+        // The member's own thread (notes to self) names them as its peer.
+        val others = thread.members?.filter { it != me }?.ifEmpty { listOf(me) }?.map { ThreadPeer(it, person(it)?.name, if (isAgent(it)) PeerKindValue.AGENT else PeerKindValue.HUMAN) }
         val last = thread.messages.lastOrNull()
         val lastRead = thread.lastRead[me] ?: 0L
         val fresh = thread.messages.filter { it.sentAt > lastRead && !it.senderEmail.equals(me, true) }

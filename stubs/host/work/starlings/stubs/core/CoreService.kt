@@ -47,7 +47,7 @@ class CoreService(val tokens: CoreTokens, val contracts: List<CoreEntityContract
 
     /** Each entity's records by id, in creation order. */
     val records = contracts.associate { it.id to linkedMapOf<String, JsonObject>() }
-    val members = mutableListOf(CoreMember("member-robin", "Robin Starling", "robin@starlings.test"))
+    val members = mutableListOf(CoreMember("member-robin", "Robin Starling", "robin@org.example"))
     val characteristics = mutableMapOf<String, List<CoreCharacteristicOption>>()
 
     private val server = MockWebServer()

@@ -89,21 +89,21 @@ class CalendarEditingTest {
             put(Email.DISPLAY_NAME, "Zoë Lima"); put(Email.ADDRESS, "zoe@elsewhere.org")
         })
         shadowOf(stand.app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        stand.control.members += ControlService.Owner("owner-ada", "ada@starlings.test", "Ada Lima")
+        stand.control.members += ControlService.Owner("owner-ada", "ada@org.example", "Ada Lima")
         add(R.string.cal_new_event)
         type(R.string.cal_meeting_title, "Kickoff")
         type(R.string.cal_type_name_or_email, "Zo")
         until { shows("Zoë Lima · zoe@elsewhere.org") }
         compose.onNodeWithText("Zoë Lima · zoe@elsewhere.org").performScrollTo().performClick()
         type(R.string.cal_type_name_or_email, "Ada")
-        until { shows("Ada Lima · ada@starlings.test") }
-        compose.onNodeWithText("Ada Lima · ada@starlings.test").performScrollTo().performClick()
+        until { shows("Ada Lima · ada@org.example") }
+        compose.onNodeWithText("Ada Lima · ada@org.example").performScrollTo().performClick()
         compose.onNodeWithContentDescription(text(R.string.cal_add_room_link)).performScrollTo().performClick()
         press(R.string.cal_save)
         // The save mints the room link, then creates: both calls resume on the Compose clock.
         until { compose.mainClock.advanceTimeByFrame(); events.any { it.title == "Kickoff" } }
         val saved = events.single { it.title == "Kickoff" }
-        assertEquals(setOf("zoe@elsewhere.org", "ada@starlings.test"), saved.guests.keys - stand.owner.email)
+        assertEquals(setOf("zoe@elsewhere.org", "ada@org.example"), saved.guests.keys - stand.owner.email)
         assertTrue(saved.roomSlug.isNotEmpty())
         // The invites-sent notice.
         val notice = stand.app.resources.getQuantityString(R.plurals.cal_invite_notice, 2, text(R.string.cal_invites_sent), 2)
@@ -156,7 +156,7 @@ class CalendarEditingTest {
     }
 
     @Test fun aMeetingIsScheduledWhereTheGuestIsBusy() {
-        val ada = ControlService.Owner("owner-ada", "ada@starlings.test", "Ada Lima").also { stand.control.members += it }
+        val ada = ControlService.Owner("owner-ada", "ada@org.example", "Ada Lima").also { stand.control.members += it }
         stand.control.calendar.book(ada).accounts += CalendarAccount("ada1", ada.email, 0, true, true)
         val day = CalendarSchedule.stripDays(LocalDate.now(zone), false).first()
         // Busy across the whole day in whichever zone the assistant picks.

@@ -205,8 +205,6 @@ class CalendarScreenTest {
 
     @Test fun anEventIsFiledUnderAProjectAndUnfiled() {
         stand.connectGoogle()
-        // The member's Google account is on the workspace's own domain.
-        stand.control.calendar.book(stand.owner).calendars.replaceAll { it.copy(accountEmail = "robin@org.example") }
         stand.control.work.subjects += CrmSubjectWire(id = "p1", kind = CrmSubjectKind.PROJECT, title = "Harbour bridge", status = "open")
         val day = LocalDate.now(zone).plusDays(2)
         val event = seed("Site visit", day, 9)

@@ -50,7 +50,7 @@ class CalendarSourcesTest {
         until { shows(text(R.string.cal_add_google_account)) }
         tap(text(R.string.cal_add_google_account))
         // The added account is listed from calendar/accounts, removable (the first one is not).
-        until { shows(stand.app.getString(R.string.cal_remove_named, "robin+2@starlings.test")) }
+        until { shows(stand.app.getString(R.string.cal_remove_named, "robin+2@org.example")) }
 
         val feed = File(stand.app.cacheDir, "holidays.ics").apply {
             writeText("BEGIN:VCALENDAR\nX-WR-CALNAME:Holidays\nBEGIN:VEVENT\nUID:h1\nSUMMARY:Harvest day\nDTSTART;VALUE=DATE:${LocalDate.now().toString().replace("-", "")}\nEND:VEVENT\nEND:VCALENDAR\n")

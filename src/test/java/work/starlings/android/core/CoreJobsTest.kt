@@ -49,11 +49,11 @@ class CoreJobsTest {
     }
 
     @Test fun refusesWithoutARecordsAccountOrToken() = runBlocking {
-        signed.control.core.withoutAccount += "robin@starlings.test"
+        signed.control.core.withoutAccount += "robin@org.example"
         val refused = runCatching { signed.client.call(CoreRoutes.token(SignedInControl.DEVICE)) }.exceptionOrNull()
         assertTrue(refused.toString(), refused != null && credential == null)
         assertTrue(runCatching { client.entityContracts() }.exceptionOrNull() is CoreClientError.MissingToken)
-        credential = CoreCredential("forged", emptyList(), "2099-01-01T00:00:00Z", "robin@starlings.test", signed.origin, core.origin)
+        credential = CoreCredential("forged", emptyList(), "2099-01-01T00:00:00Z", "robin@org.example", signed.origin, core.origin)
         assertEquals(401, (runCatching { client.entityContracts() }.exceptionOrNull() as CoreClientError.Api).status)
     }
 }

@@ -121,7 +121,7 @@ class CoreScreensTest {
     @Test fun connectsReconnectsAndDisconnectsInSettingsAndSigningOutDropsTheToken() {
         compose.setContent { StarlingsTheme { SettingsSheet(app.account, {}, {}, "account") } }
         tap(text(R.string.core_connect), scroll = true)
-        settle { shows("robin@starlings.test") && !access.isLinking }
+        settle { shows("robin@org.example") && !access.isLinking }
         val first = access.credential!!.token
         tap(text(R.string.core_reconnect), scroll = true)
         settle { access.credential?.token.let { it != null && it != first } && !access.isLinking }

@@ -60,7 +60,7 @@ class FavoritesTest {
         compose.onNodeWithContentDescription(label(R.string.favorites_unstar)).performClick()
         settle { !store.isFavorite(roadmap) }
         assertEquals(emptyList<Any>(), store.starredRows)
-        assertEquals(emptyMap<String, Any>(), signedIn.control.home.favorites["robin@starlings.test"].orEmpty())
+        assertEquals(emptyMap<String, Any>(), signedIn.control.home.favorites["robin@org.example"].orEmpty())
     }
 
     @Test

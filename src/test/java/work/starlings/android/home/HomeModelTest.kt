@@ -81,7 +81,7 @@ class HomeModelTest {
         val model = model()
         val next = model.layout.map { if (it.id == "events") it.copy(enabled = false) else it }.sortedBy { it.id != "notes" }
         runBlocking { saveLayout(model, next) }
-        val saved = signedIn.control.home.layouts.getValue("robin@starlings.test").modules
+        val saved = signedIn.control.home.layouts.getValue("robin@org.example").modules
         assertEquals("notes", saved.first().id)
         assertFalse(saved.single { it.id == "events" }.enabled)
         assertEquals(next.map(HomeModuleSetting::id), model.layout.map { it.id })

@@ -93,7 +93,7 @@ class HomeScreenTest {
     /** The surfaces Home's rows opened; the route each was handed is taken from [navigator]. */
     private val opened = mutableListOf<MemberSurface>()
     private val navigator = WorkspaceNavigator { opened += it }
-    private val me = "robin@starlings.test"
+    private val me = "robin@org.example"
 
     private fun home() {
         val account = signedIn.app.account
@@ -138,7 +138,7 @@ class HomeScreenTest {
         val skipProfile = text(R.string.setup_skip_step, text(R.string.setup_step_profile))
         compose.onNodeWithContentDescription(skipProfile).tap()
         // The skip's answer lands before turning off, so it can't bring the checklist back.
-        settle { "profile" in signedIn.control.home.skipped["robin@starlings.test"].orEmpty() && !described(skipProfile) }
+        settle { "profile" in signedIn.control.home.skipped["robin@org.example"].orEmpty() && !described(skipProfile) }
         compose.onNodeWithContentDescription(text(R.string.setup_turn_off)).tap()
         settle { !signedIn.control.home.checklistOn && !shows(text(R.string.setup_get_started)) }
     }
@@ -183,8 +183,9 @@ class HomeScreenTest {
 
     @Test fun upcomingConnectsGoogleThenJoinsTheNextMeetingAndHidesItFromNext() {
         val start = Instant.now().plusSeconds(120)
+        // A meeting in Ada's room: the service answers it with the room's link.
         signedIn.control.calendar.events += CalendarEntry("standup", "ada@elsewhere.org", "ada@elsewhere.org", "Standup", start, start.plusSeconds(1800),
-            joinUrl = "${signedIn.origin}/room/ada", roomSlug = "ada").apply { guests[me] = "accepted" }
+            roomSlug = "ada").apply { guests[me] = "accepted" }
         val later = Instant.now().plusSeconds(7500)
         signedIn.control.calendar.events += CalendarEntry("review", "ada@elsewhere.org", "ada@elsewhere.org", "Review", later, later.plusSeconds(1800))
             .apply { guests[me] = "accepted" }
@@ -258,7 +259,7 @@ class HomeScreenTest {
         val desk = signedIn.control.work
         WorkSeeds.project(desk, "p1", "Printer")
         desk.repos["p1"] = listOf(CrmGithubRepo("acme/printer", "acme", "printer", isPrimary = true))
-        val bea = ControlService.Owner("owner-bea", "bea@starlings.test", "Bea Finch").also { signedIn.control.members += it }
+        val bea = ControlService.Owner("owner-bea", "bea@org.example", "Bea Finch").also { signedIn.control.members += it }
         val chat = signedIn.control.team.direct(signedIn.control.signInAs, listOf(bea.email))
         desk.notes["n1"] = QuickNote("n1", "fix the hinge", QuickNoteSource.HOME, state = QuickNoteState.OPEN, createdAt = "2026-01-01T00:00:00Z", updatedAt = "2026-01-01T00:00:00Z")
         desk.notes["n2"] = QuickNote("n2", "lunch at noon?", QuickNoteSource.HOME, state = QuickNoteState.OPEN, createdAt = "2026-01-01T00:00:00Z", updatedAt = "2026-01-01T00:00:00Z")

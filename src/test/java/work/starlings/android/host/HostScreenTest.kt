@@ -232,7 +232,7 @@ class HostScreenTest {
         tap(hasText("Robin Starling"))
         settle { found(hasText(text(R.string.host_for, "Robin Starling"))) }
         tapText(R.string.host_admit)
-        settle { signedIn.control.hosting.onBehalfOf.values.singleOrNull() == "robin@starlings.test" }
+        settle { signedIn.control.hosting.onBehalfOf.values.singleOrNull() == "robin@org.example" }
         tapText(R.string.host_session_door)
         settle { !host.lobby.state.value.sessionDoorOpen && !seat.doorOpen }
     }

@@ -47,7 +47,7 @@ class HostSeatTest {
     }
 
     @Test fun anOfferToSomeoneNotInTheMeetingFailsWithANotice() {
-        phone.offerHost("nobody@starlings.test", "Nobody")
+        phone.offerHost("nobody@org.example", "Nobody")
         until { phone.state.value.notice == HostNotice.MoveFailed }
         assertTrue(holds(phone))
     }

@@ -90,7 +90,7 @@ class HostingTest {
     }
 
     @Test fun leavingAColleaguesRoomHandsTheSeatOver() {
-        val colleague = work.starlings.stubs.control.ControlService.Owner("owner-sam", "sam@starlings.test", "Sam Starling")
+        val colleague = work.starlings.stubs.control.ControlService.Owner("owner-sam", "sam@org.example", "Sam Starling")
         stand.control.members += colleague
         val host = stand.hosting(stand.host(room = roomSlug(colleague)))
         assertTrue(host.state.value.colleaguesRoom)

@@ -57,7 +57,7 @@ class TranscriptionTest {
 
     @Test fun handingTheSeatOverFlushesWhatWasHeardFirst() {
         recognizerInstalled()
-        val colleague = ControlService.Owner("owner-sam", "sam@starlings.test", "Sam Starling")
+        val colleague = ControlService.Owner("owner-sam", "sam@org.example", "Sam Starling")
         stand.control.members += colleague
         val host = stand.hosting(stand.host(room = roomSlug(colleague), transcriber = transcriber))
         until { host.state.value.transcribing }

@@ -51,15 +51,15 @@ class KeepJobsTest {
 
     @Test fun managesAVaultsMembersRotatesTheKeyAndDeletesIt() = runBlocking {
         stand.unlocked()
-        val sam = stand.colleague("sam@starlings.test", "Sam")
+        val sam = stand.colleague("sam@org.example", "Sam")
         var vault = session.createVault("Shared", projectId = "p-1", members = emptyList())
         session.createItem("Wifi", KeepItemKind.LOGIN, KeepItemBody(password = "hunter22"), session.client.vault(vault.id))
-        vault = session.grant(session.client.vault(vault.id), session.client.directory().first { it.email == "sam@starlings.test" })
+        vault = session.grant(session.client.vault(vault.id), session.client.directory().first { it.email == "sam@org.example" })
         val seen = sam.client.vault(vault.id)
         assertEquals("hunter22", sam.open(seen.items.single(), seen).password)
-        vault = session.revoke(session.client.vault(vault.id), "sam@starlings.test", session.client.directory())
+        vault = session.revoke(session.client.vault(vault.id), "sam@org.example", session.client.directory())
         assertEquals(2, vault.keyVersion)
-        assertFalse(stand.keep.vaults.getValue(vault.id).members.containsKey("sam@starlings.test"))
+        assertFalse(stand.keep.vaults.getValue(vault.id).members.containsKey("sam@org.example"))
         assertEquals("hunter22", session.open(vault.items.single(), vault).password)
         val activity = session.client.audit(vault.id).map { it.kind }
         assertTrue(activity.containsAll(listOf("vault.created", "item.created", "member.granted", "vault.rotated")))
@@ -73,7 +73,7 @@ class KeepJobsTest {
         val vault = session.createVault("Deploy", projectId = null, members = emptyList())
         session.createItem("Registry", KeepItemKind.LOGIN, KeepItemBody(password = "s3cret"), session.client.vault(vault.id))
         val agentKey = KeepCrypto.generateStaffKeypair()
-        val request = KeepReleaseRequest("R-1", "deploy", "registry", "Bot@Starlings.test", "ship", null, agentKey.publicKey)
+        val request = KeepReleaseRequest("R-1", "deploy", "registry", "Bot@Org.example", "ship", null, agentKey.publicKey)
         val (found, item) = session.resolveRelease(request)
         val release = session.release(request, found, item, 600)
         assertEquals("approved", release.status)

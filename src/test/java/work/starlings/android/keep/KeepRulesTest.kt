@@ -48,11 +48,11 @@ class KeepRulesTest {
 
     @Test fun writesAtAnOldKeyVersionAreRefusedAsStale() = runBlocking {
         stand.unlocked()
-        val sam = stand.colleague("sam@starlings.test", "Sam")
-        val vault = session.createVault("Shared", projectId = null, members = session.client.directory().filter { it.email == "sam@starlings.test" })
+        val sam = stand.colleague("sam@org.example", "Sam")
+        val vault = session.createVault("Shared", projectId = null, members = session.client.directory().filter { it.email == "sam@org.example" })
         val old = session.client.vault(vault.id)
         session.createItem("Wifi", KeepItemKind.LOGIN, KeepItemBody(password = "x"), old)
-        session.revoke(session.client.vault(vault.id), "sam@starlings.test", session.client.directory())
+        session.revoke(session.client.vault(vault.id), "sam@org.example", session.client.directory())
         val stale = runCatching { session.createItem("Late", KeepItemKind.LOGIN, KeepItemBody(), old) }.exceptionOrNull()
         assertTrue(stale is KeepClientError.StaleRotation)
         assertTrue(runCatching { sam.client.vault(vault.id) }.exceptionOrNull() is KeepClientError.Api)
@@ -60,8 +60,8 @@ class KeepRulesTest {
 
     @Test fun sharesThatDoNotMakeTheRecoveryKeyAreRefused() = runBlocking {
         stand.unlocked()
-        val first = session.createRecoveryKey(listOf("robin@starlings.test", "sam@starlings.test"))
-        val second = session.createRecoveryKey(listOf("robin@starlings.test", "sam@starlings.test"))
+        val first = session.createRecoveryKey(listOf("robin@org.example", "sam@org.example"))
+        val second = session.createRecoveryKey(listOf("robin@org.example", "sam@org.example"))
         val refused = runCatching { session.recoveryPrivateKey(first.a, second.b) }.exceptionOrNull()
         assertTrue(refused is KeepCryptoError)
         assertEquals(session.recoveryKey!!.publicKey, session.recoveryPrivateKey(second.a, second.b).publicKey)
@@ -71,7 +71,7 @@ class KeepRulesTest {
         stand.unlocked()
         val first = session.createVault("Café", projectId = null, members = emptyList())
         session.createVault("cafe", projectId = null, members = emptyList())
-        fun request(vault: String) = KeepReleaseRequest("R-1", vault, "pin", "bot@starlings.test", "t", null, "k")
+        fun request(vault: String) = KeepReleaseRequest("R-1", vault, "pin", "bot@org.example", "t", null, "k")
         val ambiguous = runCatching { session.resolveRelease(request("CAFE")) }.exceptionOrNull()
         assertEquals(KeepReleaseError.Kind.VAULT_AMBIGUOUS, (ambiguous as KeepReleaseError).kind)
         val missing = runCatching { session.resolveRelease(request(first.id.uppercase())) }.exceptionOrNull()

@@ -149,7 +149,7 @@ class KeepScreensTest {
         type(text(R.string.keep_again), PASSPHRASE)
         tap(text(R.string.keep_set_passphrase))
         settle { shows(text(R.string.keep_no_vaults)) }
-        assertTrue(keep.keys.getValue("robin@starlings.test").wraps.single().wrap.pbkdf2Salt != null)
+        assertTrue(keep.keys.getValue("robin@org.example").wraps.single().wrap.pbkdf2Salt != null)
         menu(R.string.keep_lock)
         type(text(R.string.keep_passphrase), "not the passphrase at all")
         tap(text(R.string.keep_unlock))
@@ -223,7 +223,7 @@ class KeepScreensTest {
 
     @Test fun createsAVaultAddsAMemberShowsItsActivityAndDeletesIt() {
         unlocked()
-        colleague("sam@starlings.test", "Sam")
+        colleague("sam@org.example", "Sam")
         keepFromTheWorkTab()
         menu(R.string.keep_new_vault)
         type(text(R.string.keep_name), "Deploy")
@@ -234,15 +234,15 @@ class KeepScreensTest {
         assertEquals("Deploy", created.name)
         menu(R.string.keep_vault_settings)
         tap(text(R.string.keep_choose))
-        tap("Sam (sam@starlings.test)")
-        settle { compose.onAllNodes(hasText(text(R.string.keep_person)) and hasText("Sam (sam@starlings.test)")).fetchSemanticsNodes().isNotEmpty() }
+        tap("Sam (sam@org.example)")
+        settle { compose.onAllNodes(hasText(text(R.string.keep_person)) and hasText("Sam (sam@org.example)")).fetchSemanticsNodes().isNotEmpty() }
         press(text(R.string.keep_add))
-        settle { created.members.containsKey("sam@starlings.test") }
+        settle { created.members.containsKey("sam@org.example") }
         // Removing Sam rotates the vault's key for the members who stay.
         press(text(R.string.keep_remove))
         tap(text(R.string.keep_remove_and_rotate))
         settle { created.keyVersion == 2 }
-        assertEquals(listOf("robin@starlings.test"), created.members.keys.toList())
+        assertEquals(listOf("robin@org.example"), created.members.keys.toList())
         tap(text(R.string.done))
         menu(R.string.keep_activity)
         settle { shows("member.granted") }
@@ -256,7 +256,7 @@ class KeepScreensTest {
 
     @Test fun changesThePassphraseAndMakesAndUsesTheRecoveryKeyInKeepSettings() {
         unlocked()
-        val sam = colleague("sam@starlings.test", "Sam")
+        val sam = colleague("sam@org.example", "Sam")
         keepFromTheWorkTab()
         menu(R.string.keep_settings)
         type(text(R.string.keep_passphrase), "a brand new long passphrase")
@@ -283,7 +283,7 @@ class KeepScreensTest {
         tap(text(R.string.keep_open_recovery_key))
         tap(text(R.string.keep_join))
         settle { shows(text(R.string.keep_joined)) }
-        assertTrue(keep.vaults.getValue(theirs.id).members.containsKey("robin@starlings.test"))
+        assertTrue(keep.vaults.getValue(theirs.id).members.containsKey("robin@org.example"))
     }
 
     @Test @Config(shadows = [PasskeyProvider::class, PlayServices::class], instrumentedPackages = ["com.google.android.gms.common"])
@@ -293,7 +293,7 @@ class KeepScreensTest {
         menu(R.string.keep_settings)
         tap(text(R.string.keep_add_passkey))
         settle { shows(text(R.string.keep_passkey_saved)) && session.passkeyCredentialId != null }
-        assertEquals(2, keep.keys.getValue("robin@starlings.test").wraps.size)
+        assertEquals(2, keep.keys.getValue("robin@org.example").wraps.size)
     }
 
     @Test fun connectsByHandFromTheKeepScreen() {
@@ -325,7 +325,7 @@ class KeepScreensTest {
             session.createItem("Deploy key", KeepItemKind.LOGIN, KeepItemBody(password = "s3cret"), session.client.vault(vault.id))
         }
         val team = signed.control.team
-        val scout = ControlService.Owner("agent-scout", "scout@starlings.test", "Scout").also { team.agents += it }
+        val scout = ControlService.Owner("agent-scout", "scout@org.example", "Scout").also { team.agents += it }
         val thread = team.direct(signed.control.members.first(), listOf(scout.email))
         val agentKey = KeepCrypto.generateStaffKeypair().publicKey
         team.post(thread, scout, "I need the deploy key", release = ThreadReleaseRequest("r1", "Ops", "Deploy key", "Deploy", "Ship the fix", 600, agentKey))

@@ -45,7 +45,7 @@ class SignInTest {
 
     @Test fun addsTheStandInByAddressSignsInAndOut() {
         signIn()
-        assertEquals("robin@starlings.test", (app.account.account.value as Account.SignedIn).email)
+        assertEquals("robin@org.example", (app.account.account.value as Account.SignedIn).email)
         assertTrue(app.hasSession(app.account.workspace))
         app.account.signOut()
         assertFalse(app.hasSession(app.account.workspace))

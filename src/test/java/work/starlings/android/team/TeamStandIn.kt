@@ -42,8 +42,8 @@ internal class TeamStandIn : Closeable {
     val origin = control.start()
     val team = control.team
     val robin: Owner = control.members.first()
-    val bea = Owner("owner-bea", "bea@starlings.test", "Bea Finch").also { control.members += it }
-    val scout = Owner("agent-scout", "scout@starlings.test", "Scout").also { team.agents += it }
+    val bea = Owner("owner-bea", "bea@org.example", "Bea Finch").also { control.members += it }
+    val scout = Owner("agent-scout", "scout@org.example", "Scout").also { team.agents += it }
     val account: OwnerAccount
     /** The rooms the app was asked to join. */
     val joined = mutableListOf<String>()

@@ -152,6 +152,15 @@ class TeamTabTest {
         until { shows("Are you there?") }
     }
 
+    @Test fun aThreadLinkOpensMyNotesToSelf() {
+        val notes = stand.direct()
+        stand.team.post(notes, stand.robin, "Buy milk")
+        compose.setContent { stand.Tab() }
+        until { shows("Bea Finch") }
+        compose.runOnUiThread { stand.navigator.open(MemberSurface.TEAM, "/team/thread/${notes.id}") }
+        until { shows(string(R.string.team_write_note)) && shows("Buy milk") }
+    }
+
     @Test fun aPersonLinkOpensTheirConversationAndWavesBack() {
         compose.setContent { stand.Tab() }
         until { shows("Bea Finch") }
@@ -160,7 +169,7 @@ class TeamTabTest {
     }
 
     @Test fun aNewGroupOpensItsConversation() {
-        val cy = work.starlings.stubs.control.ControlService.Owner("owner-cy", "cy@starlings.test", "Cy Wren").also { stand.control.members += it }
+        val cy = work.starlings.stubs.control.ControlService.Owner("owner-cy", "cy@org.example", "Cy Wren").also { stand.control.members += it }
         compose.setContent { stand.Tab() }
         until { shows("Cy Wren") }
         compose.onNodeWithContentDescription(string(R.string.team_new_group)).performClick()

@@ -57,7 +57,7 @@ class SubjectOverviewTest {
 
     @Test
     fun aProjectsGoalsAreSettledAndAddedDecisionsRecordedDocumentsListedAndAColleagueMadeResponsible() {
-        control.members += ControlService.Owner("owner-ada", "ada@starlings.test", "Ada Lovelace")
+        control.members += ControlService.Owner("owner-ada", "ada@org.example", "Ada Lovelace")
         val project = WorkSeeds.project(control.work, "p1", "Apollo")
         control.work.goals += "p1" to CrmGoal("g1", "Ship the beta", GoalStatus.OPEN, createdAt = "2026-03-01T09:00:00Z")
         control.team.decisions += CrmDecision("d1", CrmSubjectKind.PROJECT, "p1", "Native first", DecisionSource.MANUAL, decidedAt = "2026-03-01T09:00:00Z")
@@ -89,7 +89,7 @@ class SubjectOverviewTest {
         shows("Ada Lovelace")
         compose.onNodeWithText("Ada Lovelace", useUnmergedTree = true).performTouchInput { longClick() }
         compose.onNodeWithText(app.getString(R.string.work_make_responsible)).performClick()
-        until { control.work.subjects.single { it.id == "p1" }.responsibleEmail == "ada@starlings.test" }
+        until { control.work.subjects.single { it.id == "p1" }.responsibleEmail == "ada@org.example" }
         shows(app.getString(R.string.work_responsible))
     }
 

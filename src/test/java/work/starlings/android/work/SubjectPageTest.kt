@@ -116,6 +116,8 @@ class SubjectPageTest {
         compose.onNodeWithContentDescription(text(R.string.work_field_name) + " *").performTextInput("Wile Coyote")
         compose.onNodeWithText(text(R.string.work_save)).performClick()
         compose.waitUntil(60_000) { signed.control.contacts.contacts.values.any { it.name == "Wile Coyote" && it.organizationId == "o1" } }
+        // The pane lists it among the organization's contacts.
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Wile Coyote") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         // Edited, the pane shows the new industry.
         compose.onNodeWithText(text(R.string.work_edit_organization)).performScrollTo().performClick()
         compose.onNode(hasSetTextAction() and hasText("Robotics")).performTextReplacement("Aerospace")

@@ -254,7 +254,7 @@ class WorkOverviewTest : WorkTabTest() {
             subject = InboxCommercialItemSubject(InboxCommercialItemSubjectKind.ORGANIZATION, "o1", "Acme"), due = "2026-12-31",
             license = CrmLicense("l1", product = "Studio", isActive = true))
         desk.items["commercial:l1"] = at to renewal
-        val note = DocsAnnotation("a1", "d1", 1, "a1", author = "ada@starlings.test", authorKind = DocsAnnotationAuthorKind.STAFF, bodyMd = "Too long", status = DocsAnnotationStatus.OPEN, createdAt = desk.stamp(), updatedAt = desk.stamp())
+        val note = DocsAnnotation("a1", "d1", 1, "a1", author = "ada@org.example", authorKind = DocsAnnotationAuthorKind.STAFF, bodyMd = "Too long", status = DocsAnnotationStatus.OPEN, createdAt = desk.stamp(), updatedAt = desk.stamp())
         desk.items["comment:a1"] = at to InboxCommentItem("comment:a1", at, document = InboxCommentDocument("d1", "Pricing memo", "/memo"), thread = note, latest = note, replies = 0)
         open()
         tap("Pricing memo")

@@ -50,15 +50,15 @@ class WorkRulesTest {
 
     @Test
     fun taskDraftsWriteTheAssigneeAndPreselectTheMember() {
-        val team = listOf(CrmTeamMember("u1", "Ada", "ada@starlings.test"), CrmTeamMember("u2", "Robin", "Robin@Starlings.test"))
+        val team = listOf(CrmTeamMember("u1", "Ada", "ada@org.example"), CrmTeamMember("u2", "Robin", "Robin@Org.example"))
         // A new team task nobody is assigned to is the signed-in member's.
-        val draft = TaskDraft(title = " Ship it ").preselectingSelf(team, " robin@starlings.test")
+        val draft = TaskDraft(title = " Ship it ").preselectingSelf(team, " robin@org.example")
         val create = draft.create(SubjectRef(CrmSubjectKind.LEAD, "l1", "Lead"))
         assertEquals(Patch.Value("u2"), create.assignedTo)
         assertEquals(Patch.Value("l1"), create.leadId)
         assertEquals("Ship it", create.title)
         // An edit is left alone, and handing the task to the client clears the assignee.
-        assertEquals("u1", TaskDraft("t1", assignedTo = "u1").preselectingSelf(team, "robin@starlings.test").assignedTo)
+        assertEquals("u1", TaskDraft("t1", assignedTo = "u1").preselectingSelf(team, "robin@org.example").assignedTo)
         assertEquals(Patch.Null, draft.withSide(work.starlings.android.workspace.work.TaskSide.CLIENT).update().assignedTo)
     }
 

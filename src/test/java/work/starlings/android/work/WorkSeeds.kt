@@ -54,7 +54,7 @@ import work.starlings.stubs.control.subjectPages
 
 /** What the rest of the workspace would put on the Work desk, for the Work tests. */
 internal object WorkSeeds {
-    const val ME = "robin@starlings.test"
+    const val ME = "robin@org.example"
     private const val AT = "2026-03-02T09:00:00Z"
 
     /** The Work tab as the shell composes it (beside the team store), opened at [route] as a link opens it, else at its overview. */
@@ -79,12 +79,12 @@ internal object WorkSeeds {
 
     fun ask(desk: WorkDesk, id: String, question: String, vararg options: String) = DecisionAsk(
         id, DecisionAskStatus.OPEN, question, null, options.map { DecisionAskOption(it.lowercase(), it) }, options.first().lowercase(),
-        "2030-01-01", false, null, emptyList(), ME, "Ada Agent", "ada@starlings.test", AT,
+        "2030-01-01", false, null, emptyList(), ME, "Ada Agent", "ada@org.example", AT,
     ).also { desk.asks[id] = it }
 
     fun question(desk: WorkDesk, id: String, prompt: String, vararg options: String) = AttentionRequest(
         id, AttentionKind.QUESTION, AttentionState.OPEN, 1, AttentionThreadOrigin(threadId = "t1", messageId = "m1"),
-        ME, "ada@starlings.test", "Ada Agent", prompt, null, options.map { AttentionOption(it.lowercase(), it) },
+        ME, "ada@org.example", "Ada Agent", prompt, null, options.map { AttentionOption(it.lowercase(), it) },
         AttentionSelectionMode.SINGLE, false, null, null, null, emptyList(), AT,
     ).also { desk.questions[id] = it }
 

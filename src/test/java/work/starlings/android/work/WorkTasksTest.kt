@@ -159,7 +159,7 @@ class WorkTasksTest : WorkTabTest() {
     fun boardHandsACardToAnAgentAndMovesIt() {
         WorkSeeds.project(desk, "p1", "Apollo")
         task("t1", "Book flights", "p1")
-        signed.control.team.agents += ControlService.Owner("agent-ada", "ada@starlings.test", "Ada Agent")
+        signed.control.team.agents += ControlService.Owner("agent-ada", "ada@org.example", "Ada Agent")
         val team = TeamStore(account).also { runBlocking { it.refresh() } }
         open(team)
         go("/work/project/p1?pane=board")
