@@ -24,8 +24,14 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -35,6 +41,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.system.exitProcess
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -44,6 +51,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import work.starlings.android.MainActivity
 import work.starlings.stubs.control.ControlService
 import work.starlings.stubs.core.CoreService
@@ -79,12 +87,19 @@ class Session {
     /** More steps, each part of the host in a file of its own: the first whose [Steps.perform] takes a verb runs it. */
     private val steps = mutableListOf<Steps>()
 
+    @OptIn(InternalComposeUiApi::class)
     @Test
     fun run() {
         System.setProperty("starlings.weather", weather.origin)
         AndroidKeyStore.install()
         println("stand-in workspace: $origin")
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // The screen runs as in the Compose test environment: endless frame requests (a popup polling its
+        // place, an endless transition) stop, and a frame comes only as the clock moves, not at each request.
+        WindowRecomposerPolicy.setFactory(object : WindowRecomposerFactory {
+            override fun createRecomposer(windowRootView: View) = windowRootView.createLifecycleAwareWindowRecomposer(FiniteAnimations)
+        })
+        ShadowChoreographer.setPaused(true)
         // Endless animations (the Welcome screen's) would keep the paused main looper from ever idling.
         Settings.Global.putFloat(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -157,20 +172,32 @@ class Session {
         node.config[SemanticsActions.OnClick].action!!()
     }
 
-    /** Lets the app run until its work settles, playing the browser for any page it opened. */
-    private fun settle() {
-        repeat(3) {
-            idle(Duration.ofMillis(300))
+    /** Lets the app run until the screen holds still (its text laid out and the same for half a second, 10 s at most), playing the browser for any page it opened. */
+    fun settle() {
+        var last = ""
+        var still = 0
+        val until = System.nanoTime() + 10_000_000_000
+        while (still < 4 && System.nanoTime() < until) {
+            idle(Duration.ofMillis(120))
             playBrowser()
+            liveRoots().forEach { it.measureAndLayoutForTest() }
+            val now = nodes().joinToString("\n") { labels(it).joinToString() }
+            still = if (now == last) still + 1 else 0
+            last = now
         }
     }
 
+    /** Where the device clock stands in real time: it moves as real time passes (and as a step says). */
+    private var clockAt = System.nanoTime()
+
     fun idle(duration: Duration) {
-        val until = System.currentTimeMillis() + duration.toMillis()
+        val until = System.nanoTime() + duration.toNanos()
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(5)
-        } while (System.currentTimeMillis() < until)
+            Thread.sleep(8)
+            val now = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clockAt))
+            clockAt = now
+        } while (now < until)
     }
 
     /** The Custom Tab's part: a page the app opened is fetched; a redirect to an app link comes back to MainActivity. */
@@ -214,6 +241,11 @@ class Session {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("(screenshot: ${file.absolutePath})")
     }
+}
+
+/** Endless frame requests end at once, as the Compose test environment's policy ends them. */
+private object FiniteAnimations : InfiniteAnimationPolicy {
+    override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("no endless frames here")
 }
 
 /** A part of the host's steps: [perform] runs the step and returns true when [verb] is one of its own. */
