@@ -3,29 +3,47 @@
  * the stand-in servers on 127.0.0.1, boots the app (StarlingsApp and MainActivity) under Robolectric,
  * plays the browser for the sign-in redirect (follows the Custom Tab's URL and hands the callback
  * link back to MainActivity), delivers input read from stdin or a file and prints the screen's text
- * after each step. Input, one step a line:
- *   tap <text>          clicks the element showing or described by <text>
- *   type <text>         types into the focused text field (tap the field first)
- *   back                presses back
+ * after each step, window by window (a `~~` line starts each menu, sheet, dialog or toast on top).
+ * The screen runs as in the Compose test environment (endless frame requests stop) and the device
+ * clock moves as real time passes, or as a step says. Input, one step a line:
+ *   tap <text>          clicks the element showing or described by <text> (a disabled one: nothing happens)
+ *   type <text>         types as the keyboard does into the focused field of the top window (tap it first)
+ *   back                presses the Back key: the top menu, sheet or dialog closes, else the screen goes back
+ *   longpress <at>      holds a finger on <at>: an element's text, or a point x,y (the screen's pixels)
+ *   swipe <at> <up|down|left|right>   a quick stroke from <at>, half the window long
+ *   drag <at> to <at>   holds a finger on the first, moves it to the second and lifts it
+ *   allow, deny         answers the app's pending permission request: Allow, Don't allow (back: Don't allow)
+ *   background [seconds]  sends the app to the background (stopped) for so long (20 by default), and back
  *   open <link>         opens a link (ACTION_VIEW) in MainActivity
  *   intent <action> [key=value ...]   sends an intent with string extras to MainActivity
  *   wait [seconds]      lets the app run (1 second by default)
- *   screenshot <file>   writes the screen as a PNG
+ *   screenshot <file>   writes the whole screen as a PNG: the activity, its sheets, menus and dialogs on top
  *   quit
  * Run: mvn -q test-compile exec:java [-Dexec.args=<input file>]
  */
 package work.starlings.stubs
 
 import android.app.Activity
+import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.PointF
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
-import androidx.activity.ComponentActivity
+import android.view.ViewConfiguration
+import android.view.WindowManager.LayoutParams
+import android.view.WindowManagerGlobal
+import android.view.inputmethod.EditorInfo
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
@@ -36,7 +54,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
@@ -50,9 +68,12 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
 import work.starlings.android.MainActivity
+import work.starlings.android.ui.StarlingsToastCenter
 import work.starlings.stubs.control.ControlService
 import work.starlings.stubs.core.CoreService
 import work.starlings.stubs.device.AndroidKeyStore
@@ -77,6 +98,8 @@ object Launcher {
 class Session {
     private val roots = mutableListOf<ViewRootForTest>()
     private val browser = OkHttpClient.Builder().followRedirects(false).build()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var controller: ActivityController<MainActivity>
     lateinit var activity: Activity
     val control = ControlService()
     val origin = control.start(System.getProperty("starlings.port")?.toInt() ?: 0)
@@ -86,6 +109,14 @@ class Session {
 
     /** More steps, each part of the host in a file of its own: the first whose [Steps.perform] takes a verb runs it. */
     private val steps = mutableListOf<Steps>()
+
+    /** The permission request last seen, and the one still waiting for the user's answer (the system's dialog on top). */
+    private var seen: ShadowActivity.PermissionsRequest? = null
+    private var asked: ShadowActivity.PermissionsRequest? = null
+
+    /** The toasts the app's toast center showed since the screen last printed. */
+    private val toasts = mutableListOf<StarlingsToastCenter.Item>()
+    private var toast: StarlingsToastCenter.Item? = null
 
     @OptIn(InternalComposeUiApi::class)
     @Test
@@ -101,11 +132,12 @@ class Session {
         })
         ShadowChoreographer.setPaused(true)
         // Endless animations (the Welcome screen's) would keep the paused main looper from ever idling.
-        Settings.Global.putFloat(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         settle()
         printScreen()
-        val lines = System.getProperty("starlings.steps")?.let { File(it).readLines() } ?: generateSequence(::readLine).asIterable()
+        val lines = System.getProperty("starlings.steps")?.let { File(it).readLines() } ?: generateSequence(::readlnOrNull).asIterable()
         for (line in lines) {
             val step = line.trim()
             if (step.isEmpty() || step.startsWith("#")) continue
@@ -126,12 +158,13 @@ class Session {
         val rest = step.substringAfter(' ', "").trim()
         when (verb) {
             "tap" -> click(find(rest))
-            "type" -> {
-                val field = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true && SemanticsActions.SetText in it.config }
-                    ?: error("no text field has focus; tap one first")
-                field.config[SemanticsActions.SetText].action!!(AnnotatedString(rest))
-            }
-            "back" -> (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+            "type" -> type(rest)
+            "back" -> if (asked != null) answer(allow = false) else listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top().dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+            "longpress" -> search(rest) { SemanticsActions.OnLongClick in it.config }?.second?.let { click(it, long = true) } ?: touch(spot(rest), hold = true)
+            "swipe" -> spot(rest.substringBeforeLast(' ')).let { touch(it, it.toward(rest.substringAfterLast(' '))) }
+            "drag" -> touch(spot(rest.substringBeforeLast(" to ")), spot(rest.substringAfterLast(" to ")), hold = true)
+            "allow", "deny" -> answer(verb == "allow")
+            "background" -> background(rest.toDoubleOrNull() ?: 20.0)
             "open" -> deliver(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
             "intent" -> deliver(Intent(rest.substringBefore(' ')).apply {
                 rest.split(' ').drop(1).filter { '=' in it }.forEach { putExtra(it.substringBefore('='), it.substringAfter('=')) }
@@ -148,10 +181,24 @@ class Session {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent)
     }
 
+    /** The windows on the screen, bottom to top: the activity's, then its dialogs, sheets, menus and toasts. */
+    fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow && it.isShown }
+
+    private fun params(window: View) = window.layoutParams as? LayoutParams
+
+    /** The windows a finger reaches, top first: those above the top window that takes focus (a toast), and it. */
+    private fun reachable(): List<View> = windows().let { all ->
+        all.drop(all.indexOfLast { (params(it)?.flags ?: 0) and LayoutParams.FLAG_NOT_FOCUSABLE == 0 }.coerceAtLeast(0)).reversed()
+    }
+
+    /** The top window that takes keys and typing: a menu, sheet or dialog, else the activity's. */
+    fun top(): View = reachable().last()
+
     private fun liveRoots() = roots.filter { it.view.isAttachedToWindow }
 
-    fun nodes(): List<SemanticsNode> =
-        liveRoots().flatMap { root -> walk(root.semanticsOwner.rootSemanticsNode) }
+    private fun nodesIn(window: View) = liveRoots().filter { it.view.rootView === window }.flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
+
+    fun nodes(): List<SemanticsNode> = windows().flatMap(::nodesIn)
 
     private fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
 
@@ -160,27 +207,110 @@ class Session {
             getOrNull(SemanticsProperties.ContentDescription).orEmpty()
     }
 
-    /** The clickable element whose text is [text]: an exact match first, then one that contains it. */
-    fun find(text: String): SemanticsNode {
-        val clickable = nodes().filter { SemanticsActions.OnClick in it.config }
-        return clickable.firstOrNull { node -> labels(node).any { it.equals(text, ignoreCase = true) } }
-            ?: clickable.firstOrNull { node -> labels(node).any { it.contains(text, ignoreCase = true) } }
-            ?: error("nothing to tap shows \"$text\"")
+    /** The element whose text is [text] in the top window a finger reaches that has one: an exact match first, then one that contains it. */
+    private fun search(text: String, take: (SemanticsNode) -> Boolean): Pair<View, SemanticsNode>? =
+        reachable().firstNotNullOfOrNull { window ->
+            val found = nodesIn(window).filter(take)
+            (found.firstOrNull { node -> labels(node).any { it.equals(text, ignoreCase = true) } }
+                ?: found.firstOrNull { node -> labels(node).any { it.contains(text, ignoreCase = true) } })?.let { window to it }
+        }
+
+    /** The clickable element whose text is [text] (see [search]). */
+    fun find(text: String): SemanticsNode = search(text) { SemanticsActions.OnClick in it.config }?.second
+        ?: error("nothing to tap shows \"$text\"" + if (top() !== activity.window.decorView) " in the top window (back closes it)" else "")
+
+    /** Clicks (or long-clicks) [node], as a finger does: a disabled element does nothing. */
+    fun click(node: SemanticsNode, long: Boolean = false) {
+        if (SemanticsProperties.Disabled in node.config) error("\"${labels(node).firstOrNull().orEmpty()}\" is disabled: nothing happens")
+        node.config[if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick].action!!()
     }
 
-    fun click(node: SemanticsNode) {
-        node.config[SemanticsActions.OnClick].action!!()
+    /** Types [text] as the keyboard does: through the input connection of the top window's focused editor. */
+    private fun type(text: String) {
+        val editor = top().findFocus()?.takeIf { it.onCheckIsTextEditor() } ?: error("no text field has focus in the top window; tap one first")
+        val input = editor.onCreateInputConnection(EditorInfo()) ?: error("the focused field takes no input")
+        input.commitText(text, 1)
     }
 
-    /** Lets the app run until the screen holds still (its text laid out and the same for half a second, 10 s at most), playing the browser for any page it opened. */
+    /** A point on the screen, and the window a finger there touches. */
+    private class Spot(val window: View, val x: Float, val y: Float) {
+        fun toward(way: String) = when (way) {
+            "up" -> Spot(window, x, y - window.height / 2f)
+            "down" -> Spot(window, x, y + window.height / 2f)
+            "left" -> Spot(window, x - window.width / 2f, y)
+            "right" -> Spot(window, x + window.width / 2f, y)
+            else -> error("swipe up, down, left or right, not \"$way\"")
+        }
+    }
+
+    /** [at] is a point x,y of the screen, or the centre of the element showing [at]. */
+    private fun spot(at: String): Spot {
+        Regex("""(\d+(?:\.\d+)?)\s*,\s*(\d+(?:\.\d+)?)""").matchEntire(at)?.let { point ->
+            val (x, y) = point.destructured.toList().map(String::toFloat)
+            val window = reachable().firstOrNull { window ->
+                val (left, top) = IntArray(2).also(window::getLocationOnScreen)
+                x >= left && y >= top && x < left + window.width && y < top + window.height
+            }
+            return Spot(window ?: top(), x, y)
+        }
+        val (window, node) = search(at) { true } ?: error("nothing shows \"$at\"")
+        val spot = Spot(window, node.positionOnScreen.x + node.size.width / 2f, node.positionOnScreen.y + node.size.height / 2f)
+        val (left, top) = IntArray(2).also(window::getLocationOnScreen)
+        if (spot.x !in left.toFloat()..left + window.width - 1f || spot.y !in top.toFloat()..top + window.height - 1f)
+            error("\"$at\" is off the screen (at ${spot.x.toInt()},${spot.y.toInt()}): swipe it into view first")
+        return spot
+    }
+
+    /** A finger's stroke from [from] to [to] on [from]'s window, held first for a long press when [hold]. */
+    private fun touch(from: Spot, to: Spot = from, hold: Boolean = false) {
+        val (left, top) = IntArray(2).also(from.window::getLocationOnScreen)
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, along: Float) {
+            val x = from.x + (to.x - from.x) * along - left
+            val y = from.y + (to.y - from.y) * along - top
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN }
+            from.window.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        // A frame a move, on the device clock; a hold in real time too, since the app's long-press timeouts are delays that real time ends.
+        val frame = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        send(MotionEvent.ACTION_DOWN, 0f)
+        if (hold) idle(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+        if (to !== from) for (i in 1..10) frame().also { send(MotionEvent.ACTION_MOVE, i / 10f) }
+        frame()
+        send(MotionEvent.ACTION_UP, 1f)
+    }
+
+    /** The user's answer to the pending permission request, handed back as the system's dialog does. */
+    private fun answer(allow: Boolean) {
+        val request = asked ?: error("the app asks for no permission")
+        asked = null
+        val permissions = request.requestedPermissions
+        if (allow) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { result })
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer)
+    }
+
+    /** The app in the background for [seconds] (the clock moves on so far) and back, as Home and Recents do. */
+    private fun background(seconds: Double) {
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((seconds * 1000).toLong()))
+        println("(${seconds}s in the background; the process lifecycle ${ProcessLifecycleOwner.get().lifecycle.currentState})")
+        controller.restart().resume()
+    }
+
+    /** Lets the app run until the screen holds still (its text laid out, drawn and the same for half a second, 10 s at most). */
     fun settle() {
         var last = ""
         var still = 0
         val until = System.nanoTime() + 10_000_000_000
         while (still < 4 && System.nanoTime() < until) {
             idle(Duration.ofMillis(120))
-            playBrowser()
+            playSystem()
             liveRoots().forEach { it.measureAndLayoutForTest() }
+            draw()
             val now = nodes().joinToString("\n") { labels(it).joinToString() }
             still = if (now == last) still + 1 else 0
             last = now
@@ -197,15 +327,20 @@ class Session {
             val now = System.nanoTime()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clockAt))
             clockAt = now
+            StarlingsToastCenter.shared.current.value?.takeIf { it !== toast }?.let { toast = it; toasts += it }
         } while (now < until)
     }
 
-    /** The Custom Tab's part: a page the app opened is fetched; a redirect to an app link comes back to MainActivity. */
-    private fun playBrowser() {
-        val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+    /**
+     * The system's part: a page the app opened is fetched as the Custom Tab does, and a redirect to an app link
+     * comes back to MainActivity; a permission request waits for the user's answer.
+     */
+    private fun playSystem() {
+        shadowOf(activity).lastRequestedPermission?.takeIf { it !== seen }?.let { seen = it; asked = it }
         while (true) {
-            val opened = app.nextStartedActivity ?: return
+            val opened = shadowOf(app).nextStartedActivity ?: return
             val url = opened.data?.toString()
+            if (opened.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue
             if (opened.action != Intent.ACTION_VIEW || url == null || !url.startsWith("http")) {
                 println("(the app opened ${opened.action} ${url.orEmpty()})")
                 continue
@@ -218,27 +353,48 @@ class Session {
         }
     }
 
-    private fun printScreen() {
+    fun printScreen() {
         println("----")
-        for (node in nodes()) {
-            val text = labels(node).filter { it.isNotBlank() }.joinToString(" · ")
-            if (text.isEmpty()) continue
-            println(
-                when {
-                    SemanticsActions.SetText in node.config -> "  <$text>"
-                    SemanticsActions.OnClick in node.config -> "  [$text]"
-                    else -> "  $text"
-                },
-            )
+        val printed = mutableListOf<String>()
+        for ((i, window) in windows().withIndex()) {
+            if (i > 0) println("  ~~")
+            for (node in nodesIn(window)) {
+                val text = labels(node).filter { it.isNotBlank() }.joinToString(" · ")
+                if (text.isEmpty()) continue
+                printed += text
+                println(
+                    when {
+                        SemanticsActions.SetText in node.config -> "  <$text>"
+                        SemanticsActions.OnClick in node.config -> "  [$text]"
+                        else -> "  $text"
+                    },
+                )
+            }
         }
+        asked?.let { println("  ~~\n  Allow ${it.requestedPermissions.joinToString { p -> p.substringAfterLast('.') }}? (allow / deny)") }
+        toasts.filter { toast -> printed.none { toast.text in it } }.forEach { println("  (toast: ${it.text})") }
+        toasts.clear()
         println("----")
     }
 
+    /** The whole screen drawn: each window where it stands, a dialog's dim behind it. */
+    private fun draw(): Bitmap {
+        val metrics = activity.resources.displayMetrics
+        val bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (window in windows()) {
+            params(window)?.takeIf { it.flags and LayoutParams.FLAG_DIM_BEHIND != 0 }?.let { canvas.drawColor(Color.argb((it.dimAmount * 255).toInt(), 0, 0, 0)) }
+            val (left, top) = IntArray(2).also(window::getLocationOnScreen)
+            canvas.save()
+            canvas.translate(left.toFloat(), top.toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
+        return bitmap
+    }
+
     private fun screenshot(file: File) {
-        val view = liveRoots().lastOrNull()?.view?.rootView ?: activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { draw().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("(screenshot: ${file.absolutePath})")
     }
 }
