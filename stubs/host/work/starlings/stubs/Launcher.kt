@@ -19,6 +19,9 @@
  *   wait [seconds]      lets the app run (1 second by default)
  *   screenshot <file>   writes the whole screen as a PNG: the activity, its sheets, menus and dialogs on top
  *   quit
+ * The other parties (PartySteps.kt says each in full): as <who> say|wave|call|join|ask|release|
+ * hand-off|sign-in|here|away ..., member <email> <name>, agent <email> <name>, place <kind> <fields>,
+ * clock [+<n>s|m|h|d], set help|update|token-life|drop|sales <value>.
  * Run: mvn -q test-compile exec:java [-Dexec.args=<input file>]
  */
 package work.starlings.stubs
@@ -131,6 +134,7 @@ class Session {
             override fun createRecomposer(windowRootView: View) = windowRootView.createLifecycleAwareWindowRecomposer(FiniteAnimations)
         })
         ShadowChoreographer.setPaused(true)
+        steps += PartySteps(this)
         // Endless animations (the Welcome screen's) would keep the paused main looper from ever idling.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -3,6 +3,7 @@ package work.starlings.android.keep.ui
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
@@ -18,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
@@ -155,8 +157,11 @@ fun KeepReleaseSheet(
         confirmOnValid = unlocked,
         body = {
             if (!unlocked) {
-                // Locked: show the unlock gates instead of the request.
-                KeepGates(access = access, state = session.state)
+                // Locked: show the unlock gates instead of the request. The gates scroll on their
+                // own, so inside the sheet's scrolling body they take a bounded height.
+                Box(Modifier.height(LocalConfiguration.current.screenHeightDp.dp * 0.6f)) {
+                    KeepGates(access = access, state = session.state)
+                }
                 // Returns from the body lambda only, so nothing of the request or the duration is
                 // shown while locked.
                 return@WorkSheet
