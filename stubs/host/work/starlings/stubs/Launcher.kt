@@ -18,6 +18,8 @@
  *   intent <action> [key=value ...]   sends an intent with string extras to MainActivity
  *   wait [seconds]      lets the app run (1 second by default)
  *   screenshot <file>   writes the whole screen as a PNG: the activity, its sheets, menus and dialogs on top
+ *   share, biometric, widgets, widget, tile, alarms, notifications, notification, pick, drop, event: the
+ *                       device's part (DeviceSteps.kt)
  *   quit
  * Run: mvn -q test-compile exec:java [-Dexec.args=<input file>]
  */
@@ -69,6 +71,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
@@ -77,6 +80,10 @@ import work.starlings.android.ui.StarlingsToastCenter
 import work.starlings.stubs.control.ControlService
 import work.starlings.stubs.core.CoreService
 import work.starlings.stubs.device.AndroidKeyStore
+import work.starlings.stubs.device.Microphone
+import work.starlings.stubs.device.PasskeyProvider
+import work.starlings.stubs.device.PlayServices
+import work.starlings.stubs.device.QuickSettings
 import work.starlings.stubs.keep.KeepService
 import work.starlings.stubs.weather.WeatherServer
 
@@ -95,6 +102,10 @@ object Launcher {
 
 @RunWith(DeviceStart::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(
+    shadows = [PasskeyProvider::class, PlayServices::class, Microphone::class, QuickSettings::class],
+    instrumentedPackages = ["com.google.android.gms.common"],
+)
 class Session {
     private val roots = mutableListOf<ViewRootForTest>()
     private val browser = OkHttpClient.Builder().followRedirects(false).build()
@@ -133,6 +144,7 @@ class Session {
         ShadowChoreographer.setPaused(true)
         // Endless animations (the Welcome screen's) would keep the paused main looper from ever idling.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        steps += DeviceSteps(this)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         settle()

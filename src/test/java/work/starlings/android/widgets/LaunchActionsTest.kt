@@ -1,9 +1,7 @@
 package work.starlings.android.widgets
 
-import android.app.PendingIntent
 import android.content.Intent
 import android.provider.Settings
-import android.service.quicksettings.TileService
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -21,9 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowTileService
 import work.starlings.android.MainActivity
 import work.starlings.android.R
 import work.starlings.android.testing.MiddayZone
@@ -31,17 +26,11 @@ import work.starlings.android.testing.SignedInApp
 import work.starlings.contracts.CalendarEventWire
 import work.starlings.contracts.CalendarMeetingPlatform
 import work.starlings.contracts.CalendarSemanticRole
-
-/** Robolectric's tile shadow lacks the PendingIntent form of startActivityAndCollapse (SDK 34+): here it sends the intent, as the system does. */
-@Implements(TileService::class)
-class CollapsingTileShadow : ShadowTileService() {
-    @Implementation(minSdk = 34)
-    fun startActivityAndCollapse(pending: PendingIntent) = pending.send()
-}
+import work.starlings.stubs.device.QuickSettings
 
 /** The Quick Settings tile and the launcher shortcuts open MainActivity to do their action (issue 18, job 4). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h900dp", shadows = [CollapsingTileShadow::class])
+@Config(qualifiers = "w400dp-h900dp", shadows = [QuickSettings::class])
 class LaunchActionsTest {
     private val signedIn = SignedInApp().also {
         Settings.Global.putFloat(it.app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
