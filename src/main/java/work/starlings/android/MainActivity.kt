@@ -313,7 +313,7 @@ private fun App(app: StarlingsApp, session: CallSession, account: OwnerAccount, 
         }
         CallState.InCall -> CallScreen(session)
         is CallState.Ended -> JoinFrame({
-            session.leave()
+            session.reset()
             // Cleared so the Idle screen doesn't come back prefilled with the ended call's link.
             linkInput = null
         }) {

@@ -24,7 +24,7 @@ import work.starlings.android.R
 import work.starlings.android.StarlingsApp
 import work.starlings.android.testing.forgetSharedFileRoots
 
-/** Job 5: the ended screen MainActivity shows after a call ends: share the call log, back to the room, join another. */
+/** Job 5: the ended screen MainActivity shows after a call ends: share the call log, back to the room, join another, close. */
 @RunWith(RobolectricTestRunner::class)
 class EndedTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
@@ -63,5 +63,9 @@ class EndedTest {
         endACall()
         compose.onNodeWithText(text(R.string.ended_join_another)).performClick()
         until { shows(text(R.string.join_title)) && !shows(room) && !shows(text(R.string.ended_title)) }
+        // Closed, the ended screen gives way to the join form or the workspace.
+        endACall()
+        compose.onNodeWithText(text(R.string.close)).performClick()
+        until { app.call.state.value == CallState.Idle }
     }
 }
