@@ -20,10 +20,9 @@
  *   screenshot <file>   writes the whole screen as a PNG: the activity, its sheets, menus and dialogs on top
  *   share, biometric, widgets, widget, tile, alarms, notifications, notification, pick, drop, event: the
  *                       device's part (DeviceSteps.kt)
+ *   as <who> say|wave|call|join|admit|ask|release|hand-off|sign-in|here|away ..., member, agent, place,
+ *                       clock, set: the other parties, colleagues, agents and the service (PartySteps.kt)
  *   quit
- * The other parties (PartySteps.kt says each in full): as <who> say|wave|call|join|ask|release|
- * hand-off|sign-in|here|away ..., member <email> <name>, agent <email> <name>, place <kind> <fields>,
- * clock [+<n>s|m|h|d], set help|update|token-life|drop|sales <value>.
  * Run: mvn -q test-compile exec:java [-Dexec.args=<input file>]
  */
 package work.starlings.stubs
@@ -145,10 +144,10 @@ class Session {
             override fun createRecomposer(windowRootView: View) = windowRootView.createLifecycleAwareWindowRecomposer(FiniteAnimations)
         })
         ShadowChoreographer.setPaused(true)
-        steps += PartySteps(this)
         // Endless animations (the Welcome screen's) would keep the paused main looper from ever idling.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         steps += DeviceSteps(this)
+        steps += PartySteps(this)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         settle()

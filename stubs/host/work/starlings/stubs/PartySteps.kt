@@ -1,0 +1,302 @@
+/*
+ * The launcher's steps that play the other parties of a run: colleagues, agents and the service
+ * itself, through the stand-ins' own in-process calls (the ones the tests use). The workspace starts
+ * with the members and agent the tests seed: Bea Finch, a colleague whose app is open (she checks in
+ * every half minute, as the app's heartbeat does), and Scout, an agent. "The user" is whoever the
+ * stand-in's sign-in signs in (ControlService.signInAs). The app learns of what others do as it polls:
+ * a ring within half a minute (it lasts 45 s), a message within a minute. Steps, fields split by |:
+ *   as <who> say <text>            posts <text> to the user, in their conversation
+ *   as <who> wave | call           rings the user
+ *   as <who> join                  opens a meeting in their room (so a call to them is taken)
+ *   as <who> admit                 lets in whoever knocks at their room
+ *   as <who> ask <question> | <option> | <option> ...   a question card in their conversation
+ *   as <who> release <vault> | <item> [| <reason>]       a Keep release card
+ *   as <who> hand-off <task> | <text>                    hands the task to the user, naming it in a message
+ *   as <who> sign-in               the next sign-in signs in as them
+ *   as <who> here | away           their app opens (they check in) or closes
+ *   member <email> <name>, agent <email> <name>          another member, another agent
+ *   place <kind> <fields>          the service's own data, <kind> one of: project <title>;
+ *       organization <name>; contact <name> | <email> | <organization>; task <title> | <project>;
+ *       event <title> | <start> [| <minutes> | <member whose room> or <join link>] (on the user's
+ *       Google calendar); decision <question> | <option> ...; question <question> | <option> ...;
+ *       invitation <title> | <start>; forwarded <title> | <start>; follow-up <meeting> | <project> |
+ *       <email> | <task> ...; sales-touch <name> | <email> | <text>; activity <title> | <project>;
+ *       offer <title> | <organization> | <amount>; licence <product> | <organization> | <seats>;
+ *       public-event <title> | <date> [| <link>]; commercial <offers> | <sales> | <pipeline>;
+ *       kind-names <lead> | <leads> | <project> | <projects>; grant <assistant>. A start or date:
+ *       +30m, +2h, +1d from now on the device's clock, or ISO.
+ *   clock [+<n>s|m|h|d]            moves the stand-in's clock; prints it and when each session renewed
+ *   set <knob> <value>             help on|off, update <version> [<link>], token-life <seconds>, sales on|off
+ * A member can also sign in from another device and act over plain HTTP: the sign-in start takes
+ * `login_hint=<email>`, as a sign-in page's choice of account (see AuthRoutes).
+ */
+package work.starlings.stubs
+
+import java.time.Duration
+import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.util.concurrent.CopyOnWriteArraySet
+import kotlin.concurrent.fixedRateTimer
+import work.starlings.android.api.PublicEvent
+import work.starlings.android.keep.KeepCrypto
+import work.starlings.contracts.AttentionKind
+import work.starlings.contracts.AttentionOption
+import work.starlings.contracts.AttentionRequest
+import work.starlings.contracts.AttentionSelectionMode
+import work.starlings.contracts.AttentionState
+import work.starlings.contracts.AttentionThreadOrigin
+import work.starlings.contracts.CalendarAttendeeStatus
+import work.starlings.contracts.CalendarAttendeeWire
+import work.starlings.contracts.CalendarEventWire
+import work.starlings.contracts.CalendarMeetingPlatform
+import work.starlings.contracts.CalendarSemanticRole
+import work.starlings.contracts.CommercialSummary
+import work.starlings.contracts.CrmContactDetail
+import work.starlings.contracts.CrmLicense
+import work.starlings.contracts.CrmSubjectKind
+import work.starlings.contracts.CrmSubjectWire
+import work.starlings.contracts.CrmTaskWire
+import work.starlings.contracts.DecisionAsk
+import work.starlings.contracts.DecisionAskOption
+import work.starlings.contracts.DecisionAskStatus
+import work.starlings.contracts.InboxFollowUpItem
+import work.starlings.contracts.InboxFollowUpItemMeeting
+import work.starlings.contracts.InboxFollowUpItemRecipientsItem
+import work.starlings.contracts.InboxFollowUpItemTasksItem
+import work.starlings.contracts.InboxRecentEntry
+import work.starlings.contracts.InboxRecentEntrySubject
+import work.starlings.contracts.InboxRecentEntrySubjectGroup
+import work.starlings.contracts.InboxSubjectRef
+import work.starlings.contracts.InboxSubjectRefKind
+import work.starlings.contracts.KindName
+import work.starlings.contracts.KindNames
+import work.starlings.contracts.McpGrant
+import work.starlings.contracts.McpScope
+import work.starlings.contracts.MeetingFollowUpDraft
+import work.starlings.contracts.OfferHeader
+import work.starlings.contracts.OfferLine
+import work.starlings.contracts.OfferResponse
+import work.starlings.contracts.OfferTotals
+import work.starlings.contracts.PendingCalendarEvent
+import work.starlings.contracts.RingKind
+import work.starlings.contracts.ThreadMessageRef
+import work.starlings.contracts.ThreadMessageRefKind
+import work.starlings.contracts.ThreadQuestion
+import work.starlings.contracts.ThreadQuestionMode
+import work.starlings.contracts.ThreadQuestionOption
+import work.starlings.contracts.ThreadReleaseRequest
+import work.starlings.contracts.UntriagedTouchContact
+import work.starlings.contracts.UntriagedTouchPrefill
+import work.starlings.contracts.UntriagedTouchSource
+import work.starlings.contracts.UntriagedTouchSourceRecord
+import work.starlings.contracts.UntriagedTouchSourceRecordType
+import work.starlings.contracts.UntriagedTouchWire
+import work.starlings.stubs.control.ControlService.Owner
+import work.starlings.stubs.control.CalendarEntry
+import work.starlings.stubs.control.calendar
+import work.starlings.stubs.control.calls
+import work.starlings.stubs.control.home
+import work.starlings.stubs.control.roomSlug
+import work.starlings.stubs.control.subjectPages
+
+class PartySteps(session: Session) : Steps {
+    private val control = session.control
+    private val team = control.team
+    private val work = control.work
+    private val scout = Owner("agent-scout", "scout@org.example", "Scout")
+    /** The members whose app is open: they check in as its heartbeat does. */
+    private val present = CopyOnWriteArraySet<String>()
+    private var placed = 0
+
+    init {
+        val bea = Owner("owner-bea", "bea@org.example", "Bea Finch")
+        control.members += bea
+        team.agents += scout
+        present += bea.email
+        fixedRateTimer("members' heartbeats", daemon = true, period = 30_000) { present.forEach { team.presenceOf(it).lastSeenAt = team.now() } }
+    }
+
+    private val user get() = control.signInAs
+
+    override fun perform(verb: String, rest: String): Boolean {
+        when (verb) {
+            "as" -> act(party(rest.substringBefore(' ')), rest.substringAfter(' ', "").substringBefore(' '), rest.substringAfter(' ', "").substringAfter(' ', "").trim())
+            "member" -> control.members += owner(rest).also { present += it.email; team.presenceOf(it.email).lastSeenAt = team.now() }
+            "agent" -> team.agents += owner(rest)
+            "place" -> place(rest.substringBefore(' '), rest.substringAfter(' ', "").split('|').map { it.trim() })
+            "clock" -> clock(rest)
+            "set" -> knob(rest.substringBefore(' '), rest.substringAfter(' ', "").trim())
+            else -> return false
+        }
+        return true
+    }
+
+    /** A member or agent by address, its local part or first name. */
+    private fun party(name: String): Owner = (control.members + team.agents).firstOrNull { p ->
+        p.email.equals(name, true) || p.email.substringBefore('@').equals(name, true) || p.name.substringBefore(' ').equals(name, true)
+    } ?: error("nobody on the team is called \"$name\" (add them with member or agent)")
+
+    private fun owner(rest: String): Owner {
+        val email = rest.substringBefore(' ').takeIf { '@' in it } ?: error("give an address and a name")
+        return Owner("owner-${email.substringBefore('@')}", email, rest.substringAfter(' ', "").trim().ifEmpty { email.substringBefore('@') })
+    }
+
+    private fun act(who: Owner, action: String, text: String) {
+        val fields = text.split('|').map { it.trim() }
+        val chat by lazy { team.direct(user, listOf(who.email)) }
+        if (!team.isAgent(who.email) && action != "away") {
+            present += who.email
+            team.presenceOf(who.email).lastSeenAt = team.now()
+        }
+        when (action) {
+            "say" -> team.post(chat, who, text)
+            "wave" -> team.ring(who, user.email, RingKind.WAVE)
+            "call" -> team.ring(who, user.email, RingKind.CALL)
+            "join" -> control.calls.start(roomSlug(who))
+            "admit" -> control.calls.waiting(roomSlug(who)).forEach { control.calls.decide(roomSlug(who), it.id, admit = true) }
+            "ask" -> team.post(chat, who, fields[0], question = ThreadQuestion(ThreadQuestionMode.SINGLE, fields.drop(1).mapIndexed { i, o -> ThreadQuestionOption("${i + 1}", o) }))
+            "release" -> team.post(
+                chat, who, "I need ${fields[1]} from ${fields[0]}",
+                release = ThreadReleaseRequest("R-${++placed}", fields[0], fields[1], fields[1], fields.getOrElse(2) { "" }, 900, KeepCrypto.generateStaffKeypair().publicKey),
+            )
+            "hand-off" -> {
+                val task = work.tasks.values.firstOrNull { it.title.equals(fields[0], true) } ?: error("no task is called \"${fields[0]}\"")
+                work.tasks[task.id] = task.copy(assigneeId = user.sub, assigneeName = user.name, assigneeEmail = user.email, updatedAt = work.stamp())
+                team.post(chat, who, fields.getOrElse(1) { task.title }, refs = listOf(ThreadMessageRef(ThreadMessageRefKind.TASK, task.id)))
+            }
+            "sign-in" -> control.signInAs = who
+            "here" -> Unit
+            "away" -> { present -= who.email; team.presenceOf(who.email).lastSeenAt = 0 }
+            else -> error("as <who> say, wave, call, join, admit, ask, release, hand-off, sign-in, here or away")
+        }
+    }
+
+    /** +30m, +2h, +1d from now, else an ISO date-time (local or with offset) or date. */
+    private fun time(text: String?): Instant {
+        val t = text.orEmpty().ifEmpty { "+1h" }
+        if (t.startsWith("+")) return Instant.now().plus(duration(t))
+        return runCatching { Instant.parse(t) }.getOrNull()
+            ?: runCatching { LocalDateTime.parse(t).atZone(ZoneId.systemDefault()).toInstant() }.getOrNull()
+            ?: LocalDate.parse(t).atStartOfDay(ZoneId.systemDefault()).toInstant()
+    }
+
+    private fun duration(text: String): Duration {
+        val n = text.trim('+').dropLast(1).toLong()
+        return when (text.last()) {
+            's' -> Duration.ofSeconds(n)
+            'm' -> Duration.ofMinutes(n)
+            'h' -> Duration.ofHours(n)
+            'd' -> Duration.ofDays(n)
+            else -> error("say +<n>s, m, h or d")
+        }
+    }
+
+    private fun subject(kind: CrmSubjectKind, title: String?): CrmSubjectWire? =
+        title?.takeIf { it.isNotEmpty() }?.let { work.subjects.firstOrNull { s -> s.kind == kind && s.title.equals(it, true) } ?: error("no ${kind.value} is called \"$it\"") }
+
+    private fun place(kind: String, f: List<String>) {
+        val id = "$kind-${++placed}"
+        val now = work.stamp()
+        val asker = team.agents.firstOrNull() ?: scout
+        when (kind) {
+            "project", "organization" -> work.subjects += CrmSubjectWire(id = id, kind = CrmSubjectKind.of(kind), title = f[0], status = "open".takeIf { kind == "project" })
+            "contact" -> subject(CrmSubjectKind.ORGANIZATION, f.getOrNull(2)).let { org ->
+                control.contacts.contacts[id] = CrmContactDetail(
+                    id, f[0], organizationId = org?.id, organizationName = org?.title, email = f.getOrNull(1), emails = listOfNotNull(f.getOrNull(1)),
+                    projects = emptyList(), leads = emptyList(), interactions = emptyList(), metBy = emptyList(),
+                )
+            }
+            "task" -> work.tasks[id] = CrmTaskWire(id, f[0], status = "pending", responsibleParty = "team", projectId = subject(CrmSubjectKind.PROJECT, f.getOrNull(1))?.id, updatedAt = now)
+            "event" -> {
+                val calendar = control.calendar.book(user).primary ?: error("the user's Google Calendar is not connected")
+                val start = time(f.getOrNull(1))
+                control.calendar.events += CalendarEntry(id, calendar.id, user.email, f[0], start, start.plusSeconds(60 * (f.getOrNull(2)?.toLongOrNull() ?: 30))).apply {
+                    f.getOrNull(3)?.takeIf { it.isNotEmpty() }?.let { if (it.startsWith("http")) joinUrl = it else roomSlug = roomSlug(party(it)) }
+                }
+            }
+            "decision" -> work.asks[id] = DecisionAsk(
+                id, DecisionAskStatus.OPEN, f[0], null, f.drop(1).map { DecisionAskOption(it.lowercase(), it) }, f.getOrElse(1) { "" }.lowercase(),
+                LocalDate.now().plusDays(1).toString(), false, null, emptyList(), user.email, asker.name, asker.email, now,
+            )
+            "question" -> work.questions[id] = AttentionRequest(
+                id, AttentionKind.QUESTION, AttentionState.OPEN, 1, AttentionThreadOrigin(threadId = team.direct(user, listOf(asker.email)).id, messageId = id),
+                user.email, asker.email, asker.name, f[0], null, f.drop(1).map { AttentionOption(it.lowercase(), it) },
+                AttentionSelectionMode.SINGLE, false, null, null, null, emptyList(), now,
+            )
+            "invitation" -> time(f.getOrNull(1)).let { start ->
+                val organizer = control.members.firstOrNull { it != user } ?: user
+                work.events["primary:$id"] = CalendarEventWire(
+                    id = "primary:$id", calendarId = "primary", calendarSummary = user.email, htmlLink = "", title = f[0],
+                    start = start.toString(), end = start.plusSeconds(3600).toString(), joinUrl = "", roomSlug = "", isMeetEvent = false,
+                    attendees = listOf(
+                        CalendarAttendeeWire(organizer.name, organizer.email, status = CalendarAttendeeStatus.ACCEPTED, optional = false, isSelf = false),
+                        CalendarAttendeeWire(user.name, user.email, status = CalendarAttendeeStatus.NEEDS_ACTION, optional = false, isSelf = true),
+                    ),
+                    organizerSelf = false, platform = CalendarMeetingPlatform.NONE, conferenceUrl = "", allDay = false,
+                    recurringEventId = "", recurring = false, description = "", location = "", demoted = false, calendarRole = CalendarSemanticRole.ORDINARY,
+                )
+            }
+            "forwarded" -> time(f.getOrNull(1)).let { start ->
+                work.forwarded[id] = PendingCalendarEvent(id, f[0], start.toString(), start.plusSeconds(3600).toString(), false, attendees = emptyList(),
+                    confidence = 0.9, createdAt = work.now(), expiresAt = work.now() + 86_400_000)
+            }
+            "follow-up" -> subject(CrmSubjectKind.PROJECT, f.getOrNull(1))!!.let { project ->
+                work.followUps[id] = InboxFollowUpItem(
+                    "followup:$id", work.now(), meeting = InboxFollowUpItemMeeting(roomSlug(user), id, f[0]),
+                    subject = InboxSubjectRef(InboxSubjectRefKind.PROJECT, project.id, project.title),
+                    recipients = listOfNotNull(f.getOrNull(2)?.takeIf { '@' in it }?.let { InboxFollowUpItemRecipientsItem(it.substringBefore('@'), it) }),
+                    draft = MeetingFollowUpDraft("Notes from ${f[0]}", "Thanks for today."), revision = 1,
+                    tasks = f.drop(3).mapIndexed { i, t -> InboxFollowUpItemTasksItem("$id-$i", t) }, expiresAt = work.now() + 86_400_000,
+                )
+            }
+            "sales-touch" -> work.touches[id] = UntriagedTouchWire(
+                id, UntriagedTouchSource.CONTACT, now, null, UntriagedTouchContact("c-$id", f[0], f.getOrElse(1) { "" }), f.getOrElse(2) { "" }, false,
+                prefill = UntriagedTouchPrefill("Lead from ${f[0]}", ""), sourceRecord = UntriagedTouchSourceRecord(UntriagedTouchSourceRecordType.CONTACTS, id),
+            )
+            "activity" -> subject(CrmSubjectKind.PROJECT, f.getOrNull(1))!!.let { project ->
+                work.recent += InboxRecentEntry(InboxRecentEntrySubject(CrmSubjectKind.PROJECT, project.id, project.title, InboxRecentEntrySubjectGroup.INTERNAL), id, f[0], "task", now)
+            }
+            "offer" -> {
+                val amount = f.getOrNull(2)?.toDoubleOrNull() ?: 1000.0
+                control.subjectPages.offers[id] = OfferResponse(
+                    OfferHeader(id, f[0], "sent", "sent", false, false, currency = "EUR", linkIds = emptyList(), totalAmount = amount, isAccepted = false,
+                        organizationId = subject(CrmSubjectKind.ORGANIZATION, f.getOrNull(1))?.id),
+                    listOf(OfferLine("$id-1", isCustom = true, name = f[0], isRecurring = false, price = amount, quantity = 1.0, isOptional = false, hideDescription = false, displayPrice = amount)),
+                    OfferTotals("EUR", 1.0, true, false, amount, 0.0, 0.0, amount, 0.0, 0.0, amount, amount, 0.0, amount, 0.0, amount, 0.0, 0.0, 0.0, 0.0, false),
+                    emptyList(),
+                )
+            }
+            "licence" -> subject(CrmSubjectKind.ORGANIZATION, f.getOrNull(1)).let { org ->
+                control.subjectPages.licenses += CrmLicense(id, product = f[0], seats = f.getOrNull(2)?.toLongOrNull(), isActive = true, organizationId = org?.id, organizationName = org?.title)
+            }
+            "public-event" -> control.home.events += PublicEvent(id, f[0], time(f.getOrNull(1)).atZone(ZoneId.systemDefault()).toLocalDate().toString(), signupUrl = f.getOrNull(2))
+            "commercial" -> control.home.commercial = CommercialSummary(12, f[0].toLong(), f.getOrElse(1) { "0" }.toDouble(), f.getOrElse(2) { "0" }.toDouble(), null, "EUR", emptyList())
+            "kind-names" -> work.kindNames = KindNames(KindName(f[0], f[1]), KindName(f[2], f[3]))
+            "grant" -> control.settings.grants.getOrPut(user.email) { mutableListOf() } += McpGrant(id, "client-$id", f[0], listOf(McpScope.READ, McpScope.WRITE), work.now())
+            else -> error("nothing to place is called \"$kind\"")
+        }
+        println("(placed $id)")
+    }
+
+    private fun clock(rest: String) {
+        if (rest.isNotEmpty()) control.advance(duration(rest).seconds)
+        println("(stand-in clock: ${Instant.ofEpochSecond(control.nowSeconds())})")
+        for (member in control.members) {
+            control.sessions.devices(member, null).devices.forEach {
+                println("(${member.email}, ${it.label}: signed in ${Instant.ofEpochMilli(it.issuedAt)}, renewed ${Instant.ofEpochMilli(it.renewedAt)})")
+            }
+        }
+    }
+
+    private fun knob(name: String, value: String) {
+        when (name) {
+            "help" -> control.shell.helpAvailable = value == "on"
+            "update" -> { control.shell.recommendedVersion = value.substringBefore(' '); control.shell.updateUrl = value.substringAfter(' ', "").ifEmpty { null } }
+            "token-life" -> control.accessTtlSeconds = value.toLong()
+            "sales" -> work.salesEnabled = value == "on"
+            else -> error("set help, update, token-life or sales")
+        }
+    }
+}
