@@ -31,6 +31,7 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -119,10 +120,11 @@ class DeviceSteps(private val session: Session) : Steps {
                 ),
             )
             "biometric" -> {
+                require(rest == "ok" || rest == "cancel") { "biometric ok, or biometric cancel" }
                 val prompt = ShadowBiometricPrompt.getCurrentPrompt() ?: error("no biometric prompt is showing")
                 println("(biometric prompt: ${prompt.title} → $rest)")
-                if (rest == "cancel") ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
-                else ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+                if (rest == "ok") ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+                else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
             }
             "widgets" -> widgets()
             "widget" -> tapWidget(rest)
