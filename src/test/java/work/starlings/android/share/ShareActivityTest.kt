@@ -48,7 +48,9 @@ class ShareActivityTest {
         share("Call Ana back")
         until { runCatching { compose.onNodeWithText(app.getString(R.string.sharesheet_note_later), useUnmergedTree = true).assertExists() }.isSuccess }
         assertEquals(1, ShareDrain.outbox(app)!!.pending().size)
-        until { ShareDrain.drain(app).isCompleted }
+        // One drain, awaited: asking again while it runs would join it, but once it ends each ask starts another.
+        val drain = ShareDrain.drain(app)
+        until { drain.isCompleted }
         until { signedIn.control.work.notes.values.any { it.body == "Call Ana back" } }
         assertEquals(0, ShareDrain.outbox(app)!!.pending().size)
     }

@@ -28,7 +28,8 @@ class SignedInApp : Closeable {
 
     init {
         AndroidKeyStore.install()
-        // Robolectric starts no manifest providers: WorkManager (the widgets' refresh) is set up here.
+        // Robolectric's own runner starts no manifest providers (DeviceStart does, a fresh process a test):
+        // WorkManager's test driver runs the widgets' refresh at once.
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         app.enter(StarlingsWorkspace(origin, origin, "Acme"), announce = false)
         val activity = screen.get()
