@@ -168,6 +168,13 @@ class CoreScreensTest {
         settle { core.records.getValue("tasks")[task.coreId]!!["status"] != task["status"] }
     }
 
+    @Test fun connectingFromAnEntityLinkEndsOnItsList() {
+        add("organizations", "name" to "Acme")
+        shell("/work/core/organizations")
+        tap(text(R.string.core_connect))
+        settle { shows("Acme") }
+    }
+
     @Test fun opensARecordWithItsRelatedRecords() {
         val acme = add("organizations", "name" to "Acme", "website" to "acme.test")
         add("contacts", "name" to "Ada", "organization_id" to acme.coreId)

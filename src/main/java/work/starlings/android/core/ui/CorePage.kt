@@ -40,12 +40,14 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import work.starlings.android.R
 import work.starlings.android.core.CoreAccess
@@ -98,9 +100,8 @@ private fun CorePageScreen(core: CoreAccess, navigation: CoreNavigation) {
  * core is not yet linked.
  */
 @Composable
-internal fun CoreSection(core: CoreAccess, navigation: CoreNavigation) {
+internal fun CoreSection(core: CoreAccess, navigation: CoreNavigation, scope: CoroutineScope = rememberCoroutineScope()) {
   val colors = Starlings.colors
-  val scope = androidx.compose.runtime.rememberCoroutineScope()
   // Keyed on isLinked, the effect runs on entry and restarts on each link change; a refresh still
   // running when the link drops is cancelled, and none starts while unlinked.
   LaunchedEffect(core.isLinked()) {
@@ -149,9 +150,10 @@ internal fun CoreSection(core: CoreAccess, navigation: CoreNavigation) {
           )
         }
       } else {
-        // The link call runs in this composition's scope, so it is cancelled if the section leaves
-        // the screen. While isLinking is true the spinner replaces this row, so a second tap
-        // cannot start another link.
+        // The link call runs in the caller's scope, so it is cancelled only when the page holding
+        // the section leaves the screen; an entity door, which swaps the section out once linked,
+        // passes its own, so the contract load goes on. While isLinking is true the spinner
+        // replaces this row, so a second tap cannot start another link.
         WorkActionRow(stringResource(R.string.core_connect), onTap = { scope.launch { core.link() } })
       }
       core.errorMessage?.let {
@@ -175,6 +177,7 @@ internal fun CoreSection(core: CoreAccess, navigation: CoreNavigation) {
 /** One data area, by id. Falls back to the connect path if CORE is not linked and not listed. */
 @Composable
 private fun CoreEntityDoor(core: CoreAccess, id: String, navigation: CoreNavigation) {
+  val scope = rememberCoroutineScope()
   // A listed entity is used first; otherwise a contract found by id is accepted only if it can
   // list.
   val contract: CoreEntityContract? =
@@ -193,7 +196,7 @@ private fun CoreEntityDoor(core: CoreAccess, id: String, navigation: CoreNavigat
       // Order matters: unlinked shows the connect rows, a load with no contracts yet shows
       // placeholders, and only then is the result treated as failed.
       when {
-        !core.isLinked() -> CoreSection(core, navigation)
+        !core.isLinked() -> CoreSection(core, navigation, scope)
         core.isLoading && core.contracts.isEmpty() -> WorkSection { WorkPlaceholderRows() }
         else -> WorkSection {
           // With no error message, the lookup simply found nothing listable, so the generic
