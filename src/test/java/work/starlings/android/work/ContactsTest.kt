@@ -97,15 +97,20 @@ class ContactsTest {
         waitFor("Northwind deal")
     }
 
+    /** Browse, its contacts group, then the contact [name]'s page. */
+    private fun openContact(name: String) {
+        showBrowse()
+        waitFor(text(R.string.work_contacts))
+        compose.onNodeWithText(text(R.string.work_contacts)).performScrollTo().performClick()
+        waitFor(name)
+        compose.onNodeWithText(name).performScrollTo().performClick()
+    }
+
     @Test fun opensEditsMergesAndDeletesAContact() {
         val acme = subject("o1", CrmSubjectKind.ORGANIZATION, "Acme")
         contact("c1", "Ada Lovelace", "ada@acme.test", acme)
         contact("c2", "Ada L.", "ada.l@acme.test", null)
-        showBrowse()
-        waitFor(text(R.string.work_contacts))
-        compose.onNodeWithText(text(R.string.work_contacts)).performScrollTo().performClick()
-        waitFor("Ada Lovelace")
-        compose.onNodeWithText("Ada Lovelace").performScrollTo().performClick()
+        openContact("Ada Lovelace")
         waitFor(hasContentDescription(text(R.string.work_write_to, "ada@acme.test")))
         // Edit: a new title is saved and shown.
         compose.onNodeWithContentDescription(text(R.string.work_edit)).performClick()
@@ -127,5 +132,19 @@ class ContactsTest {
         waitFor(text(R.string.work_turn_sales_on))
         assertTrue(book.contacts.isEmpty())
         assertEquals("c1", book.mergedInto["c2"])
+    }
+
+    @Test fun createsAnOrganizationFromTheContactEditorAndFilesItOnTheContact() {
+        contact("c1", "Ada Lovelace", "ada@acme.test", null)
+        openContact("Ada Lovelace")
+        waitFor(hasContentDescription(text(R.string.work_edit)))
+        compose.onNodeWithContentDescription(text(R.string.work_edit)).performClick()
+        compose.onNodeWithContentDescription(text(R.string.work_search_organizations)).performTextInput("Globex")
+        waitFor(text(R.string.work_create_organization))
+        compose.onNodeWithText(text(R.string.work_create_organization)).performClick()
+        waitFor(hasContentDescription(text(R.string.work_remove_named, "Globex")))
+        compose.onNodeWithText(text(R.string.work_save)).performClick()
+        compose.waitUntil(60_000) { book.contacts["c1"]?.organizationName == "Globex" }
+        assertEquals(desk.subjects.single { it.title == "Globex" }.id, book.contacts["c1"]?.organizationId)
     }
 }

@@ -158,6 +158,7 @@ fun ContactEditorSheet(
                 selected = picked,
                 onSelected = { picked = it },
                 search = OrganizationSearch(store),
+                create = OrganizationCreate(store),
             )
         }
 
