@@ -121,7 +121,7 @@ class CallScreenTest {
         compose.setContent { CallScreen(cy) }
         until { cy.meeting.value!!.unread.value == 1 }
         bea.meeting.value!!.send("Plans: ${page.url("/plans")}")
-        tap(R.string.chat_unread)
+        compose.onNodeWithContentDescription(stand.app.getString(R.string.chat_unread, 1)).performClick()
         until { compose.onAllNodes(hasContentDescription(text(R.string.chat_image))).fetchSemanticsNodes().isNotEmpty() && shows("Roof plans") }
         page.close()
     }
