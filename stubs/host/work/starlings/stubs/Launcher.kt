@@ -308,7 +308,7 @@ class Session {
     /** The app in the background for [seconds] (the clock moves on so far) and back, as Home and Recents do. */
     private fun background(seconds: Double) {
         controller.pause().stop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((seconds * 1000).toLong()))
+        idle(Duration.ofMillis((seconds * 1000).toLong()))
         println("(${seconds}s in the background; the process lifecycle ${ProcessLifecycleOwner.get().lifecycle.currentState})")
         controller.restart().resume()
     }
