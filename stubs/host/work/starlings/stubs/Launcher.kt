@@ -352,7 +352,8 @@ class Session {
         while (true) {
             val opened = shadowOf(app).nextStartedActivity ?: return
             val url = opened.data?.toString()
-            if (opened.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue
+            // A permission request waits for its answer; a start of the app's own activity is the device part's.
+            if (opened.action == PackageManager.ACTION_REQUEST_PERMISSIONS || opened.component?.packageName == app.packageName) continue
             if (opened.action != Intent.ACTION_VIEW || url == null || !url.startsWith("http")) {
                 println("(the app opened ${opened.action} ${url.orEmpty()})")
                 continue
