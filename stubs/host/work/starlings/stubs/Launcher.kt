@@ -311,7 +311,7 @@ class Session {
     /** The app in the background for [seconds] (the clock moves on so far) and back, as Home and Recents do. */
     private fun background(seconds: Double) {
         controller.pause().stop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((seconds * 1000).toLong()))
+        idle(Duration.ofMillis((seconds * 1000).toLong()))
         println("(${seconds}s in the background; the process lifecycle ${ProcessLifecycleOwner.get().lifecycle.currentState})")
         controller.restart().resume()
     }
@@ -355,7 +355,8 @@ class Session {
         while (true) {
             val opened = shadowOf(app).nextStartedActivity ?: return
             val url = opened.data?.toString()
-            if (opened.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue
+            // A permission request waits for its answer; a start of the app's own activity is the device part's.
+            if (opened.action == PackageManager.ACTION_REQUEST_PERMISSIONS || opened.component?.packageName == app.packageName) continue
             if (opened.action != Intent.ACTION_VIEW || url == null || !url.startsWith("http")) {
                 println("(the app opened ${opened.action} ${url.orEmpty()})")
                 continue
