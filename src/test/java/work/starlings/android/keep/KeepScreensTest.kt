@@ -345,8 +345,7 @@ class KeepScreensTest {
         val scout = ControlService.Owner("agent-scout", "scout@org.example", "Scout").also { team.agents += it }
         val thread = team.direct(signed.control.members.first(), listOf(scout.email))
         team.post(thread, scout, "I need the deploy key", release = ThreadReleaseRequest("r1", "Ops", "Deploy key", "Deploy", "Ship the fix", 600, KeepCrypto.generateStaffKeypair().publicKey))
-        shell("/team")
-        tap("Scout")
+        shell("/team/agent/scout")
         tap(text(R.string.keep_release_approve))
         settle { shows(text(R.string.keep_set_up)) }
     }
