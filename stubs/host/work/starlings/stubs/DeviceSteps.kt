@@ -75,9 +75,6 @@ class DeviceSteps(private val session: Session) : Steps {
     private val main = Handler(Looper.getMainLooper())
     private val certificate = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build()
 
-    /** The records stand-in, over https: the app takes a Core origin over https only. */
-    val core: CoreService
-
     /** The app's own activities shown over MainActivity, the top one last. */
     private val shown = mutableListOf<ActivityController<out Activity>>()
     private val stopped = mutableSetOf<Activity>()
@@ -93,8 +90,7 @@ class DeviceSteps(private val session: Session) : Steps {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val trusted = HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build().trustManager
         Platform.resetForTests(object : Platform() { override fun platformTrustManager() = trusted })
-        session.core.stop()
-        core = CoreService.beside(session.control, HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory())
+        session.core = CoreService.beside(session.control, HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory())
         // The system's activity manager: what the app starts of its own is shown or handed on once the start returns.
         InstrumentationRegistry.getInstrumentation().addMonitor(object : Instrumentation.ActivityMonitor() {
             override fun onStartActivity(intent: Intent): Instrumentation.ActivityResult? {

@@ -116,7 +116,8 @@ class Session {
     lateinit var activity: Activity
     val control = ControlService()
     val origin = control.start(System.getProperty("starlings.port")?.toInt() ?: 0)
-    val core = CoreService.beside(control)
+    /** The records stand-in, served over https by the device's part (DeviceSteps): the app takes a Core origin over https only. */
+    lateinit var core: CoreService
     val keep = KeepService.beside(control)
     val weather = WeatherServer()
 

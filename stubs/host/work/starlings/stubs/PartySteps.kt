@@ -120,10 +120,16 @@ class PartySteps(session: Session) : Steps {
 
     private val user get() = control.signInAs
 
+    /** The member's app is open, and checks in now and as its heartbeat does. */
+    private fun checkIn(email: String) {
+        present += email
+        team.presenceOf(email).lastSeenAt = team.now()
+    }
+
     override fun perform(verb: String, rest: String): Boolean {
         when (verb) {
             "as" -> act(party(rest.substringBefore(' ')), rest.substringAfter(' ', "").substringBefore(' '), rest.substringAfter(' ', "").substringAfter(' ', "").trim())
-            "member" -> control.members += owner(rest).also { present += it.email; team.presenceOf(it.email).lastSeenAt = team.now() }
+            "member" -> control.members += owner(rest).also { checkIn(it.email) }
             "agent" -> team.agents += owner(rest)
             "place" -> place(rest.substringBefore(' '), rest.substringAfter(' ', "").split('|').map { it.trim() })
             "clock" -> clock(rest)
@@ -146,10 +152,7 @@ class PartySteps(session: Session) : Steps {
     private fun act(who: Owner, action: String, text: String) {
         val fields = text.split('|').map { it.trim() }
         val chat by lazy { team.direct(user, listOf(who.email)) }
-        if (!team.isAgent(who.email) && action != "away") {
-            present += who.email
-            team.presenceOf(who.email).lastSeenAt = team.now()
-        }
+        if (!team.isAgent(who.email) && action != "away") checkIn(who.email)
         when (action) {
             "say" -> team.post(chat, who, text)
             "wave" -> team.ring(who, user.email, RingKind.WAVE)

@@ -23,6 +23,7 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.TemporalAdjusters
 import java.util.UUID
 import java.util.WeakHashMap
+import work.starlings.android.MeetingPlatforms
 import work.starlings.contracts.CalendarWorkItemsResponse
 import work.starlings.contracts.CrmWorkItemKind
 import work.starlings.contracts.CrmWorkItem
@@ -53,7 +54,6 @@ import work.starlings.contracts.CalendarEventsResponse
 import work.starlings.contracts.CalendarFreeBusyPerson
 import work.starlings.contracts.CalendarFreeBusyRequest
 import work.starlings.contracts.CalendarFreeBusyResponse
-import work.starlings.contracts.CalendarMeetingPlatform
 import work.starlings.contracts.CalendarPreferencesResponse
 import work.starlings.contracts.CalendarPreferencesUpdate
 import work.starlings.contracts.CalendarQuickAddDraftWire
@@ -531,15 +531,7 @@ private fun ControlService.wire(data: CalendarData, viewer: Owner, entry: Calend
             CalendarAttendeeWire(email.substringBefore('@'), email, null, null, CalendarAttendeeStatus(status), false, email == viewer.email)
         },
         organizerSelf = one.organizer == viewer.email || book.calendars.any { it.id == one.calendarId },
-        platform = when {
-            one.roomSlug.isNotEmpty() -> CalendarMeetingPlatform.STARLINGS
-            "meet.google.com" in link -> CalendarMeetingPlatform.GOOGLE_MEET
-            "zoom.us" in link -> CalendarMeetingPlatform.ZOOM
-            "teams.microsoft.com" in link -> CalendarMeetingPlatform.TEAMS
-            "webex.com" in link -> CalendarMeetingPlatform.WEBEX
-            link.isNotEmpty() -> CalendarMeetingPlatform.OTHER
-            else -> CalendarMeetingPlatform.NONE
-        },
+        platform = MeetingPlatforms.inferred(link, "", one.roomSlug, emptyList()),
         conferenceUrl = "", allDay = one.allDay,
         recurringEventId = if (index != null) entry.id else one.seriesId,
         recurring = index != null || one.seriesId.isNotEmpty(),
