@@ -1,10 +1,11 @@
 /*
  * The device's part of a launcher run, beside Launcher.kt: what the system does for the app's other entry points.
  * At the start it installs the device stand-ins (the calendar and contacts providers, biometrics that can ask,
- * notifications allowed; the passkey provider, Play services, microphone and Quick Settings are shadows named on
- * Session) and serves the records (Core) stand-in over https with a certificate this device trusts. An activity of
- * the app's own that the app starts is shown over MainActivity (the lock screen) and a start of MainActivity is
- * handed to it (a widget row, the tile, a notification); a shown activity that finishes gives the screen back.
+ * notifications allowed; the passkey provider, Play services, microphone, camera and Quick Settings are shadows
+ * named on Session) and serves the records (Core) stand-in over https with a certificate this device trusts. An
+ * activity of the app's own that the app starts is shown over MainActivity (the lock screen) and a start of
+ * MainActivity is handed to it (a widget row, the tile, a notification); a shown activity that finishes gives the
+ * screen back.
  * Its steps:
  *   share <text or link> [| <subject>]   another app shares text (ACTION_SEND) into the app: ShareActivity opens
  *   biometric ok|cancel   answers the biometric prompt the app is showing
@@ -14,7 +15,9 @@
  *   alarms [minutes]      moves the clock on (1 minute by default) and fires the app's alarms due by then
  *   notifications         prints the posted notifications
  *   notification <text>   taps the notification showing <text>
- *   pick <file>           answers the open picker (a file, photo or media pick) with <file>
+ *   pick <file>           answers the open picker (a file, photo or media pick) with <file>, or the camera app
+ *                         (a photo or clip taken) by copying <file> into the output the app handed it
+ *   camera [<picture>]    holds the picture up to the device's camera (no picture: takes it away)
  *   drop [count]          the stand-in workspace drops its next requests (1 by default), as a lost connection does
  *   event <minutes> <title>   a meeting in the member's room, <minutes> from now, on their (stand-in) Google calendar
  */
@@ -30,6 +33,7 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.net.Uri
@@ -38,6 +42,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.CalendarContract
 import android.provider.ContactsContract
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -67,6 +72,7 @@ import work.starlings.stubs.control.calendar
 import work.starlings.stubs.control.roomSlug
 import work.starlings.stubs.core.CoreService
 import work.starlings.stubs.device.CalendarProvider
+import work.starlings.stubs.device.Camera
 import work.starlings.stubs.device.ContactsProvider
 
 @OptIn(okhttp3.internal.OkHttpInternalApi::class)
@@ -129,6 +135,7 @@ class DeviceSteps(private val session: Session) : Steps {
             "notifications" -> notifications().ifEmpty { println("(no notifications)"); emptyList() }.forEach { println("(notification: ${describe(it.notification)})") }
             "notification" -> tapNotification(rest)
             "pick" -> pick(File(rest))
+            "camera" -> Camera.view = rest.takeIf { it.isNotEmpty() }?.let { BitmapFactory.decodeFile(it) ?: error("no picture $it") }
             "drop" -> session.control.dropNext = rest.toIntOrNull() ?: 1
             "event" -> event(rest.substringBefore(' ').toLong(), rest.substringAfter(' ', "Meeting"))
             else -> return false
@@ -267,11 +274,16 @@ class DeviceSteps(private val session: Session) : Steps {
         )
     }
 
-    /** The picker's part: the open request (a file, photo or media pick) is answered with [file]. */
+    /**
+     * The picker's part: the open request (a file, photo or media pick) is answered with [file]; the camera app's (a
+     * capture) with [file] written into the output the app handed it.
+     */
     private fun pick(file: File) {
         require(file.isFile) { "no file ${file.path}" }
         val activity = top()
         val request = shadowOf(activity).nextStartedActivityForResult ?: error("no picker is open")
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.absoluteFile)))
+        val output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
+        output?.let { app.contentResolver.openOutputStream(it)!!.use { out -> file.inputStream().use { it.copyTo(out) } } }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, if (output != null) Intent() else Intent().setData(Uri.fromFile(file.absoluteFile)))
     }
 }

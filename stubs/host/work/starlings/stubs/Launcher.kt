@@ -18,7 +18,7 @@
  *   intent <action> [key=value ...]   sends an intent with string extras to MainActivity
  *   wait [seconds]      lets the app run (1 second by default)
  *   screenshot <file>   writes the whole screen as a PNG: the activity, its sheets, menus and dialogs on top
- *   share, biometric, widgets, widget, tile, alarms, notifications, notification, pick, drop, event: the
+ *   share, biometric, widgets, widget, tile, alarms, notifications, notification, pick, camera, drop, event: the
  *                       device's part (DeviceSteps.kt)
  *   as <who> say|wave|call|join|admit|ask|release|hand-off|sign-in|here|away ..., member, agent, place,
  *                       clock, set: the other parties, colleagues, agents and the service (PartySteps.kt)
@@ -82,6 +82,7 @@ import work.starlings.android.ui.StarlingsToastCenter
 import work.starlings.stubs.control.ControlService
 import work.starlings.stubs.core.CoreService
 import work.starlings.stubs.device.AndroidKeyStore
+import work.starlings.stubs.device.Camera
 import work.starlings.stubs.device.Microphone
 import work.starlings.stubs.device.PasskeyProvider
 import work.starlings.stubs.device.PlayServices
@@ -105,7 +106,7 @@ object Launcher {
 @RunWith(DeviceStart::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(
-    shadows = [PasskeyProvider::class, PlayServices::class, Microphone::class, QuickSettings::class],
+    shadows = [PasskeyProvider::class, PlayServices::class, Microphone::class, Camera::class, QuickSettings::class],
     instrumentedPackages = ["com.google.android.gms.common"],
 )
 class Session {

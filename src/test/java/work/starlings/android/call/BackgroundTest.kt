@@ -33,7 +33,6 @@ import work.starlings.android.StarlingsWorkspace
 import work.starlings.android.background.BackgroundEffect
 import work.starlings.android.background.BackgroundMenu
 import work.starlings.android.background.CustomBackgroundStore
-import work.starlings.android.testing.FileImageDecoder
 import work.starlings.android.testing.Picker
 import work.starlings.contracts.WorkspaceBackgroundProfile
 import work.starlings.contracts.WorkspaceBackgroundProfileTones
@@ -42,6 +41,7 @@ import work.starlings.contracts.WorkspaceBackgroundProfileTonesBright
 import work.starlings.contracts.WorkspaceBackgroundProfileTonesDark
 import work.starlings.contracts.WorkspaceDescriptorBrand
 import work.starlings.stubs.control.ControlService
+import work.starlings.stubs.device.FileImageDecoder
 
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {

@@ -27,9 +27,9 @@ import work.starlings.android.R
 import work.starlings.android.workspace.MemberSurface
 import work.starlings.android.workspace.docs.DocsImagePrep
 import work.starlings.android.workspace.docs.DocsUpdateDocument
-import work.starlings.android.testing.TypedBitmapFactory
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
+import work.starlings.stubs.device.TypedBitmapFactory
 
 /** Reading a document: autosave and the conflict view, comments, subjects, sharing and signatures. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,10 +1,6 @@
 package work.starlings.android.keep
 
-import android.graphics.Bitmap
-import android.graphics.Color
 import androidx.compose.runtime.mutableStateOf
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -84,12 +80,5 @@ class KeepRulesTest {
         assertTrue(credential(6).expiresSoon(now))
         assertFalse(credential(8).expiresSoon(now))
         assertTrue(credential(8).copy(expiresAt = "never").expiresSoon(now))
-    }
-
-    private fun qr(text: String): Bitmap {
-        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
-        return Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply {
-            for (x in 0 until 300) for (y in 0 until 300) setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
-        }
     }
 }

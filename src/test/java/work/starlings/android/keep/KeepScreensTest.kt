@@ -1,8 +1,11 @@
 package work.starlings.android.keep
 
 import android.Manifest
+import android.app.Activity
 import android.content.ClipboardManager
-import android.content.pm.PackageManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
@@ -27,6 +30,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -47,6 +51,8 @@ import work.starlings.android.api.SignedInControl
 import work.starlings.android.call.until
 import work.starlings.android.workspace.WorkspaceShell
 import work.starlings.stubs.control.ControlService
+import work.starlings.stubs.device.Camera
+import work.starlings.stubs.device.FileImageDecoder
 import work.starlings.stubs.device.PasskeyProvider
 import work.starlings.stubs.device.PlayServices
 import work.starlings.stubs.keep.KeepService
@@ -193,21 +199,19 @@ class KeepScreensTest {
         assertEquals("root" to "hunter22", body.username to body.password)
     }
 
-    @Test fun addsAnItemWithAGeneratedPasswordAndACodeThenDeletesIt() {
+    @Test @Config(shadows = [Camera::class]) fun addsAnItemWithAGeneratedPasswordAndACodeScannedByTheCameraThenDeletesIt() {
         unlocked()
         val vault = runBlocking { session.createVault("Ops", projectId = null, members = emptyList()) }
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        Camera.view = qr(ROUTER_CODE)
         keepFromTheWorkTab()
         tap("Ops")
         tapIcon(text(R.string.keep_new_item))
         tap(text(R.string.keep_generate))
         tap(KeepPasswordPreset.all.first().title)
         tap(text(R.string.keep_scan_qr))
-        settle { shows(text(R.string.keep_scan_title)) }
-        tap(text(R.string.close))
-        type(text(R.string.keep_totp_field), "otpauth://totp/Ops:robin?secret=JBSWY3DPEHPK3PXP&issuer=Ops")
-        type(text(R.string.keep_name), "Router")
+        // The scanner closes on the code the camera sees, which names the item.
+        settle { shows(text(R.string.keep_qr_added_for, "Router")) && !shows(text(R.string.keep_scan_title)) }
         tap(text(R.string.keep_save))
         settle { shows("Router") && !shows(text(R.string.keep_save)) }
         val detail = runBlocking { session.client.vault(vault.id) }
@@ -219,6 +223,20 @@ class KeepScreensTest {
         tap(text(R.string.keep_delete))
         settle { shows(text(R.string.keep_nothing_here)) }
         assertTrue(keep.vaults.getValue(vault.id).items.isEmpty())
+    }
+
+    @Test @Config(shadows = [FileImageDecoder::class]) fun anItemsCodeIsReadFromAPhoto() {
+        unlocked()
+        runBlocking { session.createVault("Ops", projectId = null, members = emptyList()) }
+        val photo = File(app.cacheDir, "code.png").also { file -> file.outputStream().use { qr(ROUTER_CODE).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        keepFromTheWorkTab()
+        tap("Ops")
+        tapIcon(text(R.string.keep_new_item))
+        tap(text(R.string.keep_from_photo))
+        // The system's photo picker answers with the photo.
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        settle { shows(text(R.string.keep_qr_added_for, "Router")) }
     }
 
     @Test fun createsAVaultAddsAMemberShowsItsActivityAndDeletesIt() {
@@ -352,5 +370,6 @@ class KeepScreensTest {
 
     companion object {
         const val PASSPHRASE = "correct horse battery staple"
+        const val ROUTER_CODE = "otpauth://totp/Router:robin?secret=JBSWY3DPEHPK3PXP&issuer=Router"
     }
 }

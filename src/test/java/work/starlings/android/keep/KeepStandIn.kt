@@ -1,7 +1,11 @@
 package work.starlings.android.keep
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Color
 import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import java.io.Closeable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -59,5 +63,13 @@ internal class KeepStandIn(clock: () -> Long = { android.os.SystemClock.elapsedR
 
     companion object {
         const val PASSPHRASE = "correct horse battery staple"
+    }
+}
+
+/** A picture of [text]'s QR code. */
+internal fun qr(text: String): Bitmap {
+    val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
+    return Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply {
+        for (x in 0 until 300) for (y in 0 until 300) setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import java.io.File
 import javax.imageio.ImageIO
 import org.robolectric.annotation.Config
-import work.starlings.android.testing.FileImageDecoder
+import work.starlings.stubs.device.FileImageDecoder
 import work.starlings.android.testing.Picker
 import java.io.ByteArrayOutputStream
 import work.starlings.android.workspace.team.Faces

@@ -1,4 +1,10 @@
-package work.starlings.android.testing
+/*
+ * Stand-in for the device's image decoder for files: Robolectric 4.18.1 shadows `ImageDecoder`'s native entry
+ * points only up to SDK 30, so on SDK 35 an image opened from a file or content URI
+ * (`nCreate(FileDescriptor, long, boolean, Source)`) has no decoder. This reads the descriptor's bytes and hands
+ * them to Robolectric's own byte-array path. Used with @Config(shadows = [FileImageDecoder::class]).
+ */
+package work.starlings.stubs.device
 
 import android.graphics.ImageDecoder
 import java.io.FileDescriptor
@@ -7,11 +13,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowImageDecoder
 
-/**
- * Test-only: Robolectric 4.18.1 shadows `ImageDecoder`'s native entry points only up to SDK 30, so on
- * SDK 35 an image opened from a file or content URI (`nCreate(FileDescriptor, long, boolean, Source)`)
- * has no decoder. This reads the descriptor's bytes and hands them to Robolectric's own byte-array path.
- */
 @Implements(ImageDecoder::class, isInAndroidSdk = false, minSdk = 31)
 class FileImageDecoder : ShadowImageDecoder() {
     companion object {

@@ -1,4 +1,9 @@
-package work.starlings.android.testing
+/*
+ * Stand-in for the device's bitmap decoder's type sniffing: Robolectric 4.18.1's legacy `BitmapFactory` reads an
+ * image's size from its bytes but leaves `outMimeType` null. This names the type the same bytes are read as (by
+ * javax.imageio), as the device does. Used with @Config(shadows = [TypedBitmapFactory::class]).
+ */
+package work.starlings.stubs.device
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -7,10 +12,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBitmapFactory
 
-/**
- * Test-only: Robolectric 4.18.1's legacy `BitmapFactory` reads an image's size from its bytes but leaves
- * `outMimeType` null. This names the type the same bytes are read as (by javax.imageio), as the device does.
- */
 @Implements(BitmapFactory::class)
 class TypedBitmapFactory : ShadowBitmapFactory() {
     companion object {
