@@ -161,6 +161,7 @@ class MainActivity : ComponentActivity() {
                             link,
                             path,
                             onPathTaken = { incomingPath.value = null },
+                            onLinkTaken = { incomingLink.value = null },
                         )
                     }
                     LinkOfferDialog(app)
@@ -242,7 +243,7 @@ class MainActivity : ComponentActivity() {
 }
 
 @Composable
-private fun App(app: StarlingsApp, session: CallSession, account: OwnerAccount, incomingLink: String?, incomingPath: String?, onPathTaken: () -> Unit) {
+private fun App(app: StarlingsApp, session: CallSession, account: OwnerAccount, incomingLink: String?, incomingPath: String?, onPathTaken: () -> Unit, onLinkTaken: () -> Unit) {
     val state by session.state.collectAsStateWithLifecycle()
     val host by app.host.collectAsStateWithLifecycle()
     app.filing.collectAsStateWithLifecycle().value?.let { (room, meetingId) ->
@@ -286,7 +287,7 @@ private fun App(app: StarlingsApp, session: CallSession, account: OwnerAccount, 
     // Keeps the call surface clear of the system bars and the display cutout.
     Box(Modifier.safeDrawingPadding()) {
     when (val s = state) {
-        CallState.Idle -> Idle(session, account, linkInput, incomingPath, onPathTaken) { linkInput = it }
+        CallState.Idle -> Idle(session, account, linkInput, incomingPath, onPathTaken) { linkInput = it; if (it == null) onLinkTaken() }
         CallState.Connecting -> JoinFrame(session::leave) {
             WaitingRoom(stringResource(R.string.lobby_joining), session::cancelJoining)
         }
@@ -316,6 +317,7 @@ private fun App(app: StarlingsApp, session: CallSession, account: OwnerAccount, 
             session.reset()
             // Cleared so the Idle screen doesn't come back prefilled with the ended call's link.
             linkInput = null
+            onLinkTaken()
         }) {
             EndedScreen(session, s, linkState)
         }

@@ -99,6 +99,17 @@ class ShellScreenTest {
         }
     }
 
+    @Test fun aRoomLinkOpensAgainOnceItsJoinScreenIsClosed() {
+        await(text(R.string.tab_home))
+        val link = "${signedIn.origin}/room/robin"
+        repeat(2) {
+            deliver(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+            await(link)
+            tap(text(R.string.close))
+            compose.waitUntil(20_000) { !shows(link) }
+        }
+    }
+
     @Test fun aWidgetsPathOpensItsTabAndAnotherWorkspacesLinkIsOfferedThenOpened() {
         await(text(R.string.tab_home))
         deliver(Intent().putExtra("work.starlings.android.extra.WORKSPACE_PATH", "/calendar"))
