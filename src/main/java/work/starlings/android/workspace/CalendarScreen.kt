@@ -215,7 +215,9 @@ fun CalendarScreen(account: OwnerAccount, onJoinRoom: (String) -> Unit) {
                 when (current) {
                     is CalendarSheet.Detail -> CalendarEventDetail(
                         store = store,
-                        group = current.group,
+                        // The live row, re-resolved by id, so a saved edit shows once the reload lands.
+                        group = store.groupsOn(CalendarDates.day(current.group.event.start, store.zone))
+                            .firstOrNull { it.id == current.group.id } ?: current.group,
                         onDone = { sheet.value = null },
                         onEdit = { row -> sheet.value = CalendarSheet.Edit(row) },
                         onJoinRoom = { room ->
@@ -252,7 +254,7 @@ fun CalendarScreen(account: OwnerAccount, onJoinRoom: (String) -> Unit) {
                         onDismiss = { sheet.value = null },
                     )
                     is CalendarSheet.Edit -> {
-                        // Back returns to the event's detail. The live row is re-resolved
+                        // Back returns to the event's detail, which re-resolves the live row
                         // by id; if it is no longer on that day the sheet closes instead.
                         val liveGroup = store.groupsOn(CalendarDates.day(current.event.start, store.zone))
                             .firstOrNull { it.id == current.event.id }

@@ -135,12 +135,19 @@ class CalendarEditingTest {
     @Test fun anEventIsEditedFromItsDetail() {
         val start = LocalDate.now(zone).plusDays(1).atTime(9, 0).atZone(zone).toInstant()
         val entry = CalendarEntry("ed1", stand.control.calendar.book(stand.owner).primary!!.id, stand.owner.email, "Review", start, start.plusSeconds(1800)).also { events += it }
+        listOf(stand.owner.email, "ada@elsewhere.org", "ben@elsewhere.org").forEach { entry.guests[it] = "accepted" }
         reveal(entry)
         tap(R.string.cal_edit)
         until { shows(text(R.string.cal_edit_event)) }
         compose.onNodeWithContentDescription(text(R.string.cal_meeting_title)).performTextReplacement("Design review")
+        type(R.string.cal_type_name_or_email, "cy@elsewhere.org")
+        tap(R.string.cal_add_invitee)
         press(R.string.cal_save)
         until { entry.title == "Design review" }
+        // Three guests besides the organizer; the detail shows the edit once the reload lands.
+        val notice = stand.app.resources.getQuantityString(R.plurals.cal_invite_notice, 3, text(R.string.cal_invites_updated), 3)
+        until { compose.mainClock.advanceTimeByFrame(); StarlingsToastCenter.shared.current.value?.text == notice }
+        until { shows(text(R.string.cal_details)) && !shows("Review") }
     }
 
     @Test fun anEventIsDuplicatedToAnotherCalendar() {
