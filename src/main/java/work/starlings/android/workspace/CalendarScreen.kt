@@ -427,7 +427,7 @@ private fun RefreshBanner(message: String, onRetry: () -> Unit) {
 }
 
 @Composable
-private fun ErrorAlert(message: String, onDismiss: () -> Unit) {
+internal fun ErrorAlert(message: String, onDismiss: () -> Unit) {
     val colors = Starlings.colors
     val context = LocalContext.current
     AlertDialog(

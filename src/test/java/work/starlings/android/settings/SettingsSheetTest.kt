@@ -1,6 +1,9 @@
 package work.starlings.android.settings
 
+import android.Manifest
 import android.graphics.Bitmap
+import android.view.KeyEvent
+import androidx.compose.ui.platform.ViewRootForTest
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.compose.runtime.CompositionLocalProvider
@@ -230,6 +233,27 @@ class SettingsSheetTest {
         sheet(null)
         tap(text(R.string.settings_page_calendar))
         compose.onNodeWithText(text(R.string.settings_cal_sources), useUnmergedTree = true).assertExists()
+    }
+
+    @Test
+    fun backOnAPageReturnsToTheIndex() {
+        sheet("calls")
+        // The Back key, to the sheet's window.
+        val window = (compose.onNodeWithText(text(R.string.settings_background_audio), useUnmergedTree = true).fetchSemanticsNode().root as ViewRootForTest).view.rootView
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { window.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        compose.onNodeWithText(text(R.string.settings_page_calendar), useUnmergedTree = true).assertExists()
+    }
+
+    @Test
+    fun calendarSourcesSayAnAddressCantBeReadAndAskForThePhonesCalendars() {
+        sheet("calendar")
+        tap(text(R.string.settings_cal_sources))
+        compose.onNodeWithContentDescription(text(R.string.cal_subscription_placeholder)).performScrollTo().performTextInput(File(app.cacheDir, "none.ics").toURI().toString())
+        tap(text(R.string.cal_add))
+        until { compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(hasText("Couldn’t read a calendar at that address")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text(R.string.cal_ok)).performClick()
+        tap(text(R.string.cal_include_local))
+        until { compose.mainClock.advanceTimeByFrame(); shadowOf(compose.activity).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.READ_CALENDAR) == true }
     }
 
     @Test

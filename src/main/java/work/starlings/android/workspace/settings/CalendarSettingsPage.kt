@@ -30,6 +30,8 @@ import work.starlings.android.workspace.calendar.CalendarSources
 import work.starlings.android.workspace.calendar.CalendarStore
 import work.starlings.android.workspace.calendar.CalendarUpcomingSelection
 import work.starlings.android.workspace.calendar.CalendarWeatherSettings
+import work.starlings.android.workspace.calendar.rememberDeviceCalendarAccess
+import work.starlings.android.workspace.ErrorAlert
 
 /** The calendar store the settings' calendar page works on, loaded once per account. */
 @Composable
@@ -92,7 +94,12 @@ internal fun CalendarSettingsPage(store: CalendarStore, onOpenPane: (CalendarPan
 internal fun CalendarSettingsPane(store: CalendarStore, pane: CalendarPane, onClose: () -> Unit) {
     val context = LocalContext.current
     when (pane) {
-        CalendarPane.SOURCES -> CalendarSources(store)
+        CalendarPane.SOURCES -> {
+            // As on the Calendar tab: the phone's calendars ask for access, and the store's errors show.
+            rememberDeviceCalendarAccess(store)
+            CalendarSources(store)
+            store.errorMessage?.let { ErrorAlert(it) { store.errorMessage = null } }
+        }
         CalendarPane.UPCOMING -> CalendarUpcomingSelection(store, onClose)
         CalendarPane.DISPLAY -> CalendarDisplaySections(store)
         CalendarPane.WEATHER -> CalendarWeatherSettings(store)

@@ -223,11 +223,6 @@ fun SettingsSheet(
         if (regularWidth && pageId.value == null) pageId.value = firstPage().id
     }
     val colors = Starlings.colors
-    // Intercepts system back only when there is a calendar pane to leave or, on compact width, a
-    // detail page to close. Otherwise back is left to the sheet itself.
-    BackHandler(calendarPane != null || (page != null && !regularWidth)) {
-        back(calendarPane, regularWidth, rawCalendarPaneId, pageId)
-    }
     // HOME never becomes a stored page id. Any other selection resets the calendar pane, so moving
     // to a page always starts at its top level.
     val navigate = { next: SettingsPages.Page ->
@@ -242,6 +237,12 @@ fun SettingsSheet(
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = colors.canvas,
     ) {
+        // Inside the sheet, whose window takes the Back key. Intercepts system back only when there
+        // is a calendar pane to leave or, on compact width, a detail page to close. Otherwise back
+        // is left to the sheet itself.
+        BackHandler(calendarPane != null || (page != null && !regularWidth)) {
+            back(calendarPane, regularWidth, rawCalendarPaneId, pageId)
+        }
         // Title precedence is pane, then page, then the generic settings title. For example, the
         // calendar page with a pane open shows calendarPaneTitle for that pane.
         val title = calendarPane?.let { calendarPaneTitle(it) } ?: page?.let { stringResource(it.title()) }
