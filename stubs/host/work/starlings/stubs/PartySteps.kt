@@ -9,6 +9,7 @@
  *   as <who> wave | call           rings the user
  *   as <who> join                  opens a meeting in their room (so a call to them is taken)
  *   as <who> admit                 lets in whoever knocks at their room
+ *   as <who> enter                 joins the meeting in the user's room, from their Mac app
  *   as <who> ask <question> | <option> | <option> ...   a question card in their conversation
  *   as <who> release <vault> | <item> [| <reason>]       a Keep release card
  *   as <who> hand-off <task> | <text>                    hands the task to the user, naming it in a message
@@ -17,6 +18,7 @@
  *   member <email> <name>, agent <email> <name>          another member, another agent
  *   place <kind> <fields>          the service's own data, <kind> one of: project <title>;
  *       organization <name>; contact <name> | <email> | <organization>; task <title> | <project>;
+ *       issue <title> | <project> | <assignee's GitHub username> [| closed] (a GitHub issue);
  *       event <title> | <start> [| <minutes> | <member whose room> or <join link>] (on the user's
  *       Google calendar); decision <question> | <option> ...; question <question> | <option> ...;
  *       invitation <title> | <start>; forwarded <title> | <start>; follow-up <meeting> | <project> |
@@ -54,10 +56,13 @@ import work.starlings.contracts.CalendarMeetingPlatform
 import work.starlings.contracts.CalendarSemanticRole
 import work.starlings.contracts.CommercialSummary
 import work.starlings.contracts.CrmContactDetail
+import work.starlings.contracts.CrmIssueState
+import work.starlings.contracts.CrmIssueWire
 import work.starlings.contracts.CrmLicense
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
 import work.starlings.contracts.CrmTaskWire
+import work.starlings.contracts.CrmUnownedSubject
 import work.starlings.contracts.DecisionAsk
 import work.starlings.contracts.DecisionAskOption
 import work.starlings.contracts.DecisionAskStatus
@@ -95,6 +100,7 @@ import work.starlings.contracts.UntriagedTouchSourceRecordType
 import work.starlings.contracts.UntriagedTouchWire
 import work.starlings.stubs.control.ControlService.Owner
 import work.starlings.stubs.control.CalendarEntry
+import work.starlings.stubs.control.RoomRelay
 import work.starlings.stubs.control.calendar
 import work.starlings.stubs.control.calls
 import work.starlings.stubs.control.home
@@ -159,6 +165,13 @@ class PartySteps(session: Session) : Steps {
             "call" -> team.ring(who, user.email, RingKind.CALL)
             "join" -> control.calls.start(roomSlug(who))
             "admit" -> control.calls.waiting(roomSlug(who)).forEach { control.calls.decide(roomSlug(who), it.id, admit = true) }
+            "enter" -> control.calls.room(roomSlug(user))!!.let { room ->
+                val metadata = """{"registered":true,"client":{"app":"mac","device":"desktop"}}"""
+                control.calls.relay.open(control.calls.connection(room, who.email, who.name, metadata).participantToken, object : RoomRelay.Peer {
+                    override fun send(text: String) {}
+                    override fun close() {}
+                })
+            }
             "ask" -> team.post(chat, who, fields[0], question = ThreadQuestion(ThreadQuestionMode.SINGLE, fields.drop(1).mapIndexed { i, o -> ThreadQuestionOption("${i + 1}", o) }))
             "release" -> team.post(
                 chat, who, "I need ${fields[1]} from ${fields[0]}",
@@ -172,7 +185,7 @@ class PartySteps(session: Session) : Steps {
             "sign-in" -> control.signInAs = who
             "here" -> Unit
             "away" -> { present -= who.email; team.presenceOf(who.email).lastSeenAt = 0 }
-            else -> error("as <who> say, wave, call, join, admit, ask, release, hand-off, sign-in, here or away")
+            else -> error("as <who> say, wave, call, join, admit, enter, ask, release, hand-off, sign-in, here or away")
         }
     }
 
@@ -212,6 +225,16 @@ class PartySteps(session: Session) : Steps {
                 )
             }
             "task" -> work.tasks[id] = CrmTaskWire(id, f[0], status = "pending", responsibleParty = "team", projectId = subject(CrmSubjectKind.PROJECT, f.getOrNull(1))?.id, updatedAt = now)
+            "issue" -> subject(CrmSubjectKind.PROJECT, f.getOrNull(1)).let { project ->
+                val closed = f.getOrNull(3) == "closed"
+                val issue = CrmIssueWire(
+                    "acme/app#$placed", placed.toLong(), "acme", "app", f[0], if (closed) CrmIssueState.CLOSED else CrmIssueState.OPEN,
+                    "https://github.com/acme/app/issues/$placed", emptyList(), assigneeLogin = f.getOrNull(2)?.ifEmpty { null },
+                    createdAt = now, updatedAt = now, closedAt = now.takeIf { closed }, comments = 0,
+                )
+                work.issues += issue
+                project?.let { work.issueSubjects[issue.id] = CrmUnownedSubject(it.kind, it.id, it.title) }
+            }
             "event" -> {
                 val calendar = control.calendar.book(user).primary ?: error("the user's Google Calendar is not connected")
                 val start = time(f.getOrNull(1))
