@@ -333,6 +333,7 @@ class HostScreenTest {
         tapText(R.string.offer_host)
         tap(hasText("Robin Starling · Android"))
         settle { tablet.state.value.holdsHost && host.state.value.isCompanion }
+        settle { found(hasText("Asked Robin Starling to take over hosting.")) }
         tapLabel(R.string.more)
         tapText(R.string.take_host)
         settle { host.state.value.holdsHost && tablet.state.value.isCompanion }
