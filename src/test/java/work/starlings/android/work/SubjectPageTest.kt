@@ -129,6 +129,7 @@ class SubjectPageTest {
         shows("Acme Europe")
         tap("Acme Europe")
         compose.onNodeWithText(text(R.string.work_merge)).performClick()
+        shows("Acme Europe -> Acme")
         compose.onAllNodes(hasText(text(R.string.work_merge)) and hasClickAction()).onLast().performClick()
         compose.waitUntil(60_000) { desk.subjects.none { it.id == "o2" } }
         // Deleted after its confirmation, and the tab goes back to its overview.

@@ -22,6 +22,8 @@ import work.starlings.contracts.CrmLicense
 import work.starlings.contracts.DocsAnnotation
 import work.starlings.contracts.DocsAnnotationAuthorKind
 import work.starlings.contracts.DocsAnnotationStatus
+import work.starlings.contracts.CrmIssueState
+import work.starlings.contracts.CrmIssueWire
 import work.starlings.contracts.CrmSubjectWire
 import work.starlings.contracts.InboxBooking
 import work.starlings.contracts.InboxBookingChange
@@ -38,6 +40,8 @@ import work.starlings.contracts.InboxRecentEntry
 import work.starlings.contracts.InboxRecentEntrySubject
 import work.starlings.contracts.InboxRecentEntrySubjectGroup
 import work.starlings.contracts.InboxTalkItem
+import work.starlings.contracts.KindName
+import work.starlings.contracts.KindNames
 import work.starlings.contracts.QuickNote
 import work.starlings.contracts.QuickNoteSource
 import work.starlings.contracts.QuickNoteState
@@ -91,11 +95,14 @@ class WorkOverviewTest : WorkTabTest() {
         task("t1", "Draft the plan", "p1")
         task("t2", "Pick a venue", "p2", mine = false)
         task("t3", "Old report", "p2", status = "completed")
+        // A GitHub issue of the member's, closed: recently finished shows it beside the task.
+        desk.githubLogins[WorkSeeds.ME] = "robin-s"
+        desk.issues += CrmIssueWire("acme/app#1", 1, "acme", "app", "Crash", CrmIssueState.CLOSED, "", emptyList(), assigneeLogin = "robin-s", closedAt = desk.stamp(), comments = 0)
         desk.recent += InboxRecentEntry(InboxRecentEntrySubject(CrmSubjectKind.PROJECT, "p2", "Zeus", InboxRecentEntrySubjectGroup.INTERNAL), "r1", "Kick-off call", "meeting", desk.stamp())
         open()
         shows("Draft the plan")
         shows("Pick a venue")
-        shows(text(R.string.work_recently_finished_count, "1"))
+        shows(text(R.string.work_recently_finished_count, "2"))
         until { WorkManager.getInstance(app).getWorkInfosForUniqueWork("work.starlings.android.widgets.refresh").get().isNotEmpty() }
         type(text(R.string.work_search), "Zeu")
         gone("Apollo")
@@ -234,6 +241,7 @@ class WorkOverviewTest : WorkTabTest() {
         tap("Launch plan")
         until { MemberSurface.TEAM in surfaces }
         menu("Any news?")
+        shows("Start a lead")
         tap(text(R.string.work_dismiss))
         until { desk.touches["s1"]!!.dismissed }
         // Starting a lead opens the editor prefilled from the touch; the saved lead opens.
@@ -270,14 +278,24 @@ class WorkOverviewTest : WorkTabTest() {
     }
 
     @Test
-    fun aNewProjectIsStartedFromTheAddMenuAndOpens() {
+    fun aNewProjectIsStartedFromTheAddMenuUnderTheWorkspacesNameAndOpens() {
+        desk.kindNames = KindNames(KindName("Deal", "Deals"), KindName("Venture", "Ventures"))
         open()
         tapDescribed(text(R.string.work_add_menu))
-        tap(text(R.string.work_new_project_menu))
+        tap("New venture…")
         type(text(R.string.work_field_title), "Bridge")
         tap(text(R.string.work_save))
         until { desk.subjects.any { it.kind == CrmSubjectKind.PROJECT && it.title == "Bridge" } }
         subjectPage()
+    }
+
+    @Test
+    fun aSubjectRowsMenuEditsItsDetails() {
+        WorkSeeds.project(desk, "p1", "Apollo")
+        open()
+        menu("Apollo")
+        tap(text(R.string.work_edit_details))
+        shows(text(R.string.work_edit_kind, "Project"))
     }
 
     @Test

@@ -877,7 +877,7 @@ private fun mergeRelationRow(
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(resources.getString(R.string.work_merge), color = palette.danger, style = StarlingsType.body)
         Text(
-            "$name -> ${relation.title}",
+            "${relation.title} -> $name",
             color = palette.primary,
             style = StarlingsType.headline,
         )

@@ -54,6 +54,7 @@ import work.starlings.contracts.DecisionAsk
 import work.starlings.contracts.InboxDecisionItem
 import work.starlings.contracts.InboxFollowUpItem
 import work.starlings.contracts.InboxQuestionItem
+import work.starlings.contracts.KindNames
 import work.starlings.contracts.QuickNote
 
 /**
@@ -112,6 +113,9 @@ internal fun WorkOverview(
         openTask = onMine,
         confirmDelete = { id, title -> deleting = id to title },
     )
+    // The subject rows' menus and their sheets, as in Browse.
+    val sheets = remember { SubjectSheets() }
+    val subjectDoors = sheets.doors({ subject, pane, create -> onSubjectAt(SubjectRef.of(subject), pane, create) }, keepDoors, rememberCoreDoors())
 
     // A route such as /work?decision=… opens the inbox on that item once the inbox holds it.
     LaunchedEffect(initialOverview, store.inbox) {
@@ -144,7 +148,7 @@ internal fun WorkOverview(
                     placeholder = stringResource(R.string.work_search),
                     modifier = Modifier.weight(1f),
                 )
-                AddMenu(onQuickNote = { capturing = true }, onNew = { creating = SubjectEditorTarget(it) })
+                AddMenu(store.kindNames, onQuickNote = { capturing = true }, onNew = { creating = SubjectEditorTarget(it) })
             }
             WorkSection {
                 MyTasksSidebarRow(split?.myTasksSelected == true, onMyTasks)
@@ -207,8 +211,8 @@ internal fun WorkOverview(
                     MineItemRow(store, item, unowned = true, now, taskDoors, onMine, onIssue)
                 }
             }
-            RecentlyFinishedBlock(store, folds["finished"] == true, { fold("finished") }, unownedOrigin)
-            SubjectsBlock(store, search, trail, onTrail, split, onSubject)
+            RecentlyFinishedBlock(store, folds["finished"] == true, { fold("finished") }, prefs.mineFilter.origin)
+            SubjectsBlock(store, search, trail, onTrail, split, subjectDoors, onSubject)
             Spacer(Modifier.padding(bottom = 24.dp))
         }
     }
@@ -231,6 +235,7 @@ internal fun WorkOverview(
     followUp?.let { FollowUpSheet(store, it) { followUp = null } }
     filing?.let { FileNoteSheet(store, it) { filing = null } }
     if (capturing) QuickNoteSheet(store) { capturing = false }
+    SubjectSheetsHost(store, sheets, { onSubjectAt(it, SubjectPane.TALK, null) }, { store.errorMessage = it })
     // A new subject in the subject editor; the saved subject opens.
     creating?.let { target ->
         SubjectEditorSheet(store, target, { creating = null }) { saved ->
@@ -256,19 +261,19 @@ private val FOLDS = listOf("inbox", "file", "activity", "mine", "unowned", "fini
 
 /** The "Add…" button: a new project, lead or quick note. */
 @Composable
-private fun AddMenu(onQuickNote: () -> Unit, onNew: (CrmSubjectKind) -> Unit) {
+private fun AddMenu(names: KindNames, onQuickNote: () -> Unit, onNew: (CrmSubjectKind) -> Unit) {
     var open by remember { mutableStateOf(false) }
     Box {
         WorkIconButton(Icons.Filled.Add, stringResource(R.string.work_add_menu), { open = true })
         DropdownMenu(open, { open = false }, containerColor = Starlings.colors.elevated) {
             val items = listOf(
-                R.string.work_new_project_menu to { onNew(CrmSubjectKind.PROJECT) },
-                R.string.work_new_lead_menu to { onNew(CrmSubjectKind.LEAD) },
-                R.string.work_new_quick_note_menu to onQuickNote,
+                stringResource(R.string.work_new_project_menu, SubjectKindNames.mid(names.project.singular)) to { onNew(CrmSubjectKind.PROJECT) },
+                stringResource(R.string.work_new_lead_menu, SubjectKindNames.mid(names.lead.singular)) to { onNew(CrmSubjectKind.LEAD) },
+                stringResource(R.string.work_new_quick_note_menu) to onQuickNote,
             )
             for ((title, choose) in items) {
                 DropdownMenuItem(
-                    text = { Text(stringResource(title), color = Starlings.colors.primary, style = StarlingsType.body) },
+                    text = { Text(title, color = Starlings.colors.primary, style = StarlingsType.body) },
                     onClick = { open = false; choose() },
                 )
             }
@@ -380,6 +385,7 @@ private fun SubjectsBlock(
     trail: List<String>,
     onTrail: (List<String>) -> Unit,
     split: WorkSplit?,
+    doors: SubjectMenuDoors,
     onSubject: (CrmSubjectWire) -> Unit,
 ) {
     val r = LocalContext.current.resources
@@ -404,6 +410,7 @@ private fun SubjectsBlock(
                 detail = WorkFormat.subjectDetail(r, store.kindNames, subject, System.currentTimeMillis()),
                 hasUnread = false,
                 selected = split?.selectedSubject == subject.id,
+                menu = subjectRowMenu(r, store, subject, doors),
             ) { onSubject(subject) }
         }
     }
