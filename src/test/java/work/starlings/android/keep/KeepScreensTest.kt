@@ -193,6 +193,16 @@ class KeepScreensTest {
         assertEquals("root" to "hunter22", body.username to body.password)
     }
 
+    @Test fun anApiKeysSecretIsCalledItsKey() {
+        unlocked()
+        val vault = runBlocking { session.createVault("Ops", projectId = null, members = emptyList()) }
+        runBlocking { session.createItem("Maps", KeepItemKind.API_KEY, KeepItemBody(password = "k-123"), session.client.vault(vault.id)) }
+        keepFromTheWorkTab()
+        tap("Ops")
+        tap("Maps")
+        settle { shows(text(R.string.keep_key)) }
+    }
+
     @Test fun addsAnItemWithAGeneratedPasswordAndACodeThenDeletesIt() {
         unlocked()
         val vault = runBlocking { session.createVault("Ops", projectId = null, members = emptyList()) }

@@ -40,6 +40,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import work.starlings.android.R
 import work.starlings.android.keep.KeepItemBody
+import work.starlings.android.keep.KeepItemKind
 import work.starlings.android.keep.KeepSession
 import work.starlings.android.keep.KeepTOTP
 import work.starlings.android.keep.KeepVaultDetail
@@ -249,7 +250,7 @@ fun KeepItemScreen(session: KeepSession, vaultId: String, itemId: String, pop: (
                 WorkDivider()
             }
             if (opened.password.isNotEmpty()) {
-                val label = stringResource(R.string.keep_password)
+                val label = stringResource(if (item?.kind == KeepItemKind.API_KEY) R.string.keep_key else R.string.keep_password)
                 val shown = shownPassword.value
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.weight(1f)) { KeepCopyRow(label, shown ?: "••••••••") { copy(it, opened.password) } }
