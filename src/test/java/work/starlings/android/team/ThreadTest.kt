@@ -216,6 +216,9 @@ class ThreadTest {
         compose.onNodeWithContentDescription(string(R.string.thread_options)).performClick()
         tap(string(R.string.thread_archive))
         until { thread.archivedAt[stand.robin.email] != null }
+        compose.onNodeWithContentDescription(string(R.string.thread_options)).performClick()
+        tap(string(R.string.thread_unarchive))
+        until { thread.archivedAt[stand.robin.email] == null }
     }
 
     @Test fun anAgentsQuestionIsAnsweredAndItsReleaseCardShows() {

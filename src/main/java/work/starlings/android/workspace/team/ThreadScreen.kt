@@ -124,7 +124,7 @@ fun ThreadOptionsButton(address: ThreadAddress, threadStore: ThreadStore, teamSt
             )
             if (threadStore.canArchive) {
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.thread_archive)) },
+                    text = { Text(stringResource(if (threadStore.isArchived) R.string.thread_unarchive else R.string.thread_archive)) },
                     onClick = {
                         open = false
                         scope.launch {
