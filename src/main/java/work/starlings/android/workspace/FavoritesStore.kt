@@ -82,12 +82,13 @@ class FavoritesStore(private val account: OwnerAccount) {
     } catch (error: Throwable) {
       // Reload before rethrowing so the lists match the server.
       revision += 1
-      load()
+      scope.launch { load() }.join()
       throw error
     }
-    // Bumped again so that a load started while the call was in flight is also discarded.
+    // Bumped again so that a load started while the call was in flight is also discarded. The
+    // reloads run in the store's scope, so a caller that leaves (a closed menu) does not cancel them.
     revision += 1
-    load()
+    scope.launch { load() }.join()
   }
 
   private suspend fun load() {

@@ -87,6 +87,9 @@ class DocsFilingTest {
         assertEquals(DocsRules.publicLink(docs.stored(doc.id).path), clip)
         menu(docs.label(R.string.favorites_star))
         docs.until { docs.control.home.favorites.values.any { it.isNotEmpty() } }
+        // The row then offers to unpin it.
+        menu(docs.label(R.string.favorites_unstar))
+        docs.until { docs.control.home.favorites.values.all { it.isEmpty() } }
     }
 
     // No screen size: Robolectric freezes a dialog that holds a text field on a sized screen.
