@@ -1,10 +1,11 @@
 /*
  * The device's part of a launcher run, beside Launcher.kt: what the system does for the app's other entry points.
- * At the start it installs the device stand-ins (the calendar and contacts providers, biometrics that can ask,
- * notifications allowed; the passkey provider, Play services, microphone and Quick Settings are shadows named on
- * Session) and serves the records (Core) stand-in over https with a certificate this device trusts. An activity of
- * the app's own that the app starts is shown over MainActivity (the lock screen) and a start of MainActivity is
- * handed to it (a widget row, the tile, a notification); a shown activity that finishes gives the screen back.
+ * At the start it installs the device stand-ins (the calendar and contacts providers, the speech recognizer,
+ * biometrics that can ask, notifications allowed; the passkey provider, Play services, microphone and Quick Settings
+ * are shadows named on Session) and serves the records (Core) stand-in over https with a certificate this device
+ * trusts. An activity of the app's own that the app starts is shown over MainActivity (the lock screen) and a start
+ * of MainActivity is handed to it (a widget row, the tile, a notification); a shown activity that finishes gives the
+ * screen back. A service the app starts runs (created, then each start handed to it) until the app stops it.
  * Its steps:
  *   share <text or link> [| <subject>]   another app shares text (ACTION_SEND) into the app: ShareActivity opens
  *   biometric ok|cancel   answers the biometric prompt the app is showing
@@ -17,6 +18,9 @@
  *   pick <file>           answers the open picker (a file, photo or media pick) with <file>
  *   drop [count]          the stand-in workspace drops its next requests (1 by default), as a lost connection does
  *   event <minutes> <title>   a meeting in the member's room, <minutes> from now, on their (stand-in) Google calendar
+ *   speak <words>         someone near the phone says <words> (the speech recognizer that is listening hears them)
+ *   phone calendar <name> | phone event <minutes> <title> | phone contact <email> <name>   what the phone's own
+ *                         apps keep: a calendar, an event <minutes> from now on the last such calendar, a contact
  */
 package work.starlings.stubs
 
@@ -26,6 +30,7 @@ import android.app.AlarmManager
 import android.app.Instrumentation
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
@@ -37,15 +42,20 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.CalendarContract
+import android.provider.CalendarContract.Calendars
+import android.provider.CalendarContract.Events
 import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Email
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.contentValuesOf
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.time.Duration
 import java.time.Instant
+import java.time.ZoneId
 import java.util.UUID
 import okhttp3.internal.platform.Platform
 import okhttp3.tls.HandshakeCertificates
@@ -53,6 +63,7 @@ import okhttp3.tls.HeldCertificate
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ActivityReflector
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
@@ -68,6 +79,7 @@ import work.starlings.stubs.control.roomSlug
 import work.starlings.stubs.core.CoreService
 import work.starlings.stubs.device.CalendarProvider
 import work.starlings.stubs.device.ContactsProvider
+import work.starlings.stubs.device.SpeechRecognition
 
 @OptIn(okhttp3.internal.OkHttpInternalApi::class)
 class DeviceSteps(private val session: Session) : Steps {
@@ -80,12 +92,18 @@ class DeviceSteps(private val session: Session) : Steps {
     private val stopped = mutableSetOf<Activity>()
     private var placed = emptyMap<Int, String>()
 
+    /** The app's services running, by class, and the phone calendar last put. */
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var starts = 0
+    private var phoneCalendar: Long? = null
+
     init {
         // A device names the app's process after its package; Robolectric leaves the name out, and WorkManager
         // then runs no work here, taking this for another process of the app.
         app.applicationInfo.processName = app.packageName
         Robolectric.setupContentProvider(CalendarProvider::class.java, CalendarContract.AUTHORITY)
         Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        SpeechRecognition.install(app)
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val trusted = HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build().trustManager
@@ -131,6 +149,8 @@ class DeviceSteps(private val session: Session) : Steps {
             "pick" -> pick(File(rest))
             "drop" -> session.control.dropNext = rest.toIntOrNull() ?: 1
             "event" -> event(rest.substringBefore(' ').toLong(), rest.substringAfter(' ', "Meeting"))
+            "speak" -> SpeechRecognition.hear(rest)
+            "phone" -> phone(rest.substringBefore(' '), rest.substringAfter(' ', "").trim())
             else -> return false
         }
         return true
@@ -166,9 +186,15 @@ class DeviceSteps(private val session: Session) : Steps {
         println("(the screen is ${under.javaClass.simpleName})")
     }
 
-    /** Watches the top shown activity, as the system does, for its finish. */
+    /** Watches the top shown activity, as the system does, for its finish, and runs and ends the services the app starts and stops. */
     private fun watch() {
         shown.lastOrNull()?.takeIf { it.get().isFinishing }?.let(::close)
+        while (true) {
+            val start = shadowOf(app).nextStartedService ?: break
+            val name = start.component?.takeIf { it.packageName == app.packageName }?.className ?: continue
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), start).create() }.withIntent(start).startCommand(0, ++starts)
+        }
+        while (true) services.remove((shadowOf(app).nextStoppedService ?: break).component?.className)?.destroy()
         main.postDelayed(::watch, 100)
     }
 
@@ -265,6 +291,32 @@ class DeviceSteps(private val session: Session) : Steps {
             UUID.randomUUID().toString().take(12), "", me.email, title, start, start.plusSeconds(30 * 60),
             joinUrl = "${session.origin}/room/${roomSlug(me)}", roomSlug = roomSlug(me), guests = linkedMapOf(me.email to "accepted"),
         )
+    }
+
+    /** What the phone's own calendar and contacts apps put on it, in their providers. */
+    private fun phone(kind: String, what: String) {
+        val resolver = app.contentResolver
+        when (kind) {
+            "calendar" -> phoneCalendar = resolver.insert(
+                Calendars.CONTENT_URI,
+                contentValuesOf(
+                    Calendars.ACCOUNT_NAME to what, Calendars.ACCOUNT_TYPE to CalendarContract.ACCOUNT_TYPE_LOCAL, Calendars.CALENDAR_DISPLAY_NAME to what,
+                    Calendars.CALENDAR_ACCESS_LEVEL to Calendars.CAL_ACCESS_OWNER, Calendars.OWNER_ACCOUNT to what,
+                ),
+            )!!.lastPathSegment!!.toLong()
+            "event" -> {
+                val start = System.currentTimeMillis() + what.substringBefore(' ').toLong() * 60_000
+                resolver.insert(
+                    Events.CONTENT_URI,
+                    contentValuesOf(
+                        Events.CALENDAR_ID to (phoneCalendar ?: error("put a phone calendar first")), Events.TITLE to what.substringAfter(' '),
+                        Events.DTSTART to start, Events.DTEND to start + 30 * 60_000, Events.EVENT_TIMEZONE to ZoneId.systemDefault().id,
+                    ),
+                )
+            }
+            "contact" -> resolver.insert(Email.CONTENT_URI, contentValuesOf(Email.ADDRESS to what.substringBefore(' '), Email.DISPLAY_NAME to what.substringAfter(' ')))
+            else -> error("phone calendar, event or contact")
+        }
     }
 
     /** The picker's part: the open request (a file, photo or media pick) is answered with [file]. */

@@ -7,20 +7,24 @@
  * The screen runs as in the Compose test environment (endless frame requests stop) and the device
  * clock moves as real time passes, or as a step says. Input, one step a line:
  *   tap <text>          clicks the element showing or described by <text> (a disabled one: nothing happens)
- *   type <text>         types as the keyboard does into the focused field of the top window (tap it first)
+ *   type <text>         types as the keyboard does into the focused field of the top window (tap it first), at its end
+ *   clear               selects all of the focused field's text and deletes it
  *   back                presses the Back key: the top menu, sheet or dialog closes, else the screen goes back
  *   longpress <at>      holds a finger on <at>: an element's text, or a point x,y (the screen's pixels)
  *   swipe <at> <up|down|left|right>   a quick stroke from <at>, half the window long
  *   drag <at> to <at>   holds a finger on the first, moves it to the second and lifts it
+ *   pinch <at> out|in   two fingers on <at> move apart (out) or together (in)
  *   allow, deny         answers the app's pending permission request: Allow, Don't allow (back: Don't allow)
  *   background [seconds]  sends the app to the background (stopped) for so long (20 by default), and back
+ *   home, recents       the Home key sends the app to the background, where it stays across steps until Recents (or
+ *                       a link, intent or tapped notification that starts MainActivity) brings it back
  *   open <link>         opens a link (ACTION_VIEW) in MainActivity
- *   intent <action> [key=value ...]   sends an intent with string extras to MainActivity
+ *   intent <action> [key=value ...]   sends an intent with extras to MainActivity (true and false go as booleans)
  *   wait [seconds]      lets the app run (1 second by default)
  *   screenshot <file>   writes the whole screen as a PNG: the activity, its sheets, menus and dialogs on top
- *   share, biometric, widgets, widget, tile, alarms, notifications, notification, pick, drop, event: the
- *                       device's part (DeviceSteps.kt)
- *   as <who> say|wave|call|join|admit|ask|release|hand-off|sign-in|here|away ..., member, agent, place,
+ *   share, biometric, widgets, widget, tile, alarms, notifications, notification, pick, drop, event, speak,
+ *                       phone: the device's part (DeviceSteps.kt)
+ *   as <who> say|wave|call|join|admit|ask|release|hand-off|sign-in|here|away ..., knock, member, agent, place,
  *                       clock, set: the other parties, colleagues, agents and the service (PartySteps.kt)
  *   quit
  * Run: mvn -q test-compile exec:java [-Dexec.args=<input file>]
@@ -48,6 +52,8 @@ import android.view.ViewConfiguration
 import android.view.WindowManager.LayoutParams
 import android.view.WindowManagerGlobal
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
+import android.view.inputmethod.ExtractedTextRequest
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
@@ -132,6 +138,9 @@ class Session {
     private val toasts = mutableListOf<StarlingsToastCenter.Item>()
     private var toast: StarlingsToastCenter.Item? = null
 
+    /** Whether the app is in the background, across steps (home), until something brings it back. */
+    private var away = false
+
     @OptIn(InternalComposeUiApi::class)
     @Test
     fun run() {
@@ -175,15 +184,22 @@ class Session {
         when (verb) {
             "tap" -> click(find(rest))
             "type" -> type(rest)
+            "clear" -> editor().run { setSelection(0, length()); commitText("", 1) }
             "back" -> if (asked != null) answer(allow = false) else listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top().dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
             "longpress" -> search(rest) { SemanticsActions.OnLongClick in it.config }?.second?.let { click(it, long = true) } ?: touch(spot(rest), hold = true)
             "swipe" -> spot(rest.substringBeforeLast(' ')).let { touch(it, it.toward(rest.substringAfterLast(' '))) }
             "drag" -> touch(spot(rest.substringBeforeLast(" to ")), spot(rest.substringAfterLast(" to ")), hold = true)
+            "pinch" -> pinch(spot(rest.substringBeforeLast(' ')), rest.substringAfterLast(' '))
             "allow", "deny" -> answer(verb == "allow")
             "background" -> background(rest.toDoubleOrNull() ?: 20.0)
+            "home" -> leave()
+            "recents" -> comeBack()
             "open" -> deliver(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
             "intent" -> deliver(Intent(rest.substringBefore(' ')).apply {
-                rest.split(' ').drop(1).filter { '=' in it }.forEach { putExtra(it.substringBefore('='), it.substringAfter('=')) }
+                rest.split(' ').drop(1).filter { '=' in it }.forEach { extra ->
+                    val value = extra.substringAfter('=')
+                    value.toBooleanStrictOrNull()?.let { putExtra(extra.substringBefore('='), it) } ?: putExtra(extra.substringBefore('='), value)
+                }
             })
             "wait" -> idle(Duration.ofMillis(((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong()))
             "screenshot" -> screenshot(File(rest))
@@ -191,14 +207,15 @@ class Session {
         }
     }
 
-    /** Hands an intent to the running MainActivity, as the system does for a singleTop activity. */
+    /** Hands an intent to the running MainActivity, as the system does for a singleTop activity (brought to the front). */
     fun deliver(intent: Intent) {
         intent.component = ComponentName(activity, activity.javaClass)
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent)
+        comeBack()
     }
 
-    /** The windows on the screen, bottom to top: the activity's, then its dialogs, sheets, menus and toasts. */
-    fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow && it.isShown }
+    /** The windows on the screen, bottom to top: the activity's, then its dialogs, sheets, menus and toasts (none while away). */
+    fun windows(): List<View> = if (away) emptyList() else WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow && it.isShown }
 
     private fun params(window: View) = window.layoutParams as? LayoutParams
 
@@ -208,7 +225,7 @@ class Session {
     }
 
     /** The top window that takes keys and typing: a menu, sheet or dialog, else the activity's. */
-    fun top(): View = reachable().last()
+    fun top(): View = reachable().lastOrNull() ?: error("the app is in the background (recents brings it back)")
 
     private fun liveRoots() = roots.filter { it.view.isAttachedToWindow }
 
@@ -241,12 +258,16 @@ class Session {
         node.config[if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick].action!!()
     }
 
-    /** Types [text] as the keyboard does: through the input connection of the top window's focused editor. */
-    private fun type(text: String) {
+    /** The keyboard's connection to the top window's focused editor. */
+    private fun editor(): InputConnection {
         val editor = top().findFocus()?.takeIf { it.onCheckIsTextEditor() } ?: error("no text field has focus in the top window; tap one first")
-        val input = editor.onCreateInputConnection(EditorInfo()) ?: error("the focused field takes no input")
-        input.commitText(text, 1)
+        return editor.onCreateInputConnection(EditorInfo()) ?: error("the focused field takes no input")
     }
+
+    private fun InputConnection.length() = getExtractedText(ExtractedTextRequest(), 0)?.text?.length ?: 0
+
+    /** Types [text] as the keyboard does, where a finger that tapped the field's end put the cursor. */
+    private fun type(text: String) = editor().run { setSelection(length(), length()); commitText(text, 1) }
 
     /** A point on the screen, and the window a finger there touches. */
     private class Spot(val window: View, val x: Float, val y: Float) {
@@ -297,6 +318,26 @@ class Session {
         send(MotionEvent.ACTION_UP, 1f)
     }
 
+    /** Two fingers on [at], 20 px from it above and below, moving apart to 150 px (out) or together from there (in). */
+    private fun pinch(at: Spot, way: String) {
+        val (from, to) = mapOf("out" to (20f to 150f), "in" to (150f to 20f))[way] ?: error("pinch out or in, not \"$way\"")
+        val (left, top) = IntArray(2).also(at.window::getLocationOnScreen)
+        val down = SystemClock.uptimeMillis()
+        val fingers = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        fun send(action: Int, gap: Float, count: Int = 2) {
+            val points = Array(count) { MotionEvent.PointerCoords().apply { x = at.x - left; y = at.y - top + if (it == 0) -gap else gap; pressure = 1f; size = 1f } }
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, fingers, points, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+            at.window.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        send(MotionEvent.ACTION_DOWN, from, count = 1)
+        send(MotionEvent.ACTION_POINTER_DOWN or second, from)
+        for (i in 1..10) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)).also { send(MotionEvent.ACTION_MOVE, from + (to - from) * i / 10) }
+        send(MotionEvent.ACTION_POINTER_UP or second, to)
+        send(MotionEvent.ACTION_UP, to, count = 1)
+    }
+
     /** The user's answer to the pending permission request, handed back as the system's dialog does. */
     private fun answer(allow: Boolean) {
         val request = asked ?: error("the app asks for no permission")
@@ -311,9 +352,23 @@ class Session {
 
     /** The app in the background for [seconds] (the clock moves on so far) and back, as Home and Recents do. */
     private fun background(seconds: Double) {
-        controller.pause().stop()
+        leave()
         idle(Duration.ofMillis((seconds * 1000).toLong()))
         println("(${seconds}s in the background; the process lifecycle ${ProcessLifecycleOwner.get().lifecycle.currentState})")
+        comeBack()
+    }
+
+    /** The Home key: MainActivity stops, and the app stays in the background until [comeBack]. */
+    private fun leave() {
+        if (away) return
+        controller.pause().stop()
+        away = true
+    }
+
+    /** Recents, or a start of MainActivity: the app comes back to the front. */
+    private fun comeBack() {
+        if (!away) return
+        away = false
         controller.restart().resume()
     }
 
@@ -349,7 +404,7 @@ class Session {
 
     /**
      * The system's part: a page the app opened is fetched as the Custom Tab does, and a redirect to an app link
-     * comes back to MainActivity; a permission request waits for the user's answer.
+     * comes back to MainActivity; the share sheet prints what is shared; a permission request waits for the user's answer.
      */
     private fun playSystem() {
         shadowOf(activity).lastRequestedPermission?.takeIf { it !== seen }?.let { seen = it; asked = it }
@@ -358,6 +413,12 @@ class Session {
             val url = opened.data?.toString()
             // A permission request waits for its answer; a start of the app's own activity is the device part's.
             if (opened.action == PackageManager.ACTION_REQUEST_PERMISSIONS || opened.component?.packageName == app.packageName) continue
+            // The share sheet shows what is shared: the text, or a text file's name and lines.
+            opened.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.takeIf { opened.action == Intent.ACTION_CHOOSER }?.let { sent ->
+                val file = sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)?.takeIf { sent.type.orEmpty().startsWith("text/") }
+                println("(share sheet: ${sent.getStringExtra(Intent.EXTRA_TEXT) ?: file?.let { "${it.lastPathSegment}\n" + app.contentResolver.openInputStream(it)!!.reader().use { r -> r.readText() } }})")
+                continue
+            }
             if (opened.action != Intent.ACTION_VIEW || url == null || !url.startsWith("http")) {
                 println("(the app opened ${opened.action} ${url.orEmpty()})")
                 continue
@@ -372,6 +433,7 @@ class Session {
 
     fun printScreen() {
         println("----")
+        if (away) println("  (the app is in the background)")
         val printed = mutableListOf<String>()
         for ((i, window) in windows().withIndex()) {
             if (i > 0) println("  ~~")

@@ -9,11 +9,13 @@
  *   as <who> wave | call           rings the user
  *   as <who> join                  opens a meeting in their room (so a call to them is taken)
  *   as <who> admit                 lets in whoever knocks at their room
+ *   as <who> host                  another device of theirs asks for the host seat of the meeting in the user's room
  *   as <who> ask <question> | <option> | <option> ...   a question card in their conversation
  *   as <who> release <vault> | <item> [| <reason>]       a Keep release card
  *   as <who> hand-off <task> | <text>                    hands the task to the user, naming it in a message
  *   as <who> sign-in               the next sign-in signs in as them
  *   as <who> here | away           their app opens (they check in) or closes
+ *   knock <name>                   a guest called <name> asks to join the user's room, as its page does
  *   member <email> <name>, agent <email> <name>          another member, another agent
  *   place <kind> <fields>          the service's own data, <kind> one of: project <title>;
  *       organization <name>; contact <name> | <email> | <organization>; task <title> | <project>;
@@ -61,6 +63,8 @@ import work.starlings.contracts.CrmTaskWire
 import work.starlings.contracts.DecisionAsk
 import work.starlings.contracts.DecisionAskOption
 import work.starlings.contracts.DecisionAskStatus
+import work.starlings.contracts.HostMessageWire
+import work.starlings.contracts.HostMessageWireType
 import work.starlings.contracts.InboxFollowUpItem
 import work.starlings.contracts.InboxFollowUpItemMeeting
 import work.starlings.contracts.InboxFollowUpItemRecipientsItem
@@ -70,6 +74,7 @@ import work.starlings.contracts.InboxRecentEntrySubject
 import work.starlings.contracts.InboxRecentEntrySubjectGroup
 import work.starlings.contracts.InboxSubjectRef
 import work.starlings.contracts.InboxSubjectRefKind
+import work.starlings.contracts.JoinRequest
 import work.starlings.contracts.KindName
 import work.starlings.contracts.KindNames
 import work.starlings.contracts.McpGrant
@@ -98,6 +103,7 @@ import work.starlings.stubs.control.CalendarEntry
 import work.starlings.stubs.control.calendar
 import work.starlings.stubs.control.calls
 import work.starlings.stubs.control.home
+import work.starlings.stubs.control.hosting
 import work.starlings.stubs.control.roomSlug
 import work.starlings.stubs.control.subjectPages
 
@@ -129,6 +135,7 @@ class PartySteps(session: Session) : Steps {
     override fun perform(verb: String, rest: String): Boolean {
         when (verb) {
             "as" -> act(party(rest.substringBefore(' ')), rest.substringAfter(' ', "").substringBefore(' '), rest.substringAfter(' ', "").substringAfter(' ', "").trim())
+            "knock" -> control.calls.knock(control.calls.room(roomSlug(user))!!, JoinRequest(rest), member = null)
             "member" -> control.members += owner(rest).also { checkIn(it.email) }
             "agent" -> team.agents += owner(rest)
             "place" -> place(rest.substringBefore(' '), rest.substringAfter(' ', "").split('|').map { it.trim() })
@@ -159,6 +166,12 @@ class PartySteps(session: Session) : Steps {
             "call" -> team.ring(who, user.email, RingKind.CALL)
             "join" -> control.calls.start(roomSlug(who))
             "admit" -> control.calls.waiting(roomSlug(who)).forEach { control.calls.decide(roomSlug(who), it.id, admit = true) }
+            "host" -> control.hosting.seats.values.firstOrNull { it.slug == roomSlug(user) && !it.ended }?.let { seat ->
+                synchronized(seat) {
+                    seat.pending = "${who.email}#other-device"
+                    control.hosting.announce(seat, HostMessageWire(1, HostMessageWireType.RELEASE_REQUESTED, hostIdentity = seat.host, targetIdentity = seat.pending))
+                }
+            } ?: error("no meeting runs in the user's room")
             "ask" -> team.post(chat, who, fields[0], question = ThreadQuestion(ThreadQuestionMode.SINGLE, fields.drop(1).mapIndexed { i, o -> ThreadQuestionOption("${i + 1}", o) }))
             "release" -> team.post(
                 chat, who, "I need ${fields[1]} from ${fields[0]}",
@@ -172,7 +185,7 @@ class PartySteps(session: Session) : Steps {
             "sign-in" -> control.signInAs = who
             "here" -> Unit
             "away" -> { present -= who.email; team.presenceOf(who.email).lastSeenAt = 0 }
-            else -> error("as <who> say, wave, call, join, admit, ask, release, hand-off, sign-in, here or away")
+            else -> error("as <who> say, wave, call, join, admit, host, ask, release, hand-off, sign-in, here or away")
         }
     }
 

@@ -160,7 +160,7 @@ class ThreadTest {
         shadowOf(stand.app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         shadowOf(stand.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val picture = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-        // The camera and the microphone write into the capture file the app handed them.
+        // The camera writes into the capture file the app handed it, the microphone (its stand-in) the take.
         val captures = File(stand.app.cacheDir, "captures")
         val registry = object : ActivityResultRegistry() {
             override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
@@ -181,7 +181,6 @@ class ThreadTest {
             tap(string(way))
             if (way == R.string.thread_voice_message) {
                 until { compose.onAllNodes(hasContentDescription(string(R.string.thread_stop))).fetchSemanticsNodes().isNotEmpty() }
-                captures.listFiles()!!.single().writeBytes(picture)
                 compose.onNodeWithContentDescription(string(R.string.thread_stop)).performClick()
             }
             until { staged(index + 1) }
