@@ -52,8 +52,8 @@ import android.view.ViewConfiguration
 import android.view.WindowManager.LayoutParams
 import android.view.WindowManagerGlobal
 import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputConnection
 import android.view.inputmethod.ExtractedTextRequest
+import android.view.inputmethod.InputConnection
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
@@ -196,9 +196,8 @@ class Session {
             "recents" -> comeBack()
             "open" -> deliver(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
             "intent" -> deliver(Intent(rest.substringBefore(' ')).apply {
-                rest.split(' ').drop(1).filter { '=' in it }.forEach { extra ->
-                    val value = extra.substringAfter('=')
-                    value.toBooleanStrictOrNull()?.let { putExtra(extra.substringBefore('='), it) } ?: putExtra(extra.substringBefore('='), value)
+                rest.split(' ').drop(1).filter { '=' in it }.map { it.split('=', limit = 2) }.forEach { (key, value) ->
+                    value.toBooleanStrictOrNull()?.let { putExtra(key, it) } ?: putExtra(key, value)
                 }
             })
             "wait" -> idle(Duration.ofMillis(((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong()))
@@ -318,9 +317,9 @@ class Session {
         send(MotionEvent.ACTION_UP, 1f)
     }
 
-    /** Two fingers on [at], 20 px from it above and below, moving apart to 150 px (out) or together from there (in). */
+    /** Two fingers on [at], 20 px from it above and below, moving apart to 100 px (out) or together from there (in). */
     private fun pinch(at: Spot, way: String) {
-        val (from, to) = mapOf("out" to (20f to 150f), "in" to (150f to 20f))[way] ?: error("pinch out or in, not \"$way\"")
+        val (from, to) = mapOf("out" to (20f to 100f), "in" to (100f to 20f))[way] ?: error("pinch out or in, not \"$way\"")
         val (left, top) = IntArray(2).also(at.window::getLocationOnScreen)
         val down = SystemClock.uptimeMillis()
         val fingers = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
@@ -333,7 +332,10 @@ class Session {
         val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
         send(MotionEvent.ACTION_DOWN, from, count = 1)
         send(MotionEvent.ACTION_POINTER_DOWN or second, from)
-        for (i in 1..10) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)).also { send(MotionEvent.ACTION_MOVE, from + (to - from) * i / 10) }
+        for (i in 1..10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            send(MotionEvent.ACTION_MOVE, from + (to - from) * i / 10)
+        }
         send(MotionEvent.ACTION_POINTER_UP or second, to)
         send(MotionEvent.ACTION_UP, to, count = 1)
     }
