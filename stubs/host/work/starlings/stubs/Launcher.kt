@@ -80,6 +80,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import work.starlings.android.MainActivity
 import work.starlings.android.ui.StarlingsToastCenter
 import work.starlings.stubs.control.ControlService
+import work.starlings.stubs.control.calls
 import work.starlings.stubs.core.CoreService
 import work.starlings.stubs.device.AndroidKeyStore
 import work.starlings.stubs.device.Microphone
@@ -88,6 +89,7 @@ import work.starlings.stubs.device.PlayServices
 import work.starlings.stubs.device.QuickSettings
 import work.starlings.stubs.keep.KeepService
 import work.starlings.stubs.weather.WeatherServer
+import work.starlings.stubs.web.WebPages
 
 object Launcher {
     @JvmStatic
@@ -120,6 +122,8 @@ class Session {
     lateinit var core: CoreService
     val keep = KeepService.beside(control)
     val weather = WeatherServer()
+    /** The web pages a run places (PartySteps), which the service's page readers read. */
+    val web = WebPages().also { control.calls.previewReader = it.reader }
 
     /** More steps, each part of the host in a file of its own: the first whose [Steps.perform] takes a verb runs it. */
     private val steps = mutableListOf<Steps>()
@@ -167,6 +171,7 @@ class Session {
         core.stop()
         keep.stop()
         weather.close()
+        web.close()
     }
 
     private fun perform(step: String) {

@@ -12,19 +12,30 @@
  *   as <who> ask <question> | <option> | <option> ...   a question card in their conversation
  *   as <who> release <vault> | <item> [| <reason>]       a Keep release card
  *   as <who> hand-off <task> | <text>                    hands the task to the user, naming it in a message
+ *   as <who> mention <text>        posts <text> in the team channel naming the user: a mention in their Work inbox
+ *   as <who> comment <document> | <text>                 comments on a Docs document: in the user's Work inbox
+ *   as <who> keep                  sets up Keep (their key in its directory), so a vault can be shared with them
+ *   as <who> present               joins the call the user is in and shares a screen
  *   as <who> sign-in               the next sign-in signs in as them
  *   as <who> here | away           their app opens (they check in) or closes
  *   member <email> <name>, agent <email> <name>          another member, another agent
  *   place <kind> <fields>          the service's own data, <kind> one of: project <title>;
- *       organization <name>; contact <name> | <email> | <organization>; task <title> | <project>;
+ *       organization <name>; contact <name> | <email> | <organization>; task and proposal (a proposed
+ *       task) <title> | <project>; event-subject (Work's) <title> | <date> [| <place> | <host>];
  *       event <title> | <start> [| <minutes> | <member whose room> or <join link>] (on the user's
  *       Google calendar); decision <question> | <option> ...; question <question> | <option> ...;
  *       invitation <title> | <start>; forwarded <title> | <start>; follow-up <meeting> | <project> |
  *       <email> | <task> ...; sales-touch <name> | <email> | <text>; activity <title> | <project>;
- *       offer <title> | <organization> | <amount>; licence <product> | <organization> | <seats>;
- *       public-event <title> | <date> [| <link>]; commercial <offers> | <sales> | <pipeline>;
- *       kind-names <lead> | <leads> | <project> | <projects>; grant <assistant>. A start or date:
- *       +30m, +2h, +1d from now on the device's clock, or ISO.
+ *       offer <title> | <organization> | <amount> (sent, with its share link); licence <product> |
+ *       <organization> | <seats>; renewal <licence or offer> | <due> (a licence's renewal or an
+ *       offer's expiry in the Work inbox); booking <guest> | <start> [| <organization>] (a booking of
+ *       the user's room: its event and the Work inbox's item); repo <owner>/<repo> (a GitHub repository
+ *       the workspace can link); milestone <title> | <project> | <date>; series <title> | <start> |
+ *       <count> [| <every n days>] (a repeating event); public-event <title> | <date or start> [| <link>]
+ *       (a date alone: all day); commercial <offers> | <sales> | <pipeline>; kind-names <lead> |
+ *       <leads> | <project> | <projects>; grant <assistant>; page <title> [| <picture.png>] (a web
+ *       page elsewhere, over https, that the service's readers read: prints its address). A start or
+ *       date: +30m, +2h, +1d from now on the device's clock, or ISO.
  *   clock [+<n>s|m|h|d]            moves the stand-in's clock; prints it and when each session renewed
  *   set <knob> <value>             help on|off, update <version> [<link>], token-life <seconds>, sales on|off
  * A member can also sign in from another device and act over plain HTTP: the sign-in start takes
@@ -32,6 +43,7 @@
  */
 package work.starlings.stubs
 
+import java.io.File
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
@@ -39,8 +51,15 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.concurrent.fixedRateTimer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import work.starlings.android.api.PublicEvent
+import work.starlings.android.keep.KeepClient
 import work.starlings.android.keep.KeepCrypto
+import work.starlings.android.keep.KeepSession
+import work.starlings.android.workspace.docs.DocsAnnotation
 import work.starlings.contracts.AttentionKind
 import work.starlings.contracts.AttentionOption
 import work.starlings.contracts.AttentionRequest
@@ -54,6 +73,8 @@ import work.starlings.contracts.CalendarMeetingPlatform
 import work.starlings.contracts.CalendarSemanticRole
 import work.starlings.contracts.CommercialSummary
 import work.starlings.contracts.CrmContactDetail
+import work.starlings.contracts.CrmGithubRepo
+import work.starlings.contracts.CrmGoal
 import work.starlings.contracts.CrmLicense
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
@@ -61,6 +82,17 @@ import work.starlings.contracts.CrmTaskWire
 import work.starlings.contracts.DecisionAsk
 import work.starlings.contracts.DecisionAskOption
 import work.starlings.contracts.DecisionAskStatus
+import work.starlings.contracts.DocsAnnotation as DocsAnnotationWire
+import work.starlings.contracts.GoalStatus
+import work.starlings.contracts.InboxBooking
+import work.starlings.contracts.InboxBookingChange
+import work.starlings.contracts.InboxBookingItem
+import work.starlings.contracts.InboxCommentDocument
+import work.starlings.contracts.InboxCommentItem
+import work.starlings.contracts.InboxCommercialItem
+import work.starlings.contracts.InboxCommercialItemEvent
+import work.starlings.contracts.InboxCommercialItemSubject
+import work.starlings.contracts.InboxCommercialItemSubjectKind
 import work.starlings.contracts.InboxFollowUpItem
 import work.starlings.contracts.InboxFollowUpItemMeeting
 import work.starlings.contracts.InboxFollowUpItemRecipientsItem
@@ -70,6 +102,7 @@ import work.starlings.contracts.InboxRecentEntrySubject
 import work.starlings.contracts.InboxRecentEntrySubjectGroup
 import work.starlings.contracts.InboxSubjectRef
 import work.starlings.contracts.InboxSubjectRefKind
+import work.starlings.contracts.InboxTalkItem
 import work.starlings.contracts.KindName
 import work.starlings.contracts.KindNames
 import work.starlings.contracts.McpGrant
@@ -81,6 +114,7 @@ import work.starlings.contracts.OfferResponse
 import work.starlings.contracts.OfferTotals
 import work.starlings.contracts.PendingCalendarEvent
 import work.starlings.contracts.RingKind
+import work.starlings.contracts.ThreadKind
 import work.starlings.contracts.ThreadMessageRef
 import work.starlings.contracts.ThreadMessageRefKind
 import work.starlings.contracts.ThreadQuestion
@@ -93,15 +127,19 @@ import work.starlings.contracts.UntriagedTouchSource
 import work.starlings.contracts.UntriagedTouchSourceRecord
 import work.starlings.contracts.UntriagedTouchSourceRecordType
 import work.starlings.contracts.UntriagedTouchWire
+import work.starlings.contracts.wireJson
 import work.starlings.stubs.control.ControlService.Owner
 import work.starlings.stubs.control.CalendarEntry
+import work.starlings.stubs.control.RoomRelay
 import work.starlings.stubs.control.calendar
+import work.starlings.stubs.control.calendarSeries
 import work.starlings.stubs.control.calls
 import work.starlings.stubs.control.home
 import work.starlings.stubs.control.roomSlug
+import work.starlings.stubs.control.row
 import work.starlings.stubs.control.subjectPages
 
-class PartySteps(session: Session) : Steps {
+class PartySteps(private val session: Session) : Steps {
     private val control = session.control
     private val team = control.team
     private val work = control.work
@@ -169,10 +207,35 @@ class PartySteps(session: Session) : Steps {
                 work.tasks[task.id] = task.copy(assigneeId = user.sub, assigneeName = user.name, assigneeEmail = user.email, updatedAt = work.stamp())
                 team.post(chat, who, fields.getOrElse(1) { task.title }, refs = listOf(ThreadMessageRef(ThreadMessageRefKind.TASK, task.id)))
             }
+            "mention" -> team.channel(ThreadKind.TEAM, null, null).let { thread ->
+                team.post(thread, who, text, mentions = listOf(user.email))
+                work.items["mention:${thread.id}"] = work.now() to InboxTalkItem("mention:${thread.id}", work.now(), thread = team.summary(thread, user))
+            }
+            "comment" -> {
+                val doc = control.docs.docs.values.firstOrNull { it.title.equals(fields[0], true) } ?: error("no document is called \"${fields[0]}\"")
+                val at = Instant.ofEpochSecond(control.nowSeconds()).toString()
+                val note = DocsAnnotation("A-${++placed}", doc.id, doc.version, "A-$placed", null, who.email, who.name, "human", fields.getOrElse(1) { "" },
+                    status = "open", createdAt = at, updatedAt = at).also { doc.annotations += it }
+                val wire = wireJson.decodeFromString(DocsAnnotationWire.serializer(), wireJson.encodeToString(DocsAnnotation.serializer(), note))
+                work.items["comment:${note.id}"] = work.now() to InboxCommentItem("comment:${note.id}", work.now(), document = InboxCommentDocument(doc.id, doc.title, doc.path),
+                    thread = wire, latest = wire, replies = 0)
+            }
+            "keep" -> control.keep.mint(who, "Phone").token.let { token ->
+                runBlocking { KeepSession(KeepClient({ session.keep.origin.toHttpUrl() }, { token }), CoroutineScope(SupervisorJob())).run { refresh(); enrol("${who.name}'s long passphrase") } }
+            }
+            "present" -> {
+                val room = control.members.mapNotNull { control.calls.room(roomSlug(it)) }.firstOrNull { room ->
+                    room.meeting?.let { m -> control.calls.relay.identities(m.livekitRoom).any { it.substringBefore('#') == user.email } } == true
+                } ?: error("the user is in no call")
+                // Their app elsewhere joins and shares its screen; no media here.
+                val details = control.calls.connection(room, who.email, who.name, """{"registered":true}""")
+                control.calls.relay.open(details.participantToken, object : RoomRelay.Peer { override fun send(text: String) = Unit; override fun close() = Unit })
+                control.calls.relay.publishTrack(details.livekitRoom, who.email, "SCREEN_SHARE")
+            }
             "sign-in" -> control.signInAs = who
             "here" -> Unit
             "away" -> { present -= who.email; team.presenceOf(who.email).lastSeenAt = 0 }
-            else -> error("as <who> say, wave, call, join, admit, ask, release, hand-off, sign-in, here or away")
+            else -> error("as <who> say, wave, call, join, admit, ask, release, hand-off, mention, comment, keep, present, sign-in, here or away")
         }
     }
 
@@ -183,6 +246,15 @@ class PartySteps(session: Session) : Steps {
         return runCatching { Instant.parse(t) }.getOrNull()
             ?: runCatching { LocalDateTime.parse(t).atZone(ZoneId.systemDefault()).toInstant() }.getOrNull()
             ?: LocalDate.parse(t).atStartOfDay(ZoneId.systemDefault()).toInstant()
+    }
+
+    /** The day of a start or date. */
+    private fun day(text: String?): String = time(text).atZone(ZoneId.systemDefault()).toLocalDate().toString()
+
+    /** An event on the user's Google calendar. */
+    private fun entry(id: String, title: String, start: Instant, minutes: Long): CalendarEntry {
+        val calendar = control.calendar.book(user).primary ?: error("the user's Google Calendar is not connected")
+        return CalendarEntry(id, calendar.id, user.email, title, start, start.plusSeconds(60 * minutes)).also { control.calendar.events += it }
     }
 
     private fun duration(text: String): Duration {
@@ -211,14 +283,22 @@ class PartySteps(session: Session) : Steps {
                     projects = emptyList(), leads = emptyList(), interactions = emptyList(), metBy = emptyList(),
                 )
             }
-            "task" -> work.tasks[id] = CrmTaskWire(id, f[0], status = "pending", responsibleParty = "team", projectId = subject(CrmSubjectKind.PROJECT, f.getOrNull(1))?.id, updatedAt = now)
-            "event" -> {
-                val calendar = control.calendar.book(user).primary ?: error("the user's Google Calendar is not connected")
-                val start = time(f.getOrNull(1))
-                control.calendar.events += CalendarEntry(id, calendar.id, user.email, f[0], start, start.plusSeconds(60 * (f.getOrNull(2)?.toLongOrNull() ?: 30))).apply {
-                    f.getOrNull(3)?.takeIf { it.isNotEmpty() }?.let { if (it.startsWith("http")) joinUrl = it else roomSlug = roomSlug(party(it)) }
-                }
+            "task", "proposal" -> work.tasks[id] = CrmTaskWire(id, f[0], status = if (kind == "task") "pending" else "proposed", responsibleParty = "team",
+                projectId = subject(CrmSubjectKind.PROJECT, f.getOrNull(1))?.id, updatedAt = now)
+            "event" -> entry(id, f[0], time(f.getOrNull(1)), f.getOrNull(2)?.toLongOrNull() ?: 30).apply {
+                f.getOrNull(3)?.takeIf { it.isNotEmpty() }?.let { if (it.startsWith("http")) joinUrl = it else roomSlug = roomSlug(party(it)) }
             }
+            "event-subject" -> CrmSubjectWire(id = id, kind = CrmSubjectKind.EVENT, title = f[0], eventDate = day(f.getOrNull(1)), published = true).let { event ->
+                work.subjects += event
+                control.subjectPages.details["event:$id"] = work.detail(event).copy(place = f.getOrNull(2), host = f.getOrNull(3))
+            }
+            "booking" -> entry(id, "Meeting with ${f[0]}", time(f.getOrNull(1)), 30).also { it.roomSlug = roomSlug(user) }.let { event ->
+                work.items["booking:$id"] = work.now() to InboxBookingItem("booking:$id", work.now(), change = InboxBookingChange.BOOKED,
+                    booking = InboxBooking(f[0], f.getOrNull(2), startTime = event.start.toString(), googleEventId = event.id))
+            }
+            "series" -> control.calendarSeries(user, f[0], time(f.getOrNull(1)), 30, f.getOrNull(3)?.toIntOrNull() ?: 1, f.getOrNull(2)?.toIntOrNull() ?: 5)
+            "milestone" -> work.goals += subject(CrmSubjectKind.PROJECT, f.getOrNull(1))!!.id to CrmGoal(id, f[0], GoalStatus.OPEN, day(f.getOrNull(2)), createdAt = now)
+            "repo" -> work.githubRepos += CrmGithubRepo(f[0], f[0].substringBefore('/'), f[0].substringAfter('/'), isPrimary = false)
             "decision" -> work.asks[id] = DecisionAsk(
                 id, DecisionAskStatus.OPEN, f[0], null, f.drop(1).map { DecisionAskOption(it.lowercase(), it) }, f.getOrElse(1) { "" }.lowercase(),
                 LocalDate.now().plusDays(1).toString(), false, null, emptyList(), user.email, asker.name, asker.email, now,
@@ -264,7 +344,7 @@ class PartySteps(session: Session) : Steps {
             "offer" -> {
                 val amount = f.getOrNull(2)?.toDoubleOrNull() ?: 1000.0
                 control.subjectPages.offers[id] = OfferResponse(
-                    OfferHeader(id, f[0], "sent", "sent", false, false, currency = "EUR", linkIds = emptyList(), totalAmount = amount, isAccepted = false,
+                    OfferHeader(id, f[0], "sent", "sent", false, false, link = "${control.origin}/offers/$id", currency = "EUR", linkIds = emptyList(), totalAmount = amount, isAccepted = false,
                         organizationId = subject(CrmSubjectKind.ORGANIZATION, f.getOrNull(1))?.id),
                     listOf(OfferLine("$id-1", isCustom = true, name = f[0], isRecurring = false, price = amount, quantity = 1.0, isOptional = false, hideDescription = false, displayPrice = amount)),
                     OfferTotals("EUR", 1.0, true, false, amount, 0.0, 0.0, amount, 0.0, 0.0, amount, amount, 0.0, amount, 0.0, amount, 0.0, 0.0, 0.0, 0.0, false),
@@ -274,10 +354,24 @@ class PartySteps(session: Session) : Steps {
             "licence" -> subject(CrmSubjectKind.ORGANIZATION, f.getOrNull(1)).let { org ->
                 control.subjectPages.licenses += CrmLicense(id, product = f[0], seats = f.getOrNull(2)?.toLongOrNull(), isActive = true, organizationId = org?.id, organizationName = org?.title)
             }
-            "public-event" -> control.home.events += PublicEvent(id, f[0], time(f.getOrNull(1)).atZone(ZoneId.systemDefault()).toLocalDate().toString(), signupUrl = f.getOrNull(2))
+            "renewal" -> {
+                val licence = control.subjectPages.licenses.firstOrNull { it.product.equals(f[0], true) }
+                val offer = control.subjectPages.offers.values.firstOrNull { it.offer.title.equals(f[0], true) }?.row()
+                val org = work.subjects.firstOrNull { it.id == (licence?.organizationId ?: offer?.organizationId) }
+                    ?: error("no licence or offer of an organization is called \"${f[0]}\"")
+                work.items["commercial:$id"] = work.now() to InboxCommercialItem("commercial:$id", work.now(),
+                    event = if (licence != null) InboxCommercialItemEvent.LICENSE_RENEWAL else InboxCommercialItemEvent.OFFER_EXPIRING,
+                    subject = InboxCommercialItemSubject(InboxCommercialItemSubjectKind.ORGANIZATION, org.id, org.title), due = day(f.getOrNull(1)), offer = offer, license = licence)
+            }
+            // A date alone is a whole day; a start (+2h, +3d, ISO) is the time it begins.
+            "public-event" -> runCatching { LocalDate.parse(f[1]) }.getOrNull().let { date ->
+                control.home.events += PublicEvent(id, f[0], date?.toString() ?: day(f.getOrNull(1)), startsAt = if (date == null) time(f.getOrNull(1)).toString() else null,
+                    isAllDay = date != null, signupUrl = f.getOrNull(2))
+            }
             "commercial" -> control.home.commercial = CommercialSummary(12, f[0].toLong(), f.getOrElse(1) { "0" }.toDouble(), f.getOrElse(2) { "0" }.toDouble(), null, "EUR", emptyList())
             "kind-names" -> work.kindNames = KindNames(KindName(f[0], f[1]), KindName(f[2], f[3]))
             "grant" -> control.settings.grants.getOrPut(user.email) { mutableListOf() } += McpGrant(id, "client-$id", f[0], listOf(McpScope.READ, McpScope.WRITE), work.now())
+            "page" -> println("(page: ${session.web.place(id, f[0], f.getOrNull(1)?.let { File(it).readBytes() })})")
             else -> error("nothing to place is called \"$kind\"")
         }
         println("(placed $id)")

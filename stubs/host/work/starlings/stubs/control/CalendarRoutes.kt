@@ -6,7 +6,7 @@
  * calendar), repeating series (seeded with [calendarSeries]), free/busy across members, moves and
  * deletes. Beside it: calendar preferences, ICS subscriptions (fetched and read from their URL),
  * booking hours and the open slots they give, booking links, quick add read by a small grammar, and
- * the Work desk's dated tasks for the calendar's work layer.
+ * the Work desk's dated tasks and project goals (milestones) for the calendar's work layers.
  */
 package work.starlings.stubs.control
 
@@ -67,6 +67,7 @@ import work.starlings.contracts.CalendarSubscriptionCreateRequest
 import work.starlings.contracts.CalendarSubscriptionListResponse
 import work.starlings.contracts.CalendarSubscriptionResponse
 import work.starlings.contracts.ControlErrorCodeValue
+import work.starlings.contracts.GoalStatus
 import work.starlings.contracts.GoogleCalendarListEntry
 import work.starlings.contracts.GoogleCalendarListResponse
 import work.starlings.contracts.Patch
@@ -363,7 +364,8 @@ fun ControlService.calendarRoutes() {
         )
         json(BookingSettingsResponse.serializer(), book.booking)
     }
-    // The Work desk's tasks due within the days asked for, finished ones only when asked.
+    // The Work desk's tasks due within the days asked for, and its projects' goals dated within them as
+    // milestones; finished ones only when asked.
     route("GET", "/api/calendar/work-items") { call ->
         val days = LocalDate.parse(call.query("start") ?: bad("start"))..LocalDate.parse(call.query("end") ?: bad("end"))
         val items = work.tasks.values.filter { task ->
@@ -375,6 +377,11 @@ fun ControlService.calendarRoutes() {
                 task.assigneeEmail.equals(call.signedIn.email, true), task.projectId,
                 work.subjects.firstOrNull { it.id == task.projectId }?.title, task.leadId, task.eventId, null, task.organizationId,
             )
+        } + work.goals.filter { (_, goal) ->
+            goal.targetDate?.let { LocalDate.parse(it.take(10)) in days } == true && (call.query("include_done") == "true" || goal.status == GoalStatus.OPEN)
+        }.map { (project, goal) ->
+            CrmWorkItem(goal.id, CrmWorkItemKind.MILESTONE, goal.title, goal.status.value, goal.targetDate, null, goal.ownerName,
+                projectId = project, projectTitle = work.subjects.firstOrNull { it.id == project }?.title)
         }
         json(CalendarWorkItemsResponse.serializer(), CalendarWorkItemsResponse(items))
     }

@@ -2,9 +2,11 @@
  * Stand-in control service, the guest-call routes: a room's public card and its bookings, the
  * lobby (knock, status, the lobby WebSocket, the exchange for LiveKit connection details, which
  * point at the room relay) and the in-call routes (hand, chat images, link previews), plus the
- * room relay's WebSocket at /rtc. In memory, in the contracts' wire format. Every member has a
- * room named after their address; a meeting starts in it when its host starts one ([CallRooms.start],
- * which hosting and the launcher call), and the host's answer to a knock is [CallRooms.decide].
+ * room relay's WebSocket at /rtc. In memory, in the contracts' wire format. A link's preview keeps
+ * the page's picture and serves it from the service's own origin, where the app fetches pictures.
+ * Every member has a room named after their address; a meeting starts in it when its host starts
+ * one ([CallRooms.start], which hosting and the launcher call), and the host's answer to a knock is
+ * [CallRooms.decide].
  */
 package work.starlings.stubs.control
 
@@ -50,6 +52,8 @@ import work.starlings.stubs.control.ControlService.Refused
 class CallRooms(private val service: ControlService) {
     /** How the service reads the pages that links (in calls and threads) point at, for their previews (a test may trust its own https page). */
     @Volatile var previewReader: OkHttpClient = previews
+    /** The pictures of the pages previewed, by id: content type and bytes. */
+    val pictures = ConcurrentHashMap<String, Pair<String, ByteArray>>()
 
     class Room(val slug: String, val ownerName: String?, val internal: Boolean) {
         @Volatile var hostPresent = false
@@ -257,13 +261,19 @@ internal fun ControlService.callRoutes() {
             ?: throw Refused(400, ControlErrorCodeValue.INVALID_REQUEST, "That is not a web link.")
         json(LinkPreviewResponse.serializer(), LinkPreviewResponse(preview(url, calls.previewReader)))
     }
+    route("GET", "/api/link-preview/pictures/{id}", owner = false) { call ->
+        val (type, bytes) = calls.pictures[call.param("id")] ?: throw Refused(404, ControlErrorCodeValue.REQUEST_NOT_FOUND, "No such picture.")
+        MockResponse.Builder().setHeader("content-type", type).body(Buffer().write(bytes)).build()
+    }
 }
 
-/** What the page at [url] says about itself: its title, description and picture. */
-internal fun preview(url: String, reader: OkHttpClient = previews): LinkPreview = runCatching {
+/** What the page at [url] says about itself: its title, description and picture (kept, and served from this service's origin). */
+internal fun ControlService.preview(url: String, reader: OkHttpClient = previews): LinkPreview = runCatching {
+    fun picture(response: Response): String? = calls.hex().takeIf { response.isSuccessful }
+        ?.also { calls.pictures[it] = response.header("content-type").orEmpty() to response.body.bytes() }?.let { "$origin/api/link-preview/pictures/$it" }
     reader.newCall(Request.Builder().url(url).build()).execute().use { response ->
         if (!response.isSuccessful) return@use null
-        if (response.header("content-type").orEmpty().startsWith("image/")) return@use LinkPreview(url, imageUrl = url)
+        if (response.header("content-type").orEmpty().startsWith("image/")) return@use LinkPreview(url, imageUrl = picture(response))
         val html = response.body.string().take(256 * 1024)
         fun meta(name: String) = Regex("<meta[^>]+(?:property|name)=[\"']$name[\"'][^>]+content=[\"']([^\"']*)", RegexOption.IGNORE_CASE)
             .find(html)?.groupValues?.get(1)
@@ -271,7 +281,8 @@ internal fun preview(url: String, reader: OkHttpClient = previews): LinkPreview 
             url,
             title = meta("og:title") ?: Regex("<title[^>]*>([^<]*)</title>", RegexOption.IGNORE_CASE).find(html)?.groupValues?.get(1)?.trim(),
             description = meta("og:description") ?: meta("description"),
-            imageUrl = meta("og:image")?.let { response.request.url.resolve(it)?.toString() },
+            imageUrl = meta("og:image")?.let { response.request.url.resolve(it) }?.let { runCatching { reader.newCall(Request.Builder().url(it).build()).execute().use(::picture) }.getOrNull() },
+            imageAlt = meta("og:image:alt"),
         )
     }
 }.getOrNull() ?: throw Refused(422, ControlErrorCodeValue.INVALID_REQUEST, "That link cannot be previewed.")

@@ -99,7 +99,6 @@ class ControlService {
     init {
         authRoutes()
         calendarRoutes()
-        docsRoutes()
         callRoutes()
         homeRoutes()
         hostRoutes()
@@ -116,6 +115,7 @@ class ControlService {
     val overview = overviewRoutes()
     val history = historyRoutes()
     val contacts = contactsRoutes(work)
+    val docs = docsRoutes()
 
     val origin: String get() = "http://127.0.0.1:${server.port}"
 

@@ -4,16 +4,13 @@
  * categories, comments, images, access grants, visibility and signature requests live in memory
  * and answer in docs-service's wire format (the app's Docs types). Folders come into being when a
  * document is filed in them; the category taxonomy is the workspace's setting [docsCategories].
- * A saved link is fetched for its title, description and preview image; a page that can't be
- * fetched is still saved, marked failed. Signature requests are recorded with their parties; no
+ * A saved link is fetched for its title, description and preview image, read as link previews are
+ * ([CallRooms.previewReader]); a page that can't be fetched is still saved, marked failed. Signature requests are recorded with their parties; no
  * mail is sent.
  */
 package work.starlings.stubs.control
 
 import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 import java.time.Duration
 import java.time.Instant
 import java.util.UUID
@@ -24,6 +21,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import mockwebserver3.MockResponse
+import okhttp3.Request
 import okio.Buffer
 import work.starlings.android.workspace.docs.DocsAnnotation
 import work.starlings.android.workspace.docs.DocsAnnotationStatus
@@ -94,7 +92,7 @@ private val NOT_FOUND = ControlErrorCodeValue("not_found")
 /** The workspace's document categories, in the order pickers list them: id to label. */
 val docsCategories = listOf("note" to "Note", "meeting" to "Meeting", "proposal" to "Proposal")
 
-fun ControlService.docsRoutes() {
+fun ControlService.docsRoutes(): DocsStore {
     val store = DocsStore()
     val service = "/api/docs-service/api"
     fun now() = Instant.ofEpochSecond(nowSeconds()).toString()
@@ -325,12 +323,10 @@ fun ControlService.docsRoutes() {
             "link", url, link, picture)
         json(DocsSavedLink.serializer(), DocsSavedLink(detail(doc)))
     }
+    return store
 }
 
-private val pages = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).followRedirects(HttpClient.Redirect.NORMAL).build()
-
-private fun fetch(url: String): ByteArray {
-    val response = pages.send(HttpRequest.newBuilder(URI(url)).timeout(Duration.ofSeconds(10)).build(), HttpResponse.BodyHandlers.ofByteArray())
-    if (response.statusCode() !in 200..299) error("The page answered ${response.statusCode()}")
-    return response.body()
+private fun ControlService.fetch(url: String): ByteArray = calls.previewReader.newCall(Request.Builder().url(url).build()).execute().use { response ->
+    if (!response.isSuccessful) error("The page answered ${response.code}")
+    response.body.bytes()
 }

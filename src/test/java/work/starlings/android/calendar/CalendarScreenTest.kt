@@ -37,9 +37,11 @@ import work.starlings.android.workspace.calendar.CalendarChrome
 import work.starlings.stubs.control.CalendarEntry
 import work.starlings.stubs.control.calendar
 import work.starlings.contracts.CrmContactDetail
+import work.starlings.contracts.CrmGoal
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmTaskWire
 import work.starlings.contracts.CrmSubjectWire
+import work.starlings.contracts.GoalStatus
 
 /** The Calendar tab: browsing the views (Day, 2 Days, 3 Days, Month, List), rescheduling by drag, an event's detail, replying, filing and hiding from Next. */
 @RunWith(RobolectricTestRunner::class)
@@ -182,17 +184,19 @@ class CalendarScreenTest {
         assertEquals("/work/contact/c1", navigator.take(MemberSurface.WORK))
     }
 
-    @Test fun aTaskDueTodayOpensFromTheListIntoItsProject() {
+    @Test fun aTaskDueTodayOpensFromTheListIntoItsProjectBesideItsMilestone() {
         stand.connectGoogle()
         stand.control.work.subjects += CrmSubjectWire(id = "p1", kind = CrmSubjectKind.PROJECT, title = "Harbour bridge", status = "open")
         stand.control.work.tasks["t1"] = CrmTaskWire("t1", "Order steel", status = "open", responsibleParty = "us", dueDate = LocalDate.now(zone).toString(), projectId = "p1")
+        // A goal of the project dated today is a milestone.
+        stand.control.work.goals += "p1" to CrmGoal("g1", "Steel on site", GoalStatus.OPEN, LocalDate.now(zone).toString(), createdAt = "2026-01-05T09:00:00Z")
         var surface: MemberSurface? = null
         val navigator = WorkspaceNavigator { surface = it }
         compose.setContent {
             CompositionLocalProvider(LocalWorkspaceNavigator provides navigator) { CalendarScreen(stand.account) {} }
         }
         view(R.string.cal_layout_list)
-        until { shows("Order steel") }
+        until { shows("Order steel") && shows("Steel on site") }
         // The pager keeps the periods either side composed, off screen; the row tapped is the one on it.
         val rows = compose.onAllNodes(hasText("Order steel"))
         rows[rows.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.left >= 0 && !it.boundsInRoot.isEmpty }].performClick()

@@ -1,6 +1,12 @@
 package work.starlings.android.docs
 
 import android.content.ClipboardManager
+import java.net.InetAddress
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import okhttp3.OkHttpClient
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -25,6 +31,7 @@ import work.starlings.android.workspace.docs.DocsListRead
 import work.starlings.android.workspace.docs.DocsRules
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
+import work.starlings.stubs.control.calls
 import work.starlings.stubs.control.home
 
 /** A row's actions (category, folder, subjects, copy link, pin, rename, archive), creating a document and saving a link, from the Docs tab. */
@@ -115,12 +122,22 @@ class DocsFilingTest {
     }
 
     @Test
-    fun aSavedLinkOpensInTheReader() {
-        docs.screen()
-        compose.onNodeWithContentDescription(docs.label(R.string.docs_save_link)).performClick()
-        compose.onNodeWithText(docs.label(R.string.docs_link_placeholder)).performTextInput("https://example.invalid/pricing")
-        compose.onNodeWithText(docs.label(R.string.docs_save)).performClick()
-        docs.waitForText(docs.label(R.string.docs_screenshots), 15_000)
-        compose.onNodeWithText(docs.label(R.string.docs_links)).assertDoesNotExist()
+    fun aSavedLinkOpensInTheReaderUnderItsPagesTitle() {
+        // A web page on this machine, over https (the only links saved), that the service reads as it reads link previews.
+        val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+        MockWebServer().use { page ->
+            page.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory())
+            page.enqueue(MockResponse.Builder().setHeader("content-type", "text/html").body("<title>Price list</title>").build())
+            page.start(InetAddress.getByName("127.0.0.1"), 0)
+            val trust = HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build()
+            docs.control.calls.previewReader = OkHttpClient.Builder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager).build()
+            docs.screen()
+            compose.onNodeWithContentDescription(docs.label(R.string.docs_save_link)).performClick()
+            compose.onNodeWithText(docs.label(R.string.docs_link_placeholder)).performTextInput(page.url("/pricing").toString())
+            compose.onNodeWithText(docs.label(R.string.docs_save)).performClick()
+            docs.waitForText(docs.label(R.string.docs_screenshots), 15_000)
+            docs.waitForText("Price list")
+            compose.onNodeWithText(docs.label(R.string.docs_links)).assertDoesNotExist()
+        }
     }
 }

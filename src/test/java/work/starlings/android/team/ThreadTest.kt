@@ -244,19 +244,23 @@ class ThreadTest {
         until { shows("Files the team's paperwork") && shows("Filing") }
     }
 
-    @Test fun aLinksPreviewCardShowsUnderItsMessageAndOpensThePage() {
+    @Test fun aLinksPreviewCardShowsUnderItsMessageWithThePagesPictureAndOpensThePage() {
         // A web page on this machine, over https (the only links previewed), that the service reads for the preview.
         val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
         MockWebServer().use { page ->
             page.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory())
-            page.enqueue(MockResponse.Builder().setHeader("content-type", "text/html").body("<title>Roof plans</title>").build())
+            page.enqueue(MockResponse.Builder().setHeader("content-type", "text/html")
+                .body("""<title>Roof plans</title><meta property="og:image" content="/roof.png"><meta property="og:image:alt" content="Roof sketch">""").build())
+            val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+            page.enqueue(MockResponse.Builder().setHeader("content-type", "image/png").body(okio.Buffer().write(png)).build())
             page.start(InetAddress.getByName("127.0.0.1"), 0)
             val trust = HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build()
             stand.control.calls.previewReader = OkHttpClient.Builder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager).build()
             stand.team.post(stand.direct(stand.bea), stand.bea, "Plans: ${page.url("/plans")}")
             compose.setContent { stand.Tab() }
             openBea()
-            until { shows("Roof plans") }
+            // The picture comes from the service's own origin, the only one the app fetches pictures from.
+            until { shows("Roof plans") && compose.onAllNodes(hasContentDescription("Roof sketch")).fetchSemanticsNodes().isNotEmpty() }
             tap("Roof plans")
             until { shadowOf(stand.app).peekNextStartedActivity()?.dataString == page.url("/plans").toString() }
         }
