@@ -122,8 +122,8 @@ class Session {
     lateinit var core: CoreService
     val keep = KeepService.beside(control)
     val weather = WeatherServer()
-    /** The web pages a run places (PartySteps), which the service's page readers read. */
-    val web = WebPages().also { control.calls.previewReader = it.reader }
+    /** The web pages a run places (PartySteps), which the service's page readers read; `-Dstarlings.web.port` fixes its port. */
+    val web = WebPages(System.getProperty("starlings.web.port")?.toInt() ?: 0).also { control.calls.previewReader = it.reader }
 
     /** More steps, each part of the host in a file of its own: the first whose [Steps.perform] takes a verb runs it. */
     private val steps = mutableListOf<Steps>()
@@ -364,7 +364,9 @@ class Session {
             // A permission request waits for its answer; a start of the app's own activity is the device part's.
             if (opened.action == PackageManager.ACTION_REQUEST_PERMISSIONS || opened.component?.packageName == app.packageName) continue
             if (opened.action != Intent.ACTION_VIEW || url == null || !url.startsWith("http")) {
-                println("(the app opened ${opened.action} ${url.orEmpty()})")
+                // A share names its text (a chooser holds the share it offers).
+                val shared = ((opened.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: opened).getStringExtra(Intent.EXTRA_TEXT))
+                println("(the app opened ${opened.action} ${url ?: shared.orEmpty()})")
                 continue
             }
             val location = runCatching {

@@ -12,7 +12,7 @@
  *   as <who> ask <question> | <option> | <option> ...   a question card in their conversation
  *   as <who> release <vault> | <item> [| <reason>]       a Keep release card
  *   as <who> hand-off <task> | <text>                    hands the task to the user, naming it in a message
- *   as <who> mention <text>        posts <text> in the team channel naming the user: a mention in their Work inbox
+ *   as <who> mention <text>        posts <text> to the user naming them: a mention in their Work inbox
  *   as <who> comment <document> | <text>                 comments on a Docs document: in the user's Work inbox
  *   as <who> keep                  sets up Keep (their key in its directory), so a vault can be shared with them
  *   as <who> present               joins the call the user is in and shares a screen
@@ -32,10 +32,10 @@
  *       the user's room: its event and the Work inbox's item); repo <owner>/<repo> (a GitHub repository
  *       the workspace can link); milestone <title> | <project> | <date>; series <title> | <start> |
  *       <count> [| <every n days>] (a repeating event); public-event <title> | <date or start> [| <link>]
- *       (a date alone: all day); commercial <offers> | <sales> | <pipeline>; kind-names <lead> |
+ *       (a date, ISO or +<n>d, is all day); commercial <offers> | <sales> | <pipeline>; kind-names <lead> |
  *       <leads> | <project> | <projects>; grant <assistant>; page <title> [| <picture.png>] (a web
- *       page elsewhere, over https, that the service's readers read: prints its address). A start or
- *       date: +30m, +2h, +1d from now on the device's clock, or ISO.
+ *       page elsewhere, over https, named after its title, that the service's readers read: prints
+ *       its address). A start or date: +30m, +2h, +1d from now on the device's clock, or ISO.
  *   clock [+<n>s|m|h|d]            moves the stand-in's clock; prints it and when each session renewed
  *   set <knob> <value>             help on|off, update <version> [<link>], token-life <seconds>, sales on|off
  * A member can also sign in from another device and act over plain HTTP: the sign-in start takes
@@ -114,7 +114,6 @@ import work.starlings.contracts.OfferResponse
 import work.starlings.contracts.OfferTotals
 import work.starlings.contracts.PendingCalendarEvent
 import work.starlings.contracts.RingKind
-import work.starlings.contracts.ThreadKind
 import work.starlings.contracts.ThreadMessageRef
 import work.starlings.contracts.ThreadMessageRefKind
 import work.starlings.contracts.ThreadQuestion
@@ -207,9 +206,9 @@ class PartySteps(private val session: Session) : Steps {
                 work.tasks[task.id] = task.copy(assigneeId = user.sub, assigneeName = user.name, assigneeEmail = user.email, updatedAt = work.stamp())
                 team.post(chat, who, fields.getOrElse(1) { task.title }, refs = listOf(ThreadMessageRef(ThreadMessageRefKind.TASK, task.id)))
             }
-            "mention" -> team.channel(ThreadKind.TEAM, null, null).let { thread ->
-                team.post(thread, who, text, mentions = listOf(user.email))
-                work.items["mention:${thread.id}"] = work.now() to InboxTalkItem("mention:${thread.id}", work.now(), thread = team.summary(thread, user))
+            "mention" -> {
+                team.post(chat, who, text, mentions = listOf(user.email))
+                work.items["mention:${chat.id}"] = work.now() to InboxTalkItem("mention:${chat.id}", work.now(), thread = team.summary(chat, user))
             }
             "comment" -> {
                 val doc = control.docs.docs.values.firstOrNull { it.title.equals(fields[0], true) } ?: error("no document is called \"${fields[0]}\"")
@@ -363,15 +362,15 @@ class PartySteps(private val session: Session) : Steps {
                     event = if (licence != null) InboxCommercialItemEvent.LICENSE_RENEWAL else InboxCommercialItemEvent.OFFER_EXPIRING,
                     subject = InboxCommercialItemSubject(InboxCommercialItemSubjectKind.ORGANIZATION, org.id, org.title), due = day(f.getOrNull(1)), offer = offer, license = licence)
             }
-            // A date alone is a whole day; a start (+2h, +3d, ISO) is the time it begins.
-            "public-event" -> runCatching { LocalDate.parse(f[1]) }.getOrNull().let { date ->
-                control.home.events += PublicEvent(id, f[0], date?.toString() ?: day(f.getOrNull(1)), startsAt = if (date == null) time(f.getOrNull(1)).toString() else null,
-                    isAllDay = date != null, signupUrl = f.getOrNull(2))
+            // A date (ISO, or +<n>d) is a whole day; a time (+2h, an ISO date-time) is when it starts.
+            "public-event" -> f.getOrElse(1) { "" }.let { at ->
+                val start = time(at).takeUnless { at.endsWith("d") || runCatching { LocalDate.parse(at) }.isSuccess }
+                control.home.events += PublicEvent(id, f[0], day(at), start?.toString(), start?.plusSeconds(3600)?.toString(), isAllDay = start == null, signupUrl = f.getOrNull(2))
             }
             "commercial" -> control.home.commercial = CommercialSummary(12, f[0].toLong(), f.getOrElse(1) { "0" }.toDouble(), f.getOrElse(2) { "0" }.toDouble(), null, "EUR", emptyList())
             "kind-names" -> work.kindNames = KindNames(KindName(f[0], f[1]), KindName(f[2], f[3]))
             "grant" -> control.settings.grants.getOrPut(user.email) { mutableListOf() } += McpGrant(id, "client-$id", f[0], listOf(McpScope.READ, McpScope.WRITE), work.now())
-            "page" -> println("(page: ${session.web.place(id, f[0], f.getOrNull(1)?.let { File(it).readBytes() })})")
+            "page" -> println("(page: ${session.web.place(f[0].lowercase().replace(Regex("[^a-z0-9]+"), "-"), f[0], f.getOrNull(1)?.let { File(it).readBytes() })})")
             else -> error("nothing to place is called \"$kind\"")
         }
         println("(placed $id)")

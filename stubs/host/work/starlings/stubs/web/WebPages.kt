@@ -19,7 +19,7 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import okio.Buffer
 
-class WebPages : AutoCloseable {
+class WebPages(port: Int = 0) : AutoCloseable {
     private val certificate = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build()
     private val server = MockWebServer()
     /** The pages by path: each one's title and picture (a PNG), if it has one. */
@@ -34,13 +34,13 @@ class WebPages : AutoCloseable {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request.url.encodedPath)
         }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        server.start(InetAddress.getByName("127.0.0.1"), port)
     }
 
     /** Serves a page titled [title] (with [picture], a PNG) at /[name] and returns its address. */
     fun place(name: String, title: String, picture: ByteArray?): String {
         pages["/$name"] = title to picture
-        return server.url("/$name").toString()
+        return "https://127.0.0.1:${server.port}/$name"
     }
 
     private fun answer(path: String): MockResponse {
