@@ -86,6 +86,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import work.starlings.android.MainActivity
 import work.starlings.android.ui.StarlingsToastCenter
 import work.starlings.stubs.control.ControlService
+import work.starlings.stubs.control.calls
 import work.starlings.stubs.core.CoreService
 import work.starlings.stubs.device.AndroidKeyStore
 import work.starlings.stubs.device.Camera
@@ -95,6 +96,7 @@ import work.starlings.stubs.device.PlayServices
 import work.starlings.stubs.device.QuickSettings
 import work.starlings.stubs.keep.KeepService
 import work.starlings.stubs.weather.WeatherServer
+import work.starlings.stubs.web.WebPages
 
 object Launcher {
     @JvmStatic
@@ -127,6 +129,8 @@ class Session {
     lateinit var core: CoreService
     val keep = KeepService.beside(control)
     val weather = WeatherServer()
+    /** The web pages a run places (PartySteps), which the service's page readers read; `-Dstarlings.web.port` fixes its port. */
+    val web = WebPages(System.getProperty("starlings.web.port")?.toInt() ?: 0).also { control.calls.previewReader = it.reader }
 
     /** More steps, each part of the host in a file of its own: the first whose [Steps.perform] takes a verb runs it. */
     private val steps = mutableListOf<Steps>()
@@ -177,6 +181,7 @@ class Session {
         core.stop()
         keep.stop()
         weather.close()
+        web.close()
     }
 
     private fun perform(step: String) {
@@ -423,7 +428,9 @@ class Session {
                 continue
             }
             if (opened.action != Intent.ACTION_VIEW || url == null || !url.startsWith("http")) {
-                println("(the app opened ${opened.action} ${url.orEmpty()})")
+                // A share names its text (a chooser holds the share it offers).
+                val shared = ((opened.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: opened).getStringExtra(Intent.EXTRA_TEXT))
+                println("(the app opened ${opened.action} ${url ?: shared.orEmpty()})")
                 continue
             }
             val location = runCatching {
