@@ -428,9 +428,7 @@ class Session {
                 continue
             }
             if (opened.action != Intent.ACTION_VIEW || url == null || !url.startsWith("http")) {
-                // A share names its text (a chooser holds the share it offers).
-                val shared = ((opened.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: opened).getStringExtra(Intent.EXTRA_TEXT))
-                println("(the app opened ${opened.action} ${url ?: shared.orEmpty()})")
+                println("(the app opened ${opened.action} ${url.orEmpty()})")
                 continue
             }
             val location = runCatching {
