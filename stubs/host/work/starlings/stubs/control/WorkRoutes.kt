@@ -665,6 +665,7 @@ private fun ControlService.workTaskRoutes(desk: WorkDesk) {
         val linked = desk.repos[body.projectId].orEmpty()
         val repo = CrmGithubRepo("${body.owner}/${body.repo}", body.owner, body.repo, body.label.valueOrNull, body.milestone.valueOrNull, body.isPrimary ?: linked.isEmpty())
         desk.repos[body.projectId] = linked.filterNot { it.id == repo.id } + repo
+        desk.subjects.replaceAll { if (it.kind == CrmSubjectKind.PROJECT && it.id == body.projectId) it.copy(hasRepo = true) else it }
         json(CrmProjectRepoResponse.serializer(), CrmProjectRepoResponse(repo))
     }
     route("PUT", "/api/issue-images") { call ->

@@ -50,6 +50,8 @@ class CalendarEditingTest {
 
     @Before fun open() {
         stand.connectGoogle()
+        // A second calendar of the account, there before the screen first reads the calendars.
+        stand.control.calendar.book(stand.owner).let { it.calendars += it.calendars.first().copy(id = "team@group", summary = "Team", primary = false) }
         compose.setContent {
             CompositionLocalProvider(LocalWorkspaceNavigator provides navigator) { CalendarScreen(stand.account) {} }
         }
@@ -123,7 +125,6 @@ class CalendarEditingTest {
 
     @Test fun anEventMovesToAnotherCalendarOfItsAccount() {
         val book = stand.control.calendar.book(stand.owner)
-        book.calendars += book.calendars.first().copy(id = "team@group", summary = "Team", primary = false)
         val start = LocalDate.now(zone).plusDays(1).atTime(11, 0).atZone(zone).toInstant()
         val entry = CalendarEntry("mv1", book.primary!!.id, stand.owner.email, "Planning", start, start.plusSeconds(1800)).also { events += it }
         reveal(entry)
@@ -152,7 +153,6 @@ class CalendarEditingTest {
 
     @Test fun anEventIsDuplicatedToAnotherCalendar() {
         val book = stand.control.calendar.book(stand.owner)
-        book.calendars += book.calendars.first().copy(id = "team@group", summary = "Team", primary = false)
         val start = LocalDate.now(zone).plusDays(1).atTime(14, 0).atZone(zone).toInstant()
         val entry = CalendarEntry("dup1", book.primary!!.id, stand.owner.email, "Retro", start, start.plusSeconds(1800)).also { events += it }
         reveal(entry)

@@ -126,6 +126,8 @@ class WorkTasksTest : WorkTabTest() {
         tap("acme/app")
         until { desk.repos["p1"].orEmpty().isNotEmpty() }
         shows("Crash on start")
+        // The project now has a repository, so its menus stop offering to link one.
+        assertTrue(desk.subjects.single { it.id == "p1" }.hasRepo == true)
         go("/work/project/p1?pane=issues&new=issue")
         type(text(R.string.work_title_field), "Dark mode")
         tap(text(R.string.work_attach_image))
