@@ -523,6 +523,8 @@ private fun ControlService.wire(data: CalendarData, viewer: Owner, entry: Calend
     fun time(at: Instant) = if (one.allDay) at.atZone(zone).toLocalDate().toString() else wireTime.format(at)
     // A room event is the app's own meeting, joined at its room; another takes its platform from its join link.
     val link = one.joinUrl.ifEmpty { if (one.roomSlug.isNotEmpty()) "$origin/room/${one.roomSlug}" else "" }
+    // Its filing and Hide from Next, saved under the key Calendar writes (calendar and id) or Home's (the id).
+    val keys = listOf("event:g:$calendarId:${one.id}", "event:g:${one.id}")
     return CalendarEventWire(
         id = one.id, calendarId = calendarId, calendarSummary = book.calendars.firstOrNull { it.id == calendarId }?.summary.orEmpty(),
         htmlLink = "", title = one.title, start = time(one.start), end = time(one.end),
@@ -536,7 +538,8 @@ private fun ControlService.wire(data: CalendarData, viewer: Owner, entry: Calend
         recurringEventId = if (index != null) entry.id else one.seriesId,
         recurring = index != null || one.seriesId.isNotEmpty(),
         description = one.description, location = one.location, startTimeZone = one.timeZone,
-        travelTimeMinutes = one.travelMinutes, demoted = false, calendarRole = CalendarSemanticRole.ORDINARY,
+        travelTimeMinutes = one.travelMinutes, demoted = keys.any { it in book.preferences.demotedEventKeys },
+        calendarRole = CalendarSemanticRole.ORDINARY, subject = keys.firstNotNullOfOrNull { book.preferences.eventSubjects[it] },
     )
 }
 

@@ -17,6 +17,7 @@ import java.net.http.HttpResponse
 import java.time.Duration
 import java.time.Instant
 import java.util.UUID
+import java.util.WeakHashMap
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -94,8 +95,13 @@ private val NOT_FOUND = ControlErrorCodeValue("not_found")
 /** The workspace's document categories, in the order pickers list them: id to label. */
 val docsCategories = listOf("note" to "Note", "meeting" to "Meeting", "proposal" to "Proposal")
 
+private val docsStores = WeakHashMap<ControlService, DocsStore>()
+
+/** This service's documents. */
+val ControlService.docs: DocsStore get() = synchronized(docsStores) { docsStores.getOrPut(this) { DocsStore() } }
+
 fun ControlService.docsRoutes() {
-    val store = DocsStore()
+    val store = docs
     val service = "/api/docs-service/api"
     fun now() = Instant.ofEpochSecond(nowSeconds()).toString()
     fun id() = UUID.randomUUID().toString()

@@ -3,8 +3,9 @@
  * the workspace-wide switch), the workspace's public events, each member's Home layout, favorites
  * and the starred rows they resolve to, the workspace search over its records, the commercial
  * summary, and listing and editing the quick notes the Work routes keep. In memory, answering in the contracts' wire format. What the rest of the workspace
- * decides (which steps a member has done, the public events, the searchable records, the
- * commercial digest) is placed in [HomeData] by whoever runs the stand-in.
+ * decides (which steps a member has done, the public events, the commercial digest) is placed in
+ * [HomeData] by whoever runs the stand-in; search and the starred rows read the workspace's own
+ * members, agents, subjects, tasks and documents.
  */
 package work.starlings.stubs.control
 
@@ -28,6 +29,7 @@ import work.starlings.contracts.QuickNoteUpdate
 import work.starlings.contracts.QuickNotesResponse
 import work.starlings.contracts.SearchResponseWire
 import work.starlings.contracts.SearchRowWire
+import work.starlings.contracts.SearchRowWireKind
 import work.starlings.contracts.SetupBlocker
 import work.starlings.contracts.SetupBlockerBy
 import work.starlings.contracts.SetupResponse
@@ -59,9 +61,6 @@ class HomeData {
     val events = mutableListOf<PublicEvent>()
     val layouts = mutableMapOf<String, HomePreferencesResponse>()
     val favorites = mutableMapOf<String, LinkedHashMap<String, FavoriteRow>>()
-
-    /** The workspace's searchable records, as search rows. */
-    val records = mutableListOf<SearchRowWire>()
     var commercial: CommercialSummary? = null
 
     fun setup(owner: Owner): SetupResponse {
@@ -81,7 +80,7 @@ class HomeData {
     }
 
     /** The search row a favorite stands for, found among [records] by its door. */
-    fun starred(row: FavoriteRow): SearchRowWire? {
+    fun starred(row: FavoriteRow, records: List<SearchRowWire>): SearchRowWire? {
         val door = when (row.kind) {
             "crm.lead" -> "subject:lead"
             "crm.project" -> "subject:project"
@@ -104,6 +103,14 @@ class HomeData {
 private val homeData = WeakHashMap<ControlService, HomeData>()
 
 val ControlService.home: HomeData get() = synchronized(homeData) { homeData.getOrPut(this) { HomeData() } }
+
+/** The workspace's searchable records, as search rows: its members and agents, subjects, tasks and documents. */
+fun ControlService.records(): List<SearchRowWire> {
+    fun row(kind: String, id: String, title: String, subtitle: String, door: String = "$kind:$id") = SearchRowWire(SearchRowWireKind(kind), id, title, subtitle, door)
+    return members.map { row("person", it.email, it.name, it.email) } + team.agents.map { row("agent", it.email, it.name, "Agent") } +
+        work.subjects.map { row("subject", it.id, it.title, it.kind.value.replaceFirstChar(Char::uppercase), "subject:${it.kind.value}:${it.id}") } +
+        work.tasks.values.map { row("task", it.id, it.title, "Task") } + docs.docs.values.filter { it.status == "active" }.map { row("document", it.id, it.title, "Document") }
+}
 
 fun ControlService.homeRoutes() {
     val data = home
@@ -178,15 +185,19 @@ fun ControlService.homeRoutes() {
         val removed = favorites(call.signedIn).remove("$kind|$ref") != null
         json(FavoriteRemoveResponseWire.serializer(), FavoriteRemoveResponseWire(removed, true))
     }
+    // The member's favorites, then the subjects starred in Work.
     route("GET", "/api/crm/starred") { call ->
-        json(SearchResponseWire.serializer(), SearchResponseWire(favorites(call.signedIn).values.mapNotNull(data::starred)))
+        val records = records()
+        val subjects = work.states.values.filter { it.starred }.map { "subject:${it.kind.value}:${it.id}" }
+        val rows = favorites(call.signedIn).values.mapNotNull { data.starred(it, records) } + records.filter { it.door in subjects }
+        json(SearchResponseWire.serializer(), SearchResponseWire(rows.distinctBy { it.door }))
     }
 
     // — the workspace search: records whose title or subtitle holds every word of the query —
     route("GET", "/api/search") { call ->
         val words = call.query("q").orEmpty().lowercase().split(' ').filter(String::isNotBlank)
         if (words.isEmpty()) invalid("q is missing")
-        val rows = data.records.filter { row -> words.all { "${row.title} ${row.subtitle}".lowercase().contains(it) } }
+        val rows = records().filter { row -> words.all { "${row.title} ${row.subtitle}".lowercase().contains(it) } }
         json(SearchResponseWire.serializer(), SearchResponseWire(rows))
     }
 

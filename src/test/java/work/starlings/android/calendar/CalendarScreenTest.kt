@@ -19,11 +19,16 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,7 +46,7 @@ import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmTaskWire
 import work.starlings.contracts.CrmSubjectWire
 
-/** The Calendar tab: browsing the views (Day, 2 Days, 3 Days, Month, List), rescheduling by drag, an event's detail, replying, filing and hiding from Next. */
+/** The Calendar tab: browsing the views (Day, 2 Days, 3 Days, Month, List), rescheduling by drag, an event's detail, replying, filing (kept on a reload) and hiding from Next. */
 @RunWith(RobolectricTestRunner::class)
 class CalendarScreenTest {
     @get:Rule val compose = createComposeRule()
@@ -203,14 +208,15 @@ class CalendarScreenTest {
         assertEquals("/work/project/p1?pane=tasks", navigator.take(MemberSurface.WORK))
     }
 
-    @Test fun anEventIsFiledUnderAProjectAndUnfiled() {
+    @Test fun anEventIsFiledUnderAProjectKeptOnAReloadAndUnfiled() {
         stand.connectGoogle()
         stand.control.work.subjects += CrmSubjectWire(id = "p1", kind = CrmSubjectKind.PROJECT, title = "Harbour bridge", status = "open")
         val day = LocalDate.now(zone).plusDays(2)
         val event = seed("Site visit", day, 9)
         val navigator = WorkspaceNavigator {}
+        var screen by mutableIntStateOf(0)
         compose.setContent {
-            CompositionLocalProvider(LocalWorkspaceNavigator provides navigator) { CalendarScreen(stand.account) {} }
+            key(screen) { CompositionLocalProvider(LocalWorkspaceNavigator provides navigator) { CalendarScreen(stand.account) {} } }
         }
         compose.runOnUiThread { navigator.open(MemberSurface.CALENDAR, "/calendar/event/${event.id}?day=$day") }
         until { shows(text(R.string.cal_not_filed)) }
@@ -219,6 +225,10 @@ class CalendarScreenTest {
         compose.onNodeWithText("Harbour bridge").performClick()
         val filed = { stand.control.calendar.book(stand.owner).preferences.eventSubjects }
         until { filed().values.any { it.title == "Harbour bridge" } && shows(text(R.string.cal_unfile)) }
+        // A new screen reads the event again.
+        compose.runOnUiThread { screen++; navigator.open(MemberSurface.CALENDAR, "/calendar/event/${event.id}?day=$day") }
+        until { shows(text(R.string.cal_unfile)) || shows(text(R.string.cal_not_filed)) }
+        assertTrue(shows(text(R.string.cal_unfile)))
         tapWhenReady(R.string.cal_unfile)
         until { filed().isEmpty() && shows(text(R.string.cal_not_filed)) }
     }

@@ -14,14 +14,15 @@ import org.robolectric.RobolectricTestRunner
 import work.starlings.android.R
 import work.starlings.android.call.until
 import work.starlings.android.testing.SignedInApp
+import kotlinx.coroutines.runBlocking
 import work.starlings.android.workspace.FavoriteButton
+import work.starlings.android.workspace.FavoriteTargets
 import work.starlings.android.workspace.FavoritesStore
 import work.starlings.android.workspace.LocalFavorites
+import work.starlings.android.workspace.docs.DocsCreateDocument
+import work.starlings.android.workspace.docs.DocsData
 import work.starlings.android.workspace.rememberFavorites
 import work.starlings.contracts.FavoriteTarget
-import work.starlings.contracts.FavoriteTargetKind
-import work.starlings.contracts.SearchRowWire
-import work.starlings.contracts.SearchRowWireKind
 import work.starlings.stubs.control.home
 
 /** Starring: the star button writes the favorite, the starred rows follow; a refused write is said. */
@@ -31,11 +32,11 @@ class FavoritesTest {
     @After fun stop() = signedIn.close()
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
-    private val roadmap = FavoriteTarget(FavoriteTargetKind.DOCS_DOCUMENT, "doc-1")
+    private lateinit var roadmap: FavoriteTarget
 
     private fun starButton(): FavoritesStore {
         val account = signedIn.app.account
-        signedIn.control.home.records += SearchRowWire(SearchRowWireKind("document"), "doc-1", "Roadmap", "Document", "document:doc-1")
+        roadmap = FavoriteTargets.document(runBlocking { DocsData(account.client).create(DocsCreateDocument("Roadmap")) }.id)
         lateinit var store: FavoritesStore
         compose.setContent {
             store = rememberFavorites(account)

@@ -46,8 +46,6 @@ import work.starlings.contracts.CrmTaskWire
 import work.starlings.contracts.QuickNote
 import work.starlings.contracts.QuickNoteSource
 import work.starlings.contracts.QuickNoteState
-import work.starlings.contracts.SearchRowWire
-import work.starlings.contracts.SearchRowWireKind
 import work.starlings.stubs.control.CalendarEntry
 import work.starlings.stubs.control.ControlService
 import work.starlings.stubs.control.calendar
@@ -204,6 +202,12 @@ class HomeScreenTest {
         assertEquals("${signedIn.origin}/room/ada", joined)
         act("Standup", text(R.string.home_hide_from_next))
         settle { signedIn.control.calendar.book(signedIn.control.signInAs).preferences.demotedEventKeys.orEmpty().isNotEmpty() }
+        // Read again (with a meeting since placed), it stays out of Upcoming.
+        signedIn.control.calendar.events += CalendarEntry("retro", "ada@elsewhere.org", "ada@elsewhere.org", "Retro", later, later.plusSeconds(1800))
+            .apply { guests[me] = "accepted" }
+        compose.onRoot().performTouchInput { swipeDown(startY = top + 10f, endY = bottom) }
+        settle { described("Retro") }
+        assertFalse(described("Standup"))
     }
 
     @Test fun theEventsCardOpensAnEventsSignUp() {
@@ -347,19 +351,23 @@ class HomeScreenTest {
         settle { signedIn.control.home.favorites[me].orEmpty().isEmpty() }
     }
 
-    @Test fun theSearchSheetFindsARecordAndOpensItsTab() {
-        signedIn.control.home.records += SearchRowWire(SearchRowWireKind("document"), "doc-1", "Roadmap", "Document", "document:doc-1")
+    @Test fun theSearchSheetFindsTheWorkspacesMembersAndTasksAndOpensTheirTab() {
+        signedIn.control.members += ControlService.Owner("owner-bea", "bea@org.example", "Bea Finch")
+        signedIn.control.work.tasks["t1"] = CrmTaskWire("t1", "Roadmap review", status = "pending", responsibleParty = "team")
         val account = signedIn.app.account
         runBlocking { DocsData(account.client, account.snapshots, TeamMedia(account)) { me }.create(DocsCreateDocument("Launch plan", bodyMd = "The roadmap for spring")) }
         shell()
         settle { described(text(R.string.search_title)) }
         compose.onAllNodes(hasContentDescription(text(R.string.search_title)) and hasClickAction()).onFirst().tap()
         settle { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasSetTextAction()).onFirst().performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("roadmap")) }
+        fun search(words: String) = compose.onAllNodes(hasSetTextAction()).onFirst().performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(words)) }
+        search("bea")
+        settle { shows("Bea Finch") }
+        search("roadmap")
         // Records first, then the Docs body matches as their own section.
-        settle { shows("Roadmap") && shows(text(R.string.search_docs)) && shows("Launch plan") }
-        tapText("Roadmap")
-        settle { compose.onAllNodes(hasText(text(MemberSurface.DOCS.titleResource)) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        settle { shows("Roadmap review") && shows(text(R.string.search_docs)) && shows("Launch plan") }
+        tapText("Roadmap review")
+        settle { compose.onAllNodes(hasText(text(MemberSurface.WORK.titleResource)) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun aSettingsLinkOpensTheSettingsSheetAtItsPage() {

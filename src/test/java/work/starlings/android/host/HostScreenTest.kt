@@ -58,12 +58,9 @@ import work.starlings.contracts.HostDevice
 import work.starlings.contracts.LobbyStatusValue
 import work.starlings.contracts.MeetingCategoryResponse
 import work.starlings.contracts.MeetingKind
-import work.starlings.contracts.SearchRowWire
-import work.starlings.contracts.SearchRowWireKind
 import work.starlings.contracts.TranscriptLanguage
 import work.starlings.contracts.TranscriptSegment
 import work.starlings.stubs.control.calls
-import work.starlings.stubs.control.home
 import work.starlings.stubs.control.hosting
 
 /** Hosting from the app's own screens in MainActivity: start, waiting room, host menu, exit, filing, the offer prompt (issue 6). */
@@ -197,7 +194,7 @@ class HostScreenTest {
     }
 
     @Test fun aRoomAboutASubjectFoundBySearchIsFiledUnderItAsItStarts() {
-        signedIn.control.home.records += SearchRowWire(SearchRowWireKind("subject"), "p-7", "Roof repair", "Project", "subject:project:p-7")
+        signedIn.control.work.subjects += CrmSubjectWire(id = "p-7", kind = CrmSubjectKind.PROJECT, title = "Roof repair", status = "open")
         tapLabel(R.string.search_title)
         val field = hasSetTextAction() and hasContentDescription(text(R.string.search_title))
         settle { found(field) }
