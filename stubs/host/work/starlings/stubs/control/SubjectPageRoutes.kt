@@ -82,6 +82,8 @@ fun ControlService.subjectPageRoutes() {
         val id = call.param("id")
         val gone = work.subjects.removeIf { it.kind.value == "organization" && it.id == id }
         subjectPages.details.remove("organization:$id")
+        // Its contacts stay, without an organization.
+        contacts.contacts.replaceAll { _, c -> if (c.organizationId == id) c.copy(organizationId = null, organizationName = null) else c }
         json(CrmOrganizationDeleteResponse.serializer(), CrmOrganizationDeleteResponse(id, gone))
     }
 

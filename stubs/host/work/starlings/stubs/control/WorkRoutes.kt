@@ -505,7 +505,8 @@ fun ControlService.workRoutes(): WorkDesk {
         val issue = CrmIssueWire(
             id = "${repo.owner}/${repo.repo}#$number", number = number, owner = repo.owner, repo = repo.repo, title = body.title.trim(),
             state = CrmIssueState.OPEN, url = "https://github.com/${repo.owner}/${repo.repo}/issues/$number", labels = body.labels.orEmpty(),
-            assignees = null, createdAt = desk.stamp(), updatedAt = desk.stamp(), comments = 0,
+            assignees = body.assignees?.map { CrmIssueUser(it) }, assigneeLogin = body.assignees?.firstOrNull(),
+            createdAt = desk.stamp(), updatedAt = desk.stamp(), comments = 0,
         )
         desk.issues += issue
         body.body?.let { desk.issueBodies[issue.id] = it }
@@ -521,12 +522,18 @@ fun ControlService.workRoutes(): WorkDesk {
         val kind = call.query("kind")?.let(CrmSubjectKind::of) ?: invalid("Say which kind of subject")
         val q = call.query("q")?.trim()?.lowercase()
         val status = call.query("status")
+        // An organization's flags, industry and country are as its fields were last written.
+        fun facts(s: CrmSubjectWire) = subjectPages.details["organization:${s.id}"]
+        fun flag(name: String, set: Boolean?) = call.query(name).let { it == null || it.toBoolean() == (set == true) }
+        fun named(name: String, value: String?) = call.query(name).let { it == null || it.equals(value, ignoreCase = true) }
         val shown = desk.subjects.filter { s ->
             s.kind == kind && (q == null || s.title.lowercase().contains(q)) &&
                 // "open" is every stage still open.
-                (status == null || s.status == status || status == "open" && SubjectPipelines.isOpen(SubjectPipelines.defaults, kind, s.pipelineId, s.status))
+                (status == null || s.status == status || status == "open" && SubjectPipelines.isOpen(SubjectPipelines.defaults, kind, s.pipelineId, s.status)) &&
+                facts(s).let { flag("partner", it?.isPartner) && flag("agency", it?.isAgency) && flag("existing_client", it?.isExistingClient) && named("industry", it?.industry) && named("country", it?.country) }
         }
-        val facets = if (kind == CrmSubjectKind.ORGANIZATION) CrmSubjectsResponseFacets(emptyList(), emptyList()) else null
+        val organizations = desk.subjects.filter { it.kind == CrmSubjectKind.ORGANIZATION }.mapNotNull(::facts)
+        val facets = if (kind == CrmSubjectKind.ORGANIZATION) CrmSubjectsResponseFacets(organizations.mapNotNull { it.industry }.distinct().sorted(), organizations.mapNotNull { it.country }.distinct().sorted()) else null
         json(CrmSubjectsResponse.serializer(), CrmSubjectsResponse(shown, false, facets))
     }
     route("GET", "/api/crm/subject-state") { _ -> json(SubjectStateResponseWire.serializer(), desk.subjectState()) }

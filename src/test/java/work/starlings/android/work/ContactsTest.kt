@@ -29,7 +29,10 @@ import org.robolectric.annotation.Config
 import work.starlings.android.OwnerAccount
 import work.starlings.android.R
 import work.starlings.android.StarlingsWorkspace
+import kotlinx.coroutines.runBlocking
 import work.starlings.android.api.SignedInControl
+import work.starlings.android.api.WorkRoutes
+import work.starlings.stubs.control.subjectPages
 import work.starlings.contracts.CrmContactDetail
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
@@ -75,7 +78,7 @@ class ContactsTest {
 
     @Test fun browsesEveryGroupFiltersPartnersStarsASubjectAndTurnsSalesOn() {
         desk.subjects += CrmSubjectWire(id = "p1", kind = CrmSubjectKind.PROJECT, title = "Atlas", status = "Active")
-        subject("o1", CrmSubjectKind.ORGANIZATION, "Acme")
+        signed.control.subjectPages.details["organization:o1"] = desk.detail(subject("o1", CrmSubjectKind.ORGANIZATION, "Acme")).copy(isPartner = true)
         subject("l1", CrmSubjectKind.LEAD, "Northwind deal")
         showBrowse()
         waitFor("Atlas")
@@ -83,14 +86,17 @@ class ContactsTest {
         // The projects' status filter counts the open ones.
         waitFor(text(R.string.work_counted, text(R.string.work_open_menu), 1))
         compose.onNodeWithText("Northwind deal").assertDoesNotExist()
-        // The organization filter is kept for the next visit.
+        // The organization filter leaves the partner out, and is kept for the next visit.
         compose.onNodeWithContentDescription(text(R.string.work_filter_organizations)).performClick()
         compose.onNodeWithText(text(R.string.work_partner), useUnmergedTree = true).performClick()
         compose.waitUntil(60_000) { app.getSharedPreferences("work", 0).getString("meet.workSidebar.filter.organizations", null) != null }
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Acme")).fetchSemanticsNodes().isEmpty() }
         // Star from the row's menu.
         compose.onNode(hasContentDescription(text(R.string.more)) and hasAnyAncestor(hasText("Atlas"))).performClick()
         compose.onNodeWithText(text(R.string.work_star)).performClick()
         compose.waitUntil(60_000) { desk.states["project:p1"]?.starred == true }
+        // Home's starred rows hold it.
+        assertEquals(listOf("Atlas"), runBlocking { account.client.call(WorkRoutes.starred) }.rows.map { it.title })
         // Sales on: the leads' group shows.
         compose.onNodeWithText(text(R.string.work_turn_sales_on)).performScrollTo().performClick()
         compose.waitUntil(60_000) { desk.salesEnabled }

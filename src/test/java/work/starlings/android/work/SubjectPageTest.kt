@@ -26,7 +26,9 @@ import org.robolectric.annotation.Config
 import work.starlings.android.OwnerAccount
 import work.starlings.android.R
 import work.starlings.android.StarlingsWorkspace
+import kotlinx.coroutines.runBlocking
 import work.starlings.android.api.SignedInControl
+import work.starlings.android.api.WorkExtraRoutes
 import work.starlings.contracts.CrmLicense
 import work.starlings.contracts.CrmSubjectDetailWire
 import work.starlings.contracts.CrmSubjectKind
@@ -136,6 +138,9 @@ class SubjectPageTest {
         compose.onAllNodes(hasText(text(R.string.work_delete))).onLast().performClick()
         shows(text(R.string.work_browse_subjects))
         assertEquals(emptyList<CrmSubjectWire>(), desk.subjects)
+        // Its contact stays, without an organization.
+        val wile = runBlocking { account.client.call(WorkExtraRoutes.contact(signed.control.contacts.contacts.keys.single())) }.contact
+        assertEquals(null to null, wile.organizationId to wile.organizationName)
     }
 
     @Test

@@ -118,6 +118,7 @@ class WorkTasksTest : WorkTabTest() {
     fun issuesPaneLinksARepoListsIssuesAndFilesOneWithAnImage() {
         WorkSeeds.project(desk, "p1", "Apollo")
         desk.githubRepos += repo
+        desk.githubLogins["robin@org.example"] = "robin"
         issue(1, "Crash on start")
         val image = File(app.cacheDir, "chart.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         open()
@@ -135,8 +136,12 @@ class WorkTasksTest : WorkTabTest() {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picked.intent.action)
         compose.runOnUiThread { activity.receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image))) }
         until { desk.issueImages.isNotEmpty() }
+        tap(text(R.string.work_assignees))
+        tapDescribed("robin")
+        tap(text(R.string.work_close), last = true)
         tap(text(R.string.work_file))
         until { desk.issues.any { it.title == "Dark mode" } }
+        assertEquals(listOf("robin"), desk.issues.single { it.title == "Dark mode" }.assignees?.map { it.login })
         assertTrue(desk.issueBodies["acme/app#2"]!!.contains("/api/issue-images/"))
     }
 
