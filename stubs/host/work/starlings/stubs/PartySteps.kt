@@ -25,8 +25,9 @@
  *       public-event <title> | <date> [| <link>]; commercial <offers> | <sales> | <pipeline>;
  *       kind-names <lead> | <leads> | <project> | <projects>; grant <assistant>. A start or date:
  *       +30m, +2h, +1d from now on the device's clock, or ISO.
- *   clock [+<n>s|m|h|d]            moves the stand-in's clock; prints it and when each session renewed
- *   set <knob> <value>             help on|off, update <version> [<link>], token-life <seconds>, sales on|off
+ *   clock [+<n>s|m|h|d]            moves the stand-in's clock; prints it, when each session renewed and the Keep and Core tokens
+ *   set <knob> <value>             help on|off, update <version> [<link>], token-life <seconds> (the sign-in's),
+ *                                  keep-token-life <seconds>, core-token-life <seconds>, sales on|off
  * A member can also sign in from another device and act over plain HTTP: the sign-in start takes
  * `login_hint=<email>`, as a sign-in page's choice of account (see AuthRoutes).
  */
@@ -291,6 +292,8 @@ class PartySteps(session: Session) : Steps {
                 println("(${member.email}, ${it.label}: signed in ${Instant.ofEpochMilli(it.issuedAt)}, renewed ${Instant.ofEpochMilli(it.renewedAt)})")
             }
         }
+        synchronized(control.keep.issued) { control.keep.issued.forEach { println("(${it.email}, ${it.deviceName}: Keep token issued ${it.createdAt}, ends ${it.expiresAt})") } }
+        synchronized(control.core.issued) { control.core.issued.forEach { println("(${it.email}, ${it.deviceName}: Core token ends ${it.expiresAt})") } }
     }
 
     private fun knob(name: String, value: String) {
@@ -298,8 +301,10 @@ class PartySteps(session: Session) : Steps {
             "help" -> control.shell.helpAvailable = value == "on"
             "update" -> { control.shell.recommendedVersion = value.substringBefore(' '); control.shell.updateUrl = value.substringAfter(' ', "").ifEmpty { null } }
             "token-life" -> control.accessTtlSeconds = value.toLong()
+            "keep-token-life" -> control.keep.ttlSeconds = value.toLong()
+            "core-token-life" -> control.core.ttlSeconds = value.toLong()
             "sales" -> work.salesEnabled = value == "on"
-            else -> error("set help, update, token-life or sales")
+            else -> error("set help, update, token-life, keep-token-life, core-token-life or sales")
         }
     }
 }

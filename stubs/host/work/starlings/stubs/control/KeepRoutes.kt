@@ -30,8 +30,8 @@ class KeepTokens(private val control: ControlService) {
 
     val issued = mutableListOf<Issued>()
 
-    /** The vault of each release Keep approved, by release id: a thread's release card names it. */
-    val releaseVaults = java.util.concurrent.ConcurrentHashMap<String, String>()
+    /** Each release Keep approved, by release id: a thread's release card names its vault and end. */
+    val releases = java.util.concurrent.ConcurrentHashMap<String, work.starlings.android.keep.KeepRelease>()
 
     fun now(): Instant = Instant.ofEpochSecond(control.nowSeconds())
 

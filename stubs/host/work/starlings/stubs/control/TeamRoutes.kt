@@ -408,10 +408,10 @@ fun ControlService.teamRoutes(): TeamDesk {
             val state = message.releaseState
             message.copy(
                 releaseState = when (action) {
-                    ThreadReleaseAction.APPROVE -> state ?: ThreadReleaseState(
-                        ThreadReleaseStatus.APPROVED, viewer.email, viewer.name, now, now + (request.expiresInSeconds ?: 900) * 1000,
-                        keep.releaseVaults[request.requestId.lowercase()] ?: request.vault, request.item,
-                    )
+                    // The card tells of the release Keep approved: its vault and its end.
+                    ThreadReleaseAction.APPROVE -> state ?: (keep.releases[request.requestId.lowercase()] ?: invalid("Keep holds no such release.")).let {
+                        ThreadReleaseState(ThreadReleaseStatus.APPROVED, viewer.email, viewer.name, now, java.time.Instant.parse(it.expiresAt).toEpochMilli(), it.vaultId, request.item)
+                    }
                     ThreadReleaseAction.END -> (state ?: invalid("That release was never approved."))
                         .copy(status = ThreadReleaseStatus.ENDED, endedAt = now, endedByEmail = viewer.email)
                 },

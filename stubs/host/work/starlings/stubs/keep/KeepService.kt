@@ -53,7 +53,7 @@ import work.starlings.contracts.WorkspaceDescriptorServices
 import work.starlings.stubs.control.ControlService
 import work.starlings.stubs.control.KeepTokens
 
-class KeepService(val tokens: KeepTokens, private val coreWebOrigin: String) {
+class KeepService(val tokens: KeepTokens, private val coreWebOrigin: () -> String) {
     class Refused(val status: Int, val code: String?, message: String) : Exception(message)
 
     class Member(val email: String, var wrappedKey: KeepWrappedKey, val grantedBy: String, val createdAt: Instant)
@@ -116,7 +116,7 @@ class KeepService(val tokens: KeepTokens, private val coreWebOrigin: String) {
         fun <T> read(serializer: KSerializer<T>): T = call.read(serializer)
         return when {
             call.method == "GET" && at("api", "me") ->
-                json(KeepMe.serializer(), KeepMe(me, call.who.name, keys[me] != null, keys[me], coreWebOrigin))
+                json(KeepMe.serializer(), KeepMe(me, call.who.name, keys[me] != null, keys[me], coreWebOrigin()))
             call.method == "PUT" && at("api", "keys", "me") -> {
                 val input = read(KeepEnrolInput.serializer())
                 if (keys[me] != null && call.query("replace") != "1") throw Refused(409, "already_enrolled", "A key is already enrolled.")
@@ -272,7 +272,7 @@ class KeepService(val tokens: KeepTokens, private val coreWebOrigin: String) {
                 val release = KeepRelease(input.id, vault.id, item.id, item.name, KeepRelease.Agent(input.agent, input.agent.substringBefore('@')),
                     me, input.task, input.reason, "approved", now().toString(), now().plusSeconds(input.expiresInSeconds.toLong()).toString())
                 releases[release.id] = release
-                tokens.releaseVaults[release.id] = vault.id
+                tokens.releases[release.id] = release
                 audit(vault, me, "release.approved", item)
                 json(KeepRelease.serializer(), release)
             }
@@ -329,8 +329,8 @@ class KeepService(val tokens: KeepTokens, private val coreWebOrigin: String) {
     @Serializable private class Cover(@SerialName("recovery_wrapped_key") val recoveryWrappedKey: KeepWrappedKey)
 
     companion object {
-        /** Starts a Keep service for [control]'s tokens and points its descriptor's services.keep at it. */
-        fun beside(control: ControlService): KeepService = KeepService(control.keep, control.origin).also {
+        /** Starts a Keep service for [control]'s tokens and points its descriptor's services.keep at it; Core's origin is the one it names. */
+        fun beside(control: ControlService): KeepService = KeepService(control.keep) { control.services?.core.orEmpty() }.also {
             val origin = it.start()
             control.services = (control.services ?: WorkspaceDescriptorServices()).copy(keep = origin)
         }

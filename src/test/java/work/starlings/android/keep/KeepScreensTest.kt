@@ -47,6 +47,7 @@ import work.starlings.android.api.SignedInControl
 import work.starlings.android.call.until
 import work.starlings.android.workspace.WorkspaceShell
 import work.starlings.stubs.control.ControlService
+import work.starlings.stubs.core.CoreService
 import work.starlings.stubs.device.PasskeyProvider
 import work.starlings.stubs.device.PlayServices
 import work.starlings.stubs.keep.KeepService
@@ -336,8 +337,20 @@ class KeepScreensTest {
         tap(text(R.string.keep_release_approve))
         settle { thread.messages.singleOrNull()?.releaseState?.status == ThreadReleaseStatus.APPROVED }
         assertEquals("approved" to "Deploy key", keep.releases.values.single().let { it.status to it.itemName })
+        // The card ends when the release Keep approved ends (15 minutes), not when the agent asked (10).
+        assertEquals(java.time.Instant.parse(keep.releases.values.single().expiresAt).toEpochMilli(), thread.messages.single().releaseState!!.expiresAt)
         tap(text(R.string.keep_release_end_now))
         settle { thread.messages.singleOrNull()?.releaseState?.status == ThreadReleaseStatus.ENDED && keep.releases.values.single().status == "ended" }
+    }
+
+    @Test fun opensCoreFromItsMenu() {
+        val core = CoreService.beside(signed.control)
+        try {
+            unlocked()
+            keepFromTheWorkTab()
+            menu(R.string.keep_open_in_core)
+            assertEquals(core.origin, shadowOf(app).nextStartedActivity?.dataString)
+        } finally { core.stop() }
     }
 
     @Test fun anAgentsReleaseCardOpensItsSheetAtKeepsGateWhileKeepIsNotSetUp() {
