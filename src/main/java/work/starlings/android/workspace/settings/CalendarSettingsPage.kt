@@ -22,6 +22,7 @@ import work.starlings.android.ui.Starlings
 import work.starlings.android.ui.StarlingsToggle
 import work.starlings.android.ui.StarlingsType
 import work.starlings.android.ui.WorkDivider
+import work.starlings.android.workspace.ErrorAlert
 import work.starlings.android.workspace.calendar.CalendarBookingHours
 import work.starlings.android.workspace.calendar.CalendarDisplaySections
 import work.starlings.android.workspace.calendar.CalendarLayerChrome
@@ -31,7 +32,6 @@ import work.starlings.android.workspace.calendar.CalendarStore
 import work.starlings.android.workspace.calendar.CalendarUpcomingSelection
 import work.starlings.android.workspace.calendar.CalendarWeatherSettings
 import work.starlings.android.workspace.calendar.rememberDeviceCalendarAccess
-import work.starlings.android.workspace.ErrorAlert
 
 /** The calendar store the settings' calendar page works on, loaded once per account. */
 @Composable
