@@ -140,6 +140,7 @@ import work.starlings.contracts.UntriagedTouchWire
 import work.starlings.contracts.wireJson
 import work.starlings.stubs.control.ControlService.Owner
 import work.starlings.stubs.control.CalendarEntry
+import work.starlings.stubs.control.CallRooms
 import work.starlings.stubs.control.RoomRelay
 import work.starlings.stubs.control.calendar
 import work.starlings.stubs.control.calendarSeries
@@ -189,6 +190,14 @@ class PartySteps(private val session: Session) : Steps {
         return true
     }
 
+    /** [who]'s app elsewhere joins the meeting in [room] (it hears nothing back); returns its connection. */
+    private fun enter(room: CallRooms.Room, who: Owner, metadata: String) = control.calls.connection(room, who.email, who.name, metadata).also { details ->
+        control.calls.relay.open(details.participantToken, object : RoomRelay.Peer {
+            override fun send(text: String) = Unit
+            override fun close() = Unit
+        })
+    }
+
     /** A member or agent by address, its local part or first name. */
     private fun party(name: String): Owner = (control.members + team.agents).firstOrNull { p ->
         p.email.equals(name, true) || p.email.substringBefore('@').equals(name, true) || p.name.substringBefore(' ').equals(name, true)
@@ -209,13 +218,7 @@ class PartySteps(private val session: Session) : Steps {
             "call" -> team.ring(who, user.email, RingKind.CALL)
             "join" -> control.calls.start(roomSlug(who))
             "admit" -> control.calls.waiting(roomSlug(who)).forEach { control.calls.decide(roomSlug(who), it.id, admit = true) }
-            "enter" -> control.calls.room(roomSlug(user))!!.let { room ->
-                val metadata = """{"registered":true,"client":{"app":"mac","device":"desktop"}}"""
-                control.calls.relay.open(control.calls.connection(room, who.email, who.name, metadata).participantToken, object : RoomRelay.Peer {
-                    override fun send(text: String) {}
-                    override fun close() {}
-                })
-            }
+            "enter" -> enter(control.calls.room(roomSlug(user))!!, who, """{"registered":true,"client":{"app":"mac","device":"desktop"}}""")
             "host" -> control.hosting.seats.values.firstOrNull { it.slug == roomSlug(user) && !it.ended }?.let { seat ->
                 synchronized(seat) {
                     seat.pending = "${who.email}#other-device"
@@ -253,9 +256,7 @@ class PartySteps(private val session: Session) : Steps {
                     room.meeting?.let { m -> control.calls.relay.identities(m.livekitRoom).any { it.substringBefore('#') == user.email } } == true
                 } ?: error("the user is in no call")
                 // Their app elsewhere joins and shares its screen; no media here.
-                val details = control.calls.connection(room, who.email, who.name, """{"registered":true}""")
-                control.calls.relay.open(details.participantToken, object : RoomRelay.Peer { override fun send(text: String) = Unit; override fun close() = Unit })
-                control.calls.relay.publishTrack(details.livekitRoom, who.email, "SCREEN_SHARE")
+                control.calls.relay.publishTrack(enter(room, who, """{"registered":true}""").livekitRoom, who.email, "SCREEN_SHARE")
             }
             "sign-in" -> control.signInAs = who
             "here" -> Unit
