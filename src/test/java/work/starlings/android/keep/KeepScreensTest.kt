@@ -200,6 +200,23 @@ class KeepScreensTest {
         assertEquals("root" to "hunter22", body.username to body.password)
     }
 
+    @Test fun aShownKeyShowsItsNewValueOnceEdited() {
+        unlocked()
+        val vault = runBlocking { session.createVault("Ops", projectId = null, members = emptyList()) }
+        runBlocking { session.createItem("Billing", KeepItemKind.API_KEY, KeepItemBody(password = "sk-live-0042"), session.client.vault(vault.id)) }
+        keepFromTheWorkTab()
+        tap("Ops")
+        tap("Billing")
+        tapIcon(text(R.string.keep_show))
+        settle { shows("sk-live-0042") }
+        menu(R.string.keep_edit)
+        val key = hasContentDescription(text(R.string.keep_key)) and hasSetTextAction()
+        settle { compose.onAllNodes(key).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(key).performTextReplacement("sk-live-0099")
+        tap(text(R.string.keep_save))
+        settle { shows("sk-live-0099") && !shows(text(R.string.keep_save)) }
+    }
+
     @Test fun anApiKeysSecretIsCalledItsKey() {
         unlocked()
         val vault = runBlocking { session.createVault("Ops", projectId = null, members = emptyList()) }

@@ -217,6 +217,7 @@ fun KeepItemScreen(session: KeepSession, vaultId: String, itemId: String, pop: (
             val fresh = session.client.vault(vaultId)
             val summary = fresh.items.firstOrNull { it.id == itemId } ?: return@attempt
             body = session.open(summary, fresh)
+            if (shownPassword.value != null) shownPassword.value = body?.password
             vault = fresh
         }
     }
