@@ -105,6 +105,13 @@ class CalendarSettingsTest {
         assertFalse(shows("Offsite"))
     }
 
+    @Test fun theDefaultViewRowShowsTheViewChosen() {
+        press(text(R.string.settings_cal_display))
+        compose.onNodeWithContentDescription(text(R.string.cal_default_view), substring = true).performScrollTo().performClick()
+        compose.onNodeWithText(text(R.string.cal_layout_three_days)).performClick()
+        until { shows("${text(R.string.cal_default_view)}, ${text(R.string.cal_layout_three_days)}") }
+    }
+
     @Test fun upcomingKeepsOnlyTheCalendarsLeftTicked() {
         press(text(R.string.settings_cal_upcoming))
         until { shows("Team") }

@@ -230,12 +230,14 @@ class CalendarStore(
             .putString("meet.calendar.mobileDefaultView", next.wire)
             .putString("meet.calendar.defaultView", CalendarDisplay.sharedView(next))
             .apply()
+        chosenDefaultLayout = next
         choose(next)
     }
 
     /** The mobile default layout. */
     val defaultLayout: CalendarLayout
-        get() = CalendarDisplay.openingLayout(defaults.all, CalendarDisplay.isTablet(context))
+        get() = chosenDefaultLayout
+    private var chosenDefaultLayout by mutableStateOf(CalendarDisplay.openingLayout(defaults.all, CalendarDisplay.isTablet(context)))
 
     // ── Data ─────────────────────────────────────────────────────────────────
     var anchor by mutableStateOf(LocalDate.now())
