@@ -162,6 +162,7 @@ class CalendarScreenTest {
         until { shows(text(R.string.cal_going)) && shows("Board sync") }
         compose.onNodeWithText(text(R.string.cal_rsvp_accepted)).performClick()
         until { invite.guests[stand.owner.email] == "accepted" }
+        assertTrue(shows("Hiding leaves this event out of Next, and out of the calendar unless Show hidden events is on"))
         tapWhenReady(R.string.cal_hide_from_next)
         until { stand.control.calendar.book(stand.owner).preferences.demotedEventKeys.orEmpty().isNotEmpty() && shows(text(R.string.cal_show_in_next)) }
         compose.onNodeWithContentDescription(text(R.string.cal_copy_link)).performScrollTo().performClick()
