@@ -318,7 +318,7 @@ fun ControlService.docsRoutes(): DocsStore {
         val link = DocsLinkSave(url, url, meta("og:site_name"), meta("og:description"), picture != null,
             fetchStatus = if (page.isSuccess) "fetched" else "failed",
             fetchError = page.exceptionOrNull()?.let { it.message ?: it::class.simpleName }, fetchedAt = now())
-        val doc = created(call, title?.takeIf { it.isNotEmpty() } ?: url, input.folderPath ?: "/links", link.description.orEmpty(),
+        val doc = created(call, input.title ?: title?.takeIf { it.isNotEmpty() } ?: url, input.folderPath ?: "/links", input.bodyMd ?: link.description.orEmpty(),
             input.category, input.subjects.orEmpty().map { DocsSubject(it.system ?: "core", it.kind.value, it.subjectId) },
             "link", url, link, picture)
         json(DocsSavedLink.serializer(), DocsSavedLink(detail(doc)))

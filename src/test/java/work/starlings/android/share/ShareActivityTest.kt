@@ -2,8 +2,10 @@ package work.starlings.android.share
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,12 +35,13 @@ class ShareActivityTest {
         signedIn.close()
     }
 
-    private fun share(text: String, subject: String? = null) {
+    private fun share(text: String, subject: String? = null, note: String = "") {
         sheet = Robolectric.buildActivity(
             ShareActivity::class.java,
             Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text).putExtra(Intent.EXTRA_SUBJECT, subject),
         ).setup()
         compose.waitForIdle()
+        if (note.isNotEmpty()) compose.onNodeWithContentDescription(app.getString(R.string.sharesheet_note)).performTextInput(note)
         compose.onNodeWithText(app.getString(R.string.sharesheet_save), useUnmergedTree = true).performClick()
     }
 
@@ -56,11 +59,13 @@ class ShareActivityTest {
     }
 
     @Test
-    fun aSharedLinkIsSavedToDocs() {
+    fun aSharedLinkIsSavedToDocsWithTheTitleAndNoteTyped() {
         val page = "${signedIn.origin}/articles/robins"
-        share(page, "Robins")
+        share(page, "Robins", "Nests by the gate")
         until { runCatching { compose.onNodeWithText(app.getString(R.string.sharesheet_saved), useUnmergedTree = true).assertExists() }.isSuccess }
         val documents = runBlocking { app.account.client.call(DocsRoutes.documents()) }.toString()
         assertTrue(documents, page in documents)
+        val doc = signedIn.control.docs.docs.values.single { it.sourceUrl == page }
+        assertEquals("Robins" to "Nests by the gate", doc.title to doc.body)
     }
 }
