@@ -134,11 +134,13 @@ class SubjectPageTest {
         shows("Acme Europe -> Acme")
         compose.onAllNodes(hasText(text(R.string.work_merge)) and hasClickAction()).onLast().performClick()
         compose.waitUntil(60_000) { desk.subjects.none { it.id == "o2" } }
-        // Deleted after its confirmation, and the tab goes back to its overview.
+        // Deleted after its confirmation, and the tab goes back to its overview; Browse lists it no more.
         compose.onNodeWithText(text(R.string.work_delete)).performScrollTo().performClick()
         compose.onAllNodes(hasText(text(R.string.work_delete))).onLast().performClick()
         shows(text(R.string.work_browse_subjects))
         assertEquals(emptyList<CrmSubjectWire>(), desk.subjects)
+        tap(text(R.string.work_browse_subjects))
+        shows(text(R.string.work_no_partners))
         // Its contact stays, without an organization.
         val wile = runBlocking { account.client.call(WorkExtraRoutes.contact(signed.control.contacts.contacts.keys.single())) }.contact
         assertEquals(null to null, wile.organizationId to wile.organizationName)

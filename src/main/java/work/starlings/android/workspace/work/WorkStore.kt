@@ -197,7 +197,10 @@ class WorkStore(
      */
     suspend fun mergeOrganizations(into: String, duplicate: String): CoreMergeResponseData =
         client.call(SubjectRoutes.mergeOrganizations(listOf(into, duplicate))).data
-    suspend fun deleteOrganization(id: String) { client.call(SubjectRoutes.deleteOrganization(id)) }
+    suspend fun deleteOrganization(id: String) {
+        client.call(SubjectRoutes.deleteOrganization(id))
+        loadPartners(query)
+    }
     /**
      * Drops the entry whose id equals own, so an organization is never offered as a merge target
      * for itself.
