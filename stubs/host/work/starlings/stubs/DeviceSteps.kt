@@ -114,10 +114,10 @@ class DeviceSteps(private val session: Session) : Steps {
         val trusted = HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build().trustManager
         Platform.resetForTests(object : Platform() { override fun platformTrustManager() = trusted })
         session.core = CoreService.beside(session.control, HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory())
-        // The system's activity manager: what the app starts of its own is shown or handed on once the start returns.
+        // The system's activity manager: what the app starts of its own (an alias: the activity it targets) is shown or handed on once the start returns.
         InstrumentationRegistry.getInstrumentation().addMonitor(object : Instrumentation.ActivityMonitor() {
             override fun onStartActivity(intent: Intent): Instrumentation.ActivityResult? {
-                val target = intent.component?.takeIf { it.packageName == app.packageName }?.className
+                val target = intent.component?.takeIf { it.packageName == app.packageName }?.let { app.packageManager.getActivityInfo(it, 0).targetActivity ?: it.className }
                 when (target) {
                     null -> Unit
                     MainActivity::class.java.name -> main.post { toMain(intent) }

@@ -14,7 +14,7 @@
  *   as <who> ask <question> | <option> | <option> ...   a question card in their conversation
  *   as <who> release <vault> | <item> [| <reason>]       a Keep release card
  *   as <who> hand-off <task> | <text>                    hands the task to the user, naming it in a message
- *   as <who> mention <text>        posts <text> to the user naming them: a mention in their Work inbox
+ *   as <who> mention <text>        posts <text> to the user naming them: a mention in their Work inbox until it is read
  *   as <who> comment <document> | <text>                 comments on a Docs document: in the user's Work inbox
  *   as <who> keep                  sets up Keep (their key in its directory), so a vault can be shared with them
  *   as <who> present               joins the call the user is in and shares a screen

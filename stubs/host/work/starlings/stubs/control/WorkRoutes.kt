@@ -89,6 +89,7 @@ import work.starlings.contracts.InboxRecentEntry
 import work.starlings.contracts.InboxResponse
 import work.starlings.contracts.InboxSalesItem
 import work.starlings.contracts.InboxSource
+import work.starlings.contracts.InboxTalkItem
 import work.starlings.contracts.InboxTaskItem
 import work.starlings.contracts.InboxTaskSubjectRef
 import work.starlings.contracts.InboxTaskSubjectRefKind
@@ -277,7 +278,11 @@ class WorkDesk(private val service: ControlService) {
                 val at = millis(it.occurredAt)
                 add("sales:${it.id}", at, InboxSalesItem("sales:${it.id}", at, touch = it))
             }
-            items.forEach { (key, item) -> add(key, item.first, item.second) }
+            // A mention answers with its conversation as it is now, while that holds it unread.
+            items.forEach { (key, item) ->
+                val talk = (item.second as? InboxTalkItem)?.let { talk -> service.team.threads[talk.thread.id]?.let { talk.copy(thread = service.team.summary(it, owner)) } }
+                if (talk?.thread?.hasMention != false) add(key, item.first, talk ?: item.second)
+            }
         }
         val shown = entries
             .filter { (key, _, item) -> key !in dismissed && inboxSources[item.source] != false }

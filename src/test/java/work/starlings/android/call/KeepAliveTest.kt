@@ -12,6 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import work.starlings.android.CallService
 import work.starlings.android.CallSession
 import work.starlings.android.CallState
+import work.starlings.android.MainActivity
 import work.starlings.android.R
 import work.starlings.stubs.DeviceStart
 
@@ -36,6 +37,14 @@ class KeepAliveTest {
         assertEquals(stand.app.getString(R.string.notification_title), shadowOf(notification).contentTitle)
         session.leave()
         assertEquals(CallService::class.java.name, shadowOf(stand.app).nextStoppedService.component!!.className)
+    }
+
+    @Test fun theNoticeOpensMainActivityThroughTheLauncherAlias() {
+        joined()
+        val service = Robolectric.buildService(CallService::class.java, shadowOf(stand.app).nextStartedService).create().startCommand(0, 1).get()
+        shadowOf(service).lastForegroundNotification.contentIntent.send()
+        val open = shadowOf(stand.app).nextStartedActivity.component!!
+        assertEquals(MainActivity::class.java.name, stand.app.packageManager.getActivityInfo(open, 0).targetActivity ?: open.className)
     }
 
     @Test fun theCameraPausesInTheBackgroundAndComesBack() {

@@ -30,6 +30,9 @@ import work.starlings.android.workspace.WorkScreen
 import work.starlings.contracts.AgentManifestSkill
 import work.starlings.contracts.AgentManifestWire
 import work.starlings.contracts.CrmSubjectWire
+import work.starlings.contracts.InboxTalkItem
+import work.starlings.android.workspace.work.WorkStore
+import kotlinx.coroutines.MainScope
 import work.starlings.stubs.control.calls
 import work.starlings.stubs.device.Microphone
 import androidx.compose.ui.test.hasContentDescription
@@ -56,6 +59,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -111,6 +115,18 @@ class ThreadTest {
         compose.onNode(hasScrollAction()).performScrollToIndex(0)
         tap(string(R.string.thread_load_earlier))
         until { compose.onNode(hasScrollAction()).performScrollToIndex(1).let { shows("Note 0") } }
+    }
+
+    @Test fun aMentionReadInTeamLeavesWorksInbox() {
+        val thread = stand.direct(stand.bea)
+        stand.team.post(thread, stand.bea, "Lunch, Robin?", mentions = listOf(stand.robin.email))
+        val desk = stand.control.work
+        desk.items["mention:${thread.id}"] = desk.now() to InboxTalkItem("mention:${thread.id}", desk.now(), thread = stand.team.summary(thread, stand.robin))
+        compose.setContent { stand.Tab() }
+        openBea()
+        until { thread.lastRead[stand.robin.email] == thread.messages.last().sentAt }
+        val work = WorkStore(stand.account, MainScope()).also { runBlocking { it.refreshInbox() } }
+        assertTrue(work.inbox!!.items.none { it is InboxTalkItem })
     }
 
     @Test fun aMessageGoesOutWithTheTeammatesItMentionsFormattedAndAPasteIsSent() {
