@@ -471,8 +471,9 @@ private fun invite(entry: CalendarEntry, emails: List<String>) {
     guests.forEach { entry.guests.putIfAbsent(it, "needsAction") }
 }
 
-/** The event (or one occurrence of a series, by index) with this wire id. */
-private fun find(data: CalendarData, id: String): Pair<CalendarEntry, Int?>? {
+/** The event (or one occurrence of a series, by index) with this id, bare or as on the wire ("cal1:ev9"). */
+private fun find(data: CalendarData, wireId: String): Pair<CalendarEntry, Int?>? {
+    val id = wireId.substringAfterLast(':')
     data.events.firstOrNull { it.id == id }?.let { return it to null }
     val series = id.substringBeforeLast('_')
     val index = id.substringAfterLast('_', "").toIntOrNull() ?: return null
@@ -530,10 +531,10 @@ private fun ControlService.wire(data: CalendarData, viewer: Owner, entry: Calend
     fun time(at: Instant) = if (one.allDay) at.atZone(zone).toLocalDate().toString() else wireTime.format(at)
     // A room event is the app's own meeting, joined at its room; another takes its platform from its join link.
     val link = one.joinUrl.ifEmpty { if (one.roomSlug.isNotEmpty()) "$origin/room/${one.roomSlug}" else "" }
-    // Its filing and Hide from Next, saved under the key Calendar writes (calendar and id) or Home's (the id).
-    val keys = listOf("event:g:$calendarId:${one.id}", "event:g:${one.id}")
+    // Its id on the wire carries its calendar ("cal1:ev9"), so Home and Calendar file and hide it under one key.
+    val key = "event:g:$calendarId:${one.id}"
     return CalendarEventWire(
-        id = one.id, calendarId = calendarId, calendarSummary = book.calendars.firstOrNull { it.id == calendarId }?.summary.orEmpty(),
+        id = "$calendarId:${one.id}", calendarId = calendarId, calendarSummary = book.calendars.firstOrNull { it.id == calendarId }?.summary.orEmpty(),
         htmlLink = "", title = one.title, start = time(one.start), end = time(one.end),
         joinUrl = link, roomSlug = one.roomSlug, isMeetEvent = one.roomSlug.isNotEmpty(),
         attendees = one.guests.map { (email, status) ->
@@ -545,8 +546,8 @@ private fun ControlService.wire(data: CalendarData, viewer: Owner, entry: Calend
         recurringEventId = if (index != null) entry.id else one.seriesId,
         recurring = index != null || one.seriesId.isNotEmpty(),
         description = one.description, location = one.location, startTimeZone = one.timeZone,
-        travelTimeMinutes = one.travelMinutes, demoted = keys.any { it in book.preferences.demotedEventKeys },
-        calendarRole = CalendarSemanticRole.ORDINARY, subject = keys.firstNotNullOfOrNull { book.preferences.eventSubjects[it] },
+        travelTimeMinutes = one.travelMinutes, demoted = key in book.preferences.demotedEventKeys,
+        calendarRole = CalendarSemanticRole.ORDINARY, subject = book.preferences.eventSubjects[key],
     )
 }
 

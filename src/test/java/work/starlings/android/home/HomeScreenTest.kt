@@ -38,6 +38,7 @@ import work.starlings.android.workspace.LocalWorkspaceNavigator
 import work.starlings.android.workspace.MemberSurface
 import work.starlings.android.workspace.WorkspaceNavigator
 import work.starlings.android.workspace.WorkspaceShell
+import work.starlings.android.workspace.calendar.CalendarDisplay
 import work.starlings.android.workspace.home.HomeModuleText
 import work.starlings.android.workspace.home.HomeRecents
 import work.starlings.contracts.CommercialSummary
@@ -208,6 +209,30 @@ class HomeScreenTest {
         compose.onRoot().performTouchInput { swipeDown(startY = top + 10f, endY = bottom) }
         settle { described("Retro") }
         assertFalse(described("Standup"))
+    }
+
+    @Test fun aMeetingHiddenOnHomeIsShownInNextAgainFromCalendar() {
+        val start = Instant.now().plusSeconds(3600)
+        signedIn.control.calendar.events += CalendarEntry("standup", me, me, "Standup", start, start.plusSeconds(1800))
+        // Calendar shows the events hidden from Next (its display setting).
+        signedIn.app.getSharedPreferences("calendar", 0).edit().putBoolean(CalendarDisplay.KEY_HIDDEN, true).commit()
+        shell()
+        settle { shows(text(R.string.cal_connect_google)) }
+        compose.onNodeWithText(text(R.string.cal_connect_google)).tap()
+        settle { described("Standup") }
+        act("Standup", text(R.string.home_hide_from_next))
+        val demoted = { signedIn.control.calendar.book(signedIn.control.signInAs).preferences.demotedEventKeys.orEmpty() }
+        settle { demoted().isNotEmpty() }
+        tapText(text(MemberSurface.CALENDAR.titleResource))
+        val standup = hasContentDescription("Standup", substring = true) and hasClickAction()
+        settle { compose.onAllNodes(standup).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(standup).onFirst().tap()
+        settle { tappable(text(R.string.cal_show_in_next)) }
+        tapText(text(R.string.cal_show_in_next))
+        settle { demoted().isEmpty() }
+        // Home, opened again, reads its Upcoming anew.
+        tapText(text(MemberSurface.HOME.titleResource))
+        settle { described("Standup") }
     }
 
     @Test fun theEventsCardOpensAnEventsSignUp() {

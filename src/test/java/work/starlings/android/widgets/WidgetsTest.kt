@@ -133,13 +133,13 @@ class WidgetsTest {
         val chain = WorkManager.getInstance(app).getWorkInfosForUniqueWork("work.starlings.android.widgets.refresh").get()
         assertTrue(chain.toString(), chain.any { it.state == WorkInfo.State.ENQUEUED })
         // Home's read also armed the video meeting's warning.
-        assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == "warning:review" })
+        assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == "warning:$me:review" })
         // Each row opens its own door in the app: a room meeting its room, another meeting its day in Calendar, a task its page in Work.
         val placed = shadowOf(AppWidgetManager.getInstance(app))
         assertEquals("${signedIn.origin}/room/ada", tap(placed.getViewFor(agenda), "Design review").dataString)
         val standup = tap(placed.getViewFor(agenda), "Standup")
         assertEquals(MainActivity::class.java.name, standup.component?.className)
-        assertEquals("/calendar/event/standup?day=${LocalDate.now()}", standup.getStringExtra("work.starlings.android.extra.WORKSPACE_PATH"))
+        assertEquals("/calendar/event/robin%40org.example%3Astandup?day=${LocalDate.now()}", standup.getStringExtra("work.starlings.android.extra.WORKSPACE_PATH"))
         assertEquals("/work/task/t1", tap(placed.getViewFor(work), "Order toner").getStringExtra("work.starlings.android.extra.WORKSPACE_PATH"))
     }
 }
