@@ -200,13 +200,14 @@ class KeepScreensTest {
         assertEquals("root" to "hunter22", body.username to body.password)
     }
 
-    @Test fun aShownKeyShowsItsNewValueOnceEdited() {
+    @Test fun anApiKeysSecretIsCalledItsKeyAndShowsItsNewValueOnceEdited() {
         unlocked()
         val vault = runBlocking { session.createVault("Ops", projectId = null, members = emptyList()) }
         runBlocking { session.createItem("Billing", KeepItemKind.API_KEY, KeepItemBody(password = "sk-live-0042"), session.client.vault(vault.id)) }
         keepFromTheWorkTab()
         tap("Ops")
         tap("Billing")
+        settle { shows(text(R.string.keep_key)) }
         tapIcon(text(R.string.keep_show))
         settle { shows("sk-live-0042") }
         menu(R.string.keep_edit)
@@ -215,16 +216,6 @@ class KeepScreensTest {
         compose.onNode(key).performTextReplacement("sk-live-0099")
         tap(text(R.string.keep_save))
         settle { shows("sk-live-0099") && !shows(text(R.string.keep_save)) }
-    }
-
-    @Test fun anApiKeysSecretIsCalledItsKey() {
-        unlocked()
-        val vault = runBlocking { session.createVault("Ops", projectId = null, members = emptyList()) }
-        runBlocking { session.createItem("Maps", KeepItemKind.API_KEY, KeepItemBody(password = "k-123"), session.client.vault(vault.id)) }
-        keepFromTheWorkTab()
-        tap("Ops")
-        tap("Maps")
-        settle { shows(text(R.string.keep_key)) }
     }
 
     @Test @Config(shadows = [Camera::class]) fun addsAnItemWithAGeneratedPasswordAndACodeScannedByTheCameraThenDeletesIt() {
