@@ -120,20 +120,34 @@ class SubjectPageTest {
         compose.waitUntil(60_000) { signed.control.contacts.contacts.values.any { it.name == "Wile Coyote" && it.organizationId == "o1" } }
         // The pane lists it among the organization's contacts.
         compose.waitUntil(60_000) { compose.onAllNodes(hasText("Wile Coyote") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        // Edited, the pane shows the new industry.
+        // Edited, the pane shows the new industry and the page and Work's list the new name.
         compose.onNodeWithText(text(R.string.work_edit_organization)).performScrollTo().performClick()
         compose.onNode(hasSetTextAction() and hasText("Robotics")).performTextReplacement("Aerospace")
+        compose.onNode(hasSetTextAction() and hasText("Acme")).performTextReplacement("Acme Corp")
         compose.onNodeWithText(text(R.string.work_save)).performClick()
         shows("Aerospace")
-        // Merged, the other organization is gone.
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Acme Corp") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription(text(R.string.work_back))).performClick()
+        shows("Acme Corp")
+        tap("Acme Corp")
+        shows(text(R.string.work_partner))
+        tap(text(R.string.work_partner))
+        // Merged, the other organization is gone, from Work's list too.
         compose.onNodeWithText(text(R.string.work_merge_ellipsis)).performScrollTo().performClick()
         compose.onNodeWithContentDescription(text(R.string.work_search_organizations)).performTextInput("Europe")
         shows("Acme Europe")
         tap("Acme Europe")
         compose.onNodeWithText(text(R.string.work_merge)).performClick()
-        shows("Acme Europe -> Acme")
+        shows("Acme Europe -> Acme Corp")
         compose.onAllNodes(hasText(text(R.string.work_merge)) and hasClickAction()).onLast().performClick()
         compose.waitUntil(60_000) { desk.subjects.none { it.id == "o2" } }
+        // The sheet closes once the merge is through.
+        compose.waitUntil(60_000) { compose.onAllNodes(hasContentDescription(text(R.string.work_search_organizations))).fetchSemanticsNodes().isEmpty() }
+        compose.onNode(hasContentDescription(text(R.string.work_back))).performClick()
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Acme Europe")).fetchSemanticsNodes().isEmpty() }
+        tap("Acme Corp")
+        shows(text(R.string.work_partner))
+        tap(text(R.string.work_partner))
         // Deleted after its confirmation, and the tab goes back to its overview; Browse lists it no more.
         compose.onNodeWithText(text(R.string.work_delete)).performScrollTo().performClick()
         compose.onAllNodes(hasText(text(R.string.work_delete))).onLast().performClick()

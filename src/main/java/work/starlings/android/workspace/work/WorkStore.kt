@@ -190,13 +190,13 @@ class WorkStore(
     suspend fun mergeCandidates(query: String, own: String): List<Pair<String, String>> =
         ContactMerge.candidates(client.call(WorkExtraRoutes.contactSearch(query)).contacts, own)
     suspend fun updateOrganization(id: String, update: CrmOrganizationUpdate): CrmSubjectDetailWire =
-        client.call(SubjectRoutes.updateOrganization(id, update)).subject
+        client.call(SubjectRoutes.updateOrganization(id, update)).subject.also { loadPartners(query) }
     /**
      * The surviving organization is listed first, then the duplicate; swapping the arguments
      * reverses the merge.
      */
     suspend fun mergeOrganizations(into: String, duplicate: String): CoreMergeResponseData =
-        client.call(SubjectRoutes.mergeOrganizations(listOf(into, duplicate))).data
+        client.call(SubjectRoutes.mergeOrganizations(listOf(into, duplicate))).data.also { loadPartners(query) }
     suspend fun deleteOrganization(id: String) {
         client.call(SubjectRoutes.deleteOrganization(id))
         loadPartners(query)
