@@ -67,9 +67,9 @@ fun ControlService.subjectPageRoutes() {
     // Every field the body names replaces the stored one; a null clears it.
     route("PATCH", "/api/crm/subjects/{kind}/{id}") { call ->
         val before = wireJson.encodeToJsonElement(CrmSubjectDetailWire.serializer(), detail(call)).jsonObject
+        val body = wireJson.parseToJsonElement(call.body).jsonObject
         // An organization's update calls its title name.
-        val written = wireJson.parseToJsonElement(call.body).jsonObject
-            .let { w -> w["name"]?.takeIf { call.param("kind") == CrmSubjectKind.ORGANIZATION.value }?.let { JsonObject(w + ("title" to it)) } ?: w }
+        val written = if (call.param("kind") == CrmSubjectKind.ORGANIZATION.value && "name" in body) JsonObject(body + ("title" to body.getValue("name"))) else body
         val after = wireJson.decodeFromJsonElement(CrmSubjectDetailWire.serializer(), JsonObject((before + written).filterValues { it != JsonNull }))
         subjectPages.details["${call.param("kind")}:${call.param("id")}"] = after
         work.subjects.replaceAll { s ->

@@ -52,6 +52,13 @@ class SubjectPageTest {
     private fun shows(text: String) = WorkSeeds.shows(compose, text)
     private fun tap(text: String) = compose.onNodeWithText(text, useUnmergedTree = true).performClick()
 
+    /** Opens the organization from Work's list, at its Partner pane. */
+    private fun partnerPane(name: String) {
+        tap(name)
+        shows(text(R.string.work_partner))
+        tap(text(R.string.work_partner))
+    }
+
     private fun browse() {
         WorkSeeds.showWork(compose, account)
         shows(text(R.string.work_browse_subjects))
@@ -129,9 +136,7 @@ class SubjectPageTest {
         compose.waitUntil(60_000) { compose.onAllNodes(hasText("Acme Corp") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasContentDescription(text(R.string.work_back))).performClick()
         shows("Acme Corp")
-        tap("Acme Corp")
-        shows(text(R.string.work_partner))
-        tap(text(R.string.work_partner))
+        partnerPane("Acme Corp")
         // Merged, the other organization is gone, from Work's list too.
         compose.onNodeWithText(text(R.string.work_merge_ellipsis)).performScrollTo().performClick()
         compose.onNodeWithContentDescription(text(R.string.work_search_organizations)).performTextInput("Europe")
@@ -145,9 +150,7 @@ class SubjectPageTest {
         compose.waitUntil(60_000) { compose.onAllNodes(hasContentDescription(text(R.string.work_search_organizations))).fetchSemanticsNodes().isEmpty() }
         compose.onNode(hasContentDescription(text(R.string.work_back))).performClick()
         compose.waitUntil(60_000) { compose.onAllNodes(hasText("Acme Europe")).fetchSemanticsNodes().isEmpty() }
-        tap("Acme Corp")
-        shows(text(R.string.work_partner))
-        tap(text(R.string.work_partner))
+        partnerPane("Acme Corp")
         // Deleted after its confirmation, and the tab goes back to its overview; Browse lists it no more.
         compose.onNodeWithText(text(R.string.work_delete)).performScrollTo().performClick()
         compose.onAllNodes(hasText(text(R.string.work_delete))).onLast().performClick()
