@@ -249,6 +249,7 @@ class AddWorkspaceFlow(
                 // Cleared on every exit, including early returns and cancellation, so a later
                 // submit can start.
                 submitJob = null
+                if (step == Step.SIGNING_IN) step = Step.READY
             }
         }
     }
