@@ -16,7 +16,7 @@ enum class CallQuality {
             // With the default 4 bars, GOOD lights 2 (3/4 = 0.75 exceeds 0.67), POOR lights 1, and
             // EXCELLENT lights 4. The 1e-9 slack keeps exact thresholds lit.
             GOOD -> 0.67
-            POOR -> 0.33
+            POOR -> 1.0 / 3
             UNKNOWN, LOST -> 0.0
         }
 
