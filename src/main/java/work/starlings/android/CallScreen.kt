@@ -406,9 +406,10 @@ private fun ChatBubble(meeting: Meeting, message: ChatMessage) {
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             if (imageId != null) {
-                val image by produceState<ImageBitmap?>(null, imageId) { value = meeting.chatImage(imageId) }
+                var loaded by remember(imageId) { mutableStateOf(false) }
+                val image by produceState<ImageBitmap?>(null, imageId) { value = meeting.chatImage(imageId); loaded = true }
                 image?.let { Image(it, stringResource(R.string.chat_image), Modifier.heightIn(max = 240.dp), contentScale = ContentScale.Fit) }
-                    ?: Text(stringResource(R.string.chat_image_load_failed), style = StarlingsType.footnote, color = colors.secondary)
+                    ?: run { if (loaded) Text(stringResource(R.string.chat_image_load_failed), style = StarlingsType.footnote, color = colors.secondary) }
             } else {
                 Text(message.text, style = StarlingsType.body, color = colors.primary)
                 LinkPreviewCard(meeting, message.text)
