@@ -191,14 +191,14 @@ class MainActivity : ComponentActivity() {
     private fun route(intent: Intent?, fresh: Boolean = true) {
         // an intent flagged for the waiting room opens it on the current host
         if (intent?.getBooleanExtra("waiting_room", false) == true) {
-            (application as StarlingsApp).host.value?.showWaitingRoom()
+            if (fresh) (application as StarlingsApp).host.value?.showWaitingRoom()
             // No other routing runs for this intent, and nothing happens if there is no current
             // host.
             return
         }
         // the unfiled-meeting nudge opens that meeting's filing
         intent?.getStringExtra(UnfiledMeetingNotifier.EXTRA_MEETING)?.let { meeting ->
-            (application as StarlingsApp).openFiling(intent.getStringExtra(UnfiledMeetingNotifier.EXTRA_ROOM).orEmpty() to meeting)
+            if (fresh) (application as StarlingsApp).openFiling(intent.getStringExtra(UnfiledMeetingNotifier.EXTRA_ROOM).orEmpty() to meeting)
             return
         }
         // launcher shortcut action first

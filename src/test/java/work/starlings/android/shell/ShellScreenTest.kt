@@ -14,9 +14,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import work.starlings.android.MainActivity
 import work.starlings.android.R
+import work.starlings.android.host.UnfiledMeetingNotifier
 import work.starlings.android.testing.SignedInApp
 import work.starlings.stubs.control.ControlService
 
@@ -107,6 +110,18 @@ class ShellScreenTest {
             await(link)
             tap(text(R.string.close))
             compose.waitUntil(20_000) { !shows(link) }
+        }
+    }
+
+    @Test fun aFilingItsNudgeOpenedStaysClosedWhenTheScreenIsRecreated() {
+        val nudge = Intent(app, MainActivity::class.java)
+            .putExtra(UnfiledMeetingNotifier.EXTRA_ROOM, "robin").putExtra(UnfiledMeetingNotifier.EXTRA_MEETING, "m-1")
+        ActivityScenario.launch<MainActivity>(nudge).use { screen ->
+            assertEquals("robin" to "m-1", app.filing.value)
+            // The user closes the filing, then turns the phone: the activity is recreated with the nudge's intent.
+            app.openFiling(null)
+            screen.recreate()
+            assertNull(app.filing.value)
         }
     }
 
