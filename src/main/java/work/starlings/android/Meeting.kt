@@ -119,7 +119,7 @@ class Meeting(
                 addChat(
                     id = legacy.id,
                     atMs = legacy.timestamp,
-                    from = nameOf(participant, null),
+                    from = nameOf(participant, participant.identity?.value),
                     isLocal = false,
                     text = legacy.message,
                 )
@@ -283,7 +283,7 @@ class Meeting(
         }
         // Every waiter removes the entry, which is harmless when it is already gone; a null result
         // is not cached, so a later call downloads again.
-        val bitmap = load.await().also { imageLoads.remove(id) }
+        val bitmap = try { load.await() } finally { imageLoads.remove(id) }
         if (bitmap != null) images[id] = bitmap
         return bitmap
     }
@@ -400,7 +400,7 @@ class Meeting(
             // Without a meeting id or token this returns null without caching, so the lookup runs
             // again once both are known.
             api.linkPreview(slug, details.meetingId ?: return null, details.artifactToken ?: return null, url)
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         previews[url] = preview
         return preview
     }

@@ -17,7 +17,11 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.net.InetAddress
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
@@ -104,25 +108,45 @@ class CallScreenTest {
         captioner.disconnect()
     }
 
+    /** A web page elsewhere, over https (the only links previewed), that the service reads for the preview; it answers [responses] in turn. */
+    private fun page(vararg responses: MockResponse): MockWebServer {
+        val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+        val trust = HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build()
+        stand.calls.previewReader = OkHttpClient.Builder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager).build()
+        return MockWebServer().apply {
+            useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory())
+            responses.forEach(::enqueue)
+            start(InetAddress.getByName("127.0.0.1"), 0)
+        }
+    }
+
+    private fun roofPlans() = MockResponse.Builder().setHeader("content-type", "text/html").body("<title>Roof plans</title>")
+
     @Test fun aChatImageAndALinksPreviewShowOnTheOtherSide() {
         val bea = joined("Bea")
         val cy = joined("Cy")
         val picture = File(stand.app.cacheDir, "dot.png").apply { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", this) }
         bea.meeting.value!!.sendImage(Uri.fromFile(picture))
-        // A web page elsewhere, over https (the only links previewed), that the service reads for the preview.
-        val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
-        val page = MockWebServer().apply {
-            useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory())
-            enqueue(MockResponse.Builder().setHeader("content-type", "text/html").body("<title>Roof plans</title>").build())
-            start(InetAddress.getByName("127.0.0.1"), 0)
-        }
-        val trust = HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build()
-        stand.calls.previewReader = OkHttpClient.Builder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager).build()
+        val page = page(roofPlans().build())
         compose.setContent { CallScreen(cy) }
         until { cy.meeting.value!!.unread.value == 1 }
         bea.meeting.value!!.send("Plans: ${page.url("/plans")}")
         compose.onNodeWithContentDescription(stand.app.getString(R.string.chat_unread, 1)).performClick()
         until { compose.onAllNodes(hasContentDescription(text(R.string.chat_image))).fetchSemanticsNodes().isNotEmpty() && shows("Roof plans") }
+        page.close()
+    }
+
+    @Test fun aLinksPreviewLeftWhileLoadingIsLookedUpAgain() {
+        val meeting = joined("Bea").meeting.value!!
+        val page = page(roofPlans().headersDelay(1, TimeUnit.SECONDS).build(), roofPlans().build())
+        val text = "Plans: ${page.url("/plans")}"
+        runBlocking {
+            // The bubble leaves the screen while the service still reads the page.
+            val first = launch { meeting.linkPreview(text) }
+            while (page.requestCount == 0) delay(10)
+            first.cancelAndJoin()
+        }
+        assertEquals("Roof plans", runBlocking { meeting.linkPreview(text) }?.title)
         page.close()
     }
 
