@@ -330,7 +330,9 @@ class StarlingsApp : Application() {
         // Reuse a pending sign-in for this very workspace, if there is one.
         val fresh = pendingSignIn?.takeIf { it.workspace.webOrigin == workspace.webOrigin }
             ?: OwnerAccount(this, workspace, ::movedAfterSignOut)
-        // Cleared so a later sign-in or callback is not routed to an account that is now current.
+        // A pending sign-in for another workspace is closed; this one is cleared so a later
+        // sign-in or callback is not routed to an account that is now current.
+        pendingSignIn?.takeIf { it !== fresh }?.close()
         pendingSignIn = null
         old.close()
         KeepAccess.reset()
