@@ -1,6 +1,7 @@
 package work.starlings.android
 
 import java.net.URI
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Decides which workspace, if any, owns a Starlings link handed to this app.
@@ -54,9 +55,11 @@ object WorkspaceLinks {
     ): Resolution {
         val passport = origin(input) ?: return Resolution.Active
         if (active.owns(passport)) return Resolution.Active
-        // A lookup that throws and one that returns a workspace that cannot be signed in to both
-        // end as Unknown.
-        val other = runCatching { directory.lookUp(passport) }.getOrNull()?.takeIf { it.canSignIn() }
+        // A lookup that throws (other than by cancellation) and one that returns a workspace that
+        // cannot be signed in to both end as Unknown.
+        val other = runCatching { directory.lookUp(passport) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull()?.takeIf { it.canSignIn() }
             ?: return Resolution.Unknown
         // A looked-up workspace with the active web origin is the active workspace
         return if (other.webOrigin == active.webOrigin) Resolution.Active
