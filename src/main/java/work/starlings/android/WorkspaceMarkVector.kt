@@ -160,17 +160,18 @@ object WorkspaceMarkVector {
             if (element.attr("fill-rule") == "evenodd" || element.attr("clip-rule") == "evenodd") {
                 evenOdd = true
             }
-            // A missing fill counts as filled. A shape that is both filled and stroked is kept
-            // only as a fill.
-            val fill = element.attr("fill") ?: ""
+            // A fill missing on the shape and all its ancestors counts as filled. A shape that is
+            // both filled and stroked is kept only as a fill.
+            val fill = element.inherited("fill") ?: ""
             when {
                 fill.lowercase() != "none" -> parts += Part(shape, transform, strokeWidth = null)
                 else -> {
                     // An unfilled shape counts only as a stroke band: its
                     // stroke-width, or 1 when just a stroke is set; with
-                    // neither it is skipped.
-                    val width = element.attr("stroke-width")?.let(::number)
-                        ?: if (element.attr("stroke") != null) 1.0 else null
+                    // neither, or with stroke none, it is skipped.
+                    val stroke = element.inherited("stroke")?.lowercase()
+                    val width = if (stroke == "none") null else element.inherited("stroke-width")?.let(::number)
+                        ?: if (stroke != null) 1.0 else null
                     width?.let { parts += Part(shape, transform, strokeWidth = it) }
                 }
             }
@@ -196,6 +197,15 @@ object WorkspaceMarkVector {
 
         private fun Element.attr(name: String): String? =
             if (hasAttribute(name)) getAttribute(name) else null
+
+        private fun Element.inherited(name: String): String? {
+            var node: Node? = this
+            while (node is Element) {
+                node.attr(name)?.let { return it }
+                node = node.parentNode
+            }
+            return null
+        }
 
         private fun Element.num(name: String) = attr(name)?.let(::number) ?: 0.0
 
