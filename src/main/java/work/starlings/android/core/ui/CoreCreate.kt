@@ -84,7 +84,7 @@ fun CoreNewRecordScreen(core: CoreAccess, door: CoreDoor.New, navigation: CoreNa
             close = stringResource(R.string.core_cancel),
             onClose = navigation.back,
         ) {
-            contract?.let { contract ->
+            contract?.takeIf { it.canCreate }?.let { contract ->
                 FilledButton(
                     stringResource(if (saving.value) R.string.core_saving else R.string.core_save),
                     onClick = remember(contract, scope, core, values, door, context, navigation) {
@@ -213,7 +213,7 @@ private fun save(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            saveError.value = error.message
+            saveError.value = error.message ?: error.toString()
         } finally {
             // Cleared on every outcome, including cancellation, so the button and overlay never
             // stay stuck.

@@ -185,7 +185,7 @@ internal fun toggleTask(
             throw caught
         } catch (failure: Exception) {
             records.value = records.value.map { if (it.coreId == id) record else it }
-            moveError.value = failure.message.orEmpty()
+            moveError.value = failure.message ?: failure.toString()
         }
     }
 }
@@ -211,7 +211,7 @@ private fun move(
             throw caught
         } catch (failure: Exception) {
             records.value = records.value.map { if (it.coreId == id) row else it }
-            moveError.value = failure.message.orEmpty()
+            moveError.value = failure.message ?: failure.toString()
         }
     }
 }

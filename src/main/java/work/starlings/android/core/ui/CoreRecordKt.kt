@@ -30,7 +30,7 @@ internal suspend fun deleteRecord(
         } catch (caught: CancellationException) {
             throw caught
         } catch (failure: Exception) {
-            saveError.value = failure.message
+            saveError.value = failure.message ?: failure.toString()
         }
     } finally {
         saving.value = false

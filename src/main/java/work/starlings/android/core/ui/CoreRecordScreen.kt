@@ -93,7 +93,7 @@ fun CoreRecordScreen(core: CoreAccess, entity: String, id: String, title: String
                             } catch (caught: CancellationException) {
                                 throw caught
                             } catch (failure: Exception) {
-                                saveError.value = failure.message
+                                saveError.value = failure.message ?: failure.toString()
                             } finally {
                                 saving.value = false
                             }
