@@ -46,7 +46,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -591,9 +590,9 @@ fun WaitingRoom(host: RoomHost, onDone: () -> Unit) {
     // Collection pauses while the lifecycle is below STARTED and resumes with the latest state.
     val state by host.lobby.state.collectAsStateWithLifecycle()
     val c = Starlings.colors
-    // Calls launched here are cancelled when this screen leaves composition, so a decide or retire
-    // may not finish if the sheet closes first.
-    val scope = rememberCoroutineScope()
+    // Calls launched here run on the host's scope, so a decide or retire still finishes if the
+    // sheet closes first.
+    val scope = host.scope
     // Text the host entered for each waiting request, keyed by request id.
     val yell = remember { mutableStateMapOf<String, String>() }
     val pulse = rememberHapticPulse()
