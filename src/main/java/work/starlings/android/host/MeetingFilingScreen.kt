@@ -104,6 +104,7 @@ fun MeetingFilingScreen(
     var query by remember { mutableStateOf("") }
     var matches by remember { mutableStateOf<List<CrmSubjectWire>>(emptyList()) }
     var searching by remember { mutableStateOf(false) }
+    var searched by remember { mutableStateOf(false) }
     var saving by remember { mutableStateOf(false) }
     var selected by remember { mutableStateOf<SubjectRef?>(null) }
     val names = rememberKindNames(account)
@@ -111,6 +112,9 @@ fun MeetingFilingScreen(
     // This reruns whenever the room or meeting changes, and a load for the previous pair is
     // cancelled. Nothing is fetched while either is null.
     LaunchedEffect(room, meetingId) {
+        kind = MeetingKind.UNCATEGORIZED
+        subject = null
+        failure = null
         if (room == null || meetingId == null) return@LaunchedEffect
         try {
             val current = api.category(room, meetingId)
@@ -129,6 +133,7 @@ fun MeetingFilingScreen(
     // Only a query left unchanged for 300 ms reaches the network. For example, typing "ac" then
     // "acm" within 300 ms searches only for "acm".
     LaunchedEffect(kind, query) {
+        searched = false
         val subjectKind = MeetingFiling.subjectKind(kind)
         // Kinds without a subject, and queries shorter than two characters, clear the results
         // without a request.
@@ -143,6 +148,7 @@ fun MeetingFilingScreen(
         searching = true
         try {
             matches = api.subjects(subjectKind, query)
+            searched = true
         } catch (cause: Exception) {
             // Typing cancels the pending search, and that cancellation must not surface as an
             // error message.
@@ -348,9 +354,9 @@ fun MeetingFilingScreen(
                                 )
                             }
                         }
-                        // Hidden while a search is running, so "no match" does not flash before
-                        // results arrive.
-                        if (!searching && matches.isEmpty() && query.isNotEmpty()) {
+                        // Shown only after a search for the current query has finished, so
+                        // "no match" does not flash before results arrive.
+                        if (!searching && searched && matches.isEmpty() && query.isNotEmpty()) {
                             Text(
                                 text = stringResource(R.string.filing_no_match),
                                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
