@@ -91,9 +91,9 @@ class RoomHost(
     fun endForEveryone(): Job = scope.launch {
         val current = _state.value
         if (!current.holdsHost) return@launch
-        // In the colleagues room this passes true and skips the hand-over. Elsewhere it passes
-        // false, so the server end call gets everyone = false.
-        close(current.isInternalRoom)
+        // Passes true in every room, so the hand-over is skipped and the server end call gets
+        // everyone = true.
+        close(true)
     }
 
     /** Offer the host seat to another participant. */
@@ -544,10 +544,17 @@ class RoomHost(
         media.setHoldsHost(false, unmute = false)
         val transcriber = transcriber
         if (current.transcribing && transcriber != null) {
-            transcriber.drain()
-            _state.update { it.copy(transcribing = false) }
-            // If the flush fails, the seat is not released.
-            if (!transcriber.flush(room, meetingId)) return resumeHosting()
+            try {
+                transcriber.drain()
+                _state.update { it.copy(transcribing = false) }
+                // If the flush fails, the seat is not released.
+                if (!transcriber.flush(room, meetingId)) return resumeHosting()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                _state.update { it.copy(transcribing = false) }
+                return resumeHosting()
+            }
         }
         try {
             var result = api.release(room, meetingId)
