@@ -136,10 +136,15 @@ fun KeepMembersSheet(
                         label = stringResource(R.string.keep_save),
                         onClick = {
                             act {
-                                // If the update yields no value, detail stays as it was, but
-                                // onSaved still runs.
-                                session.updateKeepVault(detail.vault.id, name, icon).valueOrNull()
-                                    ?.let { detail = detail.copy(vault = it) }
+                                // If the update yields no value, detail stays as it was, the
+                                // result is recorded as the error and onSaved does not run.
+                                val result = session.updateKeepVault(detail.vault.id, name, icon)
+                                val updated = result.valueOrNull()
+                                if (updated == null) {
+                                    error = result.toString()
+                                    return@act
+                                }
+                                detail = detail.copy(vault = updated)
                                 onSaved()
                             }
                         },
