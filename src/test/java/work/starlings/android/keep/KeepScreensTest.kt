@@ -261,6 +261,7 @@ class KeepScreensTest {
     @Test fun createsAVaultAddsAMemberShowsItsActivityAndDeletesIt() {
         unlocked()
         colleague("sam@org.example", "Sam")
+        colleague("ada@org.example", "Ada")
         keepFromTheWorkTab()
         menu(R.string.keep_new_vault)
         type(text(R.string.keep_name), "Deploy")
@@ -275,6 +276,8 @@ class KeepScreensTest {
         settle { compose.onAllNodes(hasText(text(R.string.keep_person)) and hasText("Sam (sam@org.example)")).fetchSemanticsNodes().isNotEmpty() }
         press(text(R.string.keep_add))
         settle { created.members.containsKey("sam@org.example") }
+        // Ada can still be added, and the choice starts over.
+        settle { compose.onAllNodes(hasText(text(R.string.keep_person)) and hasText(text(R.string.keep_choose))).fetchSemanticsNodes().isNotEmpty() }
         // Removing Sam rotates the vault's key for the members who stay.
         press(text(R.string.keep_remove))
         tap(text(R.string.keep_remove_and_rotate))

@@ -302,6 +302,7 @@ fun KeepMembersSheet(
                             // Once current has the new member, that entry drops out of addable on
                             // the next recomposition.
                             current = session.grant(current, entry)
+                            selected = null
                             onChanged()
                         }
                     },
@@ -574,7 +575,7 @@ fun KeepActivitySheet(session: KeepSession, vaultId: String, onDismiss: () -> Un
                 evts == null -> WorkPlaceholderRows()
                 evts.isEmpty() -> WorkNote(stringResource(R.string.keep_nothing_yet))
                 else -> evts.forEachIndexed { i, e ->
-                    ListRow(showDivider = i < evts.lastIndex) {
+                    ListRow(divider = i < evts.lastIndex) {
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text(e.kind, color = c.primary, style = StarlingsType.footnote.copy(fontFamily = FontFamily.Monospace))
                             e.itemName?.let { Text(it, color = c.primary, style = StarlingsType.body) }
