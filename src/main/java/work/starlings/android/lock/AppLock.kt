@@ -167,8 +167,11 @@ object AppLock {
 
         isAuthenticating = true
         failure = null
-        val outcome = evaluate(activity, activity.getString(R.string.lock_unlock_reason, APP_NAME))
-        isAuthenticating = false
+        val outcome = try {
+            evaluate(activity, activity.getString(R.string.lock_unlock_reason, APP_NAME))
+        } finally {
+            isAuthenticating = false
+        }
 
         when (outcome) {
             // Cancelling keeps the screen locked and shows no error.

@@ -1,6 +1,7 @@
 package work.starlings.android.lock
 
 import android.app.Application
+import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import androidx.activity.ComponentActivity
 import android.provider.Settings
@@ -78,6 +79,30 @@ class AppLockTest {
         assertTrue(lock.get().isFinishing)
         lock.pause().stop().destroy()
         screen.pause().stop().destroy()
+    }
+
+    @Test
+    fun aLockScreenClosedWhileAskingLetsTheNextOneAsk() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        app.getSharedPreferences("app_lock", Context.MODE_PRIVATE).edit().putBoolean(AppLockRules.ENABLED_KEY, true).commit()
+        AppLock.install(app)
+        assertTrue(AppLock.isLocked)
+
+        // The first lock screen asks, then goes away before the prompt is answered.
+        val first = Robolectric.buildActivity(LockActivity::class.java).setup()
+        compose.waitForIdle()
+        assertTrue(AppLock.isAuthenticating)
+        first.pause().stop().destroy()
+        compose.waitForIdle()
+
+        // The next one asks again, and a good answer unlocks.
+        val next = Robolectric.buildActivity(LockActivity::class.java).setup()
+        compose.waitForIdle()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        compose.waitForIdle()
+        assertFalse(AppLock.isLocked)
+        next.pause().stop().destroy()
     }
 
     @Test
