@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -74,6 +75,9 @@ fun ShareSheet(app: StarlingsApp, shared: ShareIntake.Shared, onClose: () -> Uni
   val signedIn = remember { app.account.session.credentials() != null }
   // These survive rotation, so a finished or in-flight save still shows its result afterwards.
   var phase by rememberSaveable { mutableStateOf(Phase.READY) }
+  // A save interrupted by recreation already has its item in the outbox, so it shows as queued.
+  val resumedMidSave = remember { phase == Phase.SAVING }
+  LaunchedEffect(Unit) { if (resumedMidSave) phase = Phase.QUEUED }
   var title by rememberSaveable { mutableStateOf((shared as? ShareIntake.Shared.Link)?.title ?: "") }
   var linkNote by rememberSaveable { mutableStateOf("") }
   var noteBody by rememberSaveable { mutableStateOf((shared as? ShareIntake.Shared.Note)?.body ?: "") }
@@ -91,7 +95,7 @@ fun ShareSheet(app: StarlingsApp, shared: ShareIntake.Shared, onClose: () -> Uni
 
   fun saveShare() {
     // Re-checked here because the confirm button can fire before the disabled state recomposes.
-    if (!canSave) return
+    if (phase != Phase.READY || !canSave) return
     // If there is no outbox, nothing is saved and the sheet stays unchanged.
     val outbox = ShareDrain.outbox(app) ?: return
     val item = when (shared) {

@@ -1,6 +1,8 @@
 package work.starlings.android.share
 
 import android.content.Intent
+import android.os.Bundle
+import android.os.Parcel
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -56,6 +58,19 @@ class ShareActivityTest {
         until { drain.isCompleted }
         until { signedIn.control.work.notes.values.any { it.body == "Call Ana back" } }
         assertEquals(0, ShareDrain.outbox(app)!!.pending().size)
+    }
+
+    @Test
+    fun aSheetRestoredWhileSavingShowsTheNoteAsKept() {
+        share("Call Ana back")
+        // The process goes before the save's result comes back; the sheet comes back from its saved state.
+        val saved = Bundle().also { sheet!!.saveInstanceState(it) }
+        val intent = sheet!!.intent
+        sheet!!.pause().stop().destroy()
+        val parcel = Parcel.obtain().apply { writeBundle(saved); setDataPosition(0) }
+        val restored = parcel.readBundle(javaClass.classLoader)!!.also { parcel.recycle() }
+        sheet = Robolectric.buildActivity(ShareActivity::class.java, intent).setup(restored)
+        until { runCatching { compose.onNodeWithText(app.getString(R.string.sharesheet_note_later), useUnmergedTree = true).assertExists() }.isSuccess }
     }
 
     @Test
