@@ -35,6 +35,7 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -98,6 +99,10 @@ fun SearchablePickerRow(
                 delay(250)
                 // If search throws, remoteOptions keeps whatever it held before.
                 remoteOptions = onSearch(query)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // Earlier results stay in place.
             } finally {
                 // The finally block clears the spinner when search throws or the coroutine is
                 // cancelled, as well as on success.
