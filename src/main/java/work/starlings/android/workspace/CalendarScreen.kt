@@ -501,9 +501,9 @@ private fun layoutIcon(layout: CalendarLayout): ImageVector = when (layout) {
 /** New-event seed: half an hour from now, snapped up, when viewing today; else the day's opening hour. */
 private fun newEventSheet(store: CalendarStore): CalendarSheet.Create {
     val zone = store.zone
-    // The anchor is compared with today's date in the device's default zone, while the other
-    // branch builds its time in store.zone.
-    val start = if (store.anchor == LocalDate.now()) {
+    // The anchor is compared with today's date in store.zone, the same zone the other branch
+    // builds its time in.
+    val start = if (store.anchor == LocalDate.now(zone)) {
         // For example, at 10:07 with a 15-minute snap, adding half an hour gives 10:37, which
         // snaps up to 10:45.
         CalendarPacking.snapUp(System.currentTimeMillis() + 30 * 60_000L, store.display.snapMinutes)
