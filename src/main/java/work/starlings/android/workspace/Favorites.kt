@@ -17,6 +17,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import work.starlings.android.OwnerAccount
 import work.starlings.android.R
@@ -52,12 +53,13 @@ private fun rememberToggle(): (FavoritesStore, FavoriteTarget, Boolean, () -> Un
     // Keyed on scope so the same lambda survives recomposition.
     return remember(scope) {
         { store, target, wantIt, done ->
-            scope.launch {
+            // Not tied to the scope's job, so a menu closing mid-request doesn't drop the change.
+            scope.launch(NonCancellable) {
                 try {
                     store.setFavorite(target, wantIt)
                 } catch (c: CancellationException) {
-                    // Cancellation is rethrown, not toasted, so leaving composition mid-toggle
-                    // doesn't show a false error.
+                    // Cancellation is rethrown, not toasted, so a cancelled call doesn't show a
+                    // false error.
                     throw c
                 } catch (e: Exception) {
                     // Prefers the API error's sentence; other failures show their message, or an
