@@ -92,8 +92,8 @@ fun WorkScreen(account: OwnerAccount) {
 
     // The guard makes repeated back calls on an empty stack do nothing.
     val back: () -> Unit = { if (stack.isNotEmpty()) stack.removeAt(stack.lastIndex) }
-    // This is seeded once, from the stack as restored, and updated only by the recents effect
-    // below.
+    // This is seeded once, from the stack as restored, updated by the recents effect below, and
+    // reset to zero when a subject replaces the whole stack.
     var depth by remember { mutableIntStateOf(stack.size) }
     // A route from the workspace navigator replaces the whole stack.
     rememberWorkspaceRoute(MemberSurface.WORK) { path ->
@@ -118,6 +118,7 @@ fun WorkScreen(account: OwnerAccount) {
             }
             is WorkRoute.Subject -> {
                 stack.clear()
+                depth = 0
                 stack.add(WorkPage.Subject(store.subjectRef(route.kind, route.id)))
                 // The route is handed on only when it names a pane or a create form. Otherwise
                 // null clears any route left from an earlier subject.
@@ -226,13 +227,17 @@ fun WorkScreen(account: OwnerAccount) {
                     val lead = stack.firstOrNull() as? WorkPage.Subject
                     if (lead?.subject?.id != ref.id) {
                         stack.clear()
+                        depth = 0
                         openSubject(ref)
                     }
                 }
             },
             onSubjectAt = { subject, pane, create ->
                 // In the split view the new subject replaces the whole stack.
-                if (split != null) stack.clear()
+                if (split != null) {
+                    stack.clear()
+                    depth = 0
+                }
                 openSubjectAt(subject, pane, create)
             },
             onBrowse = { if (split != null) stack.clear(); stack.add(WorkPage.Browse) },

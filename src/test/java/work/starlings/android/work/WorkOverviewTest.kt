@@ -76,6 +76,10 @@ class WorkOverviewTest : WorkTabTest() {
         link("meet://work/subject/project/p1")
         shows("Draft the plan")
         shows(text(R.string.work_n_open, 1))
+        // A link to another subject takes the open one's place and is remembered too.
+        WorkSeeds.project(desk, "p2", "Zeus")
+        link("meet://work/subject/project/p2")
+        until { HomeRecents.load(app, WorkSeeds.ME).any { it.title == "Zeus" } }
     }
 
     @Test
