@@ -39,6 +39,7 @@ import work.starlings.android.workspace.LocalWorkspaceNavigator
 import work.starlings.android.workspace.MemberSurface
 import work.starlings.android.workspace.WorkspaceNavigator
 import work.starlings.android.workspace.calendar.CalendarChrome
+import work.starlings.android.workspace.calendar.CalendarDisplay
 import work.starlings.stubs.control.CalendarEntry
 import work.starlings.stubs.control.calendar
 import work.starlings.contracts.CrmContactDetail
@@ -116,6 +117,12 @@ class CalendarScreenTest {
         until { shows("Design review") && shows("Retro") }
         view(R.string.cal_layout_list)
         until { shows("Design review") && shows("Retro") }
+    }
+
+    @Test fun theSecondZonesHoursFollowTheWallClockOnAClockChangeDay() {
+        // 05:00 in New York on the spring change (EDT, -4) is 09:00 in UTC, not 10:00.
+        val day = LocalDate.of(2026, 3, 8)
+        assertEquals(9, CalendarDisplay.secondaryHour(5, day, ZoneId.of("America/New_York"), ZoneId.of("UTC")))
     }
 
     @Test fun aDayOpensFromItsLink() {

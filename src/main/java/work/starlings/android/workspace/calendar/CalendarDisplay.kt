@@ -160,8 +160,9 @@ data class CalendarDisplay(
             day: LocalDate,
             viewer: ZoneId,
             other: ZoneId,
-        ): Int = day.atStartOfDay(viewer)
+        ): Int = day.atStartOfDay()
             .plusHours(hour.toLong())
+            .atZone(viewer)
             .toInstant()
             .atZone(other)
             .hour
