@@ -297,7 +297,11 @@ fun CalendarEventDetail(
                             // false, so the sheet stays open whatever the result.
                             val next = !demoted
                             demoted = next
-                            finish(dismiss = false) { store.setDemoted(event, next) }
+                            finish(dismiss = false) {
+                                val ok = store.setDemoted(event, next)
+                                if (!ok) demoted = !next
+                                ok
+                            }
                         },
                         enabled = !working,
                     )
