@@ -98,7 +98,12 @@ object CalendarLayers {
         // An end that doesn't parse becomes one hour after the start, which is 3_600_000 ms.
         val naturalEnd = CalendarDates.parse(rawEnd, zone) ?: (start + 60L * 60_000L)
         // A fallen end clamps to a minute after the start so the block stays layout-safe.
-        val end = maxOf(naturalEnd, start + 60_000L)
+        // An all-day event ends, exclusively, at the next day's start.
+        val end = if (event.isAllDay) {
+            CalendarDates.startOfDay(CalendarDates.day(start, zone).plusDays(1), zone)
+        } else {
+            maxOf(naturalEnd, start + 60_000L)
+        }
         return CalendarLayerItem(
             id = "pe:${event.id}",
             kind = CalendarLayerKind.EVENTS,
