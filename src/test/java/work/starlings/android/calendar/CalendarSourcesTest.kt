@@ -22,9 +22,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import work.starlings.android.CalendarKeys
 import work.starlings.android.R
 import work.starlings.android.workspace.CalendarScreen
 import work.starlings.contracts.CrmTaskWire
+import work.starlings.stubs.control.CalendarEntry
 import work.starlings.stubs.control.calendar
 
 /** The Calendars sheet: Google accounts connected, an ICS feed subscribed, calendars and layers hidden, device calendars included, written and watched. */
@@ -80,6 +82,23 @@ class CalendarSourcesTest {
         until { shows("Order steel") }
     }
 
+    @Test fun aCalendarLeftOutOfStarlingsStaysListedAfterAnotherViewLoads() {
+        stand.connectGoogle()
+        book.calendars += book.calendars.first().copy(id = "team@group", summary = "Team", primary = false)
+        book.preferences = book.preferences.copy(disabledCalendarKeys = listOf(CalendarKeys.google("team@group")))
+        val start = LocalDate.now().plusDays(20).atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant()
+        stand.control.calendar.events += CalendarEntry("far", book.primary!!.id, stand.owner.email, "Board day", start, start.plusSeconds(3600))
+        compose.setContent { CalendarScreen(stand.account) {} }
+        view(R.string.cal_layout_month)
+        until { shows("Board day") }
+        // The day's load reuses the calendar list the month's read a moment ago.
+        view(R.string.cal_layout_day)
+        until { !shows("Board day") }
+        compose.onNodeWithContentDescription(text(R.string.cal_view)).performClick()
+        compose.onNodeWithText(text(R.string.cal_calendars)).performClick()
+        until { shows(text(R.string.cal_not_in_starlings)) }
+    }
+
     @Test fun aNewEventIsWrittenToAPhoneCalendar() {
         includeThePhone()
         compose.setContent { CalendarScreen(stand.account) {} }
@@ -106,6 +125,11 @@ class CalendarSourcesTest {
     }
 
     private val app get() = stand.app
+
+    private fun view(layout: Int) {
+        compose.onNodeWithContentDescription(text(R.string.cal_view)).performClick()
+        compose.onNodeWithText(text(layout)).performClick()
+    }
 
     private fun family() = app.contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
         put(CalendarContract.Calendars.ACCOUNT_NAME, "Phone")

@@ -500,7 +500,7 @@ class CalendarStore(
 
                 val google = if (connected) googleCalendars(force) else emptyList()
                 val feeds = subs.await()?.let { CalCalendar.subscriptions(it, "Subscribed") }
-                    ?: calendars.filter { it.source == CalSource.SUBSCRIPTION }
+                    ?: allCalendars.filter { it.source == CalSource.SUBSCRIPTION }
                 deviceAccess = readDeviceAccess()
 
                 // On-device calendars only when they are included and access is granted.
@@ -566,7 +566,7 @@ class CalendarStore(
         val now = System.currentTimeMillis()
         // Only a non-empty Google list counts as cached, so with no Google calendars every call
         // refetches.
-        val cached = calendars.filter { it.source == CalSource.GOOGLE }
+        val cached = allCalendars.filter { it.source == CalSource.GOOGLE }
         // The Google calendar list is reused for ten minutes unless a refresh is forced.
         if (!force && cached.isNotEmpty() && now - calendarListAt < 600_000L) {
             return cached
