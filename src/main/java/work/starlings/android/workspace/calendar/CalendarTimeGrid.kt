@@ -386,7 +386,7 @@ private fun Modifier.pinchHours(
             // -1 means no zoom has happened in this gesture yet.
             var anchor = -1
             do {
-                val event = awaitPointerEvent()
+                val event = awaitPointerEvent(PointerEventPass.Initial)
                 // Only two or more pressed pointers zoom. Single-finger moves are left to the
                 // vertical scroll and page drag.
                 if (event.changes.count { it.pressed } >= 2) {
