@@ -28,6 +28,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import work.starlings.android.R
 import work.starlings.android.ui.ListFooter
@@ -57,6 +58,8 @@ fun CalendarWeatherSettings(store: CalendarStore) {
     var query by rememberSaveable { mutableStateOf("") }
     var matches by remember { mutableStateOf<List<WeatherPlace>>(emptyList()) }
     var queried by remember { mutableStateOf<String?>(null) }
+    // The search in flight, if any; a newer search or a chosen place cancels it.
+    var searchJob by remember { mutableStateOf<Job?>(null) }
 
     fun search() {
         val term = query.trim()
@@ -64,7 +67,8 @@ fun CalendarWeatherSettings(store: CalendarStore) {
         // Cleared before the lookup so an earlier status message is not shown while the new search
         // runs. The previous matches stay listed until a result arrives.
         queried = null
-        scope.launch {
+        searchJob?.cancel()
+        searchJob = scope.launch {
             when (val result = WeatherForecasts.search(term)) {
                 is WeatherLookup.Matches -> {
                     matches = result.places
@@ -166,6 +170,7 @@ fun CalendarWeatherSettings(store: CalendarStore) {
                         .clickable(role = Role.Button) {
                             // Choosing a place resets the whole search: the field, the list and
                             // the message. The section then shows only the chosen place.
+                            searchJob?.cancel()
                             store.chooseWeatherPlace(place)
                             query = ""
                             matches = emptyList()
