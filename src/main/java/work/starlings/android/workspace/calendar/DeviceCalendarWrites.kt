@@ -95,7 +95,7 @@ object DeviceCalendarWrites {
      * location column, so a blank location gives way to a non-empty link.
      */
     fun storedLocation(location: String?, link: String?): String? =
-        location?.let { if (it.isBlank() && !link.isNullOrEmpty()) link else it }
+        if (location.isNullOrBlank() && !link.isNullOrEmpty()) link else location
 
     /** A single occurrence: concrete start/end, no rule. */
     fun eventRow(values: Values, zone: ZoneId): Map<String, Any?> {
