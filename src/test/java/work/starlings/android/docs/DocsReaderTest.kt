@@ -68,6 +68,21 @@ class DocsReaderTest {
     }
 
     @Test
+    fun anEditTypedBackIsNotRestoredOnReopening() {
+        val id = open()
+        body("Agenda first").performTextReplacement("Agenda, then budget")
+        body("Agenda, then budget").performTextReplacement("Agenda first")
+        val other = docs.document("Budget", body = "Numbers")
+        compose.runOnIdle { docs.navigator.open(MemberSurface.DOCS, "/docs/document/${other.id}") }
+        docs.waitForText("Numbers")
+        compose.runOnIdle { docs.navigator.open(MemberSurface.DOCS, "/docs/document/$id") }
+        docs.waitForText("Agenda")
+        compose.mainClock.advanceTimeBy(2_000)
+        body("Agenda first").assertExists()
+        assertEquals("Agenda first", docs.stored(id).bodyMd)
+    }
+
+    @Test
     fun commentsArePostedAnsweredAndResolved() {
         val id = open()
         compose.onNodeWithContentDescription(docs.label(R.string.docs_tab_preview)).performClick()

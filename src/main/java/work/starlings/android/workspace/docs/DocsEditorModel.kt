@@ -55,6 +55,7 @@ class DocsEditorModel(
 
     private val current: DocsEditFields get() = DocsEditFields(title, body, category)
     private var autosaveJob: Job? = null
+    private var uploading = false
 
     /** Loads the document plus its category options and reconciles any
      *  persisted draft. */
@@ -112,6 +113,7 @@ class DocsEditorModel(
             // Back to the saved baseline: a pending "Unsaved changes" state
             // is settled.
             if (saveState == DocsSaveState.Dirty) saveState = DocsSaveState.Clean
+            drafts.clear(documentId)
             return
         }
         drafts.write(documentId, body)
@@ -151,6 +153,8 @@ class DocsEditorModel(
     }
 
     private fun schedule() {
+        // An upload in flight finishes; it reschedules itself when edits landed meanwhile.
+        if (uploading) return
         autosaveJob?.cancel()
         // Each edit restarts the delay, so only a 1,500 ms pause after the last edit triggers a
         // save.
@@ -173,7 +177,8 @@ class DocsEditorModel(
         }
         saveState = DocsSaveState.Saving
         try {
-            val updated = data.update(documentId, payload)
+            uploading = true
+            val updated = try { data.update(documentId, payload) } finally { uploading = false }
             contentHash = updated.contentHash
             version = updated.version
             // Rebasing to the sent fields rather than the live ones keeps edits made during the
