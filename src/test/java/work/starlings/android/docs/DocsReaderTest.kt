@@ -89,6 +89,11 @@ class DocsReaderTest {
         docs.waitForText(docs.label(R.string.docs_no_comments))
         compose.onNodeWithContentDescription(docs.label(R.string.docs_new_comment)).performClick()
         compose.onNodeWithText(docs.label(R.string.docs_comment_placeholder)).performTextInput("Move the budget up")
+        // A post that fails keeps the composer and its text for another try.
+        docs.control.dropNext = 1
+        compose.onNodeWithText(docs.label(R.string.docs_comment_submit)).performClick()
+        docs.waitForText("Couldn’t post that comment")
+        compose.onNodeWithText("Move the budget up").assertExists()
         compose.onNodeWithText(docs.label(R.string.docs_comment_submit)).performClick()
         docs.waitFor(hasText(docs.label(R.string.docs_reply)) and hasClickAction())
         compose.onNodeWithText(docs.label(R.string.docs_reply)).performClick()

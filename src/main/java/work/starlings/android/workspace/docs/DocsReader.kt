@@ -650,8 +650,11 @@ private suspend fun postComment(
   parentId: String?,
 ) {
   attempt(errorState) {
-    setDocsAnnotations(annotationsState, docsAnnotations(annotationsState) + data.post(documentId, body, parentId))
+    val added = data.post(documentId, body, parentId)
+    setDocsAnnotations(annotationsState, docsAnnotations(annotationsState) + added)
   }
+  // A failed post is shown as the error and also thrown, so the composer keeps its text.
+  docsError(errorState)?.let { throw IllegalStateException(it) }
 }
 
 /** Resolves or reopens a whole thread, replacing its entry with the server's copy. */
