@@ -713,7 +713,7 @@ private fun NoteRow(
             modifier =
                 Modifier
                     .homeRow(colors.elevated)
-                    .pointerInput(note.id) {
+                    .pointerInput(note, edit) {
                         detectTapGestures(onLongPress = { menuShown = true }, onTap = { edit(note) })
                     }
                     // Screen readers get one node with the row's actions as custom actions.

@@ -226,7 +226,7 @@ private fun UpcomingRow(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .pointerInput(e.id) {
+                    .pointerInput(e, onOpen) {
                         detectTapGestures(onTap = { onOpen(e) }, onLongPress = { menuOpen = true })
                     }
                     .clearAndSetSemantics {
