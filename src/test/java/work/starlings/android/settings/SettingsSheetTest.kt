@@ -186,6 +186,19 @@ class SettingsSheetTest {
     }
 
     @Test
+    fun anAgentsCallsThatCantBeReadSaySo() {
+        val grants = mutableListOf(McpGrant("g1", "c1", "Claude", listOf(McpScope.READ), createdAt = 1))
+        signedIn.control.settings.grants[owner.email] = grants
+        sheet("account")
+        until { compose.onAllNodes(hasText("Claude"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        // Gone from the server since the list was read, so its calls are refused.
+        grants.clear()
+        tap("Claude")
+        until { compose.onAllNodes(hasText("No such grant."), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text(R.string.account_agents_no_calls), useUnmergedTree = true).assertDoesNotExist()
+    }
+
+    @Test
     fun theChosenLanguageIsKeptByTheServer() {
         sheet("appearance")
         tap("português (Brasil)")

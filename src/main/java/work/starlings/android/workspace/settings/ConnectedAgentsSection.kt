@@ -64,7 +64,13 @@ internal fun ConnectedAgentsSection(account: OwnerAccount) {
     LaunchedEffect(open) {
         calls = null
         val id = open ?: return@LaunchedEffect
-        calls = runCatching { account.client.call(AccountRoutes.mcpGrantCalls(id)).calls }.getOrElse { emptyList() }
+        try {
+            calls = account.client.call(AccountRoutes.mcpGrantCalls(id)).calls
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (cause: Exception) {
+            error = (cause as? StarlingsApiError)?.sentence ?: AccountRoutes.mcpGrantCalls(id).operation
+        }
     }
     // Every change answers with the whole grant list, which replaces the shown one.
     fun change(route: Route<McpGrantsResponse>) {
