@@ -103,6 +103,18 @@ class SettingsSheetTest {
     }
 
     @Test
+    fun aRequestWhileTheSheetIsOpenTurnsItToThatPage() {
+        val request = SettingsRequest()
+        compose.setContent { StarlingsTheme { SettingsButton(app.account, {}, request = request) } }
+        request.open(SettingsPages.Page.ACCOUNT)
+        compose.waitForIdle()
+        compose.onNodeWithText(owner.email, useUnmergedTree = true).assertExists()
+        request.open(SettingsPages.Page.CALLS)
+        compose.waitForIdle()
+        compose.onNodeWithText(text(R.string.settings_background_audio), useUnmergedTree = true).assertExists()
+    }
+
+    @Test
     fun aHomeSettingsLinkOpensHomeSettings() {
         // Home's minute clock ticks without end: the test clock moves only while waiting.
         compose.mainClock.autoAdvance = false

@@ -206,10 +206,10 @@ fun SettingsSheet(
 ) {
     // Saved with rememberSaveable so the selection survives configuration changes; a null id
     // leaves no page selected, which the title and compact back button below treat as the index.
-    val pageId = rememberSaveable { mutableStateOf(initialPage) }
+    val pageId = rememberSaveable(initialPage) { mutableStateOf(initialPage) }
     // Kept as a raw id and only honoured while the calendar page is current, so a leftover id from
     // another page resolves to no pane rather than a stray calendar view.
-    val rawCalendarPaneId = rememberSaveable { mutableStateOf<String?>(null) }
+    val rawCalendarPaneId = rememberSaveable(initialPage) { mutableStateOf<String?>(null) }
     val page = SettingsPages.page(pageId.value)
     val calendarPane = CalendarPane.of(rawCalendarPaneId.value).takeIf { page == SettingsPages.Page.CALENDAR }
     // Called only while the calendar page is shown; every other page receives a null store.
