@@ -7,11 +7,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import work.starlings.android.workspace.team.CallPlan
 import work.starlings.android.workspace.team.CallRefusal
+import work.starlings.android.workspace.team.FormatAction
 import work.starlings.android.workspace.team.MessageNotices
 import work.starlings.android.workspace.team.RingNotices
 import work.starlings.android.workspace.team.TeamRoute
 import work.starlings.android.workspace.team.TeamThreads
 import work.starlings.android.workspace.team.ThreadAddress
+import work.starlings.android.workspace.team.ThreadMarkdownEditing
 import work.starlings.android.workspace.team.ThreadTranscript
 import work.starlings.android.workspace.team.TranscriptRow
 import work.starlings.android.workspace.team.callPlan
@@ -109,6 +111,11 @@ class TeamRulesTest {
         assertNull(RingNotices.plan(ring, first.announced) { it }.notice)
         assertNull(RingNotices.plan(ring.copy(kind = RingKind.CALL), null) { it }.notice?.joinUrl)
         assertEquals(RingNotices.Plan(null, null), RingNotices.plan(null, first.announced) { it })
+    }
+
+    @Test fun italicOnBoldTextMakesItBoldAndItalic() {
+        assertEquals("a ***b*** c", ThreadMarkdownEditing.apply(FormatAction.ITALIC, "a **b** c", 4, 5).text)
+        assertEquals("a **b** c", ThreadMarkdownEditing.apply(FormatAction.ITALIC, "a ***b*** c", 5, 6).text)
     }
 
     @Test fun transcriptRowsGroupMarkUnreadAndFoldAgentSteps() {

@@ -61,7 +61,8 @@ object ThreadMarkdownEditing {
             start >= prefix.length &&
             end + suffix.length <= text.length &&
             text.substring(start - prefix.length, start) == prefix &&
-            text.substring(end, end + suffix.length) == suffix
+            text.substring(end, end + suffix.length) == suffix &&
+            (prefix != "*" || text.substring(0, start).takeLastWhile { it == '*' }.length % 2 == 1)
         if (alreadyWrapped) {// toggle off: unwrap the selection in place
             val outerStart = start - prefix.length
             val out = replace(text, outerStart until end + suffix.length, selected)
