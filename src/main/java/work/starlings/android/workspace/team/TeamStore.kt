@@ -160,8 +160,9 @@ class TeamStore(internal val account: OwnerAccount) {
             // The error is shown only when there is no roster to fall back on. Otherwise the stale
             // roster stays up without an error.
             errorMessage = if (roster.peers.isEmpty()) teamMessage(e) else null
+        } finally {
+            isLoading = false
         }
-        isLoading = false
     }
 
     /**

@@ -351,9 +351,9 @@ class ThreadStore(private val account: OwnerAccount) {
             throw error
         } catch (error: Exception) {
             errorMessage = error.teamMessage()
+        } finally {
+            isLoading = false
         }
-        // This is not in a finally block, so a cancelled open leaves isLoading set.
-        isLoading = false
     }
 
     /** Runs until its coroutine is cancelled. */
@@ -494,7 +494,7 @@ class ThreadStore(private val account: OwnerAccount) {
                 ),
             )
             // A message sent alone leaves the pending list as it was.
-            if (!alone) pending = emptyList()
+            if (!alone) pending = pending.filterNot { staged -> sending.any { it.id == staged.id } }
             messages = ThreadTranscript.merge(messages, listOf(response.message))
             errorMessage = null
             return true
