@@ -100,6 +100,7 @@ internal class BrowseLists(
         // Project counts ignore the search text, while lead counts below use the trimmed query.
         // One call feeds both project groups.
         runCatching { store.client.call(WorkRoutes.subjectCounts(CrmSubjectCountsQueryKind.PROJECT, "")) }
+            .onFailure { if (it is CancellationException) throw it }
             .onSuccess {
                 envisioning.counts = SubjectStatusFilter.internal(it, store.pipelines)
                 clients.counts = SubjectStatusFilter.client(it, store.pipelines)
@@ -107,6 +108,7 @@ internal class BrowseLists(
         // When sales is hidden, sales.counts keeps whatever it last held.
         if (!store.salesVisible) return
         runCatching { store.client.call(WorkRoutes.subjectCounts(CrmSubjectCountsQueryKind.LEAD, query.trim())) }
+            .onFailure { if (it is CancellationException) throw it }
             .onSuccess { sales.counts = SubjectStatusFilter.leads(it, store.pipelines) }
     }
 }
