@@ -77,6 +77,7 @@ fun CardActivitySection(store: WorkStore, refKind: String, refId: String) {
                 // The returned message is appended locally instead of reloading. A null list is
                 // treated as empty.
                 lines = (lines ?: emptyList()) + response.message
+                error = null
                 store.questionResolved()
             } catch (cause: Exception) {
                 // Same as the load: cancellation propagates rather than becoming an error.
@@ -94,12 +95,13 @@ fun CardActivitySection(store: WorkStore, refKind: String, refId: String) {
         // Copied to a local so the null check smart-casts.
         val all = lines
         when {
-            // An error outranks loaded lines, so a failed answer hides the whole list behind the
-            // notice until refId changes. The !! is needed because a delegated state var cannot be
+            // A load error replaces the list; a failed answer shows its notice above the loaded
+            // lines. The !! is needed because a delegated state var cannot be
             // smart-cast.
-            error != null -> WorkErrorNotice(error!!)
+            error != null && all == null -> WorkErrorNotice(error!!)
             all == null -> WorkPlaceholderRows()
             else -> {
+                error?.let { WorkErrorNotice(it) }
                 // Answers are built from every line, including those not shown.
                 val answers = CardLines.answers(all)
                 val shown = CardLines.shown(all)
