@@ -112,6 +112,13 @@ class SubjectHistoryTest {
         assertTrue(desk.interactions.isEmpty())
     }
 
+    @Test fun aWrittenSummaryShowsUnderTheSummaryTitle() {
+        val call = logged("Budget call").copy(summaryMarkdown = "Agreed on the budget")
+        compose.setContent { InteractionReader(store, history, call, null) {} }
+        compose.onNodeWithText("Agreed on the budget").assertExists()
+        compose.onNodeWithText(text(R.string.work_ix_summary)).assertExists()
+    }
+
     @Test fun aRefusedSaveKeepsTheEditorOpenAndSaysWhy() {
         val call = logged("Budget call")
         var saved = false

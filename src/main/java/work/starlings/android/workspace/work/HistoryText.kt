@@ -61,9 +61,10 @@ object HistoryText {
     )
 
     /**
-     * The title depends on summaryPreview alone, not on which field body returned.
+     * The title depends on whether a summary field (markdown or preview) is non-blank.
      */
     fun bodyTitle(r: Resources, interaction: CrmInteraction): String = if (
+        interaction.summaryMarkdown?.trim().isNullOrEmpty().not() ||
         interaction.summaryPreview?.trim().isNullOrEmpty().not()
     ) {
         r.getString(R.string.work_ix_summary)
