@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -33,6 +34,7 @@ import work.starlings.android.api.SignedInControl
 import work.starlings.android.workspace.work.LeadPrefill
 import work.starlings.android.workspace.work.SubjectEditorSheet
 import work.starlings.android.workspace.work.SubjectEditorTarget
+import work.starlings.android.workspace.work.SubjectRef
 import work.starlings.android.workspace.work.WorkStore
 import work.starlings.contracts.CrmSubjectDetailWire
 import work.starlings.contracts.CrmSubjectKind
@@ -86,6 +88,16 @@ class LeadEditorTest {
         val lead = desk.subjects.single { it.kind == CrmSubjectKind.LEAD }
         assertEquals("Roof survey" to "Conversations", lead.title to lead.status)
         assertEquals("Asked for a quote", saved!!.notes)
+    }
+
+    @Test fun aLeadThatFailedToLoadCannotBeSavedOverItsStoredFields() {
+        desk.subjects += CrmSubjectWire(id = "l1", kind = CrmSubjectKind.LEAD, title = "Roof survey", status = "Conversations")
+        val target = SubjectEditorTarget(CrmSubjectKind.LEAD, SubjectRef(CrmSubjectKind.LEAD, "l1", "Roof survey"))
+        // The connection drops while the lead loads, and again on the client's one retry.
+        signed.control.dropNext = 2
+        compose.setContent { StarlingsTheme { SubjectEditorSheet(WorkStore(account, scope), target, {}) {} } }
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText(text(R.string.work_loading))).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText(text(R.string.work_save)).assertIsNotEnabled()
     }
 
     @Test fun aLeadIsEditedRenamedAndWonFromItsMenuOnBrowse() {

@@ -118,6 +118,7 @@ fun SubjectEditorSheet(
     var error by remember { mutableStateOf<String?>(null) }
     var loading by remember { mutableStateOf(target.subject != null) } // editing waits for the subject to load
     var saving by remember { mutableStateOf(false) }
+    var loadFailed by remember { mutableStateOf(false) } // the subject to edit never filled the fields
     var planMessage by remember { mutableStateOf<String?>(null) }
     var hadNoOrganization by remember { mutableStateOf(false) }
     var pickerTarget by remember { mutableStateOf<String?>(null) } // "start" / "end"
@@ -166,7 +167,7 @@ fun SubjectEditorSheet(
             // Rethrown so that cancelling the load, for example when the sheet leaves composition,
             // is not shown to the user as a load error.
             if (e is CancellationException) throw e
-            error = workMessage(e); loading = false
+            error = workMessage(e); loading = false; loadFailed = true
         }
     }
 
@@ -174,7 +175,7 @@ fun SubjectEditorSheet(
     fun save() {
         // Blocks a second save while one is in flight, and blocks a save before the loaded subject
         // has filled the fields, which would otherwise send blank values over the stored ones.
-        if (saving || loading) return
+        if (saving || loading || loadFailed) return
         saving = true
         error = null
         scope.launch {
@@ -204,7 +205,7 @@ fun SubjectEditorSheet(
         title = sheetTitle,
         closeLabel = res.getString(R.string.work_close), onDismiss = onDismiss,
         actionLabel = res.getString(if (saving) R.string.work_saving else R.string.work_save),
-        actionEnabled = !saving && !loading && title.isNotBlank(),
+        actionEnabled = !saving && !loading && !loadFailed && title.isNotBlank(),
         onAction = ::save,
     ) {
         if (planMessage != null) NoticeCard(planMessage!!)
