@@ -165,7 +165,9 @@ class SubjectPageTest {
 
     @Test
     fun anOfferFromBrowseIsSharedAndAcceptedAndALicenceOpens() {
-        WorkSeeds.offer(signed.control, "o1", "Website", "https://offers.test/o1")
+        WorkSeeds.offer(signed.control, "o1", "Website", "https://offers.test/o1").let { offer ->
+            signed.control.subjectPages.offers["o1"] = offer.copy(lines = offer.lines.map { it.copy(quantity = 2.5) })
+        }
         signed.control.subjectPages.licenses += CrmLicense("l1", product = "Studio", seats = 12, isActive = true, organizationName = "Acme")
         browse()
         shows(text(R.string.work_offers))
@@ -173,6 +175,7 @@ class SubjectPageTest {
         shows("Website")
         tap("Website")
         shows(text(R.string.work_offer_share_link))
+        shows("2.5 × Design")
         tap(text(R.string.work_offer_share_link))
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals("https://offers.test/o1", (chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.getStringExtra(Intent.EXTRA_TEXT))

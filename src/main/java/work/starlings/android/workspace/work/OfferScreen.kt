@@ -328,9 +328,10 @@ private fun OfferLineRow(line: OfferLine, currency: String) {
 	val resources = LocalContext.current.resources
 	// A blank line name uses the untitled label.
 	var name = line.name?.takeIf(String::isNotBlank) ?: resources.getString(R.string.work_offer_untitled_line)
-	// The quantity is printed as a whole number, so 3.0 gives "3 × Name"; a quantity of 1.0 shows
-	// the bare name.
-	if (line.quantity != 1.0) name = "${line.quantity.toLong()} × $name"
+	// A whole quantity prints without a fraction, so 3.0 gives "3 × Name" and 1.5 gives
+	// "1.5 × Name"; a quantity of 1.0 shows the bare name.
+	val quantity = line.quantity.toLong().let { if (it.toDouble() == line.quantity) it.toString() else line.quantity.toString() }
+	if (line.quantity != 1.0) name = "$quantity × $name"
 	Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
 		Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
 			val title = if (line.isOptional) resources.getString(R.string.work_offer_line_optional, name) else name
