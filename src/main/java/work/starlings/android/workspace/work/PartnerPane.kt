@@ -22,6 +22,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -84,14 +85,15 @@ fun PartnerPane(
     val detail = cached
     val error = remember(subject.id) { mutableStateOf<String?>(null) }
     val loading = remember(subject.id) { mutableStateOf(false) }
-    // Unlike the state above, these flags are not keyed on `subject.id` and carry over when the
-    // pane is given a new subject.
+    // Unlike the state above, these flags (except `deleting`) are not keyed on `subject.id` and
+    // carry over when the pane is given a new subject.
     val retry = remember { mutableStateOf(0) }
     val addingContact = remember { mutableStateOf(false) }
     val editing = remember { mutableStateOf(false) }
     val merging = remember { mutableStateOf(false) }
     val confirmDelete = remember { mutableStateOf(false) }
-    val deleting = remember { mutableStateOf(false) }
+    val deleting = remember(subject.id) { mutableStateOf(false) }
+    val currentSubjectId = rememberUpdatedState(subject.id)
 
     // Runs again when the subject changes or when `retry` is bumped; every retry, contact save and
     // same-id merge refetches through this counter.
@@ -333,10 +335,10 @@ fun PartnerPane(
                             store.deleteOrganization(subject.id)
                             // Closes only on success; a failure shows in the pane's error section,
                             // and the pane stays open.
-                            onGone()
+                            if (currentSubjectId.value == subject.id) onGone()
                         } catch (e: Exception) {
                             if (e is CancellationException) throw e
-                            error.value = e.workMessage()
+                            if (currentSubjectId.value == subject.id) error.value = e.workMessage()
                         } finally {
                             deleting.value = false
                         }
