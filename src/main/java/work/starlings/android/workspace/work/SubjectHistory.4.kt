@@ -170,8 +170,8 @@ private fun InteractionReader(
                         )
                     }
                 }
-                // An empty string means no error, so a failure whose exception has no message
-                // shows nothing.
+                // An empty string means no error; a failure whose exception has no message shows
+                // the exception's description instead.
                 if (deleteError.isNotEmpty()) {
                     Text(
                         deleteError,
@@ -203,7 +203,7 @@ private fun InteractionReader(
                             // keeps it open with the message shown below the buttons.
                             runCatching { state.deleteInteraction(current) }
                                 .onSuccess { onDismiss() }
-                                .onFailure { deleteError = it.message.orEmpty() }
+                                .onFailure { deleteError = it.message?.takeIf { m -> m.isNotEmpty() } ?: it.toString() }
                             // Reset after both outcomes so the buttons work again after a failed
                             // delete.
                             deleting = false
