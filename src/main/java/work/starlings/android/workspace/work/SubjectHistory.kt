@@ -1,5 +1,6 @@
 package work.starlings.android.workspace.work
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.res.Resources
 import android.net.Uri
@@ -232,7 +233,13 @@ fun InteractionReader(
                 if (uri != null) {
                     item(key = "source") {
                         WorkSection {
-                            WorkActionRow(label = resources.getString(R.string.work_ix_open_source), onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, uri)) })
+                            WorkActionRow(label = resources.getString(R.string.work_ix_open_source), onClick = {
+                                try {
+                                    context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                                } catch (e: ActivityNotFoundException) {
+                                    failure = workMessage(e)
+                                }
+                            })
                         }
                     }
                 }
@@ -399,8 +406,17 @@ fun InteractionEditorSheet(
     // Resolve the names of the draft's related objects once per edited interaction.
     LaunchedEffect(initial.original?.id) {
         // This runs once per edited interaction id, starting from the current draft rather than
-        // `initial`, and replaces the draft with the resolved copy.
-        draft.value = state.resolveNames(draft.value)
+        // `initial`. Related objects the user has not changed meanwhile take the resolved names;
+        // other edits made during the request are kept.
+        val before = draft.value
+        val resolved = state.resolveNames(before)
+        val latest = draft.value
+        draft.value = if (latest == before) resolved else latest.copy(
+            organization = if (latest.organization == before.organization) resolved.organization else latest.organization,
+            lead = if (latest.lead == before.lead) resolved.lead else latest.lead,
+            project = if (latest.project == before.project) resolved.project else latest.project,
+            contacts = if (latest.contacts == before.contacts) resolved.contacts else latest.contacts,
+        )
     }
 
     val title = c.getString(if (draft.value.isNew) R.string.work_log else R.string.work_edit)
