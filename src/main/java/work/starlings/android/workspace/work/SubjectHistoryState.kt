@@ -97,7 +97,7 @@ class SubjectHistoryState(
     for ((kind, id) in draft.unnamedLinks) {
       val title = runCatching {
         client.call(WorkRoutes.subjectDetail(kind, id)).subject.title
-      }.getOrNull() ?: continue
+      }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: continue
       resolved = resolved.named(kind, id, title)
     }
     return resolved
