@@ -4,6 +4,7 @@ import android.content.res.Resources
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,6 +35,11 @@ fun SubjectIssuesPane(
     // Keyed on the subject id, so switching subjects discards the loaded issues, paging and filter
     // and starts again from a default IssueFilter.
     val state = remember(subject.id) { SubjectIssuesState(filter = IssueFilter()) }
+    LaunchedEffect(subject.id) {
+        if (subject.hasRepo) {
+            reloadIssues(state)
+        }
+    }
     // Also keyed on the subject id, so an open link panel closes when the subject changes.
     var linkRepoVisible by remember(subject.id) { mutableStateOf(false) }
 
