@@ -637,6 +637,9 @@ private fun ColumnScope.NewIssueFacetRows(
     }
 }
 
+// Held in the pending selection until the linked repos are known, so no row can be linked before then.
+private const val LINKED_LOADING = "\u0000linked-loading"
+
 @Composable
 fun RepoPickerSheet(store: WorkStore, projectId: String, onDismiss: () -> Unit, onLinked: (CrmGithubRepo) -> Unit) {
     val strings: Resources = LocalContext.current.resources
@@ -647,12 +650,19 @@ fun RepoPickerSheet(store: WorkStore, projectId: String, onDismiss: () -> Unit, 
     val linked = remember { mutableStateOf<List<CrmGithubRepo>>(emptyList()) }
     val loading = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
-    val pending = remember { mutableStateOf<String?>(null) }
+    val pending = remember { mutableStateOf<String?>(LINKED_LOADING) }
 
-    LaunchedEffect(projectId) {
-        // A failed load of the linked repos falls back to an empty list and shows no error.
-        linked.value = runCatching { store.client.call(WorkExtraRoutes.projectRepos(projectId)).repos }
-            .getOrElse { emptyList() }
+    LaunchedEffect(projectId, query.value) {
+        // Rows stay blocked until the linked repos are known; a failed load shows its error and
+        // is tried again on the next query change.
+        if (pending.value != LINKED_LOADING) return@LaunchedEffect
+        try {
+            linked.value = store.client.call(WorkExtraRoutes.projectRepos(projectId)).repos
+            pending.value = null
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            error.value = e.workMessage()
+        }
     }
     // Keyed on the query, so each change cancels the running search; the delay then acts as the
     // debounce. It also runs once on open with the empty query.
@@ -661,7 +671,7 @@ fun RepoPickerSheet(store: WorkStore, projectId: String, onDismiss: () -> Unit, 
         loading.value = true
         try {
             results.value = store.client.call(WorkExtraRoutes.githubRepos(query.value)).repos
-            error.value = null
+            if (pending.value != LINKED_LOADING) error.value = null
         } catch (throwable: Exception) {
             // A newer keystroke restarts this effect; a stale search must not overwrite results.
             if (throwable is CancellationException) throw throwable
