@@ -56,7 +56,7 @@ object SubjectKindNames {
     }
 
     /** The word in sentence position: "mark the lead", "have no leads yet". */
-    fun mid(word: String): String = word.lowercase(Locale.getDefault())
+    fun mid(word: String): String = word.lowercase(Locale.ROOT)
 
     /** The word behind an article, picking a/an by its first letter. */
     fun withArticle(word: String): String {
