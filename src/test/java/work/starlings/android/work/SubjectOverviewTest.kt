@@ -12,7 +12,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
+import java.time.LocalDate
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,8 +73,13 @@ class SubjectOverviewTest {
         until { control.work.goals.single().second.status == GoalStatus.MET }
         compose.onNodeWithContentDescription(app.getString(R.string.work_new_goal_label)).performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Open the doors")
+        // A target date switched on stays when the day picker is closed with no day picked.
+        compose.onNodeWithContentDescription(app.getString(R.string.work_target_date)).performClick()
+        compose.onNodeWithText(app.getString(R.string.work_by)).performClick()
+        compose.onNodeWithText(app.getString(R.string.work_done)).performClick()
         compose.onNodeWithText(app.getString(R.string.work_save)).performClick()
         until { control.work.goals.any { it.first == "p1" && it.second.title == "Open the doors" } }
+        assertEquals(LocalDate.now().toString(), control.work.goals.single { it.second.title == "Open the doors" }.second.targetDate)
 
         unfold(R.string.work_decisions)
         shows("Native first")

@@ -1443,7 +1443,8 @@ private fun GoalEditorSheet(
             onConfirm = {
                 // The picker works in UTC epoch millis, so the day is read back in UTC.
                 setGoalDate(targetDate, datePickerState.selectedDateMillis
-                    ?.let { Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate() })
+                    ?.let { Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate() }
+                    ?: goalEditorTargetDate(targetDate))
                 setGoalEditorDatePickerVisible(datePickerVisible, false)
             },
         )
