@@ -23,6 +23,7 @@ import work.starlings.contracts.CrmIssueState
 import work.starlings.contracts.CrmIssueWire
 import work.starlings.contracts.CrmUnownedSubject
 import work.starlings.contracts.CrmSubjectKind
+import work.starlings.contracts.CrmSubjectWire
 import work.starlings.contracts.GoalStatus
 import work.starlings.stubs.control.ControlService
 import java.io.File
@@ -112,6 +113,20 @@ class WorkTasksTest : WorkTabTest() {
         type(text(R.string.work_task_title), "Order badges")
         tap(text(R.string.work_save))
         until { desk.tasks.values.any { it.title == "Order badges" && it.projectId == "p1" } }
+    }
+
+    @Test
+    fun aLeadOpenedOverAProjectOffersNoneOfTheProjectsGoals() {
+        WorkSeeds.project(desk, "p1", "Apollo")
+        desk.subjects += CrmSubjectWire(id = "l1", kind = CrmSubjectKind.LEAD, title = "Northwind deal", status = "open")
+        desk.goals += "p1" to CrmGoal("g1", "Launch", GoalStatus.OPEN, createdAt = desk.stamp())
+        open()
+        go("/work/project/p1?pane=tasks&new=task")
+        shows(text(R.string.work_goal))
+        // The lead takes the project's place on the page; its new task has no goal to offer.
+        go("/work/lead/l1?pane=tasks&new=task")
+        gone(text(R.string.work_goal))
+        shows(text(R.string.work_due_date))
     }
 
     @Test

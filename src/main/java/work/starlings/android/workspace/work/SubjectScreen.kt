@@ -171,7 +171,7 @@ fun SubjectScreen(
         onRequestTaken()
     }
     // Project goals for the task editor.
-    var goals by remember { mutableStateOf(emptyList<CrmGoal>()) }
+    var goals by remember(subject.id) { mutableStateOf(emptyList<CrmGoal>()) }
     // Issues and history load in child coroutines beside the sequential task, team and goal loads.
     // A new subject id cancels all of them.
     LaunchedEffect(subject.id) {
