@@ -525,7 +525,7 @@ fun ContactScreen(store: WorkStore, id: String, onBack: () -> Unit, onOpenSubjec
                                 .clickable(role = Role.Button) {
                                     // The address is encoded so that characters such as '?' or '&'
                                     // are not read as mailto header fields.
-                                    context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + Uri.encode(email))))
+                                    runCatching { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + Uri.encode(email)))) }
                                 }
                                 .clearAndSetSemantics {
                                     contentDescription = description
