@@ -117,8 +117,9 @@ internal fun openDraft(context: Context, to: List<String>, subject: String, body
         (context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)
             ?.setPrimaryClip(ClipData.newPlainText(subject, body))
     }
-    // A failure to start the mail app is ignored here, so the approval already made still stands.
-    runCatching {
+    // A failure to start the mail app is passed on to the caller after the toast; the approval
+    // already made still stands.
+    val started = runCatching {
         // NEW_TASK lets this start from a context that is not an Activity.
         context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(draft.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
@@ -126,4 +127,5 @@ internal fun openDraft(context: Context, to: List<String>, subject: String, body
     if (draft.bodyOnClipboard) {
         toast(context.getString(R.string.work_follow_up_on_clipboard))
     }
+    started.getOrThrow()
 }
