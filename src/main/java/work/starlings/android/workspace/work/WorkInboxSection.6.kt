@@ -77,7 +77,7 @@ internal fun InboxSection(
             // indexOfFirst returns -1 when selectedId is null or the focused item has left the
             // list, so no scroll happens then.
             val index = inbox.indexOfFirst { it.id == selectedId }
-            if (index >= 0) tabletScroll.animateScrollToItem(index)
+            if (index >= 0) tabletScroll.animateScrollToItem(index + if (embeddedInWide) 1 else 0)
         }
     }
     logger.apply {
