@@ -19,6 +19,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import work.starlings.android.R
 import work.starlings.android.api.WorkRoutes
@@ -62,6 +63,7 @@ fun MoveTaskSheet(
         // A failed call leaves an empty list, which shows the empty note instead of an error. The
         // query is trimmed only here, so typing spaces still triggers the debounce.
         matches = runCatching { store.client.call(WorkRoutes.subjects(kind, query.trim(), null)).subjects }
+            .onFailure { if (it is CancellationException) throw it }
             .getOrDefault(emptyList())
         searching = false
     }
