@@ -29,6 +29,8 @@ class WorkRulesTest {
             WorkRoute.Subject(CrmSubjectKind.PROJECT, "p 1", pane = "tasks", taskId = "t1", create = "task"),
             WorkRoute.parse("/work/project/p%201?pane=tasks&task=t1&new=task"),
         )
+        // A character outside the BMP, as a decoded link carries it, keeps both its halves.
+        assertEquals(WorkRoute.Contact("ada\uD83D\uDE80"), WorkRoute.parse("/work/contact/ada\uD83D\uDE80"))
         // An unknown create form still opens the record; a decision id reaches the overview.
         assertNull(WorkRoute.parse("/work/lead/l1?new=spaceship").let { (it as WorkRoute.Subject).create })
         assertEquals("d1", (WorkRoute.parse("/work?decision=d1") as WorkRoute.Overview).decisionId)

@@ -211,7 +211,12 @@ sealed interface WorkRoute {
                     }
                     // `plus` is for the query string, where `+` means space.
                     plus && c == '+' -> bytes.write(' '.code)
-                    else -> bytes.write(c.toString().toByteArray(Charsets.UTF_8))
+                    else -> {
+                        // A surrogate pair is written together so it encodes as one character.
+                        val end = if (c.isHighSurrogate() && i + 1 < raw.length && raw[i + 1].isLowSurrogate()) i + 2 else i + 1
+                        bytes.write(raw.substring(i, end).toByteArray(Charsets.UTF_8))
+                        i = end - 1
+                    }
                 }
                 i++
             }
