@@ -431,10 +431,12 @@ class WorkStore(
                 // or playing the failure haptic.
                 if (e is CancellationException) throw e
                 inbox = previous
-                inboxError = e.workMessage()
                 haptic.fire(Haptic.DESTRUCTIVE)
-                // Returning here skips the reconciling refresh, so the restored inbox and its
-                // error stay in place.
+                // Reconcile with the server so rows settled by other writes meanwhile drop back
+                // out; the error is set afterwards so the refresh does not clear it.
+                runCatching { refreshInbox() }
+                    .onFailure { if (it is CancellationException) throw it }
+                inboxError = e.workMessage()
                 return@launch
             }
             // Reconcile with the server only after the write has landed.
