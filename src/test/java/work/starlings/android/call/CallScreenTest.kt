@@ -130,8 +130,8 @@ class CallScreenTest {
         val page = page(roofPlans().build())
         compose.setContent { CallScreen(cy) }
         until { cy.meeting.value!!.unread.value == 1 }
-        bea.meeting.value!!.send("Plans: ${page.url("/plans")}")
         compose.onNodeWithContentDescription(stand.app.getString(R.string.chat_unread, 1)).performClick()
+        bea.meeting.value!!.send("Plans: ${page.url("/plans")}")
         until { compose.onAllNodes(hasContentDescription(text(R.string.chat_image))).fetchSemanticsNodes().isNotEmpty() && shows("Roof plans") }
         page.close()
     }
