@@ -210,7 +210,7 @@ internal fun CalendarBookingHours(store: CalendarStore) {
                     // draft, and once inside NumberRow for its lastSeen check.
                     NumberRow(
                         label = stringResource(spec.label),
-                        value = spec.get(current).toLong(),
+                        value = spec.get(current),
                         clamp = spec::clamped,
                         enabled = !saving.value,
                         onChange = { value ->

@@ -65,7 +65,6 @@ import work.starlings.contracts.CrmContactsQuery
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
 import work.starlings.contracts.GoogleCalendarListEntry
-import work.starlings.contracts.GoogleCalendarListResponse
 import work.starlings.contracts.OwnerRoomConfiguration
 import work.starlings.contracts.Patch
 import work.starlings.contracts.PeerKindValue
@@ -923,15 +922,13 @@ class CalendarStore(
             .map { it.rawId }
             .toSet()
         return try {
-            (account.client.call(CalendarExtraRoutes.calendars)
-                as GoogleCalendarListResponse).calendars.filter { it.id in cached }
+            account.client.call(CalendarExtraRoutes.calendars).calendars.filter { it.id in cached }
         } catch (error: CancellationException) {
             // Cancellation is rethrown, not reported, so a cancelled caller never sees an error
             // message or a null result.
             throw error
         } catch (error: StarlingsApiError) {
-            // Only API errors become null; any other failure, including an unexpected response
-            // type, propagates to the caller.
+            // Only API errors become null; any other failure propagates to the caller.
             errorMessage = error.sentence
             null
         }

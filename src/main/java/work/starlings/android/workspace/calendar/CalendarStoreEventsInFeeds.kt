@@ -5,7 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 import work.starlings.android.api.CalendarRoutes
 import work.starlings.android.api.StarlingsClient
 import work.starlings.contracts.SubscriptionEventSummary
-import work.starlings.contracts.SubscriptionEventsResponse
 
 /**
  * Returns empty when not subscribed or when the call fails in any way, so a feed error never
@@ -19,7 +18,7 @@ internal suspend fun CoroutineScope.eventsInFeeds(
 ): List<SubscriptionEventSummary> {
     if (!subscribed) return emptyList()
     return try {
-        (client.call(CalendarRoutes.subscriptionEvents(from, to)) as SubscriptionEventsResponse).events
+        client.call(CalendarRoutes.subscriptionEvents(from, to)).events
     } catch (e: Throwable) {
         emptyList()
     }

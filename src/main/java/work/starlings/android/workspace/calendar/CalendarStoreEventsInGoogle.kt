@@ -4,7 +4,6 @@ import java.time.Instant
 import work.starlings.android.api.CalendarRoutes
 import work.starlings.android.api.StarlingsClient
 import work.starlings.contracts.CalendarEventWire
-import work.starlings.contracts.CalendarEventsResponse
 
 internal suspend fun CalendarStore.eventsInGoogle(
     client: StarlingsClient,
@@ -14,5 +13,5 @@ internal suspend fun CalendarStore.eventsInGoogle(
     // Only an explicit true fetches; any other value returns empty. Call errors are not caught
     // here and reach the caller.
     if (googleConnected != true) return emptyList()
-    return (client.call(CalendarRoutes.events(from, to)) as CalendarEventsResponse).events
+    return client.call(CalendarRoutes.events(from, to)).events
 }

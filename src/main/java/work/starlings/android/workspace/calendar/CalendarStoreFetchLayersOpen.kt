@@ -5,7 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 import work.starlings.android.api.CalendarRoutes
 import work.starlings.android.api.StarlingsClient
 import work.starlings.contracts.CalendarAvailabilityBlock
-import work.starlings.contracts.CalendarAvailabilityResponse
 
 internal suspend fun CoroutineScope.fetchAvailabilityLayer(
     hidden: Set<CalendarLayerKind>,
@@ -18,7 +17,7 @@ internal suspend fun CoroutineScope.fetchAvailabilityLayer(
     if (CalendarLayerKind.AVAILABILITY in hidden) return emptyList()
     val blocksResult: List<CalendarAvailabilityBlock> =
         try {
-            (client.call(CalendarRoutes.availability(first, last)) as CalendarAvailabilityResponse).blocks
+            client.call(CalendarRoutes.availability(first, last)).blocks
         } catch (e: Throwable) {
             emptyList()
         }

@@ -5,7 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 import work.starlings.android.api.HomeExtraRoutes
 import work.starlings.android.api.PublicEvent
 import work.starlings.android.api.StarlingsClient
-import work.starlings.android.api.PublicEventsResponse
 
 internal suspend fun CoroutineScope.fetchPublishedLayer(
     hidden: Set<CalendarLayerKind>,
@@ -17,7 +16,7 @@ internal suspend fun CoroutineScope.fetchPublishedLayer(
     // failed call yields no items.
     val events: List<PublicEvent> =
         try {
-            (client.call(HomeExtraRoutes.publicEvents(LocalDate.now())) as PublicEventsResponse).events
+            client.call(HomeExtraRoutes.publicEvents(LocalDate.now())).events
         } catch (e: Throwable) {
             emptyList()
         }

@@ -4,7 +4,6 @@ import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import work.starlings.android.api.CalendarRoutes
 import work.starlings.android.api.StarlingsClient
-import work.starlings.contracts.CalendarWorkItemsResponse
 import work.starlings.contracts.CrmWorkItem
 
 internal suspend fun CoroutineScope.fetchWorkLayer(
@@ -21,13 +20,13 @@ internal suspend fun CoroutineScope.fetchWorkLayer(
     }
     val itemsResult: List<CrmWorkItem> =
         try {
-            (client.call(
+            client.call(
                 CalendarRoutes.workItems(
                     first,
                     last,
                     false,
                 ),
-            ) as CalendarWorkItemsResponse).items
+            ).items
         } catch (e: Throwable) {
             emptyList()
         }

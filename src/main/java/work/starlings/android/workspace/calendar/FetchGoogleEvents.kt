@@ -5,7 +5,6 @@ import java.time.Instant
 import work.starlings.android.api.CalendarRoutes
 import work.starlings.android.api.StarlingsClient
 import work.starlings.contracts.CalendarEventWire
-import work.starlings.contracts.CalendarEventsResponse
 
 suspend fun fetchGoogleEvents(
     connected: Boolean,
@@ -16,7 +15,7 @@ suspend fun fetchGoogleEvents(
     // Disconnected returns empty without making any request.
     if (!connected) return emptyList()
     val route = CalendarRoutes.events(from, to)
-    // Not caught here: call failures and wrong response types propagate to the caller.
-    val response = client.call(route) as CalendarEventsResponse
+    // Not caught here: call failures propagate to the caller.
+    val response = client.call(route)
     return response.events
 }

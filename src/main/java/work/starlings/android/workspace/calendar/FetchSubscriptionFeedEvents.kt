@@ -6,7 +6,6 @@ import work.starlings.android.CalCalendar
 import work.starlings.android.api.CalendarRoutes
 import work.starlings.android.api.StarlingsClient
 import work.starlings.contracts.SubscriptionEventSummary
-import work.starlings.contracts.SubscriptionEventsResponse
 
 // Empty when nothing is subscribed or the request fails.
 suspend fun fetchSubscriptionFeedEvents(
@@ -17,11 +16,10 @@ suspend fun fetchSubscriptionFeedEvents(
 ): List<SubscriptionEventSummary> {
     // Only the emptiness of subscribed is checked; its entries never reach the request.
     if (subscribed.isEmpty()) return emptyList()
-    // Failures and wrong response types give an empty list, indistinguishable from having no
-    // events.
+    // Failures give an empty list, indistinguishable from having no events.
     return runCatching {
         val route = CalendarRoutes.subscriptionEvents(from, to)
-        val response = client.call(route) as SubscriptionEventsResponse
+        val response = client.call(route)
         response.events
     }.getOrDefault(emptyList())
 }

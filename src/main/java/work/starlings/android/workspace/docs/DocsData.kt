@@ -12,7 +12,6 @@ import work.starlings.android.api.WorkRoutes
 import work.starlings.android.workspace.team.TeamMedia
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
-import work.starlings.contracts.CrmSubjectsResponse
 import work.starlings.contracts.DocsCreateDocumentRequest
 import work.starlings.contracts.DocsCreateDocumentRequestSubjectsItem
 import work.starlings.contracts.DocsCreateDocumentRequestSubjectsItemKind
@@ -240,10 +239,10 @@ class DocsData(
     // An empty query with no cursor lists every subject of the kind. cachedSubjects reads the
     // snapshot for these same arguments, so the two must stay in step.
     suspend fun subjects(kind: CrmSubjectKind): List<CrmSubjectWire> =
-        (client.call(WorkRoutes.subjects(kind, "", null)) as CrmSubjectsResponse).subjects
+        client.call(WorkRoutes.subjects(kind, "", null)).subjects
 
     suspend fun searchSubjects(kind: CrmSubjectKind, query: String): List<CrmSubjectWire> =
-        (client.call(WorkRoutes.subjects(kind, query, null)) as CrmSubjectsResponse).subjects
+        client.call(WorkRoutes.subjects(kind, query, null)).subjects
 
     /** Re-associate a document with its subjects. */
     suspend fun setSubjects(
@@ -254,9 +253,7 @@ class DocsData(
 
     /** The last subject list the client holds for a kind. */
     fun cachedSubjects(kind: CrmSubjectKind): List<CrmSubjectWire>? =
-        (
-            client.snapshot(WorkRoutes.subjects(kind, "", null))?.value as CrmSubjectsResponse?
-        )?.subjects
+        client.snapshot(WorkRoutes.subjects(kind, "", null))?.value?.subjects
 
     // MARK: - Snapshots
 

@@ -17,7 +17,6 @@ import work.starlings.android.api.TeamRoutes
 import work.starlings.android.workspace.home.roomLink
 import work.starlings.contracts.IncomingRing
 import work.starlings.contracts.PeerWire
-import work.starlings.contracts.PeersResponse
 import work.starlings.contracts.RingKind
 import work.starlings.contracts.ThreadSummaryWire
 import work.starlings.contracts.ThreadsResponse
@@ -107,10 +106,10 @@ class TeamStore(internal val account: OwnerAccount) {
         painted = true
         // A snapshot never overwrites a roster that a network pull already filled.
         if (roster.peers.isEmpty()) {
-            client.snapshot(TeamRoutes.peers)?.let { roster = PeerRoster.of(it.value as PeersResponse).withoutPresence() }
+            client.snapshot(TeamRoutes.peers)?.let { roster = PeerRoster.of(it.value).withoutPresence() }
         }
         if (lastThreads.isEmpty()) {
-            client.snapshot(TeamRoutes.threads)?.let { sort((it.value as ThreadsResponse).threads) }
+            client.snapshot(TeamRoutes.threads)?.let { sort(it.value.threads) }
         }
     }
 
