@@ -567,7 +567,7 @@ class CalendarStore(
         // refetches.
         val cached = allCalendars.filter { it.source == CalSource.GOOGLE }
         // The Google calendar list is reused for ten minutes unless a refresh is forced.
-        if (!force && cached.isNotEmpty() && now - calendarListAt < 600_000L) {
+        if (!force && cached.isNotEmpty() && now - calendarListAt < LIST_TTL_MS) {
             return cached
         }
         val client = account.client

@@ -195,7 +195,7 @@ private fun SubjectPicker(
         // Each query change restarts this effect and cancels the pending delay. The search runs
         // only after typing pauses for 200 ms, including once for the empty query when the sheet
         // opens.
-        delay(200)
+        delay(DocsSubjects.DEBOUNCE_MS)
         results.value = try {
             directory.search(query.value)
         } catch (error: CancellationException) {

@@ -125,19 +125,19 @@ class TeamStore(internal val account: OwnerAccount) {
         var lastThreadsPull = 0L
         while (true) {
             val now = System.currentTimeMillis()
-            if (now - lastCheckIn >= 60_000L) {
+            if (now - lastCheckIn >= TeamCadence.HEARTBEAT_MS) {
                 checkIn()
                 lastCheckIn = now
             }
             refresh()
             // Passes are at least 30 s apart, so the threads pull runs every second pass. Each
             // pass's own request time can push the gap past a minute.
-            if (now - lastThreadsPull >= 60_000L) {
+            if (now - lastThreadsPull >= TeamCadence.THREAD_LIST_POLL_MS) {
                 refreshThreads()
                 lastThreadsPull = now
             }
             // A delay rather than a fixed rate: the request time adds to each interval.
-            delay(30_000L)
+            delay(TeamCadence.ROSTER_POLL_MS)
         }
     }
 

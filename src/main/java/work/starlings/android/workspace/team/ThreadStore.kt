@@ -299,9 +299,8 @@ class ThreadStore(private val account: OwnerAccount) {
     /** Muting lasts a week. */
     suspend fun toggleMute() {
         val id = thread?.id ?: return
-        // 604_800_000 ms is 7 × 24 × 3600 × 1000, which is seven days. A null until unmutes the
-        // thread.
-        val until = if (isMuted) null else Instant.now().plusMillis(604_800_000L)
+        // MUTE_MS is seven days. A null until unmutes the thread.
+        val until = if (isMuted) null else Instant.now().plusMillis(TeamCadence.MUTE_MS)
         try {
             client.call(TeamRoutes.mute(id, until))
             // The local flag changes only after the server accepts the request. On failure it
@@ -361,9 +360,9 @@ class ThreadStore(private val account: OwnerAccount) {
         while (true) {
             // Fastest while an agent turn is open on screen, slowest in the background.
             val interval = when {
-                isAgentTurnOpen && foreground() -> 1_000L
-                foreground() -> 4_000L
-                else -> 30_000L
+                isAgentTurnOpen && foreground() -> TeamCadence.AGENT_TURN_POLL_MS
+                foreground() -> TeamCadence.OPEN_THREAD_POLL_MS
+                else -> TeamCadence.BACKGROUND_THREAD_POLL_MS
             }
             delay(interval)
             if (thread != null) reload()
