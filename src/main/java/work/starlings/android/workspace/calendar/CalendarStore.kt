@@ -1349,9 +1349,9 @@ class CalendarStore(
         // Re-sorting by start places the moved card in order right away, before the write
         // finishes.
         events = moved.sortedBy { it.start }
-        val moved2 = perform { CalendarStoreRescheduleOk(event, this, start, end)() }
-        if (!moved2) events = remembered
-        return moved2
+        val ok = perform { CalendarStoreReschedule(event, this, start, end)() }
+        if (!ok) events = remembered
+        return ok
     }
 
     /** Delete an event. [wholeSeries] removes every occurrence of a recurring event. */

@@ -387,7 +387,7 @@ private fun GraphCanvas(
     val density = LocalDensity.current.density
     // Pointer positions arrive in pixels; dividing by this gives the dp units used by the camera,
     // the viewport and the simulation.
-    val density2 = density.toDouble()
+    val pixelsPerDp = density.toDouble()
     val textMeasurer = rememberTextMeasurer(cacheSize = 512)
     // Read by draw lambdas: invalidates the canvas every physics step.
     var frame by remember { mutableIntStateOf(0) }
@@ -429,8 +429,8 @@ private fun GraphCanvas(
             viewport.current,
             viewport.width,
             viewport.height,
-            x / density2,
-            y / density2,
+            x / pixelsPerDp,
+            y / pixelsPerDp,
             MINIMUM_REACH,
         )
     }
@@ -494,10 +494,10 @@ private fun GraphCanvas(
                             // Dividing by density and then by scale turns a pixel delta into
                             // simulation units: 30 px at density 3 and scale 2 moves the node 5
                             // units.
-                            simulation.forces.x[target] += delta.x / density2 / scale
-                            simulation.forces.y[target] += delta.y / density2 / scale
+                            simulation.forces.x[target] += delta.x / pixelsPerDp / scale
+                            simulation.forces.y[target] += delta.y / pixelsPerDp / scale
                         } else {
-                            viewport.manual = (viewport.manual ?: viewport.current).panned(delta.x / density2, delta.y / density2)
+                            viewport.manual = (viewport.manual ?: viewport.current).panned(delta.x / pixelsPerDp, delta.y / pixelsPerDp)
                         }
                     }
                     when {
@@ -513,8 +513,8 @@ private fun GraphCanvas(
         // Reading frame here ties the draw pass to the state bumped after each physics step.
         frame.let {} // re-draw after every physics step
         val forces = simulation.forces
-        val width = size.width.toDouble() / density2
-        val height = size.height.toDouble() / density2
+        val width = size.width.toDouble() / pixelsPerDp
+        val height = size.height.toDouble() / pixelsPerDp
         val camera = viewport.resolve(width, height) {
             val points = (0 until minOf(forces.size, visible.size))
                 .filter { visible[it] }

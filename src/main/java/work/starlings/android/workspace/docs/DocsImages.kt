@@ -280,16 +280,16 @@ fun DocsImagesStrip(
                             DocsImagePrep.prepare(bytes)
                         }
                         data.uploadImage(documentId, prepared)
-                    } catch (error2: CancellationException) {
-                        throw error2
-                    } catch (error2: Exception) {
-                        error = DocsData.describe(error2)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        error = DocsData.describe(e)
                     }
                 }
-            } catch (error2: CancellationException) {
-                throw error2
-            } catch (error2: Exception) {
-                error = DocsData.describe(error2)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                error = DocsData.describe(e)
             } finally {
                 uploading = false
             }
@@ -516,10 +516,10 @@ private fun DocsImagePreview(
                                 try {
                                     data.deleteImage(documentId, image.id)
                                     onRemoved()
-                                } catch (error2: CancellationException) {
-                                    throw error2
-                                } catch (error2: Exception) {
-                                    error = DocsData.describe(error2)
+                                } catch (e: CancellationException) {
+                                    throw e
+                                } catch (e: Exception) {
+                                    error = DocsData.describe(e)
                                 }
                                 // Re-enables the remove button after a failure so the user can
                                 // retry.

@@ -11,7 +11,7 @@ internal fun GraphCanvasHoverTracker(
     visible: List<Boolean>,
     viewport: DocsGraphViewport,
     density: Double,
-    hoveredDelegate: MutableState<Int?>,
+    hovered: MutableState<Int?>,
 ): suspend AwaitPointerEventScope.() -> Unit = {
     while (true) {
         val event = awaitPointerEvent()
@@ -21,12 +21,12 @@ internal fun GraphCanvasHoverTracker(
                 val position = event.changes.first().position
                 val hit = GraphCanvasHit(simulation, model, visible, viewport, density, position.x, position.y)
                 // Writes the state only when the hit node changes.
-                if (hit != hoveredDelegate.value) {
-                    hoveredDelegate.value = hit
+                if (hit != hovered.value) {
+                    hovered.value = hit
                 }
             }
             // Leaving the canvas clears the hover.
-            PointerEventType.Exit -> hoveredDelegate.value = null
+            PointerEventType.Exit -> hovered.value = null
         }
     }
 }

@@ -8,7 +8,7 @@ import work.starlings.contracts.CalendarEventPatchRequest
 /** Gives an event new start and end times: device events are rewritten
  * on the device, all others are patched on the server, keeping their
  * title, notes, location and video link. */
-internal class CalendarStoreRescheduleOk(
+internal class CalendarStoreReschedule(
     private val event: CalEvent,
     private val store: CalendarStore,
     private val start: Long,
