@@ -118,7 +118,7 @@ fun SubjectFieldsPane(
     LaunchedEffect(subject.id, reloadVersion.value) {
         try {
             val response =
-                store.client.call(WorkRoutes.subjectDetail(kind, subject.id)) as CrmSubjectDetailResponse
+                store.client.call(WorkRoutes.subjectDetail(kind, subject.id))
             applyLoaded(draft, saved, detail, response.subject)
             loadError.value = null
         } catch (error: Exception) {

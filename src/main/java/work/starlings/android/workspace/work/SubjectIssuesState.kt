@@ -6,7 +6,6 @@ import androidx.compose.runtime.setValue
 import java.util.concurrent.CancellationException
 import work.starlings.android.api.WorkExtraRoutes
 import work.starlings.contracts.CrmIssueWire
-import work.starlings.contracts.CrmIssuesResponse
 
 /** The `issues` tab's restore-then-revalidate load and filter/paging state. */
 internal class SubjectIssuesState(
@@ -46,7 +45,7 @@ internal class SubjectIssuesState(
         // Restore a stored snapshot only on a first-page load while nothing is shown yet.
         if (!append && issues.isEmpty()) {
             val entry = store.client.snapshot(path)
-            val response = entry?.value as CrmIssuesResponse?
+            val response = entry?.value
             if (response != null) {
                 issues = response.issues
                 linked = response.linked
@@ -60,7 +59,7 @@ internal class SubjectIssuesState(
         if (append) loadingMore = true else loading = issues.isEmpty()
         // A failure clears linked and hasMore on a first-page load but keeps them on Load more.
         try {
-            val response = store.client.call(path) as CrmIssuesResponse
+            val response = store.client.call(path)
             issues = if (append) IssueFilter.appending(issues, response.issues) else response.issues
             // Page advances only after a successful fetch, so a failed Load more retries the same
             // page next time.

@@ -56,10 +56,8 @@ import work.starlings.contracts.CrmSubjectDetailWire
 import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
 import work.starlings.contracts.CrmSubjectsResponseFacets
-import work.starlings.contracts.CrmTaskResponse
 import work.starlings.contracts.CrmTaskUpdate
 import work.starlings.contracts.CrmTaskWire
-import work.starlings.contracts.CrmTasksResponse
 import work.starlings.contracts.CrmTeamMember
 import work.starlings.contracts.CrmUnownedSubject
 import work.starlings.contracts.DecisionAskOption
@@ -1174,7 +1172,7 @@ class WorkStore(
      * Mine lists in the background.
      */
     suspend fun update(id: String, update: CrmTaskUpdate): CrmTaskWire {
-        val response = client.call(WorkRoutes.updateTask(id, update)) as CrmTaskResponse
+        val response = client.call(WorkRoutes.updateTask(id, update))
         // The refresh is not awaited, so the caller gets the updated task without waiting for the
         // lists to reload.
         scope.launch { refreshMine() }
@@ -1182,7 +1180,7 @@ class WorkStore(
     }
 
     /** Read one task. */
-    suspend fun readTask(id: String): CrmTaskWire = (client.call(WorkRoutes.task(id)) as CrmTaskResponse).task
+    suspend fun readTask(id: String): CrmTaskWire = client.call(WorkRoutes.task(id)).task
 
     /**
      * Lists the tasks for the given task's subject keys and returns the one with the same id,
@@ -1198,7 +1196,7 @@ class WorkStore(
                 organizationId = keys.partnerOrganizationId,
                 meetingId = keys.meetingId,
             ),
-        ) as CrmTasksResponse
+        )
         return response.tasks.firstOrNull { it.id == task.id }
     }
 
