@@ -102,8 +102,7 @@ fun IssueDoor(
     val error = remember(owner, repo, number) { mutableStateOf<String?>(null) }
     LaunchedEffect(owner, repo, number) {
         try {
-            val thread = IssueThread
-            wire.value = thread.row(store.client.call(WorkExtraRoutes.issue(owner, repo, number)).issue)
+            wire.value = IssueThread.row(store.client.call(WorkExtraRoutes.issue(owner, repo, number)).issue)
         } catch (cause: Exception) {
             // Cancellation is rethrown so that leaving the screen or switching issues stops the
             // load without it being shown as an error message.

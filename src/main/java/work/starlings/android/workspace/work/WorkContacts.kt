@@ -1409,9 +1409,7 @@ private fun setSheetRelations(
     state: MutableState<List<Relation>>,
     relations: List<Relation>,
 ) {
-    val placeholder = state
-
-    placeholder.value = relations
+    state.value = relations
 }
 
 private fun setScreenDetail(
