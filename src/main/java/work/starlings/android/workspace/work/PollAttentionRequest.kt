@@ -42,6 +42,6 @@ internal suspend fun pollAttentionRequest(
                 }
             }
         }
-        delay(4000)
+        delay(QUESTION_POLL_MS)
     }
 }

@@ -126,7 +126,7 @@ import work.starlings.contracts.InboxTalkItem
 import work.starlings.contracts.InboxTaskItem
 import work.starlings.contracts.QuickNote
 
-private const val QUESTION_POLL_MS = 4_000L
+internal const val QUESTION_POLL_MS = 4_000L
 
 // Plural nouns for each inbox kind.
 private val PARTIAL_NOUNS = mapOf(
