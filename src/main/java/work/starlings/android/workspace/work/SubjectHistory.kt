@@ -263,7 +263,7 @@ fun InteractionReader(
                     WorkActionRow(label = resources.getString(R.string.work_delete), onClick = { confirmDelete = true }, enabled = !mutating, destructive = true)
                 }
             }
-            item(key = "end", content = `ComposableSingletons$SubjectHistoryKt`.`lambda$735096894`)
+            item(key = "end", content = SubjectHistoryParts.endSpacer)
         }
     }
 
@@ -391,7 +391,7 @@ fun InteractionEditorSheet(
     onDismiss: () -> Unit,
     onSaved: (CrmInteraction) -> Unit,
 ) {
-    val c = LocalContext.current.resources
+    val resources = LocalContext.current.resources
     val palette = Starlings.colors
     val scope = rememberCoroutineScope()
     // The draft is keyed by the edited interaction's id, so opening a different interaction resets
@@ -419,18 +419,18 @@ fun InteractionEditorSheet(
         )
     }
 
-    val title = c.getString(if (draft.value.isNew) R.string.work_log else R.string.work_edit)
+    val title = resources.getString(if (draft.value.isNew) R.string.work_log else R.string.work_edit)
     // Saving is disabled while a save is in flight, so a second tap cannot submit the same draft
     // twice.
-    WorkSheet(title = title, closeLabel = c.getString(R.string.work_close), onDismiss = onDismiss,
-        primaryLabel = c.getString(R.string.work_save), primaryEnabled = draft.value.canSave && !saving.value,
+    WorkSheet(title = title, closeLabel = resources.getString(R.string.work_close), onDismiss = onDismiss,
+        primaryLabel = resources.getString(R.string.work_save), primaryEnabled = draft.value.canSave && !saving.value,
         onPrimary = { save(scope, draft, saving, state, onSaved, error) }) {
 
         WorkSection {
             // Type
             MenuPicker(
-                label = c.getString(R.string.work_type),
-                options = draft.value.typeOptions.map { it to OverviewText.interactionType(c, it.value) },
+                label = resources.getString(R.string.work_type),
+                options = draft.value.typeOptions.map { it to OverviewText.interactionType(resources, it.value) },
                 selection = draft.value.type,
                 onChange = { t -> draft.value = draft.value.copy(type = t) },
             )
@@ -443,14 +443,14 @@ fun InteractionEditorSheet(
                 StarlingsField(
                     value = draft.value.title,
                     onValueChange = { v -> draft.value = draft.value.copy(title = v.replace('\n', ' ')) },
-                    placeholder = c.getString(R.string.work_title_field),
+                    placeholder = resources.getString(R.string.work_title_field),
                     capitalization = KeyboardCapitalization.Sentences,
                 )
             }
             WorkDivider()
             // Occurred date and time.
             DateTimeRow(
-                c.getString(R.string.work_ix_date_time), draft.value.occurredAt,
+                resources.getString(R.string.work_ix_date_time), draft.value.occurredAt,
                 onDay = { picker.value = false },
                 onTime = { picker.value = true },
             )
@@ -465,7 +465,7 @@ fun InteractionEditorSheet(
                 StarlingsField(
                     value = draft.value.summary,
                     onValueChange = { v -> draft.value = draft.value.copy(summary = v) },
-                    placeholder = c.getString(R.string.work_ix_summary),
+                    placeholder = resources.getString(R.string.work_ix_summary),
                     singleLine = false, minLines = 10,
                 )
             }
@@ -480,32 +480,32 @@ fun InteractionEditorSheet(
                 StarlingsField(
                     value = draft.value.url,
                     onValueChange = { v -> draft.value = draft.value.copy(url = v.trim()) },
-                    placeholder = c.getString(R.string.thread_link),
+                    placeholder = resources.getString(R.string.thread_link),
                     keyboardType = KeyboardType.Uri,
                 )
             }
         }
 
         // Related objects, one section each.
-        WorkSection(header = { WorkHeaderTitle(c.getString(R.string.work_field_organization)) }) {
+        WorkSection(header = { WorkHeaderTitle(resources.getString(R.string.work_field_organization)) }) {
             RelationPicker(
-                placeholder = c.getString(R.string.work_search_organizations),
-                emptyText = c.getString(R.string.work_no_organizations_match),
+                placeholder = resources.getString(R.string.work_search_organizations),
+                emptyText = resources.getString(R.string.work_no_organizations_match),
                 selected = listOfNotNull(draft.value.organization),
                 onSelected = { chosen -> draft.value = draft.value.copy(organization = chosen.lastOrNull()) },
                 search = store::searchOrganizations,
             )
         }
         WorkSection(header = { WorkHeaderTitle(store.kindNames.lead.singular) }) {
-            LeadPicker(c, store, draft)
+            LeadPicker(resources, store, draft)
         }
         WorkSection(header = { WorkHeaderTitle(store.kindNames.project.singular) }) {
-            ProjectPicker(c, store, draft)
+            ProjectPicker(resources, store, draft)
         }
-        WorkSection(header = { WorkHeaderTitle(c.getString(R.string.work_contacts)) }) {
+        WorkSection(header = { WorkHeaderTitle(resources.getString(R.string.work_contacts)) }) {
             RelationPicker(
-                placeholder = c.getString(R.string.work_search_contacts),
-                emptyText = c.getString(R.string.work_no_contacts_match),
+                placeholder = resources.getString(R.string.work_search_contacts),
+                emptyText = resources.getString(R.string.work_no_contacts_match),
                 selected = draft.value.contacts,
                 onSelected = { chosen -> draft.value = draft.value.copy(contacts = chosen) },
                 search = store::searchContacts,

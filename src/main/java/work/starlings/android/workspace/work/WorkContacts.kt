@@ -98,12 +98,12 @@ fun ContactsGroup(store: WorkStore, onOpen: (String) -> Unit) {
     val hasMore = remember { mutableStateOf(false) }
     val loaded = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
-    val page = remember { mutableStateOf(0) }
+    val retries = remember { mutableStateOf(0) }
     val filter = remember { mutableStateOf(ContactFilter.decoded(preferences.getString("meet.workSidebar.filter.contacts", null))) }
     val facets = remember { mutableStateOf<CrmContactsResponseFacets?>(null) }
     val filterSheet = remember { mutableStateOf(false) }
     // Any key change restarts the effect, so a new keystroke cancels the pending delay below.
-    LaunchedEffect(folded.value, query.value, page.value, filter.value, store.contactsRevision) {
+    LaunchedEffect(folded.value, query.value, retries.value, filter.value, store.contactsRevision) {
         // While folded nothing is fetched; unfolding changes a key and triggers the load.
         if (folded.value) return@LaunchedEffect
         // Debounce typed searches before hitting the server.
@@ -126,7 +126,7 @@ fun ContactsGroup(store: WorkStore, onOpen: (String) -> Unit) {
     }
     WorkSection(
         header = { contactsHeader(resources, preferences, colors, folded, loaded, hasMore, rows, filter, facets, filterSheet) },
-        list = { contactsList(resources, folded, query, colors, page, error, loaded, rows, filter, onOpen) },
+        list = { contactsList(resources, folded, query, colors, retries, error, loaded, rows, filter, onOpen) },
     )
     if (filterSheet.value) OrganizationFilterSheet(
         store = store,
@@ -259,10 +259,10 @@ private fun ColumnScope.contactsList(
                 tint = palette.secondary,
             )
         }
-        val s1: String? = errorMessage(errorState)
-        if (s1 != null) {
+        val message: String? = errorMessage(errorState)
+        if (message != null) {
             WorkErrorNotice(
-                s1,
+                message,
                 resources.getString(R.string.work_retry),
                 remember { { setRetryCount(retryState, retryCount(retryState) + 1) } },
             )
@@ -283,7 +283,7 @@ private fun ColumnScope.contactsList(
         // state stay listed beneath an error or the placeholder rows.
         contacts(contactsState).forEach { contact ->
             WorkDivider()
-            val s2: String = ContactLines.context(contact)
+            val contextLine: String = ContactLines.context(contact)
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -303,9 +303,9 @@ private fun ColumnScope.contactsList(
                 )
                 // Rows without context text stay a single line instead of leaving an empty second
                 // line.
-                if (s2.isNotEmpty()) {
+                if (contextLine.isNotEmpty()) {
                     Text(
-                        s2,
+                        contextLine,
                         color = palette.secondary,
                         maxLines = 1,
                         style = StarlingsType.footnote,

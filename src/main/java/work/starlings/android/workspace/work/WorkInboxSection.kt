@@ -566,29 +566,28 @@ private fun InboxRow(
         }
 
         is InboxCardItem -> {
-            val agent = item
             // The title prefers the task, then the issue, and is an empty string when both are
             // missing.
-            val motion = agent.task?.title ?: agent.issue?.title ?: ""
+            val title = item.task?.title ?: item.issue?.title ?: ""
             // WorkInbox.isBlocked picks both the detail string here and the icon below, so the two
             // always agree.
             val detail = resources
                 .getString(
-                    if (WorkInbox.isBlocked(agent)) R.string.work_inbox_blocked else R.string.work_inbox_review,
-                    agent.agent.name,
-                    agent.subject.title,
+                    if (WorkInbox.isBlocked(item)) R.string.work_inbox_blocked else R.string.work_inbox_review,
+                    item.agent.name,
+                    item.subject.title,
                 )
-            val issue = agent.issue
+            val issue = item.issue
             WorkSidebarRow(
-                icon = if (WorkInbox.isBlocked(agent)) Icons.Filled.Warning else Icons.Filled.CheckCircle,
-                title = motion,
+                icon = if (WorkInbox.isBlocked(item)) Icons.Filled.Warning else Icons.Filled.CheckCircle,
+                title = title,
                 detail = detail,
                 onOpen = {
                     if (issue != null) {
                         // A linked issue takes precedence over the subject when the row is opened.
                         doors.openIssue(issue.owner, issue.repo, issue.number, issue.url)
                     } else {
-                        doors.openSubject(WorkInbox.subject(agent.subject))
+                        doors.openSubject(WorkInbox.subject(item.subject))
                     }
                 },
                 prominent = true,
@@ -684,30 +683,29 @@ private fun InboxRow(
         }
 
         is InboxSalesItem -> {
-            val touch = item
-            val typeLabel = touchSourceTitle(resources, SalesTouch.sourceKey(touch.touch))
-            val displayTitle = SalesTouch.displayTitle(touch.touch, typeLabel)
+            val typeLabel = touchSourceTitle(resources, SalesTouch.sourceKey(item.touch))
+            val displayTitle = SalesTouch.displayTitle(item.touch, typeLabel)
             // This gives "contact · organization" when an organization is set, and only the
             // contact name otherwise.
-            val who = touch.touch.organization?.let { "${touch.touch.contact.name} · ${it.name}" }
-                ?: touch.touch.contact.name
-            val time = TaskDates.parse(touch.touch.occurredAt)?.let { WorkFormat.dateTime(it) }
+            val who = item.touch.organization?.let { "${item.touch.contact.name} · ${it.name}" }
+                ?: item.touch.contact.name
+            val time = TaskDates.parse(item.touch.occurredAt)?.let { WorkFormat.dateTime(it) }
             // listOfNotNull drops the time when occurredAt does not parse, so the detail never
             // shows a trailing separator for it.
             val detail = listOfNotNull(typeLabel, who, time).joinToString(" · ")
             val type = SubjectKindNames.withArticle(store.kindNames.lead.singular)
             val start = WorkRowAction(
                 resources.getString(R.string.work_start_lead, type),
-                run = { doors.startLead(touch) },
+                run = { doors.startLead(item) },
             )
             val dismiss = WorkRowAction(
                 resources.getString(R.string.work_dismiss),
                 destructive = true,
-                run = { store.dismissTouch(touch) },
+                run = { store.dismissTouch(item) },
             )
             Swiped(dismiss.title, Icons.Filled.Close, dismiss.run, danger = true) {
                 Menu(listOf(start, dismiss)) { onDismiss ->
-                    inboxRowLeadSidebar(resources, detail, displayTitle, type, doors, touch, onDismiss)
+                    inboxRowLeadSidebar(resources, detail, displayTitle, type, doors, item, onDismiss)
                 }
             }
         }

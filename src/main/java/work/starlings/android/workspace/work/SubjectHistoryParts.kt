@@ -13,23 +13,23 @@ import work.starlings.android.ui.WorkSection
 /**
  * Shared, stateless content. Each value is built once and reused on every call.
  */
-internal object `ComposableSingletons$SubjectHistoryKt` {
-    internal val `lambda$-722480842`: @Composable ColumnScope.() -> Unit =
+internal object SubjectHistoryParts {
+    internal val placeholderRows: @Composable ColumnScope.() -> Unit =
         { WorkPlaceholderRows() }
 
     /**
      * The LazyItemScope receiver means this runs only as a lazy list item.
      */
-    internal val `lambda$-10856020`: @Composable LazyItemScope.() -> Unit =
+    internal val placeholderSection: @Composable LazyItemScope.() -> Unit =
         { WorkSection { WorkPlaceholderRows() } }
 
     /**
      * Two identical 24 dp spacers are kept as separate values, so editing one leaves the other
      * unchanged.
      */
-    internal val `lambda$735096894`: @Composable LazyItemScope.() -> Unit =
+    internal val endSpacer: @Composable LazyItemScope.() -> Unit =
         { Spacer(Modifier.padding(bottom = 24.dp)) }
 
-    internal val `lambda$-389079509`: @Composable LazyItemScope.() -> Unit =
+    internal val secondSpacer: @Composable LazyItemScope.() -> Unit =
         { Spacer(Modifier.padding(bottom = 24.dp)) }
 }
