@@ -371,7 +371,7 @@ private fun ChatPanel(meeting: Meeting, onClose: () -> Unit) {
         }
         if (sending > 0) Text(stringResource(R.string.chat_image_sending), style = StarlingsType.footnote, color = colors.secondary)
         error?.let { NoticeRow(it, dismiss = stringResource(R.string.close), onDismiss = meeting::clearChatError) }
-        val tooLong = draft.trim().toByteArray().size > 8000
+        val tooLong = draft.trim().toByteArray().size > Contracts.CHAT_MAX_BYTES
         if (tooLong) Text(stringResource(R.string.chat_too_long), style = StarlingsType.footnote, color = colors.danger)
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             IconAction(Icons.Filled.AddPhotoAlternate, stringResource(R.string.chat_attach_image)) {

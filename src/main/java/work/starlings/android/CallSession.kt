@@ -437,10 +437,10 @@ class CallSession(private val context: Context, api: LobbyApi) : HostMedia {
             } catch (exception: ApiError) {
                 if (exception.code != "rate_limited") throw exception
                 _state.value = CallState.Waiting(1, ownerName)
-                delay(5_000)
+                delay(KNOCK_RETRY_MILLISECONDS)
             } catch (_: IOException) {
                 log.event("knock_retry")
-                delay(5_000)
+                delay(KNOCK_RETRY_MILLISECONDS)
             }
         }
     }

@@ -188,7 +188,7 @@ class LobbyApi(val origin: String) {
                 // contentLength() is -1 when the length is unknown, so this only rejects bodies
                 // that declare more than 8 MiB (8 * 1024 * 1024); the bounded read below catches
                 // the rest.
-                if (!response.isSuccessful || body == null || body.contentLength() > 8_388_608L) {
+                if (!response.isSuccessful || body == null || body.contentLength() > MeetingChatImage.MAX_BYTES) {
                     return@use null
                 }
                 // Read at most one byte past the 8 MiB cap to detect oversize bodies.
@@ -197,7 +197,7 @@ class LobbyApi(val origin: String) {
                 source.request(8_388_608L + 1)
                 // A buffer one byte over the cap means the body is oversize, so it is dropped
                 // rather than truncated.
-                if (source.buffer.size > 8_388_608L) null else source.readByteArray()
+                if (source.buffer.size > MeetingChatImage.MAX_BYTES) null else source.readByteArray()
             }
         }.getOrNull()
     }

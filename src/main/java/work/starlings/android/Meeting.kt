@@ -165,7 +165,7 @@ class Meeting(
         val body = text.trim()
         // The limit is on the trimmed body's UTF-8 bytes, not its characters; 2001 four-byte emoji
         // come to 8004 bytes and are refused.
-        if (body.isEmpty() || body.toByteArray().size > 8000) return false
+        if (body.isEmpty() || body.toByteArray().size > Contracts.CHAT_MAX_BYTES) return false
         scope.launch {
             val me = room.localParticipant
             // If the stream send fails, a random id and the local clock stand in, so the legacy
@@ -296,7 +296,7 @@ class Meeting(
                 val buffer = ByteArray(64 * 1024)
                 // The size is checked before each read, so a longer document stops at no more than
                 // 8 MiB plus one 64 KiB buffer and comes back cut off rather than whole.
-                while (out.size() <= 8 * 1024 * 1024) {
+                while (out.size() <= MeetingChatImage.MAX_BYTES) {
                     val read = stream.read(buffer).takeIf { it >= 0 } ?: break
                     out.write(buffer, 0, read)
                 }
@@ -331,7 +331,7 @@ class Meeting(
         val now = SystemClock.elapsedRealtime()
         // `elapsedRealtime` is monotonic, so wall-clock changes cannot open or close this 350 ms
         // window.
-        if (!Reactions.palette.contains(emoji) || now - lastReactionAt < 350L) return
+        if (!Reactions.palette.contains(emoji) || now - lastReactionAt < Reactions.MIN_INTERVAL_MS) return
         lastReactionAt = now
         scope.launch {
             room.localParticipant.publishData(
@@ -348,13 +348,13 @@ class Meeting(
     /** Toggles our reaction locally and publishes the change; at most four reacted emoji per message. */
     fun toggleChatReaction(messageId: String, emoji: String) {
         val now = SystemClock.elapsedRealtime()
-        if (!Reactions.palette.contains(emoji) || now - lastChatReactionAt < 120L) return
+        if (!Reactions.palette.contains(emoji) || now - lastChatReactionAt < Contracts.CHAT_REACTION_MIN_INTERVAL_MS) return
         val local = room.localParticipant.identity?.value ?: return
         val message = _chat.value.firstOrNull { it.id == messageId } ?: return
         val currentlyMine = message.reactions[emoji].orEmpty().contains(local)
         val target = !currentlyMine
         // The cap of four applies only to adding; removing a reaction is always allowed.
-        if (target && message.reactions.entries.count { local in it.value } >= 4) return
+        if (target && message.reactions.entries.count { local in it.value } >= Contracts.CHAT_REACTION_MAX_PER_MESSAGE) return
         // The throttle time moves only once every check has passed, so a refused toggle does not
         // delay the next one.
         lastChatReactionAt = now
@@ -411,8 +411,8 @@ class Meeting(
     /** When [p] raised their hand; raises older than an hour are ignored. */
     fun handRaisedAt(p: Participant): Long? {
         val at = Contracts.handRaisedAt(p.attributes["hand"]) ?: return null
-        // The hand time is compared with the wall clock; 3_600_000 ms is one hour.
-        return at.takeIf { System.currentTimeMillis() - it < 3_600_000L }
+        // The hand time is compared with the wall clock.
+        return at.takeIf { System.currentTimeMillis() - it < Contracts.HAND_STALE_AFTER_MS }
     }
 
     /**
@@ -457,7 +457,7 @@ class Meeting(
         val i = current.indexOfFirst { it.id == segment.id }
         if (i >= 0) current[i] = next else current.add(next)
         // A segment with a known id is replaced in place; only the newest 500 captions are kept.
-        _captions.value = current.takeLast(500)
+        _captions.value = current.takeLast(Contracts.LIVE_TRANSCRIPT_HISTORY_LINES)
     }
 
     private fun fly(emoji: String, from: RemoteParticipant) {
@@ -465,14 +465,14 @@ class Meeting(
         val now = SystemClock.elapsedRealtime()
         // The throttle is per sender identity, so one participant's reactions cannot hold back
         // another's.
-        if (now - (lastReactionFrom[identity] ?: 0L) < 350L) return
+        if (now - (lastReactionFrom[identity] ?: 0L) < Reactions.MIN_INTERVAL_MS) return
         lastReactionFrom[identity] = now
         launchFlight(emoji, from = nameOf(from, identity))
     }
 
     private fun launchFlight(emoji: String, from: String) {
         // Reactions past the cap are dropped, not queued.
-        if (_flying.value.size >= 40) return // caps how many reactions fly at once
+        if (_flying.value.size >= Reactions.MAX_ONSCREEN) return
         // `flyingKey` only increases, so the removal below matches this flight alone.
         val flight = FlyingReaction(flyingKey++, emoji, from, SystemClock.elapsedRealtime())
         _flying.value = _flying.value + flight

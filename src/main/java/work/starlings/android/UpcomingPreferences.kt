@@ -1,8 +1,8 @@
 package work.starlings.android
 
 data class UpcomingPreferences(
-    val horizonDays: Int = 2,
-    val homeFollowingRows: Int = 2,
+    val horizonDays: Int = UpcomingConfig.HORIZON_DAYS,
+    val homeFollowingRows: Int = UpcomingConfig.HOME_FOLLOWING_ROWS,
     val showTomorrow: Boolean = true,
 ) {
     companion object {
@@ -10,7 +10,7 @@ data class UpcomingPreferences(
          * Null means 2, and values are clamped, so 9 becomes 5 and -1 becomes 0.
          */
         fun normalize(homeFollowingRows: Int?) = UpcomingPreferences(
-            homeFollowingRows = (homeFollowingRows ?: 2).coerceIn(0, 5),
+            homeFollowingRows = (homeFollowingRows ?: UpcomingConfig.HOME_FOLLOWING_ROWS).coerceIn(0, 5),
         )
     }
 }

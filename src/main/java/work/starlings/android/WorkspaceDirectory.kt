@@ -113,7 +113,7 @@ class WorkspaceDirectory(
                     val buffer = ByteArray(16 * 1024)
                     // Reading stops once more than 256 KiB has arrived, so the buffer can
                     // overshoot by up to one 16 KiB chunk; the size check below rejects that.
-                    while (output.size() <= 256 * 1024) {
+                    while (output.size() <= Contracts.WORKSPACE_MARK_MAX_BYTES) {
                         val read = input.read(buffer)
                         if (read < 0) break
                         output.write(buffer, 0, read)
@@ -143,7 +143,7 @@ class WorkspaceDirectory(
         const val DESCRIPTOR_PATH = "/.well-known/meet"
 
         fun markAccepted(status: Int, mimeType: String?, length: Long): Boolean =
-            status == 200 && mimeType?.lowercase(Locale.ROOT) in setOf("image/png", "image/svg+xml") && length <= 256 * 1024
+            status == 200 && mimeType?.lowercase(Locale.ROOT) in setOf("image/png", "image/svg+xml") && length <= Contracts.WORKSPACE_MARK_MAX_BYTES
 
         fun workspace(descriptor: WorkspaceDescriptor, development: Boolean = false): StarlingsWorkspace? {
             if (descriptor.version != DESCRIPTOR_VERSION) return null

@@ -4,6 +4,9 @@ import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
+import work.starlings.android.background.BackgroundGalleryRegistry.FlockField
+import work.starlings.android.background.BackgroundGalleryRegistry.GridField
+import work.starlings.android.background.BackgroundGalleryRegistry.PixelField
 import work.starlings.android.ui.GatheringDots
 
 object GalleryField {
@@ -21,12 +24,12 @@ object GalleryField {
 
     fun pixelField(width: Int, height: Int, seed: Int): List<GalleryCell> {
         // Example for 1000x600: inset 80, side 132, left 434, bottom 520, top 388, cellSize 4.0.
-        val inset = jsRound(width * 0.08)
-        val side = jsRound(min(width, height) * 0.22)
+        val inset = jsRound(width * PixelField.MARGIN_RATIO)
+        val side = jsRound(min(width, height) * PixelField.ORIGIN_RATIO)
         if (side < 1) return emptyList()
         val left = jsRound((width - side) / 2.0)
         val bottom = height - inset
-        val cellSize = side.toDouble() / 33.0
+        val cellSize = side.toDouble() / PixelField.GRID
         val random = SeededRandom(seed)
         val denom = max(1.0, bottom.toDouble())
         // Column and row indices go negative so that the 33-cell lattice extends over the whole
@@ -55,11 +58,11 @@ object GalleryField {
                 // max of 1 on denom avoids dividing by zero.
                 val rowLift = max(0.0, 1.0 - lower / denom)
                 val roll = random.next()
-                val probability = rowLift * 0.52
+                val probability = rowLift * PixelField.KEEP_FADE
                 // At least 6% of cells survive even where rowLift is 0. Ink ranges from 0.14 to
                 // 0.66.
-                if (roll > probability + 0.06) continue
-                val ink = probability + 0.14
+                if (roll > probability + PixelField.KEEP_BASE) continue
+                val ink = probability + PixelField.ALPHA_BASE
                 result.add(GalleryCell(x0, y0, cellWidth, cellHeight, ink))
             }
         }
@@ -69,8 +72,8 @@ object GalleryField {
     private fun flock(width: Int, height: Int, seed: Int): List<GalleryCell> {
         val random = SeededRandom(seed)
         val scale = 2.5714285714285716
-        val pitchX = 112
-        val pitchY = 112
+        val pitchX = FlockField.PITCH
+        val pitchY = FlockField.PITCH
         val rows = ceil(height / 2.0 / pitchY).toInt()
         val columns = ceil(width / 2.0 / pitchX).toInt()
         val result = mutableListOf<GalleryCell>()
@@ -80,7 +83,7 @@ object GalleryField {
                 val cellX = column * pitchX + width / 2.0 - 36.0
                 // One alpha per tile, in the range 0.25..0.6. It is drawn before any culling, so
                 // tiles stay stable for a given size.
-                val alpha = random.next() * 0.35 + 0.25
+                val alpha = random.next() * FlockField.ALPHA_FADE + FlockField.ALPHA_BASE
                 for (dot in GatheringDots.dots) {
                     val x = jsRound(cellX + (dot.x - dot.radius) * scale)
                     val y = jsRound(cellY + (dot.y - dot.radius) * scale)
@@ -106,20 +109,20 @@ object GalleryField {
             val cross = if (vertical) height else width
             val brightness = if (vertical) xBrightness else yBrightness
             val start = length.toDouble() / 2.0
-            val lines = ceil(start / 32).toInt() + 1
+            val lines = ceil(start / GridField.PITCH).toInt() + 1
             for (line in -lines..lines) {
                 // Lines fall every 32 pixels, starting from the centre of the bitmap.
-                val coordinate = jsRound(line * 32 + start)
+                val coordinate = jsRound(line * GridField.PITCH + start)
                 if (coordinate < 0 || coordinate >= length) continue
                 val source = line + 40
                 // Line indices outside 0..79 after the +40 offset use full brightness. The result
                 // is halved, giving 0.35..0.5.
-                val bright = (brightness.getOrNull(source) ?: 1.0) * 0.5
+                val bright = (brightness.getOrNull(source) ?: 1.0) * GridField.ALPHA
                 for (along in 0 until cross) {
                     val x = if (vertical) coordinate else along
                     val y = if (vertical) along else coordinate
                     // Each line is emitted as one 1x1 cell per pixel, sampled at the pixel centre.
-                    result.add(GalleryCell(x, y, 1, 1, gridFade(x + 0.5, width, 0.12) * bright * gridFade(y + 0.5, height, 0.18)))
+                    result.add(GalleryCell(x, y, 1, 1, gridFade(x + 0.5, width, GridField.HORIZONTAL_FADE) * bright * gridFade(y + 0.5, height, GridField.VERTICAL_FADE)))
                 }
             }
         }
@@ -127,7 +130,7 @@ object GalleryField {
     }
 
     private fun gridBake(noise: HomeGridNoise): List<Double> {
-        return MutableList(80) { noise.next() * 0.30000000000000004 + 0.7 }
+        return MutableList(GridField.BAKED_LINES) { noise.next() * 0.30000000000000004 + GridField.MULTIPLIER_MIN }
     }
 
     private fun gridFade(distance: Double, length: Int, fade: Double): Double {
