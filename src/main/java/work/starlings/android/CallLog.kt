@@ -71,8 +71,8 @@ class CallLog(private val context: Context) {
             "manufacturer" to Build.MANUFACTURER,
             "model" to Build.MODEL,
             "sdk" to Build.VERSION.SDK_INT,
-            "app" to "7.7.8",
-            "build" to "84dd22f3e",
+            "app" to BuildConfig.VERSION_NAME,
+            "build" to BuildConfig.GIT_COMMIT,
         )
     }
 

@@ -544,7 +544,7 @@ private fun onWorkspaceSelected(
 @Composable
 internal fun VersionLine(modifier: Modifier = Modifier) {
   Text(
-    text = stringResource(R.string.welcome_version, "7.7.8", "4278") +
+    text = stringResource(R.string.welcome_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE.toString()) +
       " · " + AppEnvironment.name("https://staging.workspace.example"),
     modifier = modifier,
     color = Starlings.colors.secondary,

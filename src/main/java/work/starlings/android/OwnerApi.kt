@@ -77,6 +77,6 @@ class OwnerApi(private val origin: String) {
         /**
          * Built once per process from the installed version.
          */
-        val clientHeader = "android/${UpdateRecommendation.installedVersion} (4278)"
+        val clientHeader = "android/${UpdateRecommendation.installedVersion} (${BuildConfig.VERSION_CODE})"
     }
 }

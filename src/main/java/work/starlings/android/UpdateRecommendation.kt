@@ -103,7 +103,7 @@ class UpdateRecommendation(
         }
 
         val installedVersion: String
-            get() = "7.7.8".substringBefore('-')
+            get() = BuildConfig.VERSION_NAME.substringBefore('-')
 
         /**
          * Null if any part is empty, has a non-digit or overflows Long, e.g. "1..2".

@@ -25,6 +25,7 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.launch
 import work.starlings.android.Account
+import work.starlings.android.BuildConfig
 import work.starlings.android.OwnerAccount
 import work.starlings.android.R
 import work.starlings.android.api.SettingsRoutes
@@ -59,7 +60,7 @@ object Support {
     }?.first
 
     val appVersion: String
-        get() = "7.7.8 (4278)"
+        get() = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
 
     private val _requested: MutableState<Boolean> = mutableStateOf(false)
     internal val requested get() = _requested

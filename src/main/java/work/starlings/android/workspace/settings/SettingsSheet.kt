@@ -79,6 +79,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import work.starlings.android.AppEnvironment
+import work.starlings.android.BuildConfig
 import work.starlings.android.MeetingAlertPlan
 import work.starlings.android.MeetingWarnings
 import work.starlings.android.OwnerAccount
@@ -1137,9 +1138,9 @@ private fun AboutPage() {
     val context = LocalContext.current
     ListSection(stringResource(R.string.settings_page_about)) {
         // Version and build are fixed text, not read from the package at runtime.
-        WorkLabeledRow(stringResource(R.string.settings_version), "7.7.8")
+        WorkLabeledRow(stringResource(R.string.settings_version), BuildConfig.VERSION_NAME)
         WorkDivider()
-        WorkLabeledRow(stringResource(R.string.settings_build), "4278 (84dd22f3e)")
+        WorkLabeledRow(stringResource(R.string.settings_build), "${BuildConfig.VERSION_CODE} (${BuildConfig.GIT_COMMIT})")
         WorkDivider()
         WorkLabeledRow(
             stringResource(R.string.settings_server),
