@@ -77,9 +77,7 @@ object SnapshotKey {
   ): String {
     // All three keys are always sent, a null filter as an empty value; only leadId "7" gives
     // "crm/interactions?project_id=&lead_id=7&organization_id=".
-    var url =
-      "$INTERACTIONS?project_id=${projectId ?: ""}&lead_id=${leadId ?: ""}&organization_id=${organizationId ?: ""}"
-    return url
+    return "$INTERACTIONS?project_id=${projectId ?: ""}&lead_id=${leadId ?: ""}&organization_id=${organizationId ?: ""}"
   }
 
   /**
