@@ -101,7 +101,7 @@ object MentionMatching {
    * or number, or one of `.`, `_`, `+`, `-`.
    */
   private fun isHandleCodePoint(code: Int): Boolean {
-    val type = Character.getType(code).toByte().toInt()
+    val type = Character.getType(code)
     // Character's general categories from UPPERCASE_LETTER to OTHER_NUMBER are contiguous and
     // cover letters, marks and numbers.
     if (type in Character.UPPERCASE_LETTER.toInt()..Character.OTHER_NUMBER.toInt()) return true
