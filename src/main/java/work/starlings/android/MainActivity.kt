@@ -422,7 +422,7 @@ private fun resetApp(
 private fun EndedScreen(
     session: CallSession,
     state: CallState,
-    state1: MutableState<String?>,
+    linkState: MutableState<String?>,
 ) {
     // The state must be a CallState.Ended. Any other state makes this cast throw.
     Ended(
@@ -432,10 +432,10 @@ private fun EndedScreen(
             // Put the ended call's room link back, or an empty one when the room is unknown.
             val room = state.room
             val link = room?.let { GuestEntry.canonicalUrl(Workspaces.active.webOrigin, RoomLink.Parsed(it, null)) }
-            setAppState(state1, link ?: "")
+            setAppState(linkState, link ?: "")
             session.reset()
         },
-        onNewRoom = { setAppState(state1, ""); session.reset() },
+        onNewRoom = { setAppState(linkState, ""); session.reset() },
     )
 }
 
