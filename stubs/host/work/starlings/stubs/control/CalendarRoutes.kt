@@ -583,9 +583,9 @@ private class Feed(val title: String?, val events: List<Event>) {
                     line == "END:VEVENT" -> fields?.let { event(it)?.let(events::add) }.also { fields = null }
                     fields != null && ':' in line -> {
                         val (key, value) = line.split(':', limit = 2)
-                        fields!![key.substringBefore(';')] = value
+                        fields[key.substringBefore(';')] = value
                         if (key.startsWith("DTSTART") || key.startsWith("DTEND")) {
-                            fields!![key.substringBefore(';') + "_TZ"] = key.substringAfter("TZID=", "").substringBefore(';')
+                            fields[key.substringBefore(';') + "_TZ"] = key.substringAfter("TZID=", "").substringBefore(';')
                         }
                     }
                 }

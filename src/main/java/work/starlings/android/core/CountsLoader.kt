@@ -9,6 +9,6 @@ internal class CountsLoader(private val ids: List<String>, private val access: C
     suspend operator fun invoke(scope: CoroutineScope): List<Pair<String, Int?>> = with(scope) {
         // Results keep the order of ids, and a failed read becomes null instead of failing
         // awaitAll for the rest.
-        ids.map { async { it to runCatching { access.client.list(it, 1).second.toInt() }.getOrNull() } }.awaitAll()
+        ids.map { async { it to runCatching { access.client.list(it, 1).second }.getOrNull() } }.awaitAll()
     }
 }

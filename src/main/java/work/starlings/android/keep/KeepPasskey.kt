@@ -130,7 +130,7 @@ class KeepPasskey(private val context: Context, private val relyingParty: String
                 if (current !is ContextWrapper) return null
                 current = current.baseContext
             }
-            return current as Activity
+            return current
         }
     }
 }

@@ -84,8 +84,8 @@ object HomeLinks {
                 else subject(item.subject.kind.value, item.subject.id)
             is InboxCardItem -> when {
                 // The issue wins over the task when a card carries both.
-                item.issue != null -> issue(item.issue!!.id)
-                item.task != null -> subjectTask(item.task!!.id, item.subject.kind.value, item.subject.id)
+                item.issue != null -> issue(item.issue.id)
+                item.task != null -> subjectTask(item.task.id, item.subject.kind.value, item.subject.id)
                 else -> subject(item.subject.kind.value, item.subject.id)
             }
             // An organization's task opens on the organization's tasks pane.

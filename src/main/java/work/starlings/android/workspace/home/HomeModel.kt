@@ -157,33 +157,33 @@ internal class HomeModel(private val account: OwnerAccount, internal val favorit
         // A section is painted and marked ready only when its snapshot exists. The layout, events
         // and upcoming rows are never painted from snapshots.
         client.snapshot(SettingsRoutes.ownerRoom)?.let {
-            room = (it.value as OwnerRoomResponse).room
+            room = it.value.room
             roomReady = true
         }
         client.snapshot(WorkRoutes.quickNotes)?.let {
-            notes = (it.value as QuickNotesResponse).notes
+            notes = it.value.notes
             notesReady = true
         }
         client.snapshot(WorkRoutes.subjectState)?.let { snapshot ->
-            workModules = (snapshot.value as SubjectStateResponseWire).workModules?.map { it.value }
+            workModules = snapshot.value.workModules?.map { it.value }
             workModulesKnown = true
         }
         client.snapshot(CalendarRoutes.preferences)?.let {
             // applyPreferences also sets preferencesLoaded and keeps the wire copy that
             // setFollowingRows builds on.
-            applyPreferences((it.value as CalendarPreferencesResponse).upcoming)
+            applyPreferences(it.value.upcoming)
         }
         client.snapshot(WorkRoutes.inbox)?.let {
-            inbox = (it.value as InboxResponse).items
+            inbox = it.value.items
             inboxReady = true
         }
         client.snapshot(WorkRoutes.mine)?.let {
-            mineTasks = (it.value as CrmMyWorkResponse).tasks
-            mineIssues = (it.value as CrmMyWorkResponse).issues
+            mineTasks = it.value.tasks
+            mineIssues = it.value.issues
             mineReady = true
         }
         client.snapshot(WorkRoutes.commercialSummary)?.let {
-            commercial = it.value as CommercialSummary
+            commercial = it.value
             commercialReady = true
         }
         favorites?.paintSnapshots()
