@@ -213,7 +213,7 @@ object KeepCrypto {
     fun wrappingKey(passphrase: String, salt: ByteArray, iterations: Int): KeepSymmetricKey {
         // This is checked on every derivation, so stored parameters with a lower count are refused
         // when unwrapping as well.
-        if (iterations < 600000) throw KeepCryptoError(KeepCryptoError.Kind.ITERATIONS_BELOW_FLOOR)
+        if (iterations < KeepSuite.PBKDF2_ITERATIONS) throw KeepCryptoError(KeepCryptoError.Kind.ITERATIONS_BELOW_FLOOR)
         // NFKC makes differently composed inputs of the same passphrase yield the same key.
         val normalized = Normalizer.normalize(passphrase, Normalizer.Form.NFKC)
         return KeepSymmetricKey(pbkdf2(normalized.toByteArray(Charsets.UTF_8), salt, iterations))
@@ -232,9 +232,9 @@ object KeepCrypto {
 
     fun wrapPrivateKey(key: KeepPrivateKey, passphrase: String): Pair<KeepSealed, KeepWrapParams> {
         val salt = randomBytes(32)
-        val wk = wrappingKey(passphrase, salt, 600000)
+        val wk = wrappingKey(passphrase, salt, KeepSuite.PBKDF2_ITERATIONS)
         val sealed = seal(exportPrivateKey(key), wk.bytes, privateKeyAAD)
-        return sealed to KeepWrapParams.passphrase(base64URL(salt), 600000)
+        return sealed to KeepWrapParams.passphrase(base64URL(salt), KeepSuite.PBKDF2_ITERATIONS)
     }
 
     fun unwrapPrivateKey(wrapped: KeepSealed, wrappingKey: KeepSymmetricKey): KeepPrivateKey =
