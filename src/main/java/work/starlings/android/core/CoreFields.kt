@@ -395,8 +395,7 @@ object CoreFields {
         coreString(record["email"])?.takeIf { it.isNotEmpty() }?.let { "mailto:$it" }
 
     fun link(record: JsonObject): String? {
-        val url = (coreString(record["website"]) ?: coreString(record["url"]))?.ifEmpty { null }
-        return url
+        return (coreString(record["website"]) ?: coreString(record["url"]))?.ifEmpty { null }
     }
 
     const val BIRTHDAY_MONTH = "birthday_month"

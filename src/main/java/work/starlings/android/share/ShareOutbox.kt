@@ -21,22 +21,20 @@ class ShareOutbox(
     private val folder = File(root, namespace(origin, owner))
 
     fun write(item: ShareOutboxItem) {
-        val target = folder
-        target.mkdirs()
-        val tmp = File(target, "${item.id}.tmp")
+        folder.mkdirs()
+        val tmp = File(folder, "${item.id}.tmp")
         tmp.writeText(json.encodeToString(ShareOutboxItem.serializer(), item))
         // Writing to a .tmp file and renaming means pending(), which reads only .json files, never
         // sees a half-written entry.
-        if (!tmp.renameTo(File(target, "${item.id}.json"))) {
+        if (!tmp.renameTo(File(folder, "${item.id}.json"))) {
             tmp.delete()
             error("share outbox write failed")
         }
     }
 
     fun pending(): List<ShareOutboxItem> {
-        val target = folder
         // listFiles gives null when the folder does not exist yet, which means an empty queue.
-        val files = target.listFiles { file -> file.extension == "json" } ?: return emptyList()
+        val files = folder.listFiles { file -> file.extension == "json" } ?: return emptyList()
         return files
             .mapNotNull { file ->
                 runCatching { json.decodeFromString(ShareOutboxItem.serializer(), file.readText()) }
