@@ -125,13 +125,13 @@ object CoreRules {
                 if (field.kind == "multiRelation") {
                     val names = coreArray(record[key]).orEmpty()
                         .mapNotNull { element ->
-                            val obj = coreObject(element)
-                            coreString(obj?.get("name")) ?: coreString(obj?.get("title"))
+                            val related = coreObject(element)
+                            coreString(related?.get("name")) ?: coreString(related?.get("title"))
                         }
                     if (names.isNotEmpty()) return names.joinToString(", ")
                 } else {
-                    coreObject(record[key])?.let { obj ->
-                        return coreString(obj["name"]) ?: coreString(obj["title"])
+                    coreObject(record[key])?.let { related ->
+                        return coreString(related["name"]) ?: coreString(related["title"])
                     }
                 }
             }

@@ -248,12 +248,12 @@ fun HostChrome(
         if (state.leaseLapsed) {
             // Resolved here because stringResource is composable and the semantics block is not.
             // The icon passes null so this label is its only description.
-            val laps = stringResource(R.string.host_stopped_admitting)
+            val lapsedLabel = stringResource(R.string.host_stopped_admitting)
             Icon(
                 Icons.Filled.Warning,
                 contentDescription = null,
                 tint = colors.danger,
-                modifier = Modifier.size(16.dp).semantics { contentDescription = laps },
+                modifier = Modifier.size(16.dp).semantics { contentDescription = lapsedLabel },
             )
         }
         val knockCount = lobby.count

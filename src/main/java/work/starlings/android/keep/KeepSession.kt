@@ -170,7 +170,7 @@ class KeepSession(
      *  unlock with it. [replace] is passed on to the server's enrol call. */
     suspend fun enrol(passphrase: String, replace: Boolean = false) {
         // Key generation and wrapping run on the Default dispatcher, off the caller's thread.
-        val (key, pair) = withContext(Dispatchers.Default) { keepSessionEnrol2(passphrase) }
+        val (key, pair) = withContext(Dispatchers.Default) { newKeyWrappedWithPassphrase(passphrase) }
         client.enrol(
             KeepEnrolInput(
                 "keep-v1",
@@ -188,7 +188,7 @@ class KeepSession(
 
     /** Create a passwordless key wrapped to a passkey's PRF output. */
     suspend fun enrol(passkey: KeepPasskeyEnrolment, replace: Boolean = false) {
-        val (key, pair) = withContext(Dispatchers.Default) { keepSessionEnrol4(passkey) }
+        val (key, pair) = withContext(Dispatchers.Default) { newKeyWrappedWithPasskey(passkey) }
         client.enrol(
             KeepEnrolInput(
                 "keep-v1",
@@ -217,7 +217,7 @@ class KeepSession(
         val salt = wrap.wrap.pbkdf2Salt ?: throw KeepCryptoError(KeepCryptoError.Kind.BAD_KEY)
         val iterations = wrap.wrap.pbkdf2Iterations ?: throw KeepCryptoError(KeepCryptoError.Kind.BAD_KEY)
         val key = withContext(Dispatchers.Default) {
-            keepSessionUnlockKey1(passphrase, salt, iterations, wrap)
+            unwrapWithPassphrase(passphrase, salt, iterations, wrap)
         }
         // A derived key that doesn't reproduce the enrolled public key is rejected and nothing is
         // stored.
@@ -241,7 +241,7 @@ class KeepSession(
     suspend fun addPassphrase(passphrase: String) {
         val key = requireKeys().first
         val (wrapped, wrap) = withContext(Dispatchers.Default) {
-            keepSessionAddPassphrase2(key, passphrase)
+            wrapWithPassphrase(key, passphrase)
         }
         client.addWrap(KeepKeyWrap(wrapped, wrap))
         // The refresh picks up the new wrap; the session stays unlocked because the public key is

@@ -8,11 +8,11 @@ import work.starlings.android.HomeLayout
 // newly emitted module sizes.
 internal class ColumnAssignmentCollector(
     private val columnModules: List<String>,
-    private val columnAssignmentDelegate: MutableState<Map<String, Boolean>?>,
+    private val columnAssignment: MutableState<Map<String, Boolean>?>,
 ) : FlowCollector<Map<String, Double>> {
     override suspend fun emit(value: Map<String, Double>) {
         // No assignment yet: nothing to repack.
-        val current = columnAssignmentDelegate.value ?: return
+        val current = columnAssignment.value ?: return
         // Only a lopsided assignment is replaced. The same 20.0 reaches the check and the repack.
         if (HomeLayout.columnsLopsided(
                 columnModules,
@@ -22,7 +22,7 @@ internal class ColumnAssignmentCollector(
             )
         ) {
             // The new packing comes from the emitted sizes, not from the current assignment.
-            columnAssignmentDelegate.value =
+            columnAssignment.value =
                 HomeLayout.packColumns(columnModules, value, 20.0)
         }
     }

@@ -92,7 +92,7 @@ fun CoreEntityListScreen(core: CoreAccess, contract: CoreEntityContract, navigat
             }
         }
         when {
-            loading.value && records.value.isEmpty() -> Column(Modifier.fillMaxSize(), content = `ComposableSingletons$CoreEntityListKt`.`lambda$333735770`)
+            loading.value && records.value.isEmpty() -> Column(Modifier.fillMaxSize(), content = CoreEntityListSlots.loadingRows)
             error.value.isNotEmpty() && records.value.isEmpty() -> WorkSection {
                 WorkErrorNotice(error.value, stringResource(R.string.core_retry), {
                     scope.launch { coreEntityListRefresh(mutableStateOf(false), null, core, contract, records, loading, showingCached, error) }
@@ -111,7 +111,7 @@ fun CoreEntityListScreen(core: CoreAccess, contract: CoreEntityContract, navigat
                 val visible = CoreRules.visibleRecords(records.value, contract, "", emptyMap(), CoreRules.SortOrder.initial(null, contract))
                 val item = CoreEntityListItem(visible, colors, visible, contract, actions, open)
                 LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(top = 8.dp, bottom = 24.dp)) {
-                    if (showingCached.value) item(content = `ComposableSingletons$CoreEntityListKt`.`lambda$1154343649`)
+                    if (showingCached.value) item(content = CoreEntityListSlots.cachedNote)
                     if (visible.isEmpty()) item { CoreEmptyState(stringResource(R.string.core_no_records)) }
                     items(
                         visible.size,

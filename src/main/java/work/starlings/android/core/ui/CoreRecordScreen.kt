@@ -107,11 +107,11 @@ fun CoreRecordScreen(core: CoreAccess, entity: String, id: String, title: String
         }
         if (loaded == null) {
             if (failed.value != null) {
-                WorkSection(header = `ComposableSingletons$CoreRecordKt`.`lambda$_1156672243`) {
+                WorkSection(header = CoreRecordSlots.loadFailedHeader) {
                     WorkErrorNotice(failed.value.orEmpty(), stringResource(R.string.core_retry), { reloads.value += 1 })
                 }
             } else {
-                Column(content = `ComposableSingletons$CoreRecordKt`.`lambda$_1322265914`)
+                Column(content = CoreRecordSlots.loadingRows)
             }
             return@Column
         }
@@ -126,7 +126,7 @@ fun CoreRecordScreen(core: CoreAccess, entity: String, id: String, title: String
             if (entity == "licenses") CoreLicenseOverview(loaded)
             if (entity == "contacts") {
                 val status = CoreSignals.status(loaded)
-                WorkSection(header = `ComposableSingletons$CoreRecordKt`.`lambda$_1481071165`) {
+                WorkSection(header = CoreRecordSlots.signalsHeader) {
                     WorkLabeledRow(stringResource(R.string.core_signals_status), CoreSignals.statusLabel(status))
                     CoreSignals.nextStatus(status)?.let { next ->
                         WorkDivider()

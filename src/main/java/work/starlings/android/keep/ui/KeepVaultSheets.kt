@@ -676,8 +676,8 @@ private fun setMenuOpen(state: MutableState<Boolean>, value: Boolean) {
 
 private fun isBusy(state: MutableState<Boolean>): Boolean = state.value
 
-private fun act(scope: CoroutineScope, state: MutableState<Boolean>, state1: MutableState<String>, function: suspend () -> Unit) =
-    keepMembersSheetAct(scope, { state.value = it }, { state1.value = it.orEmpty() }, function)
+private fun act(scope: CoroutineScope, busy: MutableState<Boolean>, status: MutableState<String>, block: suspend () -> Unit) =
+    keepMembersSheetAct(scope, { busy.value = it }, { status.value = it.orEmpty() }, block)
 
 fun setSelectedMember(state: MutableState<KeepDirectoryEntry?>, entry: KeepDirectoryEntry) {
     state.value = entry

@@ -1214,7 +1214,7 @@ private fun languageSectionSetError(state: MutableState<String?>, value: String?
 @Composable
 private fun CallsPage() {
     Column {
-        ListSection(stringResource(R.string.settings_page_calls), content = ComposableSingletons.lambda596489475)
+        ListSection(stringResource(R.string.settings_page_calls), content = SettingsSlots.callsRows)
 
         Footer(stringResource(R.string.settings_never_records))
     }

@@ -117,8 +117,8 @@ fun SwipeDoneRow(
             // The Done peek shows a check-circle.
             icon = Icons.Filled.CheckCircle,
             onCommit = onDone,
-            action2 = action,
-            gesture2Icon = leadingIcon,
+            leadingAction = action,
+            leadingIcon = leadingIcon,
             content = { content() },
         )
     }

@@ -4,5 +4,5 @@ import kotlin.Pair
 
 /** Wrap the private key with a passphrase. Returns the sealed blob and its
  *  wrap parameters. */
-suspend fun keepSessionAddPassphrase2(privateKey: KeepPrivateKey, passphrase: String): Pair<KeepSealed, KeepWrapParams> =
+suspend fun wrapWithPassphrase(privateKey: KeepPrivateKey, passphrase: String): Pair<KeepSealed, KeepWrapParams> =
     KeepCrypto.wrapPrivateKey(privateKey, passphrase)

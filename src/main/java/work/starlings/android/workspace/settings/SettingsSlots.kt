@@ -8,12 +8,12 @@ import work.starlings.android.R
 import work.starlings.android.ui.WorkDivider
 import work.starlings.android.ui.WorkLabeledRow
 
-internal object ComposableSingletons {
+internal object SettingsSlots {
   /**
    * A single shared instance with two labeled rows split by a divider. Every caller reuses it, so
    * nothing here varies per call.
    */
-  val lambda596489475: @Composable ColumnScope.() -> Unit = {
+  val callsRows: @Composable ColumnScope.() -> Unit = {
       WorkLabeledRow(stringResource(R.string.settings_participation),
               stringResource(R.string.settings_host_and_join))
       WorkDivider()

@@ -9,19 +9,19 @@ import work.starlings.android.ui.WorkNote
 import work.starlings.android.ui.WorkPlaceholderRows
 
 // Shared composable lambdas used by CoreEntityList.
-internal object `ComposableSingletons$CoreEntityListKt` {
+internal object CoreEntityListSlots {
     /**
      * The string is resolved at composition time, so the cached-data note follows the current
      * locale. The lambda captures nothing, so one shared instance serves every list item.
      */
-    internal val `lambda$1154343649`: @Composable LazyItemScope.() -> Unit = {
+    internal val cachedNote: @Composable LazyItemScope.() -> Unit = {
         WorkNote(stringResource(R.string.core_showing_cached))
     }
 
     /**
      * This placeholder takes no inputs, so a single instance can stand in for every loading body.
      */
-    internal val `lambda$333735770`: @Composable ColumnScope.() -> Unit = {
+    internal val loadingRows: @Composable ColumnScope.() -> Unit = {
         WorkPlaceholderRows()
     }
 }

@@ -9,26 +9,26 @@ import work.starlings.android.ui.WorkHeaderTitle
 import work.starlings.android.ui.WorkPlaceholderRows
 
 // Shared composable lambdas used by CoreRecord.
-internal object `ComposableSingletons$CoreRecordKt` {
+internal object CoreRecordSlots {
     /**
      * The failure header text is read at composition, so it tracks configuration changes such as
      * locale.
      */
-    internal val `lambda$_1156672243`: @Composable RowScope.() -> Unit = {
+    internal val loadFailedHeader: @Composable RowScope.() -> Unit = {
         WorkHeaderTitle(stringResource(R.string.core_load_failed))
     }
 
     /**
      * This loading body captures nothing, so one instance is reused.
      */
-    internal val `lambda$_1322265914`: @Composable ColumnScope.() -> Unit = {
+    internal val loadingRows: @Composable ColumnScope.() -> Unit = {
         WorkPlaceholderRows()
     }
 
     /**
      * This header for the signals section holds no state.
      */
-    internal val `lambda$_1481071165`: @Composable RowScope.() -> Unit = {
+    internal val signalsHeader: @Composable RowScope.() -> Unit = {
         WorkHeaderTitle(stringResource(R.string.core_signals_section))
     }
 }
