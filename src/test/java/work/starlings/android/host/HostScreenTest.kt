@@ -63,7 +63,7 @@ import work.starlings.contracts.TranscriptSegment
 import work.starlings.stubs.control.calls
 import work.starlings.stubs.control.hosting
 
-/** Hosting from the app's own screens in MainActivity: start, waiting room, host menu, exit, filing, the offer prompt (issue 6). */
+/** Hosting from the app's own screens in MainActivity: start, waiting room, host menu, exit, filing, the offer prompt. */
 @RunWith(RobolectricTestRunner::class)
 class HostScreenTest {
     private val signedIn = SignedInApp()

@@ -31,7 +31,7 @@ import work.starlings.stubs.control.ControlService
 import work.starlings.stubs.DeviceStart
 import work.starlings.stubs.device.AndroidKeyStore
 
-/** The start: MainActivity's Welcome screen, the stand-in added by its address, signed in through the browser, then the tabs, the session renewed as they load (issue 21; issue 4 job 4). */
+/** The start: MainActivity's Welcome screen, the stand-in added by its address, signed in through the browser, then the tabs, the session renewed as they load. */
 @RunWith(DeviceStart::class)
 @Config(qualifiers = "w400dp-h900dp")
 class StartTest {

@@ -28,7 +28,7 @@ import work.starlings.contracts.CalendarMeetingPlatform
 import work.starlings.contracts.CalendarSemanticRole
 import work.starlings.stubs.device.QuickSettings
 
-/** The Quick Settings tile and the launcher shortcuts open MainActivity to do their action (issue 18, job 4). */
+/** The Quick Settings tile and the launcher shortcuts open MainActivity to do their action. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp", shadows = [QuickSettings::class])
 class LaunchActionsTest {

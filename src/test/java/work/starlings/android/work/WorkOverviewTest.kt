@@ -49,7 +49,7 @@ import work.starlings.contracts.ThreadAudience
 import work.starlings.contracts.ThreadKind
 import work.starlings.contracts.ThreadSummaryWire
 
-/** Work part 1 (issue 13): the tab shell, the overview and the inbox, each job run from WorkScreen against the stand-in. */
+/** Work: the tab shell, the overview and the inbox, each job run from WorkScreen against the stand-in. */
 class WorkOverviewTest : WorkTabTest() {
     private fun link(link: String) = go((AppLinks.route(link) as AppLinks.Route.Path).path)
     /** A subject's page is up: its pane switcher names the fields pane. */

@@ -28,7 +28,7 @@ import work.starlings.contracts.GoalStatus
 import work.starlings.stubs.control.ControlService
 import java.io.File
 
-/** Work part 2 (issue 14): my tasks, the task page, a subject's tasks, issues, the board and hand-off, each run from WorkScreen against the stand-in. */
+/** Work: my tasks, the task page, a subject's tasks, issues, the board and hand-off, each run from WorkScreen against the stand-in. */
 class WorkTasksTest : WorkTabTest() {
     private val repo = CrmGithubRepo("acme/app", "acme", "app", null, null, true)
 
