@@ -13,7 +13,7 @@ import work.starlings.contracts.CrmSubjectKind
 import work.starlings.contracts.CrmSubjectWire
 import work.starlings.contracts.MeetingKind
 
-/** Filing a meeting the host ended: its category, a subject found by search, the save (job 10). */
+/** Filing a meeting the host ended: its category, a subject found by search, the save. */
 @RunWith(RobolectricTestRunner::class)
 class FilingTest {
     private val stand = HostStandIn()

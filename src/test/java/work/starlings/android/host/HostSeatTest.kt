@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import work.starlings.android.call.until
 
-/** The host seat moving between the member's devices, and an offer answered from a guest call (job 5). */
+/** The host seat moving between the member's devices, and an offer answered from a guest call. */
 @RunWith(RobolectricTestRunner::class)
 class HostSeatTest {
     private val stand = HostStandIn()

@@ -12,7 +12,7 @@ import work.starlings.android.R
 import work.starlings.android.api.StarlingsApiError
 import work.starlings.android.call.until
 
-/** The host mutes, stops a share of, removes a guest and lowers every hand (job 6). */
+/** The host mutes, stops a share of, removes a guest and lowers every hand. */
 @RunWith(RobolectricTestRunner::class)
 class ModerationTest {
     private val stand = HostStandIn()

@@ -25,7 +25,7 @@ import work.starlings.android.ui.StarlingsToastCenter
 import work.starlings.contracts.TranscriptLanguage
 import work.starlings.contracts.TranscriptSegment
 
-/** The transcript shared from the call as a link, a Markdown file or text (job 9). */
+/** The transcript shared from the call as a link, a Markdown file or text. */
 @RunWith(RobolectricTestRunner::class)
 class TranscriptShareTest {
     @get:Rule val compose = createComposeRule()

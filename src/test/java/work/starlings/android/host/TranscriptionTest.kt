@@ -18,7 +18,7 @@ import work.starlings.android.call.until
 import work.starlings.stubs.control.ControlService
 import work.starlings.stubs.control.roomSlug
 
-/** The host's speech transcribed on the device with Android's speech recognizer (job 8). */
+/** The host's speech transcribed on the device with Android's speech recognizer. */
 @RunWith(RobolectricTestRunner::class)
 class TranscriptionTest {
     private val stand = HostStandIn()

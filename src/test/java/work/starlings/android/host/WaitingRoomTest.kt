@@ -17,7 +17,7 @@ import work.starlings.android.RoomLink
 import work.starlings.android.call.until
 import work.starlings.android.ui.HapticPulse
 
-/** The waiting room as the host sees it: knocks, decisions, the sender of a recording, the door (job 3). */
+/** The waiting room as the host sees it: knocks, decisions, the sender of a recording, the door. */
 @RunWith(RobolectricTestRunner::class)
 class WaitingRoomTest {
     private val stand = HostStandIn()

@@ -11,7 +11,7 @@ import work.starlings.android.StarlingsApp
 import work.starlings.android.call.until
 import work.starlings.stubs.control.ControlService
 
-/** A link of another workspace is offered; accepting switches there and carries the link over, dismissing drops it (job 6). */
+/** A link of another workspace is offered; accepting switches there and carries the link over, dismissing drops it. */
 @RunWith(RobolectricTestRunner::class)
 class LinkOfferTest {
     private val app = ApplicationProvider.getApplicationContext<StarlingsApp>()

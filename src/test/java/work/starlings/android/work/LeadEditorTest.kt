@@ -44,7 +44,7 @@ import work.starlings.contracts.KindName
 import work.starlings.contracts.KindNames
 import work.starlings.stubs.control.subjectPages
 
-/** Leads (job 6: create from a prefill; edit, rename and win from Browse) and the workspace's kind names (job 8). */
+/** Leads (create from a prefill; edit, rename and win from Browse) and the workspace's kind names. */
 @RunWith(RobolectricTestRunner::class)
 class LeadEditorTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
