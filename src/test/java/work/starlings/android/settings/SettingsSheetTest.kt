@@ -91,27 +91,21 @@ class SettingsSheetTest {
     }
 
     @Test
-    fun aRequestOpensTheAccountPageWhereSigningOutEndsTheSession() {
+    fun aRequestOpensTheAccountPageAnotherTurnsTheOpenSheetAndSigningOutEndsTheSession() {
         val request = SettingsRequest()
         compose.setContent { StarlingsTheme { SettingsButton(app.account, {}, request = request) } }
         request.open(SettingsPages.Page.ACCOUNT)
         compose.waitForIdle()
         compose.onNodeWithText(owner.name, useUnmergedTree = true).assertExists()
         compose.onNodeWithText(owner.email, useUnmergedTree = true).assertExists()
-        tap(text(R.string.settings_sign_out))
-        until { app.account.account.value !is Account.SignedIn }
-    }
-
-    @Test
-    fun aRequestWhileTheSheetIsOpenTurnsItToThatPage() {
-        val request = SettingsRequest()
-        compose.setContent { StarlingsTheme { SettingsButton(app.account, {}, request = request) } }
-        request.open(SettingsPages.Page.ACCOUNT)
-        compose.waitForIdle()
-        compose.onNodeWithText(owner.email, useUnmergedTree = true).assertExists()
+        // A request while the sheet is open turns it to that page.
         request.open(SettingsPages.Page.CALLS)
         compose.waitForIdle()
         compose.onNodeWithText(text(R.string.settings_background_audio), useUnmergedTree = true).assertExists()
+        request.open(SettingsPages.Page.ACCOUNT)
+        compose.waitForIdle()
+        tap(text(R.string.settings_sign_out))
+        until { app.account.account.value !is Account.SignedIn }
     }
 
     @Test
