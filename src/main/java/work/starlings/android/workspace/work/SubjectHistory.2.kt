@@ -113,12 +113,12 @@ private fun subjectHistoryListBody(
             // The merged timeline is rebuilt only when the interactions or events change, not on
             // every recomposition.
             val timeline = remember(state.interactions, state.events) { HistoryTimeline.build(state.interactions, state.events) }
+            // Only interaction entries may reach this callback; any other entry fails the cast
+            // with a ClassCastException.
+            val onOpenEntry = remember(onOpen) {
+                { entry: HistoryTimeline.Entry -> onOpen((entry as HistoryTimeline.Entry.Interaction).interaction) }
+            }
             LazyColumn {
-                // Only interaction entries may reach this callback; any other entry fails the cast
-                // with a ClassCastException.
-                val onOpenEntry = remember(onOpen) {
-                    { entry: HistoryTimeline.Entry -> onOpen((entry as HistoryTimeline.Entry.Interaction).interaction) }
-                }
                 // Keying by id keeps row state attached to the same entry across rebuilds; ids
                 // must be unique, since LazyColumn rejects duplicate keys.
                 items(timeline, key = HistoryTimeline.Entry::id) { entry ->
