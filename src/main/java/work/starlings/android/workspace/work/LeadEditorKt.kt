@@ -30,8 +30,8 @@ private fun ColumnScope.subjectRelationSection(
     // Remembered so the picker gets the same callback instance on every recomposition instead of a
     // new lambda each time.
     val onValueChange = remember { { list: List<Relation> -> setRelations(relationsState, list) } }
-    // Search is delegated to the store through a function reference.
-    val onSearch = remember(store) { store::searchSubjects }
+    // Search is delegated to the store through the lead search wrapper.
+    val onSearch = remember(store) { LeadSubjectSearch(store) }
     // Editing is blocked while loading is true.
     RelationPicker(
         label = searchLabel,
