@@ -98,6 +98,7 @@ class TeamRulesTest {
     @Test fun aCallJoinsAMeetingAsksWhenReachableAndRefusesOtherwise() {
         assertEquals(CallPlan.Join("room-1"), peer("a@x", PeerStatusValue.IN_MEETING, inRoom = "room-1").callPlan)
         assertEquals(CallPlan.Ask("ada"), peer("a@x").callPlan)
+        assertEquals(CallPlan.Ask("ada"), peer("a@x", PeerStatusValue.ACTIVE).callPlan)
         assertEquals(CallPlan.Unavailable(CallRefusal.NOT_REACHABLE), peer("a@x", PeerStatusValue.DND).callPlan)
         assertEquals(CallPlan.Unavailable(CallRefusal.NO_ROOM), peer("a@x", room = null).callPlan)
         assertEquals(CallPlan.Unavailable(CallRefusal.SELF), peer("a@x", self = true).callPlan)

@@ -15,8 +15,8 @@ enum class PeerStatus(val wire: String) {
     ACTIVE("active"),
     OFFLINE("offline");
 
-    /** Only IN_MEETING and AVAILABLE count as reachable. */
-    val isReachable: Boolean get() = this == IN_MEETING || this == AVAILABLE
+    /** Only IN_MEETING, AVAILABLE and ACTIVE count as reachable. */
+    val isReachable: Boolean get() = this == IN_MEETING || this == AVAILABLE || this == ACTIVE
 
     companion object {
         /** The status whose wire string matches [value]; unknown values read as OFFLINE. */
