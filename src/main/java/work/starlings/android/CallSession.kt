@@ -288,6 +288,7 @@ class CallSession(private val context: Context, api: LobbyApi) : HostMedia {
             throw exception
         } catch (exception: Exception) {
             _hostMedia.value = HostMediaState.Failed(exception.message ?: resString(R.string.error_join))
+            hosting = false
             end(exception.message ?: resString(R.string.error_join))
         }
     }

@@ -49,17 +49,18 @@ internal class HostStandIn : Closeable {
         sessions += it
     }
 
-    /** A host as StarlingsApp.startHosting makes one, on [client]'s device, its media handing it host messages. */
+    /** A host as StarlingsApp.startHosting makes one, on [client]'s device (through [api]), its media handing it host messages. */
     fun host(
         room: String? = null,
         client: StarlingsClient = signed.client,
+        api: HostApi = ClientHostApi(client),
         transcriber: HostTranscriber? = null,
         filing: MeetingCategoryUpdate? = null,
         clock: () -> Long = { System.currentTimeMillis() },
         claims: Boolean = false,
         media: CallSession = session(),
         onEnded: (String, String) -> Unit = { _, _ -> },
-    ) = RoomHost(ClientHostApi(client), media, scope, HostDevice.ANDROID, room, claims, transcriber, filing, onEnded, clock)
+    ) = RoomHost(api, media, scope, HostDevice.ANDROID, room, claims, transcriber, filing, onEnded, clock)
         .also { host -> media.onHostMessage = { host.receive(it) } }
 
     /** [host] started and hosting. */

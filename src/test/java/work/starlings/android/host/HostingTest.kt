@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import work.starlings.android.CallState
 import work.starlings.android.call.until
 import work.starlings.contracts.CrmSubjectKind
+import work.starlings.contracts.HostDevice
 import work.starlings.contracts.MeetingKind
 import work.starlings.stubs.control.calls
 import work.starlings.stubs.control.roomSlug
@@ -48,6 +49,20 @@ class HostingTest {
         host.start()
         until { host.state.value.phase == HostPhase.FAILED }
         assertTrue(host.state.value.failure!!.startsWith("Couldn’t start your room"))
+    }
+
+    @Test fun aRoomWhoseMediaIsRefusedFailsWithTheReason() {
+        val api = ClientHostApi(stand.signed.client)
+        // The room's relay refuses a token it never granted, so the media's connect fails.
+        val refused = object : HostApi by api {
+            override suspend fun hostSession(device: HostDevice, room: String?) = api.hostSession(device, room)
+                .let { it.copy(connection = it.connection.copy(participantToken = "not-granted")) }
+        }
+        val host = stand.host(api = refused)
+        host.start()
+        until { host.state.value.phase == HostPhase.FAILED || host.state.value.phase == HostPhase.ENDED }
+        assertEquals(HostPhase.FAILED, host.state.value.phase)
+        assertEquals("relay closed: refused", host.state.value.failure)
     }
 
     @Test fun theHeartbeatRenewsTheLeaseAndALapseIsFlagged() {
