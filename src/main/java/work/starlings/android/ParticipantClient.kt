@@ -22,7 +22,7 @@ object ParticipantClient {
 
     fun badge(client: GuestClient): String =
         when (client.app) {
-            "ios" -> if (client.device == "tablet") "" else "iPhone app"
+            "ios" -> if (client.device == "tablet") "iPad app" else "iPhone app"
             "android" -> "Android app"
             "mac" -> "Mac app"
             "web" -> "Web"

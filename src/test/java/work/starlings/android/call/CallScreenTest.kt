@@ -84,6 +84,18 @@ class CallScreenTest {
         until { stand.inRoom().size == 1 }
     }
 
+    @Test fun aGuestOnAnIPadIsShownWithItsApp() {
+        val bea = joined("Bea")
+        compose.setContent { CallScreen(bea) }
+        // A guest's app on an iPad, let in with its client in the metadata as the lobby exchange gives it.
+        val tablet = LiveKit.create(stand.app)
+        val grant = RoomRelay.Grant(stand.meeting.livekitRoom, "guest:dee", "Dee", """{"client":{"app":"ios","device":"tablet"},"registered":false}""")
+        runBlocking { tablet.connect(stand.origin.replaceFirst("http", "ws"), stand.calls.relay.grant(grant)) }
+        until { shows("Dee") }
+        assertTrue(shows("Dee · iPad app"))
+        tablet.disconnect()
+    }
+
     @Test fun reactionsAndCaptionsReachTheScreen() {
         val bea = joined("Bea")
         val cy = joined("Cy")
