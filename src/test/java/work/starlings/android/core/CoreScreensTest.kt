@@ -8,12 +8,14 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -31,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import work.starlings.android.Account
 import work.starlings.android.R
 import work.starlings.android.StarlingsApp
@@ -166,6 +169,25 @@ class CoreScreensTest {
         settle { shows("Call back") }
         compose.onNodeWithContentDescription(text(R.string.core_tasks_complete, "Call back")).performClick()
         settle { core.records.getValue("tasks")[task.coreId]!!["status"] != task["status"] }
+    }
+
+    /** Wide enough that the Active column shows whole, away from the board's scrolling edges. */
+    @Test @Config(qualifiers = "w800dp-h600dp") fun movesAProjectToAnotherColumnByDraggingItsCard() {
+        val project = add("projects", "name" to "North star", "stage" to "planned")
+        linked().shell("/work/core/projects")
+        settle { shows("North star") && shows("Active") }
+        // The first of the name's nodes: the card in its column, not the lifted copy that follows the finger.
+        val card = compose.onAllNodes(hasText("North star")).onFirst()
+        val from = card.fetchSemanticsNode().boundsInRoot.center
+        val to = compose.onNodeWithText("Active").fetchSemanticsNode().boundsInRoot.center
+        card.performTouchInput {
+            down(center)
+            advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
+            for (step in 1..10) moveTo(center + (to - from) * (step / 10f))
+        }
+        settle { shows(text(R.string.core_move_to, "Active")) }
+        card.performTouchInput { up() }
+        settle { core.records.getValue("projects")[project.coreId]!!["stage"] == JsonPrimitive("active") }
     }
 
     @Test fun connectingFromAnEntityLinkEndsOnItsList() {

@@ -174,7 +174,7 @@ internal fun CoreBoard(
                                     drag = BoardDrag(item, column.value, position, offset, rowSize)
                                 },
                                 onMove = { position -> drag = drag?.copy(pointer = position) },
-                                onRelease = { drag = null },
+                                onRelease = { target?.let { actions.onMove(item, field, it) }; drag = null },
                                 onCancel = { drag = null },
                             )
                         }
