@@ -40,6 +40,9 @@ import work.starlings.android.StarlingsApp
 import work.starlings.android.StarlingsTheme
 import work.starlings.android.api.SignedInControl
 import work.starlings.android.call.until
+import work.starlings.android.core.ui.CoreDoor
+import work.starlings.android.core.ui.CoreNavigation
+import work.starlings.android.core.ui.CoreNewRecordScreen
 import work.starlings.android.workspace.WorkspaceShell
 import work.starlings.android.workspace.settings.SettingsSheet
 import work.starlings.stubs.core.CoreService
@@ -214,6 +217,28 @@ class CoreScreensTest {
         compose.onNodeWithText(text(R.string.core_save)).performClick()
         settle { core.records.getValue("organizations").values.any { it["name"] == JsonPrimitive("Northwind") } }
         settle { !shows(text(R.string.core_save)) && shows("Northwind") }
+    }
+
+    @Test fun savingAgainAfterAFailedLinkLinksTheRecordAlreadyCreated() {
+        val ada = add("contacts", "name" to "Ada")
+        val contacts = core.records.getValue("contacts")
+        var closed = false
+        val door = CoreDoor.New("organizations", link = CoreDoor.New.Link("contacts", ada.coreId, "organization_id"))
+        linked()
+        compose.setContent { StarlingsTheme { CoreNewRecordScreen(access, door, CoreNavigation({}, { closed = true }, { _, _, _ -> })) } }
+        settle { shows(text(R.string.core_save)) }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Northwind")
+        // The contact is gone while the first Save links the new record to it, and back for the second.
+        contacts.remove(ada.coreId)
+        compose.onNodeWithText(text(R.string.core_save)).performClick()
+        settle { shows(text(R.string.core_unable_to_save)) }
+        tap(text(R.string.core_ok))
+        contacts[ada.coreId] = ada
+        tap(text(R.string.core_save))
+        settle { closed }
+        val created = core.records.getValue("organizations").values.filter { it["name"] == JsonPrimitive("Northwind") }
+        assertEquals(1, created.size)
+        assertEquals(created.single()["id"], contacts.getValue(ada.coreId)["organization_id"])
     }
 
     @Test fun searchesRecordsAndOpensOne() {

@@ -69,6 +69,8 @@ fun CoreNewRecordScreen(core: CoreAccess, door: CoreDoor.New, navigation: CoreNa
     val languageEdited = remember(door.entity) { mutableStateOf(false) }
     val saving = remember { mutableStateOf(false) }
     val saveError = remember { mutableStateOf<String?>(null) }
+    // The record once created, so a Save after a failed link re-runs only the link.
+    val createdRecord = remember { mutableStateOf<JsonObject?>(null) }
     val options = rememberEditOptions(core, contract, null, true)
 
     Column(
@@ -87,7 +89,7 @@ fun CoreNewRecordScreen(core: CoreAccess, door: CoreDoor.New, navigation: CoreNa
             contract?.takeIf { it.canCreate }?.let { contract ->
                 FilledButton(
                     stringResource(if (saving.value) R.string.core_saving else R.string.core_save),
-                    onClick = remember(contract, scope, core, values, door, context, navigation) {
+                    onClick = remember(contract, scope, core, values, door, context, navigation, createdRecord) {
                         {
                             save(
                                 contract = contract,
@@ -99,6 +101,7 @@ fun CoreNewRecordScreen(core: CoreAccess, door: CoreDoor.New, navigation: CoreNa
                                 navigation = navigation,
                                 values = values,
                                 saveError = saveError,
+                                createdRecord = createdRecord,
                             )
                         }
                     },
@@ -187,6 +190,7 @@ private fun save(
     navigation: CoreNavigation,
     values: MutableState<Map<String, JsonElement>>,
     saveError: MutableState<String?>,
+    createdRecord: MutableState<JsonObject?>,
 ) {
     val contract = contract ?: return
     // The button is also disabled while saving, but this synchronous check stops a second tap that
@@ -195,12 +199,13 @@ private fun save(
     saving.value = true
     scope.launch {
         try {
-            val created = access.create(
+            val created = createdRecord.value ?: access.create(
                 contract.id,
                 CoreRules.payload(contract, values.value),
-            )
+            ).also { createdRecord.value = it }
             // Linking runs only after the create succeeds, because it needs the new record's id. A
-            // failed link lands in the catch below: the error is shown and the screen stays open.
+            // failed link lands in the catch below: the error is shown and the screen stays open,
+            // and Save again re-runs only the link for the record already created.
             door.link?.let { lookup ->
                 access.save(
                     entity = lookup.entity,
