@@ -9,6 +9,7 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isHeading
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.pinch
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.v2.createComposeRule
@@ -117,6 +118,25 @@ class CalendarScreenTest {
         until { shows("Design review") && shows("Retro") }
         view(R.string.cal_layout_list)
         until { shows("Design review") && shows("Retro") }
+    }
+
+    @Test fun aSwipeBegunWhileThePageSettlesStartsFromRest() {
+        val today = LocalDate.now(zone)
+        compose.setContent { CalendarScreen(stand.account) {} }
+        view(R.string.cal_layout_day)
+        until { titled(CalendarChrome.date(today, "EEEEMMMMd")) }
+        // Swiped leftwards, and touched again while the day is still sliding off.
+        compose.mainClock.autoAdvance = false
+        compose.onRoot().performTouchInput { swipeLeft() }
+        compose.mainClock.advanceTimeBy(50)
+        compose.onRoot().performTouchInput { down(center); moveBy(Offset(-40f, 0f)) }
+        compose.mainClock.advanceTimeBy(2000)
+        // Once it has settled on the next day, the finger moves a little and lets go: the day stays.
+        compose.onRoot().performTouchInput { repeat(4) { moveBy(Offset(5f, 0f), delayMillis = 100) }; up() }
+        compose.mainClock.advanceTimeBy(2000)
+        compose.mainClock.autoAdvance = true
+        until { titled(CalendarChrome.date(today.plusDays(1), "EEEEMMMMd")) || titled(CalendarChrome.date(today.plusDays(2), "EEEEMMMMd")) }
+        assertTrue(titled(CalendarChrome.date(today.plusDays(1), "EEEEMMMMd")))
     }
 
     @Test fun theSecondZonesHoursFollowTheWallClockOnAClockChangeDay() {

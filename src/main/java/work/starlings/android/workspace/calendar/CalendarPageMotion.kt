@@ -52,6 +52,7 @@ class CalendarPageMotion(private val scope: CoroutineScope) {
             drag.animateTo(-direction * width, spring(dampingRatio = 0.88f, stiffness = 400f))
             onSettle(direction)
             drag.snapTo(0f)
+            travel = 0f
             settling = false
         }
     }
