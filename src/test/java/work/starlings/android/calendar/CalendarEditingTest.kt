@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ContentValues
 import android.provider.ContactsContract.CommonDataKinds.Email
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performTextReplacement
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
+import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,6 +34,7 @@ import work.starlings.android.workspace.CalendarScreen
 import work.starlings.android.workspace.LocalWorkspaceNavigator
 import work.starlings.android.workspace.MemberSurface
 import work.starlings.android.workspace.WorkspaceNavigator
+import work.starlings.android.workspace.calendar.CalendarChrome
 import work.starlings.android.workspace.calendar.CalendarSchedule
 import work.starlings.contracts.CalendarAccount
 import work.starlings.stubs.control.CalendarEntry
@@ -149,6 +152,41 @@ class CalendarEditingTest {
         val notice = stand.app.resources.getQuantityString(R.plurals.cal_invite_notice, 3, text(R.string.cal_invites_updated), 3)
         until { compose.mainClock.advanceTimeByFrame(); StarlingsToastCenter.shared.current.value?.text == notice }
         until { shows(text(R.string.cal_details)) && !shows("Review") }
+    }
+
+    @Test fun anAllDayEventKeepsWholeDaysAcrossAClockChange() {
+        // London's clocks go forward on Sunday 29 March 2026, a day of 23 hours.
+        val was = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"))
+        try {
+            val london = ZoneId.of("Europe/London")
+            val saturday = LocalDate.of(2026, 3, 28)
+            val midnight = { day: LocalDate -> day.atStartOfDay(london).toInstant() }
+            val entry = CalendarEntry("ad1", stand.control.calendar.book(stand.owner).primary!!.id, stand.owner.email, "Offsite",
+                midnight(saturday), midnight(saturday.plusDays(1)), allDay = true, timeZone = london.id).also { events += it }
+            compose.runOnUiThread { navigator.open(MemberSurface.CALENDAR, "/calendar/event/${entry.id}?day=$saturday") }
+            until { shows(text(R.string.cal_details)) }
+            tap(R.string.cal_edit)
+            until { shows(text(R.string.cal_edit_event)) }
+            val rows = { day: LocalDate -> compose.onAllNodes(hasText(CalendarChrome.date(day, "EEEMMMd"))) }
+            fun choose(day: String) {
+                compose.onNode((hasText(day) or hasContentDescription(day)) and hasClickAction()).performClick()
+                compose.onNodeWithText(text(R.string.cal_ok)).performClick()
+            }
+            assertEquals(2, rows(saturday).fetchSemanticsNodes().size)
+            // Ends picked on the Sunday: the row names the Sunday.
+            rows(saturday)[1].performScrollTo().performClick()
+            choose("Sunday, March 29, 2026")
+            assertEquals(1, rows(saturday.plusDays(1)).fetchSemanticsNodes().size)
+            // Starts moved a day earlier: the end moves a whole day with it.
+            rows(saturday)[0].performScrollTo().performClick()
+            choose("Friday, March 27, 2026")
+            press(R.string.cal_save)
+            until { entry.start == midnight(saturday.minusDays(1)) }
+            assertEquals(midnight(saturday.plusDays(1)), entry.end)
+        } finally {
+            TimeZone.setDefault(was)
+        }
     }
 
     @Test fun anEventIsDuplicatedToAnotherCalendar() {
